@@ -1,0 +1,83 @@
+package com.fenladex.money.data
+
+import b.a.a.d.i
+import com.fenladex.money.data.dao.DaoSession
+import com.fenladex.money.data.dao.TransactionDao
+import java.util.ArrayList
+import java.util.Date
+
+/**
+ * Totals for one account over an optional date window. The amounts stay 0.0 until update is
+ * called.
+ */
+class AccountBalance(private val accountId: Long, private val daoSession: DaoSession) {
+
+    var openingAmount = 0.0
+        private set
+
+    var inflowAmount = 0.0
+        private set
+
+    var transferBalance = 0.0
+        private set
+
+    val balance: Double
+        get() = DataUtils.round(inflowAmount - openingAmount + transferBalance, 2)
+
+    fun update(startDate: Date?, finishDate: Date?) {
+        openingAmount = sumOpeningBalance(startDate, finishDate)
+        inflowAmount = sumIncome(startDate, finishDate)
+        transferBalance = computeTransferDifference(startDate, finishDate)
+    }
+
+    private fun computeTransferDifference(startDate: Date?, finishDate: Date?): Double {
+        val incomingTotal = sumIncomingTransfers(startDate, finishDate)
+        val outgoingTotal = sumOutgoingTransfers(startDate, finishDate)
+        // Net transfers are negative when more leaves the account than arrives.
+        return incomingTotal - outgoingTotal
+    }
+
+    private fun sumOutgoingTransfers(startDate: Date?, finishDate: Date?): Double {
+        return sumTransactions(startDate, finishDate, 2, true)
+    }
+
+    private fun sumIncomingTransfers(startDate: Date?, finishDate: Date?): Double {
+        return sumTransactions(startDate, finishDate, 2, false)
+    }
+
+    private fun sumIncome(startDate: Date?, finishDate: Date?): Double {
+        return sumTransactions(startDate, finishDate, 1, true)
+    }
+
+    private fun sumOpeningBalance(startDate: Date?, finishDate: Date?): Double {
+        return sumTransactions(startDate, finishDate, 0, true)
+    }
+
+    // Sums amounts of the given type where this account is the source (or the destination).
+    private fun sumTransactions(startDate: Date?, finishDate: Date?, type: Int, source: Boolean): Double {
+        var total = 0.0
+        val criteria = ArrayList<i>()
+        if (source) {
+            criteria.add(TransactionDao.Properties.SourceAccountId.a(accountId))
+        } else {
+            criteria.add(TransactionDao.Properties.DestAccountId.a(accountId))
+        }
+        if (startDate != null) {
+            criteria.add(TransactionDao.Properties.Date.c(startDate))
+        }
+        if (finishDate != null) {
+            criteria.add(TransactionDao.Properties.Date.d(finishDate))
+        }
+        val builder = daoSession.transactionDao.queryBuilder()
+        builder.a(TransactionDao.Properties.Type.a(type), *criteria.toTypedArray())
+        val rows = builder.c()
+        for (transaction in rows) {
+            // Rows matched on the destination side add destAmount, and rows matched on the source
+            // side add amount.
+            val sourceAmount = if (source) transaction.amount else transaction.destAmount
+            total += sourceAmount
+        }
+        return total
+    }
+
+}

@@ -1,0 +1,138 @@
+package com.fenladex.money.data
+
+import com.fenladex.money.app.MoneyApp
+import com.fenladex.money.data.dao.BudgetPlan
+import java.util.Date
+
+class MaintenanceRunner(private val dataManager: DataManager) {
+
+    private val moneyApp: MoneyApp
+        get() = MoneyApp.getInstance()
+
+    private fun renewPlan(plan: BudgetPlan) {
+        // This first builder uses the full current period with the same name, limit, type and
+        // references. The id of the fetched result becomes the category id of the plan built
+        // below.
+        val categoryBuilder = dataManager.budgetRepository().newPlanBuilder()
+                .withName(plan.name).withAmount(plan.limit).withPeriod(plan.type)
+
+        val fullCurrent = MoneyApp.getInstance().dataSession.fullCurrentPeriod()
+        categoryBuilder.withStartDate(fullCurrent.first).withEndDate(fullCurrent.second)
+        for (dependency in plan.dependencies) {
+            categoryBuilder.addReference(dependency.refType, dependency.refId)
+        }
+        val category = categoryBuilder.fetch()
+        // The second builder keeps the old plan's id and dates.
+        val planBuilder = dataManager.budgetRepository().newPlanBuilder().withPlanId(plan.id)
+                .withName(plan.name).withAmount(plan.limit)
+                .withStartDate(plan.start).withEndDate(plan.finish).withPeriod(plan.type)
+                .withCategoryId(category.id)
+        for (dependency in plan.dependencies) {
+            planBuilder.addReference(dependency.refType, dependency.refId)
+        }
+        planBuilder.fetchRecent()
+    }
+
+    private fun checkBudgetPlans() {
+        val plans = dataManager.budgetRepository().getBudgetPlans()
+        for (plan in plans) {
+            if (plan.isFinished) {
+                // finished plans of type 1 without a successor get renewed
+                if (plan.type == 1 && plan.next == null) {
+                    renewPlan(plan)
+                }
+            } else {
+                val plannedAmount = plan.limit
+                val usedAmount = dataManager.budgetRepository().getSpentAmount(plan.id)
+                // Only spending strictly above the limit is reported. Spending exactly equal to
+                // the limit is not.
+                if (usedAmount > plannedAmount) {
+                    dataManager.notifications().notifyBudgetExceeded(plan)
+                }
+            }
+        }
+    }
+
+    private fun exportBackup() {
+        // A backup is made only when the auto-backup preference is on.
+        if (moneyApp.getAppPreferences2().isAutoBackup()) {
+            dataManager.backupService().createBackup()
+        }
+    }
+
+    private fun deleteOrphanNotes() {
+        val session = dataManager.daoSession()
+        val notes = session.noteDao.loadAll()
+        // Keeps only notes whose ref contains "transaction". Notes with a null ref or any other
+        // ref are deleted.
+        val orphanNotes = notes.filterNot { it.ref != null && it.ref.contains("transaction") }
+        for (orphanNote in orphanNotes) {
+            session.delete(orphanNote)
+        }
+    }
+
+    private fun refreshStatistics() {
+        dataManager.statisticsService().refresh()
+    }
+
+    private fun notifyDebts() {
+        val debts = dataManager.debtService().getDebts()
+        val now = Date()
+        // Debts with a zero amount never trigger a notice.
+        val candidates = debts.filterNot { it.amount == 0.0 }
+        for (debt in candidates) {
+            // Past due gives notifyDebt(..., false). Due within the next 24 hours (86,400,000 ms),
+            // including exactly now, gives true.
+            if (now.after(debt.till)) {
+                dataManager.notifications().notifyDebt(debt, false)
+            } else {
+                val millis = debt.till.time - now.time
+                if (millis < 24 * 3600L * 1000L) {
+                    dataManager.notifications().notifyDebt(debt, true)
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Each step has its own try block, so one failure does not stop the later steps. Every step
+     * except note cleanup also posts an error notification with the exception message.
+     */
+    fun runMaintenance() {
+        try {
+            deleteOrphanNotes()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+        try {
+            refreshStatistics()
+        } catch (e: Exception) {
+            e.printStackTrace()
+            dataManager.notifications().notifyError(e.message, null)
+        }
+
+        try {
+            exportBackup()
+        } catch (e: Exception) {
+            e.printStackTrace()
+            dataManager.notifications().notifyError(e.message, null)
+        }
+
+        try {
+            checkBudgetPlans()
+        } catch (e: Exception) {
+            e.printStackTrace()
+            dataManager.notifications().notifyError(e.message, null)
+        }
+
+        try {
+            notifyDebts()
+        } catch (e: Exception) {
+            e.printStackTrace()
+            dataManager.notifications().notifyError(e.message, null)
+        }
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.fenladex.money.data.chart;
+
+public class CategoryPieChart extends PieChart2 {
+
+    @Override
+    protected Slice createSlice(double amount, float percent) {
+        return createCategorySlice(amount, percent);
+    }
+
+    protected CategorySlice createCategorySlice(double amount, float percent) {
+        // The merged others slice has no category, so it is created with null and the summed
+        // percent.
+        CategorySlice slice = new CategorySlice(null, amount);
+        slice.setPercent(percent);
+        return slice;
+    }
+}

@@ -1,0 +1,16 @@
+package com.fenladex.money.data.chart;
+
+public class ItemPieChart extends PieChart2 {
+
+    @Override
+    protected Slice createSlice(double amount, float percent) {
+        return createItemSlice(amount, percent);
+    }
+
+    protected ItemSlice createItemSlice(double amount, float percent) {
+        // The merged others slice has no category and carries the summed percent.
+        ItemSlice slice = new ItemSlice(null, amount);
+        slice.setPercent(percent);
+        return slice;
+    }
+}

@@ -1,0 +1,40 @@
+package com.fenladex.money.data.chart;
+
+public abstract class Slice {
+
+    private final double amount;
+
+    /**
+     * Null once the slice is merged into the others slice during build.
+     */
+    private Float percent;
+
+    /**
+     * Null until a color is assigned with setColorIndex.
+     */
+    private Integer colorIndex;
+
+    public Slice(double amount) {
+        this.amount = amount;
+    }
+
+    public final Float getPercent() {
+        return percent;
+    }
+
+    public final void setPercent(Float percent) {
+        this.percent = percent;
+    }
+
+    public final void setColorIndex(Integer index) {
+        this.colorIndex = index;
+    }
+
+    public final Integer getColorIndex() {
+        return colorIndex;
+    }
+
+    public final double getAmount() {
+        return amount;
+    }
+}

@@ -1,0 +1,20 @@
+package com.fenladex.money.data.currency;
+
+import c.d.b.l;
+
+import java.text.DecimalFormat;
+
+public final class ByrFormatter implements AmountFormatter {
+    /**
+     * Shows up to two decimals and drops trailing zeros, so 1000 becomes "1,000 BYR" and 1234.5
+     * becomes "1,234.5 BYR".
+     */
+    private final DecimalFormat formatter = new DecimalFormat("#,##0.## BYR");
+
+    @Override
+    public String format(double amount) {
+        String result =  formatter.format(amount);
+        l.a((Object)result,"formatter.format(amount)");
+        return result;
+    }
+}

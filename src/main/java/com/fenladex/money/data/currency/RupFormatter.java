@@ -1,0 +1,19 @@
+package com.fenladex.money.data.currency;
+
+import c.d.b.l;
+
+import java.text.DecimalFormat;
+
+public final class RupFormatter implements AmountFormatter {
+    /**
+     * Always two decimals with grouping, so 1234.5 becomes "1,234.50 RUP".
+     */
+    private final DecimalFormat formatter = new DecimalFormat("#,##0.00 RUP");
+
+    @Override
+    public String format(double amount) {
+        String result = formatter.format(amount);
+        l.a((Object)result, "formatter.format(amount)");
+        return result;
+    }
+}

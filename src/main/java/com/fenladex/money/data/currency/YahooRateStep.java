@@ -1,0 +1,61 @@
+package com.fenladex.money.data.currency;
+
+import com.fenladex.money.data.DataUtils;
+
+import java.net.URL;
+import java.net.URLConnection;
+
+class YahooRateStep extends AbstractRateStep {
+    /**
+     * The rate is the second comma-separated field, rounded to 4 places. With fewer than two
+     * fields, or text that is not a number, the rate is left unchanged.
+     */
+    private void parseQuote(String resp) {
+        String[] split = resp.split(",");
+        if (split.length >= 2) {
+            String sl1 = split[1];
+            try {
+                rate = Double.parseDouble(sl1);
+                rate = DataUtils.INSTANCE.round(rate, 4);
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void setCodes(String fromCode, String toCode) {
+        super.setCodes(fromCode, toCode);
+    }
+
+    /**
+     * On the retry the codes stay swapped, so callers must read them back.
+     */
+    @Override
+    public void update() {
+        fetchRate();
+        // Retry with the reversed pair when no rate or a rate below 1 was found
+        if (rate == null || rate < 1.0) {
+            String code = fromCode;
+            fromCode = toCode;
+            toCode = code;
+
+            fetchRate();
+        }
+    }
+
+    void fetchRate() {
+        try {
+            // Both codes form one symbol. For example, USD and EUR give "USDEUR=X".
+            String url = String.format("http://finance.yahoo.com/d/quotes.csv?s=%s%s=X&f=sl1d1t1ba&e=.csv", fromCode, toCode);
+            URL cu = new URL(url);
+            URLConnection con = cu.openConnection();
+            String resp = e.a.a.b.d_2.b(con.getInputStream());
+            parseQuote(resp);
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

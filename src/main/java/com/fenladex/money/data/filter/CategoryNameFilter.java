@@ -1,0 +1,78 @@
+package com.fenladex.money.data.filter;
+
+import c.d.b.l;
+
+import com.fenladex.money.data.dao.Transaction;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Matches by category name, optionally limited to one transaction type.
+ */
+public final class CategoryNameFilter implements TransactionFilter {
+    public static final Companion Companion = new Companion(null);
+
+    public static final class Companion {
+        private Companion() {}
+
+        public Companion(c.d.b.g marker) {
+            this();
+        }
+
+        public final String getTypeName() {
+            return typeName;
+        }
+    }
+
+    private static String typeName = "categoryName";
+
+    private final String categoryName;
+    private final Integer categoryType;
+
+    public CategoryNameFilter(String categoryName, Integer categoryType) {
+        l.b(categoryName, "categoryName");
+        this.categoryName = categoryName;
+        this.categoryType = categoryType;
+    }
+
+    /**
+     * Both keys are required. A missing key throws JSONException, so a decoded filter always has a
+     * categoryType.
+     */
+    public CategoryNameFilter(JSONObject jsonObject) throws JSONException {
+        l.b(jsonObject, "jsonObject");
+        categoryName = jsonObject.getString("name");
+        categoryType = jsonObject.getInt("categoryType");
+    }
+
+    @Override
+    public JSONObject toJson() throws JSONException {
+        JSONObject r = new JSONObject();
+        r.put("type", Companion.getTypeName());
+        r.put("name", categoryName);
+        r.put("categoryType", categoryType);
+
+        return r;
+    }
+
+    @Override
+    public boolean matches(Transaction transaction) {
+        l.b(transaction, "transaction");
+        boolean r = false;
+        // Type 2 transactions never match.
+        if (transaction.getType() != 2) {
+            if (categoryType != null) {
+                // A categoryType of 0 selects transaction type 0. Any other value selects type 1.
+                int t = categoryType == Integer.valueOf(0)? 0 : 1;
+
+                r = (transaction.getType() == t)
+                        && l.a((Object)transaction.getCategory().getName(), (Object)categoryName);
+            }
+            else {
+                r = l.a((Object)transaction.getCategory().getName(), (Object)categoryName);
+            }
+        }
+        return r;
+    }
+}

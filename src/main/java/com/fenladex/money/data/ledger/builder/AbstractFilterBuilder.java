@@ -1,0 +1,419 @@
+package com.fenladex.money.data.ledger.builder;
+
+import com.fenladex.money.data.dao.CurrencyRate;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Abstract builder
+ */
+public abstract class AbstractFilterBuilder<T> {
+
+    /**
+     * T must be the concrete subclass. The with* methods cast this to T unchecked, so a subclass
+     * declared with another T fails at the caller's assignment.
+     */
+    private Long entityId;
+    private String name;
+    private Date date;
+    /**
+     * timestamp, amount, status and limit are primitives and read 0 until set, so an unset value
+     * cannot be told apart from zero. The boxed fields stay null until set.
+     */
+    private long timestamp;
+    private double amount;
+    private Long categoryId;
+    private Long accountId;
+    private Long currencyId;
+    private Double rate;
+    private String note;
+    private CurrencyRate currencyRate;
+    private String memo;
+    private Long planId;
+    private Boolean synced;
+    /**
+     * This list is final and only ever appended to. Both tag-name getters return this same live
+     * list, not a copy.
+     */
+    private final List<String> tagNames = new ArrayList<String>();
+
+    private int status;
+    private int limit;
+
+    protected Long getRawEntityId() {
+        return entityId;
+    }
+
+    protected String getRawName() {
+        return name;
+    }
+
+    protected Date getRawDate() {
+        return date;
+    }
+
+    protected long getRawTimestamp() {
+        return timestamp;
+    }
+
+    protected double getRawAmount() {
+        return amount;
+    }
+
+    protected Long getRawCategoryId() {
+        return categoryId;
+    }
+
+    protected Long getRawAccountId() {
+        return accountId;
+    }
+
+    protected Long getRawCurrencyId() {
+        return currencyId;
+    }
+
+    protected Double getRawRate() {
+        return rate;
+    }
+
+    protected String getRawNote() {
+        return note;
+    }
+
+    /**
+     * This is the only getter for currencyRate; there is no public one.
+     */
+    protected CurrencyRate getRawCurrencyRate() {
+        return currencyRate;
+    }
+
+    protected String getRawMemo() {
+        return memo;
+    }
+
+    protected int getRawStatus() {
+        return status;
+    }
+
+    protected int getRawLimit() {
+        return limit;
+    }
+
+    protected Long getRawPlanId() {
+        return planId;
+    }
+
+    protected Boolean getRawSynced() {
+        return synced;
+    }
+
+    /**
+     * Returns the live list. TransactionBuilder.copy appends to the copy's list through this
+     * getter.
+     */
+    protected List<String> getRawTagNames() {
+        return tagNames;
+    }
+
+    public Long getEntityId() {
+        return entityId;
+    }
+
+    protected void setEntityId(Long entityId) {
+        this.entityId = entityId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    protected void setName(String name) {
+        this.name = name;
+    }
+
+    public Date getDate() {
+        return date;
+    }
+
+    protected void setDate(Date date) {
+        this.date = date;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    protected void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    public double getAmount() {
+        return amount;
+    }
+
+    protected void setAmount(double amount) {
+        this.amount = amount;
+    }
+
+    public Long getCategoryId() {
+        return categoryId;
+    }
+
+    protected void setCategoryId(Long categoryId) {
+        this.categoryId = categoryId;
+    }
+
+    public Long getAccountId() {
+        return accountId;
+    }
+
+    protected void setAccountId(Long accountId) {
+        this.accountId = accountId;
+    }
+
+    public Long getCurrencyId() {
+        return currencyId;
+    }
+
+    protected void setCurrencyId(Long currencyId) {
+        this.currencyId = currencyId;
+    }
+
+    public Double getRate() {
+        return rate;
+    }
+
+    protected void setRate(Double rate) {
+        this.rate = rate;
+    }
+
+    public String getNote() {
+        return note;
+    }
+
+    protected void setNote(String note) {
+        this.note = note;
+    }
+
+    protected void setCurrencyRate(CurrencyRate currencyRate) {
+        this.currencyRate = currencyRate;
+    }
+
+    public String getMemo() {
+        return memo;
+    }
+
+    protected void setMemo(String memo) {
+        this.memo = memo;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    protected void setStatus(int status) {
+        this.status = status;
+    }
+
+    public int getLimit() {
+        return limit;
+    }
+
+    protected void setLimit(int limit) {
+        this.limit = limit;
+    }
+
+    public Long getPlanId() {
+        return planId;
+    }
+
+    protected void setPlanId(Long planId) {
+        this.planId = planId;
+    }
+
+    public Boolean getSynced() {
+        return synced;
+    }
+
+    protected void setSynced(Boolean synced) {
+        this.synced = synced;
+    }
+
+    /**
+     * Sets transaction name
+     *
+     * @param name transaction name
+     */
+    public T withName(String name) {
+        this.name = name;
+        return (T) this;
+    }
+
+    /**
+     * Sets entity ID
+     *
+     * @param entityId Entity ID
+     */
+    public T withEntityId(long entityId) {
+        // The long is boxed, so entityId is null only if this was never called.
+        this.entityId = entityId;
+        return (T) this;
+    }
+
+    /**
+     * Sets transaction date
+     *
+     * @param d date
+     */
+    public T withDate(Date d) {
+        this.date = d;
+        return (T) this;
+    }
+
+    /**
+     * Sets timestamp
+     *
+     * @param timestamp timestamp
+     */
+    public T withTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+        return (T) this;
+    }
+
+    /**
+     * Adds tag name
+     *
+     * @param t tag
+     */
+    public T addTagName(String t) {
+        // Duplicates and null are kept, in the order added.
+        tagNames.add(t);
+        return (T) this;
+    }
+
+    /**
+     * Sets amount
+     *
+     * @param amount transaction amount
+     */
+    public T withAmount(double amount) {
+        this.amount = amount;
+        return (T) this;
+    }
+
+    /**
+     * Sets category ID
+     *
+     * @param categoryId category Id
+     */
+    public T withCategoryId(Long categoryId) {
+        this.categoryId = categoryId;
+        return (T) this;
+    }
+
+    /**
+     * Sets account ID
+     *
+     * @param accountId account Id
+     */
+    public T withAccountId(Long accountId) {
+        this.accountId = accountId;
+        return (T) this;
+    }
+
+    /**
+     * Sets currency ID
+     *
+     * @param currencyId currency Id
+     */
+    public T withCurrencyId(Long currencyId) {
+        this.currencyId = currencyId;
+        return (T) this;
+    }
+
+    /**
+     * Sets rate
+     *
+     * @param rate currency rate
+     */
+    public T withRate(Double rate) {
+        this.rate = rate;
+        return (T) this;
+    }
+
+    /**
+     * Sets transaction note
+     *
+     * @param note note
+     */
+    public T withNote(String note) {
+        this.note = note;
+        return (T) this;
+    }
+
+    /**
+     * Sets currency rate
+     *
+     * @param currencyRate currency rate
+     */
+    public T withCurrencyRate(CurrencyRate currencyRate) {
+        this.currencyRate = currencyRate;
+        return (T) this;
+    }
+
+    /**
+     * Sets memo field
+     *
+     * @param memo memo
+     */
+    public T withMemo(String memo) {
+        this.memo = memo;
+        return (T) this;
+    }
+
+    /**
+     * Sets status
+     *
+     * @param status status
+     */
+    public T withStatus(int status) {
+        this.status = status;
+        return (T) this;
+    }
+
+    /**
+     * Sets limit
+     *
+     * @param limit limit
+     */
+    public T withLimit(int limit) {
+        this.limit = limit;
+        return (T) this;
+    }
+
+    /**
+     * Sets transaction PLAN ID
+     *
+     * @param planId plan ID
+     */
+    public T withPlanId(Long planId) {
+        this.planId = planId;
+        return (T) this;
+    }
+
+    /**
+     * Sets transaction synced state
+     *
+     * @param synced transaction synced
+     */
+    public T withSynced(Boolean synced) {
+        this.synced = synced;
+        return (T) this;
+    }
+
+    public List<String> getTagNames() {
+        return tagNames;
+    }
+}

@@ -1,0 +1,212 @@
+package com.fenladex.money.data.ledger.builder;
+
+import com.fenladex.money.data.dao.Transaction;
+import com.fenladex.money.data.filter.TransactionFilter;
+import com.fenladex.money.data.repository.TransactionManager;
+
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Query builder
+ */
+public final class TransactionQueryBuilder {
+    /**
+     * Unset filters stay null, while offset defaults to 0 and grouped to false. limit is boxed, so
+     * null marks it as unset.
+     */
+    private final TransactionManager transactionService;
+    private Integer limit;
+    private int offset;
+    private Integer typeFilter;
+    private Long accountId;
+    private Date fromDate;
+    private Date toDate;
+    private Long minId;
+    private Long maxId;
+    private String searchText;
+    private TransactionFilter filter;
+    private boolean grouped;
+
+    public TransactionQueryBuilder(TransactionManager service) {
+        this.transactionService = service;
+    }
+
+    /**
+     * Fetches result synchronously
+     */
+    public List<Transaction> fetch() {
+        // fetch, observe and count all hand over this builder itself, so changing it after the
+        // call is made is not isolated from the query.
+        return transactionService.listTransactions(this);
+    }
+
+    public rx.d_2<List<Transaction>> observe() {
+        return transactionService.buildQuery(this);
+    }
+
+    /**
+     * Sets type filter
+     *
+     * @param type transaction type
+     */
+    public TransactionQueryBuilder withTypeFilter(int type) {
+        this.typeFilter = type;
+        return this;
+    }
+
+    /**
+     * Sets account ID filter
+     *
+     * @param accountId account ID
+     */
+    public TransactionQueryBuilder withAccountId(long accountId) {
+        this.accountId = accountId;
+        return this;
+    }
+
+    /**
+     * Sets from date filter
+     *
+     * @param d from date
+     */
+    public TransactionQueryBuilder withFromDate(Date d) {
+        this.fromDate = d;
+
+        return this;
+    }
+
+    /**
+     * Sets to date filter
+     *
+     * @param d to date
+     */
+    public TransactionQueryBuilder withToDate(Date d) {
+        this.toDate = d;
+
+        return this;
+    }
+
+    /**
+     * Sets search text
+     *
+     * @param text search text
+     */
+    public TransactionQueryBuilder withSearchText(String text) {
+        this.searchText = text;
+
+        return this;
+    }
+
+    /**
+     * Sets result limit
+     *
+     * @param limit number or records to fetch
+     */
+    public TransactionQueryBuilder withLimit(int limit) {
+        // The int is boxed, so getLimit returns null only when this was never called.
+        this.limit = limit;
+
+        return this;
+    }
+
+    /**
+     * Sets offset
+     *
+     * @param offset offset
+     */
+    public TransactionQueryBuilder withOffset(int offset) {
+        this.offset = offset;
+
+        return this;
+    }
+
+    /**
+     * Sets minimal ID
+     *
+     * @param minId minimal ID
+     */
+    public TransactionQueryBuilder withMinId(long minId) {
+        this.minId = minId;
+
+        return this;
+    }
+
+    /**
+     * Sets maximal ID
+     *
+     * @param maxId maximal ID
+     */
+    public TransactionQueryBuilder withMaxId(long maxId) {
+        this.maxId = maxId;
+
+        return this;
+    }
+
+    /**
+     * Sets the filter
+     */
+    public TransactionQueryBuilder withFilter(TransactionFilter f) {
+        this.filter = f;
+
+        return this;
+    }
+
+    public TransactionQueryBuilder withGrouped(boolean grouped) {
+        this.grouped = grouped;
+
+        return this;
+    }
+
+    public boolean isGrouped() {
+        return grouped;
+    }
+
+    public Integer getTypeFilter() {
+        return typeFilter;
+    }
+
+    public Long getAccountId() {
+        return accountId;
+    }
+
+    public Date getFromDate() {
+        return fromDate;
+    }
+
+    public Date getToDate() {
+        return toDate;
+    }
+
+    public Long getMinId() {
+        return minId;
+    }
+
+    public Long getMaxId() {
+        return maxId;
+    }
+
+    public String getSearchText() {
+        return searchText;
+    }
+
+    public int getOffset() {
+        return offset;
+    }
+
+    public Integer getLimit() {
+        return limit;
+    }
+
+    public TransactionFilter getFilter() {
+        return filter;
+    }
+
+    /**
+     * Counts result synchronously
+     */
+    public long count() {
+        return transactionService.count(this);
+    }
+
+}

@@ -1,0 +1,519 @@
+package com.fenladex.money.data.repository;
+
+import com.fenladex.money.data.DataManager;
+import com.fenladex.money.data.Settings;
+import com.fenladex.money.data.dao.Account;
+import com.fenladex.money.data.dao.Category;
+import com.fenladex.money.data.dao.CurrencyRate;
+import com.fenladex.money.data.dao.DaoSession;
+import com.fenladex.money.data.dao.Debt;
+import com.fenladex.money.data.dao.PatternTag;
+import com.fenladex.money.data.dao.Subcategory;
+import com.fenladex.money.data.dao.Tag;
+import com.fenladex.money.data.dao.TagDao;
+import com.fenladex.money.data.dao.Transaction;
+import com.fenladex.money.data.dao.TransactionDao;
+import com.fenladex.money.data.dao.TransactionPattern;
+import com.fenladex.money.data.dao.TransactionTag;
+import com.fenladex.money.data.dao.Trash;
+import com.fenladex.money.data.filter.TransactionFilter;
+import com.fenladex.money.data.model.TransactionQuery;
+import com.fenladex.money.data.ledger.builder.TransactionBuilder;
+import com.fenladex.money.data.ledger.builder.TransactionQueryBuilder;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.Date;
+import java.util.List;
+import java.util.Objects;
+import java.util.Random;
+
+/**
+ * Shared persistence logic for transactions. Inserts, updates, deletes, copies and queries go
+ * through the DAO session, and tags, debt references and balances are kept in step with each
+ * change.
+ */
+public abstract class AbstractTransactionManager extends BackupBase {
+
+    public AbstractTransactionManager(DataManager dataManager) {
+        super(dataManager);
+    }
+
+    private CurrencyRate findRate(String from, String to) {
+        return getDataManager().getCurrencyRateManager().findRate(from, to);
+    }
+
+    /**
+     * Creates `number` transactions from existing categories and accounts, and does nothing if
+     * either list is empty. Dates fall within the last 365 days at a random hour.
+     */
+    private void generateTransactions(int operationType, int number, int maxAmount, Random random) {
+        // Default-argument entry points: the mask marks the arguments that take their defaults
+        List categories = CategoryManager.getCategories(getDataManager().getCategoryManager(), operationType, false, 2, null);
+        if (!categories.isEmpty()) {
+            List accounts = AccountManager.getAccounts(getDataManager().getAccountManager(), false, false, false, 7, null);
+            if (!accounts.isEmpty()) {
+                Calendar calendar = Calendar.getInstance();
+                while(number >0){
+                    // The calendar is reset to now on every pass so the day offsets do not add up.
+                    calendar.setTimeInMillis(System.currentTimeMillis());
+                    calendar.add(Calendar.DAY_OF_MONTH, -random.nextInt(365));
+                    calendar.set(Calendar.HOUR_OF_DAY, random.nextInt(24));
+                    Category category = (Category)categories.get(random.nextInt(categories.size()));
+                    Account account = (Account)accounts.get(random.nextInt(accounts.size()));
+                    // maxAmount must be positive. Amounts fall in [maxAmount, 2*maxAmount), so
+                    // 1000 gives 1000 to 1999.
+                    double amount = (double)(maxAmount + random.nextInt(maxAmount));
+
+
+                    // Type 0 stays 0 and any other value becomes 1, so no type 2 transactions are
+                    // generated.
+                    TransactionBuilder builder = getDataManager().getTransactionManager().newBuilder().setType(operationType == 0 ? 0 : 1).setDate(calendar.getTime()).setSourceAccountId((long)account.getId()).setAmount(amount).setCategoryId(category.getId());
+                    List<Subcategory> subcategories = category.getSubcategories();
+                    if (!subcategories.isEmpty()) {
+                        // One extra slot leaves the transaction without a subcategory
+                        int index = random.nextInt(subcategories.size()+1);
+                        if (index < subcategories.size()) {
+                            builder.setSubcategoryId(subcategories.get(index).getId());
+                        }
+                    }
+
+                    builder.create();
+                    --number;
+                }
+            }
+        }
+
+    }
+
+    private void updateBalance(Transaction transaction) {
+        NoteRepository noteRepository = getDataManager().getNoteRepository();
+        noteRepository.applyUpdate(noteRepository.prepareUpdate(transaction));
+    }
+
+    /**
+     * The transaction must already be inserted, because its id is read for the link and a null id
+     * throws. If a tag with this name exists, only the first one returned is reused and its
+     * updated time refreshed. Otherwise a new tag is inserted.
+     */
+    private void addTag(Transaction transaction, String tagName) {
+        DaoSession daoSession = getDataManager().getDaoSession();
+        Tag tag;
+        List list = daoSession.getTagDao().queryBuilder().a(TagDao.Properties.Name.a((Object)tagName), new b.a.a.d.i[0]).a(1).c();
+        if (list != null && !list.isEmpty()) {
+            tag = (Tag)list.get(0);
+            tag.setUpdated(new Date(System.currentTimeMillis()));
+            daoSession.update(tag);
+        } else {
+            tag = new Tag();
+            tag.setName(tagName);
+            tag.setUpdated(new Date(System.currentTimeMillis()));
+            daoSession.insert(tag);
+        }
+
+        TransactionTag tt = new TransactionTag();
+        tt.setTag(tag);
+        Number id = transaction.getId();
+        tt.setTransactionId(id.longValue());
+        daoSession.insert(tt);
+
+    }
+
+    /**
+     * Each name adds a link, so duplicate names give duplicate links.
+     */
+    private void addTags(Transaction transaction, List<String> tagList) {
+        for (String tagName : tagList) {
+            addTag(transaction, tagName);
+        }
+
+    }
+
+    /**
+     * Copies every editable field except id and type. Since the type is set only on insert, an
+     * update never changes it.
+     */
+    private void applyBuilder(TransactionBuilder builder, Transaction transaction) {
+        transaction.setDate(builder.getDate());
+        transaction.setSourceAccountId(builder.getSourceAccountId());
+        transaction.setAmount(builder.getAmount());
+        transaction.setCategoryId(builder.getCategoryId());
+        transaction.setSubcategoryId(builder.getSubcategoryId());
+        transaction.setDestAccountId(builder.getDestAccountId());
+        transaction.setDestAmount(builder.getDestAmount());
+        transaction.setComment(builder.getComment());
+        transaction.setRef(builder.getRef());
+        transaction.setStatus(builder.getStatus());
+        transaction.setGlobalId(builder.getGlobalId());
+        transaction.setSynced(builder.getSynced());
+    }
+
+    /**
+     * Only a status of 1 triggers a balance refresh.
+     */
+    private void refreshBalances(Transaction transaction) {
+        if (transaction.getStatus() == 1) {
+            getApp().getBalanceTracker().refresh();
+        }
+
+    }
+
+    /**
+     * Builds the criteria shared by count and listTransactions. Each non-null criterion is added,
+     * and a status criterion is always added. When both are set, the excluded status wins over the
+     * exact status.
+     */
+    private b.a.a.d.g<Transaction> buildQuery(TransactionQueryBuilder builder) {
+        b.a.a.d.g<Transaction> queryBuilder = getDataManager().getDaoSession().getTransactionDao().queryBuilder();
+        if (builder.getAccountId() != null) {
+            // Either side of a transfer matches the account
+            queryBuilder.a(
+                    TransactionDao.Properties.SourceAccountId.a(builder.getAccountId()),
+                    TransactionDao.Properties.DestAccountId.a(builder.getAccountId()), new b.a.a.d.i[0]
+            );
+        }
+
+        if (builder.getCategoryId() != null) {
+            queryBuilder.a(TransactionDao.Properties.CategoryId.a(builder.getCategoryId()), new b.a.a.d.i[0]);
+        }
+
+        if (builder.getSubcategoryId() != null) {
+            queryBuilder.a(TransactionDao.Properties.SubcategoryId.a(builder.getSubcategoryId()), new b.a.a.d.i[0]);
+        }
+
+        if (builder.getFrom() != null) {
+            queryBuilder.a(TransactionDao.Properties.Date.c(builder.getFrom()), new b.a.a.d.i[0]);
+        }
+
+        if (builder.getTo() != null) {
+            queryBuilder.a(TransactionDao.Properties.Date.d(builder.getTo()), new b.a.a.d.i[0]);
+        }
+
+        if (builder.getRef() != null) {
+            queryBuilder.a(TransactionDao.Properties.Ref.a((Object)builder.getRef()), new b.a.a.d.i[0]);
+        }
+
+        if (builder.getExcludedStatus() != null) {
+            queryBuilder.a(TransactionDao.Properties.Status.b(builder.getExcludedStatus()), new b.a.a.d.i[0]);
+        } else {
+            queryBuilder.a(TransactionDao.Properties.Status.a(builder.getStatus()), new b.a.a.d.i[0]);
+        }
+
+        if (builder.getLimit() != null) {
+            Number limit = builder.getLimit();
+            queryBuilder.a(limit.intValue());
+        }
+
+        return queryBuilder;
+    }
+
+    /**
+     * Sets or clears a "debt_<id>" ref from the tags, and leaves type 2 transactions untouched.
+     * Each tag name is looked up as a debt, and a found debt with id 12 gives ref "debt_12". If no
+     * debt is picked, the ref stays as it is. With no tags, only a ref starting with "debt_" is
+     * cleared, and other refs are kept.
+     */
+    private void updateDebtRef(Transaction transaction) {
+        if (transaction.getType() != 2) {
+            DebtRepository debtRepository = getDataManager().getDebtRepository();
+            if (!transaction.getTags().isEmpty()) {
+                List<TransactionTag> tags = transaction.getTags();
+                List<String> names = new ArrayList<>(tags.size());
+                for (TransactionTag tag : tags) {
+                    names.add(tag.getTag().getName());
+                }
+
+                List<List> debtLists = new ArrayList<>(names.size());
+                for (String name : names) {
+                    debtLists.add(debtRepository.findDebts(name));
+                }
+
+                // Only tags that point to exactly one debt are taken into account
+                List<List> singleDebtLists = new ArrayList<>();
+                for (List debts : debtLists) {
+                    if (debts.size() == 1) {
+                        singleDebtLists.add(debts);
+                    }
+                }
+
+                List debts = (List) c.a.g.d(singleDebtLists);
+                Debt debt = debts != null ? (Debt) debts.get(0) : null;
+                if (debt != null) {
+                    String format = String.format("debt_%d", debt.getId());
+                    transaction.setRef(format);
+                    DaoSession daoSession = getDataManager().getDaoSession();
+                    daoSession.update(transaction);
+                }
+            } else if (transaction.getTags().isEmpty()) {
+                String ref = transaction.getRef();
+                boolean isDebtRef = ref != null && ref.startsWith("debt_");
+                if (isDebtRef) {
+                    transaction.setRef((String)null);
+                    DaoSession daoSession = getDataManager().getDaoSession();
+                    daoSession.update(transaction);
+                }
+            }
+
+        }
+    }
+
+    /**
+     * The order matters. The insert must come first because addTag reads the generated id. The
+     * debt ref is set after the tags because it reads them, and balances are refreshed last. The
+     * type is set only here, so it is fixed from creation on.
+     */
+    public final Transaction addTransaction(TransactionBuilder builder) {
+
+        Transaction transaction = new Transaction();
+        transaction.setType(builder.getType());
+        applyBuilder(builder, transaction);
+        DaoSession daoSession = getDataManager().getDaoSession();
+        daoSession.insert(transaction);
+        addTags(transaction, builder.getTags());
+        updateDebtRef(transaction);
+        refreshBalances(transaction);
+        return transaction;
+    }
+
+    /**
+     * Two batches, each in its own runInTx call: 4000 of type 0 with amounts 1000 to 1999, then
+     * 200 of type 1 with amounts 20000 to 39999.
+     */
+    public final void generateRandomTransactions() {
+        final Random random = new Random();
+        getDataManager().getDaoSession().runInTx((Runnable)(new Runnable()  {
+            @Override
+            public final void run() {
+                AbstractTransactionManager.generateTransactionsFor(AbstractTransactionManager.this, 0, 4000, 1000, random);
+            }
+        }));
+        getDataManager().getDaoSession().runInTx((Runnable)(new Runnable()  {
+            @Override
+            public final void run() {
+                AbstractTransactionManager.generateTransactionsFor(AbstractTransactionManager.this,1, 200, 20000, random);
+            }
+        }));
+    }
+
+    /**
+     * Tag links are removed before the transaction itself. A transaction id that does not exist
+     * leaves transaction null, and getTags then throws.
+     */
+    public final void deleteTransaction(long id) {
+        DaoSession daoSession = getDataManager().getDaoSession();
+        Transaction transaction = daoSession.getTransactionDao().load(id);
+        for (TransactionTag tt : transaction.getTags()) {
+            daoSession.delete(tt);
+        }
+
+        if (transaction.getGlobalId() != null) {
+            // Synced transactions leave a trash record behind
+            Trash trash = new Trash();
+            trash.setType(4);
+            Number globalId = transaction.getGlobalId();
+            trash.setGlobalId(globalId.longValue());
+            daoSession.insert(trash);
+        }
+
+        daoSession.delete(transaction);
+        // Runs after the delete, working from the in-memory object.
+        updateBalance(transaction);
+    }
+
+    /**
+     * Replaces the results in place and returns the same query object. With pageSize 20 and offset
+     * 40, a full page of 20 moves the offset to 60 and sets hasMore. A page of 7 clears hasMore
+     * and leaves the offset at 40. If a full page happens to be the last one, the next call
+     * returns 0 results and clears hasMore.
+     */
+    public final TransactionQuery search(TransactionQuery transactionSearch) {
+        b.a.a.d.g queryBuilder = getDataManager().getDaoSession().getTransactionDao().queryBuilder();
+        queryBuilder.a(TransactionDao.Properties.Comment.a(transactionSearch.getText()), new b.a.a.d.i[0]);
+        queryBuilder.b(transactionSearch.getOffset());
+        queryBuilder.a(transactionSearch.getPageSize());
+        queryBuilder.b(new b.a.a.g[]{TransactionDao.Properties.Date});
+
+        transactionSearch.getResults().clear();
+        List<Transaction> results = transactionSearch.getResults();
+        Collection found = (Collection)queryBuilder.c();
+        results.addAll(found);
+        // A short page means there is nothing more to load
+        if (transactionSearch.getResults().size()< transactionSearch.getPageSize()) {
+            transactionSearch.setHasMore(false);
+        } else {
+            transactionSearch.setHasMore(true);
+            transactionSearch.setOffset(transactionSearch.getOffset() + transactionSearch.getResults().size());
+        }
+
+        return transactionSearch;
+    }
+
+    /**
+     * The copy is inserted first so its id exists for the new tag links. Links reuse the same tag
+     * ids, so no tag rows are created. No debt ref or balance step runs here.
+     */
+    public final Transaction copyTransaction(long id) {
+        DaoSession daoSession = getDataManager().getDaoSession();
+        Transaction transaction = daoSession.getTransactionDao().load(id);
+        Transaction newTransaction = transaction.copy();
+        daoSession.insert(newTransaction);
+
+        for (TransactionTag tag : transaction.getTags()) {
+            TransactionTag newTag = new TransactionTag();
+            newTag.setTagId(tag.getTagId());
+            Number newId = newTransaction.getId();
+            newTag.setTransactionId(newId.longValue());
+            daoSession.insert(newTag);
+        }
+
+        return newTransaction;
+    }
+
+    /**
+     * Dated now and using the given amount. Tags are passed by name, so creating the transaction
+     * reuses existing tags of that name.
+     */
+    public final Transaction createFromPattern(long patternId, double amount) {
+        DaoSession daoSession = getDataManager().getDaoSession();
+        TransactionPattern pattern = daoSession.getTransactionPatternDao().load(patternId);
+        TransactionBuilder builder = getDataManager().getTransactionManager().newBuilder().setDate(new Date(System.currentTimeMillis())).setSourceAccountId(pattern.getSourceAccountId()).setComment(pattern.getComment()).setType(pattern.getType()).setAmount(amount).setCategoryId(pattern.getCategoryId()).setSubcategoryId(pattern.getSubcategoryId()).setDestAccountId(pattern.getDestAccountId()).setDestAmount(pattern.getDestAmount());
+
+        for (PatternTag tag : pattern.getTags()) {
+            String name = tag.getTag().getName();
+            builder.addTag(name);
+        }
+
+        return builder.create();
+    }
+
+    public final Transaction updateTransaction(TransactionBuilder builder) {
+        long id = builder.getId();
+        DaoSession daoSession = getDataManager().getDaoSession();
+        Transaction transaction = daoSession.getTransactionDao().load(id);
+        // A builder without a globalId keeps the stored one, but the transaction is marked
+        // unsynced because its fields change below.
+        if (builder.getGlobalId() == null && transaction.getGlobalId() != null) {
+            builder.setGlobalId(transaction.getGlobalId()).setSynced(Boolean.valueOf(false));
+        }
+
+        applyBuilder(builder, transaction);
+        daoSession.update(transaction);
+        // Tags already present are kept, the others are removed; what remains in the builder is added
+        for (TransactionTag it : transaction.getTags()) {
+            String name = it.getTag().getName();
+            if (builder.getTags().contains(name)) {
+                builder.getTags().remove(name);
+            } else {
+                daoSession.delete(it);
+            }
+        }
+
+        List<String> tagsToAdd = builder.getTags();
+        addTags(transaction, tagsToAdd);
+        // Drops the cached tag list and reloads it, so updateDebtRef sees the tags as they are
+        // after the deletions and additions above.
+        transaction.resetTags();
+        transaction.getTags();
+        updateDebtRef(transaction);
+        refreshBalances(transaction);
+        // Status 2 skips the balance update.
+        if (transaction.getStatus() != 2) {
+            updateBalance(transaction);
+        }
+
+        return transaction;
+    }
+
+    /**
+     * Stores highId as the last account and lowId as the last category. A null lowId keeps the
+     * previous category.
+     */
+    protected final void updateAccountBalance(long highId, Long lowId) {
+        Settings settings = getApp().getSettings();
+        settings.setLastAccountId(highId);
+        if (lowId != null) {
+            settings.setLastCategoryId(lowId.longValue());
+        }
+
+    }
+
+    /**
+     * Wraps any exception in a RuntimeException so it can leave the Runnable given to runInTx.
+     */
+    public static final void generateTransactionsFor(AbstractTransactionManager tq, int type, int number, int maxAmount, Random random) {
+        try {
+            tq.generateTransactions(type, number, maxAmount, random);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public final Transaction getTransaction(long id) {
+        Transaction transaction = getDataManager().getDaoSession().getTransactionDao().load(id);
+        return transaction;
+    }
+
+    /**
+     * Applies no filter, so with a filter set the count can be larger than the list returned.
+     */
+    public final long count(TransactionQueryBuilder builder) {
+        return buildQuery(builder).d();
+    }
+
+    public final List<Transaction> listTransactions(TransactionQueryBuilder builder) {
+        b.a.a.d.g<Transaction> queryBuilder = buildQuery(builder);
+        queryBuilder.b(new b.a.a.g[]{TransactionDao.Properties.Date});
+        List<Transaction> transactions = queryBuilder.c();
+        // The filter runs in memory after the query, so it can only shrink the result.
+        if (builder.getFilter() != null) {
+            List<Transaction> list = new ArrayList<>();
+            for (Transaction t : transactions) {
+                TransactionFilter filter = builder.getFilter();
+                if (filter.matches(t)) {
+                    list.add(t);
+                }
+            }
+            transactions = list;
+        }
+
+        if (builder.isGrouped()) {
+            // Converts the amounts into the main currency where a rate is known
+            String mainCurrency = getApp().getSettings().getMainCurrencyCode();
+
+            for (Transaction result : transactions) {
+                String currencyCode = result.getSourceAccount().getCurrencyCode();
+                double amount = result.getAmount();
+                CurrencyRate rate;
+
+                // Without a known rate the amount stays in the account currency.
+                if (!Objects.equals(currencyCode, mainCurrency)) {
+                    rate = findRate(currencyCode, mainCurrency);
+                    if (rate != null) {
+                        amount = rate.convertTo(amount, mainCurrency);
+                    }
+                }
+
+                result.setAmountInMainCurrency(amount);
+                // The destination amount is converted only for type 2 with a non-null destination
+                // amount.
+                if (result.getType() == 2 && result.getDestAmount() != null) {
+                    String currencyCode1 = result.getDestAccount().getCurrencyCode();
+                    Number number = result.getDestAmount();
+
+                    double amount1 = number.doubleValue();
+                    if (!Objects.equals(currencyCode1, mainCurrency)) {
+                        CurrencyRate rate1 = findRate(currencyCode1, mainCurrency);
+                        if (rate1 != null) {
+                            amount1 = rate1.convertTo(amount1, mainCurrency);
+                        }
+                    }
+
+                    result.setDestAmountInMainCurrency(amount1);
+                }
+            }
+        }
+
+        return transactions;
+    }
+}

@@ -1,0 +1,155 @@
+package com.fenladex.money.data.repository
+
+import com.fenladex.money.data.DataManager
+import com.fenladex.money.data.dao.Account
+import com.fenladex.money.data.dao.CurrencyRate
+import com.fenladex.money.data.model.CurrencyTotals
+import com.fenladex.money.data.model.Transaction2
+import rx.Observable
+import java.util.Date
+
+/**
+ * Each call wraps its work in Observable.create, so nothing runs until subscription, and it runs
+ * again for every subscriber. Exceptions are printed and sent to onError, never thrown to the
+ * caller.
+ */
+class AccountRepository(dataManager: DataManager) : AbstractAccountRepository(dataManager) {
+    fun getAccounts(withHidden: Boolean = false, withArchived: Boolean = false, withDeleted: Boolean = false): Observable<List<Account>> {
+        return wrap(Observable.create { subscriber ->
+            try {
+                subscriber.onNext(accountsFor(withHidden, withArchived, withDeleted))
+                subscriber.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                subscriber.onError(e)
+            }
+        })
+    }
+
+    fun getTransactions(accountId: Long, withHideTransfers: Boolean): Observable<List<Transaction2>> {
+        return wrap(Observable.create { subscriber ->
+            try {
+                subscriber.onNext(transactionsFor(accountId, withHideTransfers))
+                subscriber.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                subscriber.onError(e)
+            }
+        })
+    }
+
+    fun getTotals(forDate: Date? = null): Observable<CurrencyTotals> {
+        return wrap(Observable.create { subscriber ->
+            try {
+                subscriber.onNext(totalsFor(forDate))
+                subscriber.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                subscriber.onError(e)
+            }
+        })
+    }
+
+    fun reorderAccounts(orders: Map<Long, Int>): Observable<Unit?> {
+        return wrap(Observable.create { subscriber ->
+            try {
+                reorder(orders)
+                // Emits no item, so subscribers must react in onCompleted, not onNext.
+                subscriber.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                subscriber.onError(e)
+            }
+        })
+    }
+
+    fun getAccount(accountId: Long): Observable<Account> {
+        return wrap(Observable.create { subscriber ->
+            try {
+                subscriber.onNext(findAccount(accountId))
+                subscriber.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                subscriber.onError(e)
+            }
+        })
+    }
+
+    fun createAccount(name: String, type: Int, currencyCode: String, note: String?, hidden: Boolean, initialBalance: Double): Observable<Account> {
+        return wrap(Observable.create { subscriber ->
+            try {
+                val account = buildAccount(name, type, currencyCode, note, hidden)
+                // The initial balance is applied to the account once it has been built, and
+                // notifyChanged follows so that both steps are done before listeners are told.
+                adjustAccountBalance(account, initialBalance)
+                dataManager.notifyChanged()
+                subscriber.onNext(account)
+                subscriber.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                subscriber.onError(e)
+            }
+        })
+    }
+
+    fun updateAccount(id: Long, name: String, type: Int, currencyCode: String, note: String?, hidden: Boolean, rate: CurrencyRate?): Observable<Account> {
+        return wrap(Observable.create { subscriber ->
+            try {
+                // The stored currency is read before buildAccount overwrites the record, so the
+                // comparison below sees the old value.
+                val oldIso = findAccount(id).currencyCode
+                val account = buildAccount(id, name, type, currencyCode, note, hidden)
+                // The rate is applied only when the currency code actually changed. Its writes
+                // share one transaction, while buildAccount above runs outside it.
+                if (oldIso != account.currencyCode) {
+                    dataManager.daoSession.runInTx(Runnable { applyCurrencyRate(id, rate, currencyCode) })
+                }
+                subscriber.onNext(account)
+                subscriber.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                subscriber.onError(e)
+            }
+        })
+    }
+
+    fun deleteAccount(id: Long): Observable<Unit?> {
+        return wrap(Observable.create { subscriber ->
+            try {
+                // Completes without emitting; callers wait for onCompleted.
+                removeAccount(id)
+                subscriber.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                subscriber.onError(e)
+            }
+        })
+    }
+
+    fun deleteTransaction(id: Long): Observable<Unit?> {
+        return wrap(Observable.create { subscriber ->
+            try {
+                removeTransaction(id)
+                subscriber.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                subscriber.onError(e)
+            }
+        })
+    }
+
+    fun adjustBalance(accountId: Long, amount: Double): Observable<Unit?> {
+        return wrap(Observable.create { subscriber ->
+            try {
+                adjustAccountBalance(accountId, amount)
+                // Listeners are notified only after the adjustment has succeeded; an exception
+                // skips the notification.
+                dataManager.notifyChanged()
+                subscriber.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                subscriber.onError(e)
+            }
+        })
+    }
+}

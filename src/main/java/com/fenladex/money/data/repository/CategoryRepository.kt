@@ -1,0 +1,266 @@
+package com.fenladex.money.data.repository
+
+import com.fenladex.money.data.DataManager
+import com.fenladex.money.data.model.BalanceSummary
+import com.fenladex.money.data.model.CategoryPeriodData
+import com.fenladex.money.data.dao.Category
+import com.fenladex.money.data.dao.Subcategory
+import rx.Observable
+
+/**
+ * As in the budget plan repository, each call defers its work until subscription and reruns it for
+ * every subscriber. Any exception is printed, then forwarded to onError.
+ */
+class CategoryRepository : BaseCategoryRepository {
+
+    constructor(dataManager : DataManager): super(dataManager)
+
+    /**
+     * Creates new category
+     */
+    fun createCategory(type: Int, name: String, op: String?): Observable<Category> {
+        return wrap(Observable.create<Category>({ s ->
+            try {
+                val c = insertCategory(type, name, op)
+                s.onNext(c)
+                s.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                s.onError(e)
+            }
+        }))
+    }
+
+    /**
+     * Creates new category
+     */
+    fun createCategoryForParent(parent: Long, name: String, op: String?): Observable<Category> {
+        // parent is a Long while createCategory passes an Int type. Kotlin never converts between
+        // the two, so the argument type alone decides which insertCategory call is made. Keep the
+        // types apart or both methods would resolve to the same call.
+        return wrap(Observable.create<Category>({ s ->
+            try {
+                val c = insertCategory(parent, name, op)
+                s.onNext(c)
+                s.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                s.onError(e)
+            }
+        }))
+    }
+
+    fun getCategories(type: Int): Observable<List<Category>> {
+        return wrap(Observable.create<List<Category>>({ s ->
+            try {
+                val c = loadCategories(type)
+                s.onNext(c)
+                s.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                s.onError(e)
+            }
+        }))
+    }
+
+    /**
+     * Kotlin prefers the overload that needs no default arguments, so a call like
+     * getCategories(type) always reaches the one-parameter version above. This filtered load runs
+     * only when include is passed explicitly.
+     */
+    fun getCategories(type: Int, include : Boolean = false): Observable<List<Category>> {
+        return wrap(Observable.create<List<Category>>({ s ->
+            try {
+                val c = loadCategoriesFiltered(type, include)
+                s.onNext(c)
+                s.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                s.onError(e)
+            }
+        }))
+    }
+
+    fun getCategoryById(cat_id: Long): Observable<Category> {
+        return wrap(Observable.create<Category>({ s ->
+            try {
+                s.onNext(loadCategoryById(cat_id))
+                s.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                s.onError(e)
+            }
+        }))
+    }
+
+    /**
+     * The emitted item may be null, so subscribers must accept a null value in onNext.
+     */
+    fun findCategory(id: Long): Observable<Category?> {
+        return wrap(Observable.create<Category?>({ s ->
+            try {
+                s.onNext(searchCategory(id))
+                s.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                s.onError(e)
+            }
+        }))
+    }
+
+    /**
+     * Completes without emitting an item, so subscribers must act in onCompleted.
+     */
+    fun deleteCategory(cat_id: Long): Observable<Unit> {
+        return wrap(Observable.create<Unit>({ s ->
+            try {
+                removeCategory(cat_id)
+                s.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                s.onError(e)
+            }
+        }))
+    }
+
+    fun getCategoryPeriodsData(category_id: Long, cat_type : Int = 3, disabled : Boolean = false): Observable<List<CategoryPeriodData>> {
+        return wrap(Observable.create<List<CategoryPeriodData>>({ s ->
+            try {
+                s.onNext(loadCategoryPeriodsData(category_id, cat_type, disabled))
+                s.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                s.onError(e)
+            }
+        }))
+    }
+
+    fun getCategoryByCode(code: Long): Observable<Category> {
+        return wrap(Observable.create<Category>({ s ->
+            try {
+                s.onNext(loadCategoryByCode(code))
+                s.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                s.onError(e)
+            }
+        }))
+    }
+
+    /**
+     * As with findCategory, the emitted item may be null.
+     */
+    fun getSubcategoryByParent(id: Long): Observable<Subcategory?> {
+        return wrap(Observable.create<Subcategory?>({ s ->
+            try {
+                s.onNext(loadSubcategoriesByParent(id))
+                s.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                s.onError(e)
+            }
+        }))
+    }
+
+    /**
+     * Emits nothing before completing, like deleteCategory.
+     */
+    fun deleteSubcategory(subcat_id: Long): Observable<Unit> {
+        return wrap(Observable.create<Unit>({ s ->
+            try {
+                removeSubcategory(subcat_id)
+                s.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                s.onError(e)
+            }
+        }))
+    }
+
+    fun getSubcategoryById(subcat_id: Long): Observable<Subcategory> {
+        return wrap(Observable.create<Subcategory>({ s ->
+            try {
+                s.onNext(loadSubcategoryById(subcat_id))
+                s.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                s.onError(e)
+            }
+        }))
+    }
+
+    fun getCategoriesSummary(): Observable<BalanceSummary> {
+        return wrap(Observable.create<BalanceSummary>({ s ->
+            try {
+                s.onNext(loadCategoriesSummary())
+                s.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                s.onError(e)
+            }
+        }))
+    }
+
+    /**
+     * cat_id and disabled are forwarded as null when omitted. Only subcat_id and name are always
+     * supplied.
+     */
+    fun updateSubcategory(subcat_id: Long, name: String, cat_id : Long? = null, disabled : Boolean? = null): Observable<Subcategory> {
+        return wrap(Observable.create<Subcategory>({ s ->
+            try {
+                s.onNext(doUpdateSubcategory(subcat_id, name, cat_id, disabled))
+                s.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                s.onError(e)
+            }
+        }))
+    }
+
+    /**
+     * The optional id and disabled are passed on as null when callers leave them out.
+     */
+    fun createSubcategory(cat_id: Long, name: String, id : Long? = null, disabled : Boolean? = null): Observable<Subcategory> {
+        return wrap(Observable.create<Subcategory>({ s ->
+            try {
+                s.onNext(doCreateSubcategory(cat_id, name, id, disabled))
+                s.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                s.onError(e)
+            }
+        }))
+    }
+
+    /**
+     * Map keys make each subcategory id appear at most once. The call completes without emitting
+     * an item.
+     */
+    fun updateSubcategoryOrders(orders: Map<Long, Int>): Observable<Unit> {
+        return wrap(Observable.create<Unit>({ s ->
+            try {
+                saveSubcategoryOrders(orders)
+                s.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                s.onError(e)
+            }
+        }))
+    }
+
+    /**
+     * The item may be null here too, so check it before use.
+     */
+    fun findSubcategory(catId: Long, subcatId: Long): Observable<Subcategory?> {
+        return wrap(Observable.create<Subcategory?>({ s ->
+            try {
+                s.onNext(loadSubcategory(catId, subcatId))
+                s.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                s.onError(e)
+            }
+        }))
+    }
+
+}

@@ -1,0 +1,54 @@
+package com.fenladex.money.data.repository
+
+import com.fenladex.money.data.DataManager
+import com.fenladex.money.data.chart.CategoryPieChart
+import com.fenladex.money.data.chart.ItemPieChart
+import com.fenladex.money.data.model.PeriodTotals
+import com.fenladex.money.data.filter.TransactionFilter
+import rx.Observable
+import java.util.Date
+
+/**
+ * Each method runs one StatisticsReport query and emits its result once. An Exception from the
+ * query is printed and sent to onError.
+ */
+class ReportRepository(dataManager: DataManager) : StatisticsReport(dataManager) {
+    fun observeTransactionsByFilter(filter: TransactionFilter, forOverview: Boolean): Observable<List<PeriodTotals>> {
+        return prepareObservable(rx.e.a.a_2.a<List<PeriodTotals>>{ subscriber ->
+            try {
+                subscriber.onNext(getPeriodTotals(filter, forOverview))
+                subscriber.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                subscriber.onError(e)
+            }
+        })
+    }
+
+    /**
+     * A null filter and the head count are passed unchanged to getGroupedTransactions.
+     */
+    fun observePeriodSummary(startTime: Date, endTime: Date, filter: TransactionFilter?, head: Int): Observable<CategoryPieChart> {
+        return prepareObservable(rx.e.a.a_2.a<CategoryPieChart>{ subscriber ->
+            try {
+                subscriber.onNext(getGroupedTransactions(startTime, endTime, filter, head))
+                subscriber.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                subscriber.onError(e)
+            }
+        })
+    }
+
+    fun observePeriodTotals(startTime: Date, endTime: Date, filter: TransactionFilter?, head: Int): Observable<ItemPieChart> {
+        return prepareObservable(rx.e.a.a_2.a<ItemPieChart>{ subscriber ->
+            try {
+                subscriber.onNext(getChartData(startTime, endTime, filter, head))
+                subscriber.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                subscriber.onError(e)
+            }
+        })
+    }
+}

@@ -1,0 +1,182 @@
+package com.fenladex.money.data.repository
+
+import com.fenladex.money.R
+import com.fenladex.money.data.DataManager
+import rx.Observable
+
+class SyncRepository(dataManager: DataManager) : SyncOperations(dataManager) {
+    /**
+     * Settings are written before any sync work. On any failure resetSyncSettings() runs, so a
+     * failed attempt does not leave this type and token stored.
+     */
+    fun syncWithBackup(syncType: Int, accessToken: String): Observable<Pair<Int, Int>> {
+        return prepareObservable(rx.e.a.a_2.a<Pair<Int, Int>>{ subscriber ->
+            var dm: DataManager
+            val settings = getApplication().getSettings()
+            try {
+                settings.setSyncType(syncType)
+                settings.setAccessToken(accessToken)
+                val localDB = getDataManager().getDatabase()
+                // The sync runs on a second DataManager built from the shared database object. It
+                // is closed after finish(), then the main manager is refreshed to pick up the
+                // changes.
+                dm = DataManager(localDB)
+                val sr = getApplication().getSyncManager()
+                sr.prepare(dm)
+                val total = sr.getStepCount()
+                // Progress is (done, total): with total 3 this emits (0,3), (1,3), (2,3), (3,3).
+                // The start pair goes out before any step runs.
+                subscriber.onNext(Pair(0, total))
+                var step = 0
+                while (sr.hasNextStep()) {
+                    sr.nextStep()
+                    subscriber.onNext(Pair(++step, total))
+                }
+                sr.finish()
+                dm.close()
+                getDataManager().refresh()
+                subscriber.onCompleted()
+            } catch (e: Exception) {
+                settings.resetSyncSettings()
+                e.printStackTrace()
+                subscriber.onError(e)
+            }
+        })
+    }
+
+    /**
+     * Unlike syncWithBackup, a failure here does not reset the sync type and token just stored.
+     */
+    fun syncFromServer(syncType: Int, accessToken: String): Observable<Pair<Int, Int>> {
+        return prepareObservable(rx.e.a.a_2.a<Pair<Int, Int>>{ subscriber ->
+            try {
+                val settings = getApplication().getSettings()
+                settings.setSyncType(syncType)
+                settings.setAccessToken(accessToken)
+                val sr = getApplication().getSyncManager()
+                // reset() runs before prepare(), which the other sync paths do not call.
+                sr.reset()
+                sr.prepare(getDataManager())
+                val total = sr.getStepCount()
+                subscriber.onNext(Pair(0, total))
+                var step = 0
+                while (sr.hasNextStep()) {
+                    sr.nextStep()
+                    subscriber.onNext(Pair(++step, total))
+                }
+                sr.finish()
+                subscriber.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                subscriber.onError(e)
+            }
+        })
+    }
+
+    fun verifyToken(token: String): Observable<Boolean> {
+        return prepareObservable(rx.e.a.a_2.a<Boolean>{ subscriber ->
+            try {
+                // The Boolean is whatever syncWithDropbox(token) returns. If that call throws,
+                // subscribers get onError, not false.
+                subscriber.onNext(syncWithDropbox(token))
+                subscriber.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                subscriber.onError(e)
+            }
+        })
+    }
+
+    fun clearSyncLog(): Observable<String> {
+        return prepareObservable(rx.e.a.a_2.a<String>{ subscriber ->
+            try {
+                subscriber.onNext(errorSummary)
+                subscriber.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                subscriber.onError(e)
+            }
+        })
+    }
+
+    fun clearTrash(): Observable<Unit> {
+        return prepareObservable(rx.e.a.a_2.a<Unit>{ subscriber ->
+            try {
+                resetDatabase()
+                subscriber.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                subscriber.onError(e)
+            }
+        })
+    }
+
+    fun syncWithErrorReporting(): Observable<Pair<Int, Int>> {
+        return prepareObservable(rx.e.a.a_2.a<Pair<Int, Int>>{ subscriber ->
+            try {
+                // The earlier sync error message is cleared first, so only this run's outcome
+                // remains. On failure a new error with the exception text is added.
+                getDataManager().getMessages().remove("sync_error")
+                val sr = getApplication().getSyncManager()
+                sr.prepare(getDataManager())
+                val total = sr.getStepCount()
+                subscriber.onNext(Pair(0, total))
+                var step = 0
+                while (sr.hasNextStep()) {
+                    sr.nextStep()
+                    subscriber.onNext(Pair(++step, total))
+                }
+                sr.finish()
+                // Marked as synced only after every step and finish() have succeeded.
+                getDataManager().markSynced()
+                subscriber.onCompleted()
+            } catch (e: Exception) {
+                getDataManager().getMessages().addError(getApplication().getString(R.string.sync_error, e.message))
+                e.printStackTrace()
+                subscriber.onError(e)
+            }
+        })
+    }
+
+    fun finishSync(): Observable<Unit> {
+        return prepareObservable(rx.e.a.a_2.a<Unit>{ subscriber ->
+            try {
+                startSync()
+                subscriber.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                subscriber.onError(e)
+            }
+        })
+    }
+
+    fun countPendingChanges(): Observable<Int> {
+        return prepareObservable(rx.e.a.a_2.a<Int>{ subscriber ->
+            try {
+                subscriber.onNext(syncStatus)
+                subscriber.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                subscriber.onError(e)
+            }
+        })
+    }
+
+    companion object {
+        private val  stageOne = 1
+        private val  stageTwo = 2
+        private val  stageThree = 3
+
+        fun stageOneValue(): Int {
+            return  stageOne
+        }
+
+        fun stageTwoValue(): Int {
+            return  stageTwo
+        }
+
+        fun stageThreeValue(): Int {
+            return  stageThree
+        }
+    }
+}

@@ -1,0 +1,97 @@
+package com.fenladex.money.data.repository
+
+import com.fenladex.money.data.DataManager
+import com.fenladex.money.data.dao.TransactionPattern
+import com.fenladex.money.data.ledger.builder.PatternBuilder
+import rx.Observable
+
+/**
+ * Each observe method wraps one synchronous TransactionPatternManager call, emits its single
+ * result and completes. Any Exception from that call is printed and sent to onError, so
+ * subscribers get either one item or an error, never both.
+ */
+class TransactionPatternRepository(dataManager: DataManager) : TransactionPatternManager(dataManager) {
+    /**
+     * Subscribing calls createPatternFromTransaction(id, name), so this builds a pattern rather
+     * than only reading one.
+     */
+    fun observePatternByName(id: Long, name: String): Observable<TransactionPattern> {
+        return prepareObservable(rx.e.a.a_2.a<TransactionPattern>{ subscriber ->
+            try {
+                subscriber.onNext(createPatternFromTransaction(id, name))
+                subscriber.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                subscriber.onError(e)
+            }
+        })
+    }
+
+    fun observePattern(id: Long): Observable<TransactionPattern> {
+        return prepareObservable(rx.e.a.a_2.a<TransactionPattern>{ subscriber ->
+            try {
+                subscriber.onNext(getPattern(id))
+                subscriber.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                subscriber.onError(e)
+            }
+        })
+    }
+
+    fun observeCreatedPattern(builder: PatternBuilder): Observable<TransactionPattern> {
+        return prepareObservable(rx.e.a.a_2.a<TransactionPattern>{ subscriber ->
+            try {
+                subscriber.onNext(createPattern(builder))
+                subscriber.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                subscriber.onError(e)
+            }
+        })
+    }
+
+    fun observeAllPatterns(): Observable<List<TransactionPattern>> {
+        return prepareObservable(rx.e.a.a_2.a<List<TransactionPattern>>{ subscriber ->
+            try {
+                subscriber.onNext(allPatterns)
+                subscriber.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                subscriber.onError(e)
+            }
+        })
+    }
+
+    /**
+     * Emits no item, only completion, so callers must react in onCompleted rather than onNext.
+     */
+    fun deletePattern2(id: Long): Observable<Unit> {
+        return prepareObservable(rx.e.a.a_2.a<Unit>{ subscriber ->
+            try {
+                deletePattern(id)
+                subscriber.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                subscriber.onError(e)
+            }
+        })
+    }
+
+    fun observeUpdatedPattern(builder: PatternBuilder): Observable<TransactionPattern> {
+        return prepareObservable(rx.e.a.a_2.a<TransactionPattern>{ subscriber ->
+            try {
+                subscriber.onNext(updatePattern(builder))
+                subscriber.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                subscriber.onError(e)
+            }
+        })
+    }
+
+    fun newPatternBuilder(): PatternBuilder {
+        // The builder is bound to this repository.
+        return PatternBuilder(this)
+    }
+}

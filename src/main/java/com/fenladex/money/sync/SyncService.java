@@ -1,0 +1,328 @@
+package com.fenladex.money.sync;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import com.fenladex.money.app.MoneyApp;
+import com.fenladex.money.data.DataManager;
+import com.fenladex.money.data.Settings;
+import com.fenladex.money.data.repository.SyncRepository;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
+import rx.Subscription;
+import rx.functions.Action0;
+import rx.functions.Action1;
+import rx.subscriptions.CompositeSubscription;
+
+/**
+ * OS level sync service.
+ */
+public final class SyncService extends Service {
+
+    /**
+     * Values of the sync frequency setting.
+     */
+    private static final int STATUS_IDLE = 0;
+
+    /**
+     * The status values below double as values of the sync frequency setting in isSyncDue.
+     */
+    public static final Companion Companion = new Companion();
+
+    private static int STATUS_RUNNING = 1;
+
+    private static int STATUS_DONE = 2;
+
+    /**
+     * 5 * 60 * 1000 = 300000 ms. Every scheduled check re-runs syncIfNeeded after this delay.
+     */
+    private static long RETRY_DELAY_MS = 5 * 60 * 1000;
+
+    private static long MAX_DELAY_MS = 15 * 60 * 1000;
+
+    private static String ACTION_START_SYNC = "startSync";
+    private static String ACTION_STOP_SYNC = "stopSync";
+
+    private SyncSettings syncManager;
+
+    private CompositeSubscription subscriptions;
+
+    private Handler handler;
+
+    private boolean started;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // Returns null because the service is only started, never bound.
+        return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        // Clearing started stops scheduleRetry from posting further checks. Unsubscribing cancels
+        // sync work still in flight.
+        started = false;
+        if (subscriptions != null) {
+            subscriptions.unsubscribe();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        subscriptions = new CompositeSubscription();
+        // The start action syncs at once. With fromStartAction true, an already active sync is
+        // left alone and no extra retry is queued.
+        if (Intrinsics.areEqual((Object) intent.getAction(), (Object) Companion.readStartAction())) {
+            performSync(true);
+            initialize();
+        } else if (Intrinsics.areEqual((Object) intent.getAction(), (Object) Companion.readStopAction())) {
+            // A stop request is ignored unless the polling loop has been initialized.
+            if (started) {
+                stopSelf();
+            }
+        } else {
+            // A plain start (startService) only begins the polling loop.
+            initialize();
+        }
+        // The system does not recreate the service after killing it unless start intents are
+        // pending.
+        return START_NOT_STICKY;
+    }
+
+    private DataManager getDataStore() {
+        return MoneyApp.Companion.getInstance().getDatabase();
+    }
+
+    private void initialize() {
+        // Guarded by started so repeated start commands create only one handler and one polling
+        // loop.
+        if (!started) {
+            syncManager = MoneyApp.Companion.getInstance().getSyncManager2();
+            // The Handler binds to the calling thread's looper, so delayed checks run on that
+            // thread.
+            handler = new Handler();
+            started = true;
+            syncIfNeeded();
+        }
+    }
+
+    private void performSync(final boolean fromStartAction) {
+        final SyncStatus status = syncManager.getStatus();
+        // A sync already running is not doubled. Outside a start action, the check is just retried
+        // later.
+        if (status.isActive()) {
+            if (!fromStartAction) {
+                scheduleRetry();
+            }
+        } else {
+            // Set to active before subscribing, so listeners get onStarted before any progress.
+            status.setState(SyncStatus.Companion.getStateActive());
+            Subscription subscription = getDataStore().getSyncRepository().syncWithErrorReporting().subscribe(
+                new ProgressAction(status),
+                new Action1<Throwable>() {
+                    @Override
+                    public final void call(Throwable error) {
+                        status.setState(SyncStatus.Companion.getStateIdle());
+                        logError(error.getMessage());
+                        scheduleRetry();
+                    }
+                },
+                new Action0() {
+                    @Override
+                    public final void call() {
+                        // Only a successful sync updates the last sync time. Both outcomes return
+                        // the status to idle and keep polling.
+                        status.setState(SyncStatus.Companion.getStateIdle());
+                        updateLastSyncTime();
+                        scheduleRetry();
+                    }
+                });
+
+            CompositeSubscription subscriptions = this.subscriptions;
+            if (subscriptions == null) {
+                Intrinsics.throwNpe();
+            }
+            subscriptions.add(subscription);
+
+        }
+    }
+
+    private void logError(String text) {
+        Tracker t = MoneyApp.Companion.getInstance().getTracker2();
+        t.setScreenName(getClass().getName());
+        t.send(new HitBuilders.EventBuilder().
+            setCategory("error").
+            setAction("Sync Service: ").
+            setLabel(text).build());
+    }
+
+    private void syncIfNeeded() {
+        if (syncManager.isEnabled() && isSyncDue()) {
+            // After finishSync completes, the remote state is checked next instead of scheduling a
+            // retry directly.
+            Subscription subscription = getDataStore().getSyncRepository().finishSync().subscribe(
+                    NoOpAction.INSTANCE,
+                new Action1<Throwable>() {
+                    @Override
+                    public final void call(Throwable error) {
+                        logError(error.getMessage());
+                        scheduleRetry();
+                    }
+                },
+                new Action0() {
+                        @Override
+                        public final void call() {
+                            updateLastSyncTime();
+                            checkRemoteState();
+                        }
+                    });
+
+            CompositeSubscription subscriptions = this.subscriptions;
+            if (subscriptions == null) {
+                Intrinsics.throwNpe();
+            }
+            subscriptions.add(subscription);
+        } else {
+            scheduleRetry();
+        }
+    }
+
+    private void updateLastSyncTime() {
+        Settings settings = MoneyApp.Companion.getInstance().getAppPreferences2();
+        settings.setLastSyncTime(System.currentTimeMillis());
+    }
+
+    private boolean isSyncDue() {
+        Settings s = MoneyApp.Companion.getInstance().getAppPreferences2();
+        long lastSyncTime = s.getLastSyncTime();
+        // A negative last sync time counts as never synced, so a sync is always due.
+        if (lastSyncTime < 0L) {
+            return true;
+        }
+
+        int freq = s.getSyncFrequency();
+
+        // minimum time between syncs depends on the sync frequency setting
+        long maxDuration = 86400 * 1000;
+        // Frequency 2 gives 600000 ms (10 min), frequency 1 gives 3600000 ms (1 h), and any other
+        // value gives 86400000 ms (1 day).
+        if (freq == Companion.getStatusDone()) {
+            maxDuration = 10 * 60 * 1000;
+        } else if (freq == Companion.getStatusRunning()) {
+            maxDuration = 60 * 60 * 1000;
+        }
+        // Due only when strictly more than the interval has passed.
+        return System.currentTimeMillis() - lastSyncTime > maxDuration;
+    }
+
+    private void checkRemoteState() {
+        if (syncManager.getStatus().isActive()) {
+            scheduleRetry();
+        } else {
+            Subscription subscription = getDataStore().getSyncRepository().countPendingChanges().subscribe(
+                new Action1<Integer>() {
+                    @Override
+                    public final void call(Integer code) {
+                        // Codes other than these three schedule nothing, which ends polling until
+                        // the next start command.
+                        if (Intrinsics.areEqual(code, Integer.valueOf(SyncRepository.statusCodes.getSyncAgain()))) {
+                            performSync(false);
+                        } else if (Intrinsics.areEqual(code, Integer.valueOf(SyncRepository.statusCodes.getRemoteChanged()))) {
+                            // Re-checks immediately, with no delay between queries.
+                            checkRemoteState();
+                        } else if (Intrinsics.areEqual(code, Integer.valueOf(SyncRepository.statusCodes.getRetry()))) {
+                            scheduleRetry();
+                        }
+                    }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public final void call(Throwable error) {
+                        logError(error.getMessage());
+                        scheduleRetry();
+                    }
+                });
+
+            CompositeSubscription subscriptions = this.subscriptions;
+            if (subscriptions == null) {
+                Intrinsics.throwNpe();
+            }
+            subscriptions.add(subscription);
+        }
+    }
+
+    private void scheduleRetry() {
+        // Each call posts one more delayed check, so several calls can queue several checks.
+        if (started) {
+            Handler handler = this.handler;
+            if (handler == null) {
+                Intrinsics.throwNpe();
+            }
+            handler.postDelayed(new Runnable() {
+                @Override
+                public final void run() {
+                    syncIfNeeded();
+                }
+            }, RETRY_DELAY_MS);
+        }
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public final int getStatusIdle() {
+            return STATUS_IDLE;
+        }
+
+        public final int getStatusRunning() {
+            return STATUS_RUNNING;
+        }
+
+        public final int getStatusDone() {
+            return STATUS_DONE;
+        }
+
+        public final long getRetryDelay() {
+            return RETRY_DELAY_MS;
+        }
+
+        public final long getMaxDelay() {
+            return MAX_DELAY_MS;
+        }
+
+        private final String readStartAction() {
+            return ACTION_START_SYNC;
+        }
+
+        private final String readStopAction() {
+            return ACTION_STOP_SYNC;
+        }
+
+        public final void requestSync(Context context) {
+            Intrinsics.checkParameterIsNotNull(context, "context");
+            Intent svc = new Intent(context, SyncService.class);
+            svc.setAction(readStartAction());
+            context.startService(svc);
+        }
+
+        public final void requestStop(Context context) {
+            Intrinsics.checkParameterIsNotNull(context, "context");
+            Intent svc = new Intent(context, SyncService.class);
+            svc.setAction(readStopAction());
+            context.startService(svc);
+        }
+
+        public final void startService(Context context) {
+            Intrinsics.checkParameterIsNotNull(context, "context");
+            Intent svc = new Intent(context, SyncService.class);
+            context.startService(svc);
+        }
+    }
+}

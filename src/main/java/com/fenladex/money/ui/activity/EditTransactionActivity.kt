@@ -1,0 +1,430 @@
+package com.fenladex.money.ui.activity
+
+import android.annotation.TargetApi
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.Fragment
+import android.content.Intent
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.Drawable
+import android.graphics.drawable.TransitionDrawable
+import android.os.Build
+import android.os.Bundle
+import android.text.TextUtils
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.widget.EditText
+import android.widget.Toast
+import com.fenladex.money.R
+import com.fenladex.money.data.DataUtils
+import com.fenladex.money.data.dao.CurrencyRate
+import com.fenladex.money.data.dao.Transaction
+import com.fenladex.money.ui.LabelFormatter
+import com.fenladex.money.ui.RequestCodes
+import e.a.a.c.a.a_2
+import java.util.Calendar
+
+class EditTransactionActivity : AbstractEditTransactionActivity("EditTransactionActivity") {
+
+    private var transactionId: Long = 0L
+
+    private var transaction: Transaction? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // Read before super.onCreate so transactionId is set before the base setup runs. If the
+        // extra is missing, the id stays 0L.
+        readArguments()
+
+        super.onCreate(savedInstanceState)
+        setupToolbar()
+
+        // Starts the asynchronous load of the transaction; onDataLoaded reads it later.
+        showTimePicker()
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.activity_edit_transaction, menu)
+
+        return super.onCreateOptionsMenu(menu)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        val result: Boolean
+        val id = item.itemId;
+        // Delete first asks for confirmation; copy and save_as_pattern each run their own flow.
+        if (id == R.id.delete) {
+            showRateDialog()
+            result = true
+        } else if (id == R.id.copy) {
+            commitTagInput()
+            result = true
+        } else if (id == R.id.save_as_pattern) {
+            updateSourceAccountView()
+            result = true
+        } else {
+            result = super.onOptionsItemSelected(item)
+        }
+
+        return result
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // A copy opened from startCopy returns here. This screen then also closes with RESULT_OK,
+        // whatever the copy screen returned.
+        if (requestCode == RequestCodes.editTransactionRequest()) {
+            this.setResult(Activity.RESULT_OK)
+            this.finish()
+        } else {
+            super.onActivityResult(requestCode, resultCode, data)
+        }
+    }
+
+    private fun updateSourceAccountView() {
+        val dialog = View.inflate(this, R.layout.view_new_name, null)
+
+        val name = dialog.findViewById(R.id.name) as EditText
+
+        AlertDialog.Builder(this)
+                .setTitle(R.string.create_pattern)
+                .setView(dialog)
+                .setPositiveButton(R.string.ok, { dialogInterface, i ->
+                    run {
+                        val name1 = name.text
+                        // An empty name is ignored, so the dialog closes without saving a pattern.
+                        if (!TextUtils.isEmpty(name1)) {
+                            loadCategoryIcon(name1.toString())
+                        }
+                    }
+                })
+                .setNegativeButton(R.string.cancel, null)
+                .show()
+    }
+
+    private fun updateDestAccountView() {
+        setResult(Activity.RESULT_OK)
+        Toast.makeText(this, R.string.pattern_was_saved, Toast.LENGTH_SHORT).show()
+    }
+
+    private fun loadCategoryIcon(s: String) {
+        showProgress(getString(R.string.waiting))
+
+        val subscription = dataProvider.patternManager()
+                .addAsync(transactionId, s)
+                .subscribe({
+                    hideProgress()
+
+                    updateDestAccountView()
+                }, { t ->
+                    hideProgress()
+                    showError(t.message)
+                })
+        subscriptions.add(subscription)
+    }
+
+    private fun commitTagInput() {
+        showProgress(getString(R.string.waiting))
+
+        val subscription = dataProvider.transactionManager()
+                .copyAsync(transactionId)
+                .subscribe({ r ->
+                    hideProgress()
+
+                    startCopy(r)
+                }, { t ->
+                    hideProgress()
+                    showError(t.message)
+                })
+        subscriptions.add(subscription)
+    }
+
+    private fun startCopy(transaction: Transaction) {
+        Toast.makeText(this, R.string.transaction_was_copied, Toast.LENGTH_SHORT).show()
+        // The copy is opened with editTransactionRequest so that its return closes this screen in
+        // onActivityResult. The copied transaction must already have an id.
+        start(this, RequestCodes.editTransactionRequest(), transaction.id!!)
+    }
+
+    override fun onCategoryClick() {
+        val type: Int
+        // Category type 0 is used for expenses and 1 for everything else.
+        if (defaultIcon) {
+            type = 0
+        } else {
+            type = 1
+        }
+        SelectCategoryActivity.start(this, RequestCodes.selectCategoryRequestCode(), type)
+    }
+
+    override fun onDataLoaded() {
+        // Runs only after showTimePicker has stored the loaded transaction, so transaction is
+        // non-null here.
+        setAmount(transaction!!.amount)
+        calendar.time = transaction!!.date
+
+        for (tag in transaction!!.tags) {
+            val tagName = tag.tag.name
+            addTagView(tagName)
+        }
+
+        applyTheme()
+        updateCategoryViews()
+    }
+
+    private fun updateCategoryViews() {
+        if (defaultIcon) {
+            bindAccounts(false)
+            setCategory(transaction!!.category, transaction!!.subcategory);
+        } else if (isIncome) {
+            bindAccounts(false)
+            setCategory(transaction!!.category, transaction!!.subcategory)
+        } else {
+            bindAccounts(true)
+
+            // A transfer must carry a destAmount. The rate is taken so that it is never below 1.
+            // For example, source 100 and dest 25 give a rate of 4 from the dest currency to the
+            // source currency. Equal amounts create no new rate.
+            val sourceAmount = transaction!!.amount
+            val destAmount = transaction!!.destAmount!!.toDouble()
+            if (sourceAmount > destAmount) {
+                // create new currency rate
+                currencyRate = CurrencyRate();
+                currencyRate!!.sourceCurrencyCode = transaction!!.destAccount.currencyCode
+                currencyRate!!.destCurrencyCode = transaction!!.sourceAccount.currencyCode
+                currencyRate!!.rate = sourceAmount / destAmount
+            } else if (destAmount > sourceAmount) {
+                // create new currency rate
+                currencyRate = CurrencyRate();
+                currencyRate!!.sourceCurrencyCode = transaction!!.sourceAccount.currencyCode
+                currencyRate!!.destCurrencyCode = transaction!!.destAccount.currencyCode
+                currencyRate!!.rate = destAmount / sourceAmount
+            }
+        }
+
+        updateRateVisibility()
+        updateAmountLabels()
+        updateDateTimeViews()
+
+        // A null comment leaves the comment field untouched.
+        if (transaction!!.comment != null) {
+            commentView!!.setText(transaction!!.comment)
+        }
+    }
+
+    override fun onSave() {
+        hideErrors()
+
+        // Zero and negative amounts are rejected before anything is built or saved.
+        if (amount <= 0) {
+            amountError!!.setText(R.string.amount_must_be_more_than_zero)
+            amountError!!.visibility = View.VISIBLE
+            return
+        }
+
+        val builder = dataProvider.transactionManager()
+                .newBuilder()
+                .forTransaction(transactionId)
+        // Expense and income need a category. A transfer needs a distinct destination account.
+        val source = sourceAccount!!
+        builder.setSourceAccountId(source.id)
+                .setDate(calendar.time)
+                .setAmount(amount)
+                .ref = transaction!!.ref
+
+        val comment = commentView!!.text
+        if (!comment.isNullOrBlank()) {
+            builder.setComment(comment.toString())
+        }
+
+        for (tag in tagNames) {
+            builder.addTag(tag)
+        }
+
+        if (defaultIcon) {
+            builder.setCategoryId(category!!.id)
+                    .setSubcategoryId(subcategory?.id)
+        } else if (isIncome) {
+            builder.setCategoryId(category!!.id)
+                    .setSubcategoryId(subcategory?.id)
+        } else {
+            val dest = destAccount!!
+            // This returns before any save is started, so the partly filled builder is simply
+            // dropped.
+            if (dest.id == source.id) {
+                destAccountError!!.setText(R.string.accounts_must_be_different)
+                destAccountError!!.visibility = View.VISIBLE
+                return
+            }
+
+            builder.setDestAccountId(dest.id)
+
+            // With a rate, the destination amount is converted into the dest account currency.
+            // Without one, both sides get the same amount.
+            if (currencyRate != null) {
+                builder.setDestAmount(currencyRate!!.convertTo(amount, dest.currencyCode))
+            } else {
+                builder.setDestAmount(amount)
+            }
+        }
+
+        // detect by current date
+        val current = Calendar.getInstance()
+        // Type 0 is used when a_2.a holds for the two calendars, or when the chosen time is not
+        // after now. Any other later time gets type 1.
+        if (a_2.a(calendar, current) || !calendar.after(current)) {
+            builder.type = 0
+        } else {
+            builder.type = 1;
+        }
+
+        showProgress(getString(R.string.waiting))
+
+        val subscription = builder.observeRecent()
+                .subscribe({
+                    run {
+                        hideProgress()
+
+                        onTransactionSaved()
+                    }
+                }, { t ->
+                    hideProgress()
+                    showError(t.message)
+                })
+        subscriptions.add(subscription)
+    }
+
+    private fun showRateDialog() {
+        AlertDialog.Builder(this)
+                .setTitle(R.string.continue_question)
+                .setMessage(R.string.transaction_will_be_deleted)
+                .setPositiveButton(android.R.string.yes) { dialogInterface, i -> updateRateText() }
+                .setNegativeButton(android.R.string.no, null)
+                .show()
+    }
+
+    private fun updateRateText() {
+        showProgress(getString(R.string.waiting))
+
+        // Success is handled in the completion callback, because the item callback does nothing.
+        val subscription = dataProvider.transactionManager()
+                .deleteTransactionAsync(transactionId)
+                .subscribe({ r ->
+                }, { t ->
+                    hideProgress()
+                    showError(t.message)
+                }, {
+                    hideProgress()
+
+                    showDatePicker()
+                })
+        subscriptions.add(subscription)
+    }
+
+    private fun showDatePicker() {
+        Toast.makeText(this, R.string.transaction_was_deleted, Toast.LENGTH_SHORT).show()
+        this.setResult(RESULT_OK)
+        this.finish()
+    }
+
+    private fun showTimePicker() {
+        showLoading()
+
+        val subscription = dataProvider.transactionManager()
+                .getAsync(transactionId)
+                .subscribe({
+                    // Stored before loadData so that onDataLoaded and the type getters see a
+                    // non-null transaction.
+                    this.transaction = it
+                    loadData()
+                }, { t ->
+                    hideLoading()
+                    showError(t.message)
+                })
+        subscriptions.add(subscription)
+    }
+
+    /**
+     * Type 0 is shown as an expense, type 1 as income, and any other type as a transfer.
+     */
+    private val defaultIcon: Boolean
+        get() {
+            return this.transaction!!.type == 0
+        }
+
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    private fun applyTheme() {
+        val bgBtn: ColorDrawable
+
+        if (defaultIcon) {
+            setTitle(R.string.expense_label);
+            bgBtn = ColorDrawable(resources.getColor(R.color.toolbar_expense_color))
+            categoryContainer!!.visibility = View.VISIBLE
+            destContainer!!.visibility = View.GONE
+        } else if (isIncome) {
+            setTitle(R.string.income_label);
+            bgBtn = ColorDrawable(resources.getColor(R.color.toolbar_income_color))
+            categoryContainer!!.visibility = View.VISIBLE
+            destContainer!!.visibility = View.GONE
+        } else {
+            setTitle(R.string.transfer_label);
+            bgBtn = ColorDrawable(resources.getColor(R.color.toolbar_transfer_color))
+            categoryContainer!!.visibility = View.GONE
+            destContainer!!.visibility = View.VISIBLE
+        }
+
+        // The status bar colour can only be set on SDK 21 and later. It uses a darker shade of the
+        // toolbar colour.
+        if (DataUtils.isSdk21OrLater) {
+            getWindow().setStatusBarColor(LabelFormatter.darkenColor(bgBtn.color))
+        }
+
+        // The toolbar fades from the primary colour to the colour for the transaction type.
+        val backgrounds = arrayOf<Drawable>(ColorDrawable(resources.getColor(R.color.color_primary)), bgBtn)
+
+        val crossfader = TransitionDrawable(backgrounds);
+        this.toolbar!!.setBackgroundDrawable(crossfader);
+        crossfader.startTransition(RequestCodes.transitionDuration())
+    }
+
+    private val isIncome: Boolean get() = transaction!!.type == 1
+
+    private fun onTransactionSaved() {
+        Toast.makeText(this, R.string.transaction_was_saved, Toast.LENGTH_SHORT).show()
+        this.setResult(RESULT_OK)
+        this.finish()
+    }
+
+    private fun bindAccounts(toTransfer: Boolean) {
+        setSourceAccount(transaction!!.sourceAccount)
+        if (toTransfer) {
+            setDestAccount(transaction!!.destAccount)
+        }
+    }
+
+    private fun readArguments() {
+        val intentExtras = intent.extras
+        // Without extras or the id key, transactionId keeps its default of 0L.
+        if (intentExtras != null && intentExtras.containsKey(RequestCodes.extraId())) {
+            this.transactionId = intentExtras.getLong(RequestCodes.extraId())
+        }
+    }
+
+    companion object Launcher {
+
+        fun start(activity: Activity, requestCode: Int, transactionId: Long) {
+            val intent = Intent(activity, EditTransactionActivity::class.java)
+            intent.putExtra(RequestCodes.extraId(), transactionId)
+            activity.startActivityForResult(intent, requestCode)
+        }
+
+        /**
+         * Launching through the fragment delivers the result to the fragment's onActivityResult
+         * rather than to the activity's.
+         */
+        fun startFromFragment(fragment: Fragment, requestCode: Int, transactionId: Long) {
+            val intent = Intent(fragment.activity, EditTransactionActivity::class.java)
+            intent.putExtra(RequestCodes.extraId(), transactionId)
+            fragment.startActivityForResult(intent, requestCode)
+        }
+    }
+}

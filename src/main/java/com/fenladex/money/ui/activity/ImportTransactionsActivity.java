@@ -1,0 +1,165 @@
+package com.fenladex.money.ui.activity;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import c.d.b.g;
+import c.d.b.l;
+
+import com.fenladex.money.R;
+import com.fenladex.money.data.importer.ImportDefaults;
+import com.fenladex.money.data.importer.ImportProgress;
+import com.fenladex.money.data.importer.ImportResult;
+import com.fenladex.money.ui.fragment.ImportMappingFragment;
+import com.fenladex.money.ui.fragment.ImportResultFragment;
+import com.fenladex.money.ui.fragment.ImportSourceFragment;
+
+import java.io.File;
+
+/**
+ * Import wizard with three steps: 0 picks the source, 1 maps columns, 2 shows the result. The
+ * fragments read and write the shared state through the getters and setters below.
+ */
+public final class ImportTransactionsActivity extends BaseActivity {
+
+    public static final Launcher launcher = new Launcher(null);
+
+    private int step = 0;
+    /**
+     * Starts at the default encoding until a step calls setEncodingId.
+     */
+    private int encodingId = ImportDefaults.companion.getDefaultEncodingId();
+    private ImportResult importer;
+    private ImportProgress columnMapping;
+    private File importFile;
+
+    public ImportTransactionsActivity() {
+        super("ImportTransactionsActivity");
+    }
+
+    public final void setImporter(ImportResult importer) {
+        this.importer = importer;
+    }
+
+    public final void setColumnMapping(ImportProgress importer) {
+        this.columnMapping = importer;
+    }
+
+    public final void setImportFile(File importImportFile) {
+        this.importFile = importImportFile;
+    }
+
+    public final void setEncodingId(int id) {
+        encodingId = id;
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Only the mapping step steps back inside the wizard. Back from the source step or the
+        // result step leaves the activity.
+        if (step == 1) {
+            goBack();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_import_transactions);
+        initViews();
+        // The first step is installed only on a fresh start, not when a saved state is present.
+        if (savedInstanceState == null) {
+            showFirstStep();
+        }
+    }
+
+    private void showFirstStep() {
+        step = 0;
+        replaceFragment(R.id.content_frame, ImportSourceFragment.companion.newInstance(), "first");
+    }
+
+    private void showSecondStep() {
+        step = 1;
+        replaceFragment(R.id.content_frame, ImportMappingFragment.companion.newInstance(), "second");
+    }
+
+    private void showThirdStep() {
+        step = 2;
+        replaceFragment(R.id.content_frame, ImportResultFragment.companion.newInstance(), "third");
+    }
+
+    public final ImportResult getImporter() {
+        return importer;
+    }
+
+    public final ImportProgress getColumnMapping() {
+        return columnMapping;
+    }
+
+    public final File getImportFile() {
+        return importFile;
+    }
+
+    public final int getEncodingId() {
+        return encodingId;
+    }
+
+
+    /**
+     * Moving forward from step 2 does nothing, so the result step is the last one.
+     */
+    public final void goForward() {
+        switch (step) {
+            case 0:
+                showSecondStep();
+                break;
+            case 1:
+                showThirdStep();
+                break;
+        }
+    }
+
+    /**
+     * Moving back from step 0 does nothing. From the result it returns to mapping, not to the
+     * source step.
+     */
+    public final void goBack() {
+        switch (step) {
+            case 1:
+                showFirstStep();
+                break;
+            case 2:
+                showSecondStep();
+                break;
+        }
+    }
+
+    public static final class Launcher {
+        private Launcher() {
+        }
+
+        /**
+         * The argument is ignored; it only selects this public constructor.
+         */
+        public Launcher(g marker) {
+            this();
+        }
+
+        public final void startForResult(Fragment fragment, int requestCode) {
+            l.b(fragment, "fragment");
+            // The result comes back to this fragment's onActivityResult with the given
+            // requestCode.
+            fragment.startActivityForResult(new Intent(fragment.getActivity(), ImportTransactionsActivity.class),
+                    requestCode);
+        }
+
+        public final void start(Context context) {
+            l.b(context, "context");
+            context.startActivity(new Intent(context, ImportTransactionsActivity.class));
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package com.fenladex.money.ui.fragment
+
+import android.app.DialogFragment
+import android.os.Bundle
+import android.view.View
+import com.fenladex.money.app.MoneyApp
+import com.fenladex.money.data.DataManager
+import com.fenladex.money.ui.activity.BaseActivity
+import rx.subscriptions.CompositeSubscription
+
+/**
+ * Base class for dialogs
+ */
+abstract class BaseDialogFragment : DialogFragment() {
+
+    private var progressBar: View? = null
+    private var contentView: View? = null
+    private var subscriptions: CompositeSubscription? = null
+
+    protected fun setViews(progressBar: View, contentView: View) {
+        this.progressBar = progressBar
+        this.contentView = contentView
+    }
+
+    fun getSubscriptions(): CompositeSubscription {
+        // Throws outside onViewCreated..onDestroyView, when no set exists.
+        return subscriptions!!
+    }
+
+    fun showMessage(message: String) {
+        getBaseActivity().showMessage(message)
+    }
+
+    protected fun getBaseActivity(): BaseActivity {
+        return activity as BaseActivity
+    }
+
+    fun getDataManager(): DataManager {
+        return MoneyApp.getInstance().database
+    }
+
+    protected fun showProgress() {
+        // Requires setViews first.
+        progressBar!!.setVisibility(View.VISIBLE)
+        contentView!!.setVisibility(View.GONE)
+    }
+
+    protected fun showProgressInvisible() {
+        // INVISIBLE keeps the content's layout space, so the dialog keeps its size.
+        progressBar!!.setVisibility(View.VISIBLE)
+        contentView!!.setVisibility(View.INVISIBLE)
+    }
+
+    protected fun showContent() {
+        progressBar!!.setVisibility(View.GONE)
+        contentView!!.setVisibility(View.VISIBLE)
+    }
+
+    override fun onDestroyView() {
+        // Unsubscribed before super so pending callbacks never touch destroyed views.
+        subscriptions?.unsubscribe()
+        subscriptions = null
+        super.onDestroyView()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // Fresh each time: an unsubscribed CompositeSubscription immediately unsubscribes anything
+        // added later.
+        subscriptions = CompositeSubscription()
+    }
+}

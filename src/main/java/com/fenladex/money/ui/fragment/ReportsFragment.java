@@ -1,0 +1,178 @@
+package com.fenladex.money.ui.fragment;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import c.d.b.l;
+import c.f_2;
+
+import com.fenladex.money.R;
+import com.fenladex.money.data.dao.Category;
+import com.fenladex.money.data.dao.Subcategory;
+import com.fenladex.money.ui.RequestCodes;
+import com.fenladex.money.ui.activity.BalanceReportActivity;
+import com.fenladex.money.ui.activity.CategoriesReportActivity;
+import com.fenladex.money.ui.activity.CategoryReportActivity;
+import com.fenladex.money.ui.activity.TagsReportActivity;
+
+/**
+ * Menu of reports. Each view in the layout opens one report screen; the single-category report
+ * first asks the user to pick a category.
+ */
+public final class ReportsFragment extends MainActivityFragment {
+
+    public static final Factory factory = new Factory(null);
+
+
+    /**
+     * Static entry points let the click listeners set up in onViewCreated reach the private open
+     * methods.
+     */
+    public static final void onBalanceClick(ReportsFragment fragment) {
+        fragment.openBalanceReport();
+    }
+
+    public static final void onCategoriesClick(ReportsFragment fragment) {
+        fragment.openCategoriesReport();
+    }
+
+    public static final void onCategoryClick(ReportsFragment fragment) {
+        fragment.showCategoryPicker();
+    }
+
+    public static final void onCategoryPicked(ReportsFragment fragment, Category category) {
+        fragment.openCategoryReport(category);
+    }
+
+    public static final void onTagsClick(ReportsFragment fragment) {
+        fragment.openTagsReport();
+    }
+
+    private final void openBalanceReport() {
+        BalanceReportActivity.BalanceReportLauncher launcher = BalanceReportActivity.launcher;
+        Context activity = this.getActivity();
+        l.a((Object) activity, "activity");
+        launcher.start(activity);
+    }
+
+    /**
+     * Passes this fragment and a request code, while the balance report needs only the activity.
+     */
+    private final void openCategoriesReport() {
+        CategoriesReportActivity.launcher.start((Fragment) this,
+                RequestCodes.instance.getCategoriesReportRequestCode());
+    }
+
+    private final void openTagsReport() {
+        TagsReportActivity.launcher.start((Fragment) this, RequestCodes.instance.getTagsReportRequestCode());
+    }
+
+    private final void openCategoryReport(Category category) {
+        CategoryReportActivity.Companion launcher =
+                CategoryReportActivity.companion;
+        Fragment fragment = (Fragment) this;
+        int requestCode = RequestCodes.instance.getCategoryReportRequestCode();
+        // The id is unboxed to a long below, so the picked category must already have one.
+        Number id = category.getId();
+        if (id == null) {
+            l.a();
+        }
+        long id2 = id.longValue();
+        String name = category.getName();
+        launcher.start(fragment, requestCode, id2, name, category.getType());
+    }
+
+    private final void showCategoryPicker() {
+
+        // Callback for the category chooser. The pick carries a category and a subcategory type,
+        // and only the Category value is passed on.
+        class CategoryPickerCallback extends c.d.b.m implements c.d.a.b_2 {
+            CategoryPickerCallback() {
+                super(1);
+            }
+
+            @Override
+            public Object a(Object o) {
+                invoke((f_2) o);
+                return c.j.a;
+            }
+
+            public final void invoke(f_2<? extends Category, ? extends Subcategory> item) {
+                l.b(item, "item");
+                onCategoryPicked(ReportsFragment.this, item.a());
+            }
+        }
+
+        ChooseCategoryFragment.Companion chooser = ChooseCategoryFragment.companion;
+        c.d.a.b_2 callback = (c.d.a.b_2) (new CategoryPickerCallback());
+        chooser.newInstance(false, callback).show(this.getFragmentManager(), "dialog");
+    }
+
+    /**
+     * No data needs preparing when the fragment becomes ready.
+     */
+    @Override
+    public void onFragmentReady() {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        l.b(inflater, "inflater");
+        // attachToRoot is false because the fragment framework adds the returned view to the
+        // container itself; attaching it here would add it twice.
+        return inflater.inflate(R.layout.fragment_reports, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        l.b(view, "view");
+        super.onViewCreated(view, savedInstanceState);
+        view.findViewById(R.id.categories_report).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                ReportsFragment.onCategoriesClick(ReportsFragment.this);
+            }
+        }));
+        view.findViewById(R.id.balance_report).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                ReportsFragment.onBalanceClick(ReportsFragment.this);
+            }
+        }));
+        view.findViewById(R.id.tags_report).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                ReportsFragment.onTagsClick(ReportsFragment.this);
+            }
+        }));
+        view.findViewById(R.id.category_report).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                ReportsFragment.onCategoryClick(ReportsFragment.this);
+            }
+        }));
+    }
+
+    public static final class Factory {
+
+        private Factory() {
+        }
+
+        public final ReportsFragment newInstance() {
+            return new ReportsFragment();
+        }
+
+        /**
+         * The marker argument is ignored. It only gives the static factory field a public way to
+         * reach the private constructor.
+         */
+        public Factory(c.d.b.g marker) {
+            this();
+        }
+
+    }
+}

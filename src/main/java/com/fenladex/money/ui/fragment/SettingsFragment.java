@@ -1,0 +1,240 @@
+package com.fenladex.money.ui.fragment;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import c.d.b.l;
+
+import com.fenladex.money.R;
+import com.fenladex.money.ui.NavigationSection;
+import com.fenladex.money.ui.activity.BaseActivity;
+import com.fenladex.money.ui.activity.CurrenciesActivity;
+import com.fenladex.money.ui.activity.DataManagementActivity;
+import com.fenladex.money.ui.activity.EditFinancialOptionsActivity;
+import com.fenladex.money.ui.activity.InterfaceSettingsActivity;
+import com.fenladex.money.ui.activity.PasswordManagementActivity;
+import com.fenladex.money.ui.activity.SortingSettingsActivity;
+
+public final class SettingsFragment extends MainActivityFragment {
+
+    public static final Factory factory = new Factory(null);
+
+
+    public static final void onCurrenciesClick(SettingsFragment fragment) {
+        fragment.openCurrencies();
+    }
+
+    public static final void onDataManagementClick(SettingsFragment fragment) {
+        fragment.openDataManagement();
+    }
+
+    public static final void onDonateClick(SettingsFragment fragment) {
+        fragment.openDonationPage();
+    }
+
+    public static final void onFinancialOptionsClick(SettingsFragment fragment) {
+        fragment.openFinancialOptions();
+    }
+
+    public static final void onPasswordClick(SettingsFragment fragment) {
+        fragment.openPasswordManagement();
+    }
+
+    public static final void onResetClick(SettingsFragment fragment) {
+        fragment.showResetDialog();
+    }
+
+    public static final void onResetConfirmed(SettingsFragment fragment) {
+        fragment.resetSettings();
+    }
+
+    public static final void onSortingClick(SettingsFragment fragment) {
+        fragment.openSorting();
+    }
+
+    public static final void onUiOptionsClick(SettingsFragment fragment) {
+        fragment.openInterfaceSettings();
+    }
+
+    private final void openCurrencies() {
+        CurrenciesActivity.CurrenciesLauncher launcher = CurrenciesActivity.launcher;
+        Context activity = this.getActivity();
+        l.a((Object) activity, "activity");
+        launcher.start(activity);
+    }
+
+    private final void openDataManagement() {
+        DataManagementActivity.Companion launcher = DataManagementActivity.companion;
+        Context activity = this.getActivity();
+        l.a((Object) activity, "activity");
+        launcher.start(activity);
+    }
+
+    private final void openDonationPage() {
+        NavigationSection ns = NavigationSection.DONATION;
+        this.getMainActivity().navigate(ns);
+    }
+
+    private final void openFinancialOptions() {
+        EditFinancialOptionsActivity.EditFinancialOptionsLauncher launcher = EditFinancialOptionsActivity.launcher;
+        Context activity = this.getActivity();
+        l.a((Object) activity, "activity");
+        launcher.start(activity);
+    }
+
+    private final void openInterfaceSettings() {
+        InterfaceSettingsActivity.Companion launcher = InterfaceSettingsActivity.companion;
+        Context activity = this.getActivity();
+        l.a((Object) activity, "activity");
+        launcher.start(activity);
+    }
+
+    private final void openPasswordManagement() {
+        PasswordManagementActivity.Launcher launcher = PasswordManagementActivity.launcher;
+        Context activity = this.getActivity();
+        l.a((Object) activity, "activity");
+        launcher.start(activity);
+    }
+
+    private final void openSorting() {
+        SortingSettingsActivity.Companion launcher = SortingSettingsActivity.companion;
+        Context activity = this.getActivity();
+        l.a((Object) activity, "activity");
+        launcher.start(activity);
+    }
+
+    private final void resetSettings() {
+        BaseActivity baseActivity = this.getBaseActivity();
+        String message = this.getString(R.string.waiting);
+        l.a((Object) message, "getString(R.string.waiting)");
+        baseActivity.showProgress(message);
+        rx.k subscription = this.getDataManager().getSettingsService().resetToDefaults().a(
+                (rx.c.b_2) NoOpAction.instance,
+               (rx.c.b_2) (new rx.c.b_2<Throwable>() {
+            @Override
+            public final void a(Throwable re) {
+                SettingsFragment.this.getBaseActivity().hideProgress();
+                SettingsFragment.this.showMessage(re.getMessage());
+            }
+        }),
+               (rx.c.a_2) (new rx.c.a_2() {
+            @Override
+            public final void a() {
+                SettingsFragment.this.getBaseActivity().hideProgress();
+            }
+        }));
+        this.getSubscriptions().a(subscription);
+    }
+
+    private final void showResetDialog() {
+        AlertDialog.Builder builder = (new AlertDialog.Builder((Context) this.getActivity()))
+                .setTitle(R.string.continue_question)
+                .setMessage(R.string.all_your_settings_will_be_reset_to_default)
+                .setPositiveButton(R.string.ok, (DialogInterface.OnClickListener) (new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialog, int which) {
+                        onResetConfirmed(SettingsFragment.this);
+                    }
+                }));
+        int cancelText = R.string.cancel;
+        DialogInterface.OnClickListener noAction = (DialogInterface.OnClickListener) null;
+        builder
+                .setNegativeButton(cancelText, noAction)
+                .show();
+    }
+
+    @Override
+    public void onFragmentReady() {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        l.b(inflater, "inflater");
+        char attachToRoot = '\u0000';
+        return inflater.inflate(R.layout.fragment_settings, container, attachToRoot != 0);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+
+        l.b(view, "view");
+        super.onViewCreated(view, savedInstanceState);
+        view.findViewById(R.id.financial_options).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+
+            @Override
+            public final void onClick(View view) {
+                SettingsFragment.onFinancialOptionsClick(SettingsFragment.this);
+            }
+        }));
+        view.findViewById(R.id.data_management).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+
+            @Override
+            public final void onClick(View view) {
+                SettingsFragment.onDataManagementClick(SettingsFragment.this);
+            }
+        }));
+        view.findViewById(R.id.password).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+
+            @Override
+            public final void onClick(View view) {
+                SettingsFragment.onPasswordClick(SettingsFragment.this);
+            }
+        }));
+        view.findViewById(R.id.ui_options).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+
+            @Override
+            public final void onClick(View view) {
+                SettingsFragment.onUiOptionsClick(SettingsFragment.this);
+            }
+        }));
+        view.findViewById(R.id.sorting).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+
+            @Override
+            public final void onClick(View view) {
+                SettingsFragment.onSortingClick(SettingsFragment.this);
+            }
+        }));
+        view.findViewById(R.id.currencies).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+
+            @Override
+            public final void onClick(View view) {
+                SettingsFragment.onCurrenciesClick(SettingsFragment.this);
+            }
+        }));
+        view.findViewById(R.id.reset).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+
+            @Override
+            public final void onClick(View view) {
+                SettingsFragment.onResetClick(SettingsFragment.this);
+            }
+        }));
+        view.findViewById(R.id.donate_btn).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+
+            @Override
+            public final void onClick(View view) {
+                SettingsFragment.onDonateClick(SettingsFragment.this);
+            }
+        }));
+    }
+
+    public static final class Factory {
+
+        private Factory() {
+        }
+
+        public final SettingsFragment newInstance() {
+            return new SettingsFragment();
+        }
+
+        public Factory(c.d.b.g marker) {
+            this();
+        }
+
+    }
+}

@@ -1,0 +1,37 @@
+package com.fenladex.money.ui.widget.adapter;
+
+import android.content.Context;
+import android.util.Pair;
+
+import c.d.b.l;
+
+import com.fenladex.money.R;
+import com.fenladex.money.app.MoneyApp;
+import com.fenladex.money.data.period.PeriodSpec;
+
+import java.util.Date;
+
+/**
+ * The range comes from the preference period spec's currentRange(). It is read once, so later
+ * preference changes are not seen here.
+ */
+public final class ThisPeriod extends BasePeriod {
+    public ThisPeriod(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected void load() {
+        PeriodSpec periodSpec = MoneyApp.Companion.getInstance().getAppPreferences2().getPeriodSpec();
+        Pair<Date, Date> date = periodSpec.currentRange();
+        setStart(date.first);
+        setEnd(date.second);
+    }
+
+    @Override
+    public String getTitle() {
+        String string = getContext().getString(R.string.this_period);
+        l.a(string, "context.getString(R.string.this_period)");
+        return string;
+    }
+}

@@ -1,0 +1,35 @@
+package com.fenladex.money.ui.widget.adapter;
+
+import android.content.Context;
+import android.util.Pair;
+
+import c.d.b.l;
+
+import com.fenladex.money.R;
+import com.fenladex.money.data.period.PeriodSpec;
+
+import java.util.Date;
+
+/**
+ * The range comes from PeriodSpec.currentWeek(). It is computed once on first access and kept
+ * afterwards.
+ */
+public final class ThisWeekPeriod extends BasePeriod {
+    public ThisWeekPeriod(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected void load() {
+        Pair<Date, Date> date = PeriodSpec.currentWeek();
+        setStart(date.first);
+        setEnd(date.second);
+    }
+
+    @Override
+    public String getTitle() {
+        String string = getContext().getString(R.string.this_week);
+        l.a(string, "context.getString(R.string.this_week)");
+        return string;
+    }
+}

@@ -1,0 +1,88 @@
+package com.fenladex.money.ui.widget.home
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.ImageView
+import android.widget.TextView
+import com.fenladex.money.R
+import com.fenladex.money.app.MoneyApp
+import com.fenladex.money.ui.RequestCodes
+import com.woxthebox.draglistview.DragItemAdapter
+
+/**
+ * Drag-reorderable list of home units, each with a checkbox that shows or hides that unit.
+ */
+class HomeSettingsAdapter(list: List<HomeUnitInfo>) : DragItemAdapter<HomeUnitInfo, HomeSettingsAdapter.SettingsViewHolder>() {
+    private val dragHandleId: Int = R.id.drag_area
+
+    init {
+        // Stable ids rely on getItemId returning each unit's own id, so ids must be unique per
+        // unit.
+        setHasStableIds(true)
+        itemList = list
+    }
+
+    private fun setUnitShown(unit: HomeUnitInfo, shown: Boolean) {
+        unit.shown = shown
+        val preferences = MoneyApp.getInstance().appPreferences
+        val key = unit.key
+        // Keys are matched against the unit titles. An unmatched key changes only unit.shown in
+        // memory and saves nothing.
+        if (key == RequestCodes.accountsUnitTitle()) {
+            preferences.setAccountsUnitShown(shown)
+        } else if (key == RequestCodes.debtsUnitTitle()) {
+            preferences.setDebtsUnitShown(shown)
+        } else if (key == RequestCodes.balanceUnitTitle()) {
+            preferences.setBalanceUnitShown(shown)
+        } else if (key == RequestCodes.budgetUnitTitle()) {
+            preferences.setBudgetUnitShown(shown)
+        } else if (key == RequestCodes.transactionsUnitTitle()) {
+            preferences.setTransactionsUnitShown(shown)
+        } else if (key == RequestCodes.categoriesUnitTitle()) {
+            preferences.setCategoriesUnitShown(shown)
+        } else if (key == RequestCodes.tagsUnitTitle()) {
+            preferences.setTagsUnitShown(shown)
+        } else if (key == RequestCodes.reportsUnitTitle()) {
+            preferences.setReportsUnitShown(shown)
+        } else if (key == RequestCodes.budgetSummaryTitle()) {
+            preferences.setBudgetSummaryUnitShown(shown)
+        }
+    }
+
+    override fun getItemId(position: Int): Long {
+        return mItemList.get(position).id
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SettingsViewHolder {
+        val view = LayoutInflater.from(parent.context)
+            .inflate(R.layout.activity_home_settings_list_item, parent, false)
+        return SettingsViewHolder(view)
+    }
+
+    override fun onBindViewHolder(holder: SettingsViewHolder, position: Int) {
+        // Keep the super call, because DragItemAdapter does its own holder binding there.
+        super.onBindViewHolder(holder, position)
+        val unit = itemList.get(position)
+        holder.bindUnit(unit)
+    }
+
+    /**
+     * Dragging starts from the drag_area handle, and the false argument turns off long-press
+     * dragging.
+     */
+    inner class SettingsViewHolder(itemView: View) : DragItemAdapter.ViewHolder(itemView, dragHandleId, false) {
+        fun bindUnit(unitInfo: HomeUnitInfo) {
+            val icon = itemView.findViewById<ImageView>(R.id.icon)
+            icon.setImageResource(unitInfo.iconResId)
+            val name = itemView.findViewById<TextView>(R.id.name)
+            name.text = unitInfo.titleText
+            val showCheckBox = itemView.findViewById<CheckBox>(R.id.show)
+            showCheckBox.setChecked(unitInfo.shown)
+            // The listener is replaced on every bind, so a recycled row toggles the unit it
+            // currently shows.
+            showCheckBox.setOnCheckedChangeListener({ compoundButton, isChecked -> setUnitShown(unitInfo, isChecked) })
+        }
+    }
+}

@@ -1,0 +1,92 @@
+package com.fenladex.money.widget;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+
+import c.d.b.l;
+
+import com.fenladex.money.app.MoneyApp;
+import com.fenladex.money.data.Callback;
+import com.fenladex.money.ui.RequestCodes;
+
+/**
+ * A widget provider that also acts as a database callback. Every database notification restarts
+ * BalanceWidgetUpdateService.
+ */
+public final class BalanceAppWidget extends AppWidgetProvider implements Callback {
+    private Handler handler;
+    private Context appContext;
+
+    /**
+     * The service start runs on the handler's thread, the one that ran the first onUpdate, not on
+     * the thread delivering the callback.
+     */
+    private void postRefresh() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                startUpdateService();
+            }
+        });
+    }
+
+    private void startUpdateService() {
+        Context context = appContext;
+        if (context == null) {
+            l.a();
+        }
+        context.startService(new Intent(appContext, BalanceWidgetUpdateService.class));
+    }
+
+    @Override
+    public void execute() {
+        postRefresh();
+    }
+
+    @Override
+    public void onDisabled(Context context) {
+        l.b(context, "context");
+        // onDisabled runs when the last widget is removed, so database notifications stop driving
+        // updates from then on.
+        MoneyApp.Companion.getInstance().getDatabase().removeCallback((Callback) this);
+        super.onDisabled(context);
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        l.b(context, "context");
+        super.onReceive(context, intent);
+        // A broadcast carrying the widget-ids extra is treated as an update request for exactly
+        // those ids.
+        if ((intent != null ? intent.hasExtra(RequestCodes.Companion.getWidgetIdsExtra()) : false)) {
+            if (intent == null) {
+                l.a();
+            }
+            int[] ids = intent.getExtras().getIntArray(RequestCodes.Companion.getWidgetIdsExtra());
+            AppWidgetManager instance = AppWidgetManager.getInstance(context);
+            l.a(instance, "AppWidgetManager.getInstance(context)");
+            l.a(ids, "ids");
+            onUpdate(context, instance, ids);
+        }
+    }
+
+    @Override
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        l.b(context, "context");
+        l.b(appWidgetManager, "appWidgetManager");
+        l.b(appWidgetIds, "appWidgetIds");
+        // Only the first onUpdate on this instance registers the callback and creates the handler.
+        // Later calls just start the service.
+        if (handler == null) {
+            MoneyApp myApp = MoneyApp.Companion.getInstance();
+            myApp.getDatabase().addCallback((Callback) this);
+            this.handler = new Handler();
+            this.appContext = context;
+        }
+        startUpdateService();
+    }
+
+}
