@@ -10,7 +10,7 @@ import java.util.logging.Logger;
 
 import javax.net.ssl.HttpsURLConnection;
 
-public class e_2 extends com.dropbox.core.a.a_2 {
+public class e_2 extends com.dropbox.core.http.HttpRequestor {
 
     /**
      * The default requestor, which uses {@link HttpURLConnection} to
@@ -49,7 +49,7 @@ public class e_2 extends com.dropbox.core.a.a_2 {
     }
 
     // Create and configure a new HttpURLConnection.
-    private HttpURLConnection c(String url, Iterable<com.dropbox.core.a.a_2.a_3> headers) throws IOException {
+    private HttpURLConnection c(String url, Iterable<com.dropbox.core.http.HttpRequestor.Header> headers) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection(f.a());
         // The timeouts are long milliseconds but HttpURLConnection takes an int. Values above
         // Integer.MAX_VALUE (about 24.8 days) do not survive the cast.
@@ -64,10 +64,10 @@ public class e_2 extends com.dropbox.core.a.a_2 {
 
 
 
-        // HTTPS connections go through d_2.a and then the subclass HTTPS hook. Any other
+        // HTTPS connections go through SSLConfig.apply and then the subclass HTTPS hook. Any other
         // connection type only triggers the warning.
         if (conn instanceof HttpsURLConnection) {
-            d_2.a((HttpsURLConnection)conn);
+            com.dropbox.core.http.SSLConfig.apply((HttpsURLConnection)conn);
             a((HttpsURLConnection)conn);
         } else {
             a();
@@ -76,17 +76,17 @@ public class e_2 extends com.dropbox.core.a.a_2 {
         // This generic hook runs after the HTTPS step and before the caller's headers are added.
         a(conn);
 
-        for (com.dropbox.core.a.a_2.a_3 h : headers) {
+        for (com.dropbox.core.http.HttpRequestor.Header h : headers) {
             // addRequestProperty keeps repeated header names as extra values instead of replacing
             // earlier ones.
-            conn.addRequestProperty(h.a(), h.b());
+            conn.addRequestProperty(h.getKey(), h.getValue());
         }
 
         return conn;
     }
 
     // Reads an HTTP response.
-    private com.dropbox.core.a.a_2.b_2 d(HttpURLConnection conn) throws IOException {
+    private com.dropbox.core.http.HttpRequestor.Response d(HttpURLConnection conn) throws IOException {
         int code = conn.getResponseCode();
         InputStream body;
         // A code of 400 or above, or -1 when no valid HTTP status was read, uses the error stream.
@@ -99,7 +99,7 @@ public class e_2 extends com.dropbox.core.a.a_2 {
         // This hook runs after the status code has been read and before the response object is
         // built.
         b(conn);
-        return new com.dropbox.core.a.a_2.b_2(code, body, conn.getHeaderFields());
+        return new com.dropbox.core.http.HttpRequestor.Response(code, body, conn.getHeaderFields());
     }
 
     private static OutputStream e(HttpURLConnection conn) throws IOException {
@@ -109,8 +109,23 @@ public class e_2 extends com.dropbox.core.a.a_2 {
     }
 
     @Override
-    public com.dropbox.core.a.a_2.c_2 a(String paramString, Iterable paramIterable) throws IOException {
+    public com.dropbox.core.http.HttpRequestor.Uploader startPost(String paramString, Iterable paramIterable) throws IOException {
         return b(paramString, paramIterable);
+    }
+
+    @Override
+    public com.dropbox.core.http.HttpRequestor.Response doGet(String url, Iterable<com.dropbox.core.http.HttpRequestor.Header> headers) throws IOException {
+        HttpURLConnection conn = c(url, headers);
+        conn.setRequestMethod("GET");
+        conn.connect();
+        return d(conn);
+    }
+
+    @Override
+    public com.dropbox.core.http.HttpRequestor.Uploader startPut(String url, Iterable<com.dropbox.core.http.HttpRequestor.Header> headers) throws IOException {
+        HttpURLConnection conn = c(url, headers);
+        conn.setRequestMethod("PUT");
+        return new e_2.b_2(conn);
     }
 
     protected void a(HttpURLConnection conn) {
@@ -136,7 +151,7 @@ public class e_2 extends com.dropbox.core.a.a_2 {
      * @param headers HTTP headers to include in the request
      * @return object that lets you supply the request body and then get the response.
      */
-    public e_2.b_2 b(String url, Iterable<com.dropbox.core.a.a_2.a_3> headers) throws IOException {
+    public e_2.b_2 b(String url, Iterable<com.dropbox.core.http.HttpRequestor.Header> headers) throws IOException {
         HttpURLConnection conn = c(url, headers);
         // The method must be set before the uploader is built, because its constructor opens the
         // output stream and so connects.
@@ -145,10 +160,10 @@ public class e_2 extends com.dropbox.core.a.a_2 {
     }
 
     /**
-     * Serves one request. Write the body to a() and then call c() for the response, or call b() to
+     * Serves one request. Write the body to getBody() and then call finish() for the response, or call close() to
      * abandon it. Either call clears the connection.
      */
-    private class b_2 extends com.dropbox.core.a.a_2.c_2 {
+    private class b_2 extends com.dropbox.core.http.HttpRequestor.Uploader {
 
         private HttpURLConnection c;
         private final OutputStream b;
@@ -162,20 +177,20 @@ public class e_2 extends com.dropbox.core.a.a_2 {
         }
 
         @Override
-        public OutputStream a() {
+        public OutputStream getBody() {
             return b;
         }
 
         @Override
-        public void b() {
-            // Calling this again, or after c(), does nothing.
+        public void close() {
+            // Calling this again, or after finish(), does nothing.
             if (c == null) {
                 return;
             }
             if (c.getDoOutput()) {
                 try {
                     // An IOException here is swallowed, so abandoning an upload does not throw it.
-                    com.dropbox.core.d.a_2.a(c.getOutputStream());
+                    com.dropbox.core.util.IOUtil.closeQuietly(c.getOutputStream());
                 } catch (IOException e) {
                 }
             }
@@ -183,7 +198,16 @@ public class e_2 extends com.dropbox.core.a.a_2 {
         }
 
         @Override
-        public com.dropbox.core.a.a_2.b_2 c() throws IOException {
+        public void abort() {
+            if (c == null) {
+                throw new IllegalStateException("Can't abort().  Uploader already closed.");
+            }
+            c.disconnect();
+            c = null;
+        }
+
+        @Override
+        public com.dropbox.core.http.HttpRequestor.Response finish() throws IOException {
             if (c == null) {
                 throw new IllegalStateException("Can't finish().  Uploader already closed.");
             }
@@ -259,9 +283,9 @@ public class e_2 extends com.dropbox.core.a.a_2 {
             private long c;
 
             private a_3() {
-                // The builder defaults to no proxy, with timeouts taken from the constants a and b
-                // of com.dropbox.core.a.a_2.
-                this(Proxy.NO_PROXY, com.dropbox.core.a.a_2.a, com.dropbox.core.a.a_2.b);
+                // The builder defaults to no proxy, with timeouts taken from the constants
+                // DEFAULT_CONNECT_TIMEOUT_MILLIS and DEFAULT_READ_TIMEOUT_MILLIS of HttpRequestor.
+                this(Proxy.NO_PROXY, com.dropbox.core.http.HttpRequestor.DEFAULT_CONNECT_TIMEOUT_MILLIS, com.dropbox.core.http.HttpRequestor.DEFAULT_READ_TIMEOUT_MILLIS);
             }
 
             private a_3(Proxy proxy, long connectTimeout, long readTimeout) {

@@ -4,13 +4,13 @@ import android.app.Application;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import c.d.b.g;
-import c.d.b.l;
-import c.d.b.m;
-import c.d.b.p;
-import c.d.b.r;
-import c.d_2;
-import c.f.e_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.Lazy;
+import kotlin.reflect.KProperty;
 
 import com.fenladex.money.data.DataManager;
 import com.fenladex.money.data.MoneyAppPreferences;
@@ -30,16 +30,16 @@ public final class MoneyApp extends Application {
     public static final Companion Companion = new Companion(null);
 
     // Property references of the lazily initialized members, in getter order
-    private static final e_2[] delegatedProperties = {
-            (e_2) r.a(new p(r.a(MoneyApp.class), "appPreferences",
+    private static final KProperty[] delegatedProperties = {
+            (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(MoneyApp.class), "appPreferences",
                     "getAppPreferences()Lcom/fenladex/money/data/MoneyAppPreferences;")),
-            (e_2) r.a(new p(r.a(MoneyApp.class), "syncManager",
+            (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(MoneyApp.class), "syncManager",
                     "getSyncManager()Lcom/fenladex/money/sync/SyncManager;")),
-            (e_2) r.a(new p(r.a(MoneyApp.class), "currencyManager",
+            (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(MoneyApp.class), "currencyManager",
                     "getCurrencyManager()Lcom/fenladex/money/data/currency/CurrencyManager;")),
-            (e_2) r.a(new p(r.a(MoneyApp.class), "scheduler",
+            (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(MoneyApp.class), "scheduler",
                     "getScheduler()Lcom/fenladex/money/scheduler/MoneyAppScheduler;")),
-            (e_2) r.a(new p(r.a(MoneyApp.class), "tracker",
+            (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(MoneyApp.class), "tracker",
                     "getTracker()Lcom/google/android/gms/analytics/Tracker;"))};
 
     public static final void setInstance(MoneyApp app) {
@@ -53,47 +53,47 @@ public final class MoneyApp extends Application {
     private static MoneyApp instance;
 
     // region Settings
-    private final d_2 appPreferencesDelegate = c.e_2.a(new AppPreferencesFactory());
+    private final Lazy appPreferencesDelegate = kotlin.LazyKt.lazy(new AppPreferencesFactory());
 
     /**
      * Each getter returns the value held by its delegate; the matching factory below is what
      * builds that value.
      */
     public final MoneyAppPreferences getAppPreferences() {
-        d_2 delegate = appPreferencesDelegate;
-        e_2 property = delegatedProperties[0];
-        return (MoneyAppPreferences) delegate.a();
+        Lazy delegate = appPreferencesDelegate;
+        KProperty property = delegatedProperties[0];
+        return (MoneyAppPreferences) delegate.getValue();
     }
 
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // This runs before onCreate, so it sees the application before any member here is created.
-        android.support.b.a_2.a((Context) this);
+        android.support.multidex.MultiDex.install((Context) this);
     }
 
-    private final d_2 syncManagerDelegate = c.e_2.a(new SyncManagerFactory());
+    private final Lazy syncManagerDelegate = kotlin.LazyKt.lazy(new SyncManagerFactory());
 
     public final SyncManager getSyncManager() {
-        d_2 delegate = syncManagerDelegate;
-        e_2 property = delegatedProperties[1];
-        return (SyncManager) delegate.a();
+        Lazy delegate = syncManagerDelegate;
+        KProperty property = delegatedProperties[1];
+        return (SyncManager) delegate.getValue();
     }
 
-    private final d_2 currencyManagerDelegate = c.e_2.a(new CurrencyManagerFactory());
+    private final Lazy currencyManagerDelegate = kotlin.LazyKt.lazy(new CurrencyManagerFactory());
 
     public final CurrencyManager getCurrencyManager() {
-        d_2 delegate = currencyManagerDelegate;
-        e_2 property = delegatedProperties[2];
-        return (CurrencyManager) delegate.a();
+        Lazy delegate = currencyManagerDelegate;
+        KProperty property = delegatedProperties[2];
+        return (CurrencyManager) delegate.getValue();
     }
 
-    private final d_2 schedulerDelegate = c.e_2.a(new SchedulerFactory());
+    private final Lazy schedulerDelegate = kotlin.LazyKt.lazy(new SchedulerFactory());
 
     public final MoneyAppScheduler getScheduler() {
-        d_2 delegate = schedulerDelegate;
-        e_2 property = delegatedProperties[3];
-        return (MoneyAppScheduler) delegate.a();
+        Lazy delegate = schedulerDelegate;
+        KProperty property = delegatedProperties[3];
+        return (MoneyAppScheduler) delegate.getValue();
     }
 
     // endregion
@@ -112,7 +112,7 @@ public final class MoneyApp extends Application {
         }
         DataManager dataManager = database;
         if (dataManager == null) {
-            l.a();
+            Intrinsics.throwNpe();
         }
         return dataManager;
     }
@@ -133,19 +133,19 @@ public final class MoneyApp extends Application {
         }
         PeriodSpec spec = cachedDataSession;
         if (spec == null) {
-            l.a();
+            Intrinsics.throwNpe();
         }
         return spec;
     }
 
     // endregion
 
-    private final d_2 trackerDelegate = c.e_2.a(new TrackerFactory());
+    private final Lazy trackerDelegate = kotlin.LazyKt.lazy(new TrackerFactory());
 
     public final Tracker getTracker() {
-        d_2 delegate = trackerDelegate;
-        e_2 property = delegatedProperties[4];
-        return (Tracker) delegate.a();
+        Lazy delegate = trackerDelegate;
+        KProperty property = delegatedProperties[4];
+        return (Tracker) delegate.getValue();
     }
 
     /**
@@ -175,14 +175,14 @@ public final class MoneyApp extends Application {
         super.onTerminate();
     }
 
-    private final class AppPreferencesFactory extends m implements c.d.a.a_2 {
+    private final class AppPreferencesFactory extends Lambda implements kotlin.jvm.functions.Function0 {
 
         AppPreferencesFactory() {
             super(0);
         }
 
         @Override
-        public Object a() {
+        public Object invoke() {
             return createAppPreferences();
         }
 
@@ -191,14 +191,14 @@ public final class MoneyApp extends Application {
         }
     }
 
-    private final class SyncManagerFactory extends m implements c.d.a.a_2 {
+    private final class SyncManagerFactory extends Lambda implements kotlin.jvm.functions.Function0 {
 
         SyncManagerFactory() {
             super(0);
         }
 
         @Override
-        public Object a() {
+        public Object invoke() {
             return createSyncManager();
         }
 
@@ -209,14 +209,14 @@ public final class MoneyApp extends Application {
         }
     }
 
-    private final class CurrencyManagerFactory extends m implements c.d.a.a_2 {
+    private final class CurrencyManagerFactory extends Lambda implements kotlin.jvm.functions.Function0 {
 
         CurrencyManagerFactory() {
             super(0);
         }
 
         @Override
-        public Object a() {
+        public Object invoke() {
             return createCurrencyManager();
         }
 
@@ -225,14 +225,14 @@ public final class MoneyApp extends Application {
         }
     }
 
-    private final class SchedulerFactory extends m implements c.d.a.a_2 {
+    private final class SchedulerFactory extends Lambda implements kotlin.jvm.functions.Function0 {
 
         SchedulerFactory() {
             super(0);
         }
 
         @Override
-        public Object a() {
+        public Object invoke() {
             return createScheduler();
         }
 
@@ -241,14 +241,14 @@ public final class MoneyApp extends Application {
         }
     }
 
-    private final class TrackerFactory extends m implements c.d.a.a_2 {
+    private final class TrackerFactory extends Lambda implements kotlin.jvm.functions.Function0 {
 
         TrackerFactory() {
             super(0);
         }
 
         @Override
-        public Object a() {
+        public Object invoke() {
             return createTracker();
         }
 
@@ -268,7 +268,7 @@ public final class MoneyApp extends Application {
 
         // region Instance
 
-        public Companion(g marker) {
+        public Companion(DefaultConstructorMarker marker) {
         }
 
         private final void storeInstance(MoneyApp app) {
@@ -286,7 +286,7 @@ public final class MoneyApp extends Application {
         public final MoneyApp getApp() {
             MoneyApp app = currentInstance();
             if (app == null) {
-                l.a();
+                Intrinsics.throwNpe();
             }
             return app;
         }

@@ -1,6 +1,6 @@
 package com.fenladex.money.data
 
-import b.a.a.d.i
+import de.greenrobot.dao.query.WhereCondition
 import com.fenladex.money.data.dao.DaoSession
 import com.fenladex.money.data.dao.TransactionDao
 import java.util.ArrayList
@@ -56,21 +56,21 @@ class AccountBalance(private val accountId: Long, private val daoSession: DaoSes
     // Sums amounts of the given type where this account is the source (or the destination).
     private fun sumTransactions(startDate: Date?, finishDate: Date?, type: Int, source: Boolean): Double {
         var total = 0.0
-        val criteria = ArrayList<i>()
+        val criteria = ArrayList<WhereCondition>()
         if (source) {
-            criteria.add(TransactionDao.Properties.SourceAccountId.a(accountId))
+            criteria.add(TransactionDao.Properties.SourceAccountId.eq(accountId))
         } else {
-            criteria.add(TransactionDao.Properties.DestAccountId.a(accountId))
+            criteria.add(TransactionDao.Properties.DestAccountId.eq(accountId))
         }
         if (startDate != null) {
-            criteria.add(TransactionDao.Properties.Date.c(startDate))
+            criteria.add(TransactionDao.Properties.Date.ge(startDate))
         }
         if (finishDate != null) {
-            criteria.add(TransactionDao.Properties.Date.d(finishDate))
+            criteria.add(TransactionDao.Properties.Date.le(finishDate))
         }
         val builder = daoSession.transactionDao.queryBuilder()
-        builder.a(TransactionDao.Properties.Type.a(type), *criteria.toTypedArray())
-        val rows = builder.c()
+        builder.where(TransactionDao.Properties.Type.eq(type), *criteria.toTypedArray())
+        val rows = builder.list()
         for (transaction in rows) {
             // Rows matched on the destination side add destAmount, and rows matched on the source
             // side add amount.

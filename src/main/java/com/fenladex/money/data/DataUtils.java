@@ -6,7 +6,7 @@ import android.os.Environment;
 import com.fenladex.money.app.MoneyApp;
 import com.fenladex.money.ui.RequestCodes;
 
-import e.a.a.b.b_2;
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -42,10 +42,10 @@ public final class DataUtils {
 		return b.floatValue();
 	}
 
-	public File getExternalAppDir() {
+	public File getExternalAppDir() throws java.io.IOException {
 		File dir = Environment.getExternalStorageDirectory();
 		dir = new File(dir, RequestCodes.INSTANCE.getAppDirName());
-		if (!dir.exists()) b_2.g(dir);
+		if (!dir.exists()) FileUtils.forceMkdir(dir);
 
 		return dir;
 	}
@@ -74,11 +74,11 @@ public final class DataUtils {
 		return str;
 	}
 
-	public File getBackupDir() {
+	public File getBackupDir() throws java.io.IOException {
 		File dir = MoneyApp.Companion.getInstance().getExternalFilesDir(null);
 		dir = new File(dir, RequestCodes.INSTANCE.getAppDirName());
 		dir = new File(dir, "backup");
-		if (!dir.exists()) b_2.g(dir);
+		if (!dir.exists()) FileUtils.forceMkdir(dir);
 
 		return dir;
 	}

@@ -1,6 +1,6 @@
 package com.fenladex.money.data;
 
-import c.d.b.l;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Currency;
 import java.util.Locale;
@@ -26,7 +26,7 @@ public final class DefaultCurrencyResolver {
             currencyCode = Currency.getInstance(locale).getCurrencyCode();
             // BYR is swapped for BYN, the code of the redenominated Belarusian ruble, so the older
             // code is never returned.
-            if (l.a("BYR", (Object) currencyCode)) {
+            if (Intrinsics.areEqual("BYR", (Object) currencyCode)) {
                 currencyCode = "BYN";
             }
         } catch (Exception e) {
@@ -37,7 +37,7 @@ public final class DefaultCurrencyResolver {
 
     public final String getDefaultCurrencyCode() {
         Locale locale = Locale.getDefault();
-        l.a(locale, "locale");
+        Intrinsics.checkExpressionValueIsNotNull(locale, "locale");
         String currencyCode = resolveCurrencyCode(locale);
         // On a null or empty code, the first available locale with the same language and a
         // non-blank code wins, so the order of getAvailableLocales() decides.
@@ -49,12 +49,12 @@ public final class DefaultCurrencyResolver {
             while (i < length) {
                 Locale availableLocale = availableLocales[i];
                 i++;
-                if (l.a((Object) availableLocale.getLanguage(), (Object) locale.getLanguage())) {
-                    l.a(availableLocale, "availableLocale");
+                if (Intrinsics.areEqual((Object) availableLocale.getLanguage(), (Object) locale.getLanguage())) {
+                    Intrinsics.checkExpressionValueIsNotNull(availableLocale, "availableLocale");
                     currencyCode = resolveCurrencyCode(availableLocale);
-                    if (currencyCode != null && !c.g.i.a((CharSequence) currencyCode)) {
+                    if (currencyCode != null && !kotlin.text.StringsKt.isBlank((CharSequence) currencyCode)) {
                         if (currencyCode == null) {
-                            l.a();
+                            Intrinsics.throwNpe();
                         }
                         return currencyCode;
                     }
@@ -63,7 +63,7 @@ public final class DefaultCurrencyResolver {
 
             // USD is used only when no locale of that language yields a code.
             currencyCode = Currency.getInstance("USD").getCurrencyCode();
-            l.a(currencyCode, "Currency.getInstance(\"USD\").currencyCode");
+            Intrinsics.checkExpressionValueIsNotNull(currencyCode, "Currency.getInstance(\"USD\").currencyCode");
         }
         return currencyCode;
     }

@@ -7,7 +7,7 @@ import com.fenladex.money.data.dao.Category;
 import com.fenladex.money.data.dao.DaoSession;
 import com.fenladex.money.data.dao.Subcategory;
 
-import e.a.a.b.d_2;
+import org.apache.commons.io.IOUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -75,7 +75,7 @@ public class InitialDataLoader {
     public void loadInitialData(DaoSession session) throws IOException, JSONException {
         InputStream in = MoneyApp.Companion.getInstance().getResources().openRawResource(R.raw.initialize_data);
         try {
-            String content = d_2.b(in);
+            String content = IOUtils.toString(in);
 
             JSONObject json = new JSONObject(content);
             // Both arrays are required and getJSONArray throws when either is absent. There is no
@@ -86,7 +86,7 @@ public class InitialDataLoader {
             JSONArray jsonCategories = json.getJSONArray("categories");
             insertCategories(session, jsonCategories);
         } finally {
-            d_2.a(in);
+            IOUtils.closeQuietly(in);
         }
     }
 }

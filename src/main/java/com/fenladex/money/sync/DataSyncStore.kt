@@ -79,7 +79,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncRepository {
         if (globalId == null) {
             return null;
         }
-        val result = dataManager.daoSession.getCategoryDao().queryBuilder().a(CategoryDao.Properties.GlobalId.a(globalId)).c()
+        val result = dataManager.daoSession.getCategoryDao().queryBuilder().where(CategoryDao.Properties.GlobalId.eq(globalId)).list()
         return if (result.isEmpty()) null else result[0]
     }
 
@@ -87,7 +87,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncRepository {
         if (globalId == null) {
             return null;
         }
-        val result = dataManager.daoSession.getSubcategoryDao().queryBuilder().a(SubcategoryDao.Properties.GlobalId.a(globalId)).c()
+        val result = dataManager.daoSession.getSubcategoryDao().queryBuilder().where(SubcategoryDao.Properties.GlobalId.eq(globalId)).list()
         return if (result.isEmpty()) null else result[0]
     }
 
@@ -95,33 +95,33 @@ class DataSyncStore(private val dataManager: DataManager) : SyncRepository {
         if (globalId == null) {
             return null;
         }
-        val result = dataManager.daoSession.getAccountDao().queryBuilder().a(AccountDao.Properties.GlobalId.a(globalId)).c()
+        val result = dataManager.daoSession.getAccountDao().queryBuilder().where(AccountDao.Properties.GlobalId.eq(globalId)).list()
         return if (result.isEmpty()) null else result[0]
     }
 
     private fun findDebtByGlobalId(globalId: Long): Debt? {
-        val result = dataManager.daoSession.getDebtDao().queryBuilder().a(DebtDao.Properties.GlobalId.a(globalId)).c()
+        val result = dataManager.daoSession.getDebtDao().queryBuilder().where(DebtDao.Properties.GlobalId.eq(globalId)).list()
         return if (result.isEmpty()) null else result[0]
     }
 
 
     private fun findDebtNoteByGlobalId(globalId: Long): DebtNote? {
-        val result = dataManager.daoSession.getDebtNoteDao().queryBuilder().a(DebtNoteDao.Properties.GlobalId.a(globalId)).c()
+        val result = dataManager.daoSession.getDebtNoteDao().queryBuilder().where(DebtNoteDao.Properties.GlobalId.eq(globalId)).list()
         return if (result.isEmpty()) null else result[0]
     }
 
     private fun findTransactionByGlobalId(globalId: Long): Transaction? {
-        val result = dataManager.daoSession.getTransactionDao().queryBuilder().a(TransactionDao.Properties.GlobalId.a(globalId)).c()
+        val result = dataManager.daoSession.getTransactionDao().queryBuilder().where(TransactionDao.Properties.GlobalId.eq(globalId)).list()
         return if (result.isEmpty()) null else result[0]
     }
 
     private fun findTransactionPatternByGlobalId(globalId: Long): TransactionPattern? {
-        val result = dataManager.daoSession.getTransactionPatternDao().queryBuilder().a(TransactionPatternDao.Properties.GlobalId.a(globalId)).c()
+        val result = dataManager.daoSession.getTransactionPatternDao().queryBuilder().where(TransactionPatternDao.Properties.GlobalId.eq(globalId)).list()
         return if (result.isEmpty()) null else result[0]
     }
 
     private fun findBudgetPlanByGlobalId(globalId: Long): BudgetPlan? {
-        val result = dataManager.daoSession.getBudgetPlanDao().queryBuilder().a(BudgetPlanDao.Properties.GlobalId.a(globalId)).c()
+        val result = dataManager.daoSession.getBudgetPlanDao().queryBuilder().where(BudgetPlanDao.Properties.GlobalId.eq(globalId)).list()
         return if (result.isEmpty()) null else result[0]
     }
 
@@ -255,7 +255,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncRepository {
             }
             2 -> {
                 val daoSession = dataManager.daoSession
-                val tds = daoSession.getTagDao().queryBuilder().a(TagDao.Properties.Name.a(refId)).a(1).c()
+                val tds = daoSession.getTagDao().queryBuilder().where(TagDao.Properties.Name.eq(refId)).limit(1).list()
                 var t: Tag
                 // A tag name with no local match creates a new tag, so the dependency never points
                 // at nothing. The id returned below relies on insert filling in t.id.
@@ -443,7 +443,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncRepository {
     private fun deleteTrashOfType(type: Int, globalId: Long) {
         val daoSession = dataManager.daoSession
         // Deletes every matching trash record, so duplicates for the same object are all cleared.
-        val ll = daoSession.getTrashDao().queryBuilder().a(TrashDao.Properties.GlobalId.a(globalId), TrashDao.Properties.Type.a(type)).c()
+        val ll = daoSession.getTrashDao().queryBuilder().where(TrashDao.Properties.GlobalId.eq(globalId), TrashDao.Properties.Type.eq(type)).list()
         for (t in ll) {
             daoSession.delete(t)
         }
@@ -500,7 +500,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncRepository {
     override fun hasPendingChange(aClass: Int, localId: Long): Boolean {
         // Compares localId against the ids written by insertSyncLog and applyChanges under the
         // same type code.
-        val count = dataManager.daoSession.getSyncLogDao().queryBuilder().a(SyncLogDao.Properties.Type.a(aClass), SyncLogDao.Properties.GlobalId.a(localId)).a(1).d()
+        val count = dataManager.daoSession.getSyncLogDao().queryBuilder().where(SyncLogDao.Properties.Type.eq(aClass), SyncLogDao.Properties.GlobalId.eq(localId)).limit(1).count()
         return count > 0
     }
 
@@ -508,7 +508,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncRepository {
         val daoSession = dataManager.daoSession
 
         val accounts = daoSession.getAccountDao().queryBuilder()
-                .a(AccountDao.Properties.Synced.a(false), AccountDao.Properties.GlobalId.a()).c()
+                .whereOr(AccountDao.Properties.Synced.eq(false), AccountDao.Properties.GlobalId.isNull()).list()
         val result = ArrayList<SyncAccount>()
         for (a in accounts) {
             val s = SyncAccount()
@@ -526,7 +526,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncRepository {
             result.add(s)
         }
         // add removed items.
-        val trash = daoSession.getTrashDao().queryBuilder().a(TrashDao.Properties.Type.a(0)).c()
+        val trash = daoSession.getTrashDao().queryBuilder().where(TrashDao.Properties.Type.eq(0)).list()
         for (t in trash) {
             val s = SyncAccount()
             s.removed = true
@@ -539,7 +539,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncRepository {
     override fun getCategories(): List<SyncCategory> {
         val daoSession = dataManager.daoSession
         val res = daoSession.getCategoryDao().queryBuilder()
-                .a(CategoryDao.Properties.Synced.a(false), CategoryDao.Properties.GlobalId.a()).c()
+                .whereOr(CategoryDao.Properties.Synced.eq(false), CategoryDao.Properties.GlobalId.isNull()).list()
 
         val result = ArrayList<SyncCategory>()
         for (s in res) {
@@ -555,7 +555,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncRepository {
         }
 
         // add removed items.
-        val trash = daoSession.getTrashDao().queryBuilder().a(TrashDao.Properties.Type.a(1)).c()
+        val trash = daoSession.getTrashDao().queryBuilder().where(TrashDao.Properties.Type.eq(1)).list()
         for (t in trash) {
             val sc = SyncCategory()
             sc.removed = true
@@ -567,27 +567,27 @@ class DataSyncStore(private val dataManager: DataManager) : SyncRepository {
 
     override fun hasCategoryChanges(): Boolean {
         val daoSession = dataManager.daoSession
-        val countNewAccount = daoSession.getAccountDao().queryBuilder().a(AccountDao.Properties.Synced.a(false), AccountDao.Properties.GlobalId.a()).d()
+        val countNewAccount = daoSession.getAccountDao().queryBuilder().whereOr(AccountDao.Properties.Synced.eq(false), AccountDao.Properties.GlobalId.isNull()).count()
         if (countNewAccount > 0) {
             return true
         }
-        val countRemoved = daoSession.getTrashDao().queryBuilder().a(TrashDao.Properties.Type.a(0)).d()
+        val countRemoved = daoSession.getTrashDao().queryBuilder().where(TrashDao.Properties.Type.eq(0)).count()
         return countRemoved > 0
     }
 
     override fun hasBudgetChanges(): Boolean {
         val daoSession = dataManager.daoSession
-        val count = daoSession.getCategoryDao().queryBuilder().a(CategoryDao.Properties.Synced.a(false), CategoryDao.Properties.GlobalId.a()).d()
+        val count = daoSession.getCategoryDao().queryBuilder().whereOr(CategoryDao.Properties.Synced.eq(false), CategoryDao.Properties.GlobalId.isNull()).count()
         if (count > 0) {
             return true
         }
-        val removed = daoSession.getTrashDao().queryBuilder().a(TrashDao.Properties.Type.a(1)).d()
+        val removed = daoSession.getTrashDao().queryBuilder().where(TrashDao.Properties.Type.eq(1)).count()
         return removed > 0
     }
 
     override fun getSubcategories(): List<SyncSubcategory> {
         val daoSession = dataManager.daoSession
-        val subcategories = daoSession.getSubcategoryDao().queryBuilder().a(SubcategoryDao.Properties.Synced.a(false), SubcategoryDao.Properties.GlobalId.a()).c()
+        val subcategories = daoSession.getSubcategoryDao().queryBuilder().whereOr(SubcategoryDao.Properties.Synced.eq(false), SubcategoryDao.Properties.GlobalId.isNull()).list()
 
         val result = ArrayList<SyncSubcategory>()
         for (s in subcategories) {
@@ -602,7 +602,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncRepository {
             sc.globalCategoryId = globalCategoryId
             result.add(sc)
         }
-        val removed = daoSession.getTrashDao().queryBuilder().a(TrashDao.Properties.Type.a(2)).c()
+        val removed = daoSession.getTrashDao().queryBuilder().where(TrashDao.Properties.Type.eq(2)).list()
         // add removed items
         for (t in removed) {
             val sc = SyncSubcategory()
@@ -616,16 +616,16 @@ class DataSyncStore(private val dataManager: DataManager) : SyncRepository {
 
     override fun hasSubcategoryChanges(): Boolean {
         val daoSession = dataManager.daoSession
-        val count = daoSession.getSubcategoryDao().queryBuilder().a(SubcategoryDao.Properties.Synced.a(false), SubcategoryDao.Properties.GlobalId.a()).d()
+        val count = daoSession.getSubcategoryDao().queryBuilder().whereOr(SubcategoryDao.Properties.Synced.eq(false), SubcategoryDao.Properties.GlobalId.isNull()).count()
         if (count > 0)
             return true;
-        val removed = daoSession.getTrashDao().queryBuilder().a(TrashDao.Properties.Type.a(2)).d()
+        val removed = daoSession.getTrashDao().queryBuilder().where(TrashDao.Properties.Type.eq(2)).count()
         return removed > 0;
     }
 
     override fun getTransactions(): List<SyncTransaction> {
         val daoSession = dataManager.daoSession
-        val source = daoSession.getTransactionDao().queryBuilder().a(TransactionDao.Properties.Synced.a(false), TransactionDao.Properties.GlobalId.a()).c()
+        val source = daoSession.getTransactionDao().queryBuilder().whereOr(TransactionDao.Properties.Synced.eq(false), TransactionDao.Properties.GlobalId.isNull()).list()
 
         val result = ArrayList<SyncTransaction>()
         for (i in source) {
@@ -655,7 +655,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncRepository {
             }
             result.add(t)
         }
-        val removed = daoSession.getTrashDao().queryBuilder().a(TrashDao.Properties.Type.a(4)).c()
+        val removed = daoSession.getTrashDao().queryBuilder().where(TrashDao.Properties.Type.eq(4)).list()
         for (t in removed) {
             val st = SyncTransaction()
             st.removed = true
@@ -667,17 +667,17 @@ class DataSyncStore(private val dataManager: DataManager) : SyncRepository {
 
     override fun hasTransactionChanges(): Boolean {
         val daoSession = dataManager.daoSession
-        val itemsChanged = daoSession.getTransactionDao().queryBuilder().a(TransactionDao.Properties.Synced.a(false), TransactionDao.Properties.GlobalId.a()).d()
+        val itemsChanged = daoSession.getTransactionDao().queryBuilder().whereOr(TransactionDao.Properties.Synced.eq(false), TransactionDao.Properties.GlobalId.isNull()).count()
         if (itemsChanged > 0)
             return true
-        val trash = daoSession.getTrashDao().queryBuilder().a(TrashDao.Properties.Type.a(4)).d()
+        val trash = daoSession.getTrashDao().queryBuilder().where(TrashDao.Properties.Type.eq(4)).count()
         return trash > 0
     }
 
     override fun getDebts(): List<SyncDebt> {
         val daoSession = dataManager.daoSession
 
-        val debts = daoSession.getDebtDao().queryBuilder().a(DebtDao.Properties.Synced.a(false), DebtDao.Properties.GlobalId.a()).c()
+        val debts = daoSession.getDebtDao().queryBuilder().whereOr(DebtDao.Properties.Synced.eq(false), DebtDao.Properties.GlobalId.isNull()).list()
 
         val result = ArrayList<SyncDebt>()
         for (s in debts) {
@@ -696,7 +696,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncRepository {
             result.add(sc)
         }
 
-        val removed = daoSession.getTrashDao().queryBuilder().a(TrashDao.Properties.Type.a(3)).c()
+        val removed = daoSession.getTrashDao().queryBuilder().where(TrashDao.Properties.Type.eq(3)).list()
         for (t in removed) {
             val st = SyncDebt()
             st.removed = true
@@ -708,17 +708,17 @@ class DataSyncStore(private val dataManager: DataManager) : SyncRepository {
 
     override fun hasDebtChanges(): Boolean {
         val daoSession = dataManager.daoSession
-        val debts = daoSession.getDebtDao().queryBuilder().a(DebtDao.Properties.Synced.a(false), DebtDao.Properties.GlobalId.a()).d()
+        val debts = daoSession.getDebtDao().queryBuilder().whereOr(DebtDao.Properties.Synced.eq(false), DebtDao.Properties.GlobalId.isNull()).count()
         if (debts > 0)
             return true
-        val trash = daoSession.getTrashDao().queryBuilder().a(TrashDao.Properties.Type.a(3)).d()
+        val trash = daoSession.getTrashDao().queryBuilder().where(TrashDao.Properties.Type.eq(3)).count()
         return trash > 0;
     }
 
     override fun getDebtNotes(): List<SyncDebtNote> {
         val daoSession = dataManager.daoSession
 
-        val debNotes = daoSession.getDebtNoteDao().queryBuilder().a(DebtNoteDao.Properties.Synced.a(false), DebtNoteDao.Properties.GlobalId.a()).c()
+        val debNotes = daoSession.getDebtNoteDao().queryBuilder().whereOr(DebtNoteDao.Properties.Synced.eq(false), DebtNoteDao.Properties.GlobalId.isNull()).list()
 
         val result = ArrayList<SyncDebtNote>()
         for (dn in debNotes) {
@@ -736,7 +736,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncRepository {
             result.add(n)
         }
 
-        val removed = daoSession.getTrashDao().queryBuilder().a(TrashDao.Properties.Type.a(7)).c()
+        val removed = daoSession.getTrashDao().queryBuilder().where(TrashDao.Properties.Type.eq(7)).list()
         for (t in removed) {
             val st = SyncDebtNote()
             st.removed = true
@@ -748,10 +748,10 @@ class DataSyncStore(private val dataManager: DataManager) : SyncRepository {
 
     override fun hasDebtNoteChanges(): Boolean {
         val daoSession = dataManager.daoSession
-        val debtNotes = daoSession.getDebtNoteDao().queryBuilder().a(DebtNoteDao.Properties.Synced.a(false), DebtNoteDao.Properties.GlobalId.a()).d()
+        val debtNotes = daoSession.getDebtNoteDao().queryBuilder().whereOr(DebtNoteDao.Properties.Synced.eq(false), DebtNoteDao.Properties.GlobalId.isNull()).count()
         if (debtNotes > 0)
             return true
-        val trash = daoSession.getTrashDao().queryBuilder().a(TrashDao.Properties.Type.a(7)).d()
+        val trash = daoSession.getTrashDao().queryBuilder().where(TrashDao.Properties.Type.eq(7)).count()
         return trash > 0;
     }
 
@@ -759,7 +759,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncRepository {
         val daoSession = dataManager.daoSession
 
         val patterns = daoSession.getTransactionPatternDao().queryBuilder()
-                .a(TransactionPatternDao.Properties.Synced.a(false), TransactionPatternDao.Properties.GlobalId.a()).c()
+                .whereOr(TransactionPatternDao.Properties.Synced.eq(false), TransactionPatternDao.Properties.GlobalId.isNull()).list()
 
         val result = ArrayList<SyncPattern>()
         for (p in patterns) {
@@ -784,7 +784,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncRepository {
             result.add(s)
         }
 
-        val removed = daoSession.getTrashDao().queryBuilder().a(TrashDao.Properties.Type.a(5)).c()
+        val removed = daoSession.getTrashDao().queryBuilder().where(TrashDao.Properties.Type.eq(5)).list()
 
         for (t in removed) {
             val st = SyncPattern()
@@ -797,24 +797,24 @@ class DataSyncStore(private val dataManager: DataManager) : SyncRepository {
 
     override fun hasPatternChanges(): Boolean {
         val daoSession = dataManager.daoSession
-        val patterns = daoSession.getTransactionPatternDao().queryBuilder().a(TransactionPatternDao.Properties.Synced.a(false),
-                TransactionPatternDao.Properties.GlobalId.a()).d()
+        val patterns = daoSession.getTransactionPatternDao().queryBuilder().whereOr(TransactionPatternDao.Properties.Synced.eq(false),
+                TransactionPatternDao.Properties.GlobalId.isNull()).count()
         if (patterns > 0)
             return true
-        val trash = daoSession.getTrashDao().queryBuilder().a(TrashDao.Properties.Type.a(5)).d()
+        val trash = daoSession.getTrashDao().queryBuilder().where(TrashDao.Properties.Type.eq(5)).count()
         return trash > 0;
     }
 
     override fun getBudgetsChangedSince(changesList: ChangesList): List<SyncBudget> {
         val daoSession = dataManager.daoSession
         // changed
-        val changed = daoSession.getBudgetPlanDao().queryBuilder().a(BudgetPlanDao.Properties.GlobalId.a(), BudgetPlanDao.Properties.Synced.a(false)).c()
+        val changed = daoSession.getBudgetPlanDao().queryBuilder().whereOr(BudgetPlanDao.Properties.GlobalId.isNull(), BudgetPlanDao.Properties.Synced.eq(false)).list()
 
         // Sorting first means a plan's next is always handled before the plan itself.
         sortBudgetPlans(changed)
 
         // Used as temporary map to save new global ids of plans.
-        val globalIds = android.support.v4.h.a_2<Long, Long>();
+        val globalIds = android.support.v4.util.ArrayMap<Long, Long>();
 
         val result = ArrayList<SyncBudget>()
         for (p in changed) {
@@ -848,7 +848,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncRepository {
             result.add(bp)
         }
         // save removed
-        val trash = daoSession.getTrashDao().queryBuilder().a(TrashDao.Properties.Type.a(6)).c()
+        val trash = daoSession.getTrashDao().queryBuilder().where(TrashDao.Properties.Type.eq(6)).list()
         for (t in trash) {
             val bp = SyncBudget()
             bp.removed = true
@@ -867,11 +867,11 @@ class DataSyncStore(private val dataManager: DataManager) : SyncRepository {
 
     override fun hasAccountChanges(): Boolean {
         val daoSession = dataManager.daoSession;
-        val hasNewItems = daoSession.getBudgetPlanDao().queryBuilder().a(BudgetPlanDao.Properties.GlobalId.a(), BudgetPlanDao.Properties.Synced.a(false)).d();
+        val hasNewItems = daoSession.getBudgetPlanDao().queryBuilder().whereOr(BudgetPlanDao.Properties.GlobalId.isNull(), BudgetPlanDao.Properties.Synced.eq(false)).count();
         if (hasNewItems > 0) {
             return true;
         }
-        val removed = daoSession.getTrashDao().queryBuilder().a(TrashDao.Properties.Type.a(6)).d();
+        val removed = daoSession.getTrashDao().queryBuilder().where(TrashDao.Properties.Type.eq(6)).count();
         return removed > 0;
     }
 
@@ -1286,8 +1286,8 @@ class DataSyncStore(private val dataManager: DataManager) : SyncRepository {
 
     fun hasTrashOfType(type: Int, globalId: Long): Boolean {
         val daoSession = dataManager.daoSession
-        return daoSession.getTrashDao().queryBuilder().a(TrashDao.Properties.Type.a(type),
-                TrashDao.Properties.GlobalId.a(globalId)).d() > 0;
+        return daoSession.getTrashDao().queryBuilder().where(TrashDao.Properties.Type.eq(type),
+                TrashDao.Properties.GlobalId.eq(globalId)).count() > 0;
     }
 
     override fun runInTransaction(r: Runnable) {
@@ -1300,8 +1300,8 @@ class DataSyncStore(private val dataManager: DataManager) : SyncRepository {
             return false
         }
         val daoSession = dataManager.daoSession
-        val res = daoSession.getSyncLockDao().queryBuilder().a(SyncLockDao.Properties.Type.a(type),
-                SyncLockDao.Properties.LockId.a(lock)).a(1).c()
+        val res = daoSession.getSyncLockDao().queryBuilder().where(SyncLockDao.Properties.Type.eq(type),
+                SyncLockDao.Properties.LockId.eq(lock)).limit(1).list()
         if (res.isEmpty()) {
             return false
         }
@@ -1316,7 +1316,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncRepository {
         // Only one record per type is kept in use: the first one found is overwritten with the new
         // lock id and the current time. A new record is inserted only when none exists for this
         // type.
-        val res = daoSession.getSyncLockDao().queryBuilder().a(SyncLockDao.Properties.Type.a(type)).a(1).c()
+        val res = daoSession.getSyncLockDao().queryBuilder().where(SyncLockDao.Properties.Type.eq(type)).limit(1).list()
         if (res.isNotEmpty()) {
             val setting = res[0]
             setting.lockId = lock

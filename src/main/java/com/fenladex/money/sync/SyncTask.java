@@ -1,8 +1,8 @@
 package com.fenladex.money.sync;
 
-import com.dropbox.core.e.b.m;
-import com.dropbox.core.p;
-import com.dropbox.core.s;
+import com.dropbox.core.v2.files.DownloadErrorException;
+import com.dropbox.core.NetworkIOException;
+import com.dropbox.core.RetryException;
 import com.fasterxml.jackson.databind.deser.UnresolvedForwardReference;
 import com.fasterxml.jackson.databind.exc.InvalidFormatException;
 
@@ -18,7 +18,7 @@ public abstract class SyncTask<T> {
 
     public boolean failed;
 
-    protected abstract T doExecute() throws SyncException, com.dropbox.core.d_2, com.dropbox.core.e.b.h, m, p, s,
+    protected abstract T doExecute() throws SyncException, com.dropbox.core.BadResponseException, com.dropbox.core.v2.files.DeleteErrorException, DownloadErrorException, NetworkIOException, RetryException,
             UnresolvedForwardReference, InvalidFormatException, InterruptedException;
 
     /**

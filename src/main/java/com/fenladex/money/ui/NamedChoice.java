@@ -1,6 +1,6 @@
 package com.fenladex.money.ui;
 
-import c.d.b.l;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NamedChoice {
 
@@ -8,7 +8,7 @@ public final class NamedChoice {
     private final String label;
 
     public NamedChoice(int code, String name) {
-        l.b(name, "name");
+        Intrinsics.checkParameterIsNotNull(name, "name");
         this.code = code;
         this.label = name;
     }

@@ -1,6 +1,6 @@
 package com.fenladex.money.ui;
 
-import c.d.b.l;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ObjectHolder {
 
@@ -11,7 +11,7 @@ public final class ObjectHolder {
     }
 
     public final <T> T getAs(Class<T> clazz) {
-        l.b(clazz, "clazz");
+        Intrinsics.checkParameterIsNotNull(clazz, "clazz");
         // Throws ClassCastException if the value is not a T; a null value comes back as null.
         return clazz.cast(this.value);
     }

@@ -1,18 +1,18 @@
 package com.fenladex.money.widget;
 
-import rx.c.b_2;
+import rx.functions.Action1;
 
 // Forwards each action call to the wrapped function.
-final class ActionAdapter implements b_2 {
-    private final c.d.a.b_2 function;
+final class ActionAdapter implements Action1 {
+    private final kotlin.jvm.functions.Function1 function;
 
-    ActionAdapter(c.d.a.b_2 function) {
+    ActionAdapter(kotlin.jvm.functions.Function1 function) {
         this.function = function;
     }
 
     @Override
-    public final void a(Object obj) {
+    public final void call(Object obj) {
         // The argument is passed through unchanged.
-        function.a(obj);
+        function.invoke(obj);
     }
 }

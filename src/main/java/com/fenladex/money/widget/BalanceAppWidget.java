@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
-import c.d.b.l;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.fenladex.money.app.MoneyApp;
 import com.fenladex.money.data.Callback;
@@ -36,7 +36,7 @@ public final class BalanceAppWidget extends AppWidgetProvider implements Callbac
     private void startUpdateService() {
         Context context = appContext;
         if (context == null) {
-            l.a();
+            Intrinsics.throwNpe();
         }
         context.startService(new Intent(appContext, BalanceWidgetUpdateService.class));
     }
@@ -48,7 +48,7 @@ public final class BalanceAppWidget extends AppWidgetProvider implements Callbac
 
     @Override
     public void onDisabled(Context context) {
-        l.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         // onDisabled runs when the last widget is removed, so database notifications stop driving
         // updates from then on.
         MoneyApp.Companion.getInstance().getDatabase().removeCallback((Callback) this);
@@ -57,27 +57,27 @@ public final class BalanceAppWidget extends AppWidgetProvider implements Callbac
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        l.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         super.onReceive(context, intent);
         // A broadcast carrying the widget-ids extra is treated as an update request for exactly
         // those ids.
         if ((intent != null ? intent.hasExtra(RequestCodes.Companion.getWidgetIdsExtra()) : false)) {
             if (intent == null) {
-                l.a();
+                Intrinsics.throwNpe();
             }
             int[] ids = intent.getExtras().getIntArray(RequestCodes.Companion.getWidgetIdsExtra());
             AppWidgetManager instance = AppWidgetManager.getInstance(context);
-            l.a(instance, "AppWidgetManager.getInstance(context)");
-            l.a(ids, "ids");
+            Intrinsics.checkExpressionValueIsNotNull(instance, "AppWidgetManager.getInstance(context)");
+            Intrinsics.checkExpressionValueIsNotNull(ids, "ids");
             onUpdate(context, instance, ids);
         }
     }
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        l.b(context, "context");
-        l.b(appWidgetManager, "appWidgetManager");
-        l.b(appWidgetIds, "appWidgetIds");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(appWidgetManager, "appWidgetManager");
+        Intrinsics.checkParameterIsNotNull(appWidgetIds, "appWidgetIds");
         // Only the first onUpdate on this instance registers the callback and creates the handler.
         // Later calls just start the service.
         if (handler == null) {

@@ -1,6 +1,6 @@
 package com.fenladex.money.data.currency;
 
-import c.d.b.l;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.text.DecimalFormat;
 
@@ -14,7 +14,7 @@ public final class ByrFormatter implements AmountFormatter {
     @Override
     public String format(double amount) {
         String result =  formatter.format(amount);
-        l.a((Object)result,"formatter.format(amount)");
+        Intrinsics.checkExpressionValueIsNotNull((Object)result,"formatter.format(amount)");
         return result;
     }
 }

@@ -1,6 +1,6 @@
 package com.fenladex.money.data.currency;
 
-import c.d.b.l;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.text.NumberFormat;
 import java.util.Currency;
@@ -21,7 +21,7 @@ public final class CurrencyFormatter {
     }
 
     public final String format(double amount, String currencyCode) {
-        l.b((Object)currencyCode, "currencyCode");
+        Intrinsics.checkParameterIsNotNull((Object)currencyCode, "currencyCode");
         AmountFormatter f = formatters.get(currencyCode);
         String result;
         if (f != null) {
@@ -36,7 +36,7 @@ public final class CurrencyFormatter {
                 NumberFormat mCurrencyFormat = NumberFormat.getCurrencyInstance();
                 mCurrencyFormat.setCurrency(currency);
                 result = mCurrencyFormat.format(amount);
-                l.a((Object)result, "numberFormat.format(amount)");
+                Intrinsics.checkExpressionValueIsNotNull((Object)result, "numberFormat.format(amount)");
             } catch(IllegalArgumentException e) {
                 result = String.valueOf(amount);
             }

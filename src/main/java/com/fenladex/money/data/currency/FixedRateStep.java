@@ -24,7 +24,7 @@ class FixedRateStep extends AbstractRateStep {
     private final Map<String, List<RateEntry>> rates;
 
     FixedRateStep() {
-        rates = new android.support.v4.h.a_2<>();
+        rates = new android.support.v4.util.ArrayMap<>();
         rates.put("BYN", Collections.singletonList(new RateEntry("BYR", 10000.0)));
     }
 

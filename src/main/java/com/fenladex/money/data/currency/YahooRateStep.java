@@ -51,7 +51,7 @@ class YahooRateStep extends AbstractRateStep {
             String url = String.format("http://finance.yahoo.com/d/quotes.csv?s=%s%s=X&f=sl1d1t1ba&e=.csv", fromCode, toCode);
             URL cu = new URL(url);
             URLConnection con = cu.openConnection();
-            String resp = e.a.a.b.d_2.b(con.getInputStream());
+            String resp = org.apache.commons.io.IOUtils.toString(con.getInputStream());
             parseQuote(resp);
         }
         catch (Exception e) {

@@ -2,10 +2,10 @@ package com.fenladex.money.data.dao;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import b.a.a.AbstractDao;
-import b.a.a.AbstractDaoSession;
-import b.a.a.b.IdentityScopeType;
-import b.a.a.c.DaoConfig;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.AbstractDaoSession;
+import de.greenrobot.dao.identityscope.IdentityScopeType;
+import de.greenrobot.dao.internal.DaoConfig;
 
 import java.util.Map;
 

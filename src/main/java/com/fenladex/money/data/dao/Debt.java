@@ -1,6 +1,6 @@
 package com.fenladex.money.data.dao;
 
-import b.a.a.DaoException;
+import de.greenrobot.dao.DaoException;
 
 import java.util.List;
 

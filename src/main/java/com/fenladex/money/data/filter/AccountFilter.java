@@ -1,6 +1,6 @@
 package com.fenladex.money.data.filter;
 
-import c.d.b.l;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.fenladex.money.data.dao.Transaction;
 
@@ -16,7 +16,7 @@ public final class AccountFilter implements TransactionFilter {
     public static final class Companion {
         private Companion() {}
 
-        public Companion(c.d.b.g marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
@@ -37,7 +37,7 @@ public final class AccountFilter implements TransactionFilter {
      * Throws JSONException when "id" is missing.
      */
     public AccountFilter(JSONObject jsonObject) throws JSONException {
-        l.b(jsonObject, "jsonObject");
+        Intrinsics.checkParameterIsNotNull(jsonObject, "jsonObject");
         accountId = jsonObject.getLong("id");
     }
 
@@ -53,7 +53,7 @@ public final class AccountFilter implements TransactionFilter {
 
     @Override
     public boolean matches(Transaction transaction) {
-        l.b(transaction, "transaction");
+        Intrinsics.checkParameterIsNotNull(transaction, "transaction");
         // The destination is checked for null first because it is optional.
         return transaction.getSourceAccountId() == accountId ||
                 (transaction.getDestAccountId() != null && transaction.getDestAccountId()

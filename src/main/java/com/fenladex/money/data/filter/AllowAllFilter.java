@@ -1,8 +1,8 @@
 package com.fenladex.money.data.filter;
 
-import c.d.b.l;
-import c.d.b.p;
-import c.d.b.r;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
 
 import com.fenladex.money.data.dao.Transaction;
 
@@ -16,11 +16,11 @@ public final class AllowAllFilter implements TransactionFilter {
     public static final Companion Companion = new Companion(null);
 
     public static final class Companion {
-        private static final c.f.e_2[] instanceDelegates = {(c.f.e_2) r.a(new p(r.a(Companion.class), "instance", "getInstance()Lcom/fenladex/money/data/filter/AllowAllTransactionFilter;"))};
+        private static final kotlin.reflect.KProperty[] instanceDelegates = {(kotlin.reflect.KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(Companion.class), "instance", "getInstance()Lcom/fenladex/money/data/filter/AllowAllTransactionFilter;"))};
 
         private Companion() {}
 
-        public Companion(c.d.b.g marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
@@ -33,15 +33,15 @@ public final class AllowAllFilter implements TransactionFilter {
          * calls return that same object.
          */
         public final AllowAllFilter getInstance() {
-            c.d_2 d = instanceLazy;
-            c.f.e_2 $receiver = instanceDelegates[0];
-            return (AllowAllFilter) d.a();
+            kotlin.Lazy d = instanceLazy;
+            kotlin.reflect.KProperty $receiver = instanceDelegates[0];
+            return (AllowAllFilter) d.getValue();
         }
     }
 
     private static String typeName = "allowAll";
 
-    private static final c.d_2 instanceLazy = c.e_2.a((c.d.a.a_2) AllowAllFilterFactory.INSTANCE);
+    private static final kotlin.Lazy instanceLazy = kotlin.LazyKt.lazy((kotlin.jvm.functions.Function0) AllowAllFilterFactory.INSTANCE);
 
     @Override
     public JSONObject toJson() throws JSONException {
@@ -52,7 +52,7 @@ public final class AllowAllFilter implements TransactionFilter {
 
     @Override
     public boolean matches(Transaction transaction) {
-        l.b(transaction, "transaction");
+        Intrinsics.checkParameterIsNotNull(transaction, "transaction");
         // Accepts every transaction unconditionally.
         return true;
     }

@@ -1,9 +1,9 @@
 package com.fenladex.money.data.filter;
 
-import c.d.b.m;
+import kotlin.jvm.internal.Lambda;
 
 // Creates the shared instance for the lazy holder in AllowAllFilter
-final class AllowAllFilterFactory extends m implements c.d.a.a_2 {
+final class AllowAllFilterFactory extends Lambda implements kotlin.jvm.functions.Function0 {
     public static final AllowAllFilterFactory INSTANCE;
 
     /**
@@ -18,7 +18,7 @@ final class AllowAllFilterFactory extends m implements c.d.a.a_2 {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         return create();
     }
 

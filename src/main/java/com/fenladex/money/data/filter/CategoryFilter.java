@@ -1,6 +1,6 @@
 package com.fenladex.money.data.filter;
 
-import c.d.b.l;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.fenladex.money.data.dao.Transaction;
 
@@ -16,7 +16,7 @@ public final class CategoryFilter implements TransactionFilter {
     public static final class Companion {
         private Companion() {}
 
-        public Companion(c.d.b.g marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
@@ -37,7 +37,7 @@ public final class CategoryFilter implements TransactionFilter {
      * Throws JSONException when "id" is missing.
      */
     public CategoryFilter(JSONObject jsonObject) throws JSONException {
-        l.b(jsonObject, "jsonObject");
+        Intrinsics.checkParameterIsNotNull(jsonObject, "jsonObject");
         categoryId = jsonObject.getLong("id");
     }
 
@@ -52,7 +52,7 @@ public final class CategoryFilter implements TransactionFilter {
 
     @Override
     public boolean matches(Transaction transaction) {
-        l.b(transaction, "transaction");
+        Intrinsics.checkParameterIsNotNull(transaction, "transaction");
 
         return (transaction.getType() != 2) && (transaction.getCategoryId() == Long.valueOf(categoryId));
     }

@@ -1,6 +1,6 @@
 package com.fenladex.money.data.filter;
 
-import c.d.b.l;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.fenladex.money.data.dao.Transaction;
 
@@ -16,7 +16,7 @@ public final class CategoryNameFilter implements TransactionFilter {
     public static final class Companion {
         private Companion() {}
 
-        public Companion(c.d.b.g marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
@@ -31,7 +31,7 @@ public final class CategoryNameFilter implements TransactionFilter {
     private final Integer categoryType;
 
     public CategoryNameFilter(String categoryName, Integer categoryType) {
-        l.b(categoryName, "categoryName");
+        Intrinsics.checkParameterIsNotNull(categoryName, "categoryName");
         this.categoryName = categoryName;
         this.categoryType = categoryType;
     }
@@ -41,7 +41,7 @@ public final class CategoryNameFilter implements TransactionFilter {
      * categoryType.
      */
     public CategoryNameFilter(JSONObject jsonObject) throws JSONException {
-        l.b(jsonObject, "jsonObject");
+        Intrinsics.checkParameterIsNotNull(jsonObject, "jsonObject");
         categoryName = jsonObject.getString("name");
         categoryType = jsonObject.getInt("categoryType");
     }
@@ -58,7 +58,7 @@ public final class CategoryNameFilter implements TransactionFilter {
 
     @Override
     public boolean matches(Transaction transaction) {
-        l.b(transaction, "transaction");
+        Intrinsics.checkParameterIsNotNull(transaction, "transaction");
         boolean r = false;
         // Type 2 transactions never match.
         if (transaction.getType() != 2) {
@@ -67,10 +67,10 @@ public final class CategoryNameFilter implements TransactionFilter {
                 int t = categoryType == Integer.valueOf(0)? 0 : 1;
 
                 r = (transaction.getType() == t)
-                        && l.a((Object)transaction.getCategory().getName(), (Object)categoryName);
+                        && Intrinsics.areEqual((Object)transaction.getCategory().getName(), (Object)categoryName);
             }
             else {
-                r = l.a((Object)transaction.getCategory().getName(), (Object)categoryName);
+                r = Intrinsics.areEqual((Object)transaction.getCategory().getName(), (Object)categoryName);
             }
         }
         return r;

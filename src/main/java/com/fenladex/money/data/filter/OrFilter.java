@@ -1,6 +1,6 @@
 package com.fenladex.money.data.filter;
 
-import c.d.b.l;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.fenladex.money.data.dao.Transaction;
 
@@ -21,7 +21,7 @@ public final class OrFilter implements TransactionFilter {
     public static final class Companion {
         private Companion() {}
 
-        public Companion(c.d.b.g marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
@@ -43,7 +43,7 @@ public final class OrFilter implements TransactionFilter {
      * and/or filters are built recursively. A non-object element throws JSONException.
      */
     public OrFilter(JSONObject jsonObject)  throws JSONException {
-        l.b(jsonObject, "jsonObject");
+        Intrinsics.checkParameterIsNotNull(jsonObject, "jsonObject");
         filters = new LinkedList<TransactionFilter>();
 
         JSONArray filtersJson = jsonObject.getJSONArray("filters");
@@ -54,7 +54,7 @@ public final class OrFilter implements TransactionFilter {
         for (JSONObject child : children) {
             TransactionFilter filter = TransactionFilterCodec.INSTANCE.fromJson(child);
             if (filter == null) {
-                l.a();
+                Intrinsics.throwNpe();
             }
             filters.add(filter);
         }
@@ -76,13 +76,13 @@ public final class OrFilter implements TransactionFilter {
     }
 
     public final void addFilter(TransactionFilter filter) {
-        l.b(filter, "filter");
+        Intrinsics.checkParameterIsNotNull(filter, "filter");
         filters.add(filter);
     }
 
     @Override
     public boolean matches(Transaction transaction) {
-        l.b(transaction, "transaction");
+        Intrinsics.checkParameterIsNotNull(transaction, "transaction");
         // Stops at the first child that accepts the transaction. Later children are not evaluated.
         for (TransactionFilter f : filters) {
             if (f.matches(transaction)) {

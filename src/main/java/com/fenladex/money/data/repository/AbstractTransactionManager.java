@@ -100,7 +100,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
     private void addTag(Transaction transaction, String tagName) {
         DaoSession daoSession = getDataManager().getDaoSession();
         Tag tag;
-        List list = daoSession.getTagDao().queryBuilder().a(TagDao.Properties.Name.a((Object)tagName), new b.a.a.d.i[0]).a(1).c();
+        List list = daoSession.getTagDao().queryBuilder().where(TagDao.Properties.Name.eq((Object)tagName), new de.greenrobot.dao.query.WhereCondition[0]).limit(1).list();
         if (list != null && !list.isEmpty()) {
             tag = (Tag)list.get(0);
             tag.setUpdated(new Date(System.currentTimeMillis()));
@@ -164,45 +164,45 @@ public abstract class AbstractTransactionManager extends BackupBase {
      * and a status criterion is always added. When both are set, the excluded status wins over the
      * exact status.
      */
-    private b.a.a.d.g<Transaction> buildQuery(TransactionQueryBuilder builder) {
-        b.a.a.d.g<Transaction> queryBuilder = getDataManager().getDaoSession().getTransactionDao().queryBuilder();
+    private de.greenrobot.dao.query.QueryBuilder<Transaction> buildQuery(TransactionQueryBuilder builder) {
+        de.greenrobot.dao.query.QueryBuilder<Transaction> queryBuilder = getDataManager().getDaoSession().getTransactionDao().queryBuilder();
         if (builder.getAccountId() != null) {
             // Either side of a transfer matches the account
-            queryBuilder.a(
-                    TransactionDao.Properties.SourceAccountId.a(builder.getAccountId()),
-                    TransactionDao.Properties.DestAccountId.a(builder.getAccountId()), new b.a.a.d.i[0]
+            queryBuilder.whereOr(
+                    TransactionDao.Properties.SourceAccountId.eq(builder.getAccountId()),
+                    TransactionDao.Properties.DestAccountId.eq(builder.getAccountId()), new de.greenrobot.dao.query.WhereCondition[0]
             );
         }
 
         if (builder.getCategoryId() != null) {
-            queryBuilder.a(TransactionDao.Properties.CategoryId.a(builder.getCategoryId()), new b.a.a.d.i[0]);
+            queryBuilder.where(TransactionDao.Properties.CategoryId.eq(builder.getCategoryId()), new de.greenrobot.dao.query.WhereCondition[0]);
         }
 
         if (builder.getSubcategoryId() != null) {
-            queryBuilder.a(TransactionDao.Properties.SubcategoryId.a(builder.getSubcategoryId()), new b.a.a.d.i[0]);
+            queryBuilder.where(TransactionDao.Properties.SubcategoryId.eq(builder.getSubcategoryId()), new de.greenrobot.dao.query.WhereCondition[0]);
         }
 
         if (builder.getFrom() != null) {
-            queryBuilder.a(TransactionDao.Properties.Date.c(builder.getFrom()), new b.a.a.d.i[0]);
+            queryBuilder.where(TransactionDao.Properties.Date.ge(builder.getFrom()), new de.greenrobot.dao.query.WhereCondition[0]);
         }
 
         if (builder.getTo() != null) {
-            queryBuilder.a(TransactionDao.Properties.Date.d(builder.getTo()), new b.a.a.d.i[0]);
+            queryBuilder.where(TransactionDao.Properties.Date.le(builder.getTo()), new de.greenrobot.dao.query.WhereCondition[0]);
         }
 
         if (builder.getRef() != null) {
-            queryBuilder.a(TransactionDao.Properties.Ref.a((Object)builder.getRef()), new b.a.a.d.i[0]);
+            queryBuilder.where(TransactionDao.Properties.Ref.eq((Object)builder.getRef()), new de.greenrobot.dao.query.WhereCondition[0]);
         }
 
         if (builder.getExcludedStatus() != null) {
-            queryBuilder.a(TransactionDao.Properties.Status.b(builder.getExcludedStatus()), new b.a.a.d.i[0]);
+            queryBuilder.where(TransactionDao.Properties.Status.notEq(builder.getExcludedStatus()), new de.greenrobot.dao.query.WhereCondition[0]);
         } else {
-            queryBuilder.a(TransactionDao.Properties.Status.a(builder.getStatus()), new b.a.a.d.i[0]);
+            queryBuilder.where(TransactionDao.Properties.Status.eq(builder.getStatus()), new de.greenrobot.dao.query.WhereCondition[0]);
         }
 
         if (builder.getLimit() != null) {
             Number limit = builder.getLimit();
-            queryBuilder.a(limit.intValue());
+            queryBuilder.limit(limit.intValue());
         }
 
         return queryBuilder;
@@ -237,7 +237,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
                     }
                 }
 
-                List debts = (List) c.a.g.d(singleDebtLists);
+                List debts = (List) kotlin.collections.CollectionsKt.firstOrNull(singleDebtLists);
                 Debt debt = debts != null ? (Debt) debts.get(0) : null;
                 if (debt != null) {
                     String format = String.format("debt_%d", debt.getId());
@@ -328,15 +328,15 @@ public abstract class AbstractTransactionManager extends BackupBase {
      * returns 0 results and clears hasMore.
      */
     public final TransactionQuery search(TransactionQuery transactionSearch) {
-        b.a.a.d.g queryBuilder = getDataManager().getDaoSession().getTransactionDao().queryBuilder();
-        queryBuilder.a(TransactionDao.Properties.Comment.a(transactionSearch.getText()), new b.a.a.d.i[0]);
-        queryBuilder.b(transactionSearch.getOffset());
-        queryBuilder.a(transactionSearch.getPageSize());
-        queryBuilder.b(new b.a.a.g[]{TransactionDao.Properties.Date});
+        de.greenrobot.dao.query.QueryBuilder queryBuilder = getDataManager().getDaoSession().getTransactionDao().queryBuilder();
+        queryBuilder.where(TransactionDao.Properties.Comment.like(transactionSearch.getText()), new de.greenrobot.dao.query.WhereCondition[0]);
+        queryBuilder.offset(transactionSearch.getOffset());
+        queryBuilder.limit(transactionSearch.getPageSize());
+        queryBuilder.orderDesc(new de.greenrobot.dao.Property[]{TransactionDao.Properties.Date});
 
         transactionSearch.getResults().clear();
         List<Transaction> results = transactionSearch.getResults();
-        Collection found = (Collection)queryBuilder.c();
+        Collection found = (Collection)queryBuilder.list();
         results.addAll(found);
         // A short page means there is nothing more to load
         if (transactionSearch.getResults().size()< transactionSearch.getPageSize()) {
@@ -458,13 +458,13 @@ public abstract class AbstractTransactionManager extends BackupBase {
      * Applies no filter, so with a filter set the count can be larger than the list returned.
      */
     public final long count(TransactionQueryBuilder builder) {
-        return buildQuery(builder).d();
+        return buildQuery(builder).count();
     }
 
     public final List<Transaction> listTransactions(TransactionQueryBuilder builder) {
-        b.a.a.d.g<Transaction> queryBuilder = buildQuery(builder);
-        queryBuilder.b(new b.a.a.g[]{TransactionDao.Properties.Date});
-        List<Transaction> transactions = queryBuilder.c();
+        de.greenrobot.dao.query.QueryBuilder<Transaction> queryBuilder = buildQuery(builder);
+        queryBuilder.orderDesc(new de.greenrobot.dao.Property[]{TransactionDao.Properties.Date});
+        List<Transaction> transactions = queryBuilder.list();
         // The filter runs in memory after the query, so it can only shrink the result.
         if (builder.getFilter() != null) {
             List<Transaction> list = new ArrayList<>();

@@ -11,12 +11,12 @@ import com.fenladex.money.data.dao.TagDao
 import com.fenladex.money.data.dao.Transaction
 import com.fenladex.money.data.dao.TransactionPattern
 import com.fenladex.money.data.dao.TransactionTag
-import e.a.a.a.a.a.aa
-import e.a.a.a.a.a.y
-import e.a.a.a.a.a.z
-import e.a.a.a.a.a_2
-import e.a.a.b.b_2
-import e.a.a.b.d_2
+import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry
+import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream
+import org.apache.commons.compress.archivers.ArchiveEntry
+import org.apache.commons.io.FileUtils
+import org.apache.commons.io.IOUtils
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -37,7 +37,7 @@ import java.util.Date
  */
 abstract class BackupHelper(dataManager: DataManager) : BackupBase(dataManager) {
 
-    private fun readJsonArray(zipInStream: z): JSONArray {
+    private fun readJsonArray(zipInStream: ZipArchiveInputStream): JSONArray {
         val baos = ByteArrayOutputStream()
         try {
             val buf = ByteArray(1024)
@@ -55,7 +55,7 @@ abstract class BackupHelper(dataManager: DataManager) : BackupBase(dataManager) 
         }
     }
 
-    private fun restoreTrash(daoSession: DaoSession, jsonMapper: JsonMapper, zipInStream: z) {
+    private fun restoreTrash(daoSession: DaoSession, jsonMapper: JsonMapper, zipInStream: ZipArchiveInputStream) {
         val ja = readJsonArray(zipInStream)
 
         // Elements that are not JSON objects are skipped. All items are parsed before any insert,
@@ -68,7 +68,7 @@ abstract class BackupHelper(dataManager: DataManager) : BackupBase(dataManager) 
     }
 
     private fun attachTransactionTag(tagName: String, transaction: Transaction, daoSession: DaoSession) {
-        val dbTags = daoSession.tagDao.queryBuilder().where(TagDao.Properties.Name.a(tagName)).c()
+        val dbTags = daoSession.tagDao.queryBuilder().where(TagDao.Properties.Name.eq(tagName)).list()
         // Tags are matched by name: the first existing row is reused, and a new one is inserted
         // only when none exists, so a name repeated across transactions yields one tag.
         val tag = if (dbTags.isEmpty()) {
@@ -88,7 +88,7 @@ abstract class BackupHelper(dataManager: DataManager) : BackupBase(dataManager) 
     }
 
     private fun attachPatternTag(tagName: String, pattern: TransactionPattern, daoSession: DaoSession) {
-        val dbTags = daoSession.tagDao.queryBuilder().where(TagDao.Properties.Name.a(tagName)).c()
+        val dbTags = daoSession.tagDao.queryBuilder().where(TagDao.Properties.Name.eq(tagName)).list()
         val tag = if (dbTags.isEmpty()) {
             Tag().apply {
                 name = tagName
@@ -105,9 +105,9 @@ abstract class BackupHelper(dataManager: DataManager) : BackupBase(dataManager) 
     }
 
     @Throws(IOException::class)
-    private fun writeEntry(name: String, json: String, zipOutStream: aa) {
-        val entry = y(name)
-        zipOutStream.a(entry)
+    private fun writeEntry(name: String, json: String, zipOutStream: ZipArchiveOutputStream) {
+        val entry = ZipArchiveEntry(name)
+        zipOutStream.putArchiveEntry(entry)
 
         // The JSON text is always encoded as UTF-8 before it is written.
         val byteArrayInputStream = ByteArrayInputStream(json.toByteArray(charset("UTF-8")))
@@ -118,7 +118,7 @@ abstract class BackupHelper(dataManager: DataManager) : BackupBase(dataManager) 
             zipOutStream.write(buf, 0, i)
             i = byteArrayInputStream.read(buf)
         }
-        zipOutStream.b()
+        zipOutStream.closeArchiveEntry()
     }
 
     private fun restorePreferences(root: JSONObject) { // update preferences
@@ -136,7 +136,7 @@ abstract class BackupHelper(dataManager: DataManager) : BackupBase(dataManager) 
     }
 
     @Throws(IOException::class, JSONException::class)
-    private fun readJsonObject(zipInStream: z): JSONObject {
+    private fun readJsonObject(zipInStream: ZipArchiveInputStream): JSONObject {
         val baos = ByteArrayOutputStream()
         val buf = ByteArray(1024)
         var length = zipInStream.read(buf)
@@ -147,7 +147,7 @@ abstract class BackupHelper(dataManager: DataManager) : BackupBase(dataManager) 
         return JSONObject(baos.toString())
     }
 
-    private fun restoreSyncLogs(daoSession: DaoSession, jsonMapper: JsonMapper, zipInStream: z) {
+    private fun restoreSyncLogs(daoSession: DaoSession, jsonMapper: JsonMapper, zipInStream: ZipArchiveInputStream) {
         val ja = readJsonArray(zipInStream)
 
         val items = (0..ja.length() - 1).mapNotNull { ja.optJSONObject(it) }.map { jo: JSONObject ->
@@ -157,7 +157,7 @@ abstract class BackupHelper(dataManager: DataManager) : BackupBase(dataManager) 
         for (item in items) daoSession.insert(item)
     }
 
-    private fun restorePatterns(daoSession: DaoSession, jsonMapper: JsonMapper, zipInStream: z) {
+    private fun restorePatterns(daoSession: DaoSession, jsonMapper: JsonMapper, zipInStream: ZipArchiveInputStream) {
         val accounts = readJsonArray(zipInStream)
         for (i in 0 until accounts.length()) {
             // Non-object elements are skipped. Each pattern is inserted before its tags are
@@ -173,7 +173,7 @@ abstract class BackupHelper(dataManager: DataManager) : BackupBase(dataManager) 
         }
     }
 
-    private fun restoreTransactions(daoSession: DaoSession, jsonMapper: JsonMapper, zipInStream: z) {
+    private fun restoreTransactions(daoSession: DaoSession, jsonMapper: JsonMapper, zipInStream: ZipArchiveInputStream) {
         val accounts = readJsonArray(zipInStream)
         for (i in 0 until accounts.length()) {
             // Non-object elements are skipped. Each transaction is inserted before its tags are
@@ -189,7 +189,7 @@ abstract class BackupHelper(dataManager: DataManager) : BackupBase(dataManager) 
         }
     }
 
-    private fun restoreDebts(daoSession: DaoSession, jsonMapper: JsonMapper, zipInStream: z) {
+    private fun restoreDebts(daoSession: DaoSession, jsonMapper: JsonMapper, zipInStream: ZipArchiveInputStream) {
         val items = readJsonArray(zipInStream)
 
         val debts = (0..items.length() - 1).mapNotNull { items.optJSONObject(it) }.map { jo: JSONObject ->
@@ -199,7 +199,7 @@ abstract class BackupHelper(dataManager: DataManager) : BackupBase(dataManager) 
         for (debt in debts) daoSession.insert(debt)
     }
 
-    private fun restoreDebtNotes(daoSession: DaoSession, jsonMapper: JsonMapper, zipInStream: z) {
+    private fun restoreDebtNotes(daoSession: DaoSession, jsonMapper: JsonMapper, zipInStream: ZipArchiveInputStream) {
         val items = readJsonArray(zipInStream)
 
         val debtNotes = (0..items.length() - 1).mapNotNull { items.optJSONObject(it) }.map { jo: JSONObject ->
@@ -209,7 +209,7 @@ abstract class BackupHelper(dataManager: DataManager) : BackupBase(dataManager) 
         for (debt in debtNotes) daoSession.insert(debt)
     }
 
-    private fun restoreCurrencyRates(daoSession: DaoSession, jsonMapper: JsonMapper, zipInStream: z) {
+    private fun restoreCurrencyRates(daoSession: DaoSession, jsonMapper: JsonMapper, zipInStream: ZipArchiveInputStream) {
         val items = readJsonArray(zipInStream)
 
         val rates = (0..items.length() - 1).mapNotNull { items.optJSONObject(it) }.map { jo: JSONObject ->
@@ -219,7 +219,7 @@ abstract class BackupHelper(dataManager: DataManager) : BackupBase(dataManager) 
         for (rate in rates) daoSession.insert(rate)
     }
 
-    private fun restoreCategories(daoSession: DaoSession, jsonMapper: JsonMapper, zipInStream: z) {
+    private fun restoreCategories(daoSession: DaoSession, jsonMapper: JsonMapper, zipInStream: ZipArchiveInputStream) {
         val categories = readJsonArray(zipInStream)
         for (i in 0 until categories.length()) {
             val jo = categories.optJSONObject(i) ?: continue
@@ -240,7 +240,7 @@ abstract class BackupHelper(dataManager: DataManager) : BackupBase(dataManager) 
         }
     }
 
-    private fun restoreBudgetPlans(daoSession: DaoSession, jsonMapper: JsonMapper, zipInStream: z) {
+    private fun restoreBudgetPlans(daoSession: DaoSession, jsonMapper: JsonMapper, zipInStream: ZipArchiveInputStream) {
         val plans = readJsonArray(zipInStream)
         for (i in 0 until plans.length()) {
             val jo = plans.optJSONObject(i) ?: continue
@@ -261,7 +261,7 @@ abstract class BackupHelper(dataManager: DataManager) : BackupBase(dataManager) 
         }
     }
 
-    private fun restoreAccounts(daoSession: DaoSession, jsonMapper: JsonMapper, zipInStream: z) {
+    private fun restoreAccounts(daoSession: DaoSession, jsonMapper: JsonMapper, zipInStream: ZipArchiveInputStream) {
         val accounts = readJsonArray(zipInStream)
 
         val items = (0..accounts.length() - 1).mapNotNull { accounts.optJSONObject(it) }.map { jo: JSONObject ->
@@ -272,7 +272,7 @@ abstract class BackupHelper(dataManager: DataManager) : BackupBase(dataManager) 
     }
 
     @Throws(IOException::class, JSONException::class)
-    private fun restoreEntry(entry: a_2, daoSession: DaoSession, jsonMapper: JsonMapper, zipInStream: z) {
+    private fun restoreEntry(entry: ArchiveEntry, daoSession: DaoSession, jsonMapper: JsonMapper, zipInStream: ZipArchiveInputStream) {
         // Entry names must match those written by writeBackup, and unknown names are ignored. Each
         // table entry runs in its own transaction, so a failure rolls back only that entry;
         // entries restored earlier stay committed. Preferences are applied outside any
@@ -350,7 +350,7 @@ abstract class BackupHelper(dataManager: DataManager) : BackupBase(dataManager) 
                 // whenever maxBackups is at least 1.
                 while (list.size > maxBackups) {
                     val item = list.removeAt(0)
-                    b_2.c(item)
+                    FileUtils.deleteQuietly(item)
                 }
             }
         }
@@ -366,7 +366,7 @@ abstract class BackupHelper(dataManager: DataManager) : BackupBase(dataManager) 
         val jsonMapper = JsonMapper()
         val daoSession = dataManager.daoSession
 
-        val zipOutStream = aa(BufferedOutputStream(FileOutputStream(file)))
+        val zipOutStream = ZipArchiveOutputStream(BufferedOutputStream(FileOutputStream(file)))
 
         try {
             // write accounts
@@ -475,7 +475,7 @@ abstract class BackupHelper(dataManager: DataManager) : BackupBase(dataManager) 
             // Always written, even when every table is empty.
             writeEntry("pr", jPrefs.toString(2), zipOutStream)
         } finally {
-            d_2.a(zipOutStream)
+            IOUtils.closeQuietly(zipOutStream)
         }
     }
 
@@ -494,17 +494,17 @@ abstract class BackupHelper(dataManager: DataManager) : BackupBase(dataManager) 
         // the finally block whether or not the restore succeeds.
         val daoSession = DaoMaster(db).newSession()
 
-        var zipInStream: z? = null
+        var zipInStream: ZipArchiveInputStream? = null
         try {
-            zipInStream = z(BufferedInputStream(FileInputStream(sourceFile)))
-            var entry = zipInStream.b()
+            zipInStream = ZipArchiveInputStream(BufferedInputStream(FileInputStream(sourceFile)))
+            var entry = zipInStream.getNextZipEntry()
             while (entry != null) {
                 // Directory entries carry no data and are skipped.
                 if (!entry.isDirectory) restoreEntry(entry, daoSession, jsonMapper, zipInStream)
-                entry = zipInStream.b()
+                entry = zipInStream.getNextZipEntry()
             }
         } finally {
-            d_2.a(zipInStream)
+            IOUtils.closeQuietly(zipInStream)
             db.close()
         }
 

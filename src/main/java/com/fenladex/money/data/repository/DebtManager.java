@@ -230,8 +230,8 @@ public abstract class DebtManager extends BackupBase {
      */
     public final List<Debt> getActiveDebts() {
         List<Debt> list = c().a().getDebtDao().queryBuilder().
-                a(DebtDao.Properties.Finished.a(false)).
-                a(DebtDao.Properties.Till).c();
+                where(DebtDao.Properties.Finished.eq(false)).
+                orderAsc(DebtDao.Properties.Till).list();
         for (Debt debt : list) {
             updateTotals(debt);
         }
@@ -242,7 +242,7 @@ public abstract class DebtManager extends BackupBase {
      * The name must match exactly. Finished debts are filtered out in memory.
      */
     public final List<Debt> findDebtsByName(String name) {
-        List<Debt> list = c().a().getDebtDao().queryBuilder().a(DebtDao.Properties.Name.a(name)).c();
+        List<Debt> list = c().a().getDebtDao().queryBuilder().where(DebtDao.Properties.Name.eq(name)).list();
         List<Debt> result = new ArrayList<>();
         for (Debt debt : list) {
             if (!debt.getFinished()) {
@@ -330,7 +330,7 @@ public abstract class DebtManager extends BackupBase {
 
     public final List<Debt> getAllDebts() {
         List<Debt> list = c().a().getDebtDao().queryBuilder().
-                a(DebtDao.Properties.Till).c();
+                orderAsc(DebtDao.Properties.Till).list();
 
         for (Debt debt : list) {
             updateTotals(debt);

@@ -42,15 +42,15 @@ public abstract class FileManager extends BackupBase {
     }
 
     public final void deleteFile(File file) {
-        e.a.a.b.b_2.c(file);
+        org.apache.commons.io.FileUtils.deleteQuietly(file);
     }
 
-    public final void deleteChild(File parent, String name) {
+    public final void deleteChild(File parent, String name) throws java.io.IOException {
         // A null parent is ignored.
         if (parent != null) {
 
             File child = new File(parent, name);
-            e.a.a.b.b_2.g(child);
+            org.apache.commons.io.FileUtils.forceMkdir(child);
         }
     }
 }

@@ -47,7 +47,7 @@ public abstract class NotificationManager extends BackupBase {
         final DaoSession session = c().a();
 
         List<Note> list = session.getNoteDao().queryBuilder()
-                .a(NoteDao.Properties.Ref.a(ref)).c();
+                .where(NoteDao.Properties.Ref.eq(ref)).list();
         for (Note note : list) {
             session.delete(note);
         }

@@ -6,6 +6,7 @@ import com.fenladex.money.data.chart.ItemPieChart
 import com.fenladex.money.data.model.PeriodTotals
 import com.fenladex.money.data.filter.TransactionFilter
 import rx.Observable
+import rx.lang.kotlin.observable
 import java.util.Date
 
 /**
@@ -14,7 +15,7 @@ import java.util.Date
  */
 class ReportRepository(dataManager: DataManager) : StatisticsReport(dataManager) {
     fun observeTransactionsByFilter(filter: TransactionFilter, forOverview: Boolean): Observable<List<PeriodTotals>> {
-        return prepareObservable(rx.e.a.a_2.a<List<PeriodTotals>>{ subscriber ->
+        return prepareObservable(observable<List<PeriodTotals>>{ subscriber ->
             try {
                 subscriber.onNext(getPeriodTotals(filter, forOverview))
                 subscriber.onCompleted()
@@ -29,7 +30,7 @@ class ReportRepository(dataManager: DataManager) : StatisticsReport(dataManager)
      * A null filter and the head count are passed unchanged to getGroupedTransactions.
      */
     fun observePeriodSummary(startTime: Date, endTime: Date, filter: TransactionFilter?, head: Int): Observable<CategoryPieChart> {
-        return prepareObservable(rx.e.a.a_2.a<CategoryPieChart>{ subscriber ->
+        return prepareObservable(observable<CategoryPieChart>{ subscriber ->
             try {
                 subscriber.onNext(getGroupedTransactions(startTime, endTime, filter, head))
                 subscriber.onCompleted()
@@ -41,7 +42,7 @@ class ReportRepository(dataManager: DataManager) : StatisticsReport(dataManager)
     }
 
     fun observePeriodTotals(startTime: Date, endTime: Date, filter: TransactionFilter?, head: Int): Observable<ItemPieChart> {
-        return prepareObservable(rx.e.a.a_2.a<ItemPieChart>{ subscriber ->
+        return prepareObservable(observable<ItemPieChart>{ subscriber ->
             try {
                 subscriber.onNext(getChartData(startTime, endTime, filter, head))
                 subscriber.onCompleted()

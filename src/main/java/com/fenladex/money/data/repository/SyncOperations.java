@@ -68,7 +68,7 @@ public abstract class SyncOperations extends BackupBase {
     /**
      * Checks the current Dropbox session with a client for the given access token.
      */
-    public boolean syncWithDropbox(@NonNull String accessToken) throws com.dropbox.core.d_2, com.dropbox.core.p, com.dropbox.core.s {
+    public boolean syncWithDropbox(@NonNull String accessToken) throws com.dropbox.core.BadResponseException, com.dropbox.core.NetworkIOException, com.dropbox.core.RetryException {
         DropboxClient client = new DropboxClient(accessToken);
         // This returns true only when the client reports that the current session exists.
         return client.exists(DropboxSession.Companion.getSession());

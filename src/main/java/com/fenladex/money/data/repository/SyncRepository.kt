@@ -3,6 +3,7 @@ package com.fenladex.money.data.repository
 import com.fenladex.money.R
 import com.fenladex.money.data.DataManager
 import rx.Observable
+import rx.lang.kotlin.observable
 
 class SyncRepository(dataManager: DataManager) : SyncOperations(dataManager) {
     /**
@@ -10,7 +11,7 @@ class SyncRepository(dataManager: DataManager) : SyncOperations(dataManager) {
      * failed attempt does not leave this type and token stored.
      */
     fun syncWithBackup(syncType: Int, accessToken: String): Observable<Pair<Int, Int>> {
-        return prepareObservable(rx.e.a.a_2.a<Pair<Int, Int>>{ subscriber ->
+        return prepareObservable(observable<Pair<Int, Int>>{ subscriber ->
             var dm: DataManager
             val settings = getApplication().getSettings()
             try {
@@ -48,7 +49,7 @@ class SyncRepository(dataManager: DataManager) : SyncOperations(dataManager) {
      * Unlike syncWithBackup, a failure here does not reset the sync type and token just stored.
      */
     fun syncFromServer(syncType: Int, accessToken: String): Observable<Pair<Int, Int>> {
-        return prepareObservable(rx.e.a.a_2.a<Pair<Int, Int>>{ subscriber ->
+        return prepareObservable(observable<Pair<Int, Int>>{ subscriber ->
             try {
                 val settings = getApplication().getSettings()
                 settings.setSyncType(syncType)
@@ -74,7 +75,7 @@ class SyncRepository(dataManager: DataManager) : SyncOperations(dataManager) {
     }
 
     fun verifyToken(token: String): Observable<Boolean> {
-        return prepareObservable(rx.e.a.a_2.a<Boolean>{ subscriber ->
+        return prepareObservable(observable<Boolean>{ subscriber ->
             try {
                 // The Boolean is whatever syncWithDropbox(token) returns. If that call throws,
                 // subscribers get onError, not false.
@@ -88,7 +89,7 @@ class SyncRepository(dataManager: DataManager) : SyncOperations(dataManager) {
     }
 
     fun clearSyncLog(): Observable<String> {
-        return prepareObservable(rx.e.a.a_2.a<String>{ subscriber ->
+        return prepareObservable(observable<String>{ subscriber ->
             try {
                 subscriber.onNext(errorSummary)
                 subscriber.onCompleted()
@@ -100,7 +101,7 @@ class SyncRepository(dataManager: DataManager) : SyncOperations(dataManager) {
     }
 
     fun clearTrash(): Observable<Unit> {
-        return prepareObservable(rx.e.a.a_2.a<Unit>{ subscriber ->
+        return prepareObservable(observable<Unit>{ subscriber ->
             try {
                 resetDatabase()
                 subscriber.onCompleted()
@@ -112,7 +113,7 @@ class SyncRepository(dataManager: DataManager) : SyncOperations(dataManager) {
     }
 
     fun syncWithErrorReporting(): Observable<Pair<Int, Int>> {
-        return prepareObservable(rx.e.a.a_2.a<Pair<Int, Int>>{ subscriber ->
+        return prepareObservable(observable<Pair<Int, Int>>{ subscriber ->
             try {
                 // The earlier sync error message is cleared first, so only this run's outcome
                 // remains. On failure a new error with the exception text is added.
@@ -139,7 +140,7 @@ class SyncRepository(dataManager: DataManager) : SyncOperations(dataManager) {
     }
 
     fun finishSync(): Observable<Unit> {
-        return prepareObservable(rx.e.a.a_2.a<Unit>{ subscriber ->
+        return prepareObservable(observable<Unit>{ subscriber ->
             try {
                 startSync()
                 subscriber.onCompleted()
@@ -151,7 +152,7 @@ class SyncRepository(dataManager: DataManager) : SyncOperations(dataManager) {
     }
 
     fun countPendingChanges(): Observable<Int> {
-        return prepareObservable(rx.e.a.a_2.a<Int>{ subscriber ->
+        return prepareObservable(observable<Int>{ subscriber ->
             try {
                 subscriber.onNext(syncStatus)
                 subscriber.onCompleted()

@@ -50,7 +50,7 @@ public abstract class TagManager extends BackupBase {
 
     public List<Tag> getUpdatedTags() {
         return getDataManager().getDaoSession().getTagDao().queryBuilder()
-                .b(TagDao.Properties.Updated).list();
+                .orderDesc(TagDao.Properties.Updated).list();
     }
 
     /**
@@ -205,7 +205,7 @@ public abstract class TagManager extends BackupBase {
     private void deleteTag(String tagName) {
         DaoSession session = getDataManager().getDaoSession();
         List<Tag> tags = session.getTagDao().queryBuilder()
-                .where(TagDao.Properties.Name.a(tagName))
+                .where(TagDao.Properties.Name.eq(tagName))
                 .list();
         for (Tag tag : tags) {
             session.delete(tag);
@@ -269,7 +269,7 @@ public abstract class TagManager extends BackupBase {
     public void renameTag(final String oldName, final String newName) {
         final DaoSession session = getDataManager().getDaoSession();
         List<Tag> tags = session.getTagDao().queryBuilder()
-                .where(TagDao.Properties.Name.a(newName))
+                .where(TagDao.Properties.Name.eq(newName))
                 .list();
         final Tag targetTag;
         if (tags.isEmpty()) {

@@ -31,7 +31,7 @@ public abstract class TransactionPatternManager extends BackupBase {
         // Only the first tag with this name is reused, and its updated time is refreshed. A new
         // tag is created only when none match.
         List<Tag> list = session.getTagDao().queryBuilder().
-                a(TagDao.Properties.Name.a(tagName)).a(1).c();
+                where(TagDao.Properties.Name.eq(tagName)).limit(1).list();
         Tag tag;
         if (list.isEmpty()) {
             tag = new Tag();
@@ -110,7 +110,7 @@ public abstract class TransactionPatternManager extends BackupBase {
     }
 
     public final List<TransactionPattern> getAllPatterns() {
-        return c().a().getTransactionPatternDao().queryBuilder().a(TransactionPatternDao.Properties.Name).c();
+        return c().a().getTransactionPatternDao().queryBuilder().orderAsc(TransactionPatternDao.Properties.Name).list();
     }
 
     /**

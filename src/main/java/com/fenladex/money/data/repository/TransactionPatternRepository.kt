@@ -4,6 +4,7 @@ import com.fenladex.money.data.DataManager
 import com.fenladex.money.data.dao.TransactionPattern
 import com.fenladex.money.data.ledger.builder.PatternBuilder
 import rx.Observable
+import rx.lang.kotlin.observable
 
 /**
  * Each observe method wraps one synchronous TransactionPatternManager call, emits its single
@@ -16,7 +17,7 @@ class TransactionPatternRepository(dataManager: DataManager) : TransactionPatter
      * than only reading one.
      */
     fun observePatternByName(id: Long, name: String): Observable<TransactionPattern> {
-        return prepareObservable(rx.e.a.a_2.a<TransactionPattern>{ subscriber ->
+        return prepareObservable(observable<TransactionPattern>{ subscriber ->
             try {
                 subscriber.onNext(createPatternFromTransaction(id, name))
                 subscriber.onCompleted()
@@ -28,7 +29,7 @@ class TransactionPatternRepository(dataManager: DataManager) : TransactionPatter
     }
 
     fun observePattern(id: Long): Observable<TransactionPattern> {
-        return prepareObservable(rx.e.a.a_2.a<TransactionPattern>{ subscriber ->
+        return prepareObservable(observable<TransactionPattern>{ subscriber ->
             try {
                 subscriber.onNext(getPattern(id))
                 subscriber.onCompleted()
@@ -40,7 +41,7 @@ class TransactionPatternRepository(dataManager: DataManager) : TransactionPatter
     }
 
     fun observeCreatedPattern(builder: PatternBuilder): Observable<TransactionPattern> {
-        return prepareObservable(rx.e.a.a_2.a<TransactionPattern>{ subscriber ->
+        return prepareObservable(observable<TransactionPattern>{ subscriber ->
             try {
                 subscriber.onNext(createPattern(builder))
                 subscriber.onCompleted()
@@ -52,7 +53,7 @@ class TransactionPatternRepository(dataManager: DataManager) : TransactionPatter
     }
 
     fun observeAllPatterns(): Observable<List<TransactionPattern>> {
-        return prepareObservable(rx.e.a.a_2.a<List<TransactionPattern>>{ subscriber ->
+        return prepareObservable(observable<List<TransactionPattern>>{ subscriber ->
             try {
                 subscriber.onNext(allPatterns)
                 subscriber.onCompleted()
@@ -67,7 +68,7 @@ class TransactionPatternRepository(dataManager: DataManager) : TransactionPatter
      * Emits no item, only completion, so callers must react in onCompleted rather than onNext.
      */
     fun deletePattern2(id: Long): Observable<Unit> {
-        return prepareObservable(rx.e.a.a_2.a<Unit>{ subscriber ->
+        return prepareObservable(observable<Unit>{ subscriber ->
             try {
                 deletePattern(id)
                 subscriber.onCompleted()
@@ -79,7 +80,7 @@ class TransactionPatternRepository(dataManager: DataManager) : TransactionPatter
     }
 
     fun observeUpdatedPattern(builder: PatternBuilder): Observable<TransactionPattern> {
-        return prepareObservable(rx.e.a.a_2.a<TransactionPattern>{ subscriber ->
+        return prepareObservable(observable<TransactionPattern>{ subscriber ->
             try {
                 subscriber.onNext(updatePattern(builder))
                 subscriber.onCompleted()

@@ -21,7 +21,7 @@ class DropboxClient(token: String) {
     init {
         val config = DbxRequestConfig.newBuilder("MoneyApp-android/1.0")
             .withUserLocale(Locale.getDefault().toString())
-            .withHttpRequestor(com.dropbox.core.a.b.c)
+            .withHttpRequestor(com.dropbox.core.a.e_2.c)
             .build()
         dbxClientV2 = DbxClientV2(config, token, DbxHost.DEFAULT)
     }
@@ -72,10 +72,10 @@ class DropboxClient(token: String) {
     }
 
     fun delete(path: String) {
-        dbxClientV2.files().a(path)
+        dbxClientV2.files().delete(path)
     }
 
     fun createFolder(path: String) {
-        dbxClientV2.files().b(path)
+        dbxClientV2.files().createFolder(path)
     }
 }

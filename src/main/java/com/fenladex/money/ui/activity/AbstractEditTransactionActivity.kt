@@ -444,7 +444,7 @@ abstract class AbstractEditTransactionActivity(tag: String) : ProgressActivity(t
     protected fun loadData() {
         showProgress();
         val subscription = Observable
-                .a(
+                .zip(
                         dataManager.accountRepository.getAccounts(),
                         dataManager.categoryRepository.getCategoriesFiltered(0),
                         dataManager.categoryRepository.getCategoriesFiltered(1),
@@ -523,7 +523,7 @@ abstract class AbstractEditTransactionActivity(tag: String) : ProgressActivity(t
         timeView.text = DateFormat.getTimeFormat(this).format(calendar.time);
         val now = Calendar.getInstance();
         // A date after the current day is saved as a planned transaction
-        if (e.a.a.c.a.a_2.a(calendar, now) || !calendar.after(now)) {
+        if (org.apache.commons.lang3.time.DateUtils.isSameDay(calendar, now) || !calendar.after(now)) {
             saveButton.setText(R.string.save);
         } else {
             saveButton.setText(R.string.plan);
@@ -632,7 +632,7 @@ abstract class AbstractEditTransactionActivity(tag: String) : ProgressActivity(t
                     val incomeObservable = dataManager.categoryRepository.getCategoriesFiltered(1);
                     showProgress();
                     val subscription = Observable
-                            .a(
+                            .zip(
                                     expenseObservable,
                                     incomeObservable,
                                     { expense, income -> Pair(expense, income); }

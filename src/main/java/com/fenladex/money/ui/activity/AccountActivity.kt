@@ -249,7 +249,7 @@ class AccountActivity : ProgressActivity("AccountActivity") {
 
         // The three results are packed in a fixed order: 0 is the period list, 1 is the account, 2
         // is the transactions. bindAccountData reads them by those indexes.
-        val dataObservable = Observable.a(balanceObservable, accountObservable, transactionsObservable,
+        val dataObservable = Observable.zip(balanceObservable, accountObservable, transactionsObservable,
                 Func3<List<AccountPeriodData>, Account, List<Transaction>, List<Any>> { periodData, account, transactions ->
                     listOf(periodData, account, transactions)
                 });

@@ -17,15 +17,15 @@ import com.google.android.gms.analytics.HitBuilders
 /**
  * The tag prefixes the action of error events sent by showError.
  */
-abstract class BaseActivity(private val tag: String) : android.support.v7.app.e_2() {
+abstract class BaseActivity(private val tag: String) : android.support.v7.app.AppCompatActivity() {
 
     /** Subscriptions that are unsubscribed when the activity is destroyed */
-    private var compositeSubscription: rx.i.b_2? = null
+    private var compositeSubscription: rx.subscriptions.CompositeSubscription? = null
 
     /**
      * Valid only between onCreate and onDestroy; outside that window the !! throws.
      */
-    val subscriptions: rx.i.b_2
+    val subscriptions: rx.subscriptions.CompositeSubscription
         get() = compositeSubscription!!
 
     /** true if lock screen should not be displayed on next resume */
@@ -150,7 +150,7 @@ abstract class BaseActivity(private val tag: String) : android.support.v7.app.e_
      */
     protected open fun setupToolbar() {
         toolbar = findViewById(R.id.toolbar) as Toolbar
-        a(toolbar)
+        setSupportActionBar(toolbar)
         if (toolbar != null) {
             toolbar!!.setNavigationIcon(R.drawable.ic_navigation_arrow_back)
             toolbar!!.setNavigationOnClickListener(View.OnClickListener { finish() })
@@ -168,7 +168,7 @@ abstract class BaseActivity(private val tag: String) : android.support.v7.app.e_
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == RequestCodes.passwordRequest()) {
             // Any result other than OK from the password screen closes this activity.
-            if (resultCode != android.support.v7.app.e_2.RESULT_OK) {
+            if (resultCode != android.support.v7.app.AppCompatActivity.RESULT_OK) {
                 finish()
             }
         } else {
@@ -179,7 +179,7 @@ abstract class BaseActivity(private val tag: String) : android.support.v7.app.e_
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        compositeSubscription = rx.i.b_2()
+        compositeSubscription = rx.subscriptions.CompositeSubscription()
     }
 
     override fun onDestroy() {
@@ -187,7 +187,7 @@ abstract class BaseActivity(private val tag: String) : android.support.v7.app.e_
         if (compositeSubscription != null) {
             // The field is set to null after release, so subscriptions throws if used after
             // destroy.
-            compositeSubscription!!.p_()
+            compositeSubscription!!.unsubscribe()
             compositeSubscription = null
         }
 

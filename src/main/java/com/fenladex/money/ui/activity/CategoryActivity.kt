@@ -214,12 +214,12 @@ public class CategoryActivity : ProgressActivity() {
         // Both the success path and the error path call showContent, so the progress views are
         // never left showing.
         showProgress()
-        val sub = rx.d.`a`(
+        val sub = rx.Observable.zip(
                 mon.categoryRepository.findCategory(categoryId),
                 mon.categoryRepository.getCategoryPeriodsData(categoryId),
                 mon.database.makeTransactionSelectQuery().orderBy(RequestCodes.sortOrderByDate()).forCategory(categoryId).toObservable(),
                 DataZipper
-        ).a(object : rx.functions.Action1<List<Any>> {
+        ).subscribe(object : rx.functions.Action1<List<Any>> {
             override fun call(t: List<Any>) {
                 showContent ()
                 bindPeriods (t[1] as List<CategoryPeriodData>)
@@ -235,7 +235,7 @@ public class CategoryActivity : ProgressActivity() {
                 showError (t.getMessage())
             }
         });
-        subscriptions.a(sub)
+        subscriptions.add(sub)
     }
 
     private fun bindTransactions(transactions: List<Transaction>) {
@@ -494,7 +494,7 @@ public class CategoryActivity : ProgressActivity() {
         // The deleted filter is applied only while binding, so the data is reloaded to rebuild the
         // list.
         loadData()
-        f()?.e()
+        supportActionBar?.invalidateOptionsMenu()
     }
 
     private fun showDeleted() {
@@ -502,7 +502,7 @@ public class CategoryActivity : ProgressActivity() {
         showDeleted = true
         // Reloads so that deleted subcategories are added to the rebuilt list.
         loadData()
-        f()?.e()
+        supportActionBar?.invalidateOptionsMenu()
     }
 
     private fun openEditCategory() {

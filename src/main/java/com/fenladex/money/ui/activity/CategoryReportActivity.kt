@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable
 import android.graphics.drawable.TransitionDrawable
 import android.os.Build
 import android.os.Bundle
-import android.support.v4.h.a_2
+import android.support.v4.util.ArrayMap
 import android.text.format.DateUtils
 import android.view.View
 import android.widget.TextView
@@ -122,7 +122,7 @@ class CategoryReportActivity : ProgressActivity("CategoryReportActivity") {
     }
 
     private fun showChart(periods: List<CategoryPeriodData>) {
-        val labels = a_2<Float, String>()
+        val labels = ArrayMap<Float, String>()
 
         val values = ArrayList<BarEntry>()
 

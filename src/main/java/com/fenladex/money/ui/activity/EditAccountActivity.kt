@@ -250,7 +250,7 @@ class EditAccountActivity : ProgressActivity("EditAccountActivity") {
 
     private fun populateFields(account: Account) {
         deleted = account.deleted
-        supportActionBar?.e()
+        supportActionBar?.invalidateOptionsMenu()
 
         nameInput.setText(account.name)
         currencyCode = account.currencyCode

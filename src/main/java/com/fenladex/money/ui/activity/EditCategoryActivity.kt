@@ -75,7 +75,7 @@ class EditCategoryActivity : ProgressActivity("EditCategoryActivity") {
             iconBitmap = null
         }
 
-        val subscription = dataProvider.iconRepository.loadBitmap(iconPath!!, true).a(
+        val subscription = dataProvider.iconRepository.loadBitmap(iconPath!!, true).subscribe(
             {
                 iconBitmap = it
                 refreshIconView()
@@ -83,7 +83,7 @@ class EditCategoryActivity : ProgressActivity("EditCategoryActivity") {
         ) {
             this.showError(it.message)
         }
-        subscriptions.a(subscription)
+        subscriptions.add(subscription)
     }
 
     private fun refreshIconView() {
@@ -164,7 +164,7 @@ class EditCategoryActivity : ProgressActivity("EditCategoryActivity") {
         val waitText = getString(R.string.waiting)
         showLoading(waitText)
 
-        val subscription = dataProvider.categoryRepository.findSubcategory(categoryId, entity.id).a(
+        val subscription = dataProvider.categoryRepository.findSubcategory(categoryId, entity.id).subscribe(
             {
                 hideProgress()
                 val result = Intent()
@@ -179,13 +179,13 @@ class EditCategoryActivity : ProgressActivity("EditCategoryActivity") {
             hideProgress()
             showError(it.message)
         }
-        subscriptions.a(subscription)
+        subscriptions.add(subscription)
     }
 
     private fun bindCategory(entity: Category) {
         deleted = entity.deleted
         val actionBar = supportActionBar
-        actionBar?.e()
+        actionBar?.invalidateOptionsMenu()
         nameEditText!!.setText(entity.name)
         categoryType = entity.type
         applyToolbarColor()
@@ -199,7 +199,7 @@ class EditCategoryActivity : ProgressActivity("EditCategoryActivity") {
         val waitText = getString(R.string.waiting)
         showLoading(waitText)
 
-        val subscription = dataProvider.categoryRepository.createCategoryForParent(categoryId, name, iconPath).a(
+        val subscription = dataProvider.categoryRepository.createCategoryForParent(categoryId, name, iconPath).subscribe(
             {
                 hideProgress()
                 val result = Intent()
@@ -212,7 +212,7 @@ class EditCategoryActivity : ProgressActivity("EditCategoryActivity") {
             hideProgress()
             showError(it.message)
         }
-        subscriptions.a(subscription)
+        subscriptions.add(subscription)
     }
 
     private fun createCategory(name: String) {
@@ -220,7 +220,7 @@ class EditCategoryActivity : ProgressActivity("EditCategoryActivity") {
         val waitText = getString(R.string.waiting)
         showLoading(waitText)
 
-        val subscription = dataProvider.categoryRepository.createCategory(categoryType, name, iconPath).a(
+        val subscription = dataProvider.categoryRepository.createCategory(categoryType, name, iconPath).subscribe(
             {
                 hideProgress()
                 Toast.makeText(this, R.string.category_was_saved, Toast.LENGTH_SHORT).show()
@@ -236,7 +236,7 @@ class EditCategoryActivity : ProgressActivity("EditCategoryActivity") {
             hideProgress()
             showError(it.message)
         }
-        subscriptions.a(subscription)
+        subscriptions.add(subscription)
     }
 
     private fun confirmTransformToSubcategory() {
@@ -269,7 +269,7 @@ class EditCategoryActivity : ProgressActivity("EditCategoryActivity") {
         val waitText = getString(R.string.waiting)
         showLoading(waitText)
 
-        val subscription = dataProvider.categoryRepository.getCategoriesFiltered(categoryType).a(
+        val subscription = dataProvider.categoryRepository.getCategoriesFiltered(categoryType).subscribe(
             {
                 hideProgress()
                 // toMutableList makes a fresh copy, so showTargetPicker can remove entries without
@@ -280,14 +280,14 @@ class EditCategoryActivity : ProgressActivity("EditCategoryActivity") {
             hideProgress()
             showError(it.message)
         }
-        subscriptions.a(subscription)
+        subscriptions.add(subscription)
     }
 
     private fun restoreCategory() {
         val waitText = getString(R.string.waiting)
         showLoading(waitText)
 
-        val subscription = dataProvider.categoryRepository.getCategoryByCode(categoryId).a(
+        val subscription = dataProvider.categoryRepository.getCategoryByCode(categoryId).subscribe(
             {
                 hideProgress()
                 setResult(Activity.RESULT_OK)
@@ -297,7 +297,7 @@ class EditCategoryActivity : ProgressActivity("EditCategoryActivity") {
             hideProgress()
             showError(it.message)
         }
-        subscriptions.a(subscription)
+        subscriptions.add(subscription)
     }
 
     private fun confirmDelete() {
@@ -312,7 +312,7 @@ class EditCategoryActivity : ProgressActivity("EditCategoryActivity") {
     private fun deleteCategory() {
         val waitText = getString(R.string.waiting)
         showLoading(waitText)
-        val subscription = dataProvider.categoryRepository.deleteCategory(categoryId).a(
+        val subscription = dataProvider.categoryRepository.deleteCategory(categoryId).subscribe(
             { },
             {
                 hideProgress()
@@ -328,12 +328,12 @@ class EditCategoryActivity : ProgressActivity("EditCategoryActivity") {
                 finish()
             }
         )
-        subscriptions.a(subscription)
+        subscriptions.add(subscription)
     }
 
     private fun loadCategory() {
         showProgress()
-        val subscription = dataProvider.categoryRepository.findCategory(categoryId).a(
+        val subscription = dataProvider.categoryRepository.findCategory(categoryId).subscribe(
             {
                 // showContent runs on both outcomes so the progress view never stays up.
                 showContent()
@@ -343,7 +343,7 @@ class EditCategoryActivity : ProgressActivity("EditCategoryActivity") {
             showContent()
             showError(it.message)
         }
-        subscriptions.a(subscription)
+        subscriptions.add(subscription)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -22,7 +22,7 @@ import com.fenladex.money.data.dao.CurrencyRate
 import com.fenladex.money.data.dao.Transaction
 import com.fenladex.money.ui.LabelFormatter
 import com.fenladex.money.ui.RequestCodes
-import e.a.a.c.a.a_2
+import org.apache.commons.lang3.time.DateUtils
 import java.util.Calendar
 
 class EditTransactionActivity : AbstractEditTransactionActivity("EditTransactionActivity") {
@@ -269,9 +269,9 @@ class EditTransactionActivity : AbstractEditTransactionActivity("EditTransaction
 
         // detect by current date
         val current = Calendar.getInstance()
-        // Type 0 is used when a_2.a holds for the two calendars, or when the chosen time is not
+        // Type 0 is used when DateUtils.isSameDay holds for the two calendars, or when the chosen time is not
         // after now. Any other later time gets type 1.
-        if (a_2.a(calendar, current) || !calendar.after(current)) {
+        if (DateUtils.isSameDay(calendar, current) || !calendar.after(current)) {
             builder.type = 0
         } else {
             builder.type = 1;

@@ -188,7 +188,7 @@ abstract class EditTransactionActivity2(tag: String) : ProgressActivity(tag) {
             rateView!!.visibility = View.GONE
             val subscription = dataManager.currencyRepository
                     .getRate(sourceCurrency, destCurrency)
-                    .a({ rate ->
+                    .subscribe({ rate ->
                         rateProgressBar!!.visibility = View.GONE
                         rateView!!.visibility = View.VISIBLE
                         if (rate == null) {
@@ -205,7 +205,7 @@ abstract class EditTransactionActivity2(tag: String) : ProgressActivity(tag) {
                         // placeholder.
                         toast(e.message)
                     })
-            compositeSubscription.a(subscription)
+            compositeSubscription.add(subscription)
         } else {
             updateRateText()
             updateAmountText()
@@ -329,8 +329,8 @@ abstract class EditTransactionActivity2(tag: String) : ProgressActivity(tag) {
         tagEdit!!.setOnItemClickListener { parent, view, position, id -> submitTagInput() }
         val subscription = dataManager.tagRepository
                 .tagsObservable
-                .a({ showTagSuggestions(it) }, { toast(it.message) })
-        compositeSubscription.a(subscription)
+                .subscribe({ showTagSuggestions(it) }, { toast(it.message) })
+        compositeSubscription.add(subscription)
 
         rateView = findViewById(R.id.rate)
         rateProgressBar = findViewById(R.id.rate_progress_bar)
@@ -367,12 +367,12 @@ abstract class EditTransactionActivity2(tag: String) : ProgressActivity(tag) {
         showProgress()
         // The three queries are combined into one list in the order accounts, expense (filter 0),
         // income (filter 1). The casts below depend on that order.
-        val subscription = rx.d_2.a(
+        val subscription = rx.Observable.zip(
                 dataManager.accountRepository.getAccounts(),
                 dataManager.categoryRepository.getCategoriesFiltered(0),
                 dataManager.categoryRepository.getCategoriesFiltered(1),
                 TripleListCombiner)
-                .a({ objects ->
+                .subscribe({ objects ->
                     showContent()
                     accounts.clear()
                     accounts.addAll(objects[0] as List<Account>)
@@ -387,7 +387,7 @@ abstract class EditTransactionActivity2(tag: String) : ProgressActivity(tag) {
                     showContent()
                     toast(it.message)
                 })
-        compositeSubscription.a(subscription)
+        compositeSubscription.add(subscription)
     }
 
     protected abstract fun onDataLoaded()
@@ -437,8 +437,8 @@ abstract class EditTransactionActivity2(tag: String) : ProgressActivity(tag) {
                     val expense = dataManager.categoryRepository.getCategoriesFiltered(0)
                     val income = dataManager.categoryRepository.getCategoriesFiltered(1)
                     showProgress()
-                    val subscription = rx.d_2.a(expense, income, PairListCombiner)
-                            .a({
+                    val subscription = rx.Observable.zip(expense, income, PairListCombiner)
+                            .subscribe({
                                 showContent()
                                 expenseCategories.clear()
                                 expenseCategories.addAll(it.first)
@@ -449,7 +449,7 @@ abstract class EditTransactionActivity2(tag: String) : ProgressActivity(tag) {
                                 showContent()
                                 toast(it.message)
                             })
-                    compositeSubscription.a(subscription)
+                    compositeSubscription.add(subscription)
                 } else {
                     applyPickedCategory(data)
                 }
@@ -491,7 +491,7 @@ abstract class EditTransactionActivity2(tag: String) : ProgressActivity(tag) {
         // stays empty and the mock icon is used from then on, with no retry.
         iconCache[iconName] = holder
         val subscription = dataManager.iconRepository.loadIcon(iconName)
-                .a({
+                .subscribe({
                     holder.value = it
                     // The view is redrawn from the current category, not from the one that asked
                     // for this icon. If the category changed while the icon was loading, the newer
@@ -500,7 +500,7 @@ abstract class EditTransactionActivity2(tag: String) : ProgressActivity(tag) {
                 }, {
                     toast(it.message)
                 })
-        compositeSubscription.a(subscription)
+        compositeSubscription.add(subscription)
     }
 
     protected fun updateAmountText() {
@@ -641,14 +641,14 @@ abstract class EditTransactionActivity2(tag: String) : ProgressActivity(tag) {
     /**
      * Packs the three lists in the order that loadData reads them back by index.
      */
-    private object TripleListCombiner : rx.c.g<List<Account>, List<Category>, List<Category>, List<List<ISyncObject>>> {
-        override fun a(accounts: List<Account>, expenseCategories: List<Category>, incomeCategories: List<Category>): List<List<ISyncObject>> {
+    private object TripleListCombiner : rx.functions.Func3<List<Account>, List<Category>, List<Category>, List<List<ISyncObject>>> {
+        override fun call(accounts: List<Account>, expenseCategories: List<Category>, incomeCategories: List<Category>): List<List<ISyncObject>> {
             return listOf(accounts, expenseCategories, incomeCategories)
         }
     }
 
-    private object PairListCombiner : rx.c.f<List<Category>, List<Category>, Pair<List<Category>, List<Category>>> {
-        override fun a(expenseCategories: List<Category>, incomeCategories: List<Category>): Pair<List<Category>, List<Category>> {
+    private object PairListCombiner : rx.functions.Func2<List<Category>, List<Category>, Pair<List<Category>, List<Category>>> {
+        override fun call(expenseCategories: List<Category>, incomeCategories: List<Category>): Pair<List<Category>, List<Category>> {
             return Pair(expenseCategories, incomeCategories)
         }
     }

@@ -42,7 +42,7 @@ import com.fenladex.money.ui.ObjectHolder
 import com.fenladex.money.ui.RequestCodes
 import com.fenladex.money.ui.fragment.ChooseCategoryFragment
 
-import e.a.a.c.a.a_2
+import org.apache.commons.lang3.time.DateUtils
 
 import rx.Observable
 import rx.functions.Action1
@@ -396,7 +396,7 @@ class GroupInputTransactionActivity : ProgressActivity("GroupInputTransactionAct
         val now = Calendar.getInstance()
         // Uses the same test as saveTransaction, so the button reads "plan" exactly when the save
         // will get status 1.
-        if (!a_2.a(calendar, now) && calendar.after(now)) {
+        if (!DateUtils.isSameDay(calendar, now) && calendar.after(now)) {
             saveButton.setText(R.string.plan)
         } else {
             saveButton.setText(R.string.save)
@@ -736,9 +736,9 @@ class GroupInputTransactionActivity : ProgressActivity("GroupInputTransactionAct
         // here.
         builder.putSourceAccountId(account!!.id!!)
         val now = Calendar.getInstance()
-        // A date after now that also fails a_2.a against now is stored with status 1. Keep this
+        // A date after now that also fails DateUtils.isSameDay against now is stored with status 1. Keep this
         // test the same as the one in updateDateTimeViews.
-        if (!a_2.a(calendar, now) && calendar.after(now)) {
+        if (!DateUtils.isSameDay(calendar, now) && calendar.after(now)) {
             // Future date: save as planned
             builder.putStatus(1)
         }

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import c.d.b.g;
-import c.d.b.l;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.fenladex.money.R;
 import com.fenladex.money.data.importer.ImportDefaults;
@@ -145,12 +145,12 @@ public final class ImportTransactionsActivity extends BaseActivity {
         /**
          * The argument is ignored; it only selects this public constructor.
          */
-        public Launcher(g marker) {
+        public Launcher(DefaultConstructorMarker marker) {
             this();
         }
 
         public final void startForResult(Fragment fragment, int requestCode) {
-            l.b(fragment, "fragment");
+            Intrinsics.checkParameterIsNotNull(fragment, "fragment");
             // The result comes back to this fragment's onActivityResult with the given
             // requestCode.
             fragment.startActivityForResult(new Intent(fragment.getActivity(), ImportTransactionsActivity.class),
@@ -158,7 +158,7 @@ public final class ImportTransactionsActivity extends BaseActivity {
         }
 
         public final void start(Context context) {
-            l.b(context, "context");
+            Intrinsics.checkParameterIsNotNull(context, "context");
             context.startActivity(new Intent(context, ImportTransactionsActivity.class));
         }
     }

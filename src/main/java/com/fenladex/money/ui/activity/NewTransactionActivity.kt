@@ -218,7 +218,7 @@ class NewTransactionActivity(tag: String = "NewTransactionActivity") : AbstractE
 
     override fun initView() {
         super.initView()
-        supportActionBar!!.a(false)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(false)
         initActionBar()
         // Set before updateCategoryViews so the first transition starts from the primary color.
         toolbarDrawable = ColorDrawable(resources.getColor(R.color.color_primary))
@@ -362,7 +362,7 @@ class NewTransactionActivity(tag: String = "NewTransactionActivity") : AbstractE
         transactionBuilder.putSourceAccountId(sourceAccount.id)
         val now = Calendar.getInstance()
         // a date after today
-        if (!e.a.a.c.a.a.a(date, now) && date.after(now)) {
+        if (!org.apache.commons.lang3.time.DateUtils.isSameDay(date, now) && date.after(now)) {
             transactionBuilder.putStatus(1)
         }
         transactionBuilder.putDate(date.time)

@@ -6,8 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import c.d.b.g;
-import c.d.b.l;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.fenladex.money.R;
 import com.fenladex.money.app.MoneyApp;
@@ -15,7 +15,7 @@ import com.fenladex.money.ui.NavigationSection;
 import com.fenladex.money.ui.RequestCodes;
 import com.fenladex.money.widget.BalanceAppWidget;
 
-import rx.k;
+import rx.Subscription;
 
 public final class SplashActivity extends SimpleActivity {
 
@@ -31,7 +31,7 @@ public final class SplashActivity extends SimpleActivity {
         private Launcher() {
         }
 
-        public Launcher(g marker) {
+        public Launcher(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -47,7 +47,7 @@ public final class SplashActivity extends SimpleActivity {
         }
 
         public final Intent createIntent(Context context, NavigationSection section) {
-            l.b(context, "context");
+            Intrinsics.checkParameterIsNotNull(context, "context");
 
             Intent res = new Intent(context, SplashActivity.class);
             if (section != null) {
@@ -74,27 +74,27 @@ public final class SplashActivity extends SimpleActivity {
         if (MoneyApp.companion.getInstance().getAppPreferences().isFirstStart()) {
             openFirstStart();
         } else {
-            k subscription = getDataManager().getStartupService()
+            Subscription subscription = getDataManager().getStartupService()
                     .prepareData()
-                    .a(NoOpAction.instance,
-                            new rx.c.b_2<Throwable>() {
+                    .subscribe(NoOpAction.instance,
+                            new rx.functions.Action1<Throwable>() {
                                 @Override
-                                public void a(Throwable throwable) {
+                                public void call(Throwable throwable) {
                                     // Only the message is shown. This callback neither opens the
                                     // main screen nor finishes, so the splash stays up.
                                     BaseActivity.showError(SplashActivity.this, throwable.getMessage(), null, 2, null);
                                 }
                             },
-                            new rx.c.a_2() {
+                            new rx.functions.Action0() {
                                 @Override
-                                public void a() {
+                                public void call() {
                                     onSplashComplete(SplashActivity.this);
                                 }
                             });
 
             // Registered with getSubscriptions() so the base class holds it with the activity's
             // other subscriptions.
-            getSubscriptions().a(subscription);
+            getSubscriptions().add(subscription);
         }
     }
 

@@ -129,8 +129,8 @@ class SubcategoryActivity : ProgressActivity("SubcategoryActivity") {
 
         // CombineSubcategoryData fixes the result order as subcategory, periods, transactions. The
         // casts below depend on indices 0, 1 and 2 staying in that order.
-        val subscription = rx.d_2.a(loadSubcategory, loadPeriods, loadTransactions, CombineSubcategoryData)
-                .a({ data ->
+        val subscription = rx.Observable.zip(loadSubcategory, loadPeriods, loadTransactions, CombineSubcategoryData)
+                .subscribe({ data ->
                     showContent()
                     applySubcategory(data[0] as Subcategory)
                     showPeriodSummary(data[1] as List<CategoryPeriodData>)
@@ -139,7 +139,7 @@ class SubcategoryActivity : ProgressActivity("SubcategoryActivity") {
                     showContent()
                     showError(e.message)
                 }
-        subscriptions.a(subscription)
+        subscriptions.add(subscription)
     }
 
     private fun openNewTransaction() {
@@ -233,7 +233,7 @@ class SubcategoryActivity : ProgressActivity("SubcategoryActivity") {
         // Drives which items onPrepareOptionsMenu shows.
         deleted = subcategory.deleted
         val actionBar = supportActionBar
-        actionBar?.e()
+        actionBar?.invalidateOptionsMenu()
     }
 
     private fun addTransactionView(transaction: Transaction) {
@@ -306,7 +306,7 @@ class SubcategoryActivity : ProgressActivity("SubcategoryActivity") {
     }
 
     private fun showChart(periods: List<CategoryPeriodData>) {
-        val labels = android.support.v4.h.a_2<Float, String>()
+        val labels = android.support.v4.util.ArrayMap<Float, String>()
         val entries = ArrayList<BarEntry>()
         // adding data in order from old to new
         Collections.reverse(periods)
@@ -352,7 +352,7 @@ class SubcategoryActivity : ProgressActivity("SubcategoryActivity") {
         amountsChart!!.data = data
     }
 
-    private class CategoryLabelFormatter(private val labels: android.support.v4.h.a_2<Float, String>) : IAxisValueFormatter {
+    private class CategoryLabelFormatter(private val labels: android.support.v4.util.ArrayMap<Float, String>) : IAxisValueFormatter {
 
         override fun getFormattedValue(value: Float, axis: AxisBase?): String {
             return labels.get(value) ?: ""
@@ -396,7 +396,7 @@ class SubcategoryActivity : ProgressActivity("SubcategoryActivity") {
 
     private fun transformToCategory() {
         showLoading(getString(R.string.waiting))
-        val subscription = dataProvider.categoryService.convertToCategory(subcategoryId).a({ category ->
+        val subscription = dataProvider.categoryService.convertToCategory(subcategoryId).subscribe({ category ->
             hideProgress()
             Toast.makeText(this@SubcategoryActivity, R.string.subcategory_was_transformed_to_category, Toast.LENGTH_SHORT).show()
             // The screen closes after the conversion and returns RESULT_OK.
@@ -406,12 +406,12 @@ class SubcategoryActivity : ProgressActivity("SubcategoryActivity") {
             hideProgress()
             showError(e.message)
         }
-        subscriptions.a(subscription)
+        subscriptions.add(subscription)
     }
 
     private fun restoreSubcategory() {
         showLoading(getString(R.string.waiting))
-        val subscription = dataProvider.categoryService.restoreSubcategory(subcategoryId).a({ s ->
+        val subscription = dataProvider.categoryService.restoreSubcategory(subcategoryId).subscribe({ s ->
             hideProgress()
             // The screen closes after restoring and returns RESULT_OK.
             setResult(Activity.RESULT_OK)
@@ -420,7 +420,7 @@ class SubcategoryActivity : ProgressActivity("SubcategoryActivity") {
             hideProgress()
             showError(e.message)
         }
-        subscriptions.a(subscription)
+        subscriptions.add(subscription)
     }
 
     private fun confirmDelete() {
@@ -436,7 +436,7 @@ class SubcategoryActivity : ProgressActivity("SubcategoryActivity") {
         showLoading(getString(R.string.waiting))
         // Emitted values are ignored. The last block does the success work: the toast, RESULT_OK
         // and closing the screen.
-        val subscription = dataProvider.categoryService.deleteSubcategory(subcategoryId).a(EmptyAction, { e ->
+        val subscription = dataProvider.categoryService.deleteSubcategory(subcategoryId).subscribe(EmptyAction, { e ->
             hideProgress()
             showError(e.message)
         }) {
@@ -445,7 +445,7 @@ class SubcategoryActivity : ProgressActivity("SubcategoryActivity") {
             setResult(Activity.RESULT_OK)
             finish()
         }
-        subscriptions.a(subscription)
+        subscriptions.add(subscription)
     }
 
     private fun showRenameDialog() {

@@ -151,20 +151,20 @@ class TagActivity : ProgressActivity("TagActivity") {
         val o = tagName!!
         // On error the content comes back and the message is shown. On completion the screen
         // reports the deletion and closes.
-        val k = aa1.delete(o).a(NoOpAction, {
+        val k = aa1.delete(o).subscribe(NoOpAction, {
             showContent()
             showError(it.message)
         }, {
             showContent()
             onTagDeleted()
         })
-        subscriptions.a(k)
+        subscriptions.add(k)
     }
 
     private fun onTagDeleted() {
         Toast.makeText(this, R.string.tag_was_deleted, Toast.LENGTH_SHORT).show()
         // RESULT_OK tells the caller that tag data changed.
-        setResult(android.support.v7.app.e_2.RESULT_OK)
+        setResult(android.support.v7.app.AppCompatActivity.RESULT_OK)
                 finish()
     }
 
@@ -172,7 +172,7 @@ class TagActivity : ProgressActivity("TagActivity") {
         val o = tagName!!
         EditTagDialog.factory.newInstance(o, { newName: String ->
             Toast.makeText(this@TagActivity, R.string.tag_was_saved, Toast.LENGTH_SHORT).show()
-            setResult(android.support.v7.app.e_2.RESULT_OK)
+            setResult(android.support.v7.app.AppCompatActivity.RESULT_OK)
             // Keeps the new name so later loads, deletes and filters use it.
             tagName = newName
             setTitle(tagName)
@@ -194,7 +194,7 @@ class TagActivity : ProgressActivity("TagActivity") {
         // The query is limited to the from and to dates of the session's current period.
         val pair = app.dataSession.currentPeriod()
         val k = dataProvider.repository.queryBuilder().withFromDate(pair.first).withToDate(pair.second).withGrouped(
-                true).withFilter(TagNameFilter(tagName!!)).observe().a({
+                true).withFilter(TagNameFilter(tagName!!)).observe().subscribe({
             showTransactions(it)
 
             amountProgress!!.visibility = View.GONE
@@ -205,7 +205,7 @@ class TagActivity : ProgressActivity("TagActivity") {
             showError(it.message)
             amountProgress!!.visibility = View.GONE
         })
-        subscriptions.a(k)
+        subscriptions.add(k)
     }
 
     /**
@@ -215,13 +215,13 @@ class TagActivity : ProgressActivity("TagActivity") {
      */
     protected override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         if (requestCode == RequestCodes.editTransactionRequest()) {
-            if (resultCode == android.support.v7.app.e_2.RESULT_OK) {
-                setResult(android.support.v7.app.e_2.RESULT_OK)
+            if (resultCode == android.support.v7.app.AppCompatActivity.RESULT_OK) {
+                setResult(android.support.v7.app.AppCompatActivity.RESULT_OK)
                 loadTransactions()
             }
         } else if (requestCode == RequestCodes.filteredRequest()) {
-            if (resultCode == android.support.v7.app.e_2.RESULT_OK) {
-                setResult(android.support.v7.app.e_2.RESULT_OK)
+            if (resultCode == android.support.v7.app.AppCompatActivity.RESULT_OK) {
+                setResult(android.support.v7.app.AppCompatActivity.RESULT_OK)
                 loadTransactions()
             }
         } else {

@@ -2,7 +2,7 @@ package com.fenladex.money.ui.dateformat;
 
 import android.content.Context;
 
-import c.d.b.l;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Date;
 
@@ -25,7 +25,7 @@ public abstract class DateStyle {
         }
 
         public final DateStyle create(int i, Context context) {
-            l.b(context, "context");
+            Intrinsics.checkParameterIsNotNull(context, "context");
             if (i == getRelativeStyle()) {
                 return new RelativeDateStyle();
             }

@@ -2,8 +2,8 @@ package com.fenladex.money.ui.dateformat;
 
 import android.content.Context;
 
-import c.d.b.l;
-import c.d.b.t;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 
 import java.text.DateFormat;
 import java.util.Arrays;
@@ -35,35 +35,35 @@ public final class DateTimeStyle extends DateStyle {
     }
 
     public DateTimeStyle(Context context) {
-        l.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         // The short date and time formats are taken from the locale and 12/24-hour setting at
         // construction time and are never refreshed afterwards.
         DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(context);
-        l.a(dateFormat, "DateFormat.getDateFormat(context)");
+        Intrinsics.checkExpressionValueIsNotNull(dateFormat, "DateFormat.getDateFormat(context)");
         this.dateFormat = dateFormat;
         DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(context);
-        l.a(timeFormat, "DateFormat.getTimeFormat(context)");
+        Intrinsics.checkExpressionValueIsNotNull(timeFormat, "DateFormat.getTimeFormat(context)");
         this.timeFormat = timeFormat;
     }
 
     @Override
     public CharSequence format(Date date) {
-        l.b(date, "date");
+        Intrinsics.checkParameterIsNotNull(date, "date");
         String format;
         if (this.reversed) {
-            t stringCompanion = t.a;
+            StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
             String pattern = Companion.getPattern();
             Object[] args = new Object[]{this.dateFormat.format(date), this.timeFormat.format(date)};
             format = String.format(pattern, Arrays.copyOf(args, args.length));
-            l.a(format, "java.lang.String.format(format, *args)");
+            Intrinsics.checkExpressionValueIsNotNull(format, "java.lang.String.format(format, *args)");
             return format;
         }
-        t stringCompanion2 = t.a;
+        StringCompanionObject stringCompanion2 = StringCompanionObject.INSTANCE;
         String pattern2 = Companion.getPattern();
         // Without reversal the time fills the first slot, giving "<time>, <short date>".
         Object[] args2 = new Object[]{this.timeFormat.format(date), this.dateFormat.format(date)};
         format = String.format(pattern2, Arrays.copyOf(args2, args2.length));
-        l.a(format, "java.lang.String.format(format, *args)");
+        Intrinsics.checkExpressionValueIsNotNull(format, "java.lang.String.format(format, *args)");
         return format;
     }
 

@@ -2,8 +2,8 @@ package com.fenladex.money.ui.dateformat;
 
 import android.content.Context;
 
-import c.d.b.l;
-import c.d.b.t;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 
 import java.text.DateFormat;
 import java.util.Arrays;
@@ -35,35 +35,35 @@ public final class LongDateTimeStyle extends DateStyle {
     }
 
     public LongDateTimeStyle(Context context) {
-        l.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         // The long date and time formats follow the device locale and 12/24-hour setting as they
         // are when this is constructed; later changes do not reach this instance.
         DateFormat longDateFormat = android.text.format.DateFormat.getLongDateFormat(context);
-        l.a(longDateFormat, "DateFormat.getLongDateFormat(context)");
+        Intrinsics.checkExpressionValueIsNotNull(longDateFormat, "DateFormat.getLongDateFormat(context)");
         this.dateFormat = longDateFormat;
         DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(context);
-        l.a(timeFormat, "DateFormat.getTimeFormat(context)");
+        Intrinsics.checkExpressionValueIsNotNull(timeFormat, "DateFormat.getTimeFormat(context)");
         this.timeFormat = timeFormat;
     }
 
     @Override
     public CharSequence format(Date date) {
-        l.b(date, "date");
+        Intrinsics.checkParameterIsNotNull(date, "date");
         String format;
         if (this.reversed) {
-            t stringCompanion = t.a;
+            StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
             String pattern = Companion.getPattern();
             Object[] args = new Object[]{this.dateFormat.format(date), this.timeFormat.format(date)};
             format = String.format(pattern, Arrays.copyOf(args, args.length));
-            l.a(format, "java.lang.String.format(format, *args)");
+            Intrinsics.checkExpressionValueIsNotNull(format, "java.lang.String.format(format, *args)");
             return format;
         }
-        t stringCompanion2 = t.a;
+        StringCompanionObject stringCompanion2 = StringCompanionObject.INSTANCE;
         String pattern2 = Companion.getPattern();
         // By default the time fills the first slot, giving "<time>, <long date>".
         Object[] args2 = new Object[]{this.timeFormat.format(date), this.dateFormat.format(date)};
         format = String.format(pattern2, Arrays.copyOf(args2, args2.length));
-        l.a(format, "java.lang.String.format(format, *args)");
+        Intrinsics.checkExpressionValueIsNotNull(format, "java.lang.String.format(format, *args)");
         return format;
     }
 

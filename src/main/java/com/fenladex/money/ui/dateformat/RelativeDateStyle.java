@@ -2,18 +2,18 @@ package com.fenladex.money.ui.dateformat;
 
 import android.text.format.DateUtils;
 
-import c.d.b.l;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Date;
 
 public final class RelativeDateStyle extends DateStyle {
     @Override
     public CharSequence format(Date date) {
-        l.b(date, "date");
+        Intrinsics.checkParameterIsNotNull(date, "date");
         // The text is measured against the current clock, so the same date formats differently as
         // time passes.
         CharSequence relativeTimeSpanString = DateUtils.getRelativeTimeSpanString(date.getTime());
-        l.a(relativeTimeSpanString, "DateUtils.getRelativeTimeSpanString(date.time)");
+        Intrinsics.checkExpressionValueIsNotNull(relativeTimeSpanString, "DateUtils.getRelativeTimeSpanString(date.time)");
         return relativeTimeSpanString;
     }
 }

@@ -544,7 +544,7 @@ class CategoriesFragment : MainActivityFragment() {
         // The flag is set before reloading, because loadCategories reads it for the query.
         showDeleted = false;
         loadCategories();
-        (activity as BaseActivity).f()?.e()
+        (activity as BaseActivity).supportActionBar?.invalidateOptionsMenu()
     }
 
     private fun showDeletedCategories() {
@@ -552,7 +552,7 @@ class CategoriesFragment : MainActivityFragment() {
         // The flag is set before reloading, because loadCategories reads it for the query.
         showDeleted = true;
         loadCategories();
-        (activity as BaseActivity).f()?.e()
+        (activity as BaseActivity).supportActionBar?.invalidateOptionsMenu()
     }
 
     private fun openReport() {

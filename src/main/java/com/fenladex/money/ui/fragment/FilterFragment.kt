@@ -73,12 +73,12 @@ class FilterFragment : BaseDialogFragment() {
     private fun loadData() {
         showProgress()
         // category type 0 = expense, 1 = income
-        val s = rx.d.a(
+        val s = rx.Observable.zip(
                 dataManager.accountRepository.getAccounts(),
                 dataManager.categoryRepository.getCategoriesFiltered(0),
                 dataManager.categoryRepository.getCategoriesFiltered(1),
                 ListCombiner)
-                .a({ lists ->
+                .subscribe({ lists ->
                     addAccountViews(lists[0] as List<Account>)
                     // The indexes must match the order ListCombiner puts the lists in: 0 is
                     // accounts, 1 is expense categories, 2 is income categories.

@@ -50,11 +50,11 @@ class ImportMappingFragment : BaseFragment() {
     private fun loadData() {
         showProgress()
         // category type 0 is expense, 1 is income
-        val subscription = rx.d.a(dataManager.accountRepository.getAccounts(),
+        val subscription = rx.Observable.zip(dataManager.accountRepository.getAccounts(),
                 dataManager.categoryRepository.getCategoriesFiltered(0),
                 dataManager.categoryRepository.getCategoriesFiltered(1),
                 ListsCombiner).
-                a(rx.c.b<List<List<ISyncObject>>> {
+                subscribe(rx.functions.Action1<List<List<ISyncObject>>> {
                     // Both the success and error paths switch back from the spinners, so a failed
                     // load never leaves the progress views showing.
                     showContent()
@@ -63,7 +63,7 @@ class ImportMappingFragment : BaseFragment() {
                     populateAccounts(it[0] as List<Account>)
                     populateExpenseCategories(it[1] as List<Category>)
                     populateIncomeCategories(it[2] as List<Category>)
-                }, rx.c.b<Throwable> {
+                }, rx.functions.Action1<Throwable> {
                     showContent()
                     showMessage(it.message)
                 })
@@ -98,17 +98,17 @@ class ImportMappingFragment : BaseFragment() {
         importActivity.showProgressMessage(getString(R.string.waiting))
         val subscription = dataManager.iconRepository.importTransactions(importActivity.importFile!!,
                 importActivity.columnMapping!!).
-                a(rx.c.b<Any> { arg ->
+                subscribe(rx.functions.Action1<Any> { arg ->
                     if (arg is Pair<*, *>) {
                         importActivity.updateProgress(arg.first as Int, arg.second as Int)
                     } else if (arg is ExportBatch) {
                         importActivity.setImporter(arg)
                     }
-                }, rx.c.b<Throwable> {
+                }, rx.functions.Action1<Throwable> {
                     // On failure the fragment stays on this step and shows the message.
                     importActivity.hideProgress()
                     showMessage(it.message)
-                }, rx.c.a {
+                }, rx.functions.Action0 {
                     // Moving forward only on completion means the result step sees whatever
                     // ExportBatch was emitted before that.
                     importActivity.hideProgress()
@@ -196,8 +196,8 @@ class ImportMappingFragment : BaseFragment() {
      * The output order is fixed: index 0 holds accounts, 1 holds expense categories and 2 holds
      * income categories.
      */
-    private object ListsCombiner : rx.c.g<List<Account>, List<Category>, List<Category>, List<List<ISyncObject>>> {
-        override fun a(accounts: List<Account>, expenseCategories: List<Category>, incomeCategories: List<Category>):
+    private object ListsCombiner : rx.functions.Func3<List<Account>, List<Category>, List<Category>, List<List<ISyncObject>>> {
+        override fun call(accounts: List<Account>, expenseCategories: List<Category>, incomeCategories: List<Category>):
                 List<List<ISyncObject>> {
             return listOf(accounts, expenseCategories, incomeCategories)
         }

@@ -3,7 +3,7 @@ package com.fenladex.money.ui.fragment;
 /**
  * Ignores the emitted value.
  */
-final class NoOpAction implements rx.c.b_2<c.j> {
+final class NoOpAction implements rx.functions.Action1<kotlin.Unit> {
 
     public static final NoOpAction instance;
 
@@ -11,7 +11,7 @@ final class NoOpAction implements rx.c.b_2<c.j> {
      * Success action for callers that only react to errors or completion.
      */
     @Override
-    public final void a(c.j value) {
+    public final void call(kotlin.Unit value) {
     }
 
     static {

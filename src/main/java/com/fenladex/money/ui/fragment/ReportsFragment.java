@@ -7,8 +7,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import c.d.b.l;
-import c.f_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Pair;
 
 import com.fenladex.money.R;
 import com.fenladex.money.data.dao.Category;
@@ -55,7 +55,7 @@ public final class ReportsFragment extends MainActivityFragment {
     private final void openBalanceReport() {
         BalanceReportActivity.BalanceReportLauncher launcher = BalanceReportActivity.launcher;
         Context activity = this.getActivity();
-        l.a((Object) activity, "activity");
+        Intrinsics.checkExpressionValueIsNotNull((Object) activity, "activity");
         launcher.start(activity);
     }
 
@@ -79,7 +79,7 @@ public final class ReportsFragment extends MainActivityFragment {
         // The id is unboxed to a long below, so the picked category must already have one.
         Number id = category.getId();
         if (id == null) {
-            l.a();
+            Intrinsics.throwNpe();
         }
         long id2 = id.longValue();
         String name = category.getName();
@@ -90,25 +90,25 @@ public final class ReportsFragment extends MainActivityFragment {
 
         // Callback for the category chooser. The pick carries a category and a subcategory type,
         // and only the Category value is passed on.
-        class CategoryPickerCallback extends c.d.b.m implements c.d.a.b_2 {
+        class CategoryPickerCallback extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
             CategoryPickerCallback() {
                 super(1);
             }
 
             @Override
-            public Object a(Object o) {
-                invoke((f_2) o);
-                return c.j.a;
+            public Object invoke(Object o) {
+                invoke((Pair) o);
+                return kotlin.Unit.INSTANCE;
             }
 
-            public final void invoke(f_2<? extends Category, ? extends Subcategory> item) {
-                l.b(item, "item");
-                onCategoryPicked(ReportsFragment.this, item.a());
+            public final void invoke(Pair<? extends Category, ? extends Subcategory> item) {
+                Intrinsics.checkParameterIsNotNull(item, "item");
+                onCategoryPicked(ReportsFragment.this, item.getFirst());
             }
         }
 
         ChooseCategoryFragment.Companion chooser = ChooseCategoryFragment.companion;
-        c.d.a.b_2 callback = (c.d.a.b_2) (new CategoryPickerCallback());
+        kotlin.jvm.functions.Function1 callback = (kotlin.jvm.functions.Function1) (new CategoryPickerCallback());
         chooser.newInstance(false, callback).show(this.getFragmentManager(), "dialog");
     }
 
@@ -121,7 +121,7 @@ public final class ReportsFragment extends MainActivityFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        l.b(inflater, "inflater");
+        Intrinsics.checkParameterIsNotNull(inflater, "inflater");
         // attachToRoot is false because the fragment framework adds the returned view to the
         // container itself; attaching it here would add it twice.
         return inflater.inflate(R.layout.fragment_reports, container, false);
@@ -129,7 +129,7 @@ public final class ReportsFragment extends MainActivityFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        l.b(view, "view");
+        Intrinsics.checkParameterIsNotNull(view, "view");
         super.onViewCreated(view, savedInstanceState);
         view.findViewById(R.id.categories_report).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
             @Override
@@ -170,7 +170,7 @@ public final class ReportsFragment extends MainActivityFragment {
          * The marker argument is ignored. It only gives the static factory field a public way to
          * reach the private constructor.
          */
-        public Factory(c.d.b.g marker) {
+        public Factory(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 

@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import c.d.b.l;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.fenladex.money.R;
 import com.fenladex.money.ui.NavigationSection;
@@ -64,14 +64,14 @@ public final class SettingsFragment extends MainActivityFragment {
     private final void openCurrencies() {
         CurrenciesActivity.CurrenciesLauncher launcher = CurrenciesActivity.launcher;
         Context activity = this.getActivity();
-        l.a((Object) activity, "activity");
+        Intrinsics.checkExpressionValueIsNotNull((Object) activity, "activity");
         launcher.start(activity);
     }
 
     private final void openDataManagement() {
         DataManagementActivity.Companion launcher = DataManagementActivity.companion;
         Context activity = this.getActivity();
-        l.a((Object) activity, "activity");
+        Intrinsics.checkExpressionValueIsNotNull((Object) activity, "activity");
         launcher.start(activity);
     }
 
@@ -83,52 +83,52 @@ public final class SettingsFragment extends MainActivityFragment {
     private final void openFinancialOptions() {
         EditFinancialOptionsActivity.EditFinancialOptionsLauncher launcher = EditFinancialOptionsActivity.launcher;
         Context activity = this.getActivity();
-        l.a((Object) activity, "activity");
+        Intrinsics.checkExpressionValueIsNotNull((Object) activity, "activity");
         launcher.start(activity);
     }
 
     private final void openInterfaceSettings() {
         InterfaceSettingsActivity.Companion launcher = InterfaceSettingsActivity.companion;
         Context activity = this.getActivity();
-        l.a((Object) activity, "activity");
+        Intrinsics.checkExpressionValueIsNotNull((Object) activity, "activity");
         launcher.start(activity);
     }
 
     private final void openPasswordManagement() {
         PasswordManagementActivity.Launcher launcher = PasswordManagementActivity.launcher;
         Context activity = this.getActivity();
-        l.a((Object) activity, "activity");
+        Intrinsics.checkExpressionValueIsNotNull((Object) activity, "activity");
         launcher.start(activity);
     }
 
     private final void openSorting() {
         SortingSettingsActivity.Companion launcher = SortingSettingsActivity.companion;
         Context activity = this.getActivity();
-        l.a((Object) activity, "activity");
+        Intrinsics.checkExpressionValueIsNotNull((Object) activity, "activity");
         launcher.start(activity);
     }
 
     private final void resetSettings() {
         BaseActivity baseActivity = this.getBaseActivity();
         String message = this.getString(R.string.waiting);
-        l.a((Object) message, "getString(R.string.waiting)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) message, "getString(R.string.waiting)");
         baseActivity.showProgress(message);
-        rx.k subscription = this.getDataManager().getSettingsService().resetToDefaults().a(
-                (rx.c.b_2) NoOpAction.instance,
-               (rx.c.b_2) (new rx.c.b_2<Throwable>() {
+        rx.Subscription subscription = this.getDataManager().getSettingsService().resetToDefaults().subscribe(
+                (rx.functions.Action1) NoOpAction.instance,
+               (rx.functions.Action1) (new rx.functions.Action1<Throwable>() {
             @Override
-            public final void a(Throwable re) {
+            public final void call(Throwable re) {
                 SettingsFragment.this.getBaseActivity().hideProgress();
                 SettingsFragment.this.showMessage(re.getMessage());
             }
         }),
-               (rx.c.a_2) (new rx.c.a_2() {
+               (rx.functions.Action0) (new rx.functions.Action0() {
             @Override
-            public final void a() {
+            public final void call() {
                 SettingsFragment.this.getBaseActivity().hideProgress();
             }
         }));
-        this.getSubscriptions().a(subscription);
+        this.getSubscriptions().add(subscription);
     }
 
     private final void showResetDialog() {
@@ -155,7 +155,7 @@ public final class SettingsFragment extends MainActivityFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        l.b(inflater, "inflater");
+        Intrinsics.checkParameterIsNotNull(inflater, "inflater");
         char attachToRoot = '\u0000';
         return inflater.inflate(R.layout.fragment_settings, container, attachToRoot != 0);
     }
@@ -163,7 +163,7 @@ public final class SettingsFragment extends MainActivityFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        l.b(view, "view");
+        Intrinsics.checkParameterIsNotNull(view, "view");
         super.onViewCreated(view, savedInstanceState);
         view.findViewById(R.id.financial_options).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
 
@@ -232,7 +232,7 @@ public final class SettingsFragment extends MainActivityFragment {
             return new SettingsFragment();
         }
 
-        public Factory(c.d.b.g marker) {
+        public Factory(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 

@@ -1,6 +1,6 @@
 package com.fenladex.money.ui.grouping;
 
-import c.d.b.l;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.fenladex.money.data.dao.Account;
 import com.fenladex.money.data.dao.Transaction;
@@ -15,12 +15,12 @@ import java.util.TreeMap;
 public final class AccountGrouper extends GroupingBase {
     @Override
     public List<ReportRow> groupTransactions(List<? extends Transaction> transactions) {
-        l.b(transactions, "transactions");
+        Intrinsics.checkParameterIsNotNull(transactions, "transactions");
 
         // TreeMap keeps the groups in account-name order. Accounts sharing a name merge into one
         // group.
         TreeMap<String, List<Transaction>> grouping = new TreeMap<>();
-        android.support.v4.h.a_2<String, Long> namesAndIds = new android.support.v4.h.a_2<>();
+        android.support.v4.util.ArrayMap<String, Long> namesAndIds = new android.support.v4.util.ArrayMap<>();
         for (Transaction transaction : transactions) {
             Account account = transaction.getSourceAccount();
             String accountName = account.getName();

@@ -1,6 +1,6 @@
 package com.fenladex.money.ui.grouping;
 
-import c.d.b.l;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.fenladex.money.data.dao.Category;
 import com.fenladex.money.data.dao.Subcategory;
@@ -36,11 +36,11 @@ public final class CategoryGrouper {
     }
 
     public List<ReportGroup> group(List<? extends Transaction> transactions) {
-        l.b(transactions, "transactions");
+        Intrinsics.checkParameterIsNotNull(transactions, "transactions");
 
         TreeMap<String, List<Transaction>> grouping = new TreeMap<>();
 
-        android.support.v4.h.a_2<String, Category> categoriesByName = new android.support.v4.h.a_2<>();
+        android.support.v4.util.ArrayMap<String, Category> categoriesByName = new android.support.v4.util.ArrayMap<>();
         for (Transaction transaction : transactions) {
             // Transactions of any other type are dropped entirely.
             if (transaction.getType() != transactionType) {
@@ -60,7 +60,7 @@ public final class CategoryGrouper {
             group.add(transaction);
         }
 
-        android.support.v4.h.a_2<String, ReportGroup> subcategories = new android.support.v4.h.a_2<>();
+        android.support.v4.util.ArrayMap<String, ReportGroup> subcategories = new android.support.v4.util.ArrayMap<>();
         ArrayList<ReportGroup> categories = new ArrayList<>();
         for (String groupName : grouping.keySet()) {
             Category category = categoriesByName.get(groupName);
@@ -124,7 +124,7 @@ public final class CategoryGrouper {
         if (!subcategoriesMap.isEmpty()) {
             mainGroup.getSubgroups().clear();
             mainGroup.getSubgroups().addAll(subcategoriesMap.values());
-            c.a.g.a(mainGroup.getSubgroups(), comparator);
+            kotlin.collections.CollectionsKt.sortWith(mainGroup.getSubgroups(), comparator);
         }
     }
 }

@@ -3,8 +3,8 @@ package com.fenladex.money.ui.grouping;
 import android.content.Context;
 import android.text.format.DateUtils;
 
-import c.d.b.g;
-import c.d.b.l;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.fenladex.money.data.dao.Transaction;
 
@@ -26,7 +26,7 @@ public final class DateGrouper extends GroupingBase {
         private Companion() {
         }
 
-        public Companion(g marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -46,12 +46,12 @@ public final class DateGrouper extends GroupingBase {
 
     @Override
     public List<ReportRow> groupTransactions(List<? extends Transaction> transactions) {
-        l.b(transactions, "transactions");
+        Intrinsics.checkParameterIsNotNull(transactions, "transactions");
 
         List<ReportRow> groups = null;
         // Empty input skips sorting and header creation.
         if (transactions.isEmpty()) {
-            groups = c.a.g.a();
+            groups = kotlin.collections.CollectionsKt.emptyList();
         } else {
             // Sorts the caller's list in place, newest first. A header starts only when the date
             // check against the previous header fails, so equal dates must be adjacent.
@@ -61,14 +61,14 @@ public final class DateGrouper extends GroupingBase {
             Date prevDay = null;
             ReportGroup group = null;
             for (Transaction transaction : transactions) {
-                if (prevDay == null || !e.a.a.c.a.a_2.a(prevDay, transaction.getDate())) {
+                if (prevDay == null || !org.apache.commons.lang3.time.DateUtils.isSameDay(prevDay, transaction.getDate())) {
                     // The header's date is the first (newest) transaction in the run.
                     prevDay = transaction.getDate();
 
                     assert prevDay != null;
                     String groupName = DateUtils.formatDateTime(context, prevDay.getTime(),
                             DateUtils.FORMAT_SHOW_DATE);
-                    l.a(groupName, "DateUtils.formatDateTime\u2026teUtils.FORMAT_SHOW_DATE)");
+                    Intrinsics.checkExpressionValueIsNotNull(groupName, "DateUtils.formatDateTime\u2026teUtils.FORMAT_SHOW_DATE)");
                     group = new ReportGroup(-1L, groupName);
                     groups.add(new ReportRow(ItemType.headerType(), group));
                 }

@@ -1,6 +1,6 @@
 package com.fenladex.money.ui.grouping;
 
-import c.d.b.l;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.fenladex.money.data.dao.Transaction;
 
@@ -44,7 +44,7 @@ public abstract class GroupingBase {
 
         public ReportRow(int viewType,
                          Object obj) {
-            l.b(obj, "obj");
+            Intrinsics.checkParameterIsNotNull(obj, "obj");
             this.viewType = viewType;
             this.payload = obj;
         }
@@ -78,11 +78,11 @@ public abstract class GroupingBase {
         private double incomeTotal;
 
         public ReportGroup(long id, String title) {
-            l.b(title, "title");
+            Intrinsics.checkParameterIsNotNull(title, "title");
             this.id = id;
             this.title = title;
-            this.subgroups = c.a.g.c(new ReportGroup[0]);
-            this.items = c.a.g.c(new ReportRow[0]);
+            this.subgroups = kotlin.collections.CollectionsKt.mutableListOf(new ReportGroup[0]);
+            this.items = kotlin.collections.CollectionsKt.mutableListOf(new ReportRow[0]);
         }
 
         public final long getId() {

@@ -2,7 +2,7 @@ package com.fenladex.money.ui.grouping;
 
 import android.content.Context;
 
-import c.d.b.l;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.fenladex.money.R;
 import com.fenladex.money.data.dao.Transaction;
@@ -18,17 +18,17 @@ public final class NoGrouper extends GroupingBase {
     private final Context context;
 
     public NoGrouper(Context context) {
-        l.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         this.context = context;
     }
 
     @Override
     public List<ReportRow> groupTransactions(List<? extends Transaction> transactions) {
-        l.b(transactions, "transactions");
+        Intrinsics.checkParameterIsNotNull(transactions, "transactions");
 
         ArrayList<ReportRow> list = new ArrayList<>();
         String groupName = context.getString(R.string.grouping_without_group);
-        l.a(groupName, "context.getString(R.string.grouping_without_group)");
+        Intrinsics.checkExpressionValueIsNotNull(groupName, "context.getString(R.string.grouping_without_group)");
         ReportGroup group = new ReportGroup(-1, groupName);
         // The header is added even when the list is empty, so the result always holds at least one
         // row.

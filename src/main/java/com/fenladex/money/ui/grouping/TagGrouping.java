@@ -2,7 +2,7 @@ package com.fenladex.money.ui.grouping;
 
 import android.content.Context;
 
-import c.d.b.l;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.fenladex.money.R;
 import com.fenladex.money.data.dao.Transaction;
@@ -21,16 +21,16 @@ public final class TagGrouping extends GroupingBase {
     private final String withoutTagsLabel;
 
     public TagGrouping(final Context context) {
-        l.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         String s = context.getString(R.string.without_tags);
-        l.a((Object) s, "context.getString(R.string.without_tags)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) s, "context.getString(R.string.without_tags)");
         withoutTagsLabel = s;
     }
 
 
     @Override
     public List<ReportRow> groupTransactions(final List<? extends Transaction> txs) {
-        l.b(txs, "transactions");
+        Intrinsics.checkParameterIsNotNull(txs, "transactions");
 
         // TreeMap keeps tag names sorted, so groups come out alphabetically. A transaction with
         // several tags is added to each tag's group, so it is listed once per tag and counts in

@@ -2,7 +2,7 @@ package com.fenladex.money.ui.grouping;
 
 import android.content.Context;
 
-import c.d.b.l;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.fenladex.money.R;
 import com.fenladex.money.data.dao.Tag;
@@ -29,7 +29,7 @@ public final class TagTypeGrouping {
 
     public TagTypeGrouping(final Context context,
                            final int transactionType) {
-        l.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         this.transactionType = transactionType;
         // largest totals first
         this.comparator = new Comparator<GroupingBase.ReportGroup>() {
@@ -45,7 +45,7 @@ public final class TagTypeGrouping {
             }
         };
         String s = context.getString(R.string.without_tags);
-        l.a((Object) s, "context.getString(R.string.without_tags)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) s, "context.getString(R.string.without_tags)");
         withoutTagsLabel = s;
     }
 
@@ -69,11 +69,11 @@ public final class TagTypeGrouping {
      * Group transactions by tags for given transaction type
      */
     public final List<GroupingBase.ReportGroup> groupTagsOfType(final List<? extends Transaction> txs) {
-        l.b(txs, "transactions");
+        Intrinsics.checkParameterIsNotNull(txs, "transactions");
 
         TreeMap<String, List<Transaction>> grouped = new TreeMap<>();
         // Records each tag's id under its name, so the group built for that name can carry the id.
-        android.support.v4.h.a_2<String, Long> tagIds = new android.support.v4.h.a_2<>();
+        android.support.v4.util.ArrayMap<String, Long> tagIds = new android.support.v4.util.ArrayMap<>();
         for (Transaction tx : txs) {
             // Transactions of other types are skipped entirely and create no groups.
             if (tx.getType() == transactionType) {
@@ -117,7 +117,7 @@ public final class TagTypeGrouping {
      * no transaction matches.
      */
     public final double totalAmount(final List<? extends Transaction> transactions) {
-        l.b(transactions, "transactions");
+        Intrinsics.checkParameterIsNotNull(transactions, "transactions");
         List<Transaction> ofType = new ArrayList<>();
         for (Transaction tx : transactions) {
             if (tx.getType() == transactionType) {

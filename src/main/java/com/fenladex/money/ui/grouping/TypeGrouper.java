@@ -2,7 +2,7 @@ package com.fenladex.money.ui.grouping;
 
 import android.content.Context;
 
-import c.d.b.l;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.fenladex.money.R;
 import com.fenladex.money.data.dao.Category;
@@ -20,13 +20,13 @@ public final class TypeGrouper extends GroupingBase {
     private final Context context;
 
     public TypeGrouper(Context context) {
-        l.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         this.context = context;
     }
 
     @Override
     public List<ReportRow> groupTransactions(List<? extends Transaction> transactions) {
-        l.b(transactions, "transactions");
+        Intrinsics.checkParameterIsNotNull(transactions, "transactions");
 
         TreeMap<String, List<Transaction>> grouping = new TreeMap<>();
         for (Transaction transaction : transactions) {

@@ -2,7 +2,7 @@ package com.fenladex.money.ui.grouping;
 
 import android.content.Context;
 
-import c.d.b.l;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.fenladex.money.R;
 import com.fenladex.money.data.dao.Transaction;
@@ -19,17 +19,17 @@ public final class TypeGrouping extends GroupingBase {
 
 
     public TypeGrouping(final Context context) {
-        l.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         this.context = context;
     }
 
 
     @Override
     public List<ReportRow> groupTransactions(final List<? extends Transaction> txs) {
-        l.b(txs, "transactions");
+        Intrinsics.checkParameterIsNotNull(txs, "transactions");
 
         // Keys are localized labels, so two labels with the same text would merge their sections.
-        android.support.v4.h.a_2<String, List<Transaction>> grouped = new android.support.v4.h.a_2<>();
+        android.support.v4.util.ArrayMap<String, List<Transaction>> grouped = new android.support.v4.util.ArrayMap<>();
         for (Transaction tx : txs) {
             String groupKey;
             // transaction type 0 is expense, 1 is income, anything else a transfer

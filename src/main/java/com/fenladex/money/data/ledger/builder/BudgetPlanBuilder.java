@@ -160,7 +160,7 @@ public final class BudgetPlanBuilder {
      * observe and fetch go to the create and fetch paths; the *Recent variants go to update and
      * fetch-recent.
      */
-    public rx.d_2<BudgetPlan> observe() {
+    public rx.Observable<BudgetPlan> observe() {
         return budgetService.createBudgetPlan(this);
     }
 
@@ -168,7 +168,7 @@ public final class BudgetPlanBuilder {
         return budgetService.fetchBudgetPlan(this);
     }
 
-    public rx.d_2<BudgetPlan> observeRecent() {
+    public rx.Observable<BudgetPlan> observeRecent() {
         return budgetService.updateBudgetPlan(this);
     }
 

@@ -130,7 +130,7 @@ public final class DebtBuilder {
     /**
      * observe saves the debt, while observeForPeriod creates one.
      */
-    public rx.d_2<Debt> observe() {
+    public rx.Observable<Debt> observe() {
         return debtService.saveDebt(this);
     }
 
@@ -141,7 +141,7 @@ public final class DebtBuilder {
     /**
      * period and timeShare go straight to createDebt without checks.
      */
-    public rx.d_2<Debt> observeForPeriod(int period, double timeShare) {
+    public rx.Observable<Debt> observeForPeriod(int period, double timeShare) {
         return debtService.createDebt(this, period, timeShare);
     }
 

@@ -17,7 +17,7 @@ public final class PatternBuilder extends AbstractFilterBuilder<PatternBuilder> 
         patternService = parent;
     }
 
-    public rx.d_2<TransactionPattern> observe() {
+    public rx.Observable<TransactionPattern> observe() {
         return patternService.observeCreatedPattern(this);
     }
 
@@ -25,7 +25,7 @@ public final class PatternBuilder extends AbstractFilterBuilder<PatternBuilder> 
         return patternService.createPattern(this);
     }
 
-    public rx.d_2<TransactionPattern> observeRecent() {
+    public rx.Observable<TransactionPattern> observeRecent() {
         return patternService.observeUpdatedPattern(this);
     }
 

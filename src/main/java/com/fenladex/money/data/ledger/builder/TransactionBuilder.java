@@ -13,7 +13,7 @@ public final class TransactionBuilder extends AbstractFilterBuilder<TransactionB
         transactionService = parent;
     }
 
-    public rx.d_2<Transaction> observe() {
+    public rx.Observable<Transaction> observe() {
         return transactionService.addAsync(this);
     }
 
@@ -21,7 +21,7 @@ public final class TransactionBuilder extends AbstractFilterBuilder<TransactionB
         return transactionService.addTransaction(this);
     }
 
-    public rx.d_2<Transaction> observeRecent() {
+    public rx.Observable<Transaction> observeRecent() {
         return transactionService.updateAsync(this);
     }
 

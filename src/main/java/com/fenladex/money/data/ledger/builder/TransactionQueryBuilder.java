@@ -41,7 +41,7 @@ public final class TransactionQueryBuilder {
         return transactionService.listTransactions(this);
     }
 
-    public rx.d_2<List<Transaction>> observe() {
+    public rx.Observable<List<Transaction>> observe() {
         return transactionService.buildQuery(this);
     }
 

@@ -2,7 +2,7 @@ package com.fenladex.money.ui.widget.adapter;
 
 import android.content.Context;
 
-import c.d.b.l;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.fenladex.money.R;
 
@@ -42,7 +42,7 @@ public final class CustomPeriod implements Period {
     @Override
     public String getTitle() {
         String string = this.context.getString(R.string.custom_period);
-        l.a(string, "context.getString(R.string.custom_period)");
+        Intrinsics.checkExpressionValueIsNotNull(string, "context.getString(R.string.custom_period)");
         return string;
     }
 }

@@ -3,7 +3,7 @@ package com.fenladex.money.ui.widget.adapter;
 import android.content.Context;
 import android.util.Pair;
 
-import c.d.b.l;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.fenladex.money.R;
 import com.fenladex.money.data.period.PeriodSpec;
@@ -29,7 +29,7 @@ public final class LastMonthPeriod extends BasePeriod {
     @Override
     public String getTitle() {
         String string = getContext().getString(R.string.last_month);
-        l.a((Object) string, "context.getString(R.string.last_month)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) string, "context.getString(R.string.last_month)");
         return string;
     }
 }

@@ -3,7 +3,7 @@ package com.fenladex.money.ui.widget.adapter;
 import android.content.Context;
 import android.util.Pair;
 
-import c.d.b.l;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.fenladex.money.R;
 import com.fenladex.money.app.MoneyApp;
@@ -33,7 +33,7 @@ public final class LastPeriod extends BasePeriod {
     @Override
     public String getTitle() {
         String string = getContext().getString(R.string.last_period);
-        l.a(string, "context.getString(R.string.last_period)");
+        Intrinsics.checkExpressionValueIsNotNull(string, "context.getString(R.string.last_period)");
         return string;
     }
 }

@@ -3,7 +3,7 @@ package com.fenladex.money.ui.widget.adapter;
 import android.content.Context;
 import android.util.Pair;
 
-import c.d.b.l;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.fenladex.money.R;
 import com.fenladex.money.data.period.PeriodSpec;
@@ -29,7 +29,7 @@ public final class TodayPeriod extends BasePeriod {
     @Override
     public String getTitle() {
         String string = getContext().getString(R.string.today);
-        l.a(string, "context.getString(R.string.today)");
+        Intrinsics.checkExpressionValueIsNotNull(string, "context.getString(R.string.today)");
         return string;
     }
 }

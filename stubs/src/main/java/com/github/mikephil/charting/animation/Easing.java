@@ -1,0 +1,17 @@
+/*
+ * Stand-in for MPAndroidChart (com.github.PhilJay:MPAndroidChart, 3.0.x API), which is not served by
+ * Maven Central. Written from the money app's calls; it has only the members the app uses, plus the
+ * few accessors its own simple drawing needs.
+ */
+package com.github.mikephil.charting.animation;
+
+/** Holder of the easing option the app passes to Chart.animateX. */
+public final class Easing {
+
+    private Easing() {
+    }
+
+    public enum EasingOption {
+        EaseInOutQuart
+    }
+}

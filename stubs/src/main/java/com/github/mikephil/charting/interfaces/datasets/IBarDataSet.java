@@ -1,0 +1,12 @@
+/*
+ * Stand-in for MPAndroidChart (com.github.PhilJay:MPAndroidChart, 3.0.x API), which is not served by
+ * Maven Central. Written from the money app's calls; it has only the members the app uses, plus the
+ * few accessors its own simple drawing needs.
+ */
+package com.github.mikephil.charting.interfaces.datasets;
+
+import com.github.mikephil.charting.data.BarEntry;
+
+/** A data set drawn as bars. */
+public interface IBarDataSet extends IDataSet<BarEntry> {
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for MPAndroidChart (com.github.PhilJay:MPAndroidChart, 3.0.x API), which is not served by
+ * Maven Central. Written from the money app's calls; it has only the members the app uses, plus the
+ * few accessors its own simple drawing needs.
+ */
+package com.github.mikephil.charting.interfaces.datasets;
+
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineDataSet;
+
+/** A data set drawn as a line with a circle on each point. */
+public interface ILineDataSet extends IDataSet<Entry> {
+
+    LineDataSet.Mode getMode();
+
+    float getCircleRadius();
+
+    int getCircleColor();
+
+    int getCircleColorHole();
+}
