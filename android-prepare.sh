@@ -5,21 +5,22 @@
 set -euo pipefail
 pkg="$1"
 base="$(cd "$(dirname "$0")" && pwd)"
-target="$base/target"
+target="${2:-$base/target}"
+excluded="${3:-$base/build-excluded.txt}"
 cd "$base"
 
 # 1. Sources: src/main/java less the excluded files.
 rm -rf "$target/staged-java"
 mkdir -p "$target/staged-java"
 cp -r src/main/java/. "$target/staged-java/"
-if [ -f build-excluded.txt ]; then
+if [ -f "$excluded" ]; then
   while read -r line; do
     line="${line%%#*}"
     line="$(echo "$line" | xargs)"
     if [ -n "$line" ]; then
       rm -f "$target/staged-java/$line"
     fi
-  done < build-excluded.txt
+  done < "$excluded"
 fi
 
 # 2. AARs: classes onto the class path, res dirs for aapt.
