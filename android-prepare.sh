@@ -37,7 +37,7 @@ unpack() {  # list-file unpack-dir classes-dir
     mkdir -p "$out"
     unzip -q -o "$aar" -d "$out"
     for jar in "$out/classes.jar" "$out"/libs/*.jar; do
-      if [ -f "$jar" ] && unzip -Z1 "$jar" | grep -qv '^META-INF/'; then
+      if [ -f "$jar" ] && [ -n "$(unzip -Z1 "$jar" | grep -v '^META-INF/')" ]; then
         unzip -q -o "$jar" -x 'META-INF/*' -d "$classes" > /dev/null
       fi
     done

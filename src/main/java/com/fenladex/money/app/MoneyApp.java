@@ -14,9 +14,9 @@ import kotlin.reflect.KProperty;
 
 import com.fenladex.money.data.DataManager;
 import com.fenladex.money.data.MoneyAppPreferences;
-import com.fenladex.money.data.currency.CurrencyManager;
+import com.fenladex.money.data.currency.CurrencyRepository;
 import com.fenladex.money.data.period.PeriodSpec;
-import com.fenladex.money.scheduler.MoneyAppScheduler;
+import com.fenladex.money.scheduler.TransactionAlarmScheduler;
 import com.fenladex.money.sync.SyncManager;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
@@ -36,9 +36,9 @@ public final class MoneyApp extends Application {
             (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(MoneyApp.class), "syncManager",
                     "getSyncManager()Lcom/fenladex/money/sync/SyncManager;")),
             (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(MoneyApp.class), "currencyManager",
-                    "getCurrencyManager()Lcom/fenladex/money/data/currency/CurrencyManager;")),
+                    "getCurrencyManager()Lcom/fenladex/money/data/currency/CurrencyRepository;")),
             (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(MoneyApp.class), "scheduler",
-                    "getScheduler()Lcom/fenladex/money/scheduler/MoneyAppScheduler;")),
+                    "getScheduler()Lcom/fenladex/money/scheduler/TransactionAlarmScheduler;")),
             (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(MoneyApp.class), "tracker",
                     "getTracker()Lcom/google/android/gms/analytics/Tracker;"))};
 
@@ -82,18 +82,18 @@ public final class MoneyApp extends Application {
 
     private final Lazy currencyManagerDelegate = kotlin.LazyKt.lazy(new CurrencyManagerFactory());
 
-    public final CurrencyManager getCurrencyManager() {
+    public final CurrencyRepository getCurrencyManager() {
         Lazy delegate = currencyManagerDelegate;
         KProperty property = delegatedProperties[2];
-        return (CurrencyManager) delegate.getValue();
+        return (CurrencyRepository) delegate.getValue();
     }
 
     private final Lazy schedulerDelegate = kotlin.LazyKt.lazy(new SchedulerFactory());
 
-    public final MoneyAppScheduler getScheduler() {
+    public final TransactionAlarmScheduler getScheduler() {
         Lazy delegate = schedulerDelegate;
         KProperty property = delegatedProperties[3];
-        return (MoneyAppScheduler) delegate.getValue();
+        return (TransactionAlarmScheduler) delegate.getValue();
     }
 
     // endregion
@@ -220,8 +220,8 @@ public final class MoneyApp extends Application {
             return createCurrencyManager();
         }
 
-        public final CurrencyManager createCurrencyManager() {
-            return new CurrencyManager((Context) MoneyApp.this);
+        public final CurrencyRepository createCurrencyManager() {
+            return new CurrencyRepository((Context) MoneyApp.this);
         }
     }
 
@@ -236,8 +236,8 @@ public final class MoneyApp extends Application {
             return createScheduler();
         }
 
-        public final MoneyAppScheduler createScheduler() {
-            return new MoneyAppScheduler((Context) MoneyApp.this);
+        public final TransactionAlarmScheduler createScheduler() {
+            return new TransactionAlarmScheduler((Context) MoneyApp.this);
         }
     }
 

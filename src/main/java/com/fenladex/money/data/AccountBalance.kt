@@ -22,7 +22,7 @@ class AccountBalance(private val accountId: Long, private val daoSession: DaoSes
         private set
 
     val balance: Double
-        get() = DataUtils.round(inflowAmount - openingAmount + transferBalance, 2)
+        get() = DataUtils.INSTANCE.round(inflowAmount - openingAmount + transferBalance, 2)
 
     fun update(startDate: Date?, finishDate: Date?) {
         openingAmount = sumOpeningBalance(startDate, finishDate)

@@ -75,7 +75,7 @@ public final class DataUtils {
 	}
 
 	public File getBackupDir() throws java.io.IOException {
-		File dir = MoneyApp.Companion.getInstance().getExternalFilesDir(null);
+		File dir = MoneyApp.getInstance().getExternalFilesDir(null);
 		dir = new File(dir, RequestCodes.INSTANCE.getAppDirName());
 		dir = new File(dir, "backup");
 		if (!dir.exists()) FileUtils.forceMkdir(dir);
@@ -84,7 +84,7 @@ public final class DataUtils {
 	}
 
 	public File getDbDir() {
-		String path = MoneyApp.Companion.getInstance().getAppPreferences2().getDbPath();
+		String path = MoneyApp.getInstance().getAppPreferences().getBackupPath();
 		File dir = new File(path);
 		if (!dir.exists()) dir.mkdirs();
 		return dir;

@@ -65,7 +65,7 @@ public class InitialDataLoader {
 
     private void insertAccounts(DaoSession session, JSONArray array) throws JSONException {
         // Read once, so every seeded account gets the main currency.
-        String currencyCode = MoneyApp.Companion.getInstance().getAppPreferences2().getMainCurrencyCode();
+        String currencyCode = MoneyApp.getInstance().getAppPreferences().getMainCurrencyCode();
         for (int idx = 0; idx < array.length(); idx++) {
             JSONObject json = array.getJSONObject(idx);
             insertAccount(session, json, currencyCode);
@@ -73,7 +73,7 @@ public class InitialDataLoader {
     }
 
     public void loadInitialData(DaoSession session) throws IOException, JSONException {
-        InputStream in = MoneyApp.Companion.getInstance().getResources().openRawResource(R.raw.initialize_data);
+        InputStream in = MoneyApp.getInstance().getResources().openRawResource(R.raw.initialize_data);
         try {
             String content = IOUtils.toString(in);
 

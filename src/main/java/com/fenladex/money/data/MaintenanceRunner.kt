@@ -13,17 +13,17 @@ class MaintenanceRunner(private val dataManager: DataManager) {
         // This first builder uses the full current period with the same name, limit, type and
         // references. The id of the fetched result becomes the category id of the plan built
         // below.
-        val categoryBuilder = dataManager.budgetRepository().newPlanBuilder()
+        val categoryBuilder = dataManager.budgetPlanRepository.createBuilder()
                 .withName(plan.name).withAmount(plan.limit).withPeriod(plan.type)
 
-        val fullCurrent = MoneyApp.getInstance().dataSession.fullCurrentPeriod()
+        val fullCurrent = MoneyApp.getInstance().dataSession.previousRange()
         categoryBuilder.withStartDate(fullCurrent.first).withEndDate(fullCurrent.second)
         for (dependency in plan.dependencies) {
             categoryBuilder.addReference(dependency.refType, dependency.refId)
         }
         val category = categoryBuilder.fetch()
         // The second builder keeps the old plan's id and dates.
-        val planBuilder = dataManager.budgetRepository().newPlanBuilder().withPlanId(plan.id)
+        val planBuilder = dataManager.budgetPlanRepository.createBuilder().withPlanId(plan.id)
                 .withName(plan.name).withAmount(plan.limit)
                 .withStartDate(plan.start).withEndDate(plan.finish).withPeriod(plan.type)
                 .withCategoryId(category.id)
@@ -34,7 +34,7 @@ class MaintenanceRunner(private val dataManager: DataManager) {
     }
 
     private fun checkBudgetPlans() {
-        val plans = dataManager.budgetRepository().getBudgetPlans()
+        val plans = dataManager.budgetPlanRepository.getAllBudgetPlans().toBlocking().single()
         for (plan in plans) {
             if (plan.isFinished) {
                 // finished plans of type 1 without a successor get renewed
@@ -43,11 +43,11 @@ class MaintenanceRunner(private val dataManager: DataManager) {
                 }
             } else {
                 val plannedAmount = plan.limit
-                val usedAmount = dataManager.budgetRepository().getSpentAmount(plan.id)
+                val usedAmount = dataManager.budgetPlanRepository.getPlanTotal(plan.id).toBlocking().single()
                 // Only spending strictly above the limit is reported. Spending exactly equal to
                 // the limit is not.
                 if (usedAmount > plannedAmount) {
-                    dataManager.notifications().notifyBudgetExceeded(plan)
+                    dataManager.noteRepository.notifyBudgetOver(plan)
                 }
             }
         }
@@ -55,13 +55,13 @@ class MaintenanceRunner(private val dataManager: DataManager) {
 
     private fun exportBackup() {
         // A backup is made only when the auto-backup preference is on.
-        if (moneyApp.getAppPreferences2().isAutoBackup()) {
-            dataManager.backupService().createBackup()
+        if (moneyApp.appPreferences.isAutoBackup) {
+            dataManager.backupRepository.pruneOldBackups()
         }
     }
 
     private fun deleteOrphanNotes() {
-        val session = dataManager.daoSession()
+        val session = dataManager.daoSession
         val notes = session.noteDao.loadAll()
         // Keeps only notes whose ref contains "transaction". Notes with a null ref or any other
         // ref are deleted.
@@ -72,11 +72,11 @@ class MaintenanceRunner(private val dataManager: DataManager) {
     }
 
     private fun refreshStatistics() {
-        dataManager.statisticsService().refresh()
+        dataManager.notifyDataChanged()
     }
 
     private fun notifyDebts() {
-        val debts = dataManager.debtService().getDebts()
+        val debts = dataManager.debtRepository.getAllDebts()
         val now = Date()
         // Debts with a zero amount never trigger a notice.
         val candidates = debts.filterNot { it.amount == 0.0 }
@@ -84,11 +84,11 @@ class MaintenanceRunner(private val dataManager: DataManager) {
             // Past due gives notifyDebt(..., false). Due within the next 24 hours (86,400,000 ms),
             // including exactly now, gives true.
             if (now.after(debt.till)) {
-                dataManager.notifications().notifyDebt(debt, false)
+                dataManager.noteRepository.notifyDebtOver(debt, false)
             } else {
                 val millis = debt.till.time - now.time
                 if (millis < 24 * 3600L * 1000L) {
-                    dataManager.notifications().notifyDebt(debt, true)
+                    dataManager.noteRepository.notifyDebtOver(debt, true)
                 }
             }
         }
@@ -110,28 +110,28 @@ class MaintenanceRunner(private val dataManager: DataManager) {
             refreshStatistics()
         } catch (e: Exception) {
             e.printStackTrace()
-            dataManager.notifications().notifyError(e.message, null)
+            dataManager.noteRepository.addNote(e.message, null)
         }
 
         try {
             exportBackup()
         } catch (e: Exception) {
             e.printStackTrace()
-            dataManager.notifications().notifyError(e.message, null)
+            dataManager.noteRepository.addNote(e.message, null)
         }
 
         try {
             checkBudgetPlans()
         } catch (e: Exception) {
             e.printStackTrace()
-            dataManager.notifications().notifyError(e.message, null)
+            dataManager.noteRepository.addNote(e.message, null)
         }
 
         try {
             notifyDebts()
         } catch (e: Exception) {
             e.printStackTrace()
-            dataManager.notifications().notifyError(e.message, null)
+            dataManager.noteRepository.addNote(e.message, null)
         }
     }
 

@@ -21,7 +21,7 @@ public final class MoneyAppBootReceiver extends BroadcastReceiver {
         // Only the boot-completed action triggers re-scheduling. A null intent or any other action
         // is ignored.
         if (Intrinsics.areEqual((Object) "android.intent.action.BOOT_COMPLETED", (Object) (intent != null ? intent.getAction() : null))) {
-            MoneyApp.Companion.getInstance().getScheduler2().rescheduleAll();
+            MoneyApp.getInstance().getScheduler().reschedule();
         }
     }
 }

@@ -56,7 +56,8 @@ class TransactionAlarmScheduler(private val appContext : Context) {
 
     private fun findNextTransactionDate(): Date? {
         val now = Date()
-        val transactions = dataManager.transactionService.newListBuilder().putType(1).list()
+        // The query's offset is the status it matches: 1 = planned.
+        val transactions = dataManager.transactionManager.newQueryBuilder().withOffset(1).fetch()
         // Strictly after now: a transaction dated exactly now is skipped.
         val nextTransactions = transactions.filter { tran -> tran.date.after(now) }
                 .sortedWith(TransactionDateComparator())
@@ -67,7 +68,7 @@ class TransactionAlarmScheduler(private val appContext : Context) {
         get() = appContext
 
     val dataManager : DataManager
-        get() = MoneyApp.instance.database
+        get() = MoneyApp.getInstance().database
 
     fun reschedule() {
         // Cancelling first leaves no alarm at all when no future transaction is found, and at most

@@ -40,7 +40,7 @@ import com.fenladex.money.sync.model.SyncTransaction
 import java.util.Date
 import java.util.LinkedList
 
-class DataSyncStore(private val dataManager: DataManager) : SyncRepository {
+class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
     /**
      * Converts a local budget dependency to its sync form: categories and subcategories
      * are referenced by global id, tags by name.
@@ -156,23 +156,23 @@ class DataSyncStore(private val dataManager: DataManager) : SyncRepository {
     }
 
     private fun updateLocalCategory(syncId: Long, category: SyncCategory, localCategory: Category) {
-        val r = dataManager.categoryService
-        r.updateCategory(localCategory.id, category.name, category.icon, category.globalId, true)
+        val r = dataManager.categoryRepository
+        r.doUpdateCategory(localCategory.id, category.name, category.icon, category.globalId, true)
         insertSyncLog(1, syncId)
     }
 
     private fun updateLocalPattern(syncId: Long, s: SyncPattern, pattern: TransactionPattern) {
-        val builder = dataManager.patternService.newPatternBuilder()
-        builder.withId(pattern.id)
-                .withGlobalId(s.globalId)
+        val builder = dataManager.transactionPatternRepository.newPatternBuilder()
+        builder.withEntityId(pattern.id)
+                .withPlanId(s.globalId)
                 .withSynced(true)
                 .withName(s.name)
         // A pattern cannot be stored without its source account: a missing match throws here.
         // Category, subcategory and destination account are optional and are skipped when not
         // found.
         val sourceAccount = findAccountByGlobalId(s.globalSourceAccountId)!!
-        builder.withSourceAccountId(sourceAccount.id)
-                .withComment(s.comment)
+        builder.withTimestamp(sourceAccount.id)
+                .withNote(s.comment)
                 .withAmount(s.amount)
 
         val category = findCategoryByGlobalId(s.globalCategoryId)
@@ -181,30 +181,30 @@ class DataSyncStore(private val dataManager: DataManager) : SyncRepository {
         }
         val subcategory = findSubcategoryByGlobalId(s.globalSubcategoryId)
         if (subcategory != null) {
-            builder.withSubcategoryId(subcategory.id)
+            builder.withAccountId(subcategory.id)
         }
         val destAccount = findAccountByGlobalId(s.globalDestAccountId)
         if (destAccount != null) {
-            builder.withDestAccountId(destAccount.id)
+            builder.withCurrencyId(destAccount.id)
         }
         if (s.destAmount != null) {
-            builder.withDestAmount(s.destAmount)
+            builder.withRate(s.destAmount)
         }
         for (tag in s.tags) {
-            builder.addTag(tag)
+            builder.addTagName(tag)
         }
-        builder.update()
+        builder.fetchRecent()
         insertSyncLog(5, syncId)
     }
 
     private fun updateLocalAccount(syncId: Long, account: SyncAccount, localAccount: Account) {
-        val r = dataManager.accountService
-        r.updateAccount(localAccount.id, account.name, account.type, account.currencyCode, account.color, account.skipInBalance, account.globalId, true)
+        val r = dataManager.accountRepository
+        r.buildAccount(localAccount.id, account.name, account.type, account.currencyCode, account.color, account.skipInBalance, account.globalId, true)
         insertSyncLog(0, syncId)
     }
 
     private fun updateLocalBudget(syncId: Long, budget: SyncBudget, localBudget: BudgetPlan) {
-        val r = dataManager.budgetService.newBudgetBuilder()
+        val r = dataManager.budgetPlanRepository.createBuilder()
                 .withPlanId(localBudget.id)
                 .withAccountId(budget.globalId)
                 .withEnabled(true)
@@ -223,7 +223,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncRepository {
             // new next must already exist locally by global id, or the !! throws, so the plan it
             // points to has to be applied before this one.
             if (actualNextId != null) {
-                dataManager.budgetService.removePlan(actualNextId)
+                dataManager.budgetPlanRepository.removeBudgetPlan(actualNextId)
             }
             val nextPlan = findBudgetPlanByGlobalId(budget.nextGlobalId!!)!!
             r.withCategoryId(nextPlan.id)
@@ -276,28 +276,28 @@ class DataSyncStore(private val dataManager: DataManager) : SyncRepository {
     }
 
     private fun updateLocalDebt(syncId: Long, debt: SyncDebt, localDebt: Debt) {
-        val r = dataManager.debtService.newDebtBuilder()
-                .withId(localDebt.id)
-                .withGlobalId(debt.globalId)
-                .withSynced(true)
+        val r = dataManager.debtRepository.newDebtBuilder()
+                .withDebtId(localDebt.id)
+                .withCurrencyId(debt.globalId)
+                .withArchived(true)
                 .withName(debt.name)
-                .withPhone(debt.phone)
-                .withFinished(debt.finished)
+                .withDescription(debt.phone)
+                .withClosed(debt.finished)
 
         if (debt.till != null) {
-            r.withTill(Date(debt.till!!))
+            r.withStartDate(Date(debt.till!!))
         }
 
         if (debt.start != null) {
-            r.withStart(Date(debt.start!!))
+            r.withEndDate(Date(debt.start!!))
         }
 
         val account = findAccountByGlobalId(debt.globalAccountId)
         if (account != null) {
-            r.withAccountId(account.id)
+            r.withAmount(account.id)
         }
 
-        r.update()
+        r.fetchLatest()
         insertSyncLog(3, syncId)
     }
 
@@ -313,24 +313,24 @@ class DataSyncStore(private val dataManager: DataManager) : SyncRepository {
     }
 
     private fun updateLocalSubcategory(syncId: Long, subcategory: SyncSubcategory, localSubcategory: Subcategory) {
-        val r = dataManager.categoryService
-        r.updateSubcategory(localSubcategory.id, subcategory.name, subcategory.globalId, true)
+        val r = dataManager.categoryRepository
+        r.doUpdateSubcategory(localSubcategory.id, subcategory.name, subcategory.globalId, true)
         insertSyncLog(2, syncId)
     }
 
     private fun updateLocalTransaction(syncId: Long, transaction: SyncTransaction, localTx: Transaction) {
-        val builder: TransactionBuilder = dataManager.transactionService.newTransactionBuilder()
-                .withId(localTx.id)
-                .withGlobalId(transaction.globalId)
+        val builder: TransactionBuilder = dataManager.transactionManager.newBuilder()
+                .withEntityId(localTx.id)
+                .withPlanId(transaction.globalId)
                 .withSynced(true)
                 .withDate(Date(transaction.date!!)) as TransactionBuilder
 
         // An unknown source account becomes local id 0 instead of failing. Date, status and amount
         // must be non-null, or the !! throws.
         val sourceAccount = findAccountByGlobalId(transaction.globalSourceAccountId)
-        builder.withSourceAccountId(sourceAccount?.id ?: 0L)
-                .withComment(transaction.comment)
-                .withRef(resolveDebtRefForSync(transaction.ref))
+        builder.withTimestamp(sourceAccount?.id ?: 0L)
+                .withNote(transaction.comment)
+                .withMemo(resolveDebtRefForSync(transaction.ref))
                 .withStatus(transaction.status!!)
                 .withAmount(transaction.amount!!)
 
@@ -342,18 +342,18 @@ class DataSyncStore(private val dataManager: DataManager) : SyncRepository {
         }
         if (transaction.globalSubcategoryId != null) {
             val subcategory = findSubcategoryByGlobalId(transaction.globalSubcategoryId)
-            builder.withSubcategoryId(subcategory?.id)
+            builder.withAccountId(subcategory?.id)
         }
         if (transaction.globalDestAccountId != null) {
             val destAccount = findAccountByGlobalId(transaction.globalDestAccountId)
-            builder.withDestAccountId(destAccount?.id)
+            builder.withCurrencyId(destAccount?.id)
         }
-        builder.withDestAmount(transaction.destAmount)
+        builder.withRate(transaction.destAmount)
 
         for (tag in transaction.tags) {
-            builder.addTag(tag)
+            builder.addTagName(tag)
         }
-        builder.update()
+        builder.fetchRecent()
         insertSyncLog(4, syncId)
     }
 
@@ -565,7 +565,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncRepository {
         return result
     }
 
-    override fun hasCategoryChanges(): Boolean {
+    override fun hasAccountChanges(): Boolean {
         val daoSession = dataManager.daoSession
         val countNewAccount = daoSession.getAccountDao().queryBuilder().whereOr(AccountDao.Properties.Synced.eq(false), AccountDao.Properties.GlobalId.isNull()).count()
         if (countNewAccount > 0) {
@@ -575,7 +575,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncRepository {
         return countRemoved > 0
     }
 
-    override fun hasBudgetChanges(): Boolean {
+    override fun hasCategoryChanges(): Boolean {
         val daoSession = dataManager.daoSession
         val count = daoSession.getCategoryDao().queryBuilder().whereOr(CategoryDao.Properties.Synced.eq(false), CategoryDao.Properties.GlobalId.isNull()).count()
         if (count > 0) {
@@ -865,7 +865,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncRepository {
         return result;
     }
 
-    override fun hasAccountChanges(): Boolean {
+    override fun hasBudgetChanges(): Boolean {
         val daoSession = dataManager.daoSession;
         val hasNewItems = daoSession.getBudgetPlanDao().queryBuilder().whereOr(BudgetPlanDao.Properties.GlobalId.isNull(), BudgetPlanDao.Properties.Synced.eq(false)).count();
         if (hasNewItems > 0) {
@@ -876,14 +876,14 @@ class DataSyncStore(private val dataManager: DataManager) : SyncRepository {
     }
 
     override fun insertAccount(syncId: Long, account: SyncAccount) {
-        val r = dataManager.accountService
-        r.createAccount(account.name, account.type, account.currencyCode, account.color, account.skipInBalance, account.globalId, true)
+        val r = dataManager.accountRepository
+        r.buildAccount(account.name, account.type, account.currencyCode, account.color, account.skipInBalance, account.globalId, true)
         insertSyncLog(0, syncId)
     }
 
     override fun insertCategory(syncId: Long, category: SyncCategory) {
-        val r = dataManager.categoryService
-        r.createCategory(category.type, category.name, category.icon, category.globalId, true)
+        val r = dataManager.categoryRepository
+        r.insertCategory(category.type, category.name, category.icon, category.globalId, true)
         insertSyncLog(1, syncId)
     }
 
@@ -892,25 +892,25 @@ class DataSyncStore(private val dataManager: DataManager) : SyncRepository {
         // either way.
         val category = findCategoryByGlobalId(subcategory.globalCategoryId)
         if (category != null) {
-            val r = dataManager.categoryService
-            r.createSubcategory(category.id, subcategory.name, subcategory.globalId, true)
+            val r = dataManager.categoryRepository
+            r.doCreateSubcategory(category.id, subcategory.name, subcategory.globalId, true)
         }
         insertSyncLog(2, syncId)
     }
 
     override fun insertTransaction(syncId: Long, tx: SyncTransaction) {
-        val builder: TransactionBuilder = dataManager.transactionService.newTransactionBuilder()
-                .withGlobalId(tx.globalId)
+        val builder: TransactionBuilder = dataManager.transactionManager.newBuilder()
+                .withPlanId(tx.globalId)
                 .withSynced(true)
-                .withType(tx.type!!)
+                .withLimit(tx.type!!)
                 .withDate(Date(tx.date!!)) as TransactionBuilder
 
         // Same handling as updateLocalTransaction: a missing source account maps to 0, and links
         // that are not found are set to null.
         val sourceAccount = findAccountByGlobalId(tx.globalSourceAccountId)
-        builder.withSourceAccountId(sourceAccount?.id ?: 0L)
-                .withComment(tx.comment)
-                .withRef(resolveDebtRefForSync(tx.ref))
+        builder.withTimestamp(sourceAccount?.id ?: 0L)
+                .withNote(tx.comment)
+                .withMemo(resolveDebtRefForSync(tx.ref))
                 .withStatus(tx.status!!)
                 .withAmount(tx.amount)
 
@@ -920,31 +920,31 @@ class DataSyncStore(private val dataManager: DataManager) : SyncRepository {
         }
         if (tx.globalSubcategoryId != null) {
             val subcategory = findSubcategoryByGlobalId(tx.globalSubcategoryId)
-            builder.withSubcategoryId(subcategory?.id)
+            builder.withAccountId(subcategory?.id)
         }
         if (tx.globalDestAccountId != null) {
             val destAccount = findAccountByGlobalId(tx.globalDestAccountId)
-            builder.withDestAccountId(destAccount?.id)
+            builder.withCurrencyId(destAccount?.id)
         }
-        builder.withDestAmount(tx.destAmount)
+        builder.withRate(tx.destAmount)
 
         for (tag in tx.tags) {
-            builder.addTag(tag)
+            builder.addTagName(tag)
         }
-        builder.create()
+        builder.fetch()
 
         insertSyncLog(4, syncId)
     }
 
     override fun insertPattern(syncId: Long, s: SyncPattern) {
-        val builder = dataManager.patternService.newPatternBuilder()
+        val builder = dataManager.transactionPatternRepository.newPatternBuilder()
         builder.withName(s.name)
-                .withGlobalId(s.globalId)
+                .withPlanId(s.globalId)
                 .withSynced(true)
-                .withType(s.type!!)
+                .withLimit(s.type!!)
         val sourceAccount = findAccountByGlobalId(s.globalSourceAccountId)!!
-        builder.withSourceAccountId(sourceAccount.id)
-                .withComment(s.comment)
+        builder.withTimestamp(sourceAccount.id)
+                .withNote(s.comment)
                 .withAmount(s.amount)
 
         val category = findCategoryByGlobalId(s.globalCategoryId)
@@ -953,24 +953,24 @@ class DataSyncStore(private val dataManager: DataManager) : SyncRepository {
         }
         val subcategory = findSubcategoryByGlobalId(s.globalSubcategoryId)
         if (subcategory != null) {
-            builder.withSubcategoryId(subcategory.id)
+            builder.withAccountId(subcategory.id)
         }
         val destAccount = findAccountByGlobalId(s.globalDestAccountId)
         if (destAccount != null) {
-            builder.withDestAccountId(destAccount.id)
+            builder.withCurrencyId(destAccount.id)
         }
         if (s.destAmount != null) {
-            builder.withDestAmount(s.destAmount)
+            builder.withRate(s.destAmount)
         }
         for (tag in s.tags) {
-            builder.addTag(tag)
+            builder.addTagName(tag)
         }
-        builder.create()
+        builder.fetch()
         insertSyncLog(5, syncId)
     }
 
     override fun insertBudget(syncId: Long, budget: SyncBudget) {
-        val r = dataManager.budgetService.newBudgetBuilder()
+        val r = dataManager.budgetPlanRepository.createBuilder()
                 .withAccountId(budget.globalId)
                 .withEnabled(true)
                 .withStartDate(Date(budget.start!!))
@@ -992,36 +992,36 @@ class DataSyncStore(private val dataManager: DataManager) : SyncRepository {
     }
 
     override fun insertDebt(syncId: Long, debt: SyncDebt) {
-        val r = dataManager.debtService.newDebtBuilder()
-                .withGlobalId(debt.globalId)
-                .withSynced(true)
+        val r = dataManager.debtRepository.newDebtBuilder()
+                .withCurrencyId(debt.globalId)
+                .withArchived(true)
                 .withName(debt.name)
-                .withPhone(debt.phone)
-                .withFinished(debt.finished)
+                .withDescription(debt.phone)
+                .withClosed(debt.finished)
 
         val account = findAccountByGlobalId(debt.globalAccountId)
         if (account != null) {
-            r.withAccountId(account.id)
+            r.withAmount(account.id)
         }
 
         if (debt.till != null) {
-            r.withTill(Date(debt.till!!))
+            r.withStartDate(Date(debt.till!!))
         }
 
         if (debt.start != null) {
-            r.withStart(Date(debt.start!!))
+            r.withEndDate(Date(debt.start!!))
         }
-        r.create()
+        r.fetch()
         insertSyncLog(3, syncId)
     }
 
     override fun insertDebtNote(syncId: Long, note: SyncDebtNote) {
-        // createDebtNote gives only the debt id and text; updateLocalDebtNote then fills in date,
+        // addNote gives only the debt id and text; updateLocalDebtNote then fills in date,
         // global id and synced, and writes the log. With no local debt, only the log entry is
         // written.
         val debt = findDebtByGlobalId(note.globalDebtId)
         if (debt != null) {
-            val r = dataManager.debtService.createDebtNote(debt.id, note.text, false)
+            val r = dataManager.debtRepository.addNote(debt.id, note.text, false)
             updateLocalDebtNote(syncId, note, r)
         } else {
             insertSyncLog(7, syncId)
@@ -1308,7 +1308,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncRepository {
         val setting = res[0]
         // True only when the stored lock is older than SyncService.maxDelay. Example: a record
         // written 90 000 ms ago counts only if maxDelay is below 90 000.
-        return System.currentTimeMillis() - setting.time > SyncService.maxDelay
+        return System.currentTimeMillis() - setting.time > SyncService.Companion.getMaxDelay()
     }
 
     override fun putSetting(lock: String, type: Int) {

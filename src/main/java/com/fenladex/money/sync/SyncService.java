@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import com.fenladex.money.app.MoneyApp;
 import com.fenladex.money.data.DataManager;
-import com.fenladex.money.data.Settings;
+import com.fenladex.money.data.MoneyAppPreferences;
 import com.fenladex.money.data.repository.SyncRepository;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -49,7 +49,7 @@ public final class SyncService extends Service {
     private static String ACTION_START_SYNC = "startSync";
     private static String ACTION_STOP_SYNC = "stopSync";
 
-    private SyncSettings syncManager;
+    private SyncManager syncManager = MoneyApp.getInstance().getSyncManager();
 
     private CompositeSubscription subscriptions;
 
@@ -97,14 +97,14 @@ public final class SyncService extends Service {
     }
 
     private DataManager getDataStore() {
-        return MoneyApp.Companion.getInstance().getDatabase();
+        return MoneyApp.getInstance().getDatabase();
     }
 
     private void initialize() {
         // Guarded by started so repeated start commands create only one handler and one polling
         // loop.
         if (!started) {
-            syncManager = MoneyApp.Companion.getInstance().getSyncManager2();
+            syncManager = MoneyApp.getInstance().getSyncManager();
             // The Handler binds to the calling thread's looper, so delayed checks run on that
             // thread.
             handler = new Handler();
@@ -155,7 +155,7 @@ public final class SyncService extends Service {
     }
 
     private void logError(String text) {
-        Tracker t = MoneyApp.Companion.getInstance().getTracker2();
+        Tracker t = MoneyApp.getInstance().getTracker();
         t.setScreenName(getClass().getName());
         t.send(new HitBuilders.EventBuilder().
             setCategory("error").
@@ -164,7 +164,7 @@ public final class SyncService extends Service {
     }
 
     private void syncIfNeeded() {
-        if (syncManager.isEnabled() && isSyncDue()) {
+        if (syncManager.isSyncEnabled() && isSyncDue()) {
             // After finishSync completes, the remote state is checked next instead of scheduling a
             // retry directly.
             Subscription subscription = getDataStore().getSyncRepository().finishSync().subscribe(
@@ -195,19 +195,19 @@ public final class SyncService extends Service {
     }
 
     private void updateLastSyncTime() {
-        Settings settings = MoneyApp.Companion.getInstance().getAppPreferences2();
+        MoneyAppPreferences settings = MoneyApp.getInstance().getAppPreferences();
         settings.setLastSyncTime(System.currentTimeMillis());
     }
 
     private boolean isSyncDue() {
-        Settings s = MoneyApp.Companion.getInstance().getAppPreferences2();
+        MoneyAppPreferences s = MoneyApp.getInstance().getAppPreferences();
         long lastSyncTime = s.getLastSyncTime();
         // A negative last sync time counts as never synced, so a sync is always due.
         if (lastSyncTime < 0L) {
             return true;
         }
 
-        int freq = s.getSyncFrequency();
+        int freq = s.getSyncPeriod();
 
         // minimum time between syncs depends on the sync frequency setting
         long maxDuration = 86400 * 1000;
@@ -232,12 +232,12 @@ public final class SyncService extends Service {
                     public final void call(Integer code) {
                         // Codes other than these three schedule nothing, which ends polling until
                         // the next start command.
-                        if (Intrinsics.areEqual(code, Integer.valueOf(SyncRepository.statusCodes.getSyncAgain()))) {
+                        if (Intrinsics.areEqual(code, Integer.valueOf(SyncRepository.SyncStatusCode.getOk()))) {
                             performSync(false);
-                        } else if (Intrinsics.areEqual(code, Integer.valueOf(SyncRepository.statusCodes.getRemoteChanged()))) {
+                        } else if (Intrinsics.areEqual(code, Integer.valueOf(SyncRepository.SyncStatusCode.getPending()))) {
                             // Re-checks immediately, with no delay between queries.
                             checkRemoteState();
-                        } else if (Intrinsics.areEqual(code, Integer.valueOf(SyncRepository.statusCodes.getRetry()))) {
+                        } else if (Intrinsics.areEqual(code, Integer.valueOf(SyncRepository.SyncStatusCode.getNone()))) {
                             scheduleRetry();
                         }
                     }
@@ -293,26 +293,26 @@ public final class SyncService extends Service {
             return RETRY_DELAY_MS;
         }
 
-        public final long getMaxDelay() {
+        public static final long getMaxDelay() {
             return MAX_DELAY_MS;
         }
 
-        private final String readStartAction() {
+        private static final String readStartAction() {
             return ACTION_START_SYNC;
         }
 
-        private final String readStopAction() {
+        private static final String readStopAction() {
             return ACTION_STOP_SYNC;
         }
 
-        public final void requestSync(Context context) {
+        public static final void requestSync(Context context) {
             Intrinsics.checkParameterIsNotNull(context, "context");
             Intent svc = new Intent(context, SyncService.class);
             svc.setAction(readStartAction());
             context.startService(svc);
         }
 
-        public final void requestStop(Context context) {
+        public static final void requestStop(Context context) {
             Intrinsics.checkParameterIsNotNull(context, "context");
             Intent svc = new Intent(context, SyncService.class);
             svc.setAction(readStopAction());

@@ -19,7 +19,7 @@ object LabelFormatter {
     }
 
     fun formatAmount(amount: Double, curCode: String?): String {
-        val mgr = MoneyApp.instance.getCurrencyManager2()
+        val mgr = MoneyApp.getInstance().currencyManager
         val formatter = mgr.getFormatter()
         // With no currency code the raw double is shown, so 12.5 becomes "12.5".
         return if (curCode != null) formatter.format(amount, curCode) else amount.toString()
@@ -64,8 +64,8 @@ object LabelFormatter {
     fun formatPeriod(period: PeriodSpec, context: Context): String {
         return when (period.kind) {
             // Kind 0 shows startFrom as a number. Kind 1 treats it as a Calendar weekday.
-            0 -> context.getString(R.string.period_month_pattern, period.startFrom.toString())
-            1 -> context.getString(R.string.period_week_pattern, weekdayName(period.startFrom))
+            0 -> context.getString(R.string.period_month_pattern, period.value.toString())
+            1 -> context.getString(R.string.period_week_pattern, weekdayName(period.value))
             else -> ""
         }
     }

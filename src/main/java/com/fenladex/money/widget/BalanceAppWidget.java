@@ -51,7 +51,7 @@ public final class BalanceAppWidget extends AppWidgetProvider implements Callbac
         Intrinsics.checkParameterIsNotNull(context, "context");
         // onDisabled runs when the last widget is removed, so database notifications stop driving
         // updates from then on.
-        MoneyApp.Companion.getInstance().getDatabase().removeCallback((Callback) this);
+        MoneyApp.getInstance().getDatabase().removeCallback((Callback) this);
         super.onDisabled(context);
     }
 
@@ -61,11 +61,11 @@ public final class BalanceAppWidget extends AppWidgetProvider implements Callbac
         super.onReceive(context, intent);
         // A broadcast carrying the widget-ids extra is treated as an update request for exactly
         // those ids.
-        if ((intent != null ? intent.hasExtra(RequestCodes.Companion.getWidgetIdsExtra()) : false)) {
+        if ((intent != null ? intent.hasExtra(RequestCodes.INSTANCE.getWidgetIdsKey()) : false)) {
             if (intent == null) {
                 Intrinsics.throwNpe();
             }
-            int[] ids = intent.getExtras().getIntArray(RequestCodes.Companion.getWidgetIdsExtra());
+            int[] ids = intent.getExtras().getIntArray(RequestCodes.INSTANCE.getWidgetIdsKey());
             AppWidgetManager instance = AppWidgetManager.getInstance(context);
             Intrinsics.checkExpressionValueIsNotNull(instance, "AppWidgetManager.getInstance(context)");
             Intrinsics.checkExpressionValueIsNotNull(ids, "ids");
@@ -81,7 +81,7 @@ public final class BalanceAppWidget extends AppWidgetProvider implements Callbac
         // Only the first onUpdate on this instance registers the callback and creates the handler.
         // Later calls just start the service.
         if (handler == null) {
-            MoneyApp myApp = MoneyApp.Companion.getInstance();
+            MoneyApp myApp = MoneyApp.getInstance();
             myApp.getDatabase().addCallback((Callback) this);
             this.handler = new Handler();
             this.appContext = context;

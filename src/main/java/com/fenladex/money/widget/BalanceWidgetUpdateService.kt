@@ -30,9 +30,9 @@ class BalanceWidgetUpdateService : Service() {
     private fun updateViews(totals: CurrencyTotals) {
         val views = RemoteViews(packageName, R.layout.widget_balance)
 
-        views.setTextViewText(R.id.total, LabelFormatter.formatAmount(totals.amount, totals.currency))
+        views.setTextViewText(R.id.total, LabelFormatter.formatAmount(totals.mainCurrencyTotal, totals.mainCurrencyCode))
 
-        val addTxtIntent = NewTransactionActivity.Builder().setType(0).build(this).apply {
+        val addTxtIntent = NewTransactionActivity.Builder().withType(0).create(this).apply {
             // All three PendingIntents use request code 0. Their intents differ by action and
             // extras, so they are kept as separate PendingIntents instead of one replacing
             // another.
@@ -41,7 +41,7 @@ class BalanceWidgetUpdateService : Service() {
         val addTxtPendingIntent = PendingIntent.getActivity(this, 0, addTxtIntent, 0)
         views.setOnClickPendingIntent(R.id.expense_btn, addTxtPendingIntent)
 
-        val openAppIntent = SplashActivity.launcher.createIntent(this).apply {
+        val openAppIntent = SplashActivity.launcher.createIntent(this, null).apply {
             action = "Main"
         }
         val openAppPendingIntent = PendingIntent.getActivity(this, 0, openAppIntent, 0)
@@ -58,7 +58,7 @@ class BalanceWidgetUpdateService : Service() {
     }
 
     private fun loadBalance() {
-        val obs = dataManager.accountRepository.totals()
+        val obs = dataManager.accountRepository.getTotals()
         // Errors are only printed, so the widget keeps whatever it last showed.
         val loadSubscription = obs.subscribe({ totals ->
             updateViews(totals)

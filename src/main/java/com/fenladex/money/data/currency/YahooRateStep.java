@@ -48,7 +48,8 @@ class YahooRateStep extends AbstractRateStep {
     void fetchRate() {
         try {
             // Both codes form one symbol. For example, USD and EUR give "USDEUR=X".
-            String url = String.format("http://finance.yahoo.com/d/quotes.csv?s=%s%s=X&f=sl1d1t1ba&e=.csv", fromCode, toCode);
+            // The system property money.rateServer points the request at another server.
+            String url = String.format("%s?s=%s%s=X&f=sl1d1t1ba&e=.csv", System.getProperty("money.rateServer", "http://finance.yahoo.com/d/quotes.csv"), fromCode, toCode);
             URL cu = new URL(url);
             URLConnection con = cu.openConnection();
             String resp = org.apache.commons.io.IOUtils.toString(con.getInputStream());

@@ -27,16 +27,16 @@ public final class AllowAllFilter implements TransactionFilter {
         public final String getTypeName() {
             return typeName;
         }
+    }
 
-        /**
-         * Returns the instance held by instanceLazy, which AllowAllFilterFactory builds. Repeated
-         * calls return that same object.
-         */
-        public final AllowAllFilter getInstance() {
-            kotlin.Lazy d = instanceLazy;
-            kotlin.reflect.KProperty $receiver = instanceDelegates[0];
-            return (AllowAllFilter) d.getValue();
-        }
+    /**
+     * Returns the instance held by instanceLazy, which AllowAllFilterFactory builds. Repeated
+     * calls return that same object.
+     */
+    public static final AllowAllFilter getInstance() {
+        kotlin.Lazy d = instanceLazy;
+        kotlin.reflect.KProperty $receiver = Companion.instanceDelegates[0];
+        return (AllowAllFilter) d.getValue();
     }
 
     private static String typeName = "allowAll";

@@ -54,6 +54,6 @@ public final class CategoryFilter implements TransactionFilter {
     public boolean matches(Transaction transaction) {
         Intrinsics.checkParameterIsNotNull(transaction, "transaction");
 
-        return (transaction.getType() != 2) && (transaction.getCategoryId() == Long.valueOf(categoryId));
+        return (transaction.getType() != 2) && Long.valueOf(categoryId).equals(transaction.getCategoryId());
     }
 }

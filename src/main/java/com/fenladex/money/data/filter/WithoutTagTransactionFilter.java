@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * Stateless filter for transactions with no tags. One shared instance is reached through
- * Companion.getInstance().
+ * getInstance().
  */
 public final class WithoutTagTransactionFilter implements TransactionFilter {
     private static String typeName = "withoutTag";
@@ -26,6 +26,16 @@ public final class WithoutTagTransactionFilter implements TransactionFilter {
 
     public static final Lazy getInstanceDelegate() {
         return instanceDelegate;
+    }
+
+    /**
+     * Returns the same object on every call; Kotlin's default lazy creates it once even when
+     * first accessed from several threads at once.
+     */
+    public static final WithoutTagTransactionFilter getInstance() {
+        Lazy delegate = WithoutTagTransactionFilter.getInstanceDelegate();
+        KProperty property = Companion.delegatedProperties[0];
+        return (WithoutTagTransactionFilter)delegate.getValue();
     }
 
     /**
@@ -59,16 +69,6 @@ public final class WithoutTagTransactionFilter implements TransactionFilter {
         private static final KProperty[] delegatedProperties = {
                 Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(Companion.class),
                         "instance", "getInstance()Lcom/fenladex/money/data/filter/WithoutTagTransactionFilter;"))};
-
-        /**
-         * Returns the same object on every call; Kotlin's default lazy creates it once even when
-         * first accessed from several threads at once.
-         */
-        public final WithoutTagTransactionFilter getInstance() {
-            Lazy delegate = WithoutTagTransactionFilter.getInstanceDelegate();
-            KProperty property = delegatedProperties[0];
-            return (WithoutTagTransactionFilter)delegate.getValue();
-        }
 
         public final String getTypeName() {
             return WithoutTagTransactionFilter.getTypeName();

@@ -4,8 +4,8 @@ import com.fenladex.money.R
 import com.fenladex.money.app.MoneyApp
 
 /**
- * Rows are handled in two passes: processLine registers accounts, categories and subcategories in
- * cache, then importLine builds transactions that look them up there.
+ * Rows are handled in two passes: previewRow registers accounts, categories and subcategories in
+ * cache, then importRow builds transactions that look them up there.
  */
 class CsvExpenseImporter : CsvLineImporter() {
     private val csvRow: CsvRow = CsvRow()
@@ -34,7 +34,7 @@ class CsvExpenseImporter : CsvLineImporter() {
     private fun importTransfer(lineNumber: Int) {
         try {
             val date = dateFormat.parse(csvRow.date)
-            session!!.transactionService.newTransaction().withType(2)
+            session!!.transactionManager.newBuilder().withLimit(2)
                     .withDate(date)
                     .withTimestamp(findAccountId(csvRow.account!!, csvRow.currency)!!)
                     .withAmount(csvRow.amount.toDouble())
@@ -70,7 +70,7 @@ class CsvExpenseImporter : CsvLineImporter() {
 
     private fun addEntry(kind: Int) {
         val date = dateFormat.parse(csvRow.date)
-        session!!.transactionService.newTransaction().withType(kind)
+        session!!.transactionManager.newBuilder().withLimit(kind)
                 .withDate(date)
                 .withTimestamp(findAccountId(csvRow.account!!, csvRow.currency)!!)
                 .withAmount(csvRow.amount.toDouble())
@@ -82,14 +82,14 @@ class CsvExpenseImporter : CsvLineImporter() {
                 }
     }
 
-    override fun onStart(line: Array<String>) {
+    override fun handleHeader(line: Array<String>) {
         cache!!.categoryCount = 11
     }
 
     /**
      * A row whose type matches none of the three strings is skipped with no error and no count.
      */
-    override fun importLine(line: Array<String>, lineNumber: Int) {
+    override fun importRow(line: Array<String>, lineNumber: Int) {
         csvRow.parse(line)
         when (csvRow.type) {
             expenseType -> importExpense(lineNumber)
@@ -98,7 +98,7 @@ class CsvExpenseImporter : CsvLineImporter() {
         }
     }
 
-    override fun processLine(line: Array<String>) {
+    override fun previewRow(line: Array<String>) {
         csvRow.parse(line)
         try {
             // сначала проверяем amount, чтобы не добаввлять лишних счетов

@@ -125,8 +125,8 @@ class CsvImporter : CsvImportBase() {
         // The sign goes into withLimit (1 for value > 0, 0 for zero or negative; transfers use 2)
         // and only the absolute value is stored, so -12.5 gives 0 and 12.5. The account id is
         // passed through withTimestamp.
-        val t = session!!.repository
-            .newTransaction()
+        val t = session!!.transactionManager
+            .newBuilder()
             .withLimit(if (value > 0) 1 else 0)
             .withDate(date)
             .withTimestamp(
@@ -309,15 +309,15 @@ class CsvImporter : CsvImportBase() {
                     abs(result!!.amount!!.toDouble())
                 } else {
                     val rate: CurrencyRate? =
-                        session!!.currencyRateProvider.findRate(
+                        session!!.currencyRateRepository.findRate(
                             acc.currencyCode,
                             dstAcc.currencyCode
                         )
                     rate?.convertTo(absValue, dstAcc.currencyCode) ?: absValue
                 }
             val date: Date = dateFormat.parse(importTransaction.date)
-            val t = session!!.repository
-                .newTransaction()
+            val t = session!!.transactionManager
+                .newBuilder()
                 .withLimit(2)
                 .withDate(date)
                 .withTimestamp(acc.id!!.toLong())
@@ -328,7 +328,7 @@ class CsvImporter : CsvImportBase() {
             if (!importTransaction.note.isNullOrBlank()) {
                 t.addTagName(importTransaction.note!!)
             }
-            t.withCurrencyId(dstAcc.id).setRate(dstValue)
+            t.withCurrencyId(dstAcc.id).withRate(dstValue)
             t.fetch()
             counter!!.total += 1
         } catch (e: Exception) {

@@ -1,16 +1,15 @@
 package com.fenladex.money.data.importer;
 
 import com.fenladex.money.app.MoneyApp;
-import com.fenladex.money.data.repository.BaseCategoryRepository;
 
 public final class DefaultNameIdLookup extends NameIdLookup {
     /**
-     * Each call goes through createSubcategory, with type as its first argument and name as the
+     * Each call goes through doCreateSubcategory, with type as its first argument and name as the
      * subcategory name.
      */
     @Override
     public long resolveId(String name, long type) {
-        // mask 12: the two optional arguments take their defaults
-        return BaseCategoryRepository.createSubcategory$default(MoneyApp.Companion.getInstance().getDatabase().getCategoryRepository(), type, name, null, null, 12, null).getId().longValue();
+        // globalId and synced stay null: a subcategory made by the import is not synced yet
+        return MoneyApp.getInstance().getDatabase().getCategoryRepository().doCreateSubcategory(type, name, null, null).getId().longValue();
     }
 }

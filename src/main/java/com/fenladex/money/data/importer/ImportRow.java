@@ -12,7 +12,7 @@ public final class ImportRow {
     private String amount;
     private String currency;
     private String note;
-    private String date;
+    private String categoryName;
 
     public final String getId() {
         return id;
@@ -27,8 +27,8 @@ public final class ImportRow {
         this.category = line[3];
         this.amount = line[6];
         this.currency = line[7];
-        this.note = line[8];
-        this.date = line[10];
+        this.categoryName = line[8];
+        this.note = line[10];
         CharSequence name = this.name;
         // A null or blank name becomes "EMPTY", so getName never returns blank after parse.
         if (name == null || StringsKt.isBlank(name)) {
@@ -57,7 +57,7 @@ public final class ImportRow {
         return this.note;
     }
 
-    public final String getDate() {
-        return this.date;
+    public final String getCategoryName() {
+        return this.categoryName;
     }
 }

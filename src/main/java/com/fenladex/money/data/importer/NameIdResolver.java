@@ -1,7 +1,6 @@
 package com.fenladex.money.data.importer;
 
 import com.fenladex.money.app.MoneyApp;
-import com.fenladex.money.data.repository.BaseCategoryRepository;
 
 /**
  * Resolves an id by creating a category named name. No default id is offered.
@@ -19,12 +18,12 @@ public final class NameIdResolver extends IdResolver {
     }
 
     /**
-     * Each call goes through createCategory, passing the transaction type and this.name.
+     * Each call goes through insertCategory, passing the transaction type and this.name.
      */
     @Override
     public long resolveId(int type) {
-        // mask 24: the last two optional arguments take their defaults
-        return BaseCategoryRepository.createCategory$default(MoneyApp.Companion.getInstance().getDatabase().getCategoryRepository(), type, this.name, (String)null, null, null, 24, null).getId().longValue();
+        // globalId and synced stay null: a category made by the import is not synced yet
+        return MoneyApp.getInstance().getDatabase().getCategoryRepository().insertCategory(type, this.name, (String)null, null, null).getId().longValue();
     }
 
     public NameIdResolver(String name) {

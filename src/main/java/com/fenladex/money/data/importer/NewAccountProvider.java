@@ -20,15 +20,15 @@ public final class NewAccountProvider extends AccountProvider {
      */
     @Override
     public Account resolveAccount(String currency) {
-        int randColorIndex = new Random().nextInt(RequestCodes.Companion.getColors().length);
-        int iconColor = RequestCodes.Companion.getColors()[randColorIndex];
+        int randColorIndex = new Random().nextInt(RequestCodes.INSTANCE.getColors().length);
+        int iconColor = RequestCodes.INSTANCE.getColors()[randColorIndex];
 
-        MoneyApp app = MoneyApp.Companion.getInstance();
+        MoneyApp app = MoneyApp.getInstance();
         int color = app.getResources().getColor(iconColor);
         // The mask drops the alpha byte, so a color of 0xFF3F51B5 is written as "#3F51B5".
         Object[] args = new Object[]{color & 16777215};
         String colorString = String.format("#%06X", Arrays.copyOf(args, args.length));
-        return app.getDatabase().getAccountRepository().createAccount(name,0, currency == null ?
+        return app.getDatabase().getAccountRepository().buildAccount(name,0, currency == null ?
                         app.getAppPreferences().getMainCurrencyCode() : currency, colorString, false, (Long)null, (Boolean)null);
     }
 

@@ -11,7 +11,7 @@ import kotlin.math.abs
  * Imports account statement
  */
 class StatementImporter : CsvLineImporter("Windows-1251", ';') {
-    private val parser = ImportRow()
+    private val parser = com.fenladex.money.data.importer.ImportRow()
     private val numberFormat = DecimalFormat()
     private val dateFormat : DateFormat = SimpleDateFormat(
         "dd.MM.yyyy HH:mm:ss",
@@ -56,7 +56,7 @@ class StatementImporter : CsvLineImporter("Windows-1251", ';') {
             try {
                 val amount = numberFormat.parse(parser.amount).toDouble()
                 val date = dateFormat.parse(parser.id)
-                val t = session!!.repository.newTransaction()
+                val t = session!!.transactionManager.newBuilder()
                 // Positive amounts get 1, zero or negative get 0; the amount itself is stored
                 // unsigned.
                 t.withLimit(if (amount > 0) 1 else 0)

@@ -1,7 +1,7 @@
 package com.fenladex.money.data.repository;
 
 import com.fenladex.money.data.DataManager;
-import com.fenladex.money.data.Settings;
+import com.fenladex.money.data.MoneyAppPreferences;
 import com.fenladex.money.data.dao.Account;
 import com.fenladex.money.data.dao.Category;
 import com.fenladex.money.data.dao.CurrencyRate;
@@ -41,7 +41,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
     }
 
     private CurrencyRate findRate(String from, String to) {
-        return getDataManager().getCurrencyRateManager().findRate(from, to);
+        return getDataManager().getCurrencyRateRepository().findRate(from, to);
     }
 
     /**
@@ -49,10 +49,9 @@ public abstract class AbstractTransactionManager extends BackupBase {
      * either list is empty. Dates fall within the last 365 days at a random hour.
      */
     private void generateTransactions(int operationType, int number, int maxAmount, Random random) {
-        // Default-argument entry points: the mask marks the arguments that take their defaults
-        List categories = CategoryManager.getCategories(getDataManager().getCategoryManager(), operationType, false, 2, null);
+        List categories = getDataManager().getCategoryRepository().loadCategoriesFiltered(operationType, false);
         if (!categories.isEmpty()) {
-            List accounts = AccountManager.getAccounts(getDataManager().getAccountManager(), false, false, false, 7, null);
+            List accounts = getDataManager().getAccountRepository().accountsFor(false, false, false);
             if (!accounts.isEmpty()) {
                 Calendar calendar = Calendar.getInstance();
                 while(number >0){
@@ -69,17 +68,17 @@ public abstract class AbstractTransactionManager extends BackupBase {
 
                     // Type 0 stays 0 and any other value becomes 1, so no type 2 transactions are
                     // generated.
-                    TransactionBuilder builder = getDataManager().getTransactionManager().newBuilder().setType(operationType == 0 ? 0 : 1).setDate(calendar.getTime()).setSourceAccountId((long)account.getId()).setAmount(amount).setCategoryId(category.getId());
+                    TransactionBuilder builder = getDataManager().getTransactionManager().newBuilder().withLimit(operationType == 0 ? 0 : 1).withDate(calendar.getTime()).withTimestamp((long)account.getId()).withAmount(amount).withCategoryId(category.getId());
                     List<Subcategory> subcategories = category.getSubcategories();
                     if (!subcategories.isEmpty()) {
                         // One extra slot leaves the transaction without a subcategory
                         int index = random.nextInt(subcategories.size()+1);
                         if (index < subcategories.size()) {
-                            builder.setSubcategoryId(subcategories.get(index).getId());
+                            builder.withAccountId(subcategories.get(index).getId());
                         }
                     }
 
-                    builder.create();
+                    builder.fetch();
                     --number;
                 }
             }
@@ -89,7 +88,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
 
     private void updateBalance(Transaction transaction) {
         NoteRepository noteRepository = getDataManager().getNoteRepository();
-        noteRepository.applyUpdate(noteRepository.prepareUpdate(transaction));
+        noteRepository.deleteNotesByRef(noteRepository.transactionRef(transaction));
     }
 
     /**
@@ -136,25 +135,25 @@ public abstract class AbstractTransactionManager extends BackupBase {
      */
     private void applyBuilder(TransactionBuilder builder, Transaction transaction) {
         transaction.setDate(builder.getDate());
-        transaction.setSourceAccountId(builder.getSourceAccountId());
+        transaction.setSourceAccountId(builder.getTimestamp());
         transaction.setAmount(builder.getAmount());
         transaction.setCategoryId(builder.getCategoryId());
-        transaction.setSubcategoryId(builder.getSubcategoryId());
-        transaction.setDestAccountId(builder.getDestAccountId());
-        transaction.setDestAmount(builder.getDestAmount());
-        transaction.setComment(builder.getComment());
-        transaction.setRef(builder.getRef());
+        transaction.setSubcategoryId(builder.getAccountId());
+        transaction.setDestAccountId(builder.getCurrencyId());
+        transaction.setDestAmount(builder.getRate());
+        transaction.setComment(builder.getNote());
+        transaction.setRef(builder.getMemo());
         transaction.setStatus(builder.getStatus());
-        transaction.setGlobalId(builder.getGlobalId());
+        transaction.setGlobalId(builder.getPlanId());
         transaction.setSynced(builder.getSynced());
     }
 
     /**
-     * Only a status of 1 triggers a balance refresh.
+     * Only a status of 1 (planned) reschedules the reminder alarm.
      */
     private void refreshBalances(Transaction transaction) {
         if (transaction.getStatus() == 1) {
-            getApp().getBalanceTracker().refresh();
+            getApp().getScheduler().reschedule();
         }
 
     }
@@ -162,7 +161,8 @@ public abstract class AbstractTransactionManager extends BackupBase {
     /**
      * Builds the criteria shared by count and listTransactions. Each non-null criterion is added,
      * and a status criterion is always added. When both are set, the excluded status wins over the
-     * exact status.
+     * exact status. The builder carries the category in minId, the subcategory in maxId, the ref in
+     * searchText, the excluded status in typeFilter and the status (0 unless set) in offset.
      */
     private de.greenrobot.dao.query.QueryBuilder<Transaction> buildQuery(TransactionQueryBuilder builder) {
         de.greenrobot.dao.query.QueryBuilder<Transaction> queryBuilder = getDataManager().getDaoSession().getTransactionDao().queryBuilder();
@@ -174,30 +174,30 @@ public abstract class AbstractTransactionManager extends BackupBase {
             );
         }
 
-        if (builder.getCategoryId() != null) {
-            queryBuilder.where(TransactionDao.Properties.CategoryId.eq(builder.getCategoryId()), new de.greenrobot.dao.query.WhereCondition[0]);
+        if (builder.getMinId() != null) {
+            queryBuilder.where(TransactionDao.Properties.CategoryId.eq(builder.getMinId()), new de.greenrobot.dao.query.WhereCondition[0]);
         }
 
-        if (builder.getSubcategoryId() != null) {
-            queryBuilder.where(TransactionDao.Properties.SubcategoryId.eq(builder.getSubcategoryId()), new de.greenrobot.dao.query.WhereCondition[0]);
+        if (builder.getMaxId() != null) {
+            queryBuilder.where(TransactionDao.Properties.SubcategoryId.eq(builder.getMaxId()), new de.greenrobot.dao.query.WhereCondition[0]);
         }
 
-        if (builder.getFrom() != null) {
-            queryBuilder.where(TransactionDao.Properties.Date.ge(builder.getFrom()), new de.greenrobot.dao.query.WhereCondition[0]);
+        if (builder.getFromDate() != null) {
+            queryBuilder.where(TransactionDao.Properties.Date.ge(builder.getFromDate()), new de.greenrobot.dao.query.WhereCondition[0]);
         }
 
-        if (builder.getTo() != null) {
-            queryBuilder.where(TransactionDao.Properties.Date.le(builder.getTo()), new de.greenrobot.dao.query.WhereCondition[0]);
+        if (builder.getToDate() != null) {
+            queryBuilder.where(TransactionDao.Properties.Date.le(builder.getToDate()), new de.greenrobot.dao.query.WhereCondition[0]);
         }
 
-        if (builder.getRef() != null) {
-            queryBuilder.where(TransactionDao.Properties.Ref.eq((Object)builder.getRef()), new de.greenrobot.dao.query.WhereCondition[0]);
+        if (builder.getSearchText() != null) {
+            queryBuilder.where(TransactionDao.Properties.Ref.eq((Object)builder.getSearchText()), new de.greenrobot.dao.query.WhereCondition[0]);
         }
 
-        if (builder.getExcludedStatus() != null) {
-            queryBuilder.where(TransactionDao.Properties.Status.notEq(builder.getExcludedStatus()), new de.greenrobot.dao.query.WhereCondition[0]);
+        if (builder.getTypeFilter() != null) {
+            queryBuilder.where(TransactionDao.Properties.Status.notEq(builder.getTypeFilter()), new de.greenrobot.dao.query.WhereCondition[0]);
         } else {
-            queryBuilder.where(TransactionDao.Properties.Status.eq(builder.getStatus()), new de.greenrobot.dao.query.WhereCondition[0]);
+            queryBuilder.where(TransactionDao.Properties.Status.eq(builder.getOffset()), new de.greenrobot.dao.query.WhereCondition[0]);
         }
 
         if (builder.getLimit() != null) {
@@ -226,7 +226,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
 
                 List<List> debtLists = new ArrayList<>(names.size());
                 for (String name : names) {
-                    debtLists.add(debtRepository.findDebts(name));
+                    debtLists.add(debtRepository.findDebtsByName(name));
                 }
 
                 // Only tags that point to exactly one debt are taken into account
@@ -266,11 +266,11 @@ public abstract class AbstractTransactionManager extends BackupBase {
     public final Transaction addTransaction(TransactionBuilder builder) {
 
         Transaction transaction = new Transaction();
-        transaction.setType(builder.getType());
+        transaction.setType(builder.getLimit());
         applyBuilder(builder, transaction);
         DaoSession daoSession = getDataManager().getDaoSession();
         daoSession.insert(transaction);
-        addTags(transaction, builder.getTags());
+        addTags(transaction, builder.getTagNames());
         updateDebtRef(transaction);
         refreshBalances(transaction);
         return transaction;
@@ -377,24 +377,24 @@ public abstract class AbstractTransactionManager extends BackupBase {
     public final Transaction createFromPattern(long patternId, double amount) {
         DaoSession daoSession = getDataManager().getDaoSession();
         TransactionPattern pattern = daoSession.getTransactionPatternDao().load(patternId);
-        TransactionBuilder builder = getDataManager().getTransactionManager().newBuilder().setDate(new Date(System.currentTimeMillis())).setSourceAccountId(pattern.getSourceAccountId()).setComment(pattern.getComment()).setType(pattern.getType()).setAmount(amount).setCategoryId(pattern.getCategoryId()).setSubcategoryId(pattern.getSubcategoryId()).setDestAccountId(pattern.getDestAccountId()).setDestAmount(pattern.getDestAmount());
+        TransactionBuilder builder = getDataManager().getTransactionManager().newBuilder().withDate(new Date(System.currentTimeMillis())).withTimestamp(pattern.getSourceAccountId()).withNote(pattern.getComment()).withLimit(pattern.getType()).withAmount(amount).withCategoryId(pattern.getCategoryId()).withAccountId(pattern.getSubcategoryId()).withCurrencyId(pattern.getDestAccountId()).withRate(pattern.getDestAmount());
 
         for (PatternTag tag : pattern.getTags()) {
             String name = tag.getTag().getName();
-            builder.addTag(name);
+            builder.addTagName(name);
         }
 
-        return builder.create();
+        return builder.fetch();
     }
 
     public final Transaction updateTransaction(TransactionBuilder builder) {
-        long id = builder.getId();
+        long id = builder.getEntityId();
         DaoSession daoSession = getDataManager().getDaoSession();
         Transaction transaction = daoSession.getTransactionDao().load(id);
         // A builder without a globalId keeps the stored one, but the transaction is marked
         // unsynced because its fields change below.
-        if (builder.getGlobalId() == null && transaction.getGlobalId() != null) {
-            builder.setGlobalId(transaction.getGlobalId()).setSynced(Boolean.valueOf(false));
+        if (builder.getPlanId() == null && transaction.getGlobalId() != null) {
+            builder.withPlanId(transaction.getGlobalId()).withSynced(Boolean.valueOf(false));
         }
 
         applyBuilder(builder, transaction);
@@ -402,14 +402,14 @@ public abstract class AbstractTransactionManager extends BackupBase {
         // Tags already present are kept, the others are removed; what remains in the builder is added
         for (TransactionTag it : transaction.getTags()) {
             String name = it.getTag().getName();
-            if (builder.getTags().contains(name)) {
-                builder.getTags().remove(name);
+            if (builder.getTagNames().contains(name)) {
+                builder.getTagNames().remove(name);
             } else {
                 daoSession.delete(it);
             }
         }
 
-        List<String> tagsToAdd = builder.getTags();
+        List<String> tagsToAdd = builder.getTagNames();
         addTags(transaction, tagsToAdd);
         // Drops the cached tag list and reloads it, so updateDebtRef sees the tags as they are
         // after the deletions and additions above.
@@ -430,7 +430,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
      * previous category.
      */
     protected final void updateAccountBalance(long highId, Long lowId) {
-        Settings settings = getApp().getSettings();
+        MoneyAppPreferences settings = getPreferences();
         settings.setLastAccountId(highId);
         if (lowId != null) {
             settings.setLastCategoryId(lowId.longValue());
@@ -479,7 +479,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
 
         if (builder.isGrouped()) {
             // Converts the amounts into the main currency where a rate is known
-            String mainCurrency = getApp().getSettings().getMainCurrencyCode();
+            String mainCurrency = getPreferences().getMainCurrencyCode();
 
             for (Transaction result : transactions) {
                 String currencyCode = result.getSourceAccount().getCurrencyCode();

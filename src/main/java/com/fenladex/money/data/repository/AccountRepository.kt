@@ -3,8 +3,9 @@ package com.fenladex.money.data.repository
 import com.fenladex.money.data.DataManager
 import com.fenladex.money.data.dao.Account
 import com.fenladex.money.data.dao.CurrencyRate
+import com.fenladex.money.data.dao.Transaction
+import com.fenladex.money.data.model.AccountPeriodData
 import com.fenladex.money.data.model.CurrencyTotals
-import com.fenladex.money.data.model.Transaction2
 import rx.Observable
 import java.util.Date
 
@@ -26,7 +27,7 @@ class AccountRepository(dataManager: DataManager) : AbstractAccountRepository(da
         })
     }
 
-    fun getTransactions(accountId: Long, withHideTransfers: Boolean): Observable<List<Transaction2>> {
+    fun getTransactions(accountId: Long, withHideTransfers: Boolean): Observable<List<Transaction>> {
         return wrap(Observable.create { subscriber ->
             try {
                 subscriber.onNext(transactionsFor(accountId, withHideTransfers))
@@ -42,6 +43,21 @@ class AccountRepository(dataManager: DataManager) : AbstractAccountRepository(da
         return wrap(Observable.create { subscriber ->
             try {
                 subscriber.onNext(totalsFor(forDate))
+                subscriber.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                subscriber.onError(e)
+            }
+        })
+    }
+
+    /**
+     * Item 0 holds the current period of the preferences' period spec, item 1 the previous one.
+     */
+    fun getAccountPeriodData(accountId: Long, inMainCurrency: Boolean): Observable<List<AccountPeriodData>> {
+        return wrap(Observable.create { subscriber ->
+            try {
+                subscriber.onNext(accountPeriodData(accountId, inMainCurrency))
                 subscriber.onCompleted()
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -80,9 +96,9 @@ class AccountRepository(dataManager: DataManager) : AbstractAccountRepository(da
             try {
                 val account = buildAccount(name, type, currencyCode, note, hidden)
                 // The initial balance is applied to the account once it has been built, and
-                // notifyChanged follows so that both steps are done before listeners are told.
+                // notifyDataChanged follows so that both steps are done before listeners are told.
                 adjustAccountBalance(account, initialBalance)
-                dataManager.notifyChanged()
+                dataManager.notifyDataChanged()
                 subscriber.onNext(account)
                 subscriber.onCompleted()
             } catch (e: Exception) {
@@ -126,6 +142,18 @@ class AccountRepository(dataManager: DataManager) : AbstractAccountRepository(da
         })
     }
 
+    fun restoreAccount(id: Long): Observable<Unit?> {
+        return wrap(Observable.create { subscriber ->
+            try {
+                undeleteAccount(id)
+                subscriber.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                subscriber.onError(e)
+            }
+        })
+    }
+
     fun deleteTransaction(id: Long): Observable<Unit?> {
         return wrap(Observable.create { subscriber ->
             try {
@@ -144,7 +172,7 @@ class AccountRepository(dataManager: DataManager) : AbstractAccountRepository(da
                 adjustAccountBalance(accountId, amount)
                 // Listeners are notified only after the adjustment has succeeded; an exception
                 // skips the notification.
-                dataManager.notifyChanged()
+                dataManager.notifyDataChanged()
                 subscriber.onCompleted()
             } catch (e: Exception) {
                 e.printStackTrace()

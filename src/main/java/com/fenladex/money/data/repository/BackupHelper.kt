@@ -11,6 +11,7 @@ import com.fenladex.money.data.dao.TagDao
 import com.fenladex.money.data.dao.Transaction
 import com.fenladex.money.data.dao.TransactionPattern
 import com.fenladex.money.data.dao.TransactionTag
+import com.fenladex.money.data.period.PeriodSpec
 import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry
 import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream
@@ -122,11 +123,11 @@ abstract class BackupHelper(dataManager: DataManager) : BackupBase(dataManager) 
     }
 
     private fun restorePreferences(root: JSONObject) { // update preferences
-        val prefs = preferences.settings
+        val prefs = preferences
 
-        prefs.currencyCode = root.optString("currencyCode")
-        prefs.isStart = root.optBoolean("start")
-        prefs.period = root.optString("period")
+        prefs.mainCurrencyCode = root.optString("currencyCode")
+        prefs.isFirstStart = root.optBoolean("start")
+        prefs.periodSpec = PeriodSpec(root.optString("period"))
 
         // Only currencyCode, start and period are set before this commit call.
         preferences.commit()
@@ -300,7 +301,7 @@ abstract class BackupHelper(dataManager: DataManager) : BackupBase(dataManager) 
      */
     fun listBackupFiles(max: Int): List<File> {
         // Matches on the prefix only, so directories and files with other suffixes are listed too.
-        val items = DataUtils.getDbDir().listFiles(BackupNameFilter) ?: return emptyList()
+        val items = DataUtils.INSTANCE.dbDir.listFiles(BackupNameFilter) ?: return emptyList()
         val list: MutableList<File> = ArrayList()
 
         items.apply {
@@ -320,15 +321,15 @@ abstract class BackupHelper(dataManager: DataManager) : BackupBase(dataManager) 
 
     @Throws(IOException::class, JSONException::class)
     fun pruneOldBackups() {
-        val dir = DataUtils.getDbDir()
+        val dir = DataUtils.INSTANCE.dbDir
 
         // Probes archive indices from 0 upward and takes the first one whose file does not exist;
         // with indices 0 and 1 present, the new backup uses index 2.
-        var file = File(dir, DataUtils.buildArchiveName(0))
+        var file = File(dir, DataUtils.INSTANCE.buildArchiveName(0))
         var fi = 0
         while (file.exists()) {
             fi++
-            file = File(dir, DataUtils.buildArchiveName(fi))
+            file = File(dir, DataUtils.INSTANCE.buildArchiveName(fi))
         }
 
         // save new file
@@ -336,10 +337,10 @@ abstract class BackupHelper(dataManager: DataManager) : BackupBase(dataManager) 
 
         // This listing uses the stricter filter, so only plain files with the expected prefix and
         // suffix count toward the limit.
-        val items = DataUtils.getDbDir().listFiles(BackupFileFilter)
+        val items = DataUtils.INSTANCE.dbDir.listFiles(BackupFileFilter)
 
         items?.apply {
-            val maxBackups = preferences.settings.maxBackups
+            val maxBackups = preferences.autoBackupCount
             if (size > maxBackups) { // sort files by modification time ascending
                 if (size > 1) sortWith(FileOldestFirstComparator())
 
@@ -456,11 +457,11 @@ abstract class BackupHelper(dataManager: DataManager) : BackupBase(dataManager) 
                 writeEntry("trash", jitems.toString(2), zipOutStream)
 
             // write preferences
-            val prefs = preferences.settings
+            val prefs = preferences
             val jPrefs = JSONObject().apply {
-                put("currencyCode", prefs.currencyCode)
-                put("start", prefs.isStart)
-                put("period", prefs.period.value)
+                put("currencyCode", prefs.mainCurrencyCode)
+                put("start", prefs.isFirstStart)
+                put("period", prefs.periodSpec.serialize())
 
                 val syncType = prefs.syncType
                 // Written only when non-negative; restore reads a missing key as -1, so the round
@@ -485,11 +486,14 @@ abstract class BackupHelper(dataManager: DataManager) : BackupBase(dataManager) 
      * @param sourceFile Backup archive.
      */
     @Throws(IOException::class, JSONException::class)
-    fun restoreBackup(sourceFile: File) {
+    fun readBackup(sourceFile: File) {
         val jsonMapper = JsonMapper()
         val dataManager = dataManager
 
-        val db = dataManager.writableDatabase
+        val db = dataManager.database
+        // The archive replaces the current data, whose ids it would otherwise collide with.
+        DaoMaster.dropAllTables(db, true)
+        DaoMaster.createAllTables(db, false)
         // Restores through a new session on the writable database, and that database is closed in
         // the finally block whether or not the restore succeeds.
         val daoSession = DaoMaster(db).newSession()

@@ -24,7 +24,7 @@ class BackupRepository(dataManager: DataManager) : BackupHelper(dataManager) {
         })
     }
 
-    fun restoreBackup2(file: File): Observable<Unit?> {
+    fun createBackup(file: File): Observable<Unit?> {
         return wrap(Observable.create { subscriber ->
             try {
                 writeBackup(file)
@@ -37,10 +37,10 @@ class BackupRepository(dataManager: DataManager) : BackupHelper(dataManager) {
         })
     }
 
-    fun deleteBackup(sourceFile: File): Observable<Unit?> {
+    fun restoreBackup(sourceFile: File): Observable<Unit?> {
         return wrap(Observable.create { subscriber ->
             try {
-                restoreBackup(sourceFile)
+                readBackup(sourceFile)
                 subscriber.onCompleted()
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -32,15 +32,12 @@ class CategoryRepository : BaseCategoryRepository {
     }
 
     /**
-     * Creates new category
+     * Updates the category's name and icon
      */
-    fun createCategoryForParent(parent: Long, name: String, op: String?): Observable<Category> {
-        // parent is a Long while createCategory passes an Int type. Kotlin never converts between
-        // the two, so the argument type alone decides which insertCategory call is made. Keep the
-        // types apart or both methods would resolve to the same call.
+    fun updateCategory(id: Long, name: String, op: String?): Observable<Category> {
         return wrap(Observable.create<Category>({ s ->
             try {
-                val c = insertCategory(parent, name, op)
+                val c = doUpdateCategory(id, name, op)
                 s.onNext(c)
                 s.onCompleted()
             } catch (e: Exception) {
@@ -64,11 +61,9 @@ class CategoryRepository : BaseCategoryRepository {
     }
 
     /**
-     * Kotlin prefers the overload that needs no default arguments, so a call like
-     * getCategories(type) always reaches the one-parameter version above. This filtered load runs
-     * only when include is passed explicitly.
+     * All categories of the type by name; deleted ones only when include is true.
      */
-    fun getCategories(type: Int, include : Boolean = false): Observable<List<Category>> {
+    fun getCategoriesFiltered(type: Int, include : Boolean = false): Observable<List<Category>> {
         return wrap(Observable.create<List<Category>>({ s ->
             try {
                 val c = loadCategoriesFiltered(type, include)
@@ -135,10 +130,10 @@ class CategoryRepository : BaseCategoryRepository {
         }))
     }
 
-    fun getCategoryByCode(code: Long): Observable<Category> {
+    fun restoreCategory(id: Long): Observable<Category> {
         return wrap(Observable.create<Category>({ s ->
             try {
-                s.onNext(loadCategoryByCode(code))
+                s.onNext(undeleteCategory(id))
                 s.onCompleted()
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -169,6 +164,33 @@ class CategoryRepository : BaseCategoryRepository {
         return wrap(Observable.create<Unit>({ s ->
             try {
                 removeSubcategory(subcat_id)
+                s.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                s.onError(e)
+            }
+        }))
+    }
+
+    fun restoreSubcategory(subcat_id: Long): Observable<Subcategory> {
+        return wrap(Observable.create<Subcategory>({ s ->
+            try {
+                s.onNext(undeleteSubcategory(subcat_id))
+                s.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                s.onError(e)
+            }
+        }))
+    }
+
+    /**
+     * Turns the subcategory into a category and emits it.
+     */
+    fun convertToCategory(subcat_id: Long): Observable<Category> {
+        return wrap(Observable.create<Category>({ s ->
+            try {
+                s.onNext(doConvertToCategory(subcat_id))
                 s.onCompleted()
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -249,12 +271,12 @@ class CategoryRepository : BaseCategoryRepository {
     }
 
     /**
-     * The item may be null here too, so check it before use.
+     * Turns the category into a subcategory of the target category and emits it.
      */
-    fun findSubcategory(catId: Long, subcatId: Long): Observable<Subcategory?> {
+    fun convertToSubcategory(catId: Long, targetCatId: Long): Observable<Subcategory?> {
         return wrap(Observable.create<Subcategory?>({ s ->
             try {
-                s.onNext(loadSubcategory(catId, subcatId))
+                s.onNext(doConvertToSubcategory(catId, targetCatId))
                 s.onCompleted()
             } catch (e: Exception) {
                 e.printStackTrace()

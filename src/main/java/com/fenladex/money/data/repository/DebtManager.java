@@ -5,6 +5,8 @@ import android.text.TextUtils;
 import com.fenladex.money.R;
 import com.fenladex.money.data.DataManager;
 import com.fenladex.money.data.dao.Account;
+import com.fenladex.money.data.dao.Category;
+import com.fenladex.money.data.dao.CategoryDao;
 import com.fenladex.money.data.dao.CurrencyRate;
 import com.fenladex.money.data.dao.DaoSession;
 import com.fenladex.money.data.dao.Debt;
@@ -34,7 +36,7 @@ public abstract class DebtManager extends BackupBase {
         String currencyCode = debt.getAccount().getCurrencyCode();
         // Uses the same "debt_<id>" string that closeDebt and addPayment write as memo, so those
         // transactions are counted here.
-        List<Transaction> transactions = c().e().e().withSearchText(String.format("debt_%d", debt.getId())).withGrouped(true).fetch();
+        List<Transaction> transactions = getDataManager().getTransactionManager().newQueryBuilder().withSearchText(String.format("debt_%d", debt.getId())).withGrouped(true).fetch();
         for (Transaction transaction : transactions) {
             // Once any source account's currency differs, the flag stays set for the rest of the
             // loop.
@@ -55,7 +57,7 @@ public abstract class DebtManager extends BackupBase {
         // An empty list also takes this branch, so a debt with no transactions reports zero in the
         // main currency, not in its account's currency.
         if (mixedCurrency || transactions.isEmpty()) {
-            debt.setCurrencyCode(b().a().c());
+            debt.setCurrencyCode(getPreferences().getMainCurrencyCode());
             debt.setAmount(global);
         } else {
             debt.setCurrencyCode(currencyCode);
@@ -82,8 +84,25 @@ public abstract class DebtManager extends BackupBase {
             catType = 1;
         }
 
-        String name = b().getResources().getString(R.string.debts_title);
-        return a(catType, name, "finance_006.png", create);
+        String name = getApp().getResources().getString(R.string.debts_title);
+        return findCategory(catType, name, "finance_006.png", create);
+    }
+
+    /**
+     * Returns the id of the category with this type and name. When there is none, it is created
+     * with the icon if create is set; otherwise -1 is returned.
+     */
+    private long findCategory(int type, String name, String icon, boolean create) {
+        List<Category> found = getDataManager().getDaoSession().getCategoryDao().queryBuilder()
+                .where(CategoryDao.Properties.Type.eq(type), CategoryDao.Properties.Name.eq(name))
+                .limit(1).list();
+        if (!found.isEmpty()) {
+            return found.get(0).getId();
+        }
+        if (!create) {
+            return -1;
+        }
+        return getDataManager().getCategoryRepository().insertCategory(type, name, icon, null, null).getId();
     }
 
     /**
@@ -91,7 +110,7 @@ public abstract class DebtManager extends BackupBase {
      * balance only marks the debt finished.
      */
     public final Debt closeDebt(long debtId) {
-        DaoSession session = c().a();
+        DaoSession session = getDataManager().getDaoSession();
         Debt debt = session.getDebtDao().load(debtId);
 
         updateTotals(debt);
@@ -101,7 +120,7 @@ public abstract class DebtManager extends BackupBase {
             Account targetAccount = session.getAccountDao().load(debt.getAccountId());
             if (!TextUtils.equals(debt.getCurrencyCode(), targetAccount.getCurrencyCode())) {
                 // Without a rate, the amount stays in the debt's currency and is booked as it is.
-                CurrencyRate rate = c().i().a(debt.getCurrencyCode(), targetAccount.getCurrencyCode());
+                CurrencyRate rate = getDataManager().getCurrencyRateRepository().findRate(debt.getCurrencyCode(), targetAccount.getCurrencyCode());
                 if (rate != null) {
                     amount = rate.convertTo(amount, targetAccount.getCurrencyCode());
                 }
@@ -109,7 +128,7 @@ public abstract class DebtManager extends BackupBase {
 
             // Settles the remaining balance with a transaction
             long category = findDebtCategory(amount < 0 ? 0 : 1, false);
-            ((TransactionBuilder) ((TransactionBuilder) c().e().f()
+            ((TransactionBuilder) ((TransactionBuilder) getDataManager().getTransactionManager().newBuilder()
                     .withLimit(amount < 0 ? 0 : 1)
                     .withAmount(Math.abs(amount))
                     .withCategoryId(category)
@@ -134,14 +153,14 @@ public abstract class DebtManager extends BackupBase {
      * books nothing. The returned debt's totals are not recomputed.
      */
     public final Debt addPayment(long debtId, double amount) {
-        DaoSession session = c().a();
+        DaoSession session = getDataManager().getDaoSession();
         Debt debt = session.getDebtDao().load(debtId);
 
         if (amount != 0) {
             Account targetAccount = session.getAccountDao().load(debt.getAccountId());
             int type = amount > 0 ? 1 : 0;
             long category = findDebtCategory(type, false);
-            ((TransactionBuilder) ((TransactionBuilder) c().e().f()
+            ((TransactionBuilder) ((TransactionBuilder) getDataManager().getTransactionManager().newBuilder()
                     .withLimit(type == 0 ? 0 : 1)
                     .withAmount(Math.abs(amount))
                     .withCategoryId(category)
@@ -159,7 +178,7 @@ public abstract class DebtManager extends BackupBase {
      * Stores the new till date and flags synced debts as unsynced.
      */
     public final Debt updateTill(long debtId, Date till) {
-        DaoSession session = c().a();
+        DaoSession session = getDataManager().getDaoSession();
         Debt debt = session.getDebtDao().load(debtId);
         debt.setTill(till);
         if (debt.getGlobalId() != null) {
@@ -171,7 +190,7 @@ public abstract class DebtManager extends BackupBase {
     }
 
     public final Debt updateDebt(DebtBuilder builder) {
-        DaoSession session = c().a();
+        DaoSession session = getDataManager().getDaoSession();
         Debt debt = session.getDebtDao().load(builder.getDebtId());
 
         // applyBuilder overwrites the global id and synced flag from the builder. This keeps the
@@ -191,7 +210,7 @@ public abstract class DebtManager extends BackupBase {
      * Returns null and changes nothing when no note has this id.
      */
     public final DebtNote updateNote(long noteId, String text) {
-        DaoSession session = c().a();
+        DaoSession session = getDataManager().getDaoSession();
         DebtNote note = session.getDebtNoteDao().load(noteId);
         if (note != null) {
             note.setText(text);
@@ -209,7 +228,7 @@ public abstract class DebtManager extends BackupBase {
      * list is reloaded so it includes the new note.
      */
     public final DebtNote addNote(long debtId, String text, boolean update) {
-        DaoSession session = c().a();
+        DaoSession session = getDataManager().getDaoSession();
         DebtNote note = new DebtNote();
         note.setDate(new Date());
         note.setDebtId(debtId);
@@ -229,7 +248,7 @@ public abstract class DebtManager extends BackupBase {
      * Returns unfinished debts ordered by till date, with totals refreshed on each.
      */
     public final List<Debt> getActiveDebts() {
-        List<Debt> list = c().a().getDebtDao().queryBuilder().
+        List<Debt> list = getDataManager().getDaoSession().getDebtDao().queryBuilder().
                 where(DebtDao.Properties.Finished.eq(false)).
                 orderAsc(DebtDao.Properties.Till).list();
         for (Debt debt : list) {
@@ -242,7 +261,7 @@ public abstract class DebtManager extends BackupBase {
      * The name must match exactly. Finished debts are filtered out in memory.
      */
     public final List<Debt> findDebtsByName(String name) {
-        List<Debt> list = c().a().getDebtDao().queryBuilder().where(DebtDao.Properties.Name.eq(name)).list();
+        List<Debt> list = getDataManager().getDaoSession().getDebtDao().queryBuilder().where(DebtDao.Properties.Name.eq(name)).list();
         List<Debt> result = new ArrayList<>();
         for (Debt debt : list) {
             if (!debt.getFinished()) {
@@ -253,7 +272,7 @@ public abstract class DebtManager extends BackupBase {
     }
 
     public final void deleteNote(long noteId, boolean update) {
-        DaoSession session = c().a();
+        DaoSession session = getDataManager().getDaoSession();
         DebtNote debtNote = session.getDebtNoteDao().load(noteId);
 
         if (debtNote != null) {
@@ -276,7 +295,7 @@ public abstract class DebtManager extends BackupBase {
     }
 
     public final Debt loadDebt(long id) {
-        Debt debt = c().a().getDebtDao().load(id);
+        Debt debt = getDataManager().getDaoSession().getDebtDao().load(id);
         updateTotals(debt);
         return debt;
     }
@@ -284,7 +303,7 @@ public abstract class DebtManager extends BackupBase {
     public final Debt createDebt(DebtBuilder builder) {
         Debt debt = new Debt();
         applyBuilder(debt, builder);
-        c().a().insert(debt);
+        getDataManager().getDaoSession().insert(debt);
 
         return debt;
     }
@@ -294,14 +313,14 @@ public abstract class DebtManager extends BackupBase {
      * cleared. Notes go before the debt row.
      */
     public final void deleteDebt(long debtId, boolean deleteTransactions) {
-        DaoSession session = c().a();
+        DaoSession session = getDataManager().getDaoSession();
 
-        List<Transaction> transactions = c().e().e()
+        List<Transaction> transactions = getDataManager().getTransactionManager().newQueryBuilder()
                 .withSearchText(String.format("debt_%d", debtId))
                 .fetch();
         for (Transaction transaction : transactions) {
             if (deleteTransactions) {
-                c().e().c(transaction.getId());
+                getDataManager().getTransactionManager().deleteTransaction(transaction.getId());
             } else {
                 transaction.setRef(null);
                 session.update(transaction);
@@ -325,11 +344,11 @@ public abstract class DebtManager extends BackupBase {
 
         session.getDebtDao().delete(debt);
 
-        c().s();
+        getDataManager().notifyDataChanged();
     }
 
     public final List<Debt> getAllDebts() {
-        List<Debt> list = c().a().getDebtDao().queryBuilder().
+        List<Debt> list = getDataManager().getDaoSession().getDebtDao().queryBuilder().
                 orderAsc(DebtDao.Properties.Till).list();
 
         for (Debt debt : list) {

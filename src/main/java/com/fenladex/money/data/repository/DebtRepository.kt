@@ -16,20 +16,19 @@ import java.util.Date
 class DebtRepository(dataManager: DataManager) : DebtManager(dataManager) {
 
     fun createDebt(debtBuilder: DebtBuilder, categoryType: Int, amount: Double): Observable<Debt> {
-        return prepareObservable(observable { s ->
+        return wrap(observable { s ->
             try {
                 // Reuse the debt when exactly one debt with this name exists
                 val debts = findDebtsByName(debtBuilder.getName()!!)
                 // A debt is reused only when exactly one has this name; zero or several matches
                 // insert a new debt.
-                val debt = if (debts.size == 1) debts[0] else insertDebt(debtBuilder)
+                val debt = if (debts.size == 1) debts[0] else createDebt(debtBuilder)
                 // A zero amount creates no transaction and sends no change notification.
                 if (amount != 0.0) {
-                    // The category lookup receives only whether the type equals 1.
-                    val categoryId = findDebtCategory(categoryType == 1)
+                    val categoryId = findDebtCategory(categoryType, true)
                     // Record the initial amount as a transaction linked to the debt
-                    (dataManager.transactionService.newTransaction()
-                            .withType(categoryType)
+                    (dataManager.transactionManager.newBuilder()
+                            .withLimit(categoryType)
                             .withAmount(amount)
                             .withCategoryId(categoryId) as TransactionBuilder)
                             .withTimestamp(debtBuilder.getAmount()!!.toLong()).withDate(Date()).addTagName(debt.name)
@@ -47,7 +46,7 @@ class DebtRepository(dataManager: DataManager) : DebtManager(dataManager) {
     }
 
     fun payDebt(id: Long, amount: Double): Observable<Debt> {
-        return prepareObservable(observable { s ->
+        return wrap(observable { s ->
             try {
                 val debt = addPayment(id, amount)
                 // Notifies only after the payment was stored; if addPayment throws, nothing is
@@ -63,7 +62,7 @@ class DebtRepository(dataManager: DataManager) : DebtManager(dataManager) {
     }
 
     fun addNote(id: Long, text: String): Observable<DebtNote> {
-        return prepareObservable(observable { s ->
+        return wrap(observable { s ->
             try {
                 s.onNext(updateNote(id, text))
                 s.onCompleted()
@@ -75,7 +74,7 @@ class DebtRepository(dataManager: DataManager) : DebtManager(dataManager) {
     }
 
     fun getDebtAt(id: Long, till: Date): Observable<Debt> {
-        return prepareObservable(observable { s ->
+        return wrap(observable { s ->
             try {
                 s.onNext(updateTill(id, till))
                 s.onCompleted()
@@ -87,9 +86,9 @@ class DebtRepository(dataManager: DataManager) : DebtManager(dataManager) {
     }
 
     fun deleteDebt(id: Long): Observable<Unit> {
-        return prepareObservable(observable { s ->
+        return wrap(observable { s ->
             try {
-                deleteNote(id, true)
+                deleteDebt(id, true)
                 // Emits no item; subscribers get only completion.
                 s.onCompleted()
             } catch (e: Exception) {
@@ -100,9 +99,9 @@ class DebtRepository(dataManager: DataManager) : DebtManager(dataManager) {
     }
 
     fun addNoteAndSync(id: Long, text: String): Observable<DebtNote> {
-        return prepareObservable(observable { s ->
+        return wrap(observable { s ->
             try {
-                s.onNext(insertNote(id, text, true))
+                s.onNext(addNote(id, text, true))
                 s.onCompleted()
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -112,9 +111,9 @@ class DebtRepository(dataManager: DataManager) : DebtManager(dataManager) {
     }
 
     fun updateDebtState(id: Long, forSync: Boolean): Observable<Unit> {
-        return prepareObservable(observable { s ->
+        return wrap(observable { s ->
             try {
-                removeDebt(id, forSync)
+                deleteDebt(id, forSync)
                 s.onCompleted()
             } catch (e: Exception) {
                 // Failures here are passed on without being printed.
@@ -124,7 +123,7 @@ class DebtRepository(dataManager: DataManager) : DebtManager(dataManager) {
     }
 
     fun saveDebt(debtBuilder: DebtBuilder): Observable<Debt> {
-        return prepareObservable(observable { s ->
+        return wrap(observable { s ->
             try {
                 s.onNext(updateDebt(debtBuilder))
                 s.onCompleted()
@@ -136,7 +135,7 @@ class DebtRepository(dataManager: DataManager) : DebtManager(dataManager) {
     }
 
     fun closeDebt2(id: Long) : Observable<Debt> {
-        return prepareObservable(observable { s ->
+        return wrap(observable { s ->
             try {
                 val debt = closeDebt(id)
                 dataManager.notifyDataChanged()
@@ -150,7 +149,7 @@ class DebtRepository(dataManager: DataManager) : DebtManager(dataManager) {
     }
 
     fun getDebts() : Observable<List<Debt>> {
-        return prepareObservable(observable { s ->
+        return wrap(observable { s ->
             try {
                 s.onNext(getAllDebts())
                 s.onCompleted()
@@ -162,7 +161,7 @@ class DebtRepository(dataManager: DataManager) : DebtManager(dataManager) {
     }
 
     fun getDebt(id: Long) : Observable<Debt?> {
-        return prepareObservable(observable { s ->
+        return wrap(observable { s ->
             try {
                 // May emit null, as the Observable type allows.
                 s.onNext(loadDebt(id))

@@ -45,7 +45,7 @@ public abstract class FileManager extends BackupBase {
         org.apache.commons.io.FileUtils.deleteQuietly(file);
     }
 
-    public final void deleteChild(File parent, String name) throws java.io.IOException {
+    public final void createChildFolder(File parent, String name) throws java.io.IOException {
         // A null parent is ignored.
         if (parent != null) {
 

@@ -12,7 +12,7 @@ import java.io.File
 class FolderRepository(dataManager: DataManager) : FileManager(dataManager) {
 
     fun deleteFile2(file: File): Observable<Unit> {
-        return prepareObservable(observable { s ->
+        return wrap(observable { s ->
             try {
                 deleteFile(file)
                 // Emits no item; completion alone signals success.
@@ -24,10 +24,10 @@ class FolderRepository(dataManager: DataManager) : FileManager(dataManager) {
         })
     }
 
-    fun renameFile(file: File?, name: String): Observable<Unit> {
-        return prepareObservable(observable { s ->
+    fun createFolder(file: File?, name: String): Observable<Unit> {
+        return wrap(observable { s ->
             try {
-                deleteChild(file, name)
+                createChildFolder(file, name)
                 s.onCompleted()
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -40,7 +40,7 @@ class FolderRepository(dataManager: DataManager) : FileManager(dataManager) {
      * withHidden defaults to false and is passed straight to listFolderItems.
      */
     fun getFolderFiles(folder: File, withHidden: Boolean = false): Observable<List<FlaggedValue>> {
-        return prepareObservable(observable { s ->
+        return wrap(observable { s ->
             try {
                 s.onNext(listFolderItems(folder, withHidden))
                 s.onCompleted()

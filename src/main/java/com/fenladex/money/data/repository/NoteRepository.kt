@@ -11,7 +11,7 @@ import rx.lang.kotlin.observable
 class NoteRepository(dataManager: DataManager) : NotificationManager(dataManager) {
 
     fun deleteNote2(id: Long) : Observable<Unit> {
-        return prepareObservable(observable { s ->
+        return wrap(observable { s ->
             try {
                 deleteNote(id)
                 // Only completion is emitted, never an item.
@@ -24,7 +24,7 @@ class NoteRepository(dataManager: DataManager) : NotificationManager(dataManager
     }
 
     fun getNotes() : Observable<List<Note>> {
-        return prepareObservable(observable { s ->
+        return wrap(observable { s ->
             try {
                 s.onNext(getAllNotes())
                 s.onCompleted()

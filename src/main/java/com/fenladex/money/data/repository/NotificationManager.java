@@ -17,34 +17,34 @@ public abstract class NotificationManager extends BackupBase {
     }
 
     public final List<Note> getAllNotes() {
-        return c().a().getNoteDao().loadAll();
+        return getDataManager().getDaoSession().getNoteDao().loadAll();
     }
 
     public final void deleteNote(long noteId) {
-        c().a().getNoteDao().deleteByKey(noteId);
+        getDataManager().getDaoSession().getNoteDao().deleteByKey(noteId);
     }
 
     public final void notifyBudgetOver(BudgetPlan budgetPlan) {
         // The "budget_<id>" ref lets deleteNotesByRef remove this note later.
-        addNote(b().getString(R.string.budget_is_over_pattern, budgetPlan.getName()), String.format("budget_%d", budgetPlan.getId()));
+        addNote(getApp().getString(R.string.budget_is_over_pattern, budgetPlan.getName()), String.format("budget_%d", budgetPlan.getId()));
     }
 
     public final void notifyDebtOver(Debt debt, boolean almost) {
         // The almost flag picks the warning text instead of the over text.
-        addNote(b().getString(almost ? R.string.debt_is_almost_over : R.string.debt_is_over, debt.getName()),
+        addNote(getApp().getString(almost ? R.string.debt_is_almost_over : R.string.debt_is_over, debt.getName()),
                 String.format("debt_%d", debt.getId()));
     }
 
     public final void notifyTransactionWaiting(Transaction transaction) {
         String ref = transactionRef(transaction);
-        addNote(b().getString(R.string.transaction_waiting_for_confirmation), ref);
+        addNote(getApp().getString(R.string.transaction_waiting_for_confirmation), ref);
     }
 
     /**
      * Deletes every note with exactly this ref. If none match, nothing happens.
      */
     public final void deleteNotesByRef(String ref) {
-        final DaoSession session = c().a();
+        final DaoSession session = getDataManager().getDaoSession();
 
         List<Note> list = session.getNoteDao().queryBuilder()
                 .where(NoteDao.Properties.Ref.eq(ref)).list();
@@ -54,7 +54,7 @@ public abstract class NotificationManager extends BackupBase {
     }
 
     public final void addNote(String description, String ref) {
-        DaoSession session = c().a();
+        DaoSession session = getDataManager().getDaoSession();
         Note note = new Note();
         // A null description is replaced with a fixed fallback text.
         note.setDescription(description != null ? description : "Something went wrong");

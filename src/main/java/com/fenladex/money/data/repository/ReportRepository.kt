@@ -15,7 +15,7 @@ import java.util.Date
  */
 class ReportRepository(dataManager: DataManager) : StatisticsReport(dataManager) {
     fun observeTransactionsByFilter(filter: TransactionFilter, forOverview: Boolean): Observable<List<PeriodTotals>> {
-        return prepareObservable(observable<List<PeriodTotals>>{ subscriber ->
+        return wrap(observable<List<PeriodTotals>>{ subscriber ->
             try {
                 subscriber.onNext(getPeriodTotals(filter, forOverview))
                 subscriber.onCompleted()
@@ -30,7 +30,7 @@ class ReportRepository(dataManager: DataManager) : StatisticsReport(dataManager)
      * A null filter and the head count are passed unchanged to getGroupedTransactions.
      */
     fun observePeriodSummary(startTime: Date, endTime: Date, filter: TransactionFilter?, head: Int): Observable<CategoryPieChart> {
-        return prepareObservable(observable<CategoryPieChart>{ subscriber ->
+        return wrap(observable<CategoryPieChart>{ subscriber ->
             try {
                 subscriber.onNext(getGroupedTransactions(startTime, endTime, filter, head))
                 subscriber.onCompleted()
@@ -42,7 +42,7 @@ class ReportRepository(dataManager: DataManager) : StatisticsReport(dataManager)
     }
 
     fun observePeriodTotals(startTime: Date, endTime: Date, filter: TransactionFilter?, head: Int): Observable<ItemPieChart> {
-        return prepareObservable(observable<ItemPieChart>{ subscriber ->
+        return wrap(observable<ItemPieChart>{ subscriber ->
             try {
                 subscriber.onNext(getChartData(startTime, endTime, filter, head))
                 subscriber.onCompleted()

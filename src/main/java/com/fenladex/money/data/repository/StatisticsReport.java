@@ -13,7 +13,7 @@ import com.fenladex.money.data.dao.Transaction;
 import com.fenladex.money.data.filter.TransactionFilter;
 import com.fenladex.money.data.period.PeriodSpec;
 import com.fenladex.money.data.ledger.builder.TransactionQueryBuilder;
-import com.fenladex.money.data.stats.PeriodTotals;
+import com.fenladex.money.data.model.PeriodTotals;
 import com.fenladex.money.ui.grouping.CategoryGrouper;
 import com.fenladex.money.ui.grouping.GroupingBase.ReportGroup;
 import com.fenladex.money.ui.grouping.TagTypeGrouping;
@@ -43,7 +43,7 @@ public abstract class StatisticsReport extends BackupBase {
                                                    TransactionFilter filter,
                                                    int transactionType) {
 
-        TransactionQueryBuilder builder = getDataManager().getLedger().newQuery()
+        TransactionQueryBuilder builder = getDataManager().getTransactionManager().newQueryBuilder()
                 .withFromDate(startTime)
                 .withToDate(endTime)
                 .withGrouped(true);
@@ -80,7 +80,7 @@ public abstract class StatisticsReport extends BackupBase {
         // A LinkedList, because each older period is inserted at the front, which leaves the list
         // ordered oldest first.
         LinkedList<PeriodTotals> totals = new LinkedList<>();
-        PeriodSpec period = MoneyApp.Companion.getInstance().getAppPreferences().getPeriodSpec();
+        PeriodSpec period = MoneyApp.getInstance().getAppPreferences().getPeriodSpec();
         Pair<Date, Date> range = period.currentRange();
         // The walk starts at the current period and steps back while a range still ends after
         // fromMillis. A partly covered oldest period is therefore kept. rangeOfPair must return an
@@ -91,7 +91,7 @@ public abstract class StatisticsReport extends BackupBase {
         }
         // query ledger to find period totals
         for (PeriodTotals data : totals) {
-            TransactionQueryBuilder builder = getDataManager().getLedger().newQuery();
+            TransactionQueryBuilder builder = getDataManager().getTransactionManager().newQueryBuilder();
             List<Transaction> trx = builder.withFromDate(data.from)
                     .withToDate(data.to)
                     .withFilter(filter)
@@ -102,22 +102,22 @@ public abstract class StatisticsReport extends BackupBase {
                 // of the totals.
                 switch (tran.getType()) {
                     case 0:
-                        data.expenses += tran.getAmount();
+                        data.expense += tran.getAmount();
                         break;
                     case 1:
-                        data.incomes += tran.getAmount();
+                        data.income += tran.getAmount();
                         break;
                 }
             }
             // This is negative when expenses exceed incomes.
-            data.balance = data.incomes - data.expenses;
+            data.profit = data.income - data.expense;
         }
         // find end balance for annual report
         if (annual) {
             // End balances are filled in only for annual results. Six-month entries keep whatever
-            // endBalance PeriodTotals starts with.
+            // balance PeriodTotals starts with.
             for (PeriodTotals data : totals) {
-                data.endBalance = getDataManager().getBalances().getBalanceAt(data.to).balance;
+                data.balance = getDataManager().getAccountRepository().totalsFor(data.to).getMainCurrencyTotal();
             }
         }
         return totals;
@@ -129,7 +129,7 @@ public abstract class StatisticsReport extends BackupBase {
     public ItemPieChart getChartData(@NonNull Date startTime, @NonNull Date endTime,
                                      TransactionFilter filter, int transactionType) {
 
-        TransactionQueryBuilder builder = getDataManager().getLedger().newQuery()
+        TransactionQueryBuilder builder = getDataManager().getTransactionManager().newQueryBuilder()
                 .withFromDate(startTime)
                 .withToDate(endTime)
                 .withGrouped(true);
@@ -138,7 +138,7 @@ public abstract class StatisticsReport extends BackupBase {
         }
         List<Transaction> transactions = builder.fetch();
         ItemPieChart pieChart = new ItemPieChart();
-        TagTypeGrouping grouping = new TagTypeGrouping(MoneyApp.Companion.getInstance(), transactionType);
+        TagTypeGrouping grouping = new TagTypeGrouping(MoneyApp.getInstance(), transactionType);
         // The total is computed from the whole transaction list, separately from the per-tag
         // slices below.
         pieChart.total = grouping.totalAmount(transactions);

@@ -12,7 +12,7 @@ import com.fenladex.money.data.dao.ISyncObject;
 import com.fenladex.money.data.dao.Subcategory;
 import com.fenladex.money.data.dao.Transaction;
 import com.fenladex.money.data.dao.TransactionPattern;
-import com.fenladex.money.sync.SyncSettings;
+import com.fenladex.money.sync.SyncManager;
 import com.fenladex.money.sync.dropbox.DropboxClient;
 import com.fenladex.money.sync.dropbox.DropboxSession;
 
@@ -62,7 +62,7 @@ public abstract class SyncOperations extends BackupBase {
     public String getErrorSummary() throws IOException {
         // The list is joined with "<br>", with no prefix or suffix, and -1 sets no limit, so "..."
         // never appears. An empty error list gives "".
-        return CollectionsKt.joinToString(getBackup().getSyncSettings().getErrors(), "<br>", "", "", -1, "...", null);
+        return CollectionsKt.joinToString(getApp().getSyncManager().getErrors(), "<br>", "", "", -1, "...", null);
     }
 
     /**
@@ -78,7 +78,7 @@ public abstract class SyncOperations extends BackupBase {
      * Resets sync flags for all tracked objects and clears trash and sync log
      */
     public void resetDatabase() {
-        getBackup().getDatabaseHelper().closeSession();
+        getPreferences().resetSyncSettings();
         // The trash and sync log are cleared outside the transaction below, so they stay deleted
         // even if the flag reset fails.
         clearTrash();
@@ -107,11 +107,11 @@ public abstract class SyncOperations extends BackupBase {
     }
 
     public void startSync() {
-        getBackup().getSyncSettings().start(getDataManager());
+        getApp().getSyncManager().start(getDataManager());
     }
 
     public int getSyncStatus() {
-        SyncSettings settings = getBackup().getSyncSettings();
+        SyncManager settings = getApp().getSyncManager();
         Boolean enabled = settings.isSyncEnabled();
         // A null value counts as not enabled. Enabled takes precedence over dirty.
         if (enabled != null && enabled) {

@@ -11,18 +11,18 @@ class SyncRepository(dataManager: DataManager) : SyncOperations(dataManager) {
      * failed attempt does not leave this type and token stored.
      */
     fun syncWithBackup(syncType: Int, accessToken: String): Observable<Pair<Int, Int>> {
-        return prepareObservable(observable<Pair<Int, Int>>{ subscriber ->
+        return wrap(observable<Pair<Int, Int>>{ subscriber ->
             var dm: DataManager
-            val settings = getApplication().getSettings()
+            val settings = preferences
             try {
-                settings.setSyncType(syncType)
-                settings.setAccessToken(accessToken)
-                val localDB = getDataManager().getDatabase()
+                settings.syncType = syncType
+                settings.syncToken = accessToken
+                val localDB = getDataManager().database
                 // The sync runs on a second DataManager built from the shared database object. It
                 // is closed after finish(), then the main manager is refreshed to pick up the
                 // changes.
                 dm = DataManager(localDB)
-                val sr = getApplication().getSyncManager()
+                val sr = app.syncManager
                 sr.prepare(dm)
                 val total = sr.getStepCount()
                 // Progress is (done, total): with total 3 this emits (0,3), (1,3), (2,3), (3,3).
@@ -49,12 +49,12 @@ class SyncRepository(dataManager: DataManager) : SyncOperations(dataManager) {
      * Unlike syncWithBackup, a failure here does not reset the sync type and token just stored.
      */
     fun syncFromServer(syncType: Int, accessToken: String): Observable<Pair<Int, Int>> {
-        return prepareObservable(observable<Pair<Int, Int>>{ subscriber ->
+        return wrap(observable<Pair<Int, Int>>{ subscriber ->
             try {
-                val settings = getApplication().getSettings()
-                settings.setSyncType(syncType)
-                settings.setAccessToken(accessToken)
-                val sr = getApplication().getSyncManager()
+                val settings = preferences
+                settings.syncType = syncType
+                settings.syncToken = accessToken
+                val sr = app.syncManager
                 // reset() runs before prepare(), which the other sync paths do not call.
                 sr.reset()
                 sr.prepare(getDataManager())
@@ -75,7 +75,7 @@ class SyncRepository(dataManager: DataManager) : SyncOperations(dataManager) {
     }
 
     fun verifyToken(token: String): Observable<Boolean> {
-        return prepareObservable(observable<Boolean>{ subscriber ->
+        return wrap(observable<Boolean>{ subscriber ->
             try {
                 // The Boolean is whatever syncWithDropbox(token) returns. If that call throws,
                 // subscribers get onError, not false.
@@ -89,7 +89,7 @@ class SyncRepository(dataManager: DataManager) : SyncOperations(dataManager) {
     }
 
     fun clearSyncLog(): Observable<String> {
-        return prepareObservable(observable<String>{ subscriber ->
+        return wrap(observable<String>{ subscriber ->
             try {
                 subscriber.onNext(errorSummary)
                 subscriber.onCompleted()
@@ -101,7 +101,7 @@ class SyncRepository(dataManager: DataManager) : SyncOperations(dataManager) {
     }
 
     fun clearTrash(): Observable<Unit> {
-        return prepareObservable(observable<Unit>{ subscriber ->
+        return wrap(observable<Unit>{ subscriber ->
             try {
                 resetDatabase()
                 subscriber.onCompleted()
@@ -113,12 +113,12 @@ class SyncRepository(dataManager: DataManager) : SyncOperations(dataManager) {
     }
 
     fun syncWithErrorReporting(): Observable<Pair<Int, Int>> {
-        return prepareObservable(observable<Pair<Int, Int>>{ subscriber ->
+        return wrap(observable<Pair<Int, Int>>{ subscriber ->
             try {
                 // The earlier sync error message is cleared first, so only this run's outcome
                 // remains. On failure a new error with the exception text is added.
-                getDataManager().getMessages().remove("sync_error")
-                val sr = getApplication().getSyncManager()
+                getDataManager().noteRepository.deleteNotesByRef("sync_error")
+                val sr = app.syncManager
                 sr.prepare(getDataManager())
                 val total = sr.getStepCount()
                 subscriber.onNext(Pair(0, total))
@@ -129,10 +129,10 @@ class SyncRepository(dataManager: DataManager) : SyncOperations(dataManager) {
                 }
                 sr.finish()
                 // Marked as synced only after every step and finish() have succeeded.
-                getDataManager().markSynced()
+                preferences.lastSyncTime = System.currentTimeMillis()
                 subscriber.onCompleted()
             } catch (e: Exception) {
-                getDataManager().getMessages().addError(getApplication().getString(R.string.sync_error, e.message))
+                getDataManager().noteRepository.notifySyncError(app.getString(R.string.sync_error, e.message))
                 e.printStackTrace()
                 subscriber.onError(e)
             }
@@ -140,7 +140,7 @@ class SyncRepository(dataManager: DataManager) : SyncOperations(dataManager) {
     }
 
     fun finishSync(): Observable<Unit> {
-        return prepareObservable(observable<Unit>{ subscriber ->
+        return wrap(observable<Unit>{ subscriber ->
             try {
                 startSync()
                 subscriber.onCompleted()
@@ -152,7 +152,7 @@ class SyncRepository(dataManager: DataManager) : SyncOperations(dataManager) {
     }
 
     fun countPendingChanges(): Observable<Int> {
-        return prepareObservable(observable<Int>{ subscriber ->
+        return wrap(observable<Int>{ subscriber ->
             try {
                 subscriber.onNext(syncStatus)
                 subscriber.onCompleted()
@@ -163,20 +163,20 @@ class SyncRepository(dataManager: DataManager) : SyncOperations(dataManager) {
         })
     }
 
-    companion object {
+    companion object SyncStatusCode {
         private val  stageOne = 1
         private val  stageTwo = 2
         private val  stageThree = 3
 
-        fun stageOneValue(): Int {
+        fun getOk(): Int {
             return  stageOne
         }
 
-        fun stageTwoValue(): Int {
+        fun getPending(): Int {
             return  stageTwo
         }
 
-        fun stageThreeValue(): Int {
+        fun getNone(): Int {
             return  stageThree
         }
     }

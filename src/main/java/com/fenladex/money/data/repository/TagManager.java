@@ -7,12 +7,12 @@ import com.fenladex.money.data.dao.DaoSession;
 import com.fenladex.money.data.dao.ITagContainer;
 import com.fenladex.money.data.dao.PatternTag;
 import com.fenladex.money.data.dao.Tag;
+import com.fenladex.money.data.dao.Tag2;
 import com.fenladex.money.data.dao.TagDao;
 import com.fenladex.money.data.dao.Transaction;
 import com.fenladex.money.data.dao.TransactionPattern;
 import com.fenladex.money.data.dao.TransactionTag;
 import com.fenladex.money.data.filter.TransactionTypeFilter;
-import com.fenladex.money.data.model.TagAmount;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -38,10 +38,11 @@ public abstract class TagManager extends BackupBase {
     private void accumulateAmount(long tagId,
                                   String name,
                                   double amountInMainCurrency,
-                                  Map<Long, TagAmount> amounts) {
-        TagAmount tagAmount = amounts.get(tagId);
+                                  Map<Long, Tag2> amounts) {
+        Tag2 tagAmount = amounts.get(tagId);
         if (tagAmount == null) {
-            tagAmount = new TagAmount(tagId, name);
+            tagAmount = new Tag2(tagId, name);
+            if (tagId == TagRepository.TAG_WITHOUT_TAG) tagAmount.setType(TagRepository.TAG_WITHOUT_TAG);
             amounts.put(tagId, tagAmount);
         }
         double accumulateAmount = tagAmount.getAmount();
@@ -218,9 +219,9 @@ public abstract class TagManager extends BackupBase {
      * both, so the totals can exceed the period sum. Untagged transactions go under the no-tag id
      * with a null name.
      */
-    public List<TagAmount> getTagAmounts(int transactionType) {
+    public List<Tag2> getTagAmounts(int transactionType) {
         // first find the current period
-        Pair<Date, Date> current = getApplication().getPeriod().getCurrent();
+        Pair<Date, Date> current = getApp().getDataSession().currentRange();
         List<Transaction> transactions = getDataManager().getTransactionManager()
                 .newQueryBuilder()
                 .withFromDate(current.first)
@@ -228,11 +229,11 @@ public abstract class TagManager extends BackupBase {
                 .withFilter(new TransactionTypeFilter(transactionType))
                 .withGrouped(true)
                 .fetch();
-        Map<Long, TagAmount> amounts = new LinkedHashMap<>();
+        Map<Long, Tag2> amounts = new LinkedHashMap<>();
         for(Transaction t : transactions) {
             List<TransactionTag> transTags = t.getTags();
             if (transTags.isEmpty()) {
-                accumulateAmount(TagRepository.Companion.getNoTagId(), null, 
+                accumulateAmount(TagRepository.TAG_WITHOUT_TAG, null, 
                         t.getAmountInMainCurrency(), amounts);
             } else {
                 for(TransactionTag tag : transTags) {
@@ -245,11 +246,11 @@ public abstract class TagManager extends BackupBase {
         List<Tag> tags = getDataManager().getDaoSession().getTagDao().loadAll();
         for(Tag tag : tags) {
             if (!amounts.containsKey(tag.getId())) {
-                TagAmount t = new TagAmount(tag.getId(), tag.getName());
+                Tag2 t = new Tag2(tag.getId(), tag.getName());
                 amounts.put(tag.getId(), t);
             }
         }
-        return new ArrayList<TagAmount>(amounts.values());
+        return new ArrayList<Tag2>(amounts.values());
     }
 
     /**

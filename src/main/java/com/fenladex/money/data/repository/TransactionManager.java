@@ -45,13 +45,13 @@ public final class TransactionManager extends AbstractTransactionManager {
      * unchanged tags and remove only the dropped ones.
      */
     public final TransactionBuilder toBuilder(Transaction t) {
-        TransactionBuilder result = (new TransactionBuilder(this)).setId(t.getId().longValue()).setType(t.getType());
+        TransactionBuilder result = (new TransactionBuilder(this)).withEntityId(t.getId().longValue()).withLimit(t.getType());
         Date date = t.getDate();
-        result = result.setDate(date).setComment(t.getComment()).setSourceAccountId(t.getSourceAccountId()).setAmount(t.getAmount()).setCategoryId(t.getCategoryId()).setSubcategoryId(t.getSubcategoryId()).setDestAccountId(t.getDestAccountId()).setDestAmount(t.getDestAmount()).setRef(t.getRef()).setStatus(t.getStatus()).setGlobalId(t.getGlobalId()).setSynced(t.getSynced());
+        result = result.withDate(date).withNote(t.getComment()).withTimestamp(t.getSourceAccountId()).withAmount(t.getAmount()).withCategoryId(t.getCategoryId()).withAccountId(t.getSubcategoryId()).withCurrencyId(t.getDestAccountId()).withRate(t.getDestAmount()).withMemo(t.getRef()).withStatus(t.getStatus()).withPlanId(t.getGlobalId()).withSynced(t.getSynced());
 
         for (TransactionTag tag : t.getTags()) {
             String name = tag.getTag().getName();
-            result.addTag(name);
+            result.addTagName(name);
         }
 
         return result;
@@ -73,7 +73,7 @@ public final class TransactionManager extends AbstractTransactionManager {
                 Transaction transaction = addTransaction(builder);
                 // Stores the source account and category as the last used ones. This runs after
                 // the insert, so a failed insert does not change the settings.
-                updateAccountBalance(builder.getSourceAccountId(), builder.getCategoryId());
+                updateAccountBalance(builder.getTimestamp(), builder.getCategoryId());
                 getDataManager().notifyDataChanged();
                 s.onNext(transaction);
             }

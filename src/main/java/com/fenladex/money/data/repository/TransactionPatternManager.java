@@ -21,12 +21,12 @@ public abstract class TransactionPatternManager extends BackupBase {
     }
 
     public final TransactionPattern getPattern(long id) {
-        return c().a().getTransactionPatternDao().load(id);
+        return getDataManager().getDaoSession().getTransactionPatternDao().load(id);
     }
 
     // Links the pattern to the tag with this name, creating the tag if needed
     private void attachTag(TransactionPattern pattern, String tagName) {
-        DaoSession session = c().a();
+        DaoSession session = getDataManager().getDaoSession();
 
         // Only the first tag with this name is reused, and its updated time is refreshed. A new
         // tag is created only when none match.
@@ -55,7 +55,7 @@ public abstract class TransactionPatternManager extends BackupBase {
      * tags.
      */
     public final TransactionPattern createPatternFromTransaction(long transactionId, String name) {
-        final DaoSession session = c().a();
+        final DaoSession session = getDataManager().getDaoSession();
 
         Transaction transaction = session.getTransactionDao().load(transactionId);
         TransactionPattern pattern = new TransactionPattern();
@@ -104,13 +104,13 @@ public abstract class TransactionPatternManager extends BackupBase {
         copyBuilderFields(builder, pattern);
 
         // Inserted before attachTags, so pattern.getId() is set for the links.
-        c().a().insert(pattern);
+        getDataManager().getDaoSession().insert(pattern);
         attachTags(pattern, builder.getTagNames());
         return pattern;
     }
 
     public final List<TransactionPattern> getAllPatterns() {
-        return c().a().getTransactionPatternDao().queryBuilder().orderAsc(TransactionPatternDao.Properties.Name).list();
+        return getDataManager().getDaoSession().getTransactionPatternDao().queryBuilder().orderAsc(TransactionPatternDao.Properties.Name).list();
     }
 
     /**
@@ -123,7 +123,7 @@ public abstract class TransactionPatternManager extends BackupBase {
     }
 
     public final TransactionPattern updatePattern(PatternBuilder builder) {
-        DaoSession session = c().a();
+        DaoSession session = getDataManager().getDaoSession();
 
         TransactionPattern pattern = session.getTransactionPatternDao().load(builder.getEntityId());
         // Keeps the stored global id when the builder has none, and marks the pattern unsynced.
@@ -132,7 +132,7 @@ public abstract class TransactionPatternManager extends BackupBase {
         }
 
         copyBuilderFields(builder, pattern);
-        c().a().update(pattern);
+        getDataManager().getDaoSession().update(pattern);
 
         // Names already linked are removed from the builder's own list, so only new names get
         // attached below. Links whose name is not in the list are deleted.
@@ -157,7 +157,7 @@ public abstract class TransactionPatternManager extends BackupBase {
      * type 5.
      */
     public final void deletePattern(long patternId) {
-        DaoSession session = c().a();
+        DaoSession session = getDataManager().getDaoSession();
         TransactionPattern pattern = session.getTransactionPatternDao().load(patternId);
         for (PatternTag tag : pattern.getTags()) {
             session.delete(tag);

@@ -17,7 +17,7 @@ class TransactionPatternRepository(dataManager: DataManager) : TransactionPatter
      * than only reading one.
      */
     fun observePatternByName(id: Long, name: String): Observable<TransactionPattern> {
-        return prepareObservable(observable<TransactionPattern>{ subscriber ->
+        return wrap(observable<TransactionPattern>{ subscriber ->
             try {
                 subscriber.onNext(createPatternFromTransaction(id, name))
                 subscriber.onCompleted()
@@ -29,7 +29,7 @@ class TransactionPatternRepository(dataManager: DataManager) : TransactionPatter
     }
 
     fun observePattern(id: Long): Observable<TransactionPattern> {
-        return prepareObservable(observable<TransactionPattern>{ subscriber ->
+        return wrap(observable<TransactionPattern>{ subscriber ->
             try {
                 subscriber.onNext(getPattern(id))
                 subscriber.onCompleted()
@@ -41,7 +41,7 @@ class TransactionPatternRepository(dataManager: DataManager) : TransactionPatter
     }
 
     fun observeCreatedPattern(builder: PatternBuilder): Observable<TransactionPattern> {
-        return prepareObservable(observable<TransactionPattern>{ subscriber ->
+        return wrap(observable<TransactionPattern>{ subscriber ->
             try {
                 subscriber.onNext(createPattern(builder))
                 subscriber.onCompleted()
@@ -53,7 +53,7 @@ class TransactionPatternRepository(dataManager: DataManager) : TransactionPatter
     }
 
     fun observeAllPatterns(): Observable<List<TransactionPattern>> {
-        return prepareObservable(observable<List<TransactionPattern>>{ subscriber ->
+        return wrap(observable<List<TransactionPattern>>{ subscriber ->
             try {
                 subscriber.onNext(allPatterns)
                 subscriber.onCompleted()
@@ -68,7 +68,7 @@ class TransactionPatternRepository(dataManager: DataManager) : TransactionPatter
      * Emits no item, only completion, so callers must react in onCompleted rather than onNext.
      */
     fun deletePattern2(id: Long): Observable<Unit> {
-        return prepareObservable(observable<Unit>{ subscriber ->
+        return wrap(observable<Unit>{ subscriber ->
             try {
                 deletePattern(id)
                 subscriber.onCompleted()
@@ -80,7 +80,7 @@ class TransactionPatternRepository(dataManager: DataManager) : TransactionPatter
     }
 
     fun observeUpdatedPattern(builder: PatternBuilder): Observable<TransactionPattern> {
-        return prepareObservable(observable<TransactionPattern>{ subscriber ->
+        return wrap(observable<TransactionPattern>{ subscriber ->
             try {
                 subscriber.onNext(updatePattern(builder))
                 subscriber.onCompleted()

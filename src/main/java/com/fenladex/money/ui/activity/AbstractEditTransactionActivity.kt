@@ -29,6 +29,7 @@ import com.fenladex.money.data.dao.Category
 import com.fenladex.money.data.dao.CurrencyRate
 import com.fenladex.money.data.dao.Subcategory
 import com.fenladex.money.data.dao.Tag
+import com.fenladex.money.data.repository.loadIcon
 import com.fenladex.money.ui.LabelFormatter
 import com.fenladex.money.ui.ObjectHolder
 import com.fenladex.money.ui.RequestCodes
@@ -347,7 +348,7 @@ abstract class AbstractEditTransactionActivity(tag: String) : ProgressActivity(t
         // The holder is cached before loading starts, so repeated view updates during the load do
         // not start a second request.
         bitmapCache.put(icon, holder);
-        val subscription = dataManager.iconRepository
+        val subscription = dataManager
                 .loadIcon(icon)
                 .subscribe(
                         {
@@ -373,7 +374,7 @@ abstract class AbstractEditTransactionActivity(tag: String) : ProgressActivity(t
      */
     protected fun bindViews4() {
         sourceNameView = findViewById(R.id.source_account_name) as TextView;
-        findViewById(R.id.source_account_container).setOnClickListener { SelectAccountActivity.start(this, RequestCodes.sourceAccountRequest); };
+        findViewById<View>(R.id.source_account_container).setOnClickListener { SelectAccountActivity.start(this, RequestCodes.sourceAccountRequest); };
 
         sourceIcon = findViewById(R.id.source_account_icon) as ImageView;
 
@@ -429,13 +430,13 @@ abstract class AbstractEditTransactionActivity(tag: String) : ProgressActivity(t
         amountErrorView = findViewById(R.id.amount_error) as TextView;
         destAccountErrorView = findViewById(R.id.dest_account_error) as TextView;
         amountView = findViewById(R.id.amount) as TextView;
-        findViewById(R.id.amount_container).setOnClickListener { openCalculator() };
+        findViewById<View>(R.id.amount_container).setOnClickListener { openCalculator() };
 
         dateView = findViewById(R.id.date) as TextView;
-        findViewById(R.id.date_container).setOnClickListener { showDatePicker(); };
+        findViewById<View>(R.id.date_container).setOnClickListener { showDatePicker(); };
 
         timeView = findViewById(R.id.time) as TextView;
-        findViewById(R.id.time_container).setOnClickListener { showTimePicker(); };
+        findViewById<View>(R.id.time_container).setOnClickListener { showTimePicker(); };
 
         // Sets the button label for the initial calendar value, either Save or Plan.
         updateDateTimeViews();
@@ -604,12 +605,12 @@ abstract class AbstractEditTransactionActivity(tag: String) : ProgressActivity(t
         if (requestCode == RequestCodes.amountRequest) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // The stored amount is always non-negative. A missing extra gives 0.0.
-                amount = Math.abs(data.getDoubleExtra(RequestCodes.amountExtra, 0.0));
+                amount = Math.abs(data.getDoubleExtra(RequestCodes.amountKey(), 0.0));
                 updateAmountLabels();
             }
         } else if (requestCode == RequestCodes.sourceAccountRequest) {
             if (resultCode == Activity.RESULT_OK && data != null) {
-                val accountId = data.getLongExtra(RequestCodes.accountIdExtra, -1);
+                val accountId = data.getLongExtra(RequestCodes.accountIdExtra(), -1);
                 // An id that is not in the loaded accounts, including the -1 default, leaves the
                 // current selection unchanged.
                 accounts.find { it.id == accountId }?.apply {
@@ -618,12 +619,12 @@ abstract class AbstractEditTransactionActivity(tag: String) : ProgressActivity(t
             }
         } else if (requestCode == RequestCodes.destAccountRequest) {
             if (resultCode == Activity.RESULT_OK && data != null) {
-                val accountId = data.getLongExtra(RequestCodes.accountIdExtra, -1);
+                val accountId = data.getLongExtra(RequestCodes.accountIdExtra(), -1);
                 accounts.find { it.id == accountId }?.apply {
                     setDestAccount(this);
                 };
             }
-        } else if (requestCode == RequestCodes.categoryRequest) {
+        } else if (requestCode == RequestCodes.SELECT_CATEGORY_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // When categories were edited, both lists are reloaded first so a newly created
                 // category id can be found before it is selected.

@@ -79,10 +79,10 @@ class AccountActivity : ProgressActivity("AccountActivity") {
         updateTitle()
         bindViews()
 
-        val prefs = MoneyApp.getInstance().getAppPreferences2();
+        val prefs = MoneyApp.getInstance().appPreferences;
         // Must be set before loadData(), because addTransactionRow dereferences moneyFormatter for
         // every row.
-        moneyFormatter = DateStyle.create(prefs.getDateFormat(), this)
+        moneyFormatter = DateStyle.Companion!!.create(prefs.dateStyleId, this)
 
         totalView = findViewById(R.id.total) as TextView
         currentPeriodView = findViewById(R.id.current_period) as TextView
@@ -100,9 +100,9 @@ class AccountActivity : ProgressActivity("AccountActivity") {
         previousBalanceProgress = findViewById(R.id.previous_balance_progress) as ProgressBar
 
         transactionsContainer = findViewById(R.id.transactions_container) as LinearLayout
-        findViewById(R.id.all_transactions).setOnClickListener { openFilteredTransactions() }
-        findViewById(R.id.create_transaction_btn).setOnClickListener { openNewTransaction() }
-        findViewById(R.id.change_balance_btn).setOnClickListener { openCalculator() }
+        findViewById<View>(R.id.all_transactions).setOnClickListener { openFilteredTransactions() }
+        findViewById<View>(R.id.create_transaction_btn).setOnClickListener { openNewTransaction() }
+        findViewById<View>(R.id.change_balance_btn).setOnClickListener { openCalculator() }
 
         loadData()
     }
@@ -128,7 +128,7 @@ class AccountActivity : ProgressActivity("AccountActivity") {
             if (resultCode === Activity.RESULT_OK) {
                 setResult(Activity.RESULT_OK)
                 //если удалили, то закрываемся
-                if (data != null && data.getBooleanExtra(RequestCodes.deletedKey(), false)) {
+                if (data != null && data.getBooleanExtra(RequestCodes.deletedExtra, false)) {
                     finish()
                 } else {
                     //проверяем цвета
@@ -154,7 +154,7 @@ class AccountActivity : ProgressActivity("AccountActivity") {
                 setResult(Activity.RESULT_OK)
                 loadData()
             }
-        } else if (requestCode === RequestCodes.calculatorRequest()) {
+        } else if (requestCode === RequestCodes.calculatorRequest) {
             if (resultCode === Activity.RESULT_OK && data != null) {
                 // A missing amount extra is read as 0.0 and applied as the new balance.
                 applyBalanceChange(data.getDoubleExtra(RequestCodes.amountKey(), 0.0))
@@ -191,7 +191,7 @@ class AccountActivity : ProgressActivity("AccountActivity") {
     private fun applyBalanceChange(newBalance: Double) {
         showProgress()
 
-        val subscription = dataProvider.accountService.changeBalance(accountId, newBalance).subscribe(Action1<Unit> { }, object : Action1<Throwable> {
+        val subscription = dataProvider.accountRepository.adjustBalance(accountId, newBalance).subscribe(Action1<Unit?> { }, object : Action1<Throwable> {
             override fun call(throwable: Throwable) {
                 showContent();
                 showError(throwable.message)
@@ -215,7 +215,7 @@ class AccountActivity : ProgressActivity("AccountActivity") {
     private fun openCalculator() {
         // totalBalance is the current period balance from the last load, so the calculator opens
         // with the figure on screen.
-        CalculatorActivity.start(this, RequestCodes.calculatorRequest(), totalBalance)
+        CalculatorActivity.start(this, RequestCodes.calculatorRequest, totalBalance)
     }
 
     private fun openFilteredTransactions() {
@@ -240,12 +240,11 @@ class AccountActivity : ProgressActivity("AccountActivity") {
     private fun loadData() {
         showProgress()
 
-        val balanceObservable = dataProvider.accountService.getAccountPeriodData(accountId, false)
-        val accountObservable = dataProvider.accountService.getAccount(accountId)
-        val transactionsObservable = dataProvider.transactionService.newListTransactionsBuilder()
-                .putAccountId(accountId)
-                .putOrder(RequestCodes.transactionOrder())
-                .list()
+        val balanceObservable = dataProvider.accountRepository.getAccountPeriodData(accountId, false)
+        val accountObservable = dataProvider.accountRepository.getAccount(accountId)
+        val transactionsObservable = dataProvider.transactionManager.newQueryBuilder()
+                .withAccountId(accountId)
+                .observe()
 
         // The three results are packed in a fixed order: 0 is the period list, 1 is the account, 2
         // is the transactions. bindAccountData reads them by those indexes.
@@ -371,7 +370,7 @@ class AccountActivity : ProgressActivity("AccountActivity") {
 
     private fun addTransactionRow(transaction: Transaction) {
         val rootView = View.inflate(this, R.layout.activity_account_transaction, null)
-        val transactionView = rootView.findViewById(R.id.transaction)
+        val transactionView = rootView.findViewById<View>(R.id.transaction)
         // The row opens the transaction editor, and transaction.id must be non-null when clicked.
         transactionView.setOnClickListener { openEditTransaction(transaction.id!!) }
 

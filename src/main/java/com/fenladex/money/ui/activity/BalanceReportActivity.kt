@@ -89,10 +89,10 @@ class BalanceReportActivity : ProgressActivity("BalanceReportActivity") {
         nothingSelectedDescription = findViewById(R.id.nothing_selected_description)
         periodView = findViewById(R.id.period) as TextView
         expenseView = findViewById(R.id.expense) as TextView
-        val expense = findViewById(R.id.expense_container)
+        val expense = findViewById<View>(R.id.expense_container)
         expense.setOnClickListener({ openExpenseCategories() })
         incomeView = findViewById(R.id.income) as TextView
-        val income = findViewById(R.id.income_container)
+        val income = findViewById<View>(R.id.income_container)
         income.setOnClickListener({ openIncomeCategories() })
         profitView = findViewById(R.id.profit) as TextView
         balanceView = findViewById(R.id.balance) as TextView
@@ -167,7 +167,7 @@ class BalanceReportActivity : ProgressActivity("BalanceReportActivity") {
             // above is updated.
             if (filter != null) {
                 filterData = filter
-                filterDescriptionView.text = Html.fromHtml(filter.summaryHtml())
+                filterDescriptionView.text = Html.fromHtml(filter.getDescription())
                 filterContainer.visibility = View.VISIBLE
                 loadBalances()
             }
@@ -177,8 +177,8 @@ class BalanceReportActivity : ProgressActivity("BalanceReportActivity") {
     private fun loadBalances() {
         showProgress()
 
-        val reports = dataProvider.reports
-        val filter = filterData ?: AllowAllFilter.instance
+        val reports = dataProvider.reportRepository
+        val filter = filterData ?: AllowAllFilter.getInstance()
         val observable = reports.observeTransactionsByFilter(filter, true)
         // The chart is built from the emitted list. Errors go to showError, and the progress view
         // is swapped for content only on completion.
@@ -285,7 +285,7 @@ class BalanceReportActivity : ProgressActivity("BalanceReportActivity") {
         val period = DateUtils.formatDateRange(this, d.from.time, d.to.time, DateUtils.FORMAT_SHOW_DATE)
         periodView.text = period
 
-        val currencyCode = MoneyApp.instance.appPreferences.currencyCode
+        val currencyCode = MoneyApp.getInstance().appPreferences.mainCurrencyCode
         expenseView.text = LabelFormatter.formatAmount(d.expense, currencyCode)
         incomeView.text = LabelFormatter.formatAmount(d.income, currencyCode)
         profitView.text = LabelFormatter.formatAmount(d.profit, currencyCode)
@@ -302,7 +302,7 @@ class BalanceReportActivity : ProgressActivity("BalanceReportActivity") {
         categoriesContainer.visibility = View.GONE
         categoriesProgressBar.visibility = View.VISIBLE
 
-        val query = dataProvider.ledger.transactions()
+        val query = dataProvider.transactionManager.newQueryBuilder()
                 .withFromDate(d.from)
                 .withToDate(d.to)
                 .withGrouped(true)
@@ -336,7 +336,7 @@ class BalanceReportActivity : ProgressActivity("BalanceReportActivity") {
     private fun displayGroups(list: List<Transaction>) {
         val expenses = expenseGroupBuilder.group(list)
         val income = incomeGroupBuilder.group(list)
-        val currencyCode = MoneyApp.instance.appPreferences.currencyCode
+        val currencyCode = MoneyApp.getInstance().appPreferences.mainCurrencyCode
         categoriesContainer.removeAllViews()
 
         if (expenses.isNotEmpty()) {
@@ -376,7 +376,7 @@ class BalanceReportActivity : ProgressActivity("BalanceReportActivity") {
 
     private fun addGroupView(group: GroupingBase.ReportGroup, currencyCode: String, type: Int) {
         val itemView = View.inflate(this, R.layout.activity_balance_categories_item, null)
-        val listItem = itemView.findViewById(R.id.list_item)
+        val listItem = itemView.findViewById<View>(R.id.list_item)
 
         listItem.setOnClickListener {
             // A group with no subgroups opens its transactions. Otherwise it drills into the

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.support.v7.widget.Toolbar
 import android.view.View
+import android.widget.Toast
 import com.fenladex.money.R
 import com.fenladex.money.app.MoneyApp
 import com.fenladex.money.data.DataManager
@@ -50,6 +51,13 @@ abstract class BaseActivity(private val tag: String) : android.support.v7.app.Ap
      * @param message   error text
      * @param detailError   listener for the OK button
      */
+    /**
+     * Shows a short message to the user
+     */
+    fun showMessage(message: String?) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
+    }
+
     fun showError(message: String?, detailError: DialogInterface.OnClickListener? = null) {
         trackEvent("error", tag + " :", message)
         val builder = AlertDialog.Builder(this)
@@ -239,6 +247,6 @@ abstract class BaseActivity(private val tag: String) : android.support.v7.app.Ap
     private fun onPasswordSet() {
         // Set before launching, so the onPause that follows does not save the time.
         suppressLock = true
-        PasswordActivity.launcher.start(this, RequestCodes.passwordRequest())
+        PasswordActivity.start(this, RequestCodes.passwordRequest())
     }
 }

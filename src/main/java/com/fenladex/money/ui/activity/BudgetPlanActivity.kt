@@ -86,9 +86,9 @@ class BudgetPlanActivity : ProgressActivity("BudgetPlanActivity") {
         title = planName
         bindViews()
 
-        val preferences = MoneyApp.instance.appPreferences
-        currencyCode = preferences.currencyCode
-        dateFormatter = DateStyle.create(preferences.dateStyle, this)
+        val preferences = MoneyApp.getInstance().appPreferences
+        currencyCode = preferences.mainCurrencyCode
+        dateFormatter = DateStyle.Companion!!.create(preferences.dateStyleId, this)
 
         iconView = findViewById(R.id.icon) as ImageView
         amountProgress = findViewById(R.id.amount_progress)
@@ -108,8 +108,8 @@ class BudgetPlanActivity : ProgressActivity("BudgetPlanActivity") {
         estimationView = findViewById(R.id.estimation) as TextView
         warningView = findViewById(R.id.warning) as TextView
 
-        findViewById(R.id.all_transactions).setOnClickListener { openAllTransactions() }
-        findViewById(R.id.limit_container).setOnClickListener { showLimitCalculator() }
+        findViewById<View>(R.id.all_transactions).setOnClickListener { openAllTransactions() }
+        findViewById<View>(R.id.limit_container).setOnClickListener { showLimitCalculator() }
 
         loadPlan()
     }
@@ -154,7 +154,7 @@ class BudgetPlanActivity : ProgressActivity("BudgetPlanActivity") {
                 }
                 loadPlan()
             }
-        } else if (requestCode == RequestCodes.editTransactionRequest) {
+        } else if (requestCode == RequestCodes.editTransactionRequest()) {
             if (resultCode == Activity.RESULT_OK) {
                 // A changed transaction only affects spending and the list, so the plan itself is
                 // not reloaded.
@@ -170,7 +170,7 @@ class BudgetPlanActivity : ProgressActivity("BudgetPlanActivity") {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // A missing amount reads as 0.0, which saveAmount ignores. A negative amount is
                 // saved as its absolute value.
-                val limit = data.getDoubleExtra(RequestCodes.amountExtra, 0.0)
+                val limit = data.getDoubleExtra(RequestCodes.amountKey(), 0.0)
                 saveAmount(Math.abs(limit))
             }
         } else {
@@ -198,7 +198,7 @@ class BudgetPlanActivity : ProgressActivity("BudgetPlanActivity") {
 
         showProgress()
         // The update emits nothing useful. Completion is what triggers the reload of the plan.
-        val subscription = dataProvider.repository().updatePlanLimit(planId, limit).subscribe({
+        val subscription = dataProvider.budgetPlanRepository.setPlanAmount(planId, limit).subscribe({
         }, { throwable: Throwable ->
             showContent()
             showError(throwable.message)
@@ -226,7 +226,7 @@ class BudgetPlanActivity : ProgressActivity("BudgetPlanActivity") {
 
     private fun loadPlan() {
         showProgress()
-        val subscription = dataProvider.repository().getPlan(planId).subscribe({ plan ->
+        val subscription = dataProvider.budgetPlanRepository.getBudgetPlan(planId).subscribe({ plan ->
             showContent()
             showPlan(plan)
         }, { throwable ->
@@ -246,13 +246,13 @@ class BudgetPlanActivity : ProgressActivity("BudgetPlanActivity") {
         // Existing rows are removed so that reloading doesn't duplicate them.
         transactionsContainer!!.removeAllViews()
 
-        val amountObservable = dataProvider.repository().spentAmount(planId)
+        val amountObservable = dataProvider.budgetPlanRepository.getPlanTotal(planId)
         val now = Date()
         // loadTransactions requires a loaded plan. It is reached from showPlan, or from results of
         // screens opened from a displayed plan.
         val finish = plan!!.finish
         // transactions from the plan's start up to now, but not past the plan's end
-        val transactionsObservable = dataProvider.database().transactionQuery()
+        val transactionsObservable = dataProvider.transactionManager.newQueryBuilder()
                 .withFromDate(plan!!.start).withToDate(if (now.before(finish)) now else finish).observe()
 
         // zip emits once both the spent amount and the transaction list have arrived. A failure in
@@ -455,7 +455,7 @@ class BudgetPlanActivity : ProgressActivity("BudgetPlanActivity") {
     private fun addTransactionView(transaction: Transaction) {
         val v = View.inflate(this, R.layout.activity_budget_plan_transaction, null)
         // The click handler assumes the listed transactions have ids.
-        v.findViewById(R.id.transaction).setOnClickListener { openEditTransaction(transaction.id!!) }
+        v.findViewById<View>(R.id.transaction).setOnClickListener { openEditTransaction(transaction.id!!) }
 
         val sourceAccount = v.findViewById(R.id.source_account) as TextView
         sourceAccount.text = transaction.sourceAccount.name
@@ -501,7 +501,7 @@ class BudgetPlanActivity : ProgressActivity("BudgetPlanActivity") {
     }
 
     private fun openEditTransaction(transactionId: Long) {
-        EditTransactionActivity.start(this, RequestCodes.editTransactionRequest, transactionId)
+        EditTransactionActivity.start(this, RequestCodes.editTransactionRequest(), transactionId)
     }
 
     private fun showLimitCalculator() {

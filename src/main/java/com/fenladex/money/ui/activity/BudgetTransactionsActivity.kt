@@ -40,7 +40,7 @@ class BudgetTransactionsActivity: BaseActivity("BudgetTransactionsActivity") {
         progressView.visibility = View.VISIBLE
 
         // If the extra was missing, budgetId is still 0 and that ID is what gets looked up.
-        val s = dataManager.budgetPlans.getById(budgetId)
+        val s = dataManager.budgetPlanRepository.getBudgetPlan(budgetId)
             .subscribe({ plan ->
                 val title = LabelFormatter.formatLabel(this, 4, plan)
                 titleView.text = title

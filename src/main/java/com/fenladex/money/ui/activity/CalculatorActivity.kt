@@ -134,48 +134,48 @@ class CalculatorActivity : BaseActivity("CalculatorActivity"), PopupMenu.OnMenuI
         calcEditScroll = findViewById(R.id.calc_edit_scroll) as HorizontalScrollView
         preliminaryEdit = findViewById(R.id.preliminary_edit) as TextView
 
-        findViewById(R.id.calc_edit_container).setOnClickListener { v -> showPopup(v) }
+        findViewById<View>(R.id.calc_edit_container).setOnClickListener { v -> showPopup(v) }
 
-        findViewById(R.id.num0).setOnClickListener { inputDigit(0) }
-        findViewById(R.id.num1).setOnClickListener { inputDigit(1) }
-        findViewById(R.id.num2).setOnClickListener { inputDigit(2) }
-        findViewById(R.id.num3).setOnClickListener { inputDigit(3) }
-        findViewById(R.id.num4).setOnClickListener { inputDigit(4) }
-        findViewById(R.id.num5).setOnClickListener { inputDigit(5) }
-        findViewById(R.id.num6).setOnClickListener { inputDigit(6) }
-        findViewById(R.id.num7).setOnClickListener { inputDigit(7) }
-        findViewById(R.id.num8).setOnClickListener { inputDigit(8) }
-        findViewById(R.id.num9).setOnClickListener { inputDigit(9) }
-        findViewById(R.id.ok_btn).setOnClickListener { returnResult() }
-        findViewById(R.id.dot).setOnClickListener {
+        findViewById<View>(R.id.num0).setOnClickListener { inputDigit(0) }
+        findViewById<View>(R.id.num1).setOnClickListener { inputDigit(1) }
+        findViewById<View>(R.id.num2).setOnClickListener { inputDigit(2) }
+        findViewById<View>(R.id.num3).setOnClickListener { inputDigit(3) }
+        findViewById<View>(R.id.num4).setOnClickListener { inputDigit(4) }
+        findViewById<View>(R.id.num5).setOnClickListener { inputDigit(5) }
+        findViewById<View>(R.id.num6).setOnClickListener { inputDigit(6) }
+        findViewById<View>(R.id.num7).setOnClickListener { inputDigit(7) }
+        findViewById<View>(R.id.num8).setOnClickListener { inputDigit(8) }
+        findViewById<View>(R.id.num9).setOnClickListener { inputDigit(9) }
+        findViewById<View>(R.id.ok_btn).setOnClickListener { returnResult() }
+        findViewById<View>(R.id.dot).setOnClickListener {
             controller.appendDecimalPoint()
             refreshDisplay()
         }
         // The triple-zero key works as three separate zero digits, followed by one refresh.
-        findViewById(R.id.num000).setOnClickListener {
+        findViewById<View>(R.id.num000).setOnClickListener {
             controller.appendDigit(0)
             controller.appendDigit(0)
             controller.appendDigit(0)
             refreshDisplay()
         }
 
-        findViewById(R.id.plus).setOnClickListener {
+        findViewById<View>(R.id.plus).setOnClickListener {
             controller.addPlus()
             refreshDisplay()
         }
-        findViewById(R.id.minus).setOnClickListener {
+        findViewById<View>(R.id.minus).setOnClickListener {
             controller.addMinus()
             refreshDisplay()
         }
-        findViewById(R.id.multiply).setOnClickListener {
+        findViewById<View>(R.id.multiply).setOnClickListener {
             controller.addMultiply()
             refreshDisplay()
         }
-        findViewById(R.id.divide).setOnClickListener {
+        findViewById<View>(R.id.divide).setOnClickListener {
             controller.addDivide()
             refreshDisplay()
         }
-        findViewById(R.id.ac_btn).setOnClickListener {
+        findViewById<View>(R.id.ac_btn).setOnClickListener {
             controller.clear()
             refreshDisplay()
         }

@@ -82,7 +82,7 @@ public class CategoryActivity : ProgressActivity() {
 
     override protected fun onCreate(savedInstanceState: Bundle?) {
         readIntentExtras()
-        currencyCode = MoneyApp.instance.appPreferences.getCurrencyCode()
+        currencyCode = MoneyApp.getInstance().appPreferences.mainCurrencyCode
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_category)
@@ -92,8 +92,8 @@ public class CategoryActivity : ProgressActivity() {
 
         setupToolbarColors()
 
-        val prefs = MoneyApp.instance.appPreferences
-        dateFormatter = DateStyle.create(prefs.getDateFormat(), this)
+        val prefs = MoneyApp.getInstance().appPreferences
+        dateFormatter = DateStyle.Companion!!.create(prefs.dateStyleId, this)
 
         amountView = findViewById(R.id.amount) as TextView
         amountProgress = findViewById(R.id.amount_progress)
@@ -114,7 +114,7 @@ public class CategoryActivity : ProgressActivity() {
             }
         })
         chartContainer = findViewById(R.id.chart_container) as LinearLayout
-        findViewById(R.id.more_chart_btn).setOnClickListener { openCategoryReport () }
+        findViewById<View>(R.id.more_chart_btn).setOnClickListener { openCategoryReport () }
         averageAmount = findViewById(R.id.average_amount) as TextView
 
         periodView = findViewById(R.id.current_period) as TextView
@@ -125,9 +125,9 @@ public class CategoryActivity : ProgressActivity() {
         subcategoriesProgress = findViewById(R.id.subcategories_progress)
         subcategoriesProgress.setVisibility(View.VISIBLE)
 
-        findViewById(R.id.all_transactions).setOnClickListener { openAllTransactions() }
-        findViewById(R.id.create_transaction_btn).setOnClickListener { openNewTransaction() }
-        findViewById(R.id.create_subcategory_btn).setOnClickListener { showCreateSubcategoryDialog() }
+        findViewById<View>(R.id.all_transactions).setOnClickListener { openAllTransactions() }
+        findViewById<View>(R.id.create_transaction_btn).setOnClickListener { openNewTransaction() }
+        findViewById<View>(R.id.create_subcategory_btn).setOnClickListener { showCreateSubcategoryDialog() }
 
         loadData()
     }
@@ -217,7 +217,7 @@ public class CategoryActivity : ProgressActivity() {
         val sub = rx.Observable.zip(
                 mon.categoryRepository.findCategory(categoryId),
                 mon.categoryRepository.getCategoryPeriodsData(categoryId),
-                mon.database.makeTransactionSelectQuery().orderBy(RequestCodes.sortOrderByDate()).forCategory(categoryId).toObservable(),
+                dataProvider.transactionManager.newQueryBuilder().withMinId(categoryId).observe(),
                 DataZipper
         ).subscribe(object : rx.functions.Action1<List<Any>> {
             override fun call(t: List<Any>) {
@@ -260,7 +260,7 @@ public class CategoryActivity : ProgressActivity() {
 
         var periodAmount : Double = 0.0
         periodData ?.let {
-            periodAmount = it.getTotalAmount()
+            periodAmount = it.getAmount()
         }
 
         val subcategories = category.subcategories;
@@ -277,7 +277,7 @@ public class CategoryActivity : ProgressActivity() {
 
     private fun addTransactionView(transaction: Transaction) {
         val tv = View.inflate(this, R.layout.activity_category_transaction, null)
-        tv.findViewById(R.id.transaction).setOnClickListener {
+        tv.findViewById<View>(R.id.transaction).setOnClickListener {
             startEditTransaction(transaction.getId()!!)
         }
         val sourceAccountView = tv.findViewById(R.id.source_account) as TextView
@@ -317,7 +317,7 @@ public class CategoryActivity : ProgressActivity() {
 
     private fun addSubcategoryView(sub: Subcategory, periodAmount : Double) {
         val sv = View.inflate(this, R.layout.activity_category_subcategory, null)
-        sv.findViewById(R.id.subcategory).setOnClickListener {
+        sv.findViewById<View>(R.id.subcategory).setOnClickListener {
             startSubcategory(sub.getId()!!, sub.getName())
         }
         val subcategoryNameView = sv.findViewById(R.id.name) as TextView
@@ -415,11 +415,11 @@ public class CategoryActivity : ProgressActivity() {
                 setResult(Activity.RESULT_OK)
                 // A deleted category has nothing left to show, so this screen closes instead of
                 // reloading.
-                if (data != null && data.getBooleanExtra(RequestCodes.extraDeleted(), false)) {
+                if (data != null && data.getBooleanExtra(RequestCodes.EXTRA_DELETED, false)) {
                     finish ()
                 } else {
                     if (data != null ) {
-                        val newCategoryName = data.getStringExtra(RequestCodes.extraCategoryName())
+                        val newCategoryName = data.getStringExtra(RequestCodes.nameExtra())
                         // The name changes only when the editor returned one. Otherwise the
                         // current name is kept.
                         if (newCategoryName != null) {

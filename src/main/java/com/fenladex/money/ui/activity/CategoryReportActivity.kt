@@ -77,7 +77,7 @@ class CategoryReportActivity : ProgressActivity("CategoryReportActivity") {
 
         setContentView(R.layout.activity_category_report)
 
-        currencyCode = MoneyApp.getAppPreferences().getCurrencySettings().getMainCurrencyCode()
+        currencyCode = MoneyApp.getInstance().appPreferences.mainCurrencyCode
 
         setupFloatingActionButton()
         applyTheme()
@@ -114,7 +114,7 @@ class CategoryReportActivity : ProgressActivity("CategoryReportActivity") {
     private fun onPeriodSelected(p: CategoryPeriodData) {
         // A period with subcategories opens the subcategory breakdown; a period without any goes
         // straight to its transactions.
-        if (p.subcategories.isEmpty()) {
+        if (p.subcategoryAmounts.isEmpty()) {
             openTransactions(p)
         } else {
             openSubcategories(p)
@@ -134,7 +134,7 @@ class CategoryReportActivity : ProgressActivity("CategoryReportActivity") {
             val p = periods[i]
             // only every third period gets an axis label
             if (i % 3 == 0) {
-                val label = DateUtils.formatDateRange(this, p.start!!.time, p.end!!.time, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_ABBREV_MONTH)
+                val label = DateUtils.formatDateRange(this, p.startDate!!.time, p.endDate!!.time, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_ABBREV_MONTH)
                 // The key is the same float x as the bar, so the formatter can match it. With 12
                 // periods the labels sit at 0, 3, 6 and 9.
                 labels.put(i.toFloat(), label)
@@ -203,7 +203,7 @@ class CategoryReportActivity : ProgressActivity("CategoryReportActivity") {
     }
 
     private fun openSubcategories(p: CategoryPeriodData) {
-        SubcategoriesReportActivity.start(this, RequestCodes.SUBCATEGORIES_REPORT_REQUEST_CODE, categoryId, categoryName!!, p.start!!, p.end!!, transactionType)
+        SubcategoriesReportActivity.start(this, RequestCodes.SUBCATEGORIES_REPORT_REQUEST_CODE, categoryId, categoryName!!, p.startDate!!, p.endDate!!, transactionType)
     }
 
     private fun openTransactions(p: CategoryPeriodData) {
@@ -212,13 +212,13 @@ class CategoryReportActivity : ProgressActivity("CategoryReportActivity") {
                 RequestCodes.FILTERED_TRANSACTIONS_REQUEST_CODE,
                 filter,
                 getString(R.string.category_pattern, categoryName),
-                p.start,
-                p.end)
+                p.startDate,
+                p.endDate)
     }
 
     private fun loadReport() {
         showProgress()
-        val subscription = getDataManager().getReportService().getCategoryPeriods(categoryId, labelCount, true).subscribe({ periods ->
+        val subscription = getDataManager().categoryRepository.getCategoryPeriodsData(categoryId, labelCount, true).subscribe({ periods ->
             showContent()
             showChart(periods)
         }) { error ->
@@ -265,7 +265,7 @@ class CategoryReportActivity : ProgressActivity("CategoryReportActivity") {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == RequestCodes.RELOAD_REQUEST_CODE) {
+        if (requestCode == RequestCodes.SUBCATEGORIES_REPORT_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 // RESULT_OK is passed up so the screen that started this one also sees that data
                 // changed.

@@ -35,18 +35,18 @@ class DataManagementActivity : BaseActivity("DataManagementActivity") {
         setupActionBar()
 
         backupPathView = findViewById(R.id.backup_path) as TextView
-        findViewById(R.id.backup_path_container).setOnClickListener { checkStoragePermission() }
-        findViewById(R.id.save_btn).setOnClickListener { saveBackup() }
-        findViewById(R.id.reset_data_btn).setOnClickListener { confirmResetData() }
-        findViewById(R.id.generate_data_btn).setOnClickListener { generateTestData() }
-        findViewById(R.id.import_transactions_btn).setOnClickListener { openImport() }
-        findViewById(R.id.export_transactions_btn).setOnClickListener { openExport() }
+        findViewById<View>(R.id.backup_path_container).setOnClickListener { checkStoragePermission() }
+        findViewById<View>(R.id.save_btn).setOnClickListener { saveBackup() }
+        findViewById<View>(R.id.reset_data_btn).setOnClickListener { confirmResetData() }
+        findViewById<View>(R.id.generate_data_btn).setOnClickListener { generateTestData() }
+        findViewById<View>(R.id.import_transactions_btn).setOnClickListener { openImport() }
+        findViewById<View>(R.id.export_transactions_btn).setOnClickListener { openExport() }
 
-        val prefs = MoneyApp.getInstance().appPreferences2
+        val prefs = MoneyApp.getInstance().appPreferences
         val autoBackupCheck = findViewById(R.id.auto_backup_check) as Switch
-        autoBackupCheck.isChecked = prefs.isAutoBackupEnabled
+        autoBackupCheck.isChecked = prefs.isAutoBackup
         // The switch writes the preference immediately. The backup count is only saved in onPause.
-        autoBackupCheck.setOnCheckedChangeListener { buttonView, isChecked -> prefs.isAutoBackupEnabled = isChecked }
+        autoBackupCheck.setOnCheckedChangeListener { buttonView, isChecked -> prefs.isAutoBackup = isChecked }
 
         autoBackupCountView = findViewById(R.id.auto_backup_numbers) as EditText
         showAutoBackupCount()
@@ -100,7 +100,7 @@ class DataManagementActivity : BaseActivity("DataManagementActivity") {
     private fun pickBackupFolder() {
         val fragment = ChooseFolderFragment.newInstance(DataUtils.dbDir)
         fragment.setOnFolderSelected {  file ->
-            MoneyApp.getInstance().appPreferences2.setBackupPath(file.path)
+            MoneyApp.getInstance().appPreferences.backupPath = file.path
             // Refresh updates both the path label and the backup list after a new folder is
             // picked.
             refresh()
@@ -110,8 +110,8 @@ class DataManagementActivity : BaseActivity("DataManagementActivity") {
 
     private fun deleteBackup(file: File) {
         subscriptions.add(dataRepository
-                .fileRepository
-                .deleteBackup(file)
+                .folderRepository
+                .deleteFile2(file)
                 .subscribe({ }, { showMessage(it.message) }) { loadSavings() })
     }
 
@@ -160,14 +160,14 @@ class DataManagementActivity : BaseActivity("DataManagementActivity") {
         val desId = if (name.contains(".mappba")) R.string.auto_backup else R.string.manual_backup
         (v.findViewById(R.id.description) as TextView).setText(desId)
 
-        v.findViewById(R.id.restore_saving).setOnClickListener { view -> confirmRestore(file) }
-        v.findViewById(R.id.delete_saving).setOnClickListener { view -> confirmDeleteBackup(file) }
+        v.findViewById<View>(R.id.restore_saving).setOnClickListener { view -> confirmRestore(file) }
+        v.findViewById<View>(R.id.delete_saving).setOnClickListener { view -> confirmDeleteBackup(file) }
 
         savingsContainer.addView(v)
     }
 
     private fun showAutoBackupCount() {
-        val prefs = MoneyApp.getInstance().appPreferences2
+        val prefs = MoneyApp.getInstance().appPreferences
         autoBackupCountView.setText(prefs.autoBackupCount.toString() + "")
     }
 
@@ -197,8 +197,8 @@ class DataManagementActivity : BaseActivity("DataManagementActivity") {
     private fun generateTestData() {
         showProgress(getString(R.string.waiting))
         subscriptions.add(dataRepository
-                .testDataGenerator
-                .generate()
+                .transactionManager
+                .generateRandomAsync()
                 .subscribe({ }, { hideProgress(); showMessage(it.message) }) {
                     hideProgress()
                     Toast.makeText(this@DataManagementActivity, R.string.transactions_were_generated, Toast.LENGTH_SHORT).show()
@@ -242,7 +242,7 @@ class DataManagementActivity : BaseActivity("DataManagementActivity") {
      * The count field has no save button, so leaving the screen is what commits it.
      */
     override fun onPause() {
-        val prefs = MoneyApp.getInstance().appPreferences2
+        val prefs = MoneyApp.getInstance().appPreferences
         val text = autoBackupCountView.text.toString()
         // Blank or invalid input falls back to 10 kept backups
         if (text.isBlank()) {

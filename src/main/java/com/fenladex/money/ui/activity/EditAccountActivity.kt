@@ -150,8 +150,8 @@ class EditAccountActivity : ProgressActivity("EditAccountActivity") {
         createDefaultRate()
         rateText.visibility = View.GONE
         rateProgressBar.visibility = View.VISIBLE
-        val subscription = dataProvider.currencyRateProvider.fetchRate(currencyCode!!, currency!!.code)
-                .subscribe(Action1<CurrencyRate> {
+        val subscription = dataProvider.currencyRateRepository.getRate(currencyCode!!, currency!!.code)
+                .subscribe(Action1<CurrencyRate?> {
                     // A fetch that emits null falls back to the 1.0 default rather than leaving
                     // the previous rate.
                     if (it == null) {
@@ -210,7 +210,7 @@ class EditAccountActivity : ProgressActivity("EditAccountActivity") {
         hideProgress()
         val intent = Intent()
         // The color extra is null when no account was emitted.
-        intent.putExtra(RequestCodes.colorExtra(), account?.color)
+        intent.putExtra(RequestCodes.accountColorKey(), account?.color)
         setResult(Activity.RESULT_OK, intent)
         finish()
     }
@@ -243,7 +243,7 @@ class EditAccountActivity : ProgressActivity("EditAccountActivity") {
         // A new account returns its id, name and color so the caller can use it without reloading.
         intent.putExtra(RequestCodes.accountIdExtra(), account.id)
         intent.putExtra(RequestCodes.nameExtra(), account.name)
-        intent.putExtra(RequestCodes.colorExtra(), account.color)
+        intent.putExtra(RequestCodes.accountColorKey(), account.color)
         setResult(Activity.RESULT_OK, intent)
         finish()
     }
@@ -254,7 +254,7 @@ class EditAccountActivity : ProgressActivity("EditAccountActivity") {
 
         nameInput.setText(account.name)
         currencyCode = account.currencyCode
-        currency = MoneyApp.getApp().currencyManager.getCurrency(currencyCode)
+        currency = MoneyApp.getInstance().currencyManager.findCurrency(currencyCode)
         updateCurrencyView()
         typeSpinner.setSelection(account.type)
         skipInBalanceBox.isChecked = account.skipInBalance
@@ -280,7 +280,7 @@ class EditAccountActivity : ProgressActivity("EditAccountActivity") {
     private fun restoreAccount() {
         showLoading(getString(R.string.waiting))
         val subscription = dataProvider.accountRepository
-                .deleteAccount(accountId)
+                .restoreAccount(accountId)
                 .subscribe(Action1<Unit> { },
                         Action1<Throwable> { hideProgress(); showError(it.message) },
                         { hideProgress(); finishWithOk() })
@@ -304,7 +304,7 @@ class EditAccountActivity : ProgressActivity("EditAccountActivity") {
     private fun deleteAccount() {
         showLoading(getString(R.string.waiting))
         val subscription = dataProvider.accountRepository
-                .deleteTransaction(accountId)
+                .deleteAccount(accountId)
                 .subscribe(Action1<Unit> { },
                         Action1<Throwable> { hideProgress(); showError(it.message) },
                         { hideProgress(); finishAfterDelete() })
@@ -316,7 +316,7 @@ class EditAccountActivity : ProgressActivity("EditAccountActivity") {
         val intent = Intent()
         // The deleted flag lets the caller tell a deletion apart from a plain save, since both
         // return RESULT_OK.
-        intent.putExtra(RequestCodes.deletedExtra(), true)
+        intent.putExtra(RequestCodes.deletedExtra, true)
         setResult(Activity.RESULT_OK, intent)
         finish()
     }
@@ -330,7 +330,7 @@ class EditAccountActivity : ProgressActivity("EditAccountActivity") {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // The initial balance is always kept non-negative, e.g. -250.0 becomes 250.0. A
                 // result with no amount sets it to 0.0.
-                initialBalance = Math.abs(data.getDoubleExtra(RequestCodes.amountExtra(), 0.0))
+                initialBalance = Math.abs(data.getDoubleExtra(RequestCodes.amountKey(), 0.0))
                 updateInitialBalanceText()
             }
         } else {
@@ -373,8 +373,8 @@ class EditAccountActivity : ProgressActivity("EditAccountActivity") {
 
         nameLayout = findViewById(R.id.name_layout) as TextInputLayout
         currencyText = findViewById(R.id.currency) as TextView
-        findViewById(R.id.currency_container).setOnClickListener { showCurrencyDialog() }
-        findViewById(R.id.save_btn).setOnClickListener { saveAccount() }
+        findViewById<View>(R.id.currency_container).setOnClickListener { showCurrencyDialog() }
+        findViewById<View>(R.id.save_btn).setOnClickListener { saveAccount() }
 
         val colorAdapter = ColorSpinnerAdapter(this)
         colorAdapter.add(resources.getColor(R.color.color1))
@@ -417,7 +417,7 @@ class EditAccountActivity : ProgressActivity("EditAccountActivity") {
         rateContainer = findViewById(R.id.rate_container) as LinearLayout
         rateContainer.setOnClickListener { showRateDialog() }
 
-        val initialBalanceContainer = findViewById(R.id.initial_balance_container)
+        val initialBalanceContainer = findViewById<View>(R.id.initial_balance_container)
         initialBalanceContainer.setOnClickListener { openCalculator() }
         initialBalanceText = findViewById(R.id.initial_balance) as TextView
 
@@ -428,8 +428,8 @@ class EditAccountActivity : ProgressActivity("EditAccountActivity") {
             loadAccount()
         } else {
             initialBalanceContainer.visibility = View.VISIBLE
-            val defaultCurrencyCode = MoneyApp.getApp().appPreferences.defaultCurrencyCode
-            currency = MoneyApp.getApp().currencyManager.getCurrency(defaultCurrencyCode)
+            val defaultCurrencyCode = MoneyApp.getInstance().appPreferences.mainCurrencyCode
+            currency = MoneyApp.getInstance().currencyManager.findCurrency(defaultCurrencyCode)
             // currency must already be set here, since updateInitialBalanceText dereferences it.
             updateInitialBalanceText()
             updateCurrencyView()

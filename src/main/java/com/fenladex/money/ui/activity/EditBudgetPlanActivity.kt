@@ -94,8 +94,8 @@ class EditBudgetPlanActivity : ProgressActivity("EditBudgetPlanActivity") {
 
     private fun loadPlan() {
         showProgress()
-        val sub = dataProvider.getRepository()
-                .budgetPlan(planId)
+        val sub = dataProvider.budgetPlanRepository
+                .getBudgetPlan(planId)
                 .subscribe({ plan ->
                     showContent()
                     populate(plan)
@@ -174,7 +174,7 @@ class EditBudgetPlanActivity : ProgressActivity("EditBudgetPlanActivity") {
     private fun updatePlan() {
         showProgress()
 
-        val builder = dataProvider.getRepository().budgetPlanBuilder()
+        val builder = dataProvider.budgetPlanRepository.createBuilder()
                 .withPlanId(planId)
                 .withName(nameView.text.toString())
                 .withAmount(amount)
@@ -212,7 +212,7 @@ class EditBudgetPlanActivity : ProgressActivity("EditBudgetPlanActivity") {
     private fun createPlan() {
         showProgress()
 
-        val builder = dataProvider.getRepository().budgetPlanBuilder()
+        val builder = dataProvider.budgetPlanRepository.createBuilder()
         builder.withName(nameView.text.toString())
                 .withAmount(amount)
                 .withStartDate(fromCalendar.time)
@@ -299,7 +299,7 @@ class EditBudgetPlanActivity : ProgressActivity("EditBudgetPlanActivity") {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // The calculator result is made non-negative here. For example, -150.0 is stored
                 // as 150.0, while 0.0 still fails validate().
-                amount = Math.abs(data.getDoubleExtra(RequestCodes.extraCalcResult, 0.0));
+                amount = Math.abs(data.getDoubleExtra(RequestCodes.amountKey(), 0.0));
                 updateAmountText();
                 hideErrors();
             }
@@ -444,7 +444,7 @@ class EditBudgetPlanActivity : ProgressActivity("EditBudgetPlanActivity") {
             nameView.text = tag.name
         }
 
-        tagView.findViewById(R.id.list_item).setOnClickListener {
+        tagView.findViewById<View>(R.id.list_item).setOnClickListener {
             selectedTags.remove(tag)
             removeDependencyView(tagView)
         }
@@ -468,7 +468,7 @@ class EditBudgetPlanActivity : ProgressActivity("EditBudgetPlanActivity") {
             nameView.text = subCategory.name
         }
 
-        subCategoryView.findViewById(R.id.list_item).setOnClickListener {
+        subCategoryView.findViewById<View>(R.id.list_item).setOnClickListener {
             selectedSubcategories.remove(subCategory)
             removeDependencyView(subCategoryView)
         }
@@ -491,7 +491,7 @@ class EditBudgetPlanActivity : ProgressActivity("EditBudgetPlanActivity") {
             nameView.text = category.name
         }
 
-        categoryView.findViewById(R.id.list_item).setOnClickListener {
+        categoryView.findViewById<View>(R.id.list_item).setOnClickListener {
             selectedCategories.remove(category)
             removeDependencyView(categoryView)
         }
@@ -503,7 +503,7 @@ class EditBudgetPlanActivity : ProgressActivity("EditBudgetPlanActivity") {
     private fun onPlanUpdated(plan: BudgetPlan?) {
         Toast.makeText(this, R.string.budget_plan_was_saved, Toast.LENGTH_SHORT).show()
         val data = Intent()
-        data.putExtra(RequestCodes.extraPlanName, plan?.name)
+        data.putExtra(RequestCodes.planNameExtra, plan?.name)
         setResult(Activity.RESULT_OK, data)
         finish()
     }
@@ -523,7 +523,7 @@ class EditBudgetPlanActivity : ProgressActivity("EditBudgetPlanActivity") {
      */
     private fun performDelete() {
         showLoading(getString(R.string.waiting))
-        val sub = dataProvider.getRepository().deleteBudgetPlan(planId)
+        val sub = dataProvider.budgetPlanRepository.deleteBudgetPlan(planId)
                 .subscribe({ }, { err ->
                     hideProgress()
                     showError(err.message)
@@ -531,7 +531,7 @@ class EditBudgetPlanActivity : ProgressActivity("EditBudgetPlanActivity") {
                     hideProgress()
                     Toast.makeText(this, R.string.budget_plan_was_deleted, Toast.LENGTH_SHORT).show()
                     val data = Intent()
-                    data.putExtra(RequestCodes.extraPlanDeleted, true)
+                    data.putExtra(RequestCodes.deletedExtra, true)
                     setResult(Activity.RESULT_OK, data)
                     finish()
                 }
@@ -540,7 +540,7 @@ class EditBudgetPlanActivity : ProgressActivity("EditBudgetPlanActivity") {
     }
 
     private fun loadDefaultPeriod() {
-        val defaultPeriod = app.dataSession.defaultPeriod
+        val defaultPeriod = app.dataSession.previousRange()
         fromCalendar.time = defaultPeriod.first
         updateFromDateText()
 
@@ -561,7 +561,7 @@ class EditBudgetPlanActivity : ProgressActivity("EditBudgetPlanActivity") {
 
         bindViews()
 
-        findViewById(R.id.add_dependency_btn).setOnClickListener {
+        findViewById<View>(R.id.add_dependency_btn).setOnClickListener {
             pickDependency()
         }
 
@@ -625,15 +625,15 @@ class EditBudgetPlanActivity : ProgressActivity("EditBudgetPlanActivity") {
 
         amountErrorView = findViewById(R.id.amount_error) as TextView
 
-        findViewById(R.id.amount_container).setOnClickListener {
+        findViewById<View>(R.id.amount_container).setOnClickListener {
             openCalculator()
         }
 
-        findViewById(R.id.save_btn).setOnClickListener {
+        findViewById<View>(R.id.save_btn).setOnClickListener {
             save()
         }
 
-        currencyCode = MoneyApp.getInstance().appPreferences2.currencyCode
+        currencyCode = MoneyApp.getInstance().appPreferences.mainCurrencyCode
 
         // The default period is loaded for every mode. Edit mode overwrites it with the plan's own
         // dates once the plan loads.

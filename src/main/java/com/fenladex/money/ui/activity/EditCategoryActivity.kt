@@ -29,6 +29,7 @@ import android.widget.Toast
 import com.fenladex.money.R
 import com.fenladex.money.data.DataUtils
 import com.fenladex.money.data.dao.Category
+import com.fenladex.money.data.repository.loadIcon
 import com.fenladex.money.ui.LabelFormatter
 import com.fenladex.money.ui.RequestCodes
 import com.fenladex.money.ui.fragment.ChooseIconFragment
@@ -75,7 +76,7 @@ class EditCategoryActivity : ProgressActivity("EditCategoryActivity") {
             iconBitmap = null
         }
 
-        val subscription = dataProvider.iconRepository.loadBitmap(iconPath!!, true).subscribe(
+        val subscription = dataProvider.loadIcon(iconPath!!).subscribe(
             {
                 iconBitmap = it
                 refreshIconView()
@@ -164,7 +165,7 @@ class EditCategoryActivity : ProgressActivity("EditCategoryActivity") {
         val waitText = getString(R.string.waiting)
         showLoading(waitText)
 
-        val subscription = dataProvider.categoryRepository.findSubcategory(categoryId, entity.id).subscribe(
+        val subscription = dataProvider.categoryRepository.convertToSubcategory(categoryId, entity.id).subscribe(
             {
                 hideProgress()
                 val result = Intent()
@@ -199,12 +200,12 @@ class EditCategoryActivity : ProgressActivity("EditCategoryActivity") {
         val waitText = getString(R.string.waiting)
         showLoading(waitText)
 
-        val subscription = dataProvider.categoryRepository.createCategoryForParent(categoryId, name, iconPath).subscribe(
+        val subscription = dataProvider.categoryRepository.updateCategory(categoryId, name, iconPath).subscribe(
             {
                 hideProgress()
                 val result = Intent()
                 // An edit returns only the name. A creation also returns id and type.
-                result.putExtra(RequestCodes.EXTRA_NAME, name)
+                result.putExtra(RequestCodes.nameExtra(), name)
                 setResult(RESULT_OK, result)
                 finish()
             }
@@ -227,7 +228,7 @@ class EditCategoryActivity : ProgressActivity("EditCategoryActivity") {
                 val result = Intent()
                 // The new category's id, name and type are handed back to the caller.
                 result.putExtra(RequestCodes.EXTRA_CATEGORY_ID, it.id)
-                result.putExtra(RequestCodes.EXTRA_NAME, it.name);
+                result.putExtra(RequestCodes.nameExtra(), it.name);
                 result.putExtra(RequestCodes.EXTRA_TYPE, it.type)
                 setResult(Activity.RESULT_OK, result)
                 finish()
@@ -287,7 +288,7 @@ class EditCategoryActivity : ProgressActivity("EditCategoryActivity") {
         val waitText = getString(R.string.waiting)
         showLoading(waitText)
 
-        val subscription = dataProvider.categoryRepository.getCategoryByCode(categoryId).subscribe(
+        val subscription = dataProvider.categoryRepository.restoreCategory(categoryId).subscribe(
             {
                 hideProgress()
                 setResult(Activity.RESULT_OK)

@@ -28,7 +28,7 @@ import com.fenladex.money.R
 import com.fenladex.money.data.dao.Account
 import com.fenladex.money.data.dao.Debt
 import com.fenladex.money.ui.LabelFormatter
-import com.fenladex.money.ui.UiConstants
+import com.fenladex.money.ui.RequestCodes
 import rx.Observable
 import rx.functions.Action0
 import rx.functions.Action1
@@ -120,25 +120,25 @@ class EditDebtActivity : ProgressActivity("EditDebtActivity") {
         phoneView = findViewById(R.id.phone) as TextView
 
         tillDateView = findViewById(R.id.till_date) as TextView
-        findViewById(R.id.till_container).setOnClickListener { openTillDatePicker() }
+        findViewById<View>(R.id.till_container).setOnClickListener { openTillDatePicker() }
         startDateView = findViewById(R.id.start_date) as TextView
-        findViewById(R.id.start_container).setOnClickListener { openStartDatePicker() }
+        findViewById<View>(R.id.start_container).setOnClickListener { openStartDatePicker() }
 
         amountView = findViewById(R.id.amount) as TextView
         amountErrorView = findViewById(R.id.amount_error) as TextView
 
         sourceAccountName = findViewById(R.id.source_account_name) as TextView
-        findViewById(R.id.source_account_container).setOnClickListener {
-            SelectAccountActivity.start(this@EditDebtActivity, UiConstants.SOURCE_ACCOUNT_REQUEST_CODE)
+        findViewById<View>(R.id.source_account_container).setOnClickListener {
+            SelectAccountActivity.start(this@EditDebtActivity, RequestCodes.SOURCE_ACCOUNT_REQUEST_CODE)
         }
         sourceAccountIcon = findViewById(R.id.source_account_icon) as ImageView
 
         // buttons
-        findViewById(R.id.choose_contact_btn).setOnClickListener { pickContact() }
-        findViewById(R.id.save_btn).setOnClickListener { onSave() }
+        findViewById<View>(R.id.choose_contact_btn).setOnClickListener { pickContact() }
+        findViewById<View>(R.id.save_btn).setOnClickListener { onSave() }
 
         if (debtId < 0) {
-            findViewById(R.id.amount_container).setOnClickListener { openCalculator() }
+            findViewById<View>(R.id.amount_container).setOnClickListener { openCalculator() }
 
             // A new debt defaults to being due two weeks from today; the start date stays unset
             // and shows as "-".
@@ -148,8 +148,8 @@ class EditDebtActivity : ProgressActivity("EditDebtActivity") {
         } else {
             // An existing debt's amount and type cannot be changed here, so validate() skips the
             // amount check when editing.
-            findViewById(R.id.amount_container).visibility = View.GONE
-            findViewById(R.id.type_container).visibility = View.GONE
+            findViewById<View>(R.id.amount_container).visibility = View.GONE
+            findViewById<View>(R.id.type_container).visibility = View.GONE
         }
 
         loadAccounts()
@@ -157,11 +157,11 @@ class EditDebtActivity : ProgressActivity("EditDebtActivity") {
 
     private fun readExtras() {
         intent.extras?.let {
-            if (it.containsKey(UiConstants.EXTRA_ID)) {
-                debtId = it.getLong(UiConstants.EXTRA_ID)
+            if (it.containsKey(RequestCodes.extraId())) {
+                debtId = it.getLong(RequestCodes.extraId())
             }
-            if (it.containsKey(UiConstants.EXTRA_TYPE)) {
-                debtType = it.getInt(UiConstants.EXTRA_TYPE)
+            if (it.containsKey(RequestCodes.EXTRA_TYPE)) {
+                debtType = it.getInt(RequestCodes.EXTRA_TYPE)
             }
         }
     }
@@ -170,7 +170,7 @@ class EditDebtActivity : ProgressActivity("EditDebtActivity") {
         showProgress()
 
         if (debtId < 0) {
-            val subscription = dataProvider.accountService().getAccounts().subscribe(
+            val subscription = dataProvider.accountRepository.getAccounts().subscribe(
                     Action1<List<Account>> { setAccounts(it) },
                     Action1 {
                         showContent()
@@ -183,8 +183,8 @@ class EditDebtActivity : ProgressActivity("EditDebtActivity") {
             subscriptions.add(subscription)
         } else {
             // zip emits one pair only after both the account list and the debt have arrived.
-            val subscription = Observable.zip<List<Account>, Debt, Pair<List<Account>, Debt>>(dataProvider.accountService().getAccounts(),
-                    dataProvider.debtService().getDebt(debtId),
+            val subscription = Observable.zip<List<Account>, Debt, Pair<List<Account>, Debt>>(dataProvider.accountRepository.getAccounts(),
+                    dataProvider.debtRepository.getDebt(debtId),
                     AccountsWithDebtZipper)
                     .subscribe({ result -> setAccounts(result.first); fillFromDebt(result.second) },
                             Action1 { showContent(); showError(it.message) },
@@ -263,7 +263,7 @@ class EditDebtActivity : ProgressActivity("EditDebtActivity") {
         // Without the permission the picker opens from onRequestPermissionsResult() once access is
         // granted; if it is denied, nothing happens.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_CONTACTS), UiConstants.CONTACTS_PERMISSION_REQUEST_CODE)
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_CONTACTS), RequestCodes.CONTACTS_PERMISSION_REQUEST_CODE)
         } else {
             launchContactPicker()
         }
@@ -272,11 +272,11 @@ class EditDebtActivity : ProgressActivity("EditDebtActivity") {
     private fun launchContactPicker() {
         val intent = Intent(Intent.ACTION_PICK)
         intent.type = ContactsContract.Contacts.CONTENT_TYPE
-        startActivityForResult(intent, UiConstants.CONTACT_REQUEST_CODE)
+        startActivityForResult(intent, RequestCodes.CONTACT_REQUEST_CODE)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == UiConstants.CONTACT_REQUEST_CODE) {
+        if (requestCode == RequestCodes.CONTACT_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 // A successful pick is expected to carry the contact URI. A null contact info
                 // result leaves the form unchanged.
@@ -293,18 +293,18 @@ class EditDebtActivity : ProgressActivity("EditDebtActivity") {
                                 NoOpCompletedAction)
                 subscriptions.add(subscription)
             }
-        } else if (requestCode == UiConstants.CALCULATOR_REQUEST_CODE) {
+        } else if (requestCode == RequestCodes.CALCULATOR_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // Only the magnitude is kept; whether the amount is owed or lent comes from
                 // debtType.
-                amount = abs(data.getDoubleExtra(UiConstants.EXTRA_AMOUNT, 0.0))
+                amount = abs(data.getDoubleExtra(RequestCodes.amountKey(), 0.0))
                 showAmount()
             }
-        } else if (requestCode == UiConstants.SOURCE_ACCOUNT_REQUEST_CODE) {
+        } else if (requestCode == RequestCodes.SOURCE_ACCOUNT_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // If the id is missing (-1) or matches no loaded account, the current selection
                 // stays.
-                val accountId = data.getLongExtra(UiConstants.EXTRA_ID, -1)
+                val accountId = data.getLongExtra(RequestCodes.accountIdExtra(), -1)
                 accounts.firstOrNull { it.id == accountId }?.let {
                     selectAccount(it)
                 }
@@ -336,7 +336,7 @@ class EditDebtActivity : ProgressActivity("EditDebtActivity") {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        if (requestCode == UiConstants.CONTACTS_PERMISSION_REQUEST_CODE) {
+        if (requestCode == RequestCodes.CONTACTS_PERMISSION_REQUEST_CODE) {
             // grantResults is empty when the request is cancelled, so it is checked before
             // indexing.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -389,7 +389,7 @@ class EditDebtActivity : ProgressActivity("EditDebtActivity") {
         val name = nameField.text.toString()
         val phone = phoneView.text.toString()
 
-        val debtBuilder = dataProvider.debtService().newDebtBuilder().withName(name)
+        val debtBuilder = dataProvider.debtRepository.newDebtBuilder().withName(name)
                 .withAmount(account!!.id)
                 .withStartDate(tillDate.time)
                 .withEndDate(startDate?.time)
@@ -423,7 +423,7 @@ class EditDebtActivity : ProgressActivity("EditDebtActivity") {
         val name = nameField.text.toString()
         val phone = phoneView.text.toString()
 
-        val subscription = dataProvider.debtService().newDebtBuilder().withDebtId(debtId).withName(name).withAmount(account!!.id)
+        val subscription = dataProvider.debtRepository.newDebtBuilder().withDebtId(debtId).withName(name).withAmount(account!!.id)
                 .withStartDate(tillDate.time)
                 .withEndDate(startDate?.time)
                 .apply {
@@ -442,7 +442,7 @@ class EditDebtActivity : ProgressActivity("EditDebtActivity") {
 
                             // The edited name is returned so the caller can refresh without
                             // reloading.
-                            setResult(Activity.RESULT_OK, Intent().apply { putExtra(UiConstants.EXTRA_NAME, name) })
+                            setResult(Activity.RESULT_OK, Intent().apply { putExtra(RequestCodes.nameExtra(), name) })
                             finish()
                         })
         subscriptions.add(subscription)
@@ -483,7 +483,7 @@ class EditDebtActivity : ProgressActivity("EditDebtActivity") {
         val message = getString(R.string.waiting)
         showLoading(message)
 
-        val subscription = dataProvider.debtService().deleteDebt(debtId, deleteTransactions)
+        val subscription = dataProvider.debtRepository.updateDebtState(debtId, deleteTransactions)
                 .subscribe(DeleteResultNoOp,
                         Action1 {
                             hideProgress()
@@ -495,7 +495,7 @@ class EditDebtActivity : ProgressActivity("EditDebtActivity") {
 
                             // EXTRA_DELETED lets the caller tell a deletion apart from a save,
                             // since both return RESULT_OK.
-                            setResult(Activity.RESULT_OK, Intent().apply { putExtra(UiConstants.EXTRA_DELETED, true) })
+                            setResult(Activity.RESULT_OK, Intent().apply { putExtra(RequestCodes.EXTRA_DELETED, true) })
                             finish()
                         })
         subscriptions.add(subscription)
@@ -544,7 +544,7 @@ class EditDebtActivity : ProgressActivity("EditDebtActivity") {
     }
 
     private fun openCalculator() {
-        CalculatorActivity.start(this@EditDebtActivity, UiConstants.CALCULATOR_REQUEST_CODE, amount)
+        CalculatorActivity.start(this@EditDebtActivity, RequestCodes.CALCULATOR_REQUEST_CODE, amount)
     }
 
     companion object {
@@ -553,14 +553,14 @@ class EditDebtActivity : ProgressActivity("EditDebtActivity") {
          * edit mode.
          */
         fun start(activity: Activity, requestCode: Int, debtId: Long) {
-            activity.startActivityForResult(Intent(activity, EditDebtActivity::class.java).apply { putExtra(UiConstants.EXTRA_ID, debtId) }, requestCode)
+            activity.startActivityForResult(Intent(activity, EditDebtActivity::class.java).apply { putExtra(RequestCodes.extraId(), debtId) }, requestCode)
         }
 
         /**
          * Opening by type creates a new debt; with no EXTRA_ID, debtId stays -1.
          */
         fun start(fragment: Fragment, requestCode: Int, debtType: Int) {
-            fragment.startActivityForResult(Intent(fragment.activity, EditDebtActivity::class.java).apply { putExtra(UiConstants.EXTRA_TYPE, debtType) }, requestCode)
+            fragment.startActivityForResult(Intent(fragment.activity, EditDebtActivity::class.java).apply { putExtra(RequestCodes.EXTRA_TYPE, debtType) }, requestCode)
         }
     }
 }

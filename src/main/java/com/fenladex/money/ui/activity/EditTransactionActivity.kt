@@ -109,8 +109,8 @@ class EditTransactionActivity : AbstractEditTransactionActivity("EditTransaction
     private fun loadCategoryIcon(s: String) {
         showProgress(getString(R.string.waiting))
 
-        val subscription = dataProvider.patternManager()
-                .addAsync(transactionId, s)
+        val subscription = dataProvider.transactionPatternRepository
+                .observePatternByName(transactionId, s)
                 .subscribe({
                     hideProgress()
 
@@ -125,7 +125,7 @@ class EditTransactionActivity : AbstractEditTransactionActivity("EditTransaction
     private fun commitTagInput() {
         showProgress(getString(R.string.waiting))
 
-        val subscription = dataProvider.transactionManager()
+        val subscription = dataProvider.transactionManager
                 .copyAsync(transactionId)
                 .subscribe({ r ->
                     hideProgress()
@@ -153,7 +153,7 @@ class EditTransactionActivity : AbstractEditTransactionActivity("EditTransaction
         } else {
             type = 1
         }
-        SelectCategoryActivity.start(this, RequestCodes.selectCategoryRequestCode(), type)
+        SelectCategoryActivity.start(this, RequestCodes.SELECT_CATEGORY_REQUEST_CODE, type)
     }
 
     override fun onDataLoaded() {
@@ -221,31 +221,31 @@ class EditTransactionActivity : AbstractEditTransactionActivity("EditTransaction
             return
         }
 
-        val builder = dataProvider.transactionManager()
+        val builder = dataProvider.transactionManager
                 .newBuilder()
-                .forTransaction(transactionId)
+                .withEntityId(transactionId)
         // Expense and income need a category. A transfer needs a distinct destination account.
         val source = sourceAccount!!
-        builder.setSourceAccountId(source.id)
-                .setDate(calendar.time)
-                .setAmount(amount)
-                .ref = transaction!!.ref
+        builder.withTimestamp(source.id!!)
+                .withDate(calendar.time)
+                .withAmount(amount)
+                .withMemo(transaction!!.ref)
 
         val comment = commentView!!.text
         if (!comment.isNullOrBlank()) {
-            builder.setComment(comment.toString())
+            builder.withNote(comment.toString())
         }
 
         for (tag in tagNames) {
-            builder.addTag(tag)
+            builder.addTagName(tag)
         }
 
         if (defaultIcon) {
-            builder.setCategoryId(category!!.id)
-                    .setSubcategoryId(subcategory?.id)
+            builder.withCategoryId(category!!.id)
+                    .withAccountId(subcategory?.id)
         } else if (isIncome) {
-            builder.setCategoryId(category!!.id)
-                    .setSubcategoryId(subcategory?.id)
+            builder.withCategoryId(category!!.id)
+                    .withAccountId(subcategory?.id)
         } else {
             val dest = destAccount!!
             // This returns before any save is started, so the partly filled builder is simply
@@ -256,14 +256,14 @@ class EditTransactionActivity : AbstractEditTransactionActivity("EditTransaction
                 return
             }
 
-            builder.setDestAccountId(dest.id)
+            builder.withCurrencyId(dest.id)
 
             // With a rate, the destination amount is converted into the dest account currency.
             // Without one, both sides get the same amount.
             if (currencyRate != null) {
-                builder.setDestAmount(currencyRate!!.convertTo(amount, dest.currencyCode))
+                builder.withRate(currencyRate!!.convertTo(amount, dest.currencyCode))
             } else {
-                builder.setDestAmount(amount)
+                builder.withRate(amount)
             }
         }
 
@@ -272,9 +272,9 @@ class EditTransactionActivity : AbstractEditTransactionActivity("EditTransaction
         // Type 0 is used when DateUtils.isSameDay holds for the two calendars, or when the chosen time is not
         // after now. Any other later time gets type 1.
         if (DateUtils.isSameDay(calendar, current) || !calendar.after(current)) {
-            builder.type = 0
+            builder.withStatus(0)
         } else {
-            builder.type = 1;
+            builder.withStatus(1);
         }
 
         showProgress(getString(R.string.waiting))
@@ -306,8 +306,8 @@ class EditTransactionActivity : AbstractEditTransactionActivity("EditTransaction
         showProgress(getString(R.string.waiting))
 
         // Success is handled in the completion callback, because the item callback does nothing.
-        val subscription = dataProvider.transactionManager()
-                .deleteTransactionAsync(transactionId)
+        val subscription = dataProvider.transactionManager
+                .deleteTransaction(transactionId, true)
                 .subscribe({ r ->
                 }, { t ->
                     hideProgress()
@@ -329,7 +329,7 @@ class EditTransactionActivity : AbstractEditTransactionActivity("EditTransaction
     private fun showTimePicker() {
         showLoading()
 
-        val subscription = dataProvider.transactionManager()
+        val subscription = dataProvider.transactionManager
                 .getAsync(transactionId)
                 .subscribe({
                     // Stored before loadData so that onDataLoaded and the type getters see a

@@ -28,6 +28,7 @@ import com.fenladex.money.data.dao.CurrencyRate
 import com.fenladex.money.data.dao.ISyncObject
 import com.fenladex.money.data.dao.Subcategory
 import com.fenladex.money.data.dao.Tag
+import com.fenladex.money.data.repository.loadIcon
 import com.fenladex.money.ui.LabelFormatter
 import com.fenladex.money.ui.ObjectHolder
 import com.fenladex.money.ui.RequestCodes
@@ -186,7 +187,7 @@ abstract class EditTransactionActivity2(tag: String) : ProgressActivity(tag) {
             createRate(sourceCurrency, destCurrency)
             rateProgressBar!!.visibility = View.VISIBLE
             rateView!!.visibility = View.GONE
-            val subscription = dataManager.currencyRepository
+            val subscription = dataManager.currencyRateRepository
                     .getRate(sourceCurrency, destCurrency)
                     .subscribe({ rate ->
                         rateProgressBar!!.visibility = View.GONE
@@ -328,7 +329,7 @@ abstract class EditTransactionActivity2(tag: String) : ProgressActivity(tag) {
         }
         tagEdit!!.setOnItemClickListener { parent, view, position, id -> submitTagInput() }
         val subscription = dataManager.tagRepository
-                .tagsObservable
+                .getTags()
                 .subscribe({ showTagSuggestions(it) }, { toast(it.message) })
         compositeSubscription.add(subscription)
 
@@ -412,25 +413,25 @@ abstract class EditTransactionActivity2(tag: String) : ProgressActivity(tag) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // The amount is always stored as non-negative. For example, -12.5 from the
                 // calculator becomes 12.5.
-                amount = Math.abs(data.getDoubleExtra(RequestCodes.AMOUNT_EXTRA, 0.0))
+                amount = Math.abs(data.getDoubleExtra(RequestCodes.amountKey(), 0.0))
                 updateAmountText()
             }
         } else if (requestCode == RequestCodes.SOURCE_ACCOUNT_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // If no loaded account has the returned id, the current account is kept unchanged.
-                val accountId = data.getLongExtra(RequestCodes.ACCOUNT_ID_EXTRA, -1L)
+                val accountId = data.getLongExtra(RequestCodes.accountIdExtra(), -1L)
                 val sourceAcc = accounts.find { it.id == accountId }
                 if (sourceAcc != null) setSourceAccount(sourceAcc)
             }
         } else if (requestCode == RequestCodes.DEST_ACCOUNT_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK && data != null) {
-                val accountId = data.getLongExtra(RequestCodes.ACCOUNT_ID_EXTRA, -1L)
+                val accountId = data.getLongExtra(RequestCodes.accountIdExtra(), -1L)
                 val destAcc = accounts.find { it.id == accountId }
                 if (destAcc != null) setDestAccount(destAcc)
             }
-        } else if (requestCode == RequestCodes.CATEGORY_REQUEST_CODE) {
+        } else if (requestCode == RequestCodes.categoryRequestCode()) {
             if (resultCode == Activity.RESULT_OK && data != null) {
-                val categoriesChanged = data.getBooleanExtra(RequestCodes.CATEGORIES_CHANGED_EXTRA, false)
+                val categoriesChanged = data.getBooleanExtra(RequestCodes.categoriesChangedExtra, false)
                 // When categories were edited in the picker, both lists are reloaded before the
                 // pick is applied, so the new id can be found.
                 if (categoriesChanged) {
@@ -468,12 +469,12 @@ abstract class EditTransactionActivity2(tag: String) : ProgressActivity(tag) {
     }
 
     private fun applyPickedCategory(data: Intent) {
-        val categoryId = data.getLongExtra(RequestCodes.CATEGORY_ID_EXTRA, -1L)
-        val type = data.getIntExtra(RequestCodes.TYPE_EXTRA, -1)
+        val categoryId = data.getLongExtra(RequestCodes.categoryIdExtra, -1L)
+        val type = data.getIntExtra(RequestCodes.categoryTypeExtra, -1)
         // Any type other than 0, including the -1 default, searches the income categories.
         val categories = (if (type == 0) expenseCategories else incomeCategories)
         val cat: Category? = categories.find { it.id == categoryId }
-        val subcategoryId = data.getLongExtra(RequestCodes.SUBCATEGORY_ID_EXTRA, -1)
+        val subcategoryId = data.getLongExtra(RequestCodes.subcategoryIdExtra, -1)
         var subcat: Subcategory? = null
         // The subcategory is only searched inside the picked category. A negative id or an unknown
         // category leaves it null. A null category is still passed on, which hides the subcategory
@@ -490,7 +491,7 @@ abstract class EditTransactionActivity2(tag: String) : ProgressActivity(tag) {
         // same icon name reuse it instead of starting a second load. If the load fails, the holder
         // stays empty and the mock icon is used from then on, with no retry.
         iconCache[iconName] = holder
-        val subscription = dataManager.iconRepository.loadIcon(iconName)
+        val subscription = dataManager.loadIcon(iconName)
                 .subscribe({
                     holder.value = it
                     // The view is redrawn from the current category, not from the one that asked

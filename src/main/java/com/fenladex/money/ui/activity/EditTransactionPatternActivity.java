@@ -112,35 +112,35 @@ public final class EditTransactionPatternActivity extends EditTransactionActivit
             return;
         }
 
-        PatternBuilder builder = getDataProvider().getPatternService().newPatternBuilder().putId(patternId);
+        PatternBuilder builder = getDataProvider().getTransactionPatternRepository().newPatternBuilder().withEntityId(patternId);
 
         final Account srcAccount = getSourceAccount();
 
         builder
-                .putName(name.toString())
-                .putSourceAccountId(srcAccount.getId())
-                .putAmount(getAmount());
+                .withName(name.toString())
+                .withTimestamp(srcAccount.getId())
+                .withAmount(getAmount());
 
         CharSequence comment = getCommentView().getText();
         if (comment != null && !StringsKt.isBlank(comment))
-            builder.putComment(comment.toString());
+            builder.withNote(comment.toString());
 
         for (String tag : getTagNames()) {
-            builder.putTag(tag);
+            builder.addTagName(tag);
         }
 
         //set type
         if (isExpense()) {
             Subcategory subcategory = getSubcategory();
             builder
-                    .putCategoryId(getCategory().getId())
-                    .putSubcategoryId(subcategory != null ? subcategory.getId() : null);
+                    .withCategoryId(getCategory().getId())
+                    .withAccountId(subcategory != null ? subcategory.getId() : null);
 
         } else if (isIncome()) {
             Subcategory subcategory = getSubcategory();
             builder
-                    .putCategoryId(getCategory().getId())
-                    .putSubcategoryId(subcategory != null ? subcategory.getId() : null);
+                    .withCategoryId(getCategory().getId())
+                    .withAccountId(subcategory != null ? subcategory.getId() : null);
         } else {
             final Account destAccount = getDestAccount();
 
@@ -152,15 +152,15 @@ public final class EditTransactionPatternActivity extends EditTransactionActivit
                 return;
             }
 
-            builder.putDestAccountId(destAccount.getId());
+            builder.withCurrencyId(destAccount.getId());
 
             // With a rate, the dest amount is converted into the dest account's currency; without
             // one, both sides get the same amount.
             if (getCurrencyRate() != null) {
                 CurrencyRate r = getCurrencyRate();
-                builder.putDestAmount(Double.valueOf(r.convertTo(getAmount(), destAccount.getCurrencyCode())));
+                builder.withRate(Double.valueOf(r.convertTo(getAmount(), destAccount.getCurrencyCode())));
             } else {
-                builder.putDestAmount(Double.valueOf(getAmount()));
+                builder.withRate(Double.valueOf(getAmount()));
             }
         }
 
@@ -202,7 +202,7 @@ public final class EditTransactionPatternActivity extends EditTransactionActivit
     @Override
     public void pickCategory() {
         // 0 for expense and 1 otherwise, the same type codes isExpense and isIncome test.
-        SelectCategoryActivity.Companion.startForResult(this, RequestCodes.INSTANCE.getCategoryRequestCode(), isExpense() ? 0 : 1);
+        SelectCategoryActivity.Companion.startForResult(this, RequestCodes.INSTANCE.categoryRequestCode(), isExpense() ? 0 : 1);
     }
 
     private void showRateDialog() {
@@ -274,7 +274,7 @@ public final class EditTransactionPatternActivity extends EditTransactionActivit
         showProgressDialog();
 
         // Reads the pattern for patternId; an error leaves pattern null.
-        Subscription subscription = getDataProvider().getPatternService().getPattern(patternId)
+        Subscription subscription = getDataProvider().getTransactionPatternRepository().observePattern(patternId)
                 .subscribe(new Action1<TransactionPattern>() {
                     @Override
                     public void call(TransactionPattern pattern) {
@@ -302,8 +302,8 @@ public final class EditTransactionPatternActivity extends EditTransactionActivit
         showLoading(waiting);
 
         // Emitted values are ignored; only completion closes the screen, with RESULT_OK.
-        Subscription subscription = getDataProvider().getPatternService()
-                .deletePattern(patternId)
+        Subscription subscription = getDataProvider().getTransactionPatternRepository()
+                .deletePattern2(patternId)
                 .subscribe(NoOpAction.instance, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {

@@ -1,5 +1,6 @@
 package com.fenladex.money.ui.activity
 
+import android.view.View
 import android.Manifest
 import android.app.DatePickerDialog
 import android.content.Context
@@ -46,11 +47,11 @@ class ExportTransactionsActivity: BaseActivity("ExportTransactionsActivity") {
         setupToolbar()
 
         fromDateView = findViewById(R.id.from_date) as TextView
-        findViewById(R.id.from_date_container).setOnClickListener { showFromDatePicker() }
+        findViewById<View>(R.id.from_date_container).setOnClickListener { showFromDatePicker() }
         toDateView = findViewById(R.id.to_date) as TextView
-        findViewById(R.id.to_date_container).setOnClickListener { showToDatePicker() }
+        findViewById<View>(R.id.to_date_container).setOnClickListener { showToDatePicker() }
 
-        val datePair = settings.period.getDatePair()
+        val datePair = settings.periodSpec.currentRange()
         fromCalendar.time = datePair.first
         updateFromLabel()
         toCalendar.time = datePair.second
@@ -66,8 +67,8 @@ class ExportTransactionsActivity: BaseActivity("ExportTransactionsActivity") {
         formatSpinner = findViewById(R.id.format) as Spinner
         formatSpinner.setAdapter(adapter)
 
-        findViewById(R.id.save_btn).setOnClickListener { saveTransactions() }
-        findViewById(R.id.send_btn).setOnClickListener { sendTransactions() }
+        findViewById<View>(R.id.save_btn).setOnClickListener { saveTransactions() }
+        findViewById<View>(R.id.send_btn).setOnClickListener { sendTransactions() }
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {

@@ -37,6 +37,7 @@ import com.fenladex.money.data.dao.ISyncObject
 import com.fenladex.money.data.dao.Subcategory
 import com.fenladex.money.data.dao.Tag
 import com.fenladex.money.data.dao.Transaction
+import com.fenladex.money.data.repository.loadIcon
 import com.fenladex.money.ui.LabelFormatter
 import com.fenladex.money.ui.ObjectHolder
 import com.fenladex.money.ui.RequestCodes
@@ -172,8 +173,8 @@ class GroupInputTransactionActivity : ProgressActivity("GroupInputTransactionAct
         if (requestCode == RequestCodes.CALCULATOR_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // Calculated amount for the registered item
-                val amount = Math.abs(data.getDoubleExtra(RequestCodes.AMOUNT, 0.0))
-                val groupRef = data.getStringExtra(RequestCodes.ID)
+                val amount = Math.abs(data.getDoubleExtra(RequestCodes.amountKey(), 0.0))
+                val groupRef = data.getStringExtra(RequestCodes.idKey())
                 // take removes the entry, so each ref is consumed once. An unknown or already used
                 // ref is ignored.
                 val pair = itemRegistry.take(groupRef) ?: return
@@ -182,7 +183,7 @@ class GroupInputTransactionActivity : ProgressActivity("GroupInputTransactionAct
         } else if (requestCode == RequestCodes.ACCOUNT_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // Selected account
-                val accountId = data.getLongExtra(RequestCodes.ID, -1)
+                val accountId = data.getLongExtra(RequestCodes.accountIdExtra(), -1)
                 val accounts: MutableList<Account> = this.accounts
                 val len = accounts.size
                 var result: Account? = null
@@ -292,7 +293,7 @@ class GroupInputTransactionActivity : ProgressActivity("GroupInputTransactionAct
         tagEdit.setOnItemClickListener { parent, view, position, id ->
             addTagFromInput()
         }
-        subscriptions.add(dataManager.tagService.getTags().subscribe(object : Action1<List<Tag>> {
+        subscriptions.add(dataManager.tagRepository.getTags().subscribe(object : Action1<List<Tag>> {
             override fun call(list: List<Tag>) {
                 setTagSuggestions(list)
             }
@@ -333,9 +334,9 @@ class GroupInputTransactionActivity : ProgressActivity("GroupInputTransactionAct
         // zip emits once, after all three loads finish. The indexes 0, 1 and 2 below rely on the
         // argument order in SyncListsCombiner.
         subscriptions.add(Observable.zip(
-                dataManager.accountService.getAccounts(),
-                dataManager.categoryService.getCategories(0),
-                dataManager.categoryService.getCategories(1),
+                dataManager.accountRepository.getAccounts(),
+                dataManager.categoryRepository.getCategories(0),
+                dataManager.categoryRepository.getCategories(1),
                 SyncListsCombiner.instance
         ).subscribe(object : Action1<List<List<ISyncObject>>> {
             override fun call(listList: List<List<ISyncObject>>) {
@@ -435,7 +436,7 @@ class GroupInputTransactionActivity : ProgressActivity("GroupInputTransactionAct
             id = selectedAccountId
             selectedAccountId = null
         } else {
-            id = MoneyApp.instance.appPreferences.mainAccountId
+            id = MoneyApp.getInstance().appPreferences.lastAccountId
         }
         // The account is chosen after the list is replaced, so selectAccount can look up and
         // display it.
@@ -619,7 +620,7 @@ class GroupInputTransactionActivity : ProgressActivity("GroupInputTransactionAct
         // The holder is cached before the request starts, so later binds of the same icon see an
         // in-flight load rather than issuing a new one.
         iconCache.put(url, holder)
-        subscriptions.add(dataManager.iconService.getIcon(url).subscribe(object : Action1<Bitmap> {
+        subscriptions.add(dataManager.loadIcon(url).subscribe(object : Action1<Bitmap> {
             override fun call(bitmap: Bitmap) {
                 holder.value = bitmap
                 // Rebind icon for the view
@@ -731,25 +732,25 @@ class GroupInputTransactionActivity : ProgressActivity("GroupInputTransactionAct
             return
         }
 
-        val builder = dataManager.transactionService.newTransactionBuilder()
+        val builder = dataManager.transactionManager.newBuilder()
         // account is set only after reference data has loaded. Saving before that reaches the !!
         // here.
-        builder.putSourceAccountId(account!!.id!!)
+        builder.withTimestamp(account!!.id!!)
         val now = Calendar.getInstance()
         // A date after now that also fails DateUtils.isSameDay against now is stored with status 1. Keep this
         // test the same as the one in updateDateTimeViews.
         if (!DateUtils.isSameDay(calendar, now) && calendar.after(now)) {
             // Future date: save as planned
-            builder.putStatus(1)
+            builder.withStatus(1)
         }
-        builder.putDate(calendar.time)
+        builder.withDate(calendar.time)
         commentView.text?.apply {
             if (!isBlank()) {
-                builder.putComment(toString())
+                builder.withNote(toString())
             }
         }
         collectTagNames().forEach { tagName ->
-            builder.putTag(tagName)
+            builder.addTagName(tagName)
         }
 
         showBlockingProgress(getString(R.string.waiting))
@@ -757,12 +758,12 @@ class GroupInputTransactionActivity : ProgressActivity("GroupInputTransactionAct
         val observables = ArrayList<Observable<Transaction>>()
         draft.items.forEach { item ->
             val b = builder.copy()
-            b.putCategoryId(item.categoryId)
-            b.putSubcategoryId(item.subcategoryId)
+            b.withCategoryId(item.categoryId)
+            b.withAccountId(item.subcategoryId)
             // Type 1 stays income. Every other value is saved as 0.
-            b.putType(if (item.type == 1) 1 else 0)
-            b.putAmount(item.amount)
-            observables.add(b.create())
+            b.withLimit(if (item.type == 1) 1 else 0)
+            b.withAmount(item.amount)
+            observables.add(b.observe())
         }
         // Every transaction emitted by the merged stream hides the progress and finishes with
         // RESULT_OK. An error from any item stops the stream, shows the message and leaves the

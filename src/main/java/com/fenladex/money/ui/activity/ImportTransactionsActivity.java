@@ -10,8 +10,8 @@ import kotlin.jvm.internal.Intrinsics;
 
 import com.fenladex.money.R;
 import com.fenladex.money.data.importer.ImportDefaults;
-import com.fenladex.money.data.importer.ImportProgress;
-import com.fenladex.money.data.importer.ImportResult;
+import com.fenladex.money.data.importer.AccountCatalog;
+import com.fenladex.money.data.importer.ExportBatch;
 import com.fenladex.money.ui.fragment.ImportMappingFragment;
 import com.fenladex.money.ui.fragment.ImportResultFragment;
 import com.fenladex.money.ui.fragment.ImportSourceFragment;
@@ -30,20 +30,20 @@ public final class ImportTransactionsActivity extends BaseActivity {
     /**
      * Starts at the default encoding until a step calls setEncodingId.
      */
-    private int encodingId = ImportDefaults.companion.getDefaultEncodingId();
-    private ImportResult importer;
-    private ImportProgress columnMapping;
+    private int encodingId = ImportDefaults.Companion.getDefaultEncodingId();
+    private ExportBatch importer;
+    private AccountCatalog columnMapping;
     private File importFile;
 
     public ImportTransactionsActivity() {
         super("ImportTransactionsActivity");
     }
 
-    public final void setImporter(ImportResult importer) {
+    public final void setImporter(ExportBatch importer) {
         this.importer = importer;
     }
 
-    public final void setColumnMapping(ImportProgress importer) {
+    public final void setColumnMapping(AccountCatalog importer) {
         this.columnMapping = importer;
     }
 
@@ -92,11 +92,11 @@ public final class ImportTransactionsActivity extends BaseActivity {
         replaceFragment(R.id.content_frame, ImportResultFragment.companion.newInstance(), "third");
     }
 
-    public final ImportResult getImporter() {
+    public final ExportBatch getImporter() {
         return importer;
     }
 
-    public final ImportProgress getColumnMapping() {
+    public final AccountCatalog getColumnMapping() {
         return columnMapping;
     }
 

@@ -11,16 +11,16 @@ import android.widget.Spinner
 import android.widget.Switch
 import com.fenladex.money.R
 import com.fenladex.money.app.MoneyApp
-import com.fenladex.money.data.Settings
+import com.fenladex.money.data.MoneyAppPreferences
 
 class InterfaceSettingsActivity : BaseActivity("InterfaceSettingsActivity") {
     /**
      * Stores the selected spinner position directly as the balance type, so each index stands for
      * the entry at that place in the adapter array.
      */
-    private class BalanceTypeListener(private val settings: Settings) : AdapterView.OnItemSelectedListener {
+    private class BalanceTypeListener(private val settings: MoneyAppPreferences) : AdapterView.OnItemSelectedListener {
         override fun onItemSelected(adapter: AdapterView<*>?, view: View?, position: Int, id: Long) {
-            settings.setBalanceType(position)
+            settings.balanceType = position
         }
 
         override fun onNothingSelected(adapter: AdapterView<*>) {
@@ -32,9 +32,9 @@ class InterfaceSettingsActivity : BaseActivity("InterfaceSettingsActivity") {
      * Stores the selected position directly as the transaction format index, so the adapter array
      * order decides what each saved value means.
      */
-    private class TransactionFormatListener(private val settings: Settings) : AdapterView.OnItemSelectedListener {
+    private class TransactionFormatListener(private val settings: MoneyAppPreferences) : AdapterView.OnItemSelectedListener {
         override fun onItemSelected(adapter: AdapterView<*>?, view: View?, position: Int, id: Long) {
-            settings.setTransactionFormat(position)
+            settings.dateStyleId = position
         }
 
         override fun onNothingSelected(adapter: AdapterView<*>) {
@@ -42,9 +42,9 @@ class InterfaceSettingsActivity : BaseActivity("InterfaceSettingsActivity") {
         }
     }
 
-    private class OpenAmountListener(private val settings: Settings) : CompoundButton.OnCheckedChangeListener {
+    private class OpenAmountListener(private val settings: MoneyAppPreferences) : CompoundButton.OnCheckedChangeListener {
         override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-            settings.setOpenAmount(isChecked)
+            settings.isOpenAmount = isChecked
         }
 
     }
@@ -53,7 +53,7 @@ class InterfaceSettingsActivity : BaseActivity("InterfaceSettingsActivity") {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_interface_settings)
         setupToolbar()
-        val settings = MoneyApp.getAppPreferences().getSettings()
+        val settings = MoneyApp.getInstance().appPreferences
 
 
         val balanceTypesSpinner = findViewById<View>(R.id.balance_types) as Spinner
@@ -72,7 +72,7 @@ class InterfaceSettingsActivity : BaseActivity("InterfaceSettingsActivity") {
         balanceTypesSpinner.setOnItemSelectedListener(BalanceTypeListener(settings))
         // The listener is already attached, so restoring the saved position may write that same
         // value straight back to settings.
-        balanceTypesSpinner.setSelection(settings.getBalanceType())
+        balanceTypesSpinner.setSelection(settings.balanceType)
 
         val transactionFormatModes = findViewById<View>(R.id.transactions_date_format_mode) as Spinner
         // The five entries map to the saved format indices 0 to 4 in this order. Keep it fixed.
@@ -89,13 +89,13 @@ class InterfaceSettingsActivity : BaseActivity("InterfaceSettingsActivity") {
 
         arrayAdapter2.setDropDownViewResource(android.R.layout.simple_list_item_1)
         transactionFormatModes.adapter = arrayAdapter2
-        transactionFormatModes.setSelection(settings.getTransactionFormat())
+        transactionFormatModes.setSelection(settings.dateStyleId)
         transactionFormatModes.setOnItemSelectedListener(TransactionFormatListener(settings))
 
         val openAmountBtn = findViewById<View>(R.id.open_amount_transaction) as Switch
         // The switch is restored before its listener is attached, so restoring it does not write
         // the setting back.
-        openAmountBtn.setChecked(settings.isOpenAmount())
+        openAmountBtn.setChecked(settings.isOpenAmount)
         openAmountBtn.setOnCheckedChangeListener(OpenAmountListener(settings))
 
         findViewById<View>(R.id.units_settings_btn).setOnClickListener({v -> openHomeSettings() })

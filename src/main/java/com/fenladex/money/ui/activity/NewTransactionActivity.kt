@@ -84,7 +84,7 @@ class NewTransactionActivity(tag: String = "NewTransactionActivity") : AbstractE
             val account = accounts().firstOrNull { it.id == sourceAccountId }
             setSourceAccount(account ?: accounts()[0])
         } else {
-            val defaultAccountId = MoneyApp.getInstance().appPreferences2.defaultAccountId
+            val defaultAccountId = MoneyApp.getInstance().appPreferences.lastAccountId
             if (defaultAccountId >= 0) {
                 val account = accounts().firstOrNull { it.id == defaultAccountId }
                 setSourceAccount(account ?: accounts()[0])
@@ -333,7 +333,7 @@ class NewTransactionActivity(tag: String = "NewTransactionActivity") : AbstractE
                 setCategory(if (categories.isEmpty()) null else categories[0], null)
             }
         } else {
-            val defaultCategoryId = MoneyApp.getInstance().appPreferences2.defaultCategoryId
+            val defaultCategoryId = MoneyApp.getInstance().appPreferences.lastCategoryId
 
             if (defaultCategoryId >= 0) {
                 val defaultCategory = categories.firstOrNull { it.id == defaultCategoryId }
@@ -356,36 +356,36 @@ class NewTransactionActivity(tag: String = "NewTransactionActivity") : AbstractE
             getAmountError()!!.visibility = View.VISIBLE
             return
         }
-        val transactionBuilder = getDataProvider().transactionService.newTransaction()
+        val transactionBuilder = dataProvider.transactionManager.newBuilder()
         val sourceAccount = getSourceAccount()!!
 
-        transactionBuilder.putSourceAccountId(sourceAccount.id)
+        transactionBuilder.withTimestamp(sourceAccount.id!!)
         val now = Calendar.getInstance()
         // a date after today
         if (!org.apache.commons.lang3.time.DateUtils.isSameDay(date, now) && date.after(now)) {
-            transactionBuilder.putStatus(1)
+            transactionBuilder.withStatus(1)
         }
-        transactionBuilder.putDate(date.time)
-        transactionBuilder.putAmount(getAmount())
+        transactionBuilder.withDate(date.time)
+        transactionBuilder.withAmount(getAmount())
 
         val comment = getCommentView()!!.text
         if (!comment.isNullOrBlank()) {
-            transactionBuilder.putComment(comment.toString())
+            transactionBuilder.withNote(comment.toString())
         }
         for (tag in getTagNames()) {
-            transactionBuilder.putTag(tag)
+            transactionBuilder.addTagName(tag)
         }
         when (typeSpinner!!.selectedItemPosition) {
             0 -> {
-                transactionBuilder.putType(0)
-                transactionBuilder.putCategoryId(getCategory()!!.id).putSubcategoryId(getSubcategory()?.id)
+                transactionBuilder.withLimit(0)
+                transactionBuilder.withCategoryId(getCategory()!!.id).withAccountId(getSubcategory()?.id)
             }
             1 -> {
-                transactionBuilder.putType(1)
-                transactionBuilder.putCategoryId(getCategory()!!.id).putSubcategoryId(getSubcategory()?.id)
+                transactionBuilder.withLimit(1)
+                transactionBuilder.withCategoryId(getCategory()!!.id).withAccountId(getSubcategory()?.id)
             }
             else -> {
-                transactionBuilder.putType(2)
+                transactionBuilder.withLimit(2)
                 val destAccount = getDestAccount()!!
                 // The same account on both sides is rejected and nothing is saved.
                 if (destAccount.id == sourceAccount.id) {
@@ -393,15 +393,15 @@ class NewTransactionActivity(tag: String = "NewTransactionActivity") : AbstractE
                     getDestAccountError()!!.visibility = View.VISIBLE
                     return
                 }
-                transactionBuilder.putDestAccountId(destAccount.id)
+                transactionBuilder.withCurrencyId(destAccount.id)
                 // With a rate, the dest amount is converted into the dest account's currency.
                 // Without one, both sides get the same amount.
                 if (getCurrencyRate() != null) {
                     val convertedAmount = getCurrencyRate()!!.convertTo(getAmount(), destAccount.currencyCode)
-                    transactionBuilder.putDestAmount(convertedAmount)
-                    transactionBuilder.putRate(getCurrencyRate())
+                    transactionBuilder.withRate(convertedAmount)
+                    transactionBuilder.withCurrencyRate(getCurrencyRate())
                 } else {
-                    transactionBuilder.putDestAmount(getAmount())
+                    transactionBuilder.withRate(getAmount())
                 }
             }
         }
@@ -409,7 +409,7 @@ class NewTransactionActivity(tag: String = "NewTransactionActivity") : AbstractE
         showLoading(getString(R.string.waiting))
         // On success the screen closes with RESULT_OK. On failure it stays open and shows the
         // error message.
-        transactionBuilder.create().subscribe({
+        transactionBuilder.observe().subscribe({
             hideProgress()
             onTransactionSaved()
         }, {
@@ -466,10 +466,10 @@ class NewTransactionActivity(tag: String = "NewTransactionActivity") : AbstractE
 
     override fun onResume() {
         super.onResume()
-        val prefs = MoneyApp.getInstance().appPreferences2
+        val prefs = MoneyApp.getInstance().appPreferences
         // The calculator opens at most once per activity instance. While locked the flag stays
         // set, so a later unlocked resume still opens it.
-        if (needsInitialLoad && isUnlocked() && prefs.openCalculatorOnStart) {
+        if (needsInitialLoad && isUnlocked() && prefs.isOpenAmount) {
             openCalculator()
             needsInitialLoad = false
         }

@@ -33,7 +33,7 @@ class NewTransactionPatternActivity : EditTransactionActivity2("NewTransactionPa
 
     override fun pickCategory() {
         SelectCategoryActivity.start(
-                this, RequestCodes.category(), if (typeSpinner!!.getSelectedItemPosition() == 0) 0 else 1)
+                this, RequestCodes.categoryRequestCode(), if (typeSpinner!!.getSelectedItemPosition() == 0) 0 else 1)
 
     }
 
@@ -55,14 +55,14 @@ class NewTransactionPatternActivity : EditTransactionActivity2("NewTransactionPa
             return
         }
 
-        var builder = app().getDataSession().patternBuilder()
-                .name(name.toString())
-                .setSourceAccountId(getSourceAccount()!!.id!!)
-                .setAmount(getAmount())
+        var builder = dataProvider.transactionPatternRepository.newPatternBuilder()
+                .withName(name.toString())
+                .withTimestamp(getSourceAccount()!!.id!!)
+                .withAmount(getAmount())
 
         val memo = getMemoView()!!.getText()
         if (memo != null && !memo.isBlank()) {
-            builder = builder.withMemo(memo.toString())
+            builder = builder.withNote(memo.toString())
         }
 
         for (tag: String in getTagNames()) {
@@ -71,27 +71,27 @@ class NewTransactionPatternActivity : EditTransactionActivity2("NewTransactionPa
 
         when (typeSpinner!!.getSelectedItemPosition()) {
             0 -> {
-                builder = builder.setStatus(0)
+                builder = builder.withLimit(0)
                         .withCategoryId(getCategory()!!.id)
-                        .setCategoryId(if (getSubcategory() != null) getSubcategory()!!.id else null)
+                        .withAccountId(if (getSubcategory() != null) getSubcategory()!!.id else null)
             }
             1 -> {
-                builder = builder.setStatus(1)
+                builder = builder.withLimit(1)
                         .withCategoryId(getCategory()!!.id)
-                        .setCategoryId(if (getSubcategory() != null) getSubcategory()!!.id else null)
+                        .withAccountId(if (getSubcategory() != null) getSubcategory()!!.id else null)
             }
             else -> {
-                builder = builder.setStatus(2)
+                builder = builder.withLimit(2)
                 if (getDestAccount()!!.id == getSourceAccount()!!.id) {
                     getDestAccountErrorView()!!.setText(R.string.accounts_must_be_different)
                     getDestAccountErrorView()!!.setVisibility(View.VISIBLE)
                     return
                 }
-                builder = builder.withPlanId(getDestAccount()!!.id)
+                builder = builder.withCurrencyId(getDestAccount()!!.id)
                 if (getCurrencyRate() != null) {
                     val destAmount = getCurrencyRate()!!.convertTo(getAmount(), getDestAccount()!!.currencyCode)
                     builder = builder.withRate(destAmount)
-                            .setCurrencyRate(getCurrencyRate())
+                            .withCurrencyRate(getCurrencyRate())
                 } else {
                     builder = builder.withRate(getAmount())
                 }
@@ -207,7 +207,7 @@ class NewTransactionPatternActivity : EditTransactionActivity2("NewTransactionPa
     }
 
     private fun submitTagInput() {
-        val lastSourceAccountId = MoneyApp.getInstance().getAppPreferences2().getLastAccountId()
+        val lastSourceAccountId = MoneyApp.getInstance().appPreferences.lastAccountId
         if (lastSourceAccountId >= 0) {
             val sourceAccount = getAccounts().find { acc -> acc.id == lastSourceAccountId }
             setSourceAccount(sourceAccount ?: getAccounts()[0])
@@ -246,7 +246,7 @@ class NewTransactionPatternActivity : EditTransactionActivity2("NewTransactionPa
         val transition = TransitionDrawable(arrayOf<Drawable?>(currentBackground, drawable))
         currentBackground = drawable
         findToolbar()!!.setBackgroundDrawable(transition)
-        transition.startTransition(RequestCodes.toolbarTransitionDuration())
+        transition.startTransition(RequestCodes.toolbarTransitionDuration)
     }
 
     private fun restoreCategorySelection(type: Int) {
@@ -257,7 +257,7 @@ class NewTransactionPatternActivity : EditTransactionActivity2("NewTransactionPa
             categories = getIncomeCategories()
         }
 
-        val lastCategoryId = MoneyApp.getInstance().getAppPreferences2().getLastCategoryId()
+        val lastCategoryId = MoneyApp.getInstance().appPreferences.lastCategoryId
         if (lastCategoryId >= 0) {
             val category = categories.find { it.id == lastCategoryId }
             if (category != null) {

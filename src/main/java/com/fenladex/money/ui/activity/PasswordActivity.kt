@@ -56,7 +56,7 @@ class PasswordActivity : ProgressActivity("PasswordActivity") {
             }
         })
 
-        val okButton = findViewById(R.id.ok_btn)
+        val okButton = findViewById<View>(R.id.ok_btn)
         okButton.setOnClickListener { submit() }
         if (isSetup) {
             repeatPasswordField!!.visibility = View.VISIBLE
@@ -94,7 +94,7 @@ class PasswordActivity : ProgressActivity("PasswordActivity") {
             }
             okButton.visibility = View.GONE
             // decode the stored password
-            val encodedPasswordHash = MoneyApp.getInstance().getAppPreferences2().getPasswordHash()
+            val encodedPasswordHash = MoneyApp.getInstance().appPreferences.passwordHash
             storedHash = decodeBase64(encodedPasswordHash)
         }
 
@@ -138,7 +138,7 @@ class PasswordActivity : ProgressActivity("PasswordActivity") {
 
     private fun checkPassword(showWrong: Boolean) {
         if (TextUtils.equals(passwordField!!.getText(), storedHash)) {
-            MoneyApp.getInstance().getAppPreferences2().setLastUnlockTime(System.currentTimeMillis())
+            MoneyApp.getInstance().appPreferences.lastActiveTime = System.currentTimeMillis()
             setResult(Activity.RESULT_OK)
             finish()
 
@@ -176,17 +176,17 @@ class PasswordActivity : ProgressActivity("PasswordActivity") {
             }
 
             val encodedPassword = encodeBase64(password.toString())
-            MoneyApp.getInstance().getAppPreferences2().setPassword(encodedPassword)
+            MoneyApp.getInstance().appPreferences.setPassword(encodedPassword)
 
             setResult(Activity.RESULT_OK)
             finish()
 
         } else {
             val enteredPassword = passwordField!!.getText()
-            val savedEncodedPassword = MoneyApp.getInstance().getAppPreferences2().getPasswordHash()
+            val savedEncodedPassword = MoneyApp.getInstance().appPreferences.passwordHash
             val password = decodeBase64(savedEncodedPassword)
             if (TextUtils.equals(enteredPassword, password)) {
-                MoneyApp.getInstance().getAppPreferences2().setLastUnlockTime(System.currentTimeMillis())
+                MoneyApp.getInstance().appPreferences.lastActiveTime = System.currentTimeMillis()
                 setResult(Activity.RESULT_OK)
                 finish()
 

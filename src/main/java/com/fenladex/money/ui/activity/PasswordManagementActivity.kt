@@ -22,7 +22,7 @@ class PasswordManagementActivity : BaseActivity("PasswordManagementActivity") {
     }
 
     private fun clearPassword() {
-        MoneyApp.getInstance().appPreferences2.clearPassword();
+        MoneyApp.getInstance().appPreferences.clearPassword();
         Toast.makeText(this, R.string.password_was_cleared, Toast.LENGTH_SHORT).show();
         updateButtonVisibility();
     }
@@ -32,7 +32,7 @@ class PasswordManagementActivity : BaseActivity("PasswordManagementActivity") {
      * re-reads the stored password each time, so it reflects any change just made.
      */
     private fun updateButtonVisibility() {
-        val password = MoneyApp.getInstance().appPreferences2.getPassword();
+        val password = MoneyApp.getInstance().appPreferences.passwordHash;
         // A null password means none is set, so the label and clear button are hidden.
         if (password == null) {
             passwordView!!.visibility = View.GONE;
@@ -62,7 +62,7 @@ class PasswordManagementActivity : BaseActivity("PasswordManagementActivity") {
         setupToolbar();
 
         passwordView = findViewById(R.id.password) as TextView;
-        findViewById(R.id.set_btn).setOnClickListener { openPasswordSetup() };
+        findViewById<View>(R.id.set_btn).setOnClickListener { openPasswordSetup() };
         clearButton = findViewById(R.id.clear_btn);
         clearButton!!.setOnClickListener { clearPassword() }
 

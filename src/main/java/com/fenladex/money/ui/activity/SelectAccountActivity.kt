@@ -18,7 +18,7 @@ import android.widget.TextView
 import com.fenladex.money.R
 import com.fenladex.money.data.dao.Account
 import com.fenladex.money.ui.LabelFormatter
-import com.fenladex.money.ui.UiConstants
+import com.fenladex.money.ui.RequestCodes
 
 import rx.functions.Action1
 
@@ -79,7 +79,7 @@ class SelectAccountActivity : ProgressActivity("SelectAccountActivity") {
             drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP)
             (itemView.findViewById(R.id.account_icon) as ImageView).setImageDrawable(drawable)
 
-            itemView.findViewById(R.id.list_item).setOnClickListener {
+            itemView.findViewById<View>(R.id.list_item).setOnClickListener {
                 selectAccount(account)
             }
         }
@@ -109,7 +109,7 @@ class SelectAccountActivity : ProgressActivity("SelectAccountActivity") {
         val resultIntent = Intent()
         // The caller reads the chosen account from this extra in onActivityResult; an account with
         // a null id throws here.
-        resultIntent.putExtra(UiConstants.INTENT_RESULT_KEY_ACCOUNT_ID, account.id!!)
+        resultIntent.putExtra(RequestCodes.accountIdExtra(), account.id!!)
         setResult(Activity.RESULT_OK, resultIntent)
         finish()
     }
@@ -126,7 +126,7 @@ class SelectAccountActivity : ProgressActivity("SelectAccountActivity") {
         showProgress()
         // Both callbacks call showContent, so the progress view ends on success and on failure;
         // after an error the list keeps its previous contents.
-        compositeSubscription.add(dataManager.accountService.getAccounts(false, true)
+        compositeSubscription.add(dataManager.accountRepository.getAccounts(false, true)
                 .subscribe(Action1<List<Account>> { list ->
                     showContent()
                     setAccounts(list)

@@ -23,6 +23,7 @@ import android.widget.TextView
 import com.fenladex.money.R
 import com.fenladex.money.data.dao.Category
 import com.fenladex.money.data.dao.Subcategory
+import com.fenladex.money.data.repository.loadIcon
 import com.fenladex.money.ui.FlaggedValue
 import com.fenladex.money.ui.ObjectHolder
 import com.fenladex.money.ui.RequestCodes
@@ -55,7 +56,7 @@ class SelectCategoryActivity : ProgressActivity("SelectCategoryActivity") {
         // icon find it and don't start a second load.
         iconCache[icon] = holder
         val sub =
-                dataManager.iconService.getIconImage(icon)
+                dataManager.loadIcon(icon)
                         .subscribe({
                             // Until this runs the holder's value is null. Rebinding the whole list
                             // lets every row using this icon pick up the bitmap.
@@ -177,7 +178,7 @@ class SelectCategoryActivity : ProgressActivity("SelectCategoryActivity") {
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         fun bindShowAll() {
-            itemView.findViewById(R.id.show_all_btn)?.setOnClickListener {
+            itemView.findViewById<View>(R.id.show_all_btn)?.setOnClickListener {
                 enableShowAll()
             }
         }
@@ -187,12 +188,12 @@ class SelectCategoryActivity : ProgressActivity("SelectCategoryActivity") {
 
             loadCategoryIcon(itemView, category)
 
-            itemView.findViewById(R.id.list_item).setOnClickListener { finishWithCategory(category) }
+            itemView.findViewById<View>(R.id.list_item).setOnClickListener { finishWithCategory(category) }
         }
 
         fun bindSubcategory(subcategory: Subcategory) {
             (itemView.findViewById(R.id.name) as TextView).setText(subcategory.name)
-            itemView.findViewById(R.id.list_item).setOnClickListener { finishWithSubcategory(subcategory) }
+            itemView.findViewById<View>(R.id.list_item).setOnClickListener { finishWithSubcategory(subcategory) }
         }
     }
 
@@ -221,8 +222,8 @@ class SelectCategoryActivity : ProgressActivity("SelectCategoryActivity") {
 
     private fun finishWithCategory(category: Category) {
         val data = Intent()
-        data.putExtra(RequestCodes.CATEGORY_ID, category.id)
-        data.putExtra(RequestCodes.TYPE, category.type)
+        data.putExtra(RequestCodes.categoryIdExtra, category.id)
+        data.putExtra(RequestCodes.categoryTypeExtra, category.type)
         setResult(Activity.RESULT_OK, data)
         finish()
     }
@@ -232,9 +233,9 @@ class SelectCategoryActivity : ProgressActivity("SelectCategoryActivity") {
         // the parent.
         val category = subcategory.category
         val data = Intent()
-        data.putExtra(RequestCodes.CATEGORY_ID, category.id)
-        data.putExtra(RequestCodes.SUBCATEGORY_ID, subcategory.id)
-        data.putExtra(RequestCodes.TYPE, category.type)
+        data.putExtra(RequestCodes.categoryIdExtra, category.id)
+        data.putExtra(RequestCodes.subcategoryIdExtra, subcategory.id)
+        data.putExtra(RequestCodes.categoryTypeExtra, category.type)
         setResult(Activity.RESULT_OK, data)
         finish()
     }
@@ -350,8 +351,8 @@ class SelectCategoryActivity : ProgressActivity("SelectCategoryActivity") {
     private fun loadCategories() {
         showProgress()
         // showAll picks which service query runs; both are keyed by selectedId.
-        val observable = if (showAll) dataManager.categoryService.getCategoriesFiltered(selectedId)
-        else dataManager.categoryService.getCategories(selectedId)
+        val observable = if (showAll) dataManager.categoryRepository.getCategoriesFiltered(selectedId)
+        else dataManager.categoryRepository.getCategories(selectedId)
         val sub =
                 observable
                         .subscribe({
@@ -386,12 +387,12 @@ class SelectCategoryActivity : ProgressActivity("SelectCategoryActivity") {
                 val returnData = Intent()
                 // The new id is forwarded as if it had been picked from the list. It is -1 when
                 // the editor returned no ID extra.
-                returnData.putExtra(RequestCodes.CATEGORY_ID, data.getLongExtra(RequestCodes.ID, -1))
+                returnData.putExtra(RequestCodes.categoryIdExtra, data.getLongExtra(RequestCodes.EXTRA_CATEGORY_ID, -1))
                 // The new category was opened with selectedId as its type, so that value is
                 // returned as the type.
-                returnData.putExtra(RequestCodes.TYPE, selectedId)
+                returnData.putExtra(RequestCodes.categoryTypeExtra, selectedId)
                 // Lets the caller tell a freshly created category from one picked in the list.
-                returnData.putExtra(RequestCodes.CREATED, true) // flag that it was newly created
+                returnData.putExtra(RequestCodes.categoriesChangedExtra, true) // flag that it was newly created
                 setResult(Activity.RESULT_OK, returnData)
                 finish()
             }

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.TextView
 import com.fenladex.money.R
 import com.fenladex.money.app.MoneyApp
-import com.fenladex.money.data.AppPreferences
+import com.fenladex.money.data.MoneyAppPreferences
 import com.fenladex.money.ui.RequestCodes
 
 class SortingSettingsActivity : BaseActivity("SortingSettingsActivity") {
@@ -44,23 +44,23 @@ class SortingSettingsActivity : BaseActivity("SortingSettingsActivity") {
     }
 
     private fun updateSortLabels() {
-        val prefs: AppPreferences = MoneyApp.instance.appPreferences
+        val prefs: MoneyAppPreferences = MoneyApp.getInstance().appPreferences
         // A stored value outside 0..2 matches no branch, so that label keeps its previous text.
         with(prefs) {
             // account sorting: 0 = type and name, 1 = name, 2 = custom
-            when (getAccountSortType()) {
+            when (accountSortType) {
                 0 -> accountTypeView!!.text = getString(R.string.sorting_type_and_name)
                 1 -> accountTypeView!!.text = getString(R.string.sorting_name)
                 2 -> accountTypeView!!.text = getString(R.string.sorting_custom)
             }
             // category sorting: 0 = name, 1 = frequency, 2 = custom
-            when (getExpenseSortType()) {
+            when (expenseSortType) {
                 0 -> expenseTypeView!!.text = getString(R.string.sorting_name)
                 1 -> expenseTypeView!!.text = getString(R.string.sorting_frequency)
                 2 -> expenseTypeView!!.text = getString(R.string.sorting_custom)
             }
             // Income uses the same category codes as expense.
-            when (getIncomeSortType()) {
+            when (incomeSortType) {
                 0 -> incomeTypeView!!.text = getString(R.string.sorting_name)
                 1 -> incomeTypeView!!.text = getString(R.string.sorting_frequency)
                 2 -> incomeTypeView!!.text = getString(R.string.sorting_custom)

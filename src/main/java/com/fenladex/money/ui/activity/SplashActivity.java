@@ -71,7 +71,7 @@ public final class SplashActivity extends SimpleActivity {
 
         // On first start the data preparation is skipped and the first-start flow replaces the
         // splash.
-        if (MoneyApp.companion.getInstance().getAppPreferences().isFirstStart()) {
+        if (MoneyApp.getInstance().getAppPreferences().isFirstStart()) {
             openFirstStart();
         } else {
             Subscription subscription = getDataManager().getStartupService()

@@ -81,8 +81,8 @@ class SubcategoryActivity : ProgressActivity("SubcategoryActivity") {
         readIntentExtras()
         val prefs = MoneyApp.getInstance().appPreferences
 
-        currencyCode = prefs.currencyCode
-        dateFormatter = DateStyle.create(prefs.appDateStyle, this)
+        currencyCode = prefs.mainCurrencyCode
+        dateFormatter = DateStyle.Companion!!.create(prefs.dateStyleId, this)
 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_subcategory)
@@ -112,20 +112,20 @@ class SubcategoryActivity : ProgressActivity("SubcategoryActivity") {
         transactionsContainer = findViewById(R.id.transactions_container) as LinearLayout
         transactionsProgress = findViewById(R.id.transactions_progress)
 
-        findViewById(R.id.all_transactions).setOnClickListener { _ -> openAllTransactions() }
-        findViewById(R.id.create_transaction_btn).setOnClickListener { _ -> openNewTransaction() }
+        findViewById<View>(R.id.all_transactions).setOnClickListener { _ -> openAllTransactions() }
+        findViewById<View>(R.id.create_transaction_btn).setOnClickListener { _ -> openNewTransaction() }
         loadData()
     }
 
     private fun loadData() {
         showProgress()
-        val loadSubcategory = dataProvider.categoryService.getSubcategory(subcategoryId)
-        val loadPeriods = dataProvider.categoryService.getCategoryPeriodsData(sourceId)
-        val loadTransactions = dataProvider.transactionService.newListTransactionsBuilder()
-                .putMax(RequestCodes.LAST_TRANSACTIONS_COUNT)
-                .putCategoryId(sourceId)
-                .putSubcategoryId(subcategoryId)
-                .list()
+        val loadSubcategory = dataProvider.categoryRepository.getSubcategoryById(subcategoryId)
+        val loadPeriods = dataProvider.categoryRepository.getCategoryPeriodsData(sourceId)
+        val loadTransactions = dataProvider.transactionManager.newQueryBuilder()
+                .withLimit(RequestCodes.LAST_TRANSACTIONS_COUNT)
+                .withMinId(sourceId)
+                .withMaxId(subcategoryId)
+                .observe()
 
         // CombineSubcategoryData fixes the result order as subcategory, periods, transactions. The
         // casts below depend on indices 0, 1 and 2 staying in that order.
@@ -226,7 +226,7 @@ class SubcategoryActivity : ProgressActivity("SubcategoryActivity") {
         val filter = SubcategoryFilter(subcategoryId)
         FilteredTransactionsActivity.Companion.start(this, RequestCodes.FILTERED_TRANSACTIONS_REQUEST_CODE, filter,
                 getString(R.string.subcategory_pattern, subcategoryName),
-                periodData.from, periodData.to)
+                periodData.startDate, periodData.endDate)
     }
 
     private fun applySubcategory(subcategory: Subcategory) {
@@ -238,7 +238,7 @@ class SubcategoryActivity : ProgressActivity("SubcategoryActivity") {
 
     private fun addTransactionView(transaction: Transaction) {
         val view = View.inflate(this, R.layout.activity_subcategory_transaction, null)
-        view.findViewById(R.id.transaction).setOnClickListener { openEditTransaction(transaction.id!!) }
+        view.findViewById<View>(R.id.transaction).setOnClickListener { openEditTransaction(transaction.id!!) }
 
         val sourceAccountView = view.findViewById(R.id.source_account) as TextView
         sourceAccountView.text = transaction.sourceAccount.name
@@ -288,13 +288,13 @@ class SubcategoryActivity : ProgressActivity("SubcategoryActivity") {
         // with no amount in that period shows 0.0.
         val currentPeriodData = periods[0]
         val dates = DateUtils.formatDateRange(this,
-                currentPeriodData.from!!.time,
-                currentPeriodData.to!!.time,
+                currentPeriodData.startDate!!.time,
+                currentPeriodData.endDate!!.time,
                 DateUtils.FORMAT_SHOW_DATE)
         currentPeriodView!!.text = dates
         amountView!!.visibility = View.VISIBLE
         // A subcategory with no entry in the period's amounts counts as 0.0.
-        val sum = currentPeriodData.amounts[subcategoryId] ?: 0.0
+        val sum = currentPeriodData.subcategoryAmounts[subcategoryId] ?: 0.0
         amountView!!.text = UiUtils.formatAmount(sum, currencyCode)
         amountProgress!!.visibility = View.GONE
 
@@ -313,15 +313,15 @@ class SubcategoryActivity : ProgressActivity("SubcategoryActivity") {
         for (i in periods.indices) {
             val periodData = periods[i]
             val dates = DateUtils.formatDateRange(this,
-                    periodData.from!!.time,
-                    periodData.to!!.time,
+                    periodData.startDate!!.time,
+                    periodData.endDate!!.time,
                     DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_ABBREV_MONTH)
             // Labels are keyed by the float bar index. With three periods the bars sit at x = 0, 1
             // and 2. Any axis value that is not exactly one of these keys gets an empty label from
             // CategoryLabelFormatter.
             labels.put(i.toFloat(), dates)
 
-            val sum = periodData.amounts[subcategoryId] ?: 0.0
+            val sum = periodData.subcategoryAmounts[subcategoryId] ?: 0.0
             // The period is attached as entry data so onValueSelected can cast e.data back to
             // CategoryPeriodData and open that period's transactions.
             entries.add(BarEntry(i.toFloat(), sum.toFloat(), periodData))
@@ -396,7 +396,7 @@ class SubcategoryActivity : ProgressActivity("SubcategoryActivity") {
 
     private fun transformToCategory() {
         showLoading(getString(R.string.waiting))
-        val subscription = dataProvider.categoryService.convertToCategory(subcategoryId).subscribe({ category ->
+        val subscription = dataProvider.categoryRepository.convertToCategory(subcategoryId).subscribe({ category ->
             hideProgress()
             Toast.makeText(this@SubcategoryActivity, R.string.subcategory_was_transformed_to_category, Toast.LENGTH_SHORT).show()
             // The screen closes after the conversion and returns RESULT_OK.
@@ -411,7 +411,7 @@ class SubcategoryActivity : ProgressActivity("SubcategoryActivity") {
 
     private fun restoreSubcategory() {
         showLoading(getString(R.string.waiting))
-        val subscription = dataProvider.categoryService.restoreSubcategory(subcategoryId).subscribe({ s ->
+        val subscription = dataProvider.categoryRepository.restoreSubcategory(subcategoryId).subscribe({ s ->
             hideProgress()
             // The screen closes after restoring and returns RESULT_OK.
             setResult(Activity.RESULT_OK)
@@ -436,7 +436,7 @@ class SubcategoryActivity : ProgressActivity("SubcategoryActivity") {
         showLoading(getString(R.string.waiting))
         // Emitted values are ignored. The last block does the success work: the toast, RESULT_OK
         // and closing the screen.
-        val subscription = dataProvider.categoryService.deleteSubcategory(subcategoryId).subscribe(EmptyAction, { e ->
+        val subscription = dataProvider.categoryRepository.deleteSubcategory(subcategoryId).subscribe(EmptyAction, { e ->
             hideProgress()
             showError(e.message)
         }) {

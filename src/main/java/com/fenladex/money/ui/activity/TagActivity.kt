@@ -48,7 +48,7 @@ class TagActivity : ProgressActivity("TagActivity") {
     private fun addTransactionView(b: Transaction) {
         val view = View.inflate(this, R.layout.activity_tag_transaction, null)
         // Needs a stored transaction, since its id is dereferenced with !!.
-        view.findViewById(R.id.transaction).setOnClickListener { editTransaction(b.id!!) }
+        view.findViewById<View>(R.id.transaction).setOnClickListener { editTransaction(b.id!!) }
 
         val sourceAccountView = view.findViewById(R.id.source_account) as TextView
         sourceAccountView.text = b.sourceAccount.name
@@ -192,8 +192,8 @@ class TagActivity : ProgressActivity("TagActivity") {
         transactionsContainer!!.visibility = View.GONE
 
         // The query is limited to the from and to dates of the session's current period.
-        val pair = app.dataSession.currentPeriod()
-        val k = dataProvider.repository.queryBuilder().withFromDate(pair.first).withToDate(pair.second).withGrouped(
+        val pair = app.dataSession.currentRange()
+        val k = dataProvider.transactionManager.newQueryBuilder().withFromDate(pair.first).withToDate(pair.second).withGrouped(
                 true).withFilter(TagNameFilter(tagName!!)).observe().subscribe({
             showTransactions(it)
 
@@ -240,7 +240,7 @@ class TagActivity : ProgressActivity("TagActivity") {
         setTitle(this.tagName)
 
         val i1 = MoneyApp.getInstance().appPreferences
-        this.dateFormat = DateStyle.create(i1.dateStyle, this)
+        this.dateFormat = DateStyle.Companion!!.create(i1.dateStyleId, this)
         // These views must be assigned before loadTransactions, which dereferences them with !!.
         this.amountsContainer = findViewById(R.id.amounts_container)
         amountProgress = findViewById(R.id.amount_progress)
@@ -248,7 +248,7 @@ class TagActivity : ProgressActivity("TagActivity") {
         this.incomeText = findViewById(R.id.income) as TextView
         this.transactionsProgress = findViewById(R.id.transactions_progress)
         this.transactionsContainer = findViewById(R.id.transactions_container) as LinearLayout
-        findViewById(R.id.all_transactions).setOnClickListener { openFilteredTransactions() }
+        findViewById<View>(R.id.all_transactions).setOnClickListener { openFilteredTransactions() }
         loadTransactions()
     }
 

@@ -22,7 +22,7 @@ import com.fenladex.money.R
 import com.fenladex.money.data.DataUtils
 import com.fenladex.money.data.filter.AndFilter
 import com.fenladex.money.data.filter.TagIdFilter
-import com.fenladex.money.data.filter.TransactionExtendedFilter
+import com.fenladex.money.data.filter.FilterResult
 import com.fenladex.money.data.filter.TransactionFilter
 import com.fenladex.money.data.filter.TransactionTypeFilter
 import com.fenladex.money.data.filter.WithoutTagTransactionFilter
@@ -168,9 +168,9 @@ public class TagsReportActivity : ProgressActivity("TagsReportActivity") {
             applyTypeColor()
         }
         fromDateView = findViewById(R.id.from_date) as TextView
-        findViewById(R.id.from_date_container).setOnClickListener { showFromDatePicker() }
+        findViewById<View>(R.id.from_date_container).setOnClickListener { showFromDatePicker() }
         toDateView = findViewById(R.id.to_date) as TextView
-        findViewById(R.id.to_date_container).setOnClickListener { showToDatePicker() }
+        findViewById<View>(R.id.to_date_container).setOnClickListener { showToDatePicker() }
 
         filterDescriptionView = findViewById(R.id.filter_description) as TextView
         filterContainer = findViewById(R.id.filter_container)
@@ -186,7 +186,7 @@ public class TagsReportActivity : ProgressActivity("TagsReportActivity") {
     }
 
     private fun setupPeriodSpinner() {
-        val customPeriodContainer = findViewById(R.id.custom_period_container)
+        val customPeriodContainer = findViewById<View>(R.id.custom_period_container)
         val spinner = findViewById(R.id.period_type) as Spinner
         val adapter = ReportPeriodTypeAdapter(this)
         spinner.setAdapter(adapter)
@@ -214,7 +214,7 @@ public class TagsReportActivity : ProgressActivity("TagsReportActivity") {
 
         })
 
-        val pair = getApp().getPeriodManager().getCurrentPeriod()
+        val pair = app.dataSession.currentRange()
 
         // With no bounds given, the current period and the first spinner entry are used.
         if (fromTime == null && toTime == null) {
@@ -437,8 +437,8 @@ public class TagsReportActivity : ProgressActivity("TagsReportActivity") {
         }
         // An extended filter is combined with the group filter, and the combined description is
         // used. Any other current filter is not applied to the drill-down list.
-        if (this.filter is TransactionExtendedFilter) {
-            val f = (this.filter as TransactionExtendedFilter).append(filter, description ?: "")
+        if (this.filter is FilterResult) {
+            val f = (this.filter as FilterResult).append(filter, description ?: "")
             filter = f
             description = f.getDescription()
         }

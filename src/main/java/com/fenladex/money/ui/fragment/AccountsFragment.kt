@@ -101,7 +101,7 @@ class AccountsFragment : BaseFragment() {
             }
 
             val balanceTv = itemView.findViewById(R.id.balance) as TextView
-            val progressView = itemView.findViewById(R.id.balance_progress)
+            val progressView = itemView.findViewById<View>(R.id.balance_progress)
             val balance = account.balance
             // A null balance shows the progress indicator instead of an amount.
             if (balance == null) {
@@ -139,7 +139,7 @@ class AccountsFragment : BaseFragment() {
             val imageView = itemView.findViewById(R.id.account_icon) as ImageView
             imageView.setImageDrawable(drawable)
 
-            itemView.findViewById(R.id.account).setOnClickListener { openAccountEditor(account) }
+            itemView.findViewById<View>(R.id.account).setOnClickListener { openAccountEditor(account) }
         }
 
         fun bindSubhead(s: String) {
@@ -213,7 +213,7 @@ class AccountsFragment : BaseFragment() {
         accountList!!.layoutManager = LinearLayoutManager(activity)
         accountList!!.adapter = ListAdapter()
 
-        val progressView = view.findViewById(R.id.progress_bar)
+        val progressView = view.findViewById<View>(R.id.progress_bar)
         setViews(progressView, accountList!!)
 
         reloadAccounts()
@@ -312,9 +312,9 @@ class AccountsFragment : BaseFragment() {
                 // returns from the account screen.
                 reloadAccounts()
                 // Open the account that has just been created
-                val id = data!!.getLongExtra(RequestCodes.extraAccountId(), 0)
-                val name = data.getStringExtra(RequestCodes.extraAccountName())
-                val color = data.getStringExtra(RequestCodes.extraAccountColor())
+                val id = data!!.getLongExtra(RequestCodes.accountIdExtra(), 0)
+                val name = data.getStringExtra(RequestCodes.nameExtra())
+                val color = data.getStringExtra(RequestCodes.accountColorKey())
                 openAccountActivity(id, name, color)
             }
         }

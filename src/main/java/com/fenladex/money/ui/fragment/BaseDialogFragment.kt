@@ -27,7 +27,7 @@ abstract class BaseDialogFragment : DialogFragment() {
         return subscriptions!!
     }
 
-    fun showMessage(message: String) {
+    fun showMessage(message: String?) {
         getBaseActivity().showMessage(message)
     }
 

@@ -61,7 +61,7 @@ class BudgetFragment : MainActivityFragment() {
         showProgress()
         // Both callbacks call showContent, so the progress state also ends on failure. Errors only
         // show their message.
-        val subscription = dataManager.budgetService.getPlans(true).subscribe(Action1 { items ->
+        val subscription = dataManager.budgetPlanRepository.getBudgetPlans(true).subscribe(Action1 { items ->
             showContent()
             bindPlans(items)
         }, Action1 { throwable ->
@@ -121,9 +121,9 @@ class BudgetFragment : MainActivityFragment() {
         super.onViewCreated(view, savedInstanceState)
         setViews(view.findViewById(R.id.progress_bar), view.findViewById(R.id.content))
 
-        currency = MoneyApp.instance.appPreferences.mainCurrencyCode
+        currency = MoneyApp.getInstance().appPreferences.mainCurrencyCode
 
-        view.findViewById(R.id.create_plan_btn).setOnClickListener { openCreatePlan() }
+        view.findViewById<View>(R.id.create_plan_btn).setOnClickListener { openCreatePlan() }
 
         recyclerView = view.findViewById(R.id.list) as RecyclerView
         recyclerView!!.setLayoutManager(LinearLayoutManager(activity))
@@ -206,7 +206,7 @@ class BudgetFragment : MainActivityFragment() {
     private inner class PlanViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         fun bindPlan(plan: BudgetPlan) {
-            itemView.findViewById(R.id.list_item).setOnClickListener { openBudgetPlan(plan) }
+            itemView.findViewById<View>(R.id.list_item).setOnClickListener { openBudgetPlan(plan) }
             val nameView = itemView.findViewById(R.id.name) as TextView
             nameView.setText(plan.getName())
             val period = DateUtils.formatDateRange(activity, plan.getStart().getTime(), plan.getFinish().getTime(), DateUtils.FORMAT_SHOW_DATE)
@@ -225,7 +225,7 @@ class BudgetFragment : MainActivityFragment() {
             val iconView = itemView.findViewById(R.id.icon) as ImageView
             iconView.setImageDrawable(null)
 
-            itemView.findViewById(R.id.amount_container).setVisibility(View.GONE)
+            itemView.findViewById<View>(R.id.amount_container).setVisibility(View.GONE)
             val warnView = itemView.findViewById(R.id.warning) as TextView
             warnView.setVisibility(View.GONE)
 
@@ -234,7 +234,7 @@ class BudgetFragment : MainActivityFragment() {
             // before another plan is bound.
             planStats.calculate(plan.getStart(), plan.getFinish(), expense, plan.getLimit())
 
-            itemView.findViewById(R.id.amount_container).setVisibility(View.VISIBLE)
+            itemView.findViewById<View>(R.id.amount_container).setVisibility(View.VISIBLE)
             val amountView = itemView.findViewById(R.id.amount) as TextView
             amountView.text = LabelFormatter.formatAmount(expense, currency)
 

@@ -163,7 +163,7 @@ class CategoriesFragment : MainActivityFragment() {
     private inner class CategoryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         fun bindCreateButton() {
-            itemView.findViewById(R.id.create_category_btn).setOnClickListener(object : View.OnClickListener {
+            itemView.findViewById<View>(R.id.create_category_btn).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     openCreateCategory()
                 }
@@ -184,7 +184,7 @@ class CategoriesFragment : MainActivityFragment() {
                 nameEl.text = c.name
             }
 
-            itemView.findViewById(R.id.list_item).setOnClickListener(object : View.OnClickListener {
+            itemView.findViewById<View>(R.id.list_item).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     openCategory(c)
                 }
@@ -216,7 +216,7 @@ class CategoriesFragment : MainActivityFragment() {
             }
 
             val balanceView = itemView.findViewById(R.id.balance) as TextView
-            val progressView = itemView.findViewById(R.id.balance_progress)
+            val progressView = itemView.findViewById<View>(R.id.balance_progress)
             // Balances are null until the first load finishes. Until then each row shows a
             // progress indicator instead of an amount.
             if (balances == null) {
@@ -241,14 +241,14 @@ class CategoriesFragment : MainActivityFragment() {
             val nameEl = itemView.findViewById(R.id.name) as TextView
             nameEl.text = c.name
 
-            itemView.findViewById(R.id.list_item).setOnClickListener(object : View.OnClickListener {
+            itemView.findViewById<View>(R.id.list_item).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     openSubcategory(c)
                 }
             });
 
             val balanceView = itemView.findViewById(R.id.balance) as TextView
-            val progressView = itemView.findViewById(R.id.balance_progress)
+            val progressView = itemView.findViewById<View>(R.id.balance_progress)
             if (balances == null) {
                 progressView.visibility = View.VISIBLE
                 balanceView.visibility = View.GONE
@@ -321,7 +321,7 @@ class CategoriesFragment : MainActivityFragment() {
         // A subheader is added only when its group has at least one category, so an empty group
         // leaves no orphan title.
         if (!categoriesWithBalance.isEmpty()) {
-            val period = MoneyApp.instance.periodManager().getCurrentPeriod()
+            val period = MoneyApp.getInstance().dataSession.currentRange()
             // The title shows the current period's start and end as dates.
             val title = getString(R.string.active_items, DateUtils.formatDateRange(activity, period.first.time, period.second.time, DateUtils.FORMAT_SHOW_DATE))
             adapter.getItems().add(ListItemInfo.ofTitle(title))
@@ -349,7 +349,7 @@ class CategoriesFragment : MainActivityFragment() {
 
         // On success every row is rebound, so each row sharing this URL picks up the bitmap from
         // its holder.
-        val sub = dataManager.iconService().loadIcon(iconUrl).subscribe({ bitmap ->
+        val sub = dataManager.loadIcon(iconUrl).subscribe({ bitmap ->
             bitmapHolder.setValue(bitmap);
             val adapter = this.recyclerView?.adapter
             adapter?.notifyDataSetChanged()
@@ -376,8 +376,8 @@ class CategoriesFragment : MainActivityFragment() {
         showProgress()
         // zip emits only once both the category list and the balances have arrived. Either one
         // failing goes to the error branch, and nothing is shown from the other.
-        val sub = Observable.zip(dataManager.categoryService().getCategories(type, showDeleted),
-                dataManager.categoryService().getCategoryBalances(),
+        val sub = Observable.zip(dataManager.categoryRepository.getCategoriesFiltered(type, showDeleted),
+                dataManager.categoryRepository.getCategoriesSummary(),
                 CategoriesZipper).subscribe({ data ->
                     showContent()
                     showCategories(data.first, data.second)
@@ -429,9 +429,9 @@ class CategoriesFragment : MainActivityFragment() {
 
                 // Besides reloading, a newly created category is opened straight away from the
                 // returned extras. Missing id or type extras default to 0.
-                val id = intent!!.getLongExtra(RequestCodes.idExtra(), 0)
+                val id = intent!!.getLongExtra(RequestCodes.EXTRA_CATEGORY_ID, 0)
                 val name = intent.getStringExtra(RequestCodes.nameExtra())
-                val type = intent.getIntExtra(RequestCodes.typeExtra(), 0)
+                val type = intent.getIntExtra(RequestCodes.EXTRA_TYPE, 0)
                 startCategoryActivity(id, name, type)
             }
         }
@@ -504,7 +504,7 @@ class CategoriesFragment : MainActivityFragment() {
 
         setHasOptionsMenu(true)
 
-        currency = MoneyApp.instance.appPreferences().getMainCurrencyCode();
+        currency = MoneyApp.getInstance().appPreferences.mainCurrencyCode;
 
         var spinner = arrayOf(getString(R.string.expense_label), getString(R.string.income_label))
 

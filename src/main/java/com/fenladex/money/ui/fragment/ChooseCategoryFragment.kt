@@ -21,6 +21,7 @@ import android.widget.TextView
 import com.fenladex.money.R
 import com.fenladex.money.data.dao.Category
 import com.fenladex.money.data.dao.Subcategory
+import com.fenladex.money.data.repository.loadIcon
 import com.fenladex.money.ui.ObjectHolder
 
 /**
@@ -80,8 +81,8 @@ class ChooseCategoryFragment : BaseDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         dialog.setTitle(R.string.choose_category)
 
-        val progressBar = view.findViewById(R.id.progress_bar)
-        val content = view.findViewById(R.id.content)
+        val progressBar = view.findViewById<View>(R.id.progress_bar)
+        val content = view.findViewById<View>(R.id.content)
         setViews(progressBar, content)
 
         categoryTypeSpinner = view.findViewById(R.id.categories_type) as Spinner
@@ -141,7 +142,7 @@ class ChooseCategoryFragment : BaseDialogFragment() {
         // without a retry.
         val holder = ObjectHolder()
         iconCache.put(icon, holder)
-        val subscription = dataManager.iconRepository.loadIcon(icon).subscribe({ bitmap ->
+        val subscription = dataManager.loadIcon(icon).subscribe({ bitmap ->
             holder.value = bitmap
             // Rebinds every row, because any number of rows may share this icon name.
             recyclerView!!.adapter.notifyDataSetChanged()
@@ -248,7 +249,7 @@ class ChooseCategoryFragment : BaseDialogFragment() {
                 }
             }
 
-            val listItem = itemView.findViewById(R.id.list_item)
+            val listItem = itemView.findViewById<View>(R.id.list_item)
             listItem.setOnClickListener { finishWithSelection(categoryPair) }
         }
     }

@@ -10,7 +10,7 @@ import android.widget.TextView
 
 import com.fenladex.money.R
 import com.fenladex.money.app.MoneyApp
-import com.fenladex.money.data.currency.MCurrency
+import com.fenladex.money.data.currency.CurrencyInfo
 import com.fenladex.money.data.currency.CurrencyRepository
 import com.fenladex.money.ui.FlaggedValue
 
@@ -19,7 +19,7 @@ import com.fenladex.money.ui.FlaggedValue
  */
 class ChooseCurrencyFragment : BaseDialogFragment() {
     private var recyclerView: RecyclerView? = null
-    private var onCurrencySelected: ((MCurrency) -> Unit)? = null
+    private var onCurrencySelected: ((CurrencyInfo) -> Unit)? = null
     private var currencies: CurrencyRepository? = null
     private var title: CharSequence? = null
 
@@ -40,7 +40,7 @@ class ChooseCurrencyFragment : BaseDialogFragment() {
     /**
      * Must be called after creation; without it a selection only dismisses the dialog.
      */
-    fun setOnCurrencySelected(onCurrencySelected: (MCurrency) -> Unit) {
+    fun setOnCurrencySelected(onCurrencySelected: (CurrencyInfo) -> Unit) {
         this.onCurrencySelected = onCurrencySelected
     }
 
@@ -54,7 +54,7 @@ class ChooseCurrencyFragment : BaseDialogFragment() {
         dialog.setTitle(title)
 
         recyclerView = view.findViewById(R.id.list) as RecyclerView
-        currencies = MoneyApp.instance.currencyManager2
+        currencies = MoneyApp.getInstance().currencyManager
 
         val adapter = ListAdapter()
         currencies!!.getShortCurrencies().forEach { adapter.items.add(FlaggedValue(TYPE_CURRENCY, it)) }
@@ -64,7 +64,7 @@ class ChooseCurrencyFragment : BaseDialogFragment() {
         recyclerView!!.layoutManager = LinearLayoutManager(activity)
     }
 
-    private fun finishWithSelection(value: MCurrency) {
+    private fun finishWithSelection(value: CurrencyInfo) {
         onCurrencySelected?.invoke(value)
         this@ChooseCurrencyFragment.dismiss()
     }
@@ -101,7 +101,7 @@ class ChooseCurrencyFragment : BaseDialogFragment() {
             val viewType = getItemViewType(position)
             if (viewType == TYPE_CURRENCY) {
                 // Only TYPE_CURRENCY items hold an MCurrency; the show-all item's value is null.
-                holder.bindCurrency(items[position].value as MCurrency)
+                holder.bindCurrency(items[position].value as CurrencyInfo)
             } else if (viewType == TYPE_SHOW_ALL) {
                 holder.bindShowAll()
             }
@@ -120,10 +120,10 @@ class ChooseCurrencyFragment : BaseDialogFragment() {
 
 
         fun bindShowAll() {
-            itemView.findViewById(R.id.show_all_btn).setOnClickListener{ refreshItems() }
+            itemView.findViewById<View>(R.id.show_all_btn).setOnClickListener{ refreshItems() }
         }
 
-        fun bindCurrency(currency: MCurrency) {
+        fun bindCurrency(currency: CurrencyInfo) {
             val nameView = itemView.findViewById(R.id.name) as TextView
             nameView.text = currency.format()
             // The click is set on the name view, so only the text area selects the currency.

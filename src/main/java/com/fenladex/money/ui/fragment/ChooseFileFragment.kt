@@ -63,17 +63,17 @@ class ChooseFileFragment : BaseDialogFragment() {
         list!!.layoutManager = LinearLayoutManager(activity)
         list!!.adapter = ListAdapter()
 
-        val progressBar = view.findViewById(R.id.progress_bar)
+        val progressBar = view.findViewById<View>(R.id.progress_bar)
         setViews(progressBar, list!!)
 
         pathView = view.findViewById(R.id.path) as TextView
         fileNameEdit = view.findViewById(R.id.file_edit) as EditText
 
-        view.findViewById(R.id.ok_btn).setOnClickListener {
+        view.findViewById<View>(R.id.ok_btn).setOnClickListener {
             confirmFileName()
         }
 
-        view.findViewById(R.id.cancel_btn).setOnClickListener {
+        view.findViewById<View>(R.id.cancel_btn).setOnClickListener {
             dismiss()
         }
 
@@ -132,7 +132,7 @@ class ChooseFileFragment : BaseDialogFragment() {
             pathView!!.text = folder.path
 
             showProgressInvisible()
-            compositeSubscription.add(dataManager
+            getSubscriptions().add(getDataManager()
                     .folderRepository
                     .getFolderFiles(folder)
                     .subscribe({
@@ -164,7 +164,7 @@ class ChooseFileFragment : BaseDialogFragment() {
         // Unlike refreshFolder, currentFolder and the path text change only after the parent lists
         // with a non-null result, so a failed listing leaves the old folder shown.
         showProgressInvisible()
-        compositeSubscription.add(dataManager
+        getSubscriptions().add(getDataManager()
                 .folderRepository
                 .getFolderFiles(folderToNavigate)
                 .subscribe({
@@ -225,7 +225,7 @@ class ChooseFileFragment : BaseDialogFragment() {
 
                 // The listener is set again on each bind because recycled holders must not keep an
                 // earlier row's item.
-                findViewById(R.id.list_item).setOnClickListener {
+                findViewById<View>(R.id.list_item).setOnClickListener {
                     onItemClick(info)
                 }
             }

@@ -64,7 +64,7 @@ class ChooseFolderFragment : BaseDialogFragment(){
 
             // The listener is set again on each bind, so a reused row always clicks the item it
             // now shows.
-            itemView.findViewById(R.id.list_item).setOnClickListener { onItemClick(info) }
+            itemView.findViewById<View>(R.id.list_item).setOnClickListener { onItemClick(info) }
         }
     }
 
@@ -122,7 +122,7 @@ class ChooseFolderFragment : BaseDialogFragment(){
         showProgressInvisible()
         // The emitted value is ignored. The folder is reloaded only on completion, so the new
         // entry shows up; on error only the message is shown.
-        val subscription = dataManager.fileRepository.renameFile(currentFolder, name).subscribe(NoOpConsumer.INSTANCE, Action1<Throwable> {
+        val subscription = dataManager.folderRepository.createFolder(currentFolder, name).subscribe(NoOpConsumer.INSTANCE, Action1<Throwable> {
             showContent()
             showMessage(it.message)
         }, Action0 {
@@ -164,7 +164,7 @@ class ChooseFolderFragment : BaseDialogFragment(){
             pathView!!.text = currentFolder!!.path
 
             showProgressInvisible()
-            val subscription = dataManager.fileRepository.getFolderFiles(currentFolder!!, true).subscribe(Action1<List<FlaggedValue>?> { list ->
+            val subscription = dataManager.folderRepository.getFolderFiles(currentFolder!!, true).subscribe(Action1<List<FlaggedValue>?> { list ->
                 showContent()
                 showItems(list?: emptyList())
             }, Action1<Throwable> {
@@ -186,7 +186,7 @@ class ChooseFolderFragment : BaseDialogFragment(){
             Toast.makeText(activity, getString(R.string.folder_was_not_opened, "null"), Toast.LENGTH_SHORT).show()
         } else {
             showProgressInvisible()
-            val subscription = dataManager.fileRepository.getFolderFiles(parent, true).subscribe(Action1<List<FlaggedValue>?> { list ->
+            val subscription = dataManager.folderRepository.getFolderFiles(parent, true).subscribe(Action1<List<FlaggedValue>?> { list ->
                 showContent()
                 // A null listing means the parent could not be read. currentFolder changes only
                 // after a successful listing, so a failed step up leaves the view where it was.
@@ -224,9 +224,9 @@ class ChooseFolderFragment : BaseDialogFragment(){
         setViews(view.findViewById(R.id.progress_bar), recyclerView!!)
 
         pathView = view.findViewById(R.id.path) as TextView
-        view.findViewById(R.id.ok_btn).setOnClickListener { confirmSelection() }
-        view.findViewById(R.id.cancel_btn).setOnClickListener { dismiss() }
-        view.findViewById(R.id.add_folder).setOnClickListener { showNewFolderDialog() }
+        view.findViewById<View>(R.id.ok_btn).setOnClickListener { confirmSelection() }
+        view.findViewById<View>(R.id.cancel_btn).setOnClickListener { dismiss() }
+        view.findViewById<View>(R.id.add_folder).setOnClickListener { showNewFolderDialog() }
 
         // A folder passed to create() is kept; otherwise browsing starts at the external storage
         // root.

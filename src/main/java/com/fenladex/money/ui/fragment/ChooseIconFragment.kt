@@ -15,6 +15,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.fenladex.money.R
 import com.fenladex.money.data.model.IconGroups
+import com.fenladex.money.data.repository.loadIcon
 import com.fenladex.money.ui.ObjectHolder
 import rx.functions.Action1
 
@@ -73,10 +74,10 @@ class ChooseIconFragment : BaseDialogFragment() {
             if (holder == null) {
                 loadIcon(icon)
 
-                view.findViewById(R.id.icon_progress).visibility = View.VISIBLE
-                view.findViewById(R.id.icon).visibility = View.INVISIBLE
+                view.findViewById<View>(R.id.icon_progress).visibility = View.VISIBLE
+                view.findViewById<View>(R.id.icon).visibility = View.INVISIBLE
             } else {
-                view.findViewById(R.id.icon_progress).visibility = View.GONE
+                view.findViewById<View>(R.id.icon_progress).visibility = View.GONE
                 val iconView = view.findViewById(R.id.icon) as ImageView
                 iconView.visibility = View.VISIBLE
                 // A cached holder with no bitmap yet, or after a failed load, shows the
@@ -156,7 +157,7 @@ class ChooseIconFragment : BaseDialogFragment() {
     private fun loadIcon(name:String) {
         val holder = ObjectHolder()
         iconCache.put(name, holder)
-        val subscription = dataManager.iconRepository.getIconImage(name).subscribe(Action1<Bitmap> {
+        val subscription = dataManager.loadIcon(name).subscribe(Action1<Bitmap> {
             holder.value = it
             (expandableList!!.expandableListAdapter as ListAdapter).notifyDataSetChanged()
         }, Action1<Throwable> {

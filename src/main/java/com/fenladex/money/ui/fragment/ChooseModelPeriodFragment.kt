@@ -95,10 +95,10 @@ class ChooseModelPeriodFragment : BaseDialogFragment() {
         dayOfWeekSpinner = view.findViewById(R.id.day_of_week) as Spinner
         dayOfWeekSpinner.adapter = weekDaysAdapter
 
-        view.findViewById(R.id.ok_btn).setOnClickListener { _ ->
+        view.findViewById<View>(R.id.ok_btn).setOnClickListener { _ ->
             confirmSelection()
         }
-        view.findViewById(R.id.cancel_btn).setOnClickListener { _ ->
+        view.findViewById<View>(R.id.cancel_btn).setOnClickListener { _ ->
             dismiss()
         }
 

@@ -56,7 +56,7 @@ class ChoosePatternFragment : BaseDialogFragment() {
         fun bind(pattern: TransactionPattern) {
             // The listener is set again on every bind, so a recycled row reports the pattern it
             // shows now.
-            itemView.findViewById(R.id.list_item).setOnClickListener { v ->
+            itemView.findViewById<View>(R.id.list_item).setOnClickListener { v ->
                 notifyChosen(pattern)
             }
             (itemView.findViewById(R.id.name) as TextView).text = pattern.name
@@ -122,7 +122,7 @@ class ChoosePatternFragment : BaseDialogFragment() {
         showProgress()
         // Both outcomes call showContent first, so the progress indicator is hidden on success and
         // on error alike.
-        val k = getDataManager().getPatternService().getPatterns().subscribe({ patterns ->
+        val k = getDataManager().transactionPatternRepository.observeAllPatterns().subscribe({ patterns ->
             showContent()
             updateList(patterns)
         }, { th ->

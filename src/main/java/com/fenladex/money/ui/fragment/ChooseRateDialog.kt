@@ -8,7 +8,7 @@ import android.widget.TextView
 import com.fenladex.money.R
 import com.fenladex.money.app.MoneyApp
 import com.fenladex.money.data.DataUtils
-import com.fenladex.money.data.currency.Repository
+import com.fenladex.money.data.currency.CurrencyRepository
 
 class ChooseRateDialog : BaseDialogFragment() {
 
@@ -92,7 +92,7 @@ class ChooseRateDialog : BaseDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         getDialog().setTitle(R.string.rate_label)
-        val repository: Repository = MoneyApp.instance.currencyManager2
+        val repository: CurrencyRepository = MoneyApp.getInstance().currencyManager
         // findCurrency receives the codes given to newInstance.
         sourceName = repository.findCurrency(sourceCode).name
         destName = repository.findCurrency(destCode).name
@@ -101,9 +101,9 @@ class ChooseRateDialog : BaseDialogFragment() {
         destCurrencyView = view.findViewById(R.id.dest_currency) as TextView
         rateView = view.findViewById(R.id.rate) as TextView
 
-        view.findViewById(R.id.ok_btn).setOnClickListener { confirm() }
-        view.findViewById(R.id.cancel_btn).setOnClickListener { dismiss() }
-        view.findViewById(R.id.swap_btn).setOnClickListener { swapCurrencies() }
+        view.findViewById<View>(R.id.ok_btn).setOnClickListener { confirm() }
+        view.findViewById<View>(R.id.cancel_btn).setOnClickListener { dismiss() }
+        view.findViewById<View>(R.id.swap_btn).setOnClickListener { swapCurrencies() }
 
         updateViews()
 

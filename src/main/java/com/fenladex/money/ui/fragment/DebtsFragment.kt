@@ -140,7 +140,7 @@ class DebtsFragment:MainActivityFragment() {
     private fun loadDebts() {
         // The progress view stays until the load succeeds or fails; both paths call showContent.
         showProgress()
-        val subscription: rx.Subscription = dataManager.debtService.getDebts().subscribe(object : Action1<List<Debt>> {
+        val subscription: rx.Subscription = dataManager.debtRepository.getDebts().subscribe(object : Action1<List<Debt>> {
             public override fun call(value: List<Debt>) {
                 populateList(value)
                 showContent()
@@ -194,11 +194,11 @@ class DebtsFragment:MainActivityFragment() {
         val content: View = view.findViewById(R.id.content)
         setViews(progress, content)
 
-        view.findViewById(R.id.borrow_btn).setOnClickListener {
+        view.findViewById<View>(R.id.borrow_btn).setOnClickListener {
             openEditDebt(BORROW_TYPE)
         }
 
-        view.findViewById(R.id.lend_btn).setOnClickListener {
+        view.findViewById<View>(R.id.lend_btn).setOnClickListener {
             openEditDebt(LEND_TYPE)
         }
 
@@ -216,7 +216,7 @@ class DebtsFragment:MainActivityFragment() {
 
             // The listener is replaced on every bind so a recycled row opens the debt it shows
             // now.
-            itemView.findViewById(R.id.list_item).setOnClickListener{
+            itemView.findViewById<View>(R.id.list_item).setOnClickListener{
                 openDebtDetails(debt)
             }
 

@@ -50,8 +50,8 @@ class EditDebtNoteDialog : BaseDialogFragment() {
             noteInput!!.setText(note!!.text)
         }
 
-        view.findViewById(R.id.ok_btn).setOnClickListener({ saveNote() })
-        view.findViewById(R.id.cancel_btn).setOnClickListener({ dismiss() })
+        view.findViewById<View>(R.id.ok_btn).setOnClickListener({ saveNote() })
+        view.findViewById<View>(R.id.cancel_btn).setOnClickListener({ dismiss() })
     }
 
     private fun saveNote() {

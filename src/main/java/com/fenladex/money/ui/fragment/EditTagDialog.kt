@@ -66,8 +66,8 @@ class EditTagDialog : BaseDialogFragment() {
             val newName = newTag.toString()
             // Only the completion handler reports the new name and dismisses. On error the form
             // comes back with the message so the user can retry.
-            val subscription = dataManager.tagRepository()
-                    .renameTag(tagName!!, newName)
+            val subscription = dataManager.tagRepository
+                    .renameTag2(tagName!!, newName)
                     .subscribe({ },
                             { showContent(); showMessage(it.message) },
                             { showContent(); onTagEdited!!.invoke(newName); dismiss() })

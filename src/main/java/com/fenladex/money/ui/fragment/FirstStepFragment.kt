@@ -30,7 +30,7 @@ class FirstStepFragment : BaseFragment() {
      */
     private fun saveSettings() {
         baseActivity.showProgress(getString(R.string.waiting))
-        subscriptions.add(dataManager.iconRepository().saveSettings(period!!, mainCurrency!!.currencyCode).subscribe(Action1<Unit> { }, Action1<Throwable> { e ->
+        subscriptions.add(dataManager.iconRepository().saveSettings(period!!, mainCurrency!!.code).subscribe(Action1<Unit> { }, Action1<Throwable> { e ->
             baseActivity.hideProgress()
             showMessage(e.message)
         }, Action0 {
@@ -83,17 +83,17 @@ class FirstStepFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById(R.id.main_currency_container).setOnClickListener {
+        view.findViewById<View>(R.id.main_currency_container).setOnClickListener {
             showCurrencyDialog()
         }
 
         currencyView = view.findViewById(R.id.main_currency) as TextView
         // The stored main currency is the starting choice, so the label and saveSettings have a
         // value before the user opens the dialog.
-        mainCurrency = MoneyApp.getInstance().getCurrencyManager2().mainCurrency()
+        mainCurrency = MoneyApp.getInstance().currencyManager.findCurrency(MoneyApp.getInstance().appPreferences.mainCurrencyCode)
         updateMainCurrencyText()
 
-        view.findViewById(R.id.period_container).setOnClickListener {
+        view.findViewById<View>(R.id.period_container).setOnClickListener {
             showPeriodDialog()
         }
         periodView = view.findViewById(R.id.period) as TextView
@@ -101,7 +101,7 @@ class FirstStepFragment : BaseFragment() {
         period = PeriodSpec(0, 1)
         updatePeriodText()
 
-        view.findViewById(R.id.next_btn).setOnClickListener {
+        view.findViewById<View>(R.id.next_btn).setOnClickListener {
             saveSettings()
         }
     }

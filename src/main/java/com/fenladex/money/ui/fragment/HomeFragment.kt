@@ -49,7 +49,7 @@ class HomeFragment: MainActivityFragment(), SyncStateListener {
 
         // On success every unit is refreshed so the new transaction shows up. On error only the
         // message is shown.
-        subscriptions.add(dataManager.transactionRepository().createFromPattern(patternId, amount)
+        subscriptions.add(dataManager.transactionManager.createFromPatternAsync(patternId, amount)
                 .subscribe(Action1<Transaction> { transaction ->
                     baseActivity.hideProgress()
                     Toast.makeText(activity, R.string.transaction_was_saved, Toast.LENGTH_SHORT)
@@ -68,12 +68,12 @@ class HomeFragment: MainActivityFragment(), SyncStateListener {
     private fun startSync() {
         // The listener is added whether or not a sync is running. If one is already active, only
         // the title is shown; otherwise a new sync is requested.
-        val status = MoneyApp.getInstance().syncManager2.syncStatus()
+        val status = MoneyApp.getInstance().syncManager.status
         status.addListener(this)
         if (status.isActive) {
             mainActivity.showTitle(getString(R.string.sync_title))
         } else {
-            SyncService.requestSync(activity)
+            SyncService.Companion.requestSync(activity)
         }
     }
 
@@ -96,7 +96,7 @@ class HomeFragment: MainActivityFragment(), SyncStateListener {
         sorter.addUnit(HomeReportUnit(this))
         sorter.addUnit(BudgetSummaryUnit(this))
 
-        val preferences = MoneyApp.getInstance().appPreferences2
+        val preferences = MoneyApp.getInstance().appPreferences
         val sorted = sorter.sortByOrder(preferences.unitOrder())
         // убираем скрытые
         val iter = sorted.iterator()
@@ -108,39 +108,39 @@ class HomeFragment: MainActivityFragment(), SyncStateListener {
 
             val key = unit.title
             if (key == RequestCodes.balanceUnitKey()) {
-                if (!preferences.isBalanceUnitEnabled) {
+                if (!preferences.isBalanceUnitShown) {
                     iter.remove()
                 }
             } else if (key == RequestCodes.chartUnitKey()) {
-                if (!preferences.isChartUnitEnabled) {
+                if (!preferences.isChartUnitShown) {
                     iter.remove()
                 }
             } else if (key == RequestCodes.budgetUnitKey()) {
-                if (!preferences.isBudgetUnitEnabled) {
+                if (!preferences.isBudgetUnitShown) {
                     iter.remove()
                 }
             } else if (key == RequestCodes.summaryUnitKey()) {
-                if (!preferences.isSummaryUnitEnabled) {
+                if (!preferences.isBudgetSummaryUnitShown) {
                     iter.remove()
                 }
             } else if (key == RequestCodes.categoriesUnitKey()) {
-                if (!preferences.isCategoriesUnitEnabled) {
+                if (!preferences.isCategoriesUnitShown) {
                     iter.remove()
                 }
             } else if (key == RequestCodes.accountsUnitKey()) {
-                if (!preferences.isAccountsUnitEnabled) {
+                if (!preferences.isAccountsUnitShown) {
                     iter.remove()
                 }
             } else if (key == RequestCodes.transactionsUnitKey()) {
-                if (!preferences.isTransactionsUnitEnabled) {
+                if (!preferences.isTransactionsUnitShown) {
                     iter.remove()
                 }
             } else if (key == RequestCodes.patternsUnitKey()) {
-                if (!preferences.isPatternsUnitEnabled) {
+                if (!preferences.isPatternsUnitShown) {
                     iter.remove()
                 }
             } else if (key == RequestCodes.reportsUnitKey()) {
-                if (!preferences.isReportsUnitEnabled) {
+                if (!preferences.isReportsUnitShown) {
                     iter.remove()
                 }
             }
@@ -222,7 +222,7 @@ class HomeFragment: MainActivityFragment(), SyncStateListener {
             mainActivity.hideProgress()
             // The listener is removed in a posted task, so removal runs after this callback
             // returns rather than during it.
-            unitsContainer!!.post { MoneyApp.getInstance().syncManager2.syncStatus().removeListener(this@HomeFragment) }
+            unitsContainer!!.post { MoneyApp.getInstance().syncManager.status.removeListener(this@HomeFragment) }
         }
     }
     //endregion
@@ -234,28 +234,28 @@ class HomeFragment: MainActivityFragment(), SyncStateListener {
                 // счет изменили, перестраиваем все
                 refreshUnits()
             }
-        } else if (requestCode == RequestCodes.requestPatternEdit()) {
+        } else if (requestCode == RequestCodes.transactionPatternRequestCode()) {
             if (resultCode == Activity.RESULT_OK) {
                 refreshUnits()
             }
-        } else if (requestCode == RequestCodes.requestBudgetEdit()) {
+        } else if (requestCode == RequestCodes.budgetPlanRequestCode()) {
             if (resultCode == Activity.RESULT_OK) {
                 // добавили или изменили бюджет, перестраиваем все
                 refreshUnits()
             }
         }
-        else if (requestCode == RequestCodes.requestNoteEdit()) {
+        else if (requestCode == RequestCodes.debtRequestCode()) {
             if (resultCode == Activity.RESULT_OK) {
                 // добавили или изменили заметку, перестраиваем все
                 refreshUnits()
             }
         }
-        else if (requestCode == RequestCodes.requestTransactionEdit()) {
+        else if (requestCode == RequestCodes.editTransactionRequest()) {
             if (resultCode == Activity.RESULT_OK) {
                 refreshUnits()
             }
         }
-        else if (requestCode == RequestCodes.requestCategoryEdit()) {
+        else if (requestCode == RequestCodes.categoriesReportRequestCode()) {
             if (resultCode == Activity.RESULT_OK) {
                 refreshUnits()
             }
@@ -265,8 +265,8 @@ class HomeFragment: MainActivityFragment(), SyncStateListener {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // The sign is dropped, so -25.5 is saved as 25.5. A missing or zero amount saves
                 // nothing.
-                val amount = Math.abs(data.getDoubleExtra(RequestCodes.extraAmount(), 0.0))
-                val patternId = data.getStringExtra(RequestCodes.extraPatternId())
+                val amount = Math.abs(data.getDoubleExtra(RequestCodes.amountKey(), 0.0))
+                val patternId = data.getStringExtra(RequestCodes.idKey())
                 if (amount > 0 && patternId != null) {
 
                     try {
@@ -293,7 +293,7 @@ class HomeFragment: MainActivityFragment(), SyncStateListener {
     override fun onDestroyView() {
         // The listener is removed with the view, because its callbacks use unitsContainer and the
         // activity.
-        MoneyApp.getInstance().syncManager2.syncStatus().removeListener(this)
+        MoneyApp.getInstance().syncManager.status.removeListener(this)
         super.onDestroyView()
     }
 
@@ -309,7 +309,7 @@ class HomeFragment: MainActivityFragment(), SyncStateListener {
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {
-        val syncManager = MoneyApp.getInstance().syncManager2
+        val syncManager = MoneyApp.getInstance().syncManager
 
         // The sync action is shown only while sync is enabled.
         menu.findItem(R.id.sync).isVisible = syncManager.isSyncEnabled()
@@ -323,8 +323,8 @@ class HomeFragment: MainActivityFragment(), SyncStateListener {
         // fragment.
         setHasOptionsMenu(true)
 
-        val progressView = view.findViewById(R.id.progress_bar)
-        val contentView = view.findViewById(R.id.content)
+        val progressView = view.findViewById<View>(R.id.progress_bar)
+        val contentView = view.findViewById<View>(R.id.content)
         setViews(progressView, contentView)
 
         unitsContainer = view.findViewById(R.id.units_container) as LinearLayout

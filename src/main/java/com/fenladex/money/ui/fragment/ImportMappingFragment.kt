@@ -31,8 +31,8 @@ class ImportMappingFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        view.findViewById(R.id.next_btn).setOnClickListener { runImport() }
-        view.findViewById(R.id.previous_btn).setOnClickListener { goToPreviousStep() }
+        view.findViewById<View>(R.id.next_btn).setOnClickListener { runImport() }
+        view.findViewById<View>(R.id.previous_btn).setOnClickListener { goToPreviousStep() }
 
         accountsLayout = view.findViewById(R.id.accounts) as LinearLayout
         accountsProgress = view.findViewById(R.id.accounts_progress)

@@ -18,7 +18,7 @@ class ImportResultFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The host gets RESULT_OK only when the user leaves through this button.
-        view.findViewById(R.id.next_btn).setOnClickListener {
+        view.findViewById<View>(R.id.next_btn).setOnClickListener {
             importActivity.setResult(Activity.RESULT_OK)
             importActivity.finish()
         }

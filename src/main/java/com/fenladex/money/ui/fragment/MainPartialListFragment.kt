@@ -140,16 +140,16 @@ class MainPartialListFragment : BaseFragment() {
             if (item.getSection() == section) {
                 // set active state
                 icon.setImageDrawable(item.getActiveDrawable())
-                itemView.findViewById(R.id.active_marker).setBackgroundResource(R.drawable.bg_partial_item_active)
+                itemView.findViewById<View>(R.id.active_marker).setBackgroundResource(R.drawable.bg_partial_item_active)
             } else {
                 // set inactive state
                 icon.setImageDrawable(item.getInactiveDrawable())
-                itemView.findViewById(R.id.active_marker).setBackgroundDrawable(null)
+                itemView.findViewById<View>(R.id.active_marker).setBackgroundDrawable(null)
             }
 
             // Replaced on every bind so the listener opens the section of the item now shown in
             // this recycled row.
-            itemView.findViewById(R.id.list_item).setOnClickListener(object : View.OnClickListener {
+            itemView.findViewById<View>(R.id.list_item).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     findMainActivity().openSection(item.getSection())
                 }

@@ -64,18 +64,18 @@ public final class ReportsFragment extends MainActivityFragment {
      */
     private final void openCategoriesReport() {
         CategoriesReportActivity.launcher.start((Fragment) this,
-                RequestCodes.instance.getCategoriesReportRequestCode());
+                RequestCodes.INSTANCE.categoriesReportRequestCode());
     }
 
     private final void openTagsReport() {
-        TagsReportActivity.launcher.start((Fragment) this, RequestCodes.instance.getTagsReportRequestCode());
+        TagsReportActivity.launcher.start((Fragment) this, RequestCodes.INSTANCE.getTagsReportRequestCode());
     }
 
     private final void openCategoryReport(Category category) {
         CategoryReportActivity.Companion launcher =
                 CategoryReportActivity.companion;
         Fragment fragment = (Fragment) this;
-        int requestCode = RequestCodes.instance.getCategoryReportRequestCode();
+        int requestCode = RequestCodes.INSTANCE.categoryReportRequestCode();
         // The id is unboxed to a long below, so the picked category must already have one.
         Number id = category.getId();
         if (id == null) {

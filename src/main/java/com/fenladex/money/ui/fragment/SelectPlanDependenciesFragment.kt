@@ -20,6 +20,7 @@ import com.fenladex.money.R
 import com.fenladex.money.data.dao.Category
 import com.fenladex.money.data.dao.Subcategory
 import com.fenladex.money.data.dao.Tag
+import com.fenladex.money.data.repository.loadIcon
 import com.fenladex.money.ui.FlaggedValue
 
 class SelectPlanDependenciesFragment : BaseDialogFragment() {
@@ -46,7 +47,7 @@ class SelectPlanDependenciesFragment : BaseDialogFragment() {
             val name = itemView.findViewById(R.id.name) as TextView
             name.text = category.name
             name.visibility = View.VISIBLE
-            itemView.findViewById(R.id.subcategory_name).visibility = View.GONE
+            itemView.findViewById<View>(R.id.subcategory_name).visibility = View.GONE
             val icon = itemView.findViewById(R.id.icon) as ImageView
             icon.visibility = View.VISIBLE
             // Rows are recycled, so the mock icon is set first; otherwise a reused row would show
@@ -69,7 +70,7 @@ class SelectPlanDependenciesFragment : BaseDialogFragment() {
             }
             val selectionView = itemView.findViewById(R.id.selection) as ImageView
             selectionView.setImageResource(if (item.isSelected) R.drawable.ic_checked_primary_24dp else R.drawable.ic_unchecked_primary_24dp)
-            itemView.findViewById(R.id.list_item).setOnClickListener(object : View.OnClickListener {
+            itemView.findViewById<View>(R.id.list_item).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     item.setSelected(!item.isSelected)
                     updateSelection(item.isSelected)
@@ -79,15 +80,15 @@ class SelectPlanDependenciesFragment : BaseDialogFragment() {
 
         fun bindSubcategory(item: FlaggedValue) {
             val subcategory = item.value as Subcategory
-            itemView.findViewById(R.id.name).visibility = View.GONE
+            itemView.findViewById<View>(R.id.name).visibility = View.GONE
             //just show empty space
-            itemView.findViewById(R.id.icon).visibility = View.INVISIBLE
+            itemView.findViewById<View>(R.id.icon).visibility = View.INVISIBLE
             val name = itemView.findViewById(R.id.subcategory_name) as TextView
             name.text = subcategory.name
             name.visibility = View.VISIBLE
             val selectionView = itemView.findViewById(R.id.selection) as ImageView
             selectionView.setImageResource(if (item.isSelected) R.drawable.ic_checked_primary_24dp else R.drawable.ic_unchecked_primary_24dp)
-            itemView.findViewById(R.id.list_item).setOnClickListener(object : View.OnClickListener {
+            itemView.findViewById<View>(R.id.list_item).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     item.setSelected(!item.isSelected)
                     updateSelection(item.isSelected)
@@ -100,13 +101,13 @@ class SelectPlanDependenciesFragment : BaseDialogFragment() {
             val name = itemView.findViewById(R.id.name) as TextView
             name.text = tag.name
             name.visibility = View.VISIBLE
-            itemView.findViewById(R.id.subcategory_name).visibility = View.GONE
+            itemView.findViewById<View>(R.id.subcategory_name).visibility = View.GONE
             val icon = itemView.findViewById(R.id.icon) as ImageView
             icon.visibility = View.VISIBLE
             icon.setImageResource(R.drawable.ic_tags)
             val selectionView = itemView.findViewById(R.id.selection) as ImageView
             selectionView.setImageResource(if (item.isSelected) R.drawable.ic_checked_primary_24dp else R.drawable.ic_unchecked_primary_24dp)
-            itemView.findViewById(R.id.list_item).setOnClickListener(object : View.OnClickListener {
+            itemView.findViewById<View>(R.id.list_item).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     item.setSelected(!item.isSelected)
                     updateSelection(item.isSelected)
@@ -233,12 +234,12 @@ class SelectPlanDependenciesFragment : BaseDialogFragment() {
             }
         }
 
-        view.findViewById(R.id.cancel_btn).setOnClickListener(object : View.OnClickListener {
+        view.findViewById<View>(R.id.cancel_btn).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 dismiss()
             }
         })
-        view.findViewById(R.id.ok_btn).setOnClickListener(object : View.OnClickListener {
+        view.findViewById<View>(R.id.ok_btn).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 confirmSelection()
             }
@@ -251,7 +252,7 @@ class SelectPlanDependenciesFragment : BaseDialogFragment() {
         // updateSelectionIcon uses a safe call.
         selectionIcon = view.findViewById(R.id.selection) as ImageView?
         updateSelectionIcon()
-        view.findViewById(R.id.selection_container).setOnClickListener(object : View.OnClickListener {
+        view.findViewById<View>(R.id.selection_container).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 toggleSelectAll()
             }
@@ -284,7 +285,7 @@ class SelectPlanDependenciesFragment : BaseDialogFragment() {
         // The holder is cached before the load starts, so rows bound while it is pending see a
         // non-null entry and start no second request. If the load fails, the bitmap stays null and
         // the row keeps the mock icon with no retry.
-        subscriptions.add(dataManager.iconRepository.getIcon(icon).subscribe({ bitmap ->
+        subscriptions.add(dataManager.loadIcon(icon).subscribe({ bitmap ->
             holder.bitmap = bitmap
             // Repaints the whole list, since any number of rows may share this icon name.
             recyclerView!!.adapter.notifyDataSetChanged()

@@ -53,8 +53,8 @@ class SubcategoryDialog : BaseDialogFragment() {
         nameView = view.findViewById(R.id.name) as TextView
         nameErrorView = view.findViewById(R.id.name_error) as TextView
 
-        view.findViewById(R.id.ok_btn).setOnClickListener({ onOkClick() })
-        view.findViewById(R.id.cancel_btn).setOnClickListener({ dismiss() })
+        view.findViewById<View>(R.id.ok_btn).setOnClickListener({ onOkClick() })
+        view.findViewById<View>(R.id.cancel_btn).setOnClickListener({ dismiss() })
 
         if (subcategoryId >= 0) {
             nameView!!.setText(initialName)

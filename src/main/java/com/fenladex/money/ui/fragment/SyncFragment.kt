@@ -19,9 +19,9 @@ import android.widget.TextView
 
 import com.fenladex.money.R
 import com.fenladex.money.app.MoneyApp
-import com.fenladex.money.data.Settings
+import com.fenladex.money.data.MoneyAppPreferences
 import com.fenladex.money.sync.SyncService
-import com.fenladex.money.sync.SyncSettings
+import com.fenladex.money.sync.SyncManager
 import com.fenladex.money.sync.SyncStateListener
 import com.fenladex.money.ui.RequestCodes
 import com.fenladex.money.ui.activity.DropboxConnectActivity
@@ -31,13 +31,13 @@ class SyncFragment : MainActivityFragment(), SyncStateListener {
     companion object {
         fun create() = SyncFragment()
 
-        class PeriodSelectedListener internal constructor(private val settings: Settings) : AdapterView.OnItemSelectedListener {
+        class PeriodSelectedListener internal constructor(private val settings: MoneyAppPreferences) : AdapterView.OnItemSelectedListener {
 
             override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // The list position is stored directly as the period. Indices 0, 1 and 2 map to
                 // once per day, once per hour and once per ten minutes, so the adapter order must
                 // not change.
-                settings.setSyncPeriod(position)
+                settings.syncPeriod = position
             }
 
             override fun onNothingSelected(adapterView: AdapterView<*>) {
@@ -61,8 +61,8 @@ class SyncFragment : MainActivityFragment(), SyncStateListener {
         super.onViewCreated(view, savedInstanceState)
         setHasOptionsMenu(true)
 
-        view.findViewById(R.id.connect_btn).setOnClickListener { connectToDropbox() }
-        view.findViewById(R.id.sync_btn).setOnClickListener { startSync() }
+        view.findViewById<View>(R.id.connect_btn).setOnClickListener { connectToDropbox() }
+        view.findViewById<View>(R.id.sync_btn).setOnClickListener { startSync() }
 
         syncLayout = view.findViewById(R.id.sync_layout)
         withoutSyncLayout = view.findViewById(R.id.without_sync_layout)
@@ -70,8 +70,8 @@ class SyncFragment : MainActivityFragment(), SyncStateListener {
         syncTypeView = view.findViewById(R.id.sync_type) as TextView
         syncLog = view.findViewById(R.id.sync_log) as TextView
 
-        val settings = MoneyApp.getInstance().getAppPreferences2()
-        val autoSync = !settings.isManualSync()
+        val settings = MoneyApp.getInstance().appPreferences
+        val autoSync = !settings.isManualSync
         val adapter = ArrayAdapter(activity, R.layout.fragment_sync_period_item, android.R.id.text1,
                 listOf(getString(R.string.one_per_day), getString(R.string.one_per_hour), getString(R.string.one_per_ten_minutes)))
         adapter.setDropDownViewResource(android.R.layout.simple_list_item_1)
@@ -79,7 +79,7 @@ class SyncFragment : MainActivityFragment(), SyncStateListener {
         syncPeriod!!.setAdapter(adapter)
         // The stored period is read back as a list index. It must stay within 0..2 to match the
         // three adapter entries.
-        syncPeriod!!.setSelection(settings.getSyncPeriod())
+        syncPeriod!!.setSelection(settings.syncPeriod)
         syncPeriod!!.setOnItemSelectedListener(Companion.PeriodSelectedListener(settings))
         // The period can only be chosen while sync runs automatically
         syncPeriod!!.setVisibility(if (autoSync) View.VISIBLE else View.GONE)
@@ -93,7 +93,7 @@ class SyncFragment : MainActivityFragment(), SyncStateListener {
         // The listener is attached after the initial setChecked, so restoring the switch does not
         // write back to settings.
         manualSyncSwitch.setOnCheckedChangeListener { compoundButton, isChecked ->
-            settings.setManualSync(!isChecked)
+            settings.isManualSync = !isChecked
             syncModeDesc.setText(if (isChecked) R.string.auto_mode else R.string.manual_mode)
             syncPeriod!!.setVisibility(if (isChecked) View.VISIBLE else View.GONE)
         }
@@ -106,14 +106,14 @@ class SyncFragment : MainActivityFragment(), SyncStateListener {
     }
 
     private fun startSync() {
-        val syncState = MoneyApp.getInstance().getSyncManager2().getSyncState()
+        val syncState = MoneyApp.getInstance().getSyncManager().getStatus()
         // The listener is added before the running check, so a press during a sync that is already
         // running still receives its progress and stop events.
         syncState.addListener(this)
-        if (syncState.isRunning()) {
+        if (syncState.isActive()) {
             getMainActivity().showSyncProgress(getString(R.string.sync_title))
         } else {
-            SyncService.requestSync(activity)
+            SyncService.Companion.requestSync(activity)
         }
     }
 
@@ -135,7 +135,7 @@ class SyncFragment : MainActivityFragment(), SyncStateListener {
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {
-        val syncManager = MoneyApp.getInstance().getSyncManager2()
+        val syncManager = MoneyApp.getInstance().getSyncManager()
         menu.findItem(R.id.disconnect_sync).isVisible = syncManager.isConnected()
         super.onPrepareOptionsMenu(menu)
     }
@@ -149,13 +149,13 @@ class SyncFragment : MainActivityFragment(), SyncStateListener {
     }
 
     private fun updateSyncState() {
-        val syncManager = MoneyApp.getInstance().getSyncManager2()
+        val syncManager = MoneyApp.getInstance().getSyncManager()
         if (syncManager.isConnected()) {
             syncLayout!!.visibility = View.VISIBLE
             withoutSyncLayout!!.visibility = View.GONE
             // Only the Dropbox type sets this label. Any other type leaves the text as it was in
             // the layout.
-            if (syncManager.getSyncType() == SyncSettings.SyncType.dropboxType()) {
+            if (syncManager.getSyncType() == SyncManager.SyncType.dropboxType()) {
                 syncTypeView!!.setText(R.string.connected_to_dropbox)
             }
             loadSyncLog()
@@ -166,7 +166,7 @@ class SyncFragment : MainActivityFragment(), SyncStateListener {
             syncLayout!!.visibility = View.GONE
             withoutSyncLayout!!.visibility = View.VISIBLE
             // Without a connection there is nothing to sync, so the service is asked to stop.
-            SyncService.requestStop(activity)
+            SyncService.Companion.requestStop(activity)
         }
     }
 
@@ -174,7 +174,7 @@ class SyncFragment : MainActivityFragment(), SyncStateListener {
         // The old text is cleared before the asynchronous load. An empty history shows the no_data
         // text instead of blank HTML.
         syncLog!!.setText("")
-        val syncLogSubscription = getDataManager().getSyncDataService().getSyncLog().subscribe(
+        val syncLogSubscription = getDataManager().syncRepository.clearSyncLog().subscribe(
                 { syncHistory ->
                     syncLog!!.setText(
                             if (syncHistory.length == 0) getString(R.string.no_data) else Html.fromHtml(syncHistory))
@@ -202,7 +202,7 @@ class SyncFragment : MainActivityFragment(), SyncStateListener {
             loadSyncLog()
             // Removal is posted so it runs after this callback returns, not while the sync state
             // is still delivering the stop notification.
-            syncLayout!!.post { MoneyApp.getInstance().getSyncManager2().getSyncState().removeListener(this@SyncFragment) }
+            syncLayout!!.post { MoneyApp.getInstance().getSyncManager().getStatus().removeListener(this@SyncFragment) }
         }
     }
 
@@ -224,7 +224,7 @@ class SyncFragment : MainActivityFragment(), SyncStateListener {
 
         // Emitted items are ignored and only completion refreshes the screen. On error the
         // progress is hidden but the screen and menu keep their connected state.
-        val disconnectSubscription = getDataManager().getSyncDataService().disconnect().subscribe(
+        val disconnectSubscription = getDataManager().syncRepository.clearTrash().subscribe(
                 { },
                 { error ->
                     getMainActivity().hideProgress()

@@ -58,13 +58,13 @@ class TagsFragment : MainActivityFragment() {
             val balanceView = itemView.findViewById(R.id.balance) as TextView
             // Zero and negative balances both show "-", matching the inactive split in
             // populateList.
-            if (tag.balance > 0) {
-                balanceView.text = LabelFormatter.formatAmount(tag.balance, currencyCode)
+            if (tag.amount > 0) {
+                balanceView.text = LabelFormatter.formatAmount(tag.amount, currencyCode)
             } else {
                 balanceView.text = "-"
             }
 
-            itemView.findViewById(R.id.list_item).setOnClickListener {
+            itemView.findViewById<View>(R.id.list_item).setOnClickListener {
                 // The click does nothing when the tag has no name, since the tag screen is opened
                 // by name.
                 if (tag.name != null) {
@@ -80,13 +80,13 @@ class TagsFragment : MainActivityFragment() {
             nameView.text = getString(R.string.without_tags)
 
             val balanceView = itemView.findViewById(R.id.balance) as TextView
-            if (tag!!.balance > 0) {
-                balanceView.text = LabelFormatter.formatAmount(tag.balance, currencyCode)
+            if (tag!!.amount > 0) {
+                balanceView.text = LabelFormatter.formatAmount(tag.amount, currencyCode)
             } else {
                 balanceView.text = "-"
             }
 
-            itemView.findViewById(R.id.list_item).setOnClickListener { openFilteredTransactionsFor() }
+            itemView.findViewById<View>(R.id.list_item).setOnClickListener { openFilteredTransactionsFor() }
         }
 
         fun bindHeader(listItem: FlaggedValue) {
@@ -151,7 +151,7 @@ class TagsFragment : MainActivityFragment() {
                 tagWithoutTag = tag
                 continue
             }
-            if (tag.balance > 0) {
+            if (tag.amount > 0) {
                 tagsWithBalance.add(tag)
             } else {
                 tagsWithoutBalance.add(tag)
@@ -169,7 +169,7 @@ class TagsFragment : MainActivityFragment() {
         // The active header appears when there are active tags or a without-tag row, so the
         // without-tag row always sits under it, even with a zero balance.
         if (tagsWithBalance.isNotEmpty() || tagWithoutTag != null) {
-            val dateRange = MoneyApp.instance.dataSession.currentPeriod()
+            val dateRange = MoneyApp.getInstance().dataSession.currentRange()
             val dateRangeStr = DateUtils.formatDateRange(activity, dateRange.first.time, dateRange.second.time, DateUtils.FORMAT_SHOW_DATE)
 
             val headerText = getString(R.string.active_items, dateRangeStr)
@@ -205,7 +205,7 @@ class TagsFragment : MainActivityFragment() {
 
     private fun openFilteredTransactionsFor() {
         val filter = AndFilter()
-        filter.addFilter(WithoutTagTransactionFilter.getInstanceLazy())
+        filter.addFilter(WithoutTagTransactionFilter.getInstance())
         // Spinner position 0 is the expense label and 1 the income label (see the adapter in
         // onViewCreated), so this yields 0 for expense and 1 for income, matching reloadTags.
         val type = if (typeSpinner.selectedItemPosition == 0) 0 else 1
@@ -213,7 +213,7 @@ class TagsFragment : MainActivityFragment() {
 
         // Uses the same current period as the active header, so the opened list covers the range
         // the balance was shown for.
-        val dateRange = MoneyApp.instance.dataSession.currentPeriod()
+        val dateRange = MoneyApp.getInstance().dataSession.currentRange()
         FilteredTransactionsActivity.start(this, RequestCodes.filteredTransactions(),
                 filter, null, dateRange.first, dateRange.second)
     }
@@ -286,7 +286,7 @@ class TagsFragment : MainActivityFragment() {
 
         // Read before the first reloadTags so the bind methods format amounts in the main
         // currency.
-        currencyCode = MoneyApp.instance.appPreferences2.mainCurrencyCode()
+        currencyCode = MoneyApp.getInstance().appPreferences.mainCurrencyCode
 
         typeSpinner = view.findViewById(R.id.type) as Spinner
         val typeAdapter = ArrayAdapter(activity, R.layout.fragment_tags_item_type, android.R.id.text1, arrayOf(getString(R.string.expense_label), getString(R.string.income_label)))
@@ -307,7 +307,7 @@ class TagsFragment : MainActivityFragment() {
         // Must be set before reloadTags, because populateList casts the adapter to ListAdapter.
         recyclerView.adapter = ListAdapter()
 
-        val progressView = view.findViewById(R.id.progress_bar)
+        val progressView = view.findViewById<View>(R.id.progress_bar)
         // Registered before the first reloadTags, which calls showProgress.
         setViews(progressView, recyclerView)
 

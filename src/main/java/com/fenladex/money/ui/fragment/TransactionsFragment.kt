@@ -29,6 +29,7 @@ import com.fenladex.money.data.dao.Category
 import com.fenladex.money.data.dao.Transaction
 import com.fenladex.money.data.filter.TransactionFilter
 import com.fenladex.money.data.period.PeriodSpec
+import com.fenladex.money.data.repository.loadIcon
 import com.fenladex.money.ui.LabelFormatter
 import com.fenladex.money.ui.RequestCodes
 import com.fenladex.money.ui.activity.CategoriesReportActivity
@@ -97,7 +98,7 @@ class TransactionsFragment : MainActivityFragment() {
     private inner class TransactionViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         fun bindTransaction(transaction: Transaction) {
-            itemView.findViewById(R.id.transaction).setOnClickListener { launchEditTransaction(transaction.id!!) }
+            itemView.findViewById<View>(R.id.transaction).setOnClickListener { launchEditTransaction(transaction.id!!) }
             val commentView = itemView.findViewById(R.id.comment) as TextView
             if (transaction.comment != null) {
                 commentView.text = transaction.comment
@@ -227,7 +228,7 @@ class TransactionsFragment : MainActivityFragment() {
             } else {
                 incomeView.visibility = View.GONE
             }
-            val btn = itemView.findViewById(R.id.list_item)
+            val btn = itemView.findViewById<View>(R.id.list_item)
             btn.setOnClickListener { toggleGroup(group) }
             val transactionsCount = itemView.findViewById(R.id.transactions_count) as TextView
             // The row count shows only while a group is collapsed, since an expanded group shows
@@ -269,36 +270,36 @@ class TransactionsFragment : MainActivityFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setHasOptionsMenu(true)
-        val progressBar = view.findViewById(R.id.progress_bar)
-        val contentView = view.findViewById(R.id.content)
+        val progressBar = view.findViewById<View>(R.id.progress_bar)
+        val contentView = view.findViewById<View>(R.id.content)
         setViews(progressBar, contentView)
-        val app = MoneyApp.instance
+        val app = MoneyApp.getInstance()
         val appPreferences = app.appPreferences
-        currencyCode = appPreferences.currencyCode
+        currencyCode = appPreferences.mainCurrencyCode
         syncEnabled = app.syncManager.isSyncEnabled
         periodSource = app.dataSession
         // Seeds the period stack with its single "current" entry. Every later currentPeriod() call
         // relies on it.
-        val period = periodSource!!.currentRange
+        val period = periodSource!!.currentRange()
         periods.add(Pair(period.first, period.second))
         grouper = DateGrouper(activity)
         timeFormat = android.text.format.DateFormat.getTimeFormat(activity)
         nextPeriodButton = view.findViewById(R.id.next_period_btn)
         nextPeriodButton!!.setOnClickListener { popPeriod() }
-        val previousPeriodBtn = view.findViewById(R.id.previous_period_btn)
+        val previousPeriodBtn = view.findViewById<View>(R.id.previous_period_btn)
         previousPeriodBtn.setOnClickListener { pushPeriod() }
         periodLabel = view.findViewById(R.id.period) as TextView
         updatePeriodLabel()
         // A fixed range comes from setFromDate, which must be called before the view is created.
         // Period navigation has no meaning then, so the header is hidden.
         if (fromDate != null) {
-            view.findViewById(R.id.header).visibility = View.GONE
+            view.findViewById<View>(R.id.header).visibility = View.GONE
         }
         recyclerView = view.findViewById(R.id.list) as RecyclerView
         recyclerView!!.layoutManager = LinearLayoutManager(activity)
         recyclerView!!.adapter = ListAdapter()
         emptyView = view.findViewById(R.id.no_data)
-        val periodContainer = view.findViewById(R.id.period_container)
+        val periodContainer = view.findViewById<View>(R.id.period_container)
         periodContainer.setOnClickListener { openCategoriesReport() }
         reloadTransactions()
     }
@@ -325,8 +326,7 @@ class TransactionsFragment : MainActivityFragment() {
     private fun loadIcon(icon: String) {
         val cachedIcon = CachedIcon()
         bitmapCache.put(icon, cachedIcon)
-        val iconRepository = dataManager.iconRepository
-        val iconObservable = iconRepository.getIcon(icon)
+        val iconObservable = dataManager.loadIcon(icon)
         // On success every row is rebound, so rows already showing the placeholder pick up the
         // loaded bitmap.
         val subscription = iconObservable.subscribe({ bitmap -> cachedIcon.bitmap = bitmap; recyclerView?.adapter?.notifyDataSetChanged() },
@@ -481,7 +481,7 @@ class TransactionsFragment : MainActivityFragment() {
     private fun reloadTransactions() {
         showProgress()
         emptyView!!.visibility = View.GONE
-        val query = dataManager.repository.transactions.withGrouped(true)
+        val query = dataManager.transactionManager.newQueryBuilder().withGrouped(true)
         if (fromDate == null) {
             val currentPeriod = currentPeriod()
             val fromDate = currentPeriod.first
@@ -540,7 +540,7 @@ class TransactionsFragment : MainActivityFragment() {
     private fun loadPlanningTransactions() {
         val calendar = Calendar.getInstance()
         calendar.add(Calendar.SECOND, 1)
-        val subscription = dataManager.repository.transactions
+        val subscription = dataManager.transactionManager.newQueryBuilder()
                 .withLimit(0)
                 .observe().subscribe({ planningTransactions -> groupPlannedTransactions(planningTransactions) },
                 { t -> showContent(); showMessage(t.message) })

@@ -41,12 +41,12 @@ public final class AccountGrouper extends GroupingBase {
             Long id = namesAndIds.get(groupName);
             groupId = id != null ? id.longValue() : -1L;
             ReportGroup group = new ReportGroup(groupId, groupName);
-            groups.add(new ReportRow(ItemType.headerType(), group));
+            groups.add(new ReportRow(viewTypes.getHeaderViewType(), group));
 
             List<Transaction> transactionsInGroup = grouping.get(groupName);
             assert transactionsInGroup != null;
             for (Transaction transaction : transactionsInGroup) {
-                groups.add(new ReportRow(ItemType.itemType(), transaction));
+                groups.add(new ReportRow(viewTypes.getItemViewType(), transaction));
 
                 // type 0 goes to the expense total, type 1 to the income total
                 if (transaction.getType() == 0) {

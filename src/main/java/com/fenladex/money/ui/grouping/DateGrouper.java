@@ -70,10 +70,10 @@ public final class DateGrouper extends GroupingBase {
                             DateUtils.FORMAT_SHOW_DATE);
                     Intrinsics.checkExpressionValueIsNotNull(groupName, "DateUtils.formatDateTime\u2026teUtils.FORMAT_SHOW_DATE)");
                     group = new ReportGroup(-1L, groupName);
-                    groups.add(new ReportRow(ItemType.headerType(), group));
+                    groups.add(new ReportRow(viewTypes.getHeaderViewType(), group));
                 }
 
-                groups.add(new ReportRow(ItemType.itemType(), transaction));
+                groups.add(new ReportRow(viewTypes.getItemViewType(), transaction));
                 // type 0 goes to the expense total, type 1 to the income total
                 if (transaction.getType() == 0) {
                     assert group != null;

@@ -32,9 +32,9 @@ public final class NoGrouper extends GroupingBase {
         ReportGroup group = new ReportGroup(-1, groupName);
         // The header is added even when the list is empty, so the result always holds at least one
         // row.
-        list.add(new ReportRow(ItemType.headerType(), group));
+        list.add(new ReportRow(viewTypes.getHeaderViewType(), group));
         for (Transaction transaction : transactions) {
-            list.add(new ReportRow(ItemType.itemType(), transaction));
+            list.add(new ReportRow(viewTypes.getItemViewType(), transaction));
 
             // type 0 goes to the expense total, type 1 to the income total
             if (transaction.getType() == 0) {

@@ -53,12 +53,12 @@ public final class TypeGrouper extends GroupingBase {
         for (String groupName : grouping.keySet()) {
             // Groups carry no id here, so -1 is used for every group.
             ReportGroup group = new ReportGroup(-1L, groupName);
-            groups.add(new ReportRow(ItemType.headerType(), group));
+            groups.add(new ReportRow(viewTypes.getHeaderViewType(), group));
 
             List<Transaction> transactionsInGroup = grouping.get(groupName);
             assert transactionsInGroup != null;
             for (Transaction transaction : transactionsInGroup) {
-                groups.add(new ReportRow(ItemType.itemType(), transaction));
+                groups.add(new ReportRow(viewTypes.getItemViewType(), transaction));
 
                 if (transaction.getType() == 0) {
                     // Expenses add up as a negative sum: expenses of 10 and 5 give -15. Transfers

@@ -13,6 +13,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.fenladex.money.R
 import com.fenladex.money.data.dao.Category
+import com.fenladex.money.data.repository.loadIcon
 import com.fenladex.money.ui.ObjectHolder
 import com.fenladex.money.ui.activity.SortingCategoriesActivity
 import com.woxthebox.draglistview.DragItemAdapter
@@ -51,7 +52,7 @@ class CategoriesAdapter(private val activity: SortingCategoriesActivity) : DragI
         // The holder is cached before the load starts, so later binds of the same name do not
         // start a second load.
         iconCache.put(name, holder)
-        val subscription = activity.dataRepository.iconRepository.loadIcon(name)
+        val subscription = activity.dataProvider.loadIcon(name)
             .subscribe(
                 { bitmap ->
                     holder.value = bitmap

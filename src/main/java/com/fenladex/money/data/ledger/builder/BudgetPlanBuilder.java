@@ -165,7 +165,7 @@ public final class BudgetPlanBuilder {
     }
 
     public BudgetPlan fetch() {
-        return budgetService.fetchBudgetPlan(this);
+        return budgetService.insertBudgetPlan(this);
     }
 
     public rx.Observable<BudgetPlan> observeRecent() {
@@ -173,6 +173,6 @@ public final class BudgetPlanBuilder {
     }
 
     public BudgetPlan fetchRecent() {
-        return budgetService.fetchRecentBudgetPlan(this);
+        return budgetService.modifyBudgetPlan(this);
     }
 }

@@ -135,7 +135,7 @@ public final class DebtBuilder {
     }
 
     public Debt fetch() {
-        return debtService.fetchDebt(this);
+        return debtService.createDebt(this);
     }
 
     /**
@@ -146,6 +146,6 @@ public final class DebtBuilder {
     }
 
     public Debt fetchLatest() {
-        return debtService.fetchLatestDebt(this);
+        return debtService.updateDebt(this);
     }
 }

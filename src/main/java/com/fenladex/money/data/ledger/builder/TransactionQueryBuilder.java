@@ -42,7 +42,7 @@ public final class TransactionQueryBuilder {
     }
 
     public rx.Observable<List<Transaction>> observe() {
-        return transactionService.buildQuery(this);
+        return transactionService.listTransactionsAsync(this);
     }
 
     /**

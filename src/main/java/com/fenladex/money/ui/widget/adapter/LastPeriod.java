@@ -22,7 +22,7 @@ public final class LastPeriod extends BasePeriod {
 
     @Override
     protected void load() {
-        PeriodSpec periodSpec = MoneyApp.Companion.getInstance().getAppPreferences2().getPeriodSpec();
+        PeriodSpec periodSpec = MoneyApp.getInstance().getAppPreferences().getPeriodSpec();
         // The bounds come from rangeOfPair applied to currentRange(), not from currentRange()
         // directly as in ThisPeriod.
         Pair<Date, Date> date = periodSpec.rangeOfPair(periodSpec.currentRange());

@@ -22,7 +22,7 @@ public final class ThisPeriod extends BasePeriod {
 
     @Override
     protected void load() {
-        PeriodSpec periodSpec = MoneyApp.Companion.getInstance().getAppPreferences2().getPeriodSpec();
+        PeriodSpec periodSpec = MoneyApp.getInstance().getAppPreferences().getPeriodSpec();
         Pair<Date, Date> date = periodSpec.currentRange();
         setStart(date.first);
         setEnd(date.second);

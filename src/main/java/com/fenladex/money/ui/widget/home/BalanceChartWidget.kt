@@ -4,7 +4,7 @@ import android.text.format.DateUtils
 import android.view.View
 import com.fenladex.money.R
 import com.fenladex.money.data.filter.AllowAllFilter
-import com.fenladex.money.data.report.PeriodTotals
+import com.fenladex.money.data.model.PeriodTotals
 import com.fenladex.money.ui.RequestCodes
 import com.fenladex.money.ui.activity.BalanceReportActivity
 import com.fenladex.money.ui.fragment.HomeFragment
@@ -32,7 +32,7 @@ class BalanceChartWidget(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
         get() = R.layout.fragment_home_balance_chart_unit
 
     override val title: String
-        get() = RequestCodes.balanceChartUnitName()
+        get() = RequestCodes.chartUnitKey()
 
     private fun showChart(chartPeriodData: List<PeriodTotals>) {
         chart.data = createLineData(chartPeriodData)
@@ -63,7 +63,7 @@ class BalanceChartWidget(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
             if (i % 3 == 0) {
                 // With five periods, indices 0 and 3 get a date range label and 1, 2 and 4 get
                 // none.
-                labels[i.toFloat()] = DateUtils.formatDateRange(homeFragment.activity, period.start.time, period.end.time, DateUtils.FORMAT_SHOW_DATE)
+                labels[i.toFloat()] = DateUtils.formatDateRange(homeFragment.activity, period.from.time, period.to.time, DateUtils.FORMAT_SHOW_DATE)
             }
         }
         // A new formatter per call replaces the previous labels, so stale dates never outlive a
@@ -135,8 +135,8 @@ class BalanceChartWidget(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
         // The chart reappears only on completion or error, not on each emission, so a stream that
         // emits but never completes leaves the chart hidden.
         showLoading()
-        val subscription = homeFragment.dataManager.reportService
-                .observeTransactionsByFilter(AllowAllFilter.getTypeName(), false).subscribe(Action1 {
+        val subscription = homeFragment.dataManager.reportRepository
+                .observeTransactionsByFilter(AllowAllFilter.getInstance(), false).subscribe(Action1 {
             showChart(it)
         }, Action1 {
             showChartView()

@@ -9,7 +9,7 @@ import com.fenladex.money.R
 import com.fenladex.money.app.MoneyApp
 import com.fenladex.money.data.dao.Transaction
 import com.fenladex.money.data.model.CurrencyTotals
-import com.fenladex.money.data.period.Period
+import com.fenladex.money.data.period.PeriodSpec
 import com.fenladex.money.ui.LabelFormatter
 import com.fenladex.money.ui.RequestCodes
 import com.fenladex.money.ui.fragment.HomeFragment
@@ -45,7 +45,7 @@ class BalanceWidget(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
         get() = R.layout.fragment_home_total_unit
 
     override val title: String
-        get() = RequestCodes.balanceTitle()
+        get() = RequestCodes.balanceUnitKey()
 
     override fun bindViews() {
         balancesContainer = unitView!!.findViewById(R.id.balances_container) as LinearLayout
@@ -159,7 +159,7 @@ class BalanceWidget(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
         showLoading()
         // The subscription is kept in homeFragment.subscriptions together with the fragment's
         // other subscriptions.
-        val sub = homeFragment.dataManager.dataSession.getTotals()
+        val sub = homeFragment.dataManager.accountRepository.getTotals()
                 .subscribe({ totals -> showTotals(totals) }, { e ->
                     showContent()
                     // On error the container is shown again so the spinner does not stay up.
@@ -188,36 +188,34 @@ class BalanceWidget(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
     }
 
     private fun loadPeriodSummary() {
-        val preferences = MoneyApp.instance.appPreferences2
+        val preferences = MoneyApp.getInstance().appPreferences
         // first is the start date and second is the end date of the range queried below.
         val currentPeriod: Pair<Date, Date>
         // 0 - current period, 1 - current month, 2 - last 30 days
-        when (preferences.periodKind) {
+        when (preferences.balanceType) {
             // Kind 0 and unknown kinds both fall back to the period configured in preferences.
             0 -> {
                 currentBalanceLabel!!.setText(R.string.current_period_balance)
-                val period = preferences.period
-                currentPeriod = period.current
+                currentPeriod = preferences.periodSpec.currentRange()
             }
             1 -> {
                 currentBalanceLabel!!.setText(R.string.current_month_balance)
-                currentPeriod = Period.getThisMonthPeriod()
+                currentPeriod = PeriodSpec.thisMonth()
             }
             2 -> {
                 currentBalanceLabel!!.setText(R.string.last_30_days_balance)
-                currentPeriod = Period.getLast30DaysPeriod()
+                currentPeriod = PeriodSpec.last30Days()
             }
             else -> {
                 currentBalanceLabel!!.setText(R.string.current_period_balance)
-                val period = preferences.period
-                currentPeriod = period.current
+                currentPeriod = preferences.periodSpec.currentRange()
             }
         }
 
         // This is hidden before each query so an earlier summary is not left showing.
         // updateSummary reveals it only when there is something to show.
         progressContainer!!.visibility = View.GONE
-        val sub = homeFragment.dataManager.transactions.newTransactionQuery()
+        val sub = homeFragment.dataManager.transactionManager.newQueryBuilder()
                 .withFromDate(currentPeriod.first)
                 .withToDate(currentPeriod.second)
                 .withGrouped(true)

@@ -76,14 +76,14 @@ class BudgetListUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
 
     private fun openBudgetPlan(plan: BudgetPlan) {
         BudgetPlanActivity.launch(
-            homeFragment, RequestCodes.budgetPlan(), plan.id!!.toLong(), plan.name
+            homeFragment, RequestCodes.budgetPlanRequestCode(), plan.id!!.toLong(), plan.name
         )
     }
 
     private fun loadPlans() {
         // Hidden until the plans arrive; on error it stays hidden and only the message is shown.
         budgetContainer.visibility = View.GONE
-        val subscription = homeFragment.getDataManager().budgetPlans.plans.subscribe(
+        val subscription = homeFragment.getDataManager().budgetPlanRepository.getBudgetPlans(true).subscribe(
             Action1 { plans -> showPlans(plans) },
             Action1 { e -> homeFragment.showMessage(e.message) })
         homeFragment.getSubscriptions().add(subscription)
@@ -105,5 +105,5 @@ class BudgetListUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
     }
 
     override val title: String
-        get() = RequestCodes.budgetUnitTitle()
+        get() = RequestCodes.budgetUnitKey()
 }

@@ -61,7 +61,7 @@ class BudgetSummaryUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
             }
             // The summary range comes from preferences rather than from the plans' own dates,
             // while the totals include every plan.
-            val period = MoneyApp.getInstance().appPreferences.budgetPeriod.getPeriodRange()
+            val period = MoneyApp.getInstance().appPreferences.periodSpec.currentRange()
             val periodLabel =
                 DateUtils.formatDateRange(homeFragment.activity, period.first.time, period.second.time, DateUtils.FORMAT_SHOW_DATE)
             periodText.text = periodLabel
@@ -106,7 +106,7 @@ class BudgetSummaryUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
         // Hidden while loading and shown after showSummary even when the list is empty, so the
         // no-data view can appear. On error it stays hidden.
         budgetContainer.visibility = View.GONE
-        val subscription = homeFragment.getDataManager().budgetPlans.plans.subscribe(
+        val subscription = homeFragment.getDataManager().budgetPlanRepository.getBudgetPlans(true).subscribe(
             Action1 { plans ->
                 showSummary(plans)
                 budgetContainer.visibility = View.VISIBLE
@@ -143,5 +143,5 @@ class BudgetSummaryUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
     }
 
     override val title: String
-        get() = RequestCodes.budgetSummaryTitle()
+        get() = RequestCodes.summaryUnitKey()
 }

@@ -159,7 +159,7 @@ abstract class CategoriesChartWidget(homeFragment: HomeFragment, private val rep
     }
 
     private fun openReport() {
-        val currentPeriod = MoneyApp.getInstance().appPreferences.periodSettings().currentPeriod()
+        val currentPeriod = MoneyApp.getInstance().appPreferences.periodSpec.currentRange()
         CategoriesReportActivity.start(homeFragment, RequestCodes.categoriesReportRequestCode(), currentPeriod.first, currentPeriod.second, reportType)
     }
 
@@ -168,8 +168,8 @@ abstract class CategoriesChartWidget(homeFragment: HomeFragment, private val rep
         containerView.visibility = View.GONE
         emptyView.visibility = View.GONE
         progressView.visibility = View.VISIBLE
-        val currentPeriod = MoneyApp.getInstance().appPreferences.periodSettings().currentPeriod()
-        val subscription = homeFragment.dataManager.reportService
+        val currentPeriod = MoneyApp.getInstance().appPreferences.periodSpec.currentRange()
+        val subscription = homeFragment.dataManager.reportRepository
                 .observePeriodSummary(currentPeriod.first, currentPeriod.second, null, reportType).subscribe(Action1 {
             progressView.visibility = View.GONE
             showChart(it)

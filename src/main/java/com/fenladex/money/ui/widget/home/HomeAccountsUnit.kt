@@ -23,7 +23,7 @@ class HomeAccountsUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
         get() = R.layout.fragment_home_accounts_unit
 
     override fun getTitle(): String {
-        return RequestCodes.accountsTitle()
+        return RequestCodes.accountsUnitKey()
     }
 
     override fun bindViews() {
@@ -31,7 +31,7 @@ class HomeAccountsUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
         accountsContainer = rootView!!.findViewById(R.id.accounts_container) as LinearLayout
         progressView = rootView!!.findViewById(R.id.accounts_progress)
         // The title opens the accounts section, and the host activity must be MainActivity.
-        rootView!!.findViewById(R.id.accounts_title).setOnClickListener {
+        rootView!!.findViewById<View>(R.id.accounts_title).setOnClickListener {
             (homeFragment.activity as MainActivity).navigateTo(NavigationSection.ACCOUNTS)
         }
     }
@@ -44,7 +44,7 @@ class HomeAccountsUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
         showProgress()
         // Success, error and completion all hide the progress view. The subscription is kept with
         // the fragment's others.
-        val subscription = homeFragment.dataManager.accounts().load(false, true, true).subscribe(
+        val subscription = homeFragment.dataManager.accountRepository.getAccounts(false, true, true).subscribe(
                 {accounts ->
                     showContent()
                     showAccounts(accounts)
@@ -75,14 +75,14 @@ class HomeAccountsUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
             addAccountItem(account)
             // A null balance counts as zero in the totals.
             totals.add(account.currencyCode, account.balance?.toDouble() ?: 0.0)
-            totals.totalInMain += account.balanceInMain?.toDouble() ?: 0.0
+            totals.mainCurrencyTotal += account.balanceInMain?.toDouble() ?: 0.0
         }
         if (accounts.isEmpty()) {
             // An empty list shows a placeholder, and the totals block is still appended below it.
             accountsContainer!!.addView(View.inflate(homeFragment.activity, R.layout.view_no_data, null))
         }
-        // This is set after the loop and before showTotals formats totalInMain with it.
-        totals.setMainCurrencyCode(MoneyApp.instance.appPreferences.getMainCurrencyCode())
+        // This is set after the loop and before showTotals formats mainCurrencyTotal with it.
+        totals.setMainCurrencyCode(MoneyApp.getInstance().appPreferences.mainCurrencyCode)
         showTotals(totals)
     }
 
@@ -91,7 +91,7 @@ class HomeAccountsUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
         (itemView.findViewById(R.id.name) as TextView).text = account.name
         val balance = LabelFormatter.formatAmount(account.balance!!.toDouble(), account.currencyCode)
         (itemView.findViewById(R.id.balance) as TextView).text = balance
-        itemView.findViewById(R.id.list_item).setOnClickListener { openAccount(account) }
+        itemView.findViewById<View>(R.id.list_item).setOnClickListener { openAccount(account) }
         accountsContainer!!.addView(itemView)
     }
 
@@ -103,7 +103,7 @@ class HomeAccountsUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
                 sb.append('\n')
             }
             // Every listed currency code is expected to have an entry in totals.
-            val total = currencyTotals.totals[code]!!.toDouble()
+            val total = currencyTotals.totalsByCurrency[code]!!.toDouble()
             sb.append(LabelFormatter.formatAmount(total, code))
         }
         // With no accounts there are no currency lines, so that view is hidden. The main total is
@@ -111,9 +111,9 @@ class HomeAccountsUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
         if (sb.isNotEmpty()) {
             (view.findViewById(R.id.totals) as TextView).text = sb.toString()
         } else {
-            view.findViewById(R.id.totals).visibility = View.GONE
+            view.findViewById<View>(R.id.totals).visibility = View.GONE
         }
-        val mainTotal = LabelFormatter.formatAmount(currencyTotals.totalInMain, currencyTotals.mainCurrencyCode)
+        val mainTotal = LabelFormatter.formatAmount(currencyTotals.mainCurrencyTotal, currencyTotals.mainCurrencyCode)
         (view.findViewById(R.id.total) as TextView).text = homeFragment.getString(R.string.total_pattern, mainTotal)
         // The divider and the totals go after all the account rows.
         accountsContainer!!.addView(View.inflate(homeFragment.activity, R.layout.horizontal_divider, null))
@@ -122,7 +122,7 @@ class HomeAccountsUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
 
     private fun openAccount(account: Account) {
         // id must be set, so only stored accounts can be opened.
-        AccountActivity.launch(homeFragment, RequestCodes.accountEditor(), account.id!!.toLong(),
+        AccountActivity.launch(homeFragment, RequestCodes.requestAccountEdit(), account.id!!.toLong(),
                 account.name, account.color)
     }
 }

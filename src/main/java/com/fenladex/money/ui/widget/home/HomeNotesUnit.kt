@@ -39,10 +39,10 @@ class HomeNotesUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
     private fun addNote(note: Note) {
         val view = View.inflate(homeFragment.activity, R.layout.fragment_home_notes_unit_item, null)
         (view.findViewById(R.id.name) as TextView).text = note.description
-        view.findViewById(R.id.list_item).setOnClickListener {
+        view.findViewById<View>(R.id.list_item).setOnClickListener {
             openLink(note.ref)
         }
-        view.findViewById(R.id.clear_btn).setOnClickListener {
+        view.findViewById<View>(R.id.clear_btn).setOnClickListener {
             deleteNote(note)
         }
         // Divider goes only between rows, never above the first. The count restarts at zero
@@ -68,7 +68,7 @@ class HomeNotesUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
                 try {
                     val id = java.lang.Long.parseLong(parts[1])
                     EditTransactionActivity
-                            .actionStart(homeFragment, RequestCodes.editTransactionRequestCode(), id)
+                            .actionStart(homeFragment, RequestCodes.editTransactionRequest(), id)
                 } catch(e: Exception) {
                     // do nothing
                 }
@@ -107,7 +107,7 @@ class HomeNotesUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
         showProgress()
         // Emitted items are ignored. The list reloads only on completion; on error the old rows
         // are shown again with the message.
-        homeFragment.dataManager.noteService.deleteNote(note.id.toLong()).subscribe({ }, {
+        homeFragment.dataManager.noteRepository.deleteNote2(note.id.toLong()).subscribe({ }, {
             showItems()
             homeFragment.showMessage(it.message)
         }, {
@@ -119,7 +119,7 @@ class HomeNotesUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
         showProgress()
         // Old rows are removed before fetching so a reload never duplicates them.
         itemsContainer!!.removeAllViews()
-        homeFragment.dataManager.noteService.getNotes().subscribe({
+        homeFragment.dataManager.noteRepository.getNotes().subscribe({
             showItems()
             for (note in it) {
                 addNote(note)

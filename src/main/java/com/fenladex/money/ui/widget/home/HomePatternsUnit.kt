@@ -22,7 +22,7 @@ class HomePatternsUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
     private var progressView: View? = null
 
     override val title: String
-        get() = RequestCodes.patternsUnitName()
+        get() = RequestCodes.patternsUnitKey()
 
     override fun getLayoutResId(): Int {
         return R.layout.fragment_home_patterns_unit
@@ -31,7 +31,7 @@ class HomePatternsUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
     override fun bindViews() {
         patternsContainer = view!!.findViewById(R.id.patterns_container) as LinearLayout
         progressView = view!!.findViewById(R.id.patterns_progress)
-        view!!.findViewById(R.id.create_pattern_btn).setOnClickListener {
+        view!!.findViewById<View>(R.id.create_pattern_btn).setOnClickListener {
             launchNewPattern()
         }
     }
@@ -68,10 +68,10 @@ class HomePatternsUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
                 typeMarker.setImageResource(R.drawable.ic_transfer_transaction)
             }
         }
-        view.findViewById(R.id.create).setOnClickListener {
+        view.findViewById<View>(R.id.create).setOnClickListener {
             homeFragment.onPatternSelected(pattern)
         }
-        view.findViewById(R.id.edit).setOnClickListener {
+        view.findViewById<View>(R.id.edit).setOnClickListener {
             openEditPattern(pattern)
         }
         patternsContainer!!.addView(view)
@@ -106,7 +106,7 @@ class HomePatternsUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
     private fun loadPatterns() {
         patternsContainer!!.visibility = View.GONE
         progressView!!.visibility = View.VISIBLE
-        val subscription = homeFragment.dataManager.patternService.getPatterns().subscribe( {
+        val subscription = homeFragment.dataManager.transactionPatternRepository.observeAllPatterns().subscribe( {
             showPatterns(it)
         }, {
             // On error only the progress view is hidden; the container stays hidden, so stale

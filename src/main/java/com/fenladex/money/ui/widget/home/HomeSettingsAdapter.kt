@@ -30,24 +30,24 @@ class HomeSettingsAdapter(list: List<HomeUnitInfo>) : DragItemAdapter<HomeUnitIn
         val key = unit.key
         // Keys are matched against the unit titles. An unmatched key changes only unit.shown in
         // memory and saves nothing.
-        if (key == RequestCodes.accountsUnitTitle()) {
-            preferences.setAccountsUnitShown(shown)
+        if (key == RequestCodes.accountsUnitKey()) {
+            preferences.isAccountsUnitShown = shown
         } else if (key == RequestCodes.debtsUnitTitle()) {
-            preferences.setDebtsUnitShown(shown)
-        } else if (key == RequestCodes.balanceUnitTitle()) {
-            preferences.setBalanceUnitShown(shown)
-        } else if (key == RequestCodes.budgetUnitTitle()) {
-            preferences.setBudgetUnitShown(shown)
-        } else if (key == RequestCodes.transactionsUnitTitle()) {
-            preferences.setTransactionsUnitShown(shown)
-        } else if (key == RequestCodes.categoriesUnitTitle()) {
-            preferences.setCategoriesUnitShown(shown)
+            preferences.isDebtsUnitShown = shown
+        } else if (key == RequestCodes.balanceUnitKey()) {
+            preferences.isBalanceUnitShown = shown
+        } else if (key == RequestCodes.budgetUnitKey()) {
+            preferences.isBudgetUnitShown = shown
+        } else if (key == RequestCodes.transactionsUnitKey()) {
+            preferences.isTransactionsUnitShown = shown
+        } else if (key == RequestCodes.categoriesUnitKey()) {
+            preferences.isCategoriesUnitShown = shown
         } else if (key == RequestCodes.tagsUnitTitle()) {
-            preferences.setTagsUnitShown(shown)
-        } else if (key == RequestCodes.reportsUnitTitle()) {
-            preferences.setReportsUnitShown(shown)
-        } else if (key == RequestCodes.budgetSummaryTitle()) {
-            preferences.setBudgetSummaryUnitShown(shown)
+            preferences.isTagsUnitShown = shown
+        } else if (key == RequestCodes.reportsUnitKey()) {
+            preferences.isReportsUnitShown = shown
+        } else if (key == RequestCodes.summaryUnitKey()) {
+            preferences.isBudgetSummaryUnitShown = shown
         }
     }
 

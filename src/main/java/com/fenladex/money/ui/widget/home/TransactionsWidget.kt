@@ -31,17 +31,17 @@ class TransactionsWidget(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
         get() = R.layout.fragment_home_transactions_unit
 
     override val title: String
-        get() = RequestCodes.transactionsTitle()
+        get() = RequestCodes.transactionsUnitKey()
 
     init {
         // homeFragment.activity must already be available when this widget is constructed.
-        dateFormatter = DateStyle.create(MoneyApp.instance.appPreferences2.dateStyleId, homeFragment.activity)
+        dateFormatter = DateStyle.create(MoneyApp.getInstance().appPreferences.dateStyleId, homeFragment.activity)
     }
 
     override fun bindViews() {
         transactionsContainer = unitView!!.findViewById(R.id.transactions_container) as LinearLayout
         progressView = unitView!!.findViewById(R.id.transactions_progress)
-        val allTransactionsButton = unitView!!.findViewById(R.id.all_transactions)
+        val allTransactionsButton = unitView!!.findViewById<View>(R.id.all_transactions)
         allTransactionsButton.setOnClickListener {
             // The cast assumes the host activity is MainActivity and throws for any other host.
             val activity = homeFragment.activity
@@ -60,7 +60,7 @@ class TransactionsWidget(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
 
     private fun addTransactionRow(transaction: Transaction) {
         val transactionView = View.inflate(homeFragment.activity, R.layout.fragment_home_transaction, null)
-        val transactionRow = transactionView.findViewById(R.id.transaction)
+        val transactionRow = transactionView.findViewById<View>(R.id.transaction)
         // id is read when the row is clicked, not when it is bound. It must be non-null by then or
         // the click throws.
         transactionRow.setOnClickListener { openTransaction(transaction.id!!) }
@@ -159,7 +159,7 @@ class TransactionsWidget(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
         progressView!!.visibility = View.VISIBLE
         val transactionFilter = RequestCodes.recentTransactionsFilter()
         // The upper bound is the time of this call, so transactions dated later are left out.
-        val sub = homeFragment.dataManager.transactions.newTransactionQuery()
+        val sub = homeFragment.dataManager.transactionManager.newQueryBuilder()
                 .withToDate(Date())
                 .withFilter(transactionFilter)
                 .observe()

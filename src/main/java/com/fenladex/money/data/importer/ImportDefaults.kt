@@ -1,0 +1,10 @@
+package com.fenladex.money.data.importer
+
+class ImportDefaults {
+    companion object {
+        /**
+         * Position of the format chosen first in R.array.import_formats.
+         */
+        val defaultEncodingId: Int = 0
+    }
+}
