@@ -159,11 +159,19 @@ abstract class BaseActivity(private val tag: String) : android.support.v7.app.Ap
     protected open fun setupToolbar() {
         toolbar = findViewById(R.id.toolbar) as Toolbar
         setSupportActionBar(toolbar)
-        if (toolbar != null) {
+        setupDrawer()
+        if (toolbar != null && hasUpNavigation()) {
             toolbar!!.setNavigationIcon(R.drawable.ic_navigation_arrow_back)
             toolbar!!.setNavigationOnClickListener(View.OnClickListener { finish() })
         }
     }
+
+    /** Hook for screens with a navigation drawer, called once the toolbar is set up */
+    protected open fun setupDrawer() {
+    }
+
+    /** True if the toolbar shows the up arrow that closes the screen */
+    protected open fun hasUpNavigation(): Boolean = true
 
     /**
      * Saves last moment in app when user works with it.

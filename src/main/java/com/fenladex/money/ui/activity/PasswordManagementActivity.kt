@@ -44,7 +44,7 @@ class PasswordManagementActivity : BaseActivity("PasswordManagementActivity") {
     }
 
     private  fun openPasswordSetup() {
-        PasswordActivity.start(this, RequestCodes.passwordRequest(), true);
+        PasswordActivity.startWithMode(this, RequestCodes.passwordRequest(), true);
     }
 
 
