@@ -7,6 +7,7 @@ import com.fenladex.money.data.dao.Transaction
 import com.fenladex.money.sync.DataSyncStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,6 +47,9 @@ class DataLayerTest {
         MoneyApp.getInstance().appPreferences.mainCurrencyCode = "USD"
     }
 
+    @After
+    fun tearDown() = dm.close()
+
     @Test
     fun seedDataLoadsAccountsInMainCurrencyAndCategories() {
         MoneyApp.getInstance().appPreferences.mainCurrencyCode = "EUR"
@@ -72,6 +76,17 @@ class DataLayerTest {
     }
 
     @Test
+    fun accountPeriodDataSplitsCurrentAndPreviousPeriod() {
+        val cash = account("Cash")
+        add(1, cash, 100.0, date = monthsAgo(1))
+        add(0, cash, 30.0)
+        add(2, cash, 20.0, to = account("Card"), destAmount = 20.0)
+        val periods = dm.accountRepository.getAccountPeriodData(cash.id, false).one()
+                .map { listOf(it.startBalance, it.income, it.expense, it.transfer, it.balance) }
+        assertEquals(listOf(listOf(100.0, 0.0, 30.0, -20.0, 50.0), listOf(0.0, 100.0, 0.0, 0.0, 100.0)), periods)
+    }
+
+    @Test
     fun totalsLeaveOutHiddenAccountsAndLaterTransactions() {
         val cash = account("Cash", initial = 50.0)
         account("Hidden", hidden = true, initial = 500.0)
@@ -89,11 +104,12 @@ class DataLayerTest {
         val groceries = dm.categoryRepository.createSubcategory(food, "Groceries").one().id
         add(0, cash, 30.0, food, sub = groceries, tag = "trip")
         add(0, cash, 20.0, food)
-        add(0, cash, 99.0, food, date = monthsAgo(2), tag = "trip")
+        add(0, cash, 99.0, food, date = monthsAgo(1), tag = "trip")
         add(1, cash, 100.0, category(1, "Salary"))
         val summary = dm.categoryRepository.getCategoriesSummary().one()
         assertEquals(50.0, summary.categoryAmounts()[food]!!, 0.001)
         assertEquals(30.0, summary.subcategoryAmounts()[groceries]!!, 0.001)
+        assertEquals(listOf(50.0, 99.0), dm.categoryRepository.getCategoryPeriodsData(food, 2).one().map { it.amount })
         val tags = dm.tagRepository.loadTags(0).one().associateBy({ it.name }, { it.amount })
         assertEquals(mapOf("trip" to 30.0, null to 20.0), tags)
     }

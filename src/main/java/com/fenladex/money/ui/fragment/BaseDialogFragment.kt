@@ -15,29 +15,26 @@ abstract class BaseDialogFragment : DialogFragment() {
 
     private var progressBar: View? = null
     private var contentView: View? = null
-    private var subscriptions: CompositeSubscription? = null
+    private var currentSubscriptions: CompositeSubscription? = null
 
     protected fun setViews(progressBar: View, contentView: View) {
         this.progressBar = progressBar
         this.contentView = contentView
     }
 
-    fun getSubscriptions(): CompositeSubscription {
+    val subscriptions: CompositeSubscription
         // Throws outside onViewCreated..onDestroyView, when no set exists.
-        return subscriptions!!
-    }
+        get() = currentSubscriptions!!
 
     fun showMessage(message: String?) {
-        getBaseActivity().showMessage(message)
+        baseActivity.showMessage(message)
     }
 
-    protected fun getBaseActivity(): BaseActivity {
-        return activity as BaseActivity
-    }
+    protected val baseActivity: BaseActivity
+        get() = activity as BaseActivity
 
-    fun getDataManager(): DataManager {
-        return MoneyApp.getInstance().database
-    }
+    val dataManager: DataManager
+        get() = MoneyApp.getInstance().database
 
     protected fun showProgress() {
         // Requires setViews first.
@@ -58,8 +55,8 @@ abstract class BaseDialogFragment : DialogFragment() {
 
     override fun onDestroyView() {
         // Unsubscribed before super so pending callbacks never touch destroyed views.
-        subscriptions?.unsubscribe()
-        subscriptions = null
+        currentSubscriptions?.unsubscribe()
+        currentSubscriptions = null
         super.onDestroyView()
     }
 
@@ -67,6 +64,6 @@ abstract class BaseDialogFragment : DialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Fresh each time: an unsubscribed CompositeSubscription immediately unsubscribes anything
         // added later.
-        subscriptions = CompositeSubscription()
+        currentSubscriptions = CompositeSubscription()
     }
 }

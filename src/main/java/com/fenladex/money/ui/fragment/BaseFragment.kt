@@ -15,31 +15,28 @@ open class BaseFragment : Fragment() {
 
     private var progressBar: View? = null
     private var contentView: View? = null
-    private var subscriptions: CompositeSubscription? = null
+    private var currentSubscriptions: CompositeSubscription? = null
 
     protected fun setViews(progressBar: View, contentView: View) {
         this.progressBar = progressBar
         this.contentView = contentView
     }
 
-    fun showMessage(message: String) {
-        getBaseActivity().showMessage(message)
+    fun showMessage(message: String?) {
+        baseActivity.showMessage(message)
     }
 
 
-    fun getSubscriptions(): CompositeSubscription {
+    val subscriptions: CompositeSubscription
         // Non-null only between onViewCreated and onDestroyView; throws otherwise.
-        return subscriptions!!
-    }
+        get() = currentSubscriptions!!
 
-    fun getBaseActivity(): BaseActivity {
+    val baseActivity: BaseActivity
         // Throws if detached or hosted outside a BaseActivity.
-        return activity as BaseActivity
-    }
+        get() = activity as BaseActivity
 
-    fun getDataManager(): DataManager {
-        return MoneyApp.getInstance().database
-    }
+    val dataManager: DataManager
+        get() = MoneyApp.getInstance().database
 
     protected open fun showProgress() {
         // Throws unless setViews was called earlier.
@@ -54,14 +51,14 @@ open class BaseFragment : Fragment() {
 
     override fun onDestroyView() {
         // Unsubscribe before super so no callback reaches destroyed views.
-        subscriptions?.unsubscribe()
-        subscriptions = null
+        currentSubscriptions?.unsubscribe()
+        currentSubscriptions = null
         super.onDestroyView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // New set per view, because a CompositeSubscription cannot be reused after unsubscribe.
-        subscriptions = CompositeSubscription()
+        currentSubscriptions = CompositeSubscription()
     }
 }

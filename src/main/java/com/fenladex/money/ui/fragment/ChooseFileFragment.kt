@@ -132,7 +132,7 @@ class ChooseFileFragment : BaseDialogFragment() {
             pathView!!.text = folder.path
 
             showProgressInvisible()
-            getSubscriptions().add(getDataManager()
+            subscriptions.add(dataManager
                     .folderRepository
                     .getFolderFiles(folder)
                     .subscribe({
@@ -164,7 +164,7 @@ class ChooseFileFragment : BaseDialogFragment() {
         // Unlike refreshFolder, currentFolder and the path text change only after the parent lists
         // with a non-null result, so a failed listing leaves the old folder shown.
         showProgressInvisible()
-        getSubscriptions().add(getDataManager()
+        subscriptions.add(dataManager
                 .folderRepository
                 .getFolderFiles(folderToNavigate)
                 .subscribe({
