@@ -8,11 +8,15 @@ import com.fenladex.money.data.repository.AccountRepository
 import com.fenladex.money.data.repository.BackupRepository
 import com.fenladex.money.data.repository.BudgetPlanRepository
 import com.fenladex.money.data.repository.CategoryRepository
+import com.fenladex.money.data.repository.ContactsService
 import com.fenladex.money.data.repository.CurrencyRateRepository
+import com.fenladex.money.data.repository.DataManagementService
 import com.fenladex.money.data.repository.DebtRepository
 import com.fenladex.money.data.repository.FolderRepository
 import com.fenladex.money.data.repository.NoteRepository
 import com.fenladex.money.data.repository.ReportRepository
+import com.fenladex.money.data.repository.SettingsService
+import com.fenladex.money.data.repository.StartupService
 import com.fenladex.money.data.repository.SyncRepository
 import com.fenladex.money.data.repository.TagRepository
 import com.fenladex.money.data.repository.TransactionManager
@@ -81,6 +85,14 @@ class DataManager(db: SQLiteDatabase?) {
     val syncRepository: SyncRepository by lazy { SyncRepository(this) }
 
     val currencyRateRepository: CurrencyRateRepository by lazy { CurrencyRateRepository(this) }
+
+    val dataManagementService: DataManagementService by lazy { DataManagementService(this) }
+
+    val startupService: StartupService by lazy { StartupService(this) }
+
+    val settingsService: SettingsService by lazy { SettingsService(this) }
+
+    val contactsService: ContactsService by lazy { ContactsService(this) }
 
     /**
      * Drops the session, so entities cached in it are read again from the database.

@@ -48,11 +48,12 @@ class MoneyAppPreferences(context: Context) {
     /** Whether a new transaction opens the calculator for its amount. */
     var isOpenAmount by booleanPref("open_amount", false)
 
-    val accountSortType by intPref("account_sort_type", 0)
+    var accountSortType by intPref("account_sort_type", 0)
 
-    val expenseSortType by intPref("expense_sort_type", 0)
+    var expenseSortType by intPref("expense_sort_type", 0)
 
-    val incomeSortType by intPref("income_sort_type", 0)
+    var incomeSortType by intPref("income_sort_type", 0)
+
 
     // endregion
 
@@ -138,6 +139,10 @@ class MoneyAppPreferences(context: Context) {
      */
     fun unitOrder(): String {
         return prefs.getString(UNIT_ORDER, null) ?: ""
+    }
+
+    fun setUnitOrder(order: String) {
+        prefs.edit().putString(UNIT_ORDER, order).apply()
     }
 
     var isAccountsUnitShown by booleanPref("accounts_unit_shown", true)

@@ -38,18 +38,18 @@ class BalanceWidgetUpdateService : Service() {
             // another.
             action = "NewTransaction"
         }
-        val addTxtPendingIntent = PendingIntent.getActivity(this, 0, addTxtIntent, 0)
+        val addTxtPendingIntent = PendingIntent.getActivity(this, 0, addTxtIntent, PendingIntent.FLAG_IMMUTABLE)
         views.setOnClickPendingIntent(R.id.expense_btn, addTxtPendingIntent)
 
         val openAppIntent = SplashActivity.launcher.createIntent(this, null).apply {
             action = "Main"
         }
-        val openAppPendingIntent = PendingIntent.getActivity(this, 0, openAppIntent, 0)
+        val openAppPendingIntent = PendingIntent.getActivity(this, 0, openAppIntent, PendingIntent.FLAG_IMMUTABLE)
         views.setOnClickPendingIntent(R.id.open_btn, openAppPendingIntent)
 
         val openBalanceLauncher = SplashActivity.launcher.createIntent(this, NavigationSection.ACCOUNTS)
-        openAppIntent.action = NavigationSection.ACCOUNTS.name
-        val openBalancePendingIntent = PendingIntent.getActivity(this, 0, openBalanceLauncher, 0)
+        openBalanceLauncher.action = NavigationSection.ACCOUNTS.name
+        val openBalancePendingIntent = PendingIntent.getActivity(this, 0, openBalanceLauncher, PendingIntent.FLAG_IMMUTABLE)
         views.setOnClickPendingIntent(R.id.balance_container, openBalancePendingIntent)
 
         val thisWidget = ComponentName(this, BalanceAppWidget::class.java)

@@ -1,9 +1,9 @@
 package com.fenladex.money.data.chart;
 
-public class CategoryPieChart extends PieChart2 {
+public class CategoryPieChart extends PieChart2<CategorySlice> {
 
     @Override
-    protected Slice createSlice(double amount, float percent) {
+    protected CategorySlice createSlice(double amount, float percent) {
         return createCategorySlice(amount, percent);
     }
 

@@ -65,8 +65,9 @@ abstract class BaseCategoryRepository(dataManager: DataManager) : BackupBase(dat
 
     /**
      * The categories of the type that are not deleted, in the order the preferences ask for:
-     * 0 by name, 1 most used first, 2 in the order they were created. Their subcategories follow
-     * the order saved by saveSubcategoryOrders.
+     * 0 by name, 1 most used first, 2 in the custom order saved by saveCategoryOrders (categories it
+     * does not name last, in the order they were created). Their subcategories follow the order
+     * saved by saveSubcategoryOrders.
      */
     protected fun loadCategories(type: Int): List<Category> {
         val categories = loadCategoriesFiltered(type, false)
@@ -83,7 +84,10 @@ abstract class BaseCategoryRepository(dataManager: DataManager) : BackupBase(dat
                 })
                 return categories.sortedByDescending { counts[it.id] }
             }
-            2 -> return categories.sortedBy { it.id }
+            2 -> {
+                val categoryOrders = app.getSharedPreferences(CATEGORY_ORDERS, android.content.Context.MODE_PRIVATE)
+                return categories.sortedWith(compareBy({ categoryOrders.getInt(it.id.toString(), Int.MAX_VALUE) }, { it.id }))
+            }
         }
         return categories
     }
@@ -204,6 +208,19 @@ abstract class BaseCategoryRepository(dataManager: DataManager) : BackupBase(dat
      */
     protected fun saveSubcategoryOrders(orders: Map<Long, Int>) {
         val editor = app.getSharedPreferences(SUBCATEGORY_ORDERS, android.content.Context.MODE_PRIVATE).edit()
+        for ((id, order) in orders) {
+            editor.putInt(id.toString(), order)
+        }
+        editor.apply()
+    }
+
+    /**
+     * Stores the custom order of the categories: each id maps to its position, kept in a
+     * preferences file of their own (category rows have no order column), which loadCategories
+     * reads for sort type 2.
+     */
+    protected fun saveCategoryOrders(orders: Map<Long, Int>) {
+        val editor = app.getSharedPreferences(CATEGORY_ORDERS, android.content.Context.MODE_PRIVATE).edit()
         for ((id, order) in orders) {
             editor.putInt(id.toString(), order)
         }
@@ -334,5 +351,7 @@ abstract class BaseCategoryRepository(dataManager: DataManager) : BackupBase(dat
 
     private companion object {
         const val SUBCATEGORY_ORDERS = "subcategory_orders"
+        const val CATEGORY_ORDERS = "category_orders"
+
     }
 }

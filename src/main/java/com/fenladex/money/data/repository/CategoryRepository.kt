@@ -271,7 +271,24 @@ class CategoryRepository : BaseCategoryRepository {
     }
 
     /**
+     * Stores the custom order of the categories (id to position). Completes without emitting an
+     * item.
+     */
+    fun updateCategoryOrders(orders: Map<Long, Int>): Observable<Unit> {
+        return wrap(Observable.create<Unit>({ s ->
+            try {
+                saveCategoryOrders(orders)
+                s.onCompleted()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                s.onError(e)
+            }
+        }))
+    }
+
+    /**
      * Turns the category into a subcategory of the target category and emits it.
+
      */
     fun convertToSubcategory(catId: Long, targetCatId: Long): Observable<Subcategory?> {
         return wrap(Observable.create<Subcategory?>({ s ->

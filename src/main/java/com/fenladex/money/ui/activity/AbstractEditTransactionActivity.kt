@@ -43,17 +43,18 @@ import rx.Observable
 /**
  * Shared base for transaction edit screens. It holds the chosen accounts, category, tags, amount,
  * date and currency rate, and subclasses supply data handling and saving through onDataLoaded and
- * onSaveClick.
+ * onSaveClick. The template editors use it too, with the template layout (layoutId), which has a
+ * name field and no date or time rows.
  */
-abstract class AbstractEditTransactionActivity(tag: String) : ProgressActivity(tag) {
+abstract class AbstractEditTransactionActivity(tag: String, private val layoutId: Int = R.layout.activity_edit_transaction) : ProgressActivity(tag) {
     private lateinit var sourceNameView: TextView;
     protected lateinit var rateView: TextView
         private set
     private lateinit var amountErrorView: TextView;
     private lateinit var destAccountErrorView: TextView;
     private lateinit var amountView: TextView;
-    private lateinit var dateView: TextView;
-    private lateinit var timeView: TextView;
+    private var dateView: TextView? = null;
+    private var timeView: TextView? = null;
 
     private lateinit var sourceIcon: ImageView;
     protected lateinit var destContainer: View
@@ -79,6 +80,15 @@ abstract class AbstractEditTransactionActivity(tag: String) : ProgressActivity(t
         private set
 
     protected lateinit var commentView: TextView
+        private set
+
+    /**
+     * The template name and its error text. Only the template layout has them, so they stay null
+     * on the transaction screens.
+     */
+    protected var nameView: TextView? = null
+        private set
+    protected var nameErrorView: TextView? = null
         private set
 
     protected val expenseCategories = mutableListOf<Category>();
@@ -188,7 +198,7 @@ abstract class AbstractEditTransactionActivity(tag: String) : ProgressActivity(t
         createLocalRate(source, dest);
         rateProgressBar.visibility = View.VISIBLE;
         rateView.visibility = View.GONE;
-        val subscription = dataManager.currencyRateRepository
+        val subscription = dataProvider.currencyRateRepository
                 .getRate(source, dest)
                 .subscribe({
                     rateProgressBar.visibility = View.GONE;
@@ -221,7 +231,7 @@ abstract class AbstractEditTransactionActivity(tag: String) : ProgressActivity(t
         // Non-null here because the rate container only becomes visible through fetchRate, and
         // fetchRate always leaves a rate set.
         val currencyRate = currencyRate!!;
-        val dialog = ChooseRateDialog.create(currencyRate.sourceCurrencyCode, currencyRate.destCurrencyCode, currencyRate.rate!!);
+        val dialog = ChooseRateDialog.newInstance(currencyRate.sourceCurrencyCode, currencyRate.destCurrencyCode, currencyRate.rate!!);
         dialog.setOnConfirmListener { sourceCurrency, destCurrency, rate ->
             val newRate = CurrencyRate();
             setCurrencyRate(newRate);
@@ -348,7 +358,7 @@ abstract class AbstractEditTransactionActivity(tag: String) : ProgressActivity(t
         // The holder is cached before loading starts, so repeated view updates during the load do
         // not start a second request.
         bitmapCache.put(icon, holder);
-        val subscription = dataManager
+        val subscription = dataProvider
                 .loadIcon(icon)
                 .subscribe(
                         {
@@ -395,7 +405,7 @@ abstract class AbstractEditTransactionActivity(tag: String) : ProgressActivity(t
             false;
         };
         tagEdit.setOnItemClickListener { _, _, _, _ -> commitTagInput() }
-        val subscription = dataManager.tagRepository
+        val subscription = dataProvider.tagRepository
                 .getTags()
                 .subscribe(
                         { setTagSuggestions(it) },
@@ -426,17 +436,19 @@ abstract class AbstractEditTransactionActivity(tag: String) : ProgressActivity(t
         };
 
         commentView = findViewById(R.id.comment) as TextView;
+        nameView = findViewById(R.id.name) as TextView?;
+        nameErrorView = findViewById(R.id.name_error) as TextView?;
 
         amountErrorView = findViewById(R.id.amount_error) as TextView;
         destAccountErrorView = findViewById(R.id.dest_account_error) as TextView;
         amountView = findViewById(R.id.amount) as TextView;
         findViewById<View>(R.id.amount_container).setOnClickListener { openCalculator() };
 
-        dateView = findViewById(R.id.date) as TextView;
-        findViewById<View>(R.id.date_container).setOnClickListener { showDatePicker(); };
+        dateView = findViewById(R.id.date) as TextView?;
+        findViewById<View>(R.id.date_container)?.setOnClickListener { showDatePicker(); };
 
-        timeView = findViewById(R.id.time) as TextView;
-        findViewById<View>(R.id.time_container).setOnClickListener { showTimePicker(); };
+        timeView = findViewById(R.id.time) as TextView?;
+        findViewById<View>(R.id.time_container)?.setOnClickListener { showTimePicker(); };
 
         // Sets the button label for the initial calendar value, either Save or Plan.
         updateDateTimeViews();
@@ -446,9 +458,9 @@ abstract class AbstractEditTransactionActivity(tag: String) : ProgressActivity(t
         showProgress();
         val subscription = Observable
                 .zip(
-                        dataManager.accountRepository.getAccounts(),
-                        dataManager.categoryRepository.getCategoriesFiltered(0),
-                        dataManager.categoryRepository.getCategoriesFiltered(1),
+                        dataProvider.accountRepository.getAccounts(),
+                        dataProvider.categoryRepository.getCategoriesFiltered(0),
+                        dataProvider.categoryRepository.getCategoriesFiltered(1),
                         { l1, l2, l3 -> listOf(l1, l2, l3); }
                 )
                 .subscribe(
@@ -520,8 +532,8 @@ abstract class AbstractEditTransactionActivity(tag: String) : ProgressActivity(t
     }
 
     protected fun updateDateTimeViews() {
-        dateView.text = DateFormat.getDateFormat(this).format(calendar.time);
-        timeView.text = DateFormat.getTimeFormat(this).format(calendar.time);
+        dateView?.text = DateFormat.getDateFormat(this).format(calendar.time);
+        timeView?.text = DateFormat.getTimeFormat(this).format(calendar.time);
         val now = Calendar.getInstance();
         // A date after the current day is saved as a planned transaction
         if (org.apache.commons.lang3.time.DateUtils.isSameDay(calendar, now) || !calendar.after(now)) {
@@ -629,8 +641,8 @@ abstract class AbstractEditTransactionActivity(tag: String) : ProgressActivity(t
                 // When categories were edited, both lists are reloaded first so a newly created
                 // category id can be found before it is selected.
                 if (data.getBooleanExtra(RequestCodes.categoriesChangedExtra, false)) {
-                    val expenseObservable = dataManager.categoryRepository.getCategoriesFiltered(0);
-                    val incomeObservable = dataManager.categoryRepository.getCategoriesFiltered(1);
+                    val expenseObservable = dataProvider.categoryRepository.getCategoriesFiltered(0);
+                    val incomeObservable = dataProvider.categoryRepository.getCategoriesFiltered(1);
                     showProgress();
                     val subscription = Observable
                             .zip(
@@ -664,7 +676,7 @@ abstract class AbstractEditTransactionActivity(tag: String) : ProgressActivity(t
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_edit_transaction);
+        setContentView(layoutId);
         bindViews()
         bindViews4();
     }

@@ -450,7 +450,8 @@ class AccountActivity : ProgressActivity("AccountActivity") {
 
         //StatusBar color
         // окрашиваем статус бар в более тёмный цвет
-        if (DataUtils.isSdk21OrLater()) {
+        if (DataUtils.INSTANCE.isSdk21OrLater()) {
+
             // The status bar gets a darker shade of the toolbar colour.
             window.statusBarColor = LabelFormatter.darkenColor(resultColor)
         }

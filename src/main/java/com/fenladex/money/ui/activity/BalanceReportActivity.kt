@@ -161,7 +161,7 @@ class BalanceReportActivity : ProgressActivity("BalanceReportActivity") {
     }
 
     private fun openFilterDialog() {
-        FilterFragment.FilterDialogBuilder.build({ filter, filterState ->
+        FilterFragment.create({ filter, filterState ->
             this.filterInfo = filterState
             // A null filter leaves the current filter and chart as they are; only the dialog state
             // above is updated.
@@ -389,7 +389,7 @@ class BalanceReportActivity : ProgressActivity("BalanceReportActivity") {
         }
 
         val title = itemView.findViewById(R.id.name) as TextView
-        title.text = group.name
+        title.text = group.title
 
         val amount = itemView.findViewById(R.id.amount) as TextView
         // Type 1 shows the income total; any other value shows the expense total.
@@ -403,7 +403,7 @@ class BalanceReportActivity : ProgressActivity("BalanceReportActivity") {
                 val subgroupItemView = View.inflate(this, R.layout.activity_balance_categories_subitem, null)
 
                 val subTitle = subgroupItemView.findViewById(R.id.name) as TextView
-                subTitle.text = subgroup.name
+                subTitle.text = subgroup.title
 
                 val subAmount = subgroupItemView.findViewById(R.id.amount) as TextView
                 val subAmountValue = if (type == 1) subgroup.incomeTotal else subgroup.expenseTotal
@@ -423,11 +423,11 @@ class BalanceReportActivity : ProgressActivity("BalanceReportActivity") {
 
         // Matches transactions by category name only, limited to the selected period's dates
         // below.
-        val filter = CategoryNameFilter(group.name, null)
+        val filter = CategoryNameFilter(group.title, null)
         FilteredTransactionsActivity.start(this,
                 RequestCodes.filteredTransactions(),
                 filter,
-                getString(R.string.category_pattern, group.name),
+                getString(R.string.category_pattern, group.title),
                 balanceData.from,
                 balanceData.to
         )
@@ -469,7 +469,7 @@ class BalanceReportActivity : ProgressActivity("BalanceReportActivity") {
         SubcategoriesReportActivity.start(this,
                 RequestCodes.subcategories(),
                 group.id,
-                group.name,
+                group.title,
                 currentBalanceData!!.from,
                 currentBalanceData!!.to,
                 type

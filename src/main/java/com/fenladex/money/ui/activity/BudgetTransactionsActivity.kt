@@ -19,9 +19,9 @@ class BudgetTransactionsActivity: BaseActivity("BudgetTransactionsActivity") {
 
     private fun showPlan(plan: BudgetPlan) {
         val fragment = TransactionsFragment.create()
-        fragment.filter = plan.createFilter()
-        fragment.fromDate = plan.start
-        fragment.toDate = plan.finish
+        fragment.setFilter(plan.createFilter())
+        fragment.setFromDate(plan.start)
+        fragment.setToDate(plan.finish)
         showFragment(fragment)
     }
 
@@ -40,7 +40,7 @@ class BudgetTransactionsActivity: BaseActivity("BudgetTransactionsActivity") {
         progressView.visibility = View.VISIBLE
 
         // If the extra was missing, budgetId is still 0 and that ID is what gets looked up.
-        val s = dataManager.budgetPlanRepository.getBudgetPlan(budgetId)
+        val s = dataProvider.budgetPlanRepository.getBudgetPlan(budgetId)
             .subscribe({ plan ->
                 val title = LabelFormatter.formatLabel(this, 4, plan)
                 titleView.text = title

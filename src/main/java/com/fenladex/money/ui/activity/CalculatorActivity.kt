@@ -35,7 +35,7 @@ class CalculatorActivity : BaseActivity("CalculatorActivity"), PopupMenu.OnMenuI
     private val controller = Calculator()
 
     private fun setAmount(value: Double) {
-        controller.value = value
+        controller.setValue(value)
         refreshDisplay()
     }
 
@@ -245,12 +245,12 @@ class CalculatorActivity : BaseActivity("CalculatorActivity"), PopupMenu.OnMenuI
         // its space so the layout does not jump.
         if (controller.hasBinaryOperator()) {
             preliminaryEdit.visibility = View.VISIBLE
-            preliminaryEdit.text = controller.formatResult()
+            preliminaryEdit.text = controller.formatResult
         } else {
             preliminaryEdit.visibility = View.INVISIBLE
         }
 
-        calcEdit.text = controller.getDisplay()
+        calcEdit.text = controller.display
 
         // The scroll is posted with a 100 ms delay so the new text is laid out first and the end
         // of the expression stays in view.

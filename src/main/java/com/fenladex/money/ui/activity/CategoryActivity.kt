@@ -45,7 +45,7 @@ import com.github.mikephil.charting.listener.OnChartValueSelectedListener
 import java.util.Collections
 import kotlin.properties.Delegates
 
-public class CategoryActivity : ProgressActivity() {
+public class CategoryActivity : ProgressActivity("CategoryActivity") {
     companion object {
         public fun start(target: Fragment, requestCode: Int, categoryId: Long, categoryName: String, categoryType: Int) {
             val intent = Intent(target.getActivity(), CategoryActivity::class.java)
@@ -140,7 +140,7 @@ public class CategoryActivity : ProgressActivity() {
         val colorType = ColorDrawable(getResources().getColor(colorTypeId))
 
         // setStatusBarColor exists only from API 21, hence the runtime check alongside @TargetApi.
-        if (DataUtils.isSdk21OrLater()) {
+        if (DataUtils.INSTANCE.isSdk21OrLater()) {
             getWindow().setStatusBarColor(LabelFormatter.darkenColor(colorType.getColor()))
         }
 
@@ -207,7 +207,7 @@ public class CategoryActivity : ProgressActivity() {
     }
 
     private fun startEditTransaction(transactionId: Long) {
-        EditTransactionActivity.LAUNCHER.start(this, RequestCodes.transactionRequestCode(), transactionId)
+        EditTransactionActivity.start(this, RequestCodes.transactionRequestCode(), transactionId)
     }
 
     private fun loadData() {
@@ -215,8 +215,8 @@ public class CategoryActivity : ProgressActivity() {
         // never left showing.
         showProgress()
         val sub = rx.Observable.zip(
-                mon.categoryRepository.findCategory(categoryId),
-                mon.categoryRepository.getCategoryPeriodsData(categoryId),
+                dataProvider.categoryRepository.findCategory(categoryId),
+                dataProvider.categoryRepository.getCategoryPeriodsData(categoryId),
                 dataProvider.transactionManager.newQueryBuilder().withMinId(categoryId).observe(),
                 DataZipper
         ).subscribe(object : rx.functions.Action1<List<Any>> {
@@ -232,7 +232,7 @@ public class CategoryActivity : ProgressActivity() {
         }, object : rx.functions.Action1<Throwable> {
             override fun call(t: Throwable) {
                 showContent ()
-                showError (t.getMessage())
+                showError (t.message)
             }
         });
         subscriptions.add(sub)
@@ -341,7 +341,7 @@ public class CategoryActivity : ProgressActivity() {
             progressView.setMax(100);
             val relative = subcategoryAmount / periodAmount;
             val percent100 = (relative * 100.0);
-            progressView.setProgress(DataUtils.round(percent100, 0).toInt());
+            progressView.setProgress(DataUtils.INSTANCE.round(percent100, 0).toInt());
         } else {
             progressView.setVisibility(View.GONE);
         }
@@ -386,7 +386,7 @@ public class CategoryActivity : ProgressActivity() {
     }
 
     private fun openSubcategoriesReport(period: CategoryPeriodData) {
-        SubcategoriesReportActivity.LAUNCHER.start(this, RequestCodes.subcategoriesReportRequestCode(), categoryId, categoryName!!, period.getStartDate()!!, period.getEndDate()!!, categoryType)
+        SubcategoriesReportActivity.start(this, RequestCodes.subcategoriesReportRequestCode(), categoryId, categoryName!!, period.getStartDate()!!, period.getEndDate()!!, categoryType)
     }
     
     private fun openCategoryReport () {
@@ -400,7 +400,7 @@ public class CategoryActivity : ProgressActivity() {
 
     private fun showCreateSubcategoryDialog() {
         val dialog = SubcategoryDialog.newInstance(categoryId);
-        dialog.setOnSaved {
+        dialog.onSaved = {
             Toast.makeText(this, R.string.subcategory_was_saved, Toast.LENGTH_SHORT).show()
             // Reloads so the new subcategory appears in the list.
             loadData()
@@ -506,15 +506,15 @@ public class CategoryActivity : ProgressActivity() {
     }
 
     private fun openEditCategory() {
-        EditCategoryActivity.LAUNCHER.start(this, RequestCodes.editCategoryRequestCode(), categoryId)
+        EditCategoryActivity.startWithId(this, RequestCodes.editCategoryRequestCode(), categoryId)
     }
 
     /**
      * Packs the three query results into one list in a fixed order: 0 is the category, 1 the
      * periods and 2 the transactions. The casts in loadData depend on this order.
      */
-    private object DataZipper : rx.functions.Func3<Any, Any, Any, Any> {
-        override fun call(t1: Any, t2: Any, t3: Any): Any {
+    private object DataZipper : rx.functions.Func3<Any, Any, Any, List<Any>> {
+        override fun call(t1: Any, t2: Any, t3: Any): List<Any> {
             return combine(t1 as Category, t2 as List<CategoryPeriodData>, t3 as List<Transaction>)
         }
 
@@ -571,13 +571,14 @@ public class CategoryActivity : ProgressActivity() {
         // amounts 10, 20 and 45 give 75 / 3 = 25.0, which is rounded to 2 decimals for both the
         // label and the limit line.
         val average = totalAmount / periods.size;
-        val roundedAverage = DataUtils.round(average, 2)
+        val roundedAverage = DataUtils.INSTANCE.round(average, 2)
         val averageLabel = LabelFormatter.formatAmount(roundedAverage, currencyCode)
         averageAmount.setText (getString(R.string.average_amount_pattern, averageLabel))
 
         // Old limit lines are removed first so that a reload does not stack a second average line.
         right.removeAllLimitLines()
-        val averageLimit = LimitLine(DataUtils.toFloat(roundedAverage), getString(R.string.average));
+        val averageLimit = LimitLine(DataUtils.INSTANCE.toFloat(roundedAverage), getString(R.string.average));
+
         val averageLimitColor = getResources().getColor(if (categoryType == 0) R.color.toolbar_expense_color else R.color.toolbar_income_color)
         // The average line uses a darker shade of the bar color so it stays visible over the bars.
         averageLimit.setLineColor(LabelFormatter.darkenColor(averageLimitColor))

@@ -79,7 +79,7 @@ class CategoryReportActivity : ProgressActivity("CategoryReportActivity") {
 
         currencyCode = MoneyApp.getInstance().appPreferences.mainCurrencyCode
 
-        setupFloatingActionButton()
+        setupToolbar()
         applyTheme()
 
         title = categoryName
@@ -182,12 +182,12 @@ class CategoryReportActivity : ProgressActivity("CategoryReportActivity") {
 
         // The value is rounded once to 2 decimals, so the text and the limit line show the same
         // number.
-        val average = DataUtils.round(averageAmount, 2)
+        val average = DataUtils.INSTANCE.round(averageAmount, 2)
         val averageText = LabelFormatter.formatAmount(average, currencyCode)
 
         averageAmountView!!.text = getString(R.string.average_amount_pattern, averageText)
 
-        val line = LimitLine(DataUtils.toFloat(average), getString(R.string.average))
+        val line = LimitLine(DataUtils.INSTANCE.toFloat(average), getString(R.string.average))
         val color = resources.getColor(if (transactionType == 0) R.color.toolbar_expense_color else R.color.toolbar_income_color)
         line.lineColor = LabelFormatter.darkenColor(color)
         line.textSize = 10f
@@ -218,7 +218,7 @@ class CategoryReportActivity : ProgressActivity("CategoryReportActivity") {
 
     private fun loadReport() {
         showProgress()
-        val subscription = getDataManager().categoryRepository.getCategoryPeriodsData(categoryId, labelCount, true).subscribe({ periods ->
+        val subscription = dataProvider.categoryRepository.getCategoryPeriodsData(categoryId, labelCount, true).subscribe({ periods ->
             showContent()
             showChart(periods)
         }) { error ->
@@ -227,7 +227,7 @@ class CategoryReportActivity : ProgressActivity("CategoryReportActivity") {
         }
 
         // The subscription is kept in the composite subscription rather than left on its own.
-        getCompositeSubscription().add(subscription)
+        subscriptions.add(subscription)
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -236,14 +236,14 @@ class CategoryReportActivity : ProgressActivity("CategoryReportActivity") {
         val backgroundNew = ColorDrawable(resources.getColor(if (transactionType == 0) R.color.toolbar_expense_color else R.color.toolbar_income_color))
 
         // statusBarColor exists only from API 21; @TargetApi only silences lint for this method.
-        if (DataUtils.isSdk21OrLater) {
+        if (DataUtils.INSTANCE.isSdk21OrLater()) {
             window.statusBarColor = LabelFormatter.darkenColor(backgroundNew.color)
         }
 
         // The toolbar fades from the primary color to the type color over
         // TOOLBAR_TRANSITION_DURATION.
         val transition = TransitionDrawable(arrayOf<Drawable>(backgroundPrimary, backgroundNew))
-        getToolbar()!!.setBackgroundDrawable(transition)
+        toolbar!!.setBackgroundDrawable(transition)
         transition.startTransition(RequestCodes.TOOLBAR_TRANSITION_DURATION)
     }
 

@@ -32,7 +32,7 @@ class DataManagementActivity : BaseActivity("DataManagementActivity") {
 
         setContentView(R.layout.activity_data_management)
 
-        setupActionBar()
+        setupToolbar()
 
         backupPathView = findViewById(R.id.backup_path) as TextView
         findViewById<View>(R.id.backup_path_container).setOnClickListener { checkStoragePermission() }
@@ -58,13 +58,13 @@ class DataManagementActivity : BaseActivity("DataManagementActivity") {
 
     // Picks the first backup file name that is not taken yet
     private fun nextBackupFile(): File {
-        val dir = DataUtils.dbDir
+        val dir = DataUtils.INSTANCE.dbDir
         var index = 0
-        var file = File(dir, DataUtils.buildFileName(index))
+        var file = File(dir, DataUtils.INSTANCE.buildFileName(index))
         // Indices are tried from 0 upward and the first free one wins, so a deleted lower index is
         // reused. For example, if only files 1 and 2 exist, index 0 is returned.
         while (file.exists()) {
-            file = File(dir, DataUtils.buildFileName(++index))
+            file = File(dir, DataUtils.INSTANCE.buildFileName(++index))
         }
 
         return file
@@ -74,7 +74,7 @@ class DataManagementActivity : BaseActivity("DataManagementActivity") {
         // The list stays hidden while loading. It is shown again only by renderBackupList, so
         // after a load error it remains hidden.
         savingsContainer.visibility = View.GONE
-        subscriptions.add(dataRepository
+        subscriptions.add(dataProvider
                 .backupRepository
                 .getLastBackups()
                 .subscribe({ this.showBackups(it) }) { this.showMessage(it.message) })
@@ -94,11 +94,11 @@ class DataManagementActivity : BaseActivity("DataManagementActivity") {
     }
 
     private fun showBackupPath() {
-        backupPathView.text = DataUtils.dbDir.path
+        backupPathView.text = DataUtils.INSTANCE.dbDir.path
     }
 
     private fun pickBackupFolder() {
-        val fragment = ChooseFolderFragment.newInstance(DataUtils.dbDir)
+        val fragment = ChooseFolderFragment.create(DataUtils.INSTANCE.dbDir)
         fragment.setOnFolderSelected {  file ->
             MoneyApp.getInstance().appPreferences.backupPath = file.path
             // Refresh updates both the path label and the backup list after a new folder is
@@ -109,7 +109,7 @@ class DataManagementActivity : BaseActivity("DataManagementActivity") {
     }
 
     private fun deleteBackup(file: File) {
-        subscriptions.add(dataRepository
+        subscriptions.add(dataProvider
                 .folderRepository
                 .deleteFile2(file)
                 .subscribe({ }, { showMessage(it.message) }) { loadSavings() })
@@ -141,8 +141,8 @@ class DataManagementActivity : BaseActivity("DataManagementActivity") {
     }
 
     private fun restoreBackup(file: File) {
-        showProgress(getString(R.string.waiting))
-        subscriptions.add(dataRepository
+        showProgressDialog(getString(R.string.waiting))
+        subscriptions.add(dataProvider
                 .backupRepository
                 .restoreBackup(file)
                 .subscribe({ }, { hideProgress(); showMessage(it.message) }) {
@@ -172,11 +172,11 @@ class DataManagementActivity : BaseActivity("DataManagementActivity") {
     }
 
     private fun openImport() {
-        ImportTransactionsActivity.start(this)
+        ImportTransactionsActivity.launcher.start(this)
     }
 
     private fun openExport() {
-        ExportTransactionsActivity.start(this)
+        ExportTransactionsActivity.launch(this)
     }
 
     private fun refresh() {
@@ -195,8 +195,8 @@ class DataManagementActivity : BaseActivity("DataManagementActivity") {
     }
 
     private fun generateTestData() {
-        showProgress(getString(R.string.waiting))
-        subscriptions.add(dataRepository
+        showProgressDialog(getString(R.string.waiting))
+        subscriptions.add(dataProvider
                 .transactionManager
                 .generateRandomAsync()
                 .subscribe({ }, { hideProgress(); showMessage(it.message) }) {
@@ -215,9 +215,9 @@ class DataManagementActivity : BaseActivity("DataManagementActivity") {
     }
 
     private fun resetData() {
-        showProgress(getString(R.string.waiting))
-        subscriptions.add(dataRepository
-                .databaseRepository
+        showProgressDialog(getString(R.string.waiting))
+        subscriptions.add(dataProvider
+                .dataManagementService
                 .reset()
                 .subscribe({ }, { hideProgress(); showMessage(it.message) }) {
                     hideProgress()
@@ -226,8 +226,8 @@ class DataManagementActivity : BaseActivity("DataManagementActivity") {
     }
 
     private fun saveBackup() {
-        showProgress(getString(R.string.waiting))
-        subscriptions.add(dataRepository
+        showProgressDialog(getString(R.string.waiting))
+        subscriptions.add(dataProvider
                 .backupRepository
                 .createBackup(nextBackupFile())
                 .subscribe({ }, { hideProgress(); showMessage(it.message) }) {

@@ -78,7 +78,7 @@ class EditAccountActivity : ProgressActivity("EditAccountActivity") {
     }
 
     private fun showRateDialog() {
-        val dialog = ChooseRateDialog.factory.create(currencyRate!!.sourceCurrencyCode,
+        val dialog = ChooseRateDialog.newInstance(currencyRate!!.sourceCurrencyCode,
                 currencyRate!!.destCurrencyCode,
                 currencyRate!!.rate)
         dialog.setOnConfirmListener { sourceCode, destCode, rate ->
@@ -281,7 +281,7 @@ class EditAccountActivity : ProgressActivity("EditAccountActivity") {
         showLoading(getString(R.string.waiting))
         val subscription = dataProvider.accountRepository
                 .restoreAccount(accountId)
-                .subscribe(Action1<Unit> { },
+                .subscribe(Action1<Unit?> { },
                         Action1<Throwable> { hideProgress(); showError(it.message) },
                         { hideProgress(); finishWithOk() })
         subscriptions.add(subscription)
@@ -305,7 +305,8 @@ class EditAccountActivity : ProgressActivity("EditAccountActivity") {
         showLoading(getString(R.string.waiting))
         val subscription = dataProvider.accountRepository
                 .deleteAccount(accountId)
-                .subscribe(Action1<Unit> { },
+                .subscribe(Action1<Unit?> { },
+
                         Action1<Throwable> { hideProgress(); showError(it.message) },
                         { hideProgress(); finishAfterDelete() })
         subscriptions.add(subscription)

@@ -55,8 +55,8 @@ class EditCategoryActivity : ProgressActivity("EditCategoryActivity") {
     private var iconView: ImageView? = null
 
     private fun showIconPicker() {
-        val dialog = ChooseIconFragment.factory.newInstance()
-        dialog.onIconSelected = {
+        val dialog = ChooseIconFragment.create()
+        dialog.setOnIconSelected {
             iconPath = it
             loadIcon()
         }
@@ -133,7 +133,7 @@ class EditCategoryActivity : ProgressActivity("EditCategoryActivity") {
         }
         // Window.statusBarColor exists only from API 21, so older devices keep their default
         // status bar.
-        if (DataUtils.isSdk21OrLater()) {
+        if (DataUtils.INSTANCE.isSdk21OrLater()) {
             window.statusBarColor = LabelFormatter.darkenColor(drawable.color)
         }
         // Fades from the previously applied color to the new one. toolbarColor must be set before
@@ -260,7 +260,7 @@ class EditCategoryActivity : ProgressActivity("EditCategoryActivity") {
                 iter.remove()
             }
         }
-        val dialog = ChooseParentCategoryFragment.factory.newInstance(entities, {
+        val dialog = ChooseParentCategoryFragment.create(entities, {
             transformToSubcategory(it)
         })
         dialog.show(fragmentManager, "dialog")
@@ -338,7 +338,8 @@ class EditCategoryActivity : ProgressActivity("EditCategoryActivity") {
             {
                 // showContent runs on both outcomes so the progress view never stays up.
                 showContent()
-                bindCategory(it)
+                bindCategory(it!!)
+
             }
         ) {
             showContent()

@@ -280,7 +280,7 @@ class EditDebtActivity : ProgressActivity("EditDebtActivity") {
             if (resultCode == Activity.RESULT_OK) {
                 // A successful pick is expected to carry the contact URI. A null contact info
                 // result leaves the form unchanged.
-                val subscription = dataProvider.contactsService().getContactInfo(data!!.data)
+                val subscription = dataProvider.contactsService.getContactInfo(data!!.data)
                         .subscribe({ contactInfo ->
                             contactInfo?.let {
                                 contactId = contactInfo.id
@@ -320,7 +320,7 @@ class EditDebtActivity : ProgressActivity("EditDebtActivity") {
             // bitmap is skipped.
             iconView.setImageResource(R.drawable.ic_contact)
 
-            val subscription = dataProvider.contactsService().getContactPhoto(it)
+            val subscription = dataProvider.contactsService.getContactPhoto(it)
                     .subscribe({ bitmap ->
                         bitmap?.let {
                             val roundImage = RoundedBitmapDrawableFactory.create(resources, it)

@@ -107,7 +107,7 @@ class EditTransactionActivity : AbstractEditTransactionActivity("EditTransaction
     }
 
     private fun loadCategoryIcon(s: String) {
-        showProgress(getString(R.string.waiting))
+        showProgressDialog(getString(R.string.waiting))
 
         val subscription = dataProvider.transactionPatternRepository
                 .observePatternByName(transactionId, s)
@@ -123,7 +123,7 @@ class EditTransactionActivity : AbstractEditTransactionActivity("EditTransaction
     }
 
     private fun commitTagInput() {
-        showProgress(getString(R.string.waiting))
+        showProgressDialog(getString(R.string.waiting))
 
         val subscription = dataProvider.transactionManager
                 .copyAsync(transactionId)
@@ -188,16 +188,16 @@ class EditTransactionActivity : AbstractEditTransactionActivity("EditTransaction
             val destAmount = transaction!!.destAmount!!.toDouble()
             if (sourceAmount > destAmount) {
                 // create new currency rate
-                currencyRate = CurrencyRate();
-                currencyRate!!.sourceCurrencyCode = transaction!!.destAccount.currencyCode
-                currencyRate!!.destCurrencyCode = transaction!!.sourceAccount.currencyCode
-                currencyRate!!.rate = sourceAmount / destAmount
+                setCurrencyRate(CurrencyRate());
+                getCurrencyRate()!!.sourceCurrencyCode = transaction!!.destAccount.currencyCode
+                getCurrencyRate()!!.destCurrencyCode = transaction!!.sourceAccount.currencyCode
+                getCurrencyRate()!!.rate = sourceAmount / destAmount
             } else if (destAmount > sourceAmount) {
                 // create new currency rate
-                currencyRate = CurrencyRate();
-                currencyRate!!.sourceCurrencyCode = transaction!!.sourceAccount.currencyCode
-                currencyRate!!.destCurrencyCode = transaction!!.destAccount.currencyCode
-                currencyRate!!.rate = destAmount / sourceAmount
+                setCurrencyRate(CurrencyRate());
+                getCurrencyRate()!!.sourceCurrencyCode = transaction!!.sourceAccount.currencyCode
+                getCurrencyRate()!!.destCurrencyCode = transaction!!.destAccount.currencyCode
+                getCurrencyRate()!!.rate = destAmount / sourceAmount
             }
         }
 
@@ -211,13 +211,13 @@ class EditTransactionActivity : AbstractEditTransactionActivity("EditTransaction
         }
     }
 
-    override fun onSave() {
+    override fun onSaveClick() {
         hideErrors()
 
         // Zero and negative amounts are rejected before anything is built or saved.
-        if (amount <= 0) {
-            amountError!!.setText(R.string.amount_must_be_more_than_zero)
-            amountError!!.visibility = View.VISIBLE
+        if (getAmount() <= 0) {
+            getAmountError().setText(R.string.amount_must_be_more_than_zero)
+            getAmountError().visibility = View.VISIBLE
             return
         }
 
@@ -225,10 +225,10 @@ class EditTransactionActivity : AbstractEditTransactionActivity("EditTransaction
                 .newBuilder()
                 .withEntityId(transactionId)
         // Expense and income need a category. A transfer needs a distinct destination account.
-        val source = sourceAccount!!
+        val source = getSourceAccount()!!
         builder.withTimestamp(source.id!!)
                 .withDate(calendar.time)
-                .withAmount(amount)
+                .withAmount(getAmount())
                 .withMemo(transaction!!.ref)
 
         val comment = commentView!!.text
@@ -247,12 +247,12 @@ class EditTransactionActivity : AbstractEditTransactionActivity("EditTransaction
             builder.withCategoryId(category!!.id)
                     .withAccountId(subcategory?.id)
         } else {
-            val dest = destAccount!!
+            val dest = getDestAccount()!!
             // This returns before any save is started, so the partly filled builder is simply
             // dropped.
             if (dest.id == source.id) {
-                destAccountError!!.setText(R.string.accounts_must_be_different)
-                destAccountError!!.visibility = View.VISIBLE
+                getDestAccountError().setText(R.string.accounts_must_be_different)
+                getDestAccountError().visibility = View.VISIBLE
                 return
             }
 
@@ -260,10 +260,10 @@ class EditTransactionActivity : AbstractEditTransactionActivity("EditTransaction
 
             // With a rate, the destination amount is converted into the dest account currency.
             // Without one, both sides get the same amount.
-            if (currencyRate != null) {
-                builder.withRate(currencyRate!!.convertTo(amount, dest.currencyCode))
+            if (getCurrencyRate() != null) {
+                builder.withRate(getCurrencyRate()!!.convertTo(getAmount(), dest.currencyCode))
             } else {
-                builder.withRate(amount)
+                builder.withRate(getAmount())
             }
         }
 
@@ -277,7 +277,7 @@ class EditTransactionActivity : AbstractEditTransactionActivity("EditTransaction
             builder.withStatus(1);
         }
 
-        showProgress(getString(R.string.waiting))
+        showProgressDialog(getString(R.string.waiting))
 
         val subscription = builder.observeRecent()
                 .subscribe({
@@ -303,7 +303,7 @@ class EditTransactionActivity : AbstractEditTransactionActivity("EditTransaction
     }
 
     private fun updateRateText() {
-        showProgress(getString(R.string.waiting))
+        showProgressDialog(getString(R.string.waiting))
 
         // Success is handled in the completion callback, because the item callback does nothing.
         val subscription = dataProvider.transactionManager
@@ -327,17 +327,18 @@ class EditTransactionActivity : AbstractEditTransactionActivity("EditTransaction
     }
 
     private fun showTimePicker() {
-        showLoading()
+        showProgressDialog(getString(R.string.waiting))
 
         val subscription = dataProvider.transactionManager
                 .getAsync(transactionId)
                 .subscribe({
                     // Stored before loadData so that onDataLoaded and the type getters see a
                     // non-null transaction.
+                    hideProgress()
                     this.transaction = it
                     loadData()
                 }, { t ->
-                    hideLoading()
+                    hideProgress()
                     showError(t.message)
                 })
         subscriptions.add(subscription)
@@ -374,7 +375,7 @@ class EditTransactionActivity : AbstractEditTransactionActivity("EditTransaction
 
         // The status bar colour can only be set on SDK 21 and later. It uses a darker shade of the
         // toolbar colour.
-        if (DataUtils.isSdk21OrLater) {
+        if (DataUtils.INSTANCE.isSdk21OrLater()) {
             getWindow().setStatusBarColor(LabelFormatter.darkenColor(bgBtn.color))
         }
 

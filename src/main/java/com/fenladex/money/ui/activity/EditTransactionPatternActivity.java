@@ -37,12 +37,12 @@ import rx.functions.Action1;
 /**
  * UI for editing {@link TransactionPattern} object
  */
-public final class EditTransactionPatternActivity extends EditTransactionActivity2 {
+public final class EditTransactionPatternActivity extends AbstractEditTransactionActivity {
     private long patternId;
     private TransactionPattern pattern;
 
     public EditTransactionPatternActivity() {
-        super("EditTransactionPatternActivity");
+        super("EditTransactionPatternActivity", R.layout.activity_edit_transaction_pattern);
     }
 
     @Override
@@ -96,7 +96,7 @@ public final class EditTransactionPatternActivity extends EditTransactionActivit
     }
 
     @Override
-    protected void save() {
+    protected void onSaveClick() {
         hideErrors();
 
         // A negative amount is clamped to 0 rather than rejected.
@@ -184,7 +184,7 @@ public final class EditTransactionPatternActivity extends EditTransactionActivit
                     @Override
                     public void call(Throwable throwable) {
                         hideProgress();
-                        showError(throwable.getMessage());
+                        showError(throwable.getMessage(), null);
                     }
                 });
 
@@ -200,9 +200,9 @@ public final class EditTransactionPatternActivity extends EditTransactionActivit
     }
 
     @Override
-    public void pickCategory() {
+    public void onCategoryClick() {
         // 0 for expense and 1 otherwise, the same type codes isExpense and isIncome test.
-        SelectCategoryActivity.Companion.startForResult(this, RequestCodes.INSTANCE.categoryRequestCode(), isExpense() ? 0 : 1);
+        SelectCategoryActivity.Companion.start(this, RequestCodes.SELECT_CATEGORY_REQUEST_CODE, isExpense() ? 0 : 1);
     }
 
     private void showRateDialog() {
@@ -210,10 +210,10 @@ public final class EditTransactionPatternActivity extends EditTransactionActivit
         // transfer.
         if (isExpense()) {
             bindAccounts(false);
-            setCategoryAndSubcategory(pattern.getCategory(), pattern.getSubcategory());
+            setCategory(pattern.getCategory(), pattern.getSubcategory());
         } else if (isIncome()) {
             bindAccounts(false);
-            setCategoryAndSubcategory(pattern.getCategory(), pattern.getSubcategory());
+            setCategory(pattern.getCategory(), pattern.getSubcategory());
         } else {
             bindAccounts(true);
             double srcAmount = pattern.getAmount();
@@ -239,7 +239,7 @@ public final class EditTransactionPatternActivity extends EditTransactionActivit
         }
 
         updateRateVisibility();
-        updateAmountText();
+        updateAmountLabels();
 
         if (pattern.getComment() != null) {
             getCommentView().setText(pattern.getComment());
@@ -271,14 +271,14 @@ public final class EditTransactionPatternActivity extends EditTransactionActivit
     }
 
     private void submitTagInput() {
-        showProgressDialog();
+        showProgressDialog(getString(R.string.waiting));
 
         // Reads the pattern for patternId; an error leaves pattern null.
         Subscription subscription = getDataProvider().getTransactionPatternRepository().observePattern(patternId)
                 .subscribe(new Action1<TransactionPattern>() {
                     @Override
                     public void call(TransactionPattern pattern) {
-                        hideProgressDialog();
+                        hideProgress();
 
                         // Assigned before loadData so everything it triggers sees the loaded
                         // pattern.
@@ -289,8 +289,8 @@ public final class EditTransactionPatternActivity extends EditTransactionActivit
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
-                        hideProgressDialog();
-                        showError(throwable.getMessage());
+                        hideProgress();
+                        showError(throwable.getMessage(), null);
                     }
                 });
 
@@ -309,7 +309,7 @@ public final class EditTransactionPatternActivity extends EditTransactionActivit
                     public void call(Throwable throwable) {
                         hideProgress();
 
-                        showError(throwable.getMessage());
+                        showError(throwable.getMessage(), null);
                     }
                 }, new Action0() {
                     @Override
@@ -339,19 +339,19 @@ public final class EditTransactionPatternActivity extends EditTransactionActivit
             newBackground = new ColorDrawable(getResources().getColor(R.color.toolbar_expense_color));
 
             getCategoryContainer().setVisibility(View.VISIBLE);
-            getDestAccountContainer().setVisibility(View.GONE);
+            getDestContainer().setVisibility(View.GONE);
         } else if (isIncome()) {
             setTitle(R.string.income_label);
             newBackground = new ColorDrawable(getResources().getColor(R.color.toolbar_income_color));
 
             getCategoryContainer().setVisibility(View.VISIBLE);
-            getDestAccountContainer().setVisibility(View.GONE);
+            getDestContainer().setVisibility(View.GONE);
         } else {
             setTitle(R.string.transfer_label);
             newBackground = new ColorDrawable(getResources().getColor(R.color.toolbar_transfer_color));
 
             getCategoryContainer().setVisibility(View.GONE);
-            getDestAccountContainer().setVisibility(View.VISIBLE);
+            getDestContainer().setVisibility(View.VISIBLE);
         }
 
         // Window.setStatusBarColor exists only from API 21.

@@ -51,7 +51,7 @@ class ExportTransactionsActivity: BaseActivity("ExportTransactionsActivity") {
         toDateView = findViewById(R.id.to_date) as TextView
         findViewById<View>(R.id.to_date_container).setOnClickListener { showToDatePicker() }
 
-        val datePair = settings.periodSpec.currentRange()
+        val datePair = app.appPreferences.periodSpec.currentRange()
         fromCalendar.time = datePair.first
         updateFromLabel()
         toCalendar.time = datePair.second
@@ -116,8 +116,8 @@ class ExportTransactionsActivity: BaseActivity("ExportTransactionsActivity") {
     }
 
     private fun exportAndShare() {
-        showMessage(getString(R.string.waiting))
-        val subscription = dataRepository.getIconRepository()
+        showProgressDialog(getString(R.string.waiting))
+        val subscription = dataProvider.dataManagementService
                 .exportTransactions(fromCalendar.time, toCalendar.time, formatSpinner.selectedItemPosition,
                         expenseCheck.isChecked, incomeCheck.isChecked, transferCheck.isChecked)
                 .subscribe({ result ->
@@ -125,7 +125,7 @@ class ExportTransactionsActivity: BaseActivity("ExportTransactionsActivity") {
                     // The export result is used as a file path here, but in exportToFile it is
                     // shown as a message.
                     shareFile(result)
-                }, { throwable -> hideProgress(); showMessageDialog(throwable.message)})
+                }, { throwable -> hideProgress(); showError(throwable.message)})
         // Kept in the shared subscriptions so the export's lifetime is tied to the activity's
         // bookkeeping.
         subscriptions.add(subscription)
@@ -146,16 +146,16 @@ class ExportTransactionsActivity: BaseActivity("ExportTransactionsActivity") {
     }
 
     private fun exportToFile() {
-        showMessage(getString(R.string.waiting))
-        val subscription = dataRepository.getIconRepository()
+        showProgressDialog(getString(R.string.waiting))
+        val subscription = dataProvider.dataManagementService
                 .exportTransactions(fromCalendar.time, toCalendar.time, formatSpinner.selectedItemPosition,
                         expenseCheck.isChecked, incomeCheck.isChecked, transferCheck.isChecked)
                 .subscribe({ result ->
                     hideProgress()
                     // On success the message dialog is shown, and dismissing it finishes the
                     // activity. On failure the activity stays open so the user can retry.
-                    showMessageDialog(result, DialogInterface.OnDismissListener { finish() }) }
-                , { throwable -> hideProgress(); showMessageDialog(throwable.message)})
+                    showDataSaved(result, DialogInterface.OnDismissListener { finish() }) }
+                , { throwable -> hideProgress(); showError(throwable.message)})
         subscriptions.add(subscription)
     }
 

@@ -3,7 +3,6 @@ package com.fenladex.money.ui.activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.support.v7.widget.Toolbar
 import com.fenladex.money.R
 import com.fenladex.money.ui.fragment.FirstStepFragment
 
@@ -22,8 +21,7 @@ class FirstStartActivity : BaseActivity {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_first_start)
-        val toolbar = findViewById(R.id.toolbar) as Toolbar
-        setToolbar(toolbar)
+        setupToolbar()
 
         // After recreation the fragment manager restores the existing fragment, so adding it again
         // would create a duplicate.
@@ -32,15 +30,20 @@ class FirstStartActivity : BaseActivity {
         }
     }
 
+    /**
+     * The first screen of the app has no screen to go up to.
+     */
+    override fun hasUpNavigation(): Boolean = false
+
     private fun addSettingsFragment() {
-        addFragment(R.id.content_frame, FirstStepFragment.newInstance(), "settings")
+        replaceFragment(R.id.content_frame, FirstStepFragment.create(), "settings")
     }
 
     /**
      * Finishing here means Back from the main screen does not return to first start.
      */
     fun openMain() {
-        MainActivity.launch(this, null)
+        MainActivity.start(this, null)
         finish()
     }
 }

@@ -123,7 +123,7 @@ class GroupInputTransactionActivity : ProgressActivity("GroupInputTransactionAct
         super.onCreate(bundle)
         setContentView(R.layout.activity_group_input_transaction)
         bindViews()
-        initializeToolbar()
+        setupToolbar()
         restoreState(bundle)
         setupViews()
         loadReferenceData()
@@ -293,7 +293,7 @@ class GroupInputTransactionActivity : ProgressActivity("GroupInputTransactionAct
         tagEdit.setOnItemClickListener { parent, view, position, id ->
             addTagFromInput()
         }
-        subscriptions.add(dataManager.tagRepository.getTags().subscribe(object : Action1<List<Tag>> {
+        subscriptions.add(dataProvider.tagRepository.getTags().subscribe(object : Action1<List<Tag>> {
             override fun call(list: List<Tag>) {
                 setTagSuggestions(list)
             }
@@ -334,9 +334,9 @@ class GroupInputTransactionActivity : ProgressActivity("GroupInputTransactionAct
         // zip emits once, after all three loads finish. The indexes 0, 1 and 2 below rely on the
         // argument order in SyncListsCombiner.
         subscriptions.add(Observable.zip(
-                dataManager.accountRepository.getAccounts(),
-                dataManager.categoryRepository.getCategories(0),
-                dataManager.categoryRepository.getCategories(1),
+                dataProvider.accountRepository.getAccounts(),
+                dataProvider.categoryRepository.getCategories(0),
+                dataProvider.categoryRepository.getCategories(1),
                 SyncListsCombiner.instance
         ).subscribe(object : Action1<List<List<ISyncObject>>> {
             override fun call(listList: List<List<ISyncObject>>) {
@@ -620,7 +620,7 @@ class GroupInputTransactionActivity : ProgressActivity("GroupInputTransactionAct
         // The holder is cached before the request starts, so later binds of the same icon see an
         // in-flight load rather than issuing a new one.
         iconCache.put(url, holder)
-        subscriptions.add(dataManager.loadIcon(url).subscribe(object : Action1<Bitmap> {
+        subscriptions.add(dataProvider.loadIcon(url).subscribe(object : Action1<Bitmap> {
             override fun call(bitmap: Bitmap) {
                 holder.value = bitmap
                 // Rebind icon for the view
@@ -732,7 +732,7 @@ class GroupInputTransactionActivity : ProgressActivity("GroupInputTransactionAct
             return
         }
 
-        val builder = dataManager.transactionManager.newBuilder()
+        val builder = dataProvider.transactionManager.newBuilder()
         // account is set only after reference data has loaded. Saving before that reaches the !!
         // here.
         builder.withTimestamp(account!!.id!!)
@@ -753,7 +753,7 @@ class GroupInputTransactionActivity : ProgressActivity("GroupInputTransactionAct
             builder.addTagName(tagName)
         }
 
-        showBlockingProgress(getString(R.string.waiting))
+        showProgressDialog(getString(R.string.waiting))
         // Let's fill builder with item
         val observables = ArrayList<Observable<Transaction>>()
         draft.items.forEach { item ->
@@ -771,13 +771,13 @@ class GroupInputTransactionActivity : ProgressActivity("GroupInputTransactionAct
         Observable.merge(observables).subscribe(
                 object : Action1<Transaction> {
                     override fun call(transaction: Transaction) {
-                        hideBlockingProgress()
+                        hideProgress()
                         showSavedAndFinish()
                     }
                 },
                 object : Action1<Throwable> {
                     override fun call(throwable: Throwable) {
-                        hideBlockingProgress()
+                        hideProgress()
                         showError(throwable.message)
                     }
                 }

@@ -70,7 +70,7 @@ public final class ImportTransactionsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_import_transactions);
-        initViews();
+        setupToolbar();
         // The first step is installed only on a fresh start, not when a saved state is present.
         if (savedInstanceState == null) {
             showFirstStep();
@@ -79,17 +79,17 @@ public final class ImportTransactionsActivity extends BaseActivity {
 
     private void showFirstStep() {
         step = 0;
-        replaceFragment(R.id.content_frame, ImportSourceFragment.companion.newInstance(), "first");
+        replaceFragment(R.id.content_frame, ImportSourceFragment.Companion.createFragment(), "first");
     }
 
     private void showSecondStep() {
         step = 1;
-        replaceFragment(R.id.content_frame, ImportMappingFragment.companion.newInstance(), "second");
+        replaceFragment(R.id.content_frame, ImportMappingFragment.Companion.createInstance(), "second");
     }
 
     private void showThirdStep() {
         step = 2;
-        replaceFragment(R.id.content_frame, ImportResultFragment.companion.newInstance(), "third");
+        replaceFragment(R.id.content_frame, ImportResultFragment.Companion.createInstance(), "third");
     }
 
     public final ExportBatch getImporter() {

@@ -20,7 +20,7 @@ import com.fenladex.money.app.MoneyApp
 import com.fenladex.money.data.DataUtils
 import com.fenladex.money.data.dao.CurrencyRate
 import com.fenladex.money.data.dao.TransactionPattern
-import com.fenladex.money.ui.ColorUtils
+import com.fenladex.money.ui.LabelFormatter
 import com.fenladex.money.ui.RequestCodes
 import com.fenladex.money.ui.fragment.ChoosePatternFragment
 import java.util.Calendar
@@ -44,12 +44,12 @@ class NewTransactionActivity(tag: String = "NewTransactionActivity") : AbstractE
     private var needsInitialLoad = true
 
     private fun updateSourceAccountView() {
-        // Positions 0, 1 and 2 are expense, income and transfer, the same numbers saveTransaction
-        // passes to putType. Position 3 opens group input and never reaches here.
+        // Positions 0, 1 and 2 are expense, income and transfer, the same numbers onSaveClick
+        // passes to withLimit. Position 3 opens group input and never reaches here.
         when (typeSpinner!!.selectedItemPosition) {
             0 -> {
-                amountContainer()!!.visibility = View.VISIBLE
-                destContainer()!!.visibility = View.GONE
+                categoryContainer.visibility = View.VISIBLE
+                destContainer.visibility = View.GONE
                 selectCategory(0)
                 updateDestAccountView()
                 // Only transfers use a currency rate. Switching to expense or income drops any
@@ -57,15 +57,15 @@ class NewTransactionActivity(tag: String = "NewTransactionActivity") : AbstractE
                 setCurrencyRate(null)
             }
             1 -> {
-                amountContainer()!!.visibility = View.VISIBLE
-                destContainer()!!.visibility = View.GONE
+                categoryContainer.visibility = View.VISIBLE
+                destContainer.visibility = View.GONE
                 selectCategory(1)
                 updateDestAccountView()
                 setCurrencyRate(null)
             }
             2 -> {
-                amountContainer()!!.visibility = View.GONE
-                destContainer()!!.visibility = View.VISIBLE
+                categoryContainer.visibility = View.GONE
+                destContainer.visibility = View.VISIBLE
                 updateDestAccountView()
             }
         }
@@ -77,35 +77,35 @@ class NewTransactionActivity(tag: String = "NewTransactionActivity") : AbstractE
     /**
      * Also picks the source account, in this order: the explicit id, then the default account
      * preference, then the first account. An id that is not found falls back to the first account.
-     * accounts() must not be empty.
+     * accounts must not be empty.
      */
     private fun updateDestAccountView() {
         if (sourceAccountId >= 0) {
-            val account = accounts().firstOrNull { it.id == sourceAccountId }
-            setSourceAccount(account ?: accounts()[0])
+            val account = accounts.firstOrNull { it.id == sourceAccountId }
+            setSourceAccount(account ?: accounts[0])
         } else {
             val defaultAccountId = MoneyApp.getInstance().appPreferences.lastAccountId
             if (defaultAccountId >= 0) {
-                val account = accounts().firstOrNull { it.id == defaultAccountId }
-                setSourceAccount(account ?: accounts()[0])
+                val account = accounts.firstOrNull { it.id == defaultAccountId }
+                setSourceAccount(account ?: accounts[0])
             } else {
-                setSourceAccount(accounts()[0])
+                setSourceAccount(accounts[0])
             }
         }
         // choose dest account
         if (destAccountId >= 0) {
-            val account = accounts().firstOrNull { it.id == destAccountId }
-            setDestAccount(account ?: accounts()[0])
+            val account = accounts.firstOrNull { it.id == destAccountId }
+            setDestAccount(account ?: accounts[0])
         } else {
-            // With a single account this yields the source account itself, and saveTransaction
+            // With a single account this yields the source account itself, and onSaveClick
             // then rejects the transfer.
-            val account = accounts().firstOrNull { it.id != getSourceAccount()?.id }
-            setDestAccount(account ?: accounts()[0])
+            val account = accounts.firstOrNull { it.id != getSourceAccount()?.id }
+            setDestAccount(account ?: accounts[0])
         }
     }
 
     private fun commitTagInput() {
-        ChoosePatternFragment.newInstance { pattern: TransactionPattern ->
+        ChoosePatternFragment.create { pattern: TransactionPattern ->
             applyPattern(pattern)
         }.show(fragmentManager, "dialog")
     }
@@ -149,12 +149,12 @@ class NewTransactionActivity(tag: String = "NewTransactionActivity") : AbstractE
 
         // The pattern's tags replace the current ones. The comment is replaced only when the
         // pattern has one.
-        getTagsContainer()!!.removeAllViews()
+        tagsContainer.removeAllViews()
         for (tag in pattern.tags) {
             addTagView(tag.tag.name)
         }
         if (pattern.comment != null) {
-            getCommentView()!!.text = pattern.comment
+            commentView.text = pattern.comment
         }
 
         // setSelection with the position already selected does not fire onItemSelected, so the
@@ -208,16 +208,16 @@ class NewTransactionActivity(tag: String = "NewTransactionActivity") : AbstractE
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // Must run before super.onCreate and initView, because initActionBar selects the spinner
+        // Must run before super.onCreate and setupToolbar, because initActionBar selects the spinner
         // item from typeIndex.
         getDefaultIcon()
         super.onCreate(savedInstanceState)
-        initView()
+        setupToolbar()
         loadData()
     }
 
-    override fun initView() {
-        super.initView()
+    override fun setupToolbar() {
+        super.setupToolbar()
         supportActionBar!!.setDisplayHomeAsUpEnabled(false)
         initActionBar()
         // Set before updateCategoryViews so the first transition starts from the primary color.
@@ -237,8 +237,8 @@ class NewTransactionActivity(tag: String = "NewTransactionActivity") : AbstractE
             else -> resources.getColor(R.color.toolbar_transfer_color)
         }
         val newDrawable = ColorDrawable(color)
-        if (DataUtils.isSdk21OrLater()) {
-            window.statusBarColor = ColorUtils.darkenColor(newDrawable.color)
+        if (DataUtils.INSTANCE.isSdk21OrLater()) {
+            window.statusBarColor = LabelFormatter.darkenColor(newDrawable.color)
         }
         // Fades from the previous toolbar color to the new one. The new drawable is kept as the
         // start of the next transition.
@@ -300,14 +300,14 @@ class NewTransactionActivity(tag: String = "NewTransactionActivity") : AbstractE
         // Current values are passed on only when an amount was entered and the amount field is
         // shown. The spinner already sits on the group input item here, so the containers still
         // reflect the previous type.
-        if (getAmount() > 0 && amountContainer()!!.visibility == View.VISIBLE) {
+        if (getAmount() > 0 && categoryContainer.visibility == View.VISIBLE) {
             val account = getSourceAccount()!!
             GroupInputTransactionActivity.start(this,
                     RequestCodes.GROUP_INPUT_REQUEST_CODE,
                     account.id,
-                    getCategory()?.id,
-                    getSubcategory()?.id,
-                    getCategory()?.type,
+                    category?.id,
+                    subcategory?.id,
+                    category?.type,
                     getAmount())
             return
         }
@@ -319,7 +319,7 @@ class NewTransactionActivity(tag: String = "NewTransactionActivity") : AbstractE
     }
 
     private fun selectCategory(type: Int) {
-        val categories = if (type == 0) getExpenseCategories() else getIncomeCategories()
+        val categories = if (type == 0) expenseCategories else incomeCategories
 
         if (categoryId >= 0) {
             val category = categories.firstOrNull { it.id == categoryId }
@@ -348,7 +348,7 @@ class NewTransactionActivity(tag: String = "NewTransactionActivity") : AbstractE
         }
     }
 
-    override fun saveTransaction() {
+    override fun onSaveClick() {
         hideErrors()
         // Zero and negative amounts are rejected before anything is built.
         if (getAmount() <= 0) {
@@ -362,27 +362,27 @@ class NewTransactionActivity(tag: String = "NewTransactionActivity") : AbstractE
         transactionBuilder.withTimestamp(sourceAccount.id!!)
         val now = Calendar.getInstance()
         // a date after today
-        if (!org.apache.commons.lang3.time.DateUtils.isSameDay(date, now) && date.after(now)) {
+        if (!org.apache.commons.lang3.time.DateUtils.isSameDay(calendar, now) && calendar.after(now)) {
             transactionBuilder.withStatus(1)
         }
-        transactionBuilder.withDate(date.time)
+        transactionBuilder.withDate(calendar.time)
         transactionBuilder.withAmount(getAmount())
 
-        val comment = getCommentView()!!.text
+        val comment = commentView.text
         if (!comment.isNullOrBlank()) {
             transactionBuilder.withNote(comment.toString())
         }
-        for (tag in getTagNames()) {
+        for (tag in tagNames) {
             transactionBuilder.addTagName(tag)
         }
         when (typeSpinner!!.selectedItemPosition) {
             0 -> {
                 transactionBuilder.withLimit(0)
-                transactionBuilder.withCategoryId(getCategory()!!.id).withAccountId(getSubcategory()?.id)
+                transactionBuilder.withCategoryId(category!!.id).withAccountId(subcategory?.id)
             }
             1 -> {
                 transactionBuilder.withLimit(1)
-                transactionBuilder.withCategoryId(getCategory()!!.id).withAccountId(getSubcategory()?.id)
+                transactionBuilder.withCategoryId(category!!.id).withAccountId(subcategory?.id)
             }
             else -> {
                 transactionBuilder.withLimit(2)

@@ -15,14 +15,14 @@ import android.widget.Spinner
 import android.widget.Toast
 import com.fenladex.money.R
 import com.fenladex.money.app.MoneyApp
-import com.fenladex.money.data.DeviceUtils
+import com.fenladex.money.data.DataUtils
 import com.fenladex.money.data.dao.Account
 import com.fenladex.money.data.dao.Category
 import com.fenladex.money.data.dao.TransactionPattern
 import com.fenladex.money.ui.LabelFormatter
 import com.fenladex.money.ui.RequestCodes
 
-class NewTransactionPatternActivity : EditTransactionActivity2("NewTransactionPatternActivity") {
+class NewTransactionPatternActivity : AbstractEditTransactionActivity("NewTransactionPatternActivity", R.layout.activity_edit_transaction_pattern) {
 
     public companion object Launcher {
         fun startFromFragment(fragment: Fragment, requestCode: Int) {
@@ -31,9 +31,9 @@ class NewTransactionPatternActivity : EditTransactionActivity2("NewTransactionPa
         }
     }
 
-    override fun pickCategory() {
+    override fun onCategoryClick() {
         SelectCategoryActivity.start(
-                this, RequestCodes.categoryRequestCode(), if (typeSpinner!!.getSelectedItemPosition() == 0) 0 else 1)
+                this, RequestCodes.SELECT_CATEGORY_REQUEST_CODE, if (typeSpinner!!.getSelectedItemPosition() == 0) 0 else 1)
 
     }
 
@@ -41,17 +41,17 @@ class NewTransactionPatternActivity : EditTransactionActivity2("NewTransactionPa
         updateDestAccount()
     }
 
-    override fun save() {
+    override fun onSaveClick() {
         hideErrors()
 
         if (getAmount() < 0) {
             setAmount(0.0)
         }
 
-        val name = getNameView()!!.getText()
+        val name = nameView!!.getText()
         if (name == null || name.isBlank()) {
-            getNameErrorView()!!.setText(R.string.pattern_name_is_required)
-            getNameErrorView()!!.setVisibility(View.VISIBLE)
+            nameErrorView!!.setText(R.string.pattern_name_is_required)
+            nameErrorView!!.setVisibility(View.VISIBLE)
             return
         }
 
@@ -60,31 +60,31 @@ class NewTransactionPatternActivity : EditTransactionActivity2("NewTransactionPa
                 .withTimestamp(getSourceAccount()!!.id!!)
                 .withAmount(getAmount())
 
-        val memo = getMemoView()!!.getText()
+        val memo = commentView.getText()
         if (memo != null && !memo.isBlank()) {
             builder = builder.withNote(memo.toString())
         }
 
-        for (tag: String in getTagNames()) {
+        for (tag: String in tagNames) {
             builder = builder.addTagName(tag)
         }
 
         when (typeSpinner!!.getSelectedItemPosition()) {
             0 -> {
                 builder = builder.withLimit(0)
-                        .withCategoryId(getCategory()!!.id)
-                        .withAccountId(if (getSubcategory() != null) getSubcategory()!!.id else null)
+                        .withCategoryId(category!!.id)
+                        .withAccountId(if (subcategory != null) subcategory!!.id else null)
             }
             1 -> {
                 builder = builder.withLimit(1)
-                        .withCategoryId(getCategory()!!.id)
-                        .withAccountId(if (getSubcategory() != null) getSubcategory()!!.id else null)
+                        .withCategoryId(category!!.id)
+                        .withAccountId(if (subcategory != null) subcategory!!.id else null)
             }
             else -> {
                 builder = builder.withLimit(2)
                 if (getDestAccount()!!.id == getSourceAccount()!!.id) {
-                    getDestAccountErrorView()!!.setText(R.string.accounts_must_be_different)
-                    getDestAccountErrorView()!!.setVisibility(View.VISIBLE)
+                    getDestAccountError().setText(R.string.accounts_must_be_different)
+                    getDestAccountError().setVisibility(View.VISIBLE)
                     return
                 }
                 builder = builder.withCurrencyId(getDestAccount()!!.id)
@@ -98,7 +98,7 @@ class NewTransactionPatternActivity : EditTransactionActivity2("NewTransactionPa
             }
         }
 
-        showProgress(getString(R.string.waiting))
+        showProgressDialog(getString(R.string.waiting))
         val subs = builder.observe().subscribe({ pattern: TransactionPattern ->
                     hideProgress()
                     Toast.makeText(this, R.string.pattern_was_saved, Toast.LENGTH_SHORT).show()
@@ -109,17 +109,17 @@ class NewTransactionPatternActivity : EditTransactionActivity2("NewTransactionPa
                     hideProgress()
                     showError(th.message)
                 })
-        subscriptions().add(subs)
+        subscriptions.add(subs)
     }
 
     override fun hideErrors() {
         super.hideErrors()
 
-        getNameErrorView()!!.setVisibility(View.GONE)
+        nameErrorView!!.setVisibility(View.GONE)
     }
 
-    override fun setupViews() {
-        super.setupViews()
+    override fun setupToolbar() {
+        super.setupToolbar()
 
         getSupportActionBar()!!.setDisplayHomeAsUpEnabled(false)
 
@@ -133,7 +133,7 @@ class NewTransactionPatternActivity : EditTransactionActivity2("NewTransactionPa
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setupViews()
+        setupToolbar()
         loadData()
     }
 
@@ -168,15 +168,15 @@ class NewTransactionPatternActivity : EditTransactionActivity2("NewTransactionPa
             }
         })
 
-        val toolbar = findToolbar()!!
+        val toolbar = toolbar!!
         toolbar.addView(container);
     }
 
     private fun updateDestAccount() {
         when (typeSpinner!!.getSelectedItemPosition()) {
             0 -> {
-                getCategoryContainer()!!.setVisibility(View.VISIBLE)
-                getDestAccountContainer()!!.setVisibility(View.GONE)
+                categoryContainer.setVisibility(View.VISIBLE)
+                destContainer.setVisibility(View.GONE)
                 restoreCategorySelection(0)
 
                 submitTagInput()
@@ -184,8 +184,8 @@ class NewTransactionPatternActivity : EditTransactionActivity2("NewTransactionPa
                 setCurrencyRate(null)
             }
             1 -> {
-                getCategoryContainer()!!.setVisibility(View.VISIBLE)
-                getDestAccountContainer()!!.setVisibility(View.GONE)
+                categoryContainer.setVisibility(View.VISIBLE)
+                destContainer.setVisibility(View.GONE)
                 restoreCategorySelection(1)
 
                 submitTagInput()
@@ -193,8 +193,8 @@ class NewTransactionPatternActivity : EditTransactionActivity2("NewTransactionPa
                 setCurrencyRate(null)
             }
             2 -> {
-                getCategoryContainer()!!.setVisibility(View.GONE)
-                getDestAccountContainer()!!.setVisibility(View.VISIBLE)
+                categoryContainer.setVisibility(View.GONE)
+                destContainer.setVisibility(View.VISIBLE)
                 submitTagInput()
             }
             else -> {
@@ -202,24 +202,24 @@ class NewTransactionPatternActivity : EditTransactionActivity2("NewTransactionPa
         }
 
         updateRateVisibility()
-        updateAmountText()
+        updateAmountLabels()
         updateRateText()
     }
 
     private fun submitTagInput() {
         val lastSourceAccountId = MoneyApp.getInstance().appPreferences.lastAccountId
         if (lastSourceAccountId >= 0) {
-            val sourceAccount = getAccounts().find { acc -> acc.id == lastSourceAccountId }
-            setSourceAccount(sourceAccount ?: getAccounts()[0])
+            val sourceAccount = accounts.find { acc -> acc.id == lastSourceAccountId }
+            setSourceAccount(sourceAccount ?: accounts[0])
 
         } else {
-            setSourceAccount(getAccounts()[0])
+            setSourceAccount(accounts[0])
         }
 
         // update dest account: the first account that differs from the source one
         val sourceAccountId = getSourceAccount()?.id
-        var destAccount = getAccounts().find { acc: Account -> acc.id != sourceAccountId }
-        setDestAccount(destAccount ?: getAccounts()[0])
+        var destAccount = accounts.find { acc: Account -> acc.id != sourceAccountId }
+        setDestAccount(destAccount ?: accounts[0])
     }
 
     private fun showRateDialog() {
@@ -239,35 +239,35 @@ class NewTransactionPatternActivity : EditTransactionActivity2("NewTransactionPa
             drawable = ColorDrawable(getResources().getColor(R.color.toolbar_transfer_color))
         }
 
-        if (DeviceUtils.supportsStatusBarColor()) {
-            getWindow().setStatusBarColor(LabelFormatter.statusBarColor(drawable.getColor()))
+        if (DataUtils.INSTANCE.isSdk21OrLater()) {
+            getWindow().setStatusBarColor(LabelFormatter.darkenColor(drawable.getColor()))
         }
 
         val transition = TransitionDrawable(arrayOf<Drawable?>(currentBackground, drawable))
         currentBackground = drawable
-        findToolbar()!!.setBackgroundDrawable(transition)
+        toolbar!!.setBackgroundDrawable(transition)
         transition.startTransition(RequestCodes.toolbarTransitionDuration)
     }
 
     private fun restoreCategorySelection(type: Int) {
         val categories: List<Category>
         if (type == 0) { // expense
-            categories = getExpenseCategories()
+            categories = expenseCategories
         } else {
-            categories = getIncomeCategories()
+            categories = incomeCategories
         }
 
         val lastCategoryId = MoneyApp.getInstance().appPreferences.lastCategoryId
         if (lastCategoryId >= 0) {
             val category = categories.find { it.id == lastCategoryId }
             if (category != null) {
-                setCategoryAndSubcategory(category, null)
+                setCategory(category, null)
             } else {
-                setCategoryAndSubcategory(if (categories.size > 0) categories[0] else null, null)
+                setCategory(if (categories.size > 0) categories[0] else null, null)
             }
 
         } else {
-            setCategoryAndSubcategory(if (categories.size > 0) categories[0] else null, null)
+            setCategory(if (categories.size > 0) categories[0] else null, null)
         }
     }
 }

@@ -92,13 +92,13 @@ class SelectAccountActivity : ProgressActivity("SelectAccountActivity") {
             this.items = mutableListOf()
         }
 
-        override fun onCreateViewHolder(viewGroup: ViewGroup?, i: Int): AccountViewHolder {
+        override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): AccountViewHolder {
             val inflater = LayoutInflater.from(viewGroup!!.context)
             val view = inflater.inflate(R.layout.activity_select_account_item, viewGroup, false)
             return AccountViewHolder(view)
         }
 
-        override fun onBindViewHolder(viewHolder: AccountViewHolder?, i: Int) {
+        override fun onBindViewHolder(viewHolder: AccountViewHolder, i: Int) {
             viewHolder?.bind(items[i])
         }
 
@@ -126,20 +126,20 @@ class SelectAccountActivity : ProgressActivity("SelectAccountActivity") {
         showProgress()
         // Both callbacks call showContent, so the progress view ends on success and on failure;
         // after an error the list keeps its previous contents.
-        compositeSubscription.add(dataManager.accountRepository.getAccounts(false, true)
+        subscriptions.add(dataProvider.accountRepository.getAccounts(false, true)
                 .subscribe(Action1<List<Account>> { list ->
                     showContent()
                     setAccounts(list)
                 }, Action1<Throwable> { throwable ->
                     showContent()
-                    showErrorToast(throwable.message)
+                    showMessage(throwable.message)
                 }))
     }
 
     override protected fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_select_account)
-        initializeToolbar()
+        setupToolbar()
         bindViews()
 
         recyclerView = findViewById(R.id.list) as RecyclerView

@@ -56,7 +56,7 @@ class SelectCategoryActivity : ProgressActivity("SelectCategoryActivity") {
         // icon find it and don't start a second load.
         iconCache[icon] = holder
         val sub =
-                dataManager.loadIcon(icon)
+                dataProvider.loadIcon(icon)
                         .subscribe({
                             // Until this runs the holder's value is null. Rebinding the whole list
                             // lets every row using this icon pick up the bitmap.
@@ -65,7 +65,7 @@ class SelectCategoryActivity : ProgressActivity("SelectCategoryActivity") {
                         }, { throwable ->
                             showError(throwable.message)
                         })
-        compositeSubscription.add(sub)
+        subscriptions.add(sub)
     }
 
     /**
@@ -95,7 +95,7 @@ class SelectCategoryActivity : ProgressActivity("SelectCategoryActivity") {
               return allItems
           }
 
-        override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val layout = when(viewType) {
                 categoryType -> R.layout.activity_select_category_item
                 subcategoryType -> R.layout.activity_select_category_subcategory_item
@@ -142,7 +142,7 @@ class SelectCategoryActivity : ProgressActivity("SelectCategoryActivity") {
             }
         }
 
-        override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             bindItem(holder as ViewHolder?, position)
         }
 
@@ -296,7 +296,7 @@ class SelectCategoryActivity : ProgressActivity("SelectCategoryActivity") {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_select_category)
         bindViews()
-        initializeProgress()
+        setupToolbar()
 
         recyclerView = findViewById(R.id.list) as RecyclerView
         recyclerView!!.layoutManager = LinearLayoutManager(this)
@@ -345,14 +345,14 @@ class SelectCategoryActivity : ProgressActivity("SelectCategoryActivity") {
     }
 
     private fun openNewCategory() {
-        EditCategoryActivity.start(this, RequestCodes.NEW_CATEGORY_REQUEST_CODE, selectedId)
+        EditCategoryActivity.startWithType(this, RequestCodes.NEW_CATEGORY_REQUEST_CODE, selectedId)
     }
 
     private fun loadCategories() {
         showProgress()
         // showAll picks which service query runs; both are keyed by selectedId.
-        val observable = if (showAll) dataManager.categoryRepository.getCategoriesFiltered(selectedId)
-        else dataManager.categoryRepository.getCategories(selectedId)
+        val observable = if (showAll) dataProvider.categoryRepository.getCategoriesFiltered(selectedId)
+        else dataProvider.categoryRepository.getCategories(selectedId)
         val sub =
                 observable
                         .subscribe({
@@ -364,7 +364,7 @@ class SelectCategoryActivity : ProgressActivity("SelectCategoryActivity") {
                             showContent()
                             showError(it.message)
                         })
-        compositeSubscription.add(sub)
+        subscriptions.add(sub)
     }
 
     override fun onDestroy() {

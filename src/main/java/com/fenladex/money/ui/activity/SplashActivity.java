@@ -74,7 +74,7 @@ public final class SplashActivity extends SimpleActivity {
         if (MoneyApp.getInstance().getAppPreferences().isFirstStart()) {
             openFirstStart();
         } else {
-            Subscription subscription = getDataManager().getStartupService()
+            Subscription subscription = getDataProvider().getStartupService()
                     .prepareData()
                     .subscribe(NoOpAction.instance,
                             new rx.functions.Action1<Throwable>() {
@@ -82,7 +82,7 @@ public final class SplashActivity extends SimpleActivity {
                                 public void call(Throwable throwable) {
                                     // Only the message is shown. This callback neither opens the
                                     // main screen nor finishes, so the splash stays up.
-                                    BaseActivity.showError(SplashActivity.this, throwable.getMessage(), null, 2, null);
+                                    showError(throwable.getMessage(), null);
                                 }
                             },
                             new rx.functions.Action0() {
@@ -109,12 +109,12 @@ public final class SplashActivity extends SimpleActivity {
             if ((bundle.containsKey(RequestCodes.INSTANCE.getScreenKey()))) {
                 // An explicit screen extra wins. The intent action is tried only when no extra
                 // matched.
-                screen = NavigationSection.finder.find(bundle.getString(RequestCodes.INSTANCE.getScreenKey()));
+                screen = NavigationSection.finder.fromName(bundle.getString(RequestCodes.INSTANCE.getScreenKey()));
             }
         }
         if (screen == null) {
             String action = intent.getAction();
-            NavigationSection newSection = NavigationSection.finder.find(action);
+            NavigationSection newSection = NavigationSection.finder.fromName(action);
             if (newSection != null) {
                 screen = newSection;
             }
@@ -125,7 +125,7 @@ public final class SplashActivity extends SimpleActivity {
         requestWidgetUpdate();
 
         // screen may still be null here when neither the extra nor the action named a section.
-        MainActivity.companion.start(this, screen);
+        MainActivity.Companion.start(this, screen);
         // Finishing keeps the splash off the back stack.
         finish();
     }
@@ -138,7 +138,7 @@ public final class SplashActivity extends SimpleActivity {
         boolean b = ids.length == 0;
         if (!b) {
             // this broadcast perform widget update
-            Intent updateWidgetIntend = new Intent();
+            Intent updateWidgetIntend = new Intent(this, BalanceAppWidget.class);
             // The ids go under the app's own key from RequestCodes.
             updateWidgetIntend.putExtra(RequestCodes.INSTANCE.getWidgetIdsKey(), ids);
             updateWidgetIntend.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
@@ -147,7 +147,7 @@ public final class SplashActivity extends SimpleActivity {
     }
 
     private void openFirstStart() {
-        FirstStartActivity.companion.start(this);
+        FirstStartActivity.Companion.launch(this);
         finish();
     }
 

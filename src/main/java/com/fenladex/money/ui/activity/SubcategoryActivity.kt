@@ -27,7 +27,7 @@ import com.fenladex.money.data.DataUtils
 import com.fenladex.money.ui.dateformat.DateStyle
 import com.fenladex.money.ui.fragment.SubcategoryDialog
 import com.fenladex.money.ui.RequestCodes
-import com.fenladex.money.ui.UiUtils
+import com.fenladex.money.ui.LabelFormatter
 import com.github.mikephil.charting.charts.BarChart
 import com.github.mikephil.charting.components.AxisBase
 import com.github.mikephil.charting.components.XAxis
@@ -182,8 +182,8 @@ class SubcategoryActivity : ProgressActivity("SubcategoryActivity") {
 
         // The status bar colour can only be set on API 21 and later. @TargetApi covers that call,
         // and older devices keep the default status bar.
-        if (DataUtils.isSdk21OrLater) {
-            window.statusBarColor = UiUtils.getStatusBarColor(to.color)
+        if (DataUtils.INSTANCE.isSdk21OrLater()) {
+            window.statusBarColor = LabelFormatter.darkenColor(to.color)
         }
 
         // The toolbar fades from the primary colour to the expense or income colour over
@@ -262,7 +262,7 @@ class SubcategoryActivity : ProgressActivity("SubcategoryActivity") {
         val nameView = view.findViewById(R.id.dest_name) as TextView
         nameView.text = transaction.categoryDisplayName
 
-        val amount = UiUtils.formatAmount(transaction.amount, transaction.sourceAccount.currencyCode)
+        val amount = LabelFormatter.formatAmount(transaction.amount, transaction.sourceAccount.currencyCode)
         val amountView = view.findViewById(R.id.amount) as TextView
         amountView.text = amount
 
@@ -295,7 +295,7 @@ class SubcategoryActivity : ProgressActivity("SubcategoryActivity") {
         amountView!!.visibility = View.VISIBLE
         // A subcategory with no entry in the period's amounts counts as 0.0.
         val sum = currentPeriodData.subcategoryAmounts[subcategoryId] ?: 0.0
-        amountView!!.text = UiUtils.formatAmount(sum, currencyCode)
+        amountView!!.text = LabelFormatter.formatAmount(sum, currencyCode)
         amountProgress!!.visibility = View.GONE
 
         // With a single period there is nothing to compare, so the chart keeps the GONE state set
@@ -449,7 +449,8 @@ class SubcategoryActivity : ProgressActivity("SubcategoryActivity") {
     }
 
     private fun showRenameDialog() {
-        val d = SubcategoryDialog.newEditDialog(this.subcategoryId, subcategoryName)
+        val d = SubcategoryDialog.newInstance(this.subcategoryId, subcategoryName)
+
         d.onSaved = SaveNameCallback()
         d.show(fragmentManager, "dialog")
     }

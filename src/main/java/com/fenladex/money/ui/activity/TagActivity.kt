@@ -42,7 +42,7 @@ class TagActivity : ProgressActivity("TagActivity") {
     }
 
     private fun editTransaction(id: Long) {
-        EditTransactionActivity.launcher.start(this, RequestCodes.editTransactionRequest(), id)
+        EditTransactionActivity.start(this, RequestCodes.editTransactionRequest(), id)
     }
 
     private fun addTransactionView(b: Transaction) {
@@ -170,7 +170,7 @@ class TagActivity : ProgressActivity("TagActivity") {
 
     private fun showEditDialog() {
         val o = tagName!!
-        EditTagDialog.factory.newInstance(o, { newName: String ->
+        EditTagDialog.newInstance(o, { newName: String ->
             Toast.makeText(this@TagActivity, R.string.tag_was_saved, Toast.LENGTH_SHORT).show()
             setResult(android.support.v7.app.AppCompatActivity.RESULT_OK)
             // Keeps the new name so later loads, deletes and filters use it.
@@ -181,7 +181,8 @@ class TagActivity : ProgressActivity("TagActivity") {
 
     private fun openFilteredTransactions() {
         val j1 = TagNameFilter(tagName!!)
-        FilteredTransactionsActivity.companion.start(this, RequestCodes.filteredRequest(), j1, getString(R.string.tag_pattern, tagName), null, null )
+        FilteredTransactionsActivity.start(this,
+ RequestCodes.filteredRequest(), j1, getString(R.string.tag_pattern, tagName), null, null )
     }
 
     private fun loadTransactions() {

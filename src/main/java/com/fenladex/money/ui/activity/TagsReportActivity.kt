@@ -108,7 +108,7 @@ public class TagsReportActivity : ProgressActivity("TagsReportActivity") {
      * reports unchanged.
      */
     private fun showFilterDialog() {
-        FilterFragment.newInstance({ f, s ->
+        FilterFragment.create({ f, s ->
             filterInfo = s
             if (f != null) {
                 filter = f
@@ -356,7 +356,7 @@ public class TagsReportActivity : ProgressActivity("TagsReportActivity") {
         }
         // The status bar color can only be set on API 21 and later; it uses a darker shade of the
         // toolbar color.
-        if (DataUtils.isSdk21OrLater()) {
+        if (DataUtils.INSTANCE.isSdk21OrLater()) {
             getWindow().setStatusBarColor(LabelFormatter.darkenColor(drawable.getColor()))
         }
         // Fades from the previous toolbar color to the new one, then keeps the new one as the next
@@ -382,7 +382,7 @@ public class TagsReportActivity : ProgressActivity("TagsReportActivity") {
         }
     }
 
-    private fun showFragment(fragment: Fragment, tag: String?) {
+    private fun showFragment(fragment: Fragment, tag: String) {
         // Replaces the content only when no fragment with this tag is attached, so an existing one
         // is left in place.
         val f = this@TagsReportActivity.getFragmentManager().findFragmentByTag(tag)

@@ -32,7 +32,7 @@ import com.fenladex.money.ui.activity.BaseActivity
 import com.fenladex.money.ui.activity.EditAccountActivity
 import com.fenladex.money.ui.activity.SortingAccountsActivity
 
-class AccountsFragment : BaseFragment() {
+class AccountsFragment : MainActivityFragment() {
     private var accountList: RecyclerView? = null
     private var showDeleted: Boolean = false
     private var accounts: List<Account>? = null
@@ -85,7 +85,8 @@ class AccountsFragment : BaseFragment() {
 
     private inner class ItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bindCreateButton() {
-            itemView.findViewById(R.id.create_account_btn)
+            itemView.findViewById<View>(R.id.create_account_btn)
+
                     .setOnClickListener { openNewAccountScreen() }
         }
 

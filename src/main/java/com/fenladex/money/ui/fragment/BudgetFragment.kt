@@ -132,7 +132,7 @@ class BudgetFragment : MainActivityFragment() {
     }
 
     private fun openCreatePlan() {
-        EditBudgetPlanActivity.actionStart(this, RequestCodes.EDIT_BUDGET_PLAN_REQUEST_CODE)
+        EditBudgetPlanActivity.start(this, RequestCodes.EDIT_BUDGET_PLAN_REQUEST_CODE)
     }
 
     override fun refresh() {
@@ -141,7 +141,7 @@ class BudgetFragment : MainActivityFragment() {
 
     private fun openBudgetPlan(plan: BudgetPlan) {
         // The plan id must be non-null here.
-        BudgetPlanActivity.actionStart(this, RequestCodes.BUDGET_PLAN_REQUEST_CODE, plan.id!!, plan.name)
+        BudgetPlanActivity.startWithName(this, RequestCodes.BUDGET_PLAN_REQUEST_CODE, plan.id!!, plan.name)
     }
 
     /**
@@ -167,7 +167,7 @@ class BudgetFragment : MainActivityFragment() {
     private inner class ListAdapter : RecyclerView.Adapter<PlanViewHolder>() {
         val items: ArrayList<FlaggedValue> = ArrayList<FlaggedValue>()
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PlanViewHolder? {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PlanViewHolder {
             val layoutId: Int
             when (viewType) {
                 ITEM_TYPE -> layoutId = R.layout.fragment_budget_item

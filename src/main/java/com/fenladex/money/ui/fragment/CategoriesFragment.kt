@@ -227,7 +227,7 @@ class CategoriesFragment : MainActivityFragment() {
                 balanceView.visibility = View.VISIBLE
                 val v = balances!!.categoryAmounts().get(c.id)
                 if (v != null) {
-                    balanceView.text = LabelFormatter.AmountFormatter.formatAmount(v, currency)
+                    balanceView.text = LabelFormatter.formatAmount(v, currency)
                 } else {
                     // A category with no entry in categoryAmounts shows a dash rather than a zero.
                     balanceView.text = "-"
@@ -257,7 +257,7 @@ class CategoriesFragment : MainActivityFragment() {
                 balanceView.visibility = View.VISIBLE
                 val v = balances!!.subcategoryAmounts().get(c.id)
                 if (v != null) {
-                    balanceView.text = LabelFormatter.AmountFormatter.formatAmount(v, currency)
+                    balanceView.text = LabelFormatter.formatAmount(v, currency)
                 } else {
                     balanceView.text = "-"
                 }
@@ -562,7 +562,8 @@ class CategoriesFragment : MainActivityFragment() {
     private fun openCreateCategory() {
         val type = categoryTypeSpinner!!.selectedItemPosition;
         // Position 1 creates type 1, and anything else creates type 0.
-        EditCategoryActivity.start(this, RequestCodes.newCategoryRequestCode(), if (type == 1) 1 else 0);
+        EditCategoryActivity.startWithTypeFromFragment(this, RequestCodes.newCategoryRequestCode(), if (type == 1) 1 else 0);
+
     }
 
 

@@ -145,7 +145,7 @@ class ChooseCategoryFragment : BaseDialogFragment() {
         val subscription = dataManager.loadIcon(icon).subscribe({ bitmap ->
             holder.value = bitmap
             // Rebinds every row, because any number of rows may share this icon name.
-            recyclerView!!.adapter.notifyDataSetChanged()
+            recyclerView!!.adapter!!.notifyDataSetChanged()
         }, {error -> showMessage(error.message)})
         this@ChooseCategoryFragment.subscriptions.add(subscription)
     }

@@ -53,7 +53,7 @@ class ChooseFolderFragment : BaseDialogFragment(){
 
             // TYPE_PARENT rows stand for the ".." entry that goes up one level; every other row
             // carries a File in value.
-            if (info.code == ChooseFileFragment.TYPE_PARENT) {
+            if (info.code == ChooseFileFragment.typeParent) {
                 icon.visibility = View.VISIBLE
                 textView.text = ".."
             } else {
@@ -95,7 +95,7 @@ class ChooseFolderFragment : BaseDialogFragment(){
     }
 
     private fun onItemClick(item:FlaggedValue) {
-        if (item.code == ChooseFileFragment.TYPE_PARENT) {
+        if (item.code == ChooseFileFragment.typeParent) {
             navigateUp()
         } else {
             val folder = item.value as File

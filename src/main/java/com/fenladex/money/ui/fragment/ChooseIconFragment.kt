@@ -15,6 +15,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.fenladex.money.R
 import com.fenladex.money.data.model.IconGroups
+import com.fenladex.money.data.repository.getIconGroups
 import com.fenladex.money.data.repository.loadIcon
 import com.fenladex.money.ui.ObjectHolder
 import rx.functions.Action1
@@ -170,7 +171,8 @@ class ChooseIconFragment : BaseDialogFragment() {
 
     private fun loadIconGroups() {
         showProgress()
-        val subscription = dataManager.iconRepository.getIconGroups().subscribe(Action1<IconGroups> { r ->
+        val subscription = dataManager.getIconGroups().subscribe(
+Action1<IconGroups> { r ->
             showContent()
             showIconGroups(r)
         }, Action1<Throwable> {

@@ -61,7 +61,7 @@ class ChooseRateDialog : BaseDialogFragment() {
         readRateInput()
         // Inverts and rounds to two places, e.g. 0.25 becomes 4.0 and 3.0 becomes 0.33. A zero
         // rate divides to infinity before rounding.
-        rate = DataUtils.roundAmount(1/rate, 2)
+        rate = DataUtils.INSTANCE.round(1/rate, 2)
         updateViews()
     }
 

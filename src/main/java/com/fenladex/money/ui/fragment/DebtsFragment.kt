@@ -46,7 +46,7 @@ class DebtsFragment:MainActivityFragment() {
     private val avatarCache: ArrayMap<Long, ObjectHolder> = ArrayMap<Long, ObjectHolder>()
 
     private fun openEditDebt(type: Int){
-        EditDebtActivity.actionStart(this, RequestCodes.EDIT_DEBT_REQUEST_CODE, type)
+        EditDebtActivity.start(this, RequestCodes.EDIT_DEBT_REQUEST_CODE, type)
     }
 
     private fun loadContactAvatar(contactId: Long){
@@ -55,12 +55,12 @@ class DebtsFragment:MainActivityFragment() {
         // finds it and starts no second load.
         avatarCache.put(contactId, holder)
 
-        val subscription: rx.Subscription = dataManager.contactService.getContactImage(contactId).subscribe(object: Action1<Bitmap> {
+        val subscription: rx.Subscription = dataManager.contactsService.getContactPhoto(contactId).subscribe(object: Action1<Bitmap> {
             public override fun call(value: Bitmap) {
                 holder.value = value
                 // Rebinds every row so all rows for this contact pick up the bitmap now stored in
                 // the holder.
-                recyclerView!!.getAdapter().notifyDataSetChanged()
+                recyclerView!!.getAdapter()!!.notifyDataSetChanged()
             }
 
         }, object: Action1<Throwable> {

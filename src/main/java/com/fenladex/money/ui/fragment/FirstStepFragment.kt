@@ -29,8 +29,8 @@ class FirstStepFragment : BaseFragment() {
      * the main screen opens only on completion.
      */
     private fun saveSettings() {
-        baseActivity.showProgress(getString(R.string.waiting))
-        subscriptions.add(dataManager.iconRepository().saveSettings(period!!, mainCurrency!!.code).subscribe(Action1<Unit> { }, Action1<Throwable> { e ->
+        baseActivity.showProgressDialog(getString(R.string.waiting))
+        subscriptions.add(dataManager.settingsService.saveSettings(period!!, mainCurrency!!.code).subscribe(Action1<Unit> { }, Action1<Throwable> { e ->
             baseActivity.hideProgress()
             showMessage(e.message)
         }, Action0 {
@@ -43,8 +43,8 @@ class FirstStepFragment : BaseFragment() {
         val dialog = ChooseModelPeriodFragment.create(getString(R.string.period), period)
         // The dialog starts on the current period, and its callback replaces the stored period and
         // redraws its label.
-        dialog.onPeriodSelected = { p ->
-            period = p
+        dialog.setOnPeriodSelected {
+            period = this
             updatePeriodText()
         }
         dialog.show(fragmentManager, "dialog")

@@ -29,7 +29,7 @@ import com.fenladex.money.ui.widget.home.HomeCategoryUnit
 import com.fenladex.money.ui.widget.home.HomeNotesUnit
 import com.fenladex.money.ui.widget.home.HomePatternsUnit
 import com.fenladex.money.ui.widget.home.HomeReportUnit
-import com.fenladex.money.ui.widget.home.HomeUnit2
+import com.fenladex.money.ui.widget.home.HomeUnit
 import com.fenladex.money.ui.widget.home.TransactionsWidget
 import com.fenladex.money.ui.widget.home.UnitFilter
 import rx.functions.Action1
@@ -38,14 +38,14 @@ class HomeFragment: MainActivityFragment(), SyncStateListener {
 
     private var unitsContainer: LinearLayout? = null
 
-    private val units = ArrayList<HomeUnit2>()
+    private val units = ArrayList<HomeUnit>()
 
 
     /**
      * пользователь кликнул на паттерн и, возможно, ввел значение в калькуляторе
      */
     private fun saveTransaction(patternId: Long, amount: Double) {
-        baseActivity.showProgress(getString(R.string.waiting))
+        baseActivity.showProgressDialog(getString(R.string.waiting))
 
         // On success every unit is refreshed so the new transaction shows up. On error only the
         // message is shown.
@@ -71,7 +71,7 @@ class HomeFragment: MainActivityFragment(), SyncStateListener {
         val status = MoneyApp.getInstance().syncManager.status
         status.addListener(this)
         if (status.isActive) {
-            mainActivity.showTitle(getString(R.string.sync_title))
+            getMainActivity().showTitle(getString(R.string.sync_title))
         } else {
             SyncService.Companion.requestSync(activity)
         }
@@ -104,7 +104,7 @@ class HomeFragment: MainActivityFragment(), SyncStateListener {
             // Units are matched to their enabled flag by title. A unit whose title matches none of
             // the keys is always kept. Removal goes through the iterator so the list can shrink
             // while it is walked.
-            val unit = iter.next() as HomeUnit2
+            val unit = iter.next() as HomeUnit
 
             val key = unit.title
             if (key == RequestCodes.balanceUnitKey()) {
@@ -152,7 +152,7 @@ class HomeFragment: MainActivityFragment(), SyncStateListener {
         // flags.
         units.add(HomeNotesUnit(this))
         @Suppress("UNCHECKED_CAST")
-        units.addAll(sorted as Collection<HomeUnit2>)
+        units.addAll(sorted as Collection<HomeUnit>)
 
         // Clearing first keeps a rebuild from stacking a second copy of every unit view.
         unitsContainer!!.removeAllViews()
@@ -185,7 +185,7 @@ class HomeFragment: MainActivityFragment(), SyncStateListener {
         // Progress may arrive after the fragment has left its activity, so updates are skipped
         // once detached.
         if (!isDetached) {
-            mainActivity.updateProgress(progress, max)
+            getMainActivity().updateProgress(progress, max)
         }
     }
     //endregion
@@ -198,7 +198,7 @@ class HomeFragment: MainActivityFragment(), SyncStateListener {
     fun onPatternSelected(pattern: TransactionPattern) {
         // сумма не задана, открываем калькулятор
         if (pattern.amount <= 0) {
-            CalculatorActivity.launch(this,
+            CalculatorActivity.start(this,
                     RequestCodes.requestCalculator(),
                     0.0, null, pattern.id.toString())
         } else {
@@ -214,12 +214,12 @@ class HomeFragment: MainActivityFragment(), SyncStateListener {
 
     //region SyncStateListener
     override fun onStarted() {
-        mainActivity.showTitle(getString(R.string.sync_title))
+        getMainActivity().showTitle(getString(R.string.sync_title))
     }
 
     override fun onStopped() {
         if (!isDetached) {
-            mainActivity.hideProgress()
+            getMainActivity().hideProgress()
             // The listener is removed in a posted task, so removal runs after this callback
             // returns rather than during it.
             unitsContainer!!.post { MoneyApp.getInstance().syncManager.status.removeListener(this@HomeFragment) }

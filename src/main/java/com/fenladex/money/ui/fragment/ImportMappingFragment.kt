@@ -95,8 +95,8 @@ class ImportMappingFragment : BaseFragment() {
     private fun runImport() {
         resetAccountWidgets()
         resetCategoryWidgets()
-        importActivity.showProgressMessage(getString(R.string.waiting))
-        val subscription = dataManager.iconRepository.importTransactions(importActivity.importFile!!,
+        importActivity.showProgressDialog(getString(R.string.waiting))
+        val subscription = dataManager.dataManagementService.importTransactions(importActivity.importFile!!,
                 importActivity.columnMapping!!).
                 subscribe(rx.functions.Action1<Any> { arg ->
                     if (arg is Pair<*, *>) {

@@ -46,14 +46,14 @@ class ImportSourceFragment : BaseFragment() {
     }
 
     private fun startImport() {
-        importActivity.showProgressMessage(getString(R.string.waiting))
+        importActivity.showProgressDialog(getString(R.string.waiting))
         val activity = importActivity
         // Only reached from proceed after its null check, so the file is present here.
         val file = activity.importFile!!
         // The stream emits Pair values of two Ints as progress and an AccountCatalog as the column
         // mapping. On completion it moves to the next step. On error it only hides progress and
         // shows the message.
-        val subscription = dataManager.iconRepository.importTransactions(file,
+        val subscription = dataManager.dataManagementService.importTransactions(file,
                 activity.encodingId).subscribe({ `object` ->
             if (`object` is Pair<*, *>) {
                 importActivity.updateProgress(`object`.first as Int, `object`.second as Int)
@@ -90,13 +90,13 @@ class ImportSourceFragment : BaseFragment() {
         // If the chooser cannot be rooted at externalAppDir, fall back to one without a directory.
         // The name is empty until a file has been chosen.
         val fileChooser = try {
-            ChooseFileFragment.newInstance(DataUtils.externalAppDir, file?.name ?: "")
+            ChooseFileFragment.newInstance(DataUtils.INSTANCE.externalAppDir, file?.name ?: "")
         } catch (th: Exception) {
             th.printStackTrace()
             ChooseFileFragment.newInstance(file?.name ?: "")
         }
 
-        fileChooser.onFileChosen = {
+        fileChooser.setOnFileChosen {
             importActivity.importFile = it
             updateSourceFileViews()
         }

@@ -28,7 +28,7 @@ class MainPartialListFragment : BaseFragment() {
      */
     fun setSection(section: NavigationSection) {
         this.section = section
-        recyclerView!!.adapter.notifyDataSetChanged()
+        recyclerView!!.adapter!!.notifyDataSetChanged()
     }
 
     private fun findMainActivity(): MainActivity = activity as MainActivity
@@ -74,7 +74,7 @@ class MainPartialListFragment : BaseFragment() {
         super.onSaveInstanceState(outState)
     }
 
-    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super<BaseFragment>.onViewCreated(view, savedInstanceState)
 
         recyclerView = view!!.findViewById(R.id.list) as RecyclerView
@@ -107,7 +107,7 @@ class MainPartialListFragment : BaseFragment() {
 
         if (savedInstanceState != null) {
             val sectionName = savedInstanceState.getString("section")
-            val section = NavigationSection.finder.find(sectionName)
+            val section = NavigationSection.finder.fromName(sectionName)
             if (section != null) {
                 setSection(section)
             }
@@ -122,13 +122,13 @@ class MainPartialListFragment : BaseFragment() {
 
         override fun getItemCount(): Int = items.size
 
-        override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): ItemViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
             val view = LayoutInflater.from(activity).inflate(R.layout.fragment_main_partial_list_item, parent, false)
             return ItemViewHolder(view)
         }
     }
 
-    private inner class ItemViewHolder(itemView: View?) : RecyclerView.ViewHolder(itemView) {
+    private inner class ItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         public fun bind(item: DrawerItem) {
             // Must run before choosing a drawable, since the getters return null until that state
@@ -151,7 +151,7 @@ class MainPartialListFragment : BaseFragment() {
             // this recycled row.
             itemView.findViewById<View>(R.id.list_item).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    findMainActivity().openSection(item.getSection())
+                    findMainActivity().showSection(item.getSection())
                 }
             })
         }

@@ -53,7 +53,7 @@ public final class ReportsFragment extends MainActivityFragment {
     }
 
     private final void openBalanceReport() {
-        BalanceReportActivity.BalanceReportLauncher launcher = BalanceReportActivity.launcher;
+        BalanceReportActivity.BalanceReportLauncher launcher = BalanceReportActivity.BalanceReportLauncher;
         Context activity = this.getActivity();
         Intrinsics.checkExpressionValueIsNotNull((Object) activity, "activity");
         launcher.start(activity);
@@ -63,17 +63,17 @@ public final class ReportsFragment extends MainActivityFragment {
      * Passes this fragment and a request code, while the balance report needs only the activity.
      */
     private final void openCategoriesReport() {
-        CategoriesReportActivity.launcher.start((Fragment) this,
+        CategoriesReportActivity.Companion.start((Fragment) this,
                 RequestCodes.INSTANCE.categoriesReportRequestCode());
     }
 
     private final void openTagsReport() {
-        TagsReportActivity.launcher.start((Fragment) this, RequestCodes.INSTANCE.getTagsReportRequestCode());
+        TagsReportActivity.Companion.startForResult((Fragment) this, RequestCodes.INSTANCE.getTagsReportRequestCode());
     }
 
     private final void openCategoryReport(Category category) {
         CategoryReportActivity.Companion launcher =
-                CategoryReportActivity.companion;
+                CategoryReportActivity.Companion;
         Fragment fragment = (Fragment) this;
         int requestCode = RequestCodes.INSTANCE.categoryReportRequestCode();
         // The id is unboxed to a long below, so the picked category must already have one.
@@ -107,7 +107,7 @@ public final class ReportsFragment extends MainActivityFragment {
             }
         }
 
-        ChooseCategoryFragment.Companion chooser = ChooseCategoryFragment.companion;
+        ChooseCategoryFragment.Companion chooser = ChooseCategoryFragment.Companion;
         kotlin.jvm.functions.Function1 callback = (kotlin.jvm.functions.Function1) (new CategoryPickerCallback());
         chooser.newInstance(false, callback).show(this.getFragmentManager(), "dialog");
     }
@@ -116,7 +116,7 @@ public final class ReportsFragment extends MainActivityFragment {
      * No data needs preparing when the fragment becomes ready.
      */
     @Override
-    public void onFragmentReady() {
+    public void refresh() {
     }
 
     @Override

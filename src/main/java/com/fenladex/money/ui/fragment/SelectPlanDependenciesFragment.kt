@@ -288,7 +288,7 @@ class SelectPlanDependenciesFragment : BaseDialogFragment() {
         subscriptions.add(dataManager.loadIcon(icon).subscribe({ bitmap ->
             holder.bitmap = bitmap
             // Repaints the whole list, since any number of rows may share this icon name.
-            recyclerView!!.adapter.notifyDataSetChanged()
+            recyclerView!!.adapter!!.notifyDataSetChanged()
         }, { throwable ->
             showMessage(throwable.message)
         }))

@@ -69,7 +69,7 @@ public final class SettingsFragment extends MainActivityFragment {
     }
 
     private final void openDataManagement() {
-        DataManagementActivity.Companion launcher = DataManagementActivity.companion;
+        DataManagementActivity.Companion launcher = DataManagementActivity.Companion;
         Context activity = this.getActivity();
         Intrinsics.checkExpressionValueIsNotNull((Object) activity, "activity");
         launcher.start(activity);
@@ -77,7 +77,7 @@ public final class SettingsFragment extends MainActivityFragment {
 
     private final void openDonationPage() {
         NavigationSection ns = NavigationSection.DONATION;
-        this.getMainActivity().navigate(ns);
+        this.getMainActivity().showSection(ns);
     }
 
     private final void openFinancialOptions() {
@@ -88,21 +88,21 @@ public final class SettingsFragment extends MainActivityFragment {
     }
 
     private final void openInterfaceSettings() {
-        InterfaceSettingsActivity.Companion launcher = InterfaceSettingsActivity.companion;
+        InterfaceSettingsActivity.Companion launcher = InterfaceSettingsActivity.Companion;
         Context activity = this.getActivity();
         Intrinsics.checkExpressionValueIsNotNull((Object) activity, "activity");
         launcher.start(activity);
     }
 
     private final void openPasswordManagement() {
-        PasswordManagementActivity.Launcher launcher = PasswordManagementActivity.launcher;
+        PasswordManagementActivity.Companion launcher = PasswordManagementActivity.Companion;
         Context activity = this.getActivity();
         Intrinsics.checkExpressionValueIsNotNull((Object) activity, "activity");
         launcher.start(activity);
     }
 
     private final void openSorting() {
-        SortingSettingsActivity.Companion launcher = SortingSettingsActivity.companion;
+        SortingSettingsActivity.Companion launcher = SortingSettingsActivity.Companion;
         Context activity = this.getActivity();
         Intrinsics.checkExpressionValueIsNotNull((Object) activity, "activity");
         launcher.start(activity);
@@ -112,7 +112,7 @@ public final class SettingsFragment extends MainActivityFragment {
         BaseActivity baseActivity = this.getBaseActivity();
         String message = this.getString(R.string.waiting);
         Intrinsics.checkExpressionValueIsNotNull((Object) message, "getString(R.string.waiting)");
-        baseActivity.showProgress(message);
+        baseActivity.showProgressDialog(message);
         rx.Subscription subscription = this.getDataManager().getSettingsService().resetToDefaults().subscribe(
                 (rx.functions.Action1) NoOpAction.instance,
                (rx.functions.Action1) (new rx.functions.Action1<Throwable>() {
@@ -149,7 +149,7 @@ public final class SettingsFragment extends MainActivityFragment {
     }
 
     @Override
-    public void onFragmentReady() {
+    public void refresh() {
     }
 
     @Override

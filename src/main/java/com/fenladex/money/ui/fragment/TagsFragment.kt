@@ -200,7 +200,7 @@ class TagsFragment : MainActivityFragment() {
     }
 
     private fun openTagsReport() {
-        TagsReportActivity.start(this, RequestCodes.tagsReport())
+        TagsReportActivity.startForResult(this, RequestCodes.tagsReport())
     }
 
     private fun openFilteredTransactionsFor() {
@@ -239,7 +239,8 @@ class TagsFragment : MainActivityFragment() {
         subscriptions.add(subscription)
     }
 
-    override fun onRefresh() {
+    override fun refresh() {
+
         reloadTags()
     }
 

@@ -41,10 +41,9 @@ import com.fenladex.money.ui.grouping.AccountGrouper
 import com.fenladex.money.ui.grouping.DateGrouper
 import com.fenladex.money.ui.grouping.NoGrouper
 import com.fenladex.money.ui.grouping.TagGrouping
-import com.fenladex.money.ui.grouping.TransactionsGrouper
-import com.fenladex.money.ui.grouping.TransactionsGrouper.Group
-import com.fenladex.money.ui.grouping.TransactionsGrouper.ItemType
-import com.fenladex.money.ui.grouping.TransactionsGrouper.ReportRow
+import com.fenladex.money.ui.grouping.GroupingBase
+import com.fenladex.money.ui.grouping.GroupingBase.ReportGroup
+import com.fenladex.money.ui.grouping.GroupingBase.ReportRow
 import com.fenladex.money.ui.grouping.TypeGrouper
 import com.fenladex.money.ui.grouping.TypeGrouping
 import java.text.DateFormat
@@ -71,14 +70,14 @@ class TransactionsFragment : MainActivityFragment() {
      * never drops below one entry.
      */
     private val periods = ArrayList<Pair<Date, Date>>()
-    private var grouper: TransactionsGrouper? = null
+    private var grouper: GroupingBase? = null
     /**
      * Keyed by category icon name. A value whose bitmap is null means the icon is still loading or
      * failed to load.
      */
     private val bitmapCache = HashMap<String, CachedIcon>()
     private var timeFormat: DateFormat? = null
-    private val groups = ArrayList<Group>()
+    private val groups = ArrayList<ReportGroup>()
 
     private class CachedIcon {
         var bitmap: Bitmap? = null
@@ -208,7 +207,7 @@ class TransactionsFragment : MainActivityFragment() {
             }
         }
 
-        fun bindGroup(group: Group) {
+        fun bindGroup(group: ReportGroup) {
             val nameView = itemView.findViewById(R.id.name) as TextView
             nameView.text = group.title
             val expenseView = itemView.findViewById(R.id.expense) as TextView
@@ -233,7 +232,7 @@ class TransactionsFragment : MainActivityFragment() {
             val transactionsCount = itemView.findViewById(R.id.transactions_count) as TextView
             // The row count shows only while a group is collapsed, since an expanded group shows
             // the rows themselves.
-            if (group.expanded) {
+            if (group.isExpanded) {
                 transactionsCount.visibility = View.GONE
             } else {
                 transactionsCount.text = "(" + group.items.size + ")"
@@ -247,15 +246,15 @@ class TransactionsFragment : MainActivityFragment() {
     }
 
     private fun launchEditTransaction(transactionId: Long) {
-        EditTransactionActivity.actionStart(this, RequestCodes.EDIT_TRANSACTION_REQUEST_CODE, transactionId)
+        EditTransactionActivity.startFromFragment(this, RequestCodes.EDIT_TRANSACTION_REQUEST_CODE, transactionId)
     }
 
     /**
      * Changing one group rebuilds the whole flat list, because the positions of all rows below it
      * shift.
      */
-    private fun toggleGroup(group: Group) {
-        group.expanded = !group.expanded
+    private fun toggleGroup(group: ReportGroup) {
+        group.isExpanded = !group.isExpanded
         refreshAdapter()
     }
 
@@ -306,7 +305,7 @@ class TransactionsFragment : MainActivityFragment() {
 
     private fun openCategoriesReport() {
         val period = currentPeriod()
-        CategoriesReportActivity.actionStart(this, RequestCodes.CATEGORIES_REPORT_REQUEST_CODE, period.first, period.second, 0)
+        CategoriesReportActivity.start(this, RequestCodes.CATEGORIES_REPORT_REQUEST_CODE, period.first, period.second, 0)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -347,25 +346,25 @@ class TransactionsFragment : MainActivityFragment() {
 
     private fun foldAll() {
         for (group in groups) {
-            group.expanded = false
+            group.isExpanded = false
         }
         refreshAdapter()
     }
 
     private fun unfoldAll() {
         for (group in groups) {
-            group.expanded = true
+            group.isExpanded = true
         }
         refreshAdapter()
     }
 
-    private fun setGrouping(grouping: TransactionsGrouper) {
+    private fun setGrouping(grouping: GroupingBase) {
         grouper = grouping
         reloadTransactions()
     }
 
     private fun openImport() {
-        ImportTransactionsActivity.actionStart(this, RequestCodes.IMPORT_TRANSACTIONS_REQUEST_CODE)
+        ImportTransactionsActivity.launcher.startForResult(this, RequestCodes.IMPORT_TRANSACTIONS_REQUEST_CODE)
     }
 
     private fun openExport() {
@@ -506,16 +505,16 @@ class TransactionsFragment : MainActivityFragment() {
         val transactions = filterTransactions(allTransactions)
         groups.clear()
         val rows = grouper!!.groupTransactions(transactions)
-        var lastGroup: Group? = null
+        var lastGroup: ReportGroup? = null
         // The grouper returns a flat list in which each transaction row follows its group row.
         // Each transaction is attached to the closest group above it. Transaction rows that come
         // before any group are dropped.
         for (row in rows) {
-            if (row.viewType == ItemType.GROUP) {
-                val group = row.payload as Group
+            if (row.viewType == GroupingBase.viewTypes.headerViewType) {
+                val group = row.payload as ReportGroup
                 groups.add(group)
                 lastGroup = group
-            } else if (row.viewType == ItemType.TRANSACTION) {
+            } else if (row.viewType == GroupingBase.viewTypes.itemViewType) {
                 if (lastGroup != null) {
                     lastGroup.items?.add(row)
                 }
@@ -524,7 +523,7 @@ class TransactionsFragment : MainActivityFragment() {
         // Only the first group starts expanded. When the planning group is later inserted at index
         // 0, this group stays expanded below it.
         if (groups.isNotEmpty()) {
-            groups[0].expanded = true
+            groups[0].isExpanded = true
         }
 
         // Planned entries are shown only for the unfiltered current period. In every other case
@@ -541,7 +540,7 @@ class TransactionsFragment : MainActivityFragment() {
         val calendar = Calendar.getInstance()
         calendar.add(Calendar.SECOND, 1)
         val subscription = dataManager.transactionManager.newQueryBuilder()
-                .withLimit(0)
+                .withOffset(1)
                 .observe().subscribe({ planningTransactions -> groupPlannedTransactions(planningTransactions) },
                 { t -> showContent(); showMessage(t.message) })
         subscriptions.add(subscription)
@@ -550,11 +549,11 @@ class TransactionsFragment : MainActivityFragment() {
     private fun groupPlannedTransactions(planningTransactions: List<Transaction>) {
         if (!planningTransactions.isEmpty()) {
             val title = getString(R.string.planning_transactions)
-            val group = Group(-1L, title)
+            val group = ReportGroup(-1L, title)
             // Walking backwards while inserting at index 0 keeps the repository's order, e.g. [a,
             // b, c] ends up as [a, b, c] and not [c, b, a].
             for (i in planningTransactions.indices.reversed()) {
-                group.items.add(0, ReportRow(ItemType.TRANSACTION, planningTransactions[i]))
+                group.items.add(0, ReportRow(GroupingBase.viewTypes.itemViewType, planningTransactions[i]))
             }
             // The planning group goes above all groups from the grouper.
             groups.add(0, group)
@@ -599,8 +598,8 @@ class TransactionsFragment : MainActivityFragment() {
         val adapter = recyclerView!!.adapter as ListAdapter
         adapter.items.clear()
         for (group in groups) {
-            adapter.items.add(ReportRow(ItemType.GROUP, group))
-            if (group.expanded) {
+            adapter.items.add(ReportRow(GroupingBase.viewTypes.headerViewType, group))
+            if (group.isExpanded) {
                 adapter.items.addAll(group.items)
             }
         }
@@ -628,9 +627,9 @@ class TransactionsFragment : MainActivityFragment() {
         override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): TransactionViewHolder {
             var layoutId = 0
             // The view type is the ReportRow.viewType value returned by getItemViewType.
-            if (viewType == ItemType.TRANSACTION) {
+            if (viewType == GroupingBase.viewTypes.itemViewType) {
                 layoutId = R.layout.fragment_transactions_item
-            } else if (viewType == ItemType.GROUP) {
+            } else if (viewType == GroupingBase.viewTypes.headerViewType) {
                 layoutId = R.layout.fragment_transactions_group
             }
             val v = LayoutInflater.from(activity).inflate(layoutId, viewGroup, false)
@@ -639,11 +638,11 @@ class TransactionsFragment : MainActivityFragment() {
 
         override fun onBindViewHolder(viewHolder: TransactionViewHolder, position: Int) {
             val itemType = getItemViewType(position)
-            if (itemType == ItemType.TRANSACTION) {
+            if (itemType == GroupingBase.viewTypes.itemViewType) {
                 val transaction = items[position].payload as Transaction
                 viewHolder.bindTransaction(transaction)
-            } else if (itemType == ItemType.GROUP) {
-                val group = items[position].payload as Group
+            } else if (itemType == GroupingBase.viewTypes.headerViewType) {
+                val group = items[position].payload as ReportGroup
                 viewHolder.bindGroup(group)
             }
         }

@@ -65,9 +65,9 @@ public final class TagGrouping extends GroupingBase {
         List<ReportRow> rows = new ArrayList<>();
         for (String groupName : grouped.keySet()) {
             ReportGroup group = new ReportGroup(-1, groupName);
-            rows.add(new ReportRow(viewTypes.getItemViewType(), group));
+            rows.add(new ReportRow(viewTypes.getHeaderViewType(), group));
             for (Transaction tx : grouped.get(groupName)) {
-                rows.add(new ReportRow(viewTypes.getHeaderViewType(), tx));
+                rows.add(new ReportRow(viewTypes.getItemViewType(), tx));
 
                 // transaction type 0 is expense, 1 is income
                 if (tx.getType() == 0) {
@@ -84,9 +84,9 @@ public final class TagGrouping extends GroupingBase {
         // input list gives an empty result.
         if (withoutTags != null) {
             ReportGroup group = new ReportGroup(-1, withoutTagsLabel);
-            rows.add(new ReportRow(viewTypes.getItemViewType(), group));
+            rows.add(new ReportRow(viewTypes.getHeaderViewType(), group));
             for (Transaction tx : withoutTags) {
-                rows.add(new ReportRow(viewTypes.getHeaderViewType(), tx));
+                rows.add(new ReportRow(viewTypes.getItemViewType(), tx));
 
                 if (tx.getType() == 0) {
                     group.setExpenseTotal(group.getExpenseTotal() - tx.getAmountInMainCurrency());

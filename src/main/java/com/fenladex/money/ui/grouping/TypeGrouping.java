@@ -57,9 +57,9 @@ public final class TypeGrouping extends GroupingBase {
             List<Transaction> group = grouped.get(groupName);
             if (group != null) {
                 ReportGroup reportGroup = new ReportGroup(-1, groupName);
-                rows.add(new ReportRow(viewTypes.getItemViewType(), reportGroup));
+                rows.add(new ReportRow(viewTypes.getHeaderViewType(), reportGroup));
                 for (Transaction tx : group) {
-                    rows.add(new ReportRow(viewTypes.getHeaderViewType(), tx));
+                    rows.add(new ReportRow(viewTypes.getItemViewType(), tx));
                     if (tx.getType() == 0) {
                         // As in TagGrouping, expenses accumulate as negatives. Transfers add rows
                         // but change neither total.

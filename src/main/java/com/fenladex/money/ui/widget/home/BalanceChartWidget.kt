@@ -99,7 +99,7 @@ class BalanceChartWidget(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
     }
 
 
-    override fun initViews() {
+    override fun bindViews() {
         view!!.findViewById<View>(R.id.title).setOnClickListener { openReport() }
         progressView = view!!.findViewById(R.id.chart_progress)
         chart = view!!.findViewById<View>(R.id.chart) as LineChart

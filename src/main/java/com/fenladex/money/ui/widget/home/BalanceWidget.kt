@@ -41,23 +41,23 @@ class BalanceWidget(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
     private var currentIncome: TextView? = null
     private var currentIncomePercent: TextView? = null
 
-    override val layoutId: Int
+    override val layoutResId: Int
         get() = R.layout.fragment_home_total_unit
 
     override val title: String
         get() = RequestCodes.balanceUnitKey()
 
     override fun bindViews() {
-        balancesContainer = unitView!!.findViewById(R.id.balances_container) as LinearLayout
-        progressView = unitView!!.findViewById(R.id.balances_progress)
+        balancesContainer = view!!.findViewById(R.id.balances_container) as LinearLayout
+        progressView = view!!.findViewById(R.id.balances_progress)
 
-        progressContainer = unitView!!.findViewById(R.id.balance_progress_container)
-        currentProgress = unitView!!.findViewById(R.id.current_balance_progress) as ProgressBar
-        currentExpense = unitView!!.findViewById(R.id.current_expense) as TextView
-        currentExpensePercent = unitView!!.findViewById(R.id.current_expense_percent) as TextView
-        currentIncome = unitView!!.findViewById(R.id.current_income) as TextView
-        currentIncomePercent = unitView!!.findViewById(R.id.current_income_precent) as TextView
-        currentBalanceLabel = unitView!!.findViewById(R.id.current_balance_label) as TextView
+        progressContainer = view!!.findViewById(R.id.balance_progress_container)
+        currentProgress = view!!.findViewById(R.id.current_balance_progress) as ProgressBar
+        currentExpense = view!!.findViewById(R.id.current_expense) as TextView
+        currentExpensePercent = view!!.findViewById(R.id.current_expense_percent) as TextView
+        currentIncome = view!!.findViewById(R.id.current_income) as TextView
+        currentIncomePercent = view!!.findViewById(R.id.current_income_precent) as TextView
+        currentBalanceLabel = view!!.findViewById(R.id.current_balance_label) as TextView
     }
 
     override fun refresh() {
@@ -129,8 +129,8 @@ class BalanceWidget(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
             // Expense share of the bar, e.g. expense 300 and income 100 give 75.0, rounded to 75.
             val progressValue = expense / (income + expense) * 100
             currentProgress!!.progress = Math.round(progressValue).toInt()
-            currentExpense!!.text = LabelFormatter.formatAmount(expense, mainCurrencyCode())
-            currentIncome!!.text = LabelFormatter.formatAmount(income, mainCurrencyCode())
+            currentExpense!!.text = LabelFormatter.formatAmount(expense, mainCurrencyCode)
+            currentIncome!!.text = LabelFormatter.formatAmount(income, mainCurrencyCode)
 
             val total = income + expense
 

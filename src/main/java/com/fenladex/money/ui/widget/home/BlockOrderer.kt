@@ -20,7 +20,7 @@ class BlockOrderer<T : UnitFilter> {
     }
 
     // Orders units by the comma-separated names; units not named keep their order at the end
-    fun sortByOrder(mainBlockOrder: String): List<T> {
+    fun sortByOrder(mainBlockOrder: String): MutableList<T> {
         // Works on a copy, so repeated sorts never consume the registered units.
         val list = ArrayList(units)
 

@@ -32,7 +32,7 @@ class BudgetListUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
         val period =
             DateUtils.formatDateRange(homeFragment.activity, plan.start.time, plan.finish.time, DateUtils.FORMAT_SHOW_DATE)
         convertView.findViewById<TextView>(R.id.period).text = period
-        convertView.findViewById<TextView>(R.id.amount).text = LabelFormatter.formatAmount(plan.expense, currency)
+        convertView.findViewById<TextView>(R.id.amount).text = LabelFormatter.formatAmount(plan.expense, mainCurrencyCode)
         val progressBar = convertView.findViewById<ProgressBar>(R.id.limit_progress)
         progressBar.isIndeterminate = false
         // ProgressBar takes ints, so limit and expense are rounded; e.g. limit 100.4 and expense
@@ -46,7 +46,7 @@ class BudgetListUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
         // The calculator is shared by all rows, so remaining and status must be read right after
         // this call, before the next plan overwrites them.
         calculator.calculate(plan.start, plan.finish, plan.expense, plan.limit)
-        val rest = LabelFormatter.formatAmount(calculator.remaining, currency)
+        val rest = LabelFormatter.formatAmount(calculator.remaining, mainCurrencyCode)
         convertView.findViewById<TextView>(R.id.rest).text = rest
         val warningTextView = convertView.findViewById<TextView>(R.id.warning)
         // status 1: the limit will be used up before the period ends
@@ -75,7 +75,7 @@ class BudgetListUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
     }
 
     private fun openBudgetPlan(plan: BudgetPlan) {
-        BudgetPlanActivity.launch(
+        BudgetPlanActivity.startWithName(
             homeFragment, RequestCodes.budgetPlanRequestCode(), plan.id!!.toLong(), plan.name
         )
     }
@@ -83,19 +83,19 @@ class BudgetListUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
     private fun loadPlans() {
         // Hidden until the plans arrive; on error it stays hidden and only the message is shown.
         budgetContainer.visibility = View.GONE
-        val subscription = homeFragment.getDataManager().budgetPlanRepository.getBudgetPlans(true).subscribe(
+        val subscription = homeFragment.dataManager.budgetPlanRepository.getBudgetPlans(true).subscribe(
             Action1 { plans -> showPlans(plans) },
             Action1 { e -> homeFragment.showMessage(e.message) })
-        homeFragment.getSubscriptions().add(subscription)
+        homeFragment.subscriptions.add(subscription)
     }
 
     override val layoutResId: Int
         get() = R.layout.fragment_home_budget_unit
 
     override fun bindViews() {
-        budgetContainer = rootView!!.findViewById(R.id.budget_container)
-        itemsContainer = rootView!!.findViewById(R.id.budget_items_container)
-        rootView!!.findViewById<View>(R.id.budget_title).setOnClickListener {
+        budgetContainer = view!!.findViewById(R.id.budget_container)
+        itemsContainer = view!!.findViewById(R.id.budget_items_container)
+        view!!.findViewById<View>(R.id.budget_title).setOnClickListener {
             (homeFragment.activity as MainActivity).showSection(NavigationSection.BUDGET)
         }
     }

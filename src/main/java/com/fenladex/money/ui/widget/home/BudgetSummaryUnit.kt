@@ -65,7 +65,7 @@ class BudgetSummaryUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
             val periodLabel =
                 DateUtils.formatDateRange(homeFragment.activity, period.first.time, period.second.time, DateUtils.FORMAT_SHOW_DATE)
             periodText.text = periodLabel
-            amountText.text = LabelFormatter.formatAmount(expense, currency)
+            amountText.text = LabelFormatter.formatAmount(expense, mainCurrencyCode)
             limitProgress.isIndeterminate = false
             // Rounded for ProgressBar; e.g. total limit 500.0 and expense 620.7 give max 500 and
             // progress 621, which is then clamped to 500.
@@ -76,10 +76,10 @@ class BudgetSummaryUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
             // This must run after the loop, because each call in the loop overwrites the
             // calculator. Remaining, dailySpend and status below come from the totals.
             calculator.calculate(period.first, period.second, expense, limit)
-            restText.text = LabelFormatter.formatAmount(calculator.remaining, currency)
-            val speed = LabelFormatter.formatAmount(calculator.dailySpend, currency)
+            restText.text = LabelFormatter.formatAmount(calculator.remaining, mainCurrencyCode)
+            val speed = LabelFormatter.formatAmount(calculator.dailySpend, mainCurrencyCode)
             speedText.text = homeFragment.getString(R.string.speed_pattern, speed)
-            limitText.text = LabelFormatter.formatAmount(limit, currency)
+            limitText.text = LabelFormatter.formatAmount(limit, mainCurrencyCode)
             // status 1: the limit will be used up before the period ends
             if (calculator.status == 1) {
                 warningText.setText(R.string.budget_will_be_finished_early)
@@ -106,36 +106,36 @@ class BudgetSummaryUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
         // Hidden while loading and shown after showSummary even when the list is empty, so the
         // no-data view can appear. On error it stays hidden.
         budgetContainer.visibility = View.GONE
-        val subscription = homeFragment.getDataManager().budgetPlanRepository.getBudgetPlans(true).subscribe(
+        val subscription = homeFragment.dataManager.budgetPlanRepository.getBudgetPlans(true).subscribe(
             Action1 { plans ->
                 showSummary(plans)
                 budgetContainer.visibility = View.VISIBLE
             },
             Action1 { e -> homeFragment.showMessage(e.message) })
-        homeFragment.getSubscriptions().add(subscription)
+        homeFragment.subscriptions.add(subscription)
     }
 
     override val layoutResId: Int
         get() = R.layout.fragment_home_budget_summary_unit
 
     override fun bindViews() {
-        budgetContainer = rootView!!.findViewById(R.id.budget_container)
-        rootView!!.findViewById<View>(R.id.budget_title).setOnClickListener {
+        budgetContainer = view!!.findViewById(R.id.budget_container)
+        view!!.findViewById<View>(R.id.budget_title).setOnClickListener {
             (homeFragment.activity as MainActivity).showSection(NavigationSection.BUDGET)
         }
-        rootView!!.findViewById<View>(R.id.create_btn).setOnClickListener {
+        view!!.findViewById<View>(R.id.create_btn).setOnClickListener {
             (homeFragment.activity as MainActivity).showSection(NavigationSection.BUDGET)
         }
-        periodText = rootView!!.findViewById(R.id.period)
-        limitProgress = rootView!!.findViewById(R.id.limit_progress)
-        amountText = rootView!!.findViewById(R.id.amount)
-        restText = rootView!!.findViewById(R.id.rest)
-        limitText = rootView!!.findViewById(R.id.limit)
-        speedText = rootView!!.findViewById(R.id.speed)
-        warningText = rootView!!.findViewById(R.id.warning)
-        warningBudgetsText = rootView!!.findViewById(R.id.warning_budgets)
-        dataContainer = rootView!!.findViewById(R.id.data_container)
-        noDataContainer = rootView!!.findViewById(R.id.no_data_container)
+        periodText = view!!.findViewById(R.id.period)
+        limitProgress = view!!.findViewById(R.id.limit_progress)
+        amountText = view!!.findViewById(R.id.amount)
+        restText = view!!.findViewById(R.id.rest)
+        limitText = view!!.findViewById(R.id.limit)
+        speedText = view!!.findViewById(R.id.speed)
+        warningText = view!!.findViewById(R.id.warning)
+        warningBudgetsText = view!!.findViewById(R.id.warning_budgets)
+        dataContainer = view!!.findViewById(R.id.data_container)
+        noDataContainer = view!!.findViewById(R.id.no_data_container)
     }
 
     override fun refresh() {

@@ -35,7 +35,7 @@ abstract class CategoriesChartWidget(homeFragment: HomeFragment, private val rep
     private lateinit var itemsContainer: LinearLayout
     private lateinit var colors: ArrayList<Int>
 
-    override fun initViews() {
+    override fun bindViews() {
         initColors()
         view!!.findViewById<View>(R.id.title).setOnClickListener { _ -> openReport() }
         progressView = view!!.findViewById(R.id.chart_progress)
@@ -54,7 +54,7 @@ abstract class CategoriesChartWidget(homeFragment: HomeFragment, private val rep
     }
 
     private fun showCenterTotal(total: Double) {
-        val centerTotalText = LabelFormatter.formatAmount(total, currencyCode)
+        val centerTotalText = LabelFormatter.formatAmount(total, mainCurrencyCode)
 
         // The total title is bold, with the formatted amount on the next line.
         chart.centerText = Html.fromHtml("<strong>" + homeFragment.getString(R.string.total) + "</strong><br/>" + centerTotalText)
@@ -85,7 +85,7 @@ abstract class CategoriesChartWidget(homeFragment: HomeFragment, private val rep
         // Every listed slice must have a category, or this throws.
         categoryNameView.text = slice.category!!.title
 
-        val amountLabel = LabelFormatter.formatAmount(slice.amount, currencyCode)
+        val amountLabel = LabelFormatter.formatAmount(slice.amount, mainCurrencyCode)
         val amountView = itemView.findViewById<View>(R.id.amount) as TextView
         amountView.text = amountLabel
 

@@ -19,20 +19,19 @@ class HomeAccountsUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
     private var accountsContainer: LinearLayout? = null
     private var progressView: View? = null
 
-    override val layoutId: Int
+    override val layoutResId: Int
         get() = R.layout.fragment_home_accounts_unit
 
-    override fun getTitle(): String {
-        return RequestCodes.accountsUnitKey()
-    }
+    override val title: String
+        get() = RequestCodes.accountsUnitKey()
 
     override fun bindViews() {
         // rootView must already be inflated when this runs.
-        accountsContainer = rootView!!.findViewById(R.id.accounts_container) as LinearLayout
-        progressView = rootView!!.findViewById(R.id.accounts_progress)
+        accountsContainer = view!!.findViewById(R.id.accounts_container) as LinearLayout
+        progressView = view!!.findViewById(R.id.accounts_progress)
         // The title opens the accounts section, and the host activity must be MainActivity.
-        rootView!!.findViewById<View>(R.id.accounts_title).setOnClickListener {
-            (homeFragment.activity as MainActivity).navigateTo(NavigationSection.ACCOUNTS)
+        view!!.findViewById<View>(R.id.accounts_title).setOnClickListener {
+            (homeFragment.activity as MainActivity).showSection(NavigationSection.ACCOUNTS)
         }
     }
 
@@ -122,7 +121,7 @@ class HomeAccountsUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
 
     private fun openAccount(account: Account) {
         // id must be set, so only stored accounts can be opened.
-        AccountActivity.launch(homeFragment, RequestCodes.requestAccountEdit(), account.id!!.toLong(),
+        AccountActivity.start(homeFragment, RequestCodes.requestAccountEdit(), account.id!!.toLong(),
                 account.name, account.color)
     }
 }

@@ -25,7 +25,7 @@ class HomeNotesUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
     override val title: String
         get() = RequestCodes.notesUnitName()
 
-    override fun getLayoutResId() = R.layout.fragment_home_notes_unit
+    override val layoutResId = R.layout.fragment_home_notes_unit
 
     override fun bindViews() {
         itemsContainer = view!!.findViewById(R.id.items_container) as LinearLayout
@@ -68,7 +68,7 @@ class HomeNotesUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
                 try {
                     val id = java.lang.Long.parseLong(parts[1])
                     EditTransactionActivity
-                            .actionStart(homeFragment, RequestCodes.editTransactionRequest(), id)
+                            .startFromFragment(homeFragment, RequestCodes.editTransactionRequest(), id)
                 } catch(e: Exception) {
                     // do nothing
                 }
@@ -80,7 +80,7 @@ class HomeNotesUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
                 try {
                     val id = java.lang.Long.parseLong(parts[1])
                     BudgetPlanActivity
-                            .actionStart(homeFragment, RequestCodes.budgetPlanRequestCode(),
+                            .start(homeFragment, RequestCodes.budgetPlanRequestCode(),
                                     id)
                 } catch(e: Exception) {
                     // do nothing

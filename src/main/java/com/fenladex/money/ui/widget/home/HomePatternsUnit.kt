@@ -24,9 +24,8 @@ class HomePatternsUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
     override val title: String
         get() = RequestCodes.patternsUnitKey()
 
-    override fun getLayoutResId(): Int {
-        return R.layout.fragment_home_patterns_unit
-    }
+    override val layoutResId: Int
+        get() = R.layout.fragment_home_patterns_unit
 
     override fun bindViews() {
         patternsContainer = view!!.findViewById(R.id.patterns_container) as LinearLayout
@@ -93,13 +92,13 @@ class HomePatternsUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
 
     private fun openEditPattern(pattern: TransactionPattern) {
         // Throws if the pattern has no id.
-        EditTransactionPatternActivity.actionStart(homeFragment,
+        EditTransactionPatternActivity.companion.startForResult(homeFragment,
                 RequestCodes.transactionPatternRequestCode(), pattern.id!!.toLong())
     }
 
     private fun launchNewPattern() {
         // Same request code as editing, so both return through one result path.
-        NewTransactionPatternActivity.launcher.actionStart(homeFragment,
+        NewTransactionPatternActivity.startFromFragment(homeFragment,
                 RequestCodes.transactionPatternRequestCode())
     }
 

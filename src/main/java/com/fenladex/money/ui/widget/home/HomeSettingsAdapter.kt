@@ -48,6 +48,10 @@ class HomeSettingsAdapter(list: List<HomeUnitInfo>) : DragItemAdapter<HomeUnitIn
             preferences.isReportsUnitShown = shown
         } else if (key == RequestCodes.summaryUnitKey()) {
             preferences.isBudgetSummaryUnitShown = shown
+        } else if (key == RequestCodes.chartUnitKey()) {
+            preferences.isChartUnitShown = shown
+        } else if (key == RequestCodes.patternsUnitKey()) {
+            preferences.isPatternsUnitShown = shown
         }
     }
 
@@ -79,6 +83,7 @@ class HomeSettingsAdapter(list: List<HomeUnitInfo>) : DragItemAdapter<HomeUnitIn
             val name = itemView.findViewById<TextView>(R.id.name)
             name.text = unitInfo.titleText
             val showCheckBox = itemView.findViewById<CheckBox>(R.id.show)
+            showCheckBox.setOnCheckedChangeListener(null)
             showCheckBox.setChecked(unitInfo.shown)
             // The listener is replaced on every bind, so a recycled row toggles the unit it
             // currently shows.

@@ -27,7 +27,7 @@ class TransactionsWidget(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
      */
     private val dateFormatter: DateStyle
 
-    override val layoutId: Int
+    override val layoutResId: Int
         get() = R.layout.fragment_home_transactions_unit
 
     override val title: String
@@ -35,17 +35,17 @@ class TransactionsWidget(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
 
     init {
         // homeFragment.activity must already be available when this widget is constructed.
-        dateFormatter = DateStyle.create(MoneyApp.getInstance().appPreferences.dateStyleId, homeFragment.activity)
+        dateFormatter = DateStyle.Companion!!.create(MoneyApp.getInstance().appPreferences.dateStyleId, homeFragment.activity)
     }
 
     override fun bindViews() {
-        transactionsContainer = unitView!!.findViewById(R.id.transactions_container) as LinearLayout
-        progressView = unitView!!.findViewById(R.id.transactions_progress)
-        val allTransactionsButton = unitView!!.findViewById<View>(R.id.all_transactions)
+        transactionsContainer = view!!.findViewById(R.id.transactions_container) as LinearLayout
+        progressView = view!!.findViewById(R.id.transactions_progress)
+        val allTransactionsButton = view!!.findViewById<View>(R.id.all_transactions)
         allTransactionsButton.setOnClickListener {
             // The cast assumes the host activity is MainActivity and throws for any other host.
             val activity = homeFragment.activity
-            (activity as MainActivity).navigateTo(NavigationSection.TRANSACTIONS)
+            (activity as MainActivity).showSection(NavigationSection.TRANSACTIONS)
         }
 
     }
@@ -55,7 +55,7 @@ class TransactionsWidget(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
     }
 
     private fun openTransaction(transactionId: Long) {
-        EditTransactionActivity.start(homeFragment, RequestCodes.editTransactionRequest(), transactionId)
+        EditTransactionActivity.startFromFragment(homeFragment, RequestCodes.editTransactionRequest(), transactionId)
     }
 
     private fun addTransactionRow(transaction: Transaction) {
