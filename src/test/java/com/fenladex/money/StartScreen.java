@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,23 +39,14 @@ public class StartScreen {
         String launcher = found.get(0).activityInfo.name;
         Intent intent = new Intent(main).setClassName(context, launcher);
         String section = System.getProperty("start.section", "");
-        if (!section.isEmpty()) {
-            intent.setAction(section);
-        }
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(launcher);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-        ShadowLooper.idleMainLooper();
-        Activity shown = controller.get();
-        // The launcher may hand on to the next screen: follow the started activities.
-        for (int i = 0; i < 5; i++) {
-            Intent next = org.robolectric.Shadows.shadowOf(shown).getNextStartedActivity();
-            if (next == null) {
-                break;
-            }
-            Class<? extends Activity> nextType = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-            shown = Robolectric.buildActivity(nextType, next).setup().get();
-            ShadowLooper.idleMainLooper();
+        Activity shown = follow(launcher, intent);
+        View next = shown.findViewById(R.id.next_btn);
+        if (!section.isEmpty() && next != null) {
+            // A section is shown on a started app: go through the first-start setup as a user would, then start
+            // the launcher again with the section's action.
+            next.performClick();
+            follow(null, null);
+            shown = follow(launcher, intent.setAction(section));
         }
         System.out.println("Screen: " + shown.getClass().getName());
         View decor = shown.getWindow().getDecorView();
@@ -68,6 +58,26 @@ public class StartScreen {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png);
+    }
+
+    private Activity last;
+
+    /** Starts the type with the intent (with none: what the last screen started) and follows the screens it starts. */
+    @SuppressWarnings("unchecked")
+    private Activity follow(String type, Intent intent) throws Exception {
+        for (int i = 0; i < 6; i++) {
+            if (intent == null) {
+                intent = org.robolectric.Shadows.shadowOf(last).getNextStartedActivity();
+                if (intent == null) {
+                    break;
+                }
+                type = intent.getComponent().getClassName();
+            }
+            last = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(type), intent).setup().get();
+            ShadowLooper.idleMainLooper();
+            intent = null;
+        }
+        return last;
     }
 
     private static void print(View view) {

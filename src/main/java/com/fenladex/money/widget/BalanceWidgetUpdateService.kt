@@ -54,7 +54,7 @@ class BalanceWidgetUpdateService : Service() {
 
         val thisWidget = ComponentName(this, BalanceAppWidget::class.java)
         // Applies the same views to every placed instance of BalanceAppWidget.
-        AppWidgetManager.getInstance(this).updateAppWidget(thisWidget, views)
+        AppWidgetManager.getInstance(this).run { updateAppWidget(getAppWidgetIds(thisWidget), views) }
     }
 
     private fun loadBalance() {

@@ -74,7 +74,7 @@ abstract class AbstractAccountRepository(dataManager: DataManager) : BackupBase(
                 .where(AccountDao.Properties.Deleted.eq(false), AccountDao.Properties.SkipInBalance.eq(false))
                 .list()
         for (account in accounts) {
-            val balance = balanceOf(account.id, forDate)
+            val balance = balanceOf(account.id, forDate ?: Date())
             totals.add(account.currencyCode, balance)
             totals.mainCurrencyTotal += inMainCurrency(balance, account.currencyCode, mainCurrencyCode)
         }

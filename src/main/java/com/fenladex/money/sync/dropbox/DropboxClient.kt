@@ -23,7 +23,9 @@ class DropboxClient(token: String) {
             .withUserLocale(Locale.getDefault().toString())
             .withHttpRequestor(com.dropbox.core.a.e_2.c)
             .build()
-        dbxClientV2 = DbxClientV2(config, token, DbxHost.DEFAULT)
+        // The setting money.dropboxHost names a base host (the SDK's api-<base>, api-content-<base>, ...) instead of Dropbox's.
+        val host = System.getProperty("money.dropboxHost")?.let { DbxHost.Reader.readFully("\"" + it + "\"") } ?: DbxHost.DEFAULT
+        dbxClientV2 = DbxClientV2(config, token, host)
     }
 
     fun upload(path: String, content: String) {

@@ -60,13 +60,13 @@ class PasswordActivity : ProgressActivity("PasswordActivity") {
         okButton.setOnClickListener { submit() }
         if (isSetup) {
             repeatPasswordField!!.visibility = View.VISIBLE
-            repeatPasswordField!!.setOnEditorActionListener { v: TextView, actionId: Int, event: KeyEvent ->
+            repeatPasswordField!!.setOnEditorActionListener { v: TextView, actionId: Int, event: KeyEvent? ->
                 val handled = when {
                     actionId == EditorInfo.IME_ACTION_DONE -> {
                         submit()
                         true
                     }
-                    event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER -> {
+                    event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER -> {
                         submit()
                         true
                     }
@@ -78,13 +78,13 @@ class PasswordActivity : ProgressActivity("PasswordActivity") {
             }
         } else {
             repeatPasswordField!!.visibility = View.GONE
-            passwordField!!.setOnEditorActionListener { v: TextView, actionId: Int, event: KeyEvent ->
+            passwordField!!.setOnEditorActionListener { v: TextView, actionId: Int, event: KeyEvent? ->
                 val handled = when {
                     actionId == EditorInfo.IME_ACTION_DONE -> {
                         checkPassword(true)
                         true
                     }
-                    event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER -> {
+                    event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER -> {
                         checkPassword(true)
                         true
                     }
@@ -100,6 +100,9 @@ class PasswordActivity : ProgressActivity("PasswordActivity") {
 
         errorText = findViewById(R.id.password_error) as TextView
     }
+
+    /** The lock screen itself is never locked, or each one would start another. */
+    override fun isUnlocked(): Boolean = true
 
     private  var isSetup: Boolean = false
 
