@@ -24,7 +24,7 @@ class TransactionAlarmScheduler(private val appContext : Context) {
         val intent = Intent(appContext, MoneyAppAlarmReceiver::class.java)
         // Same intent and request code 0 give the same PendingIntent each time, so set() replaces
         // any earlier alarm.
-        alarmIntent = PendingIntent.getBroadcast(appContext, 0, intent, 0)
+        alarmIntent = PendingIntent.getBroadcast(appContext, 0, intent, PendingIntent.FLAG_IMMUTABLE)
         alarmManager.set(AlarmManager.RTC_WAKEUP, time, alarmIntent)
         //enable on boot listener
         val pm = appContext.packageManager
