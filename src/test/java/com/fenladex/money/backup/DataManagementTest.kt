@@ -273,8 +273,11 @@ class DataManagementTest {
     @Test
     fun qifImportBringsItsTransactionsInWithMapping() {
         val import = readFile("money.qif", "!Account\nNPurse\n^\n!Type:Cash\nD05/03/2021\nT-20.00\nLMeals\n^\n" +
-                "D06/03/2021\nT-4.50\nLMeals\n^\n", 1)
+                "D06/03/2021\nT-4.50\nLMeals:Snacks\n^\n", 1)
         importMapped(import, 2, listOf(4.5, 20.0))
+        val snacks = dm.daoSession.subcategoryDao.loadAll().single { it.name == "Snacks" }
+        assertEquals(category("Food", 0).id, snacks.categoryId)
+        assertEquals(snacks.id, dm.daoSession.transactionDao.loadAll().single { it.amount == 4.5 }.subcategoryId)
     }
 
     @Test

@@ -92,6 +92,7 @@ class DataLayerTest {
         account("Hidden", hidden = true, initial = 500.0)
         val before = Date(System.currentTimeMillis() + 1000)
         add(1, cash, 10.0, date = Date(before.time + 60000))
+        assertEquals(50.0, balances()["Cash"]!!, 0.001)
         assertEquals(50.0, dm.accountRepository.getTotals(before).one().mainCurrencyTotal, 0.001)
         dm.accountRepository.adjustBalance(cash.id, 40.0).done()
         assertEquals(40.0, balances()["Cash"]!!, 0.001)

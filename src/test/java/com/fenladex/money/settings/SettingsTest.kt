@@ -269,6 +269,8 @@ class SettingsTest {
         val refs = db.daoSession.noteDao.loadAll().map { it.ref }
         assertTrue(refs.toString(), refs.contains("transaction_${due.id}"))
         assertFalse(refs.contains("transaction_${later.id}"))
+        Robolectric.buildService(MoneyAppAlarmService::class.java, service).create().startCommand(0, 2)
+        assertEquals(1, db.daoSession.noteDao.loadAll().count { it.ref == "transaction_${due.id}" })
         assertNotNull(alarms.peekNextScheduledAlarm())
 
         (app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(alarms.peekNextScheduledAlarm()!!.operation)

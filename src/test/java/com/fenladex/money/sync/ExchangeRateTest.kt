@@ -76,6 +76,9 @@ class ExchangeRateTest {
             assertEquals("BYN" to "BYR", fixed.sourceCurrencyCode to fixed.destCurrencyCode)
             assertEquals(10000.0, fixed.rate, 0.0)
             assertTrue(rates.asked.isEmpty())
+            // Only USDEUR is quoted: the rate keeps its own direction.
+            val quoted = db.currencyRateRepository.getRate("USD", "EUR").toBlocking().single()!!
+            assertEquals(listOf("USD", "EUR", 0.9123), listOf(quoted.sourceCurrencyCode, quoted.destCurrencyCode, quoted.rate))
         }
     }
 }

@@ -122,6 +122,19 @@ class SyncTest {
         assertTrue(connect(main2, sync2, token).isFinishing)
         assertEquals(accounts, accounts())
         assertEquals(transactions, transactions())
+
+        // A new install (new device id) after its first start: the folder's data replaces the seed rows.
+        val categories = db.daoSession.categoryDao.count()
+        db.dataManagementService.reset().toBlocking().lastOrDefault(null)
+        app.appPreferences.resetSyncSettings()
+        app.appPreferences.isFirstStart = true
+        app.getSharedPreferences("sync", 0).edit().clear().commit()
+        AppStart.completeFirstStart()
+        val (main3, sync3) = openSync()
+        assertTrue(connect(main3, sync3, token).isFinishing)
+        assertEquals(accounts, accounts())
+        assertEquals(categories, db.daoSession.categoryDao.count())
+        assertEquals(transactions, transactions())
     }
 
     @Test

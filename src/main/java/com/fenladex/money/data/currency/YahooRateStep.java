@@ -30,18 +30,26 @@ class YahooRateStep extends AbstractRateStep {
     }
 
     /**
-     * On the retry the codes stay swapped, so callers must read them back.
+     * When the retry finds a rate the codes stay swapped, so callers must read them back.
      */
     @Override
     public void update() {
         fetchRate();
         // Retry with the reversed pair when no rate or a rate below 1 was found
         if (rate == null || rate < 1.0) {
+            Double first = rate;
+            rate = null;
             String code = fromCode;
             fromCode = toCode;
             toCode = code;
 
             fetchRate();
+            // No reversed rate: the first rate stands with its own codes
+            if (rate == null) {
+                toCode = fromCode;
+                fromCode = code;
+                rate = first;
+            }
         }
     }
 

@@ -240,7 +240,7 @@ abstract class AbstractAccountRepository(dataManager: DataManager) : BackupBase(
 
     private fun balanceOf(accountId: Long?, date: Date?): Double {
         val balance = AccountBalance(accountId!!, dataManager.daoSession)
-        balance.update(null, date)
+        balance.update(null, date ?: Date())
         return balance.balance
     }
 

@@ -55,7 +55,9 @@ class SyncRepository(dataManager: DataManager) : SyncOperations(dataManager) {
                 settings.syncType = syncType
                 settings.syncToken = accessToken
                 val sr = app.syncManager
-                // reset() runs before prepare(), which the other sync paths do not call.
+                // The folder's data replaces the local data; reset() runs before prepare(), which the
+                // other sync paths do not call.
+                getDataManager().dataManagementService.reset().toBlocking().single()
                 sr.reset()
                 sr.prepare(getDataManager())
                 val total = sr.getStepCount()

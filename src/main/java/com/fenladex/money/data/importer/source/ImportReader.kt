@@ -107,7 +107,8 @@ class ImportReader {
                 if (m.matches()) {
                     t.transferTo = m.group(1)
                 } else {
-                    t.tagValue = value
+                    t.tagValue = value.substringBefore(':')
+                    if (value.contains(':')) t.counterparty = value.substringAfter(':')
                 }
             }
             'S' -> t.splitEntries.add(ImportSplit(value))

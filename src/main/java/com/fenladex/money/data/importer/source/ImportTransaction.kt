@@ -5,8 +5,8 @@ package com.fenladex.money.data.importer.source
  * file line, counted from 1, where the record starts.
  *
  * - date: "D", amount: "T" (or "U"), counterparty: "P" (payee), category: "M" (memo).
- * - tagValue: "L", the category path such as "Food:Lunch". An "L" in brackets, "[Savings]",
- *   names the other account of a transfer and sets transferTo ("Savings") instead.
+ * - tagValue: "L", the category ("Food" of "Food:Lunch", whose "Lunch" goes to counterparty). An
+ *   "L" in brackets, "[Savings]", names the other account of a transfer and sets transferTo instead.
  * - splits: one per "S" field, with the "$" field after it.
  * - note and pair are not read from the file; the importer fills them in.
  */
