@@ -137,6 +137,15 @@ class AccountsTest {
         assertEquals(40.0, account("Travel").balance!!, 0.001)
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         assertEquals(money(40.0), screen.findViewById<TextView>(R.id.total).text.toString())
+
+        // renamed from its editor, the screen's title shows the new name
+        screen.onOptionsItemSelected(RoboMenuItem(R.id.edit))
+        val edit = AppStart.follow(screen) as EditAccountActivity
+        edit.findViewById<EditText>(R.id.name).setText("Holiday")
+        edit.findViewById<View>(R.id.save_btn).performClick()
+        idle()
+        returnResult(screen, edit)
+        assertEquals("Holiday", screen.title.toString())
     }
 
     @Test

@@ -212,5 +212,8 @@ class CategoriesTagsTest {
         returnResult(settings, sorting)
         assertEquals(settings.getString(R.string.sorting_custom), settings.findViewById<TextView>(R.id.sort_expense_type).text.toString())
         assertEquals(wanted, expenseCategories().map { it.name })
+        // the Categories section lists them in that order too
+        val categories = AppStart.launch("CATEGORIES").also { idle() }
+        assertEquals(wanted, rows(categories).filter { it.findViewById<View>(R.id.category_icon) != null }.map { it.findViewById<TextView>(R.id.name).text.toString() })
     }
 }

@@ -206,17 +206,18 @@ class BudgetsTest {
     @Test
     fun copyOfAPlanIsSavedAsANewPlanAndDeleteClosesThePlanScreen() {
         AppStart.completeFirstStart()
-        plan("Food", 300.0)
+        plan("Trip", 300.0, "Food")
         val screen = openPlan()
         shadowOf(screen).clickMenuItem(R.id.copy)
         val copy = AppStart.follow(screen) as EditBudgetPlanActivity
         copy.findViewById<View>(R.id.save_btn).performClick()
         ShadowLooper.idleMainLooper()
         assertEquals(2, plans().size)
-        assertTrue(plans().all { it.limit == 300.0 && it.dependencies.size == 1 })
+        assertTrue(plans().all { it.name == "Trip" && it.limit == 300.0 && it.dependencies.size == 1 })
 
         shadowOf(screen).clickMenuItem(R.id.edit)
         val editor = AppStart.follow(screen)
+        assertEquals("Trip", text(editor, R.id.name))
         shadowOf(editor).clickMenuItem(R.id.delete)
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()

@@ -8,6 +8,7 @@ import android.graphics.Canvas
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
@@ -190,6 +191,24 @@ class ReportsTest {
         val categories = AppStart.follow(report)
         assertTrue(categories is CategoriesReportActivity)
         assertEquals(mapOf("Food" to Pair(usd(30.0), "60.0 %"), "Health" to Pair(usd(20.0), "40.0 %")), rows(categories))
+        // a category row of the period opens that category's transactions of the period
+        val groups = report.findViewById<LinearLayout>(R.id.categories_container)
+        (0 until groups.childCount).map { groups.getChildAt(it) }.first { it.findViewById<TextView>(R.id.name)?.text?.toString() == "Food" }
+                .findViewById<View>(R.id.list_item).performClick()
+        assertEquals(listOf(30.0), fetch(shadowOf(report).nextStartedActivity))
+
+        // a new filter starts with everything selected; narrowing the expenses to Health keeps the accounts and incomes
+        shadowOf(report).clickMenuItem(R.id.filter)
+        ShadowLooper.idleMainLooper()
+        val filter = (report.fragmentManager.findFragmentByTag("dialog") as DialogFragment).dialog!!
+        assertEquals(View.GONE, filter.findViewById<View>(R.id.accounts).visibility)
+        filter.findViewById<View>(R.id.all_expense_categories).performClick()
+        val items = filter.findViewById<LinearLayout>(R.id.expense)
+        (0 until items.childCount).map { items.getChildAt(it).findViewById<CheckBox>(R.id.item_check) }.first { it.text.toString() == "Health" }.performClick()
+        filter.findViewById<View>(R.id.ok_btn).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals("Expense: Health", report.findViewById<TextView>(R.id.filter_description).text.toString())
+        assertEquals(20f, chart.data.dataSets[0].entries.last().y, 0.001f)
     }
 
     @Test

@@ -64,13 +64,13 @@ abstract class BaseCategoryRepository(dataManager: DataManager) : BackupBase(dat
     }
 
     /**
-     * The categories of the type that are not deleted, in the order the preferences ask for:
+     * The categories of the type (deleted ones only with includeDeleted) in the preferences' order:
      * 0 by name, 1 most used first, 2 in the custom order saved by saveCategoryOrders (categories it
      * does not name last, in the order they were created). Their subcategories follow the order
      * saved by saveSubcategoryOrders.
      */
-    protected fun loadCategories(type: Int): List<Category> {
-        val categories = loadCategoriesFiltered(type, false)
+    protected fun loadCategories(type: Int, includeDeleted: Boolean = false): List<Category> {
+        val categories = loadCategoriesFiltered(type, includeDeleted)
         val orders = app.getSharedPreferences(SUBCATEGORY_ORDERS, android.content.Context.MODE_PRIVATE)
         for (category in categories) {
             category.subcategories.sortBy { orders.getInt(it.id.toString(), Int.MAX_VALUE) }

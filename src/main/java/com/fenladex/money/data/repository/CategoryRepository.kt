@@ -47,10 +47,10 @@ class CategoryRepository : BaseCategoryRepository {
         }))
     }
 
-    fun getCategories(type: Int): Observable<List<Category>> {
+    fun getCategories(type: Int, include : Boolean = false): Observable<List<Category>> {
         return wrap(Observable.create<List<Category>>({ s ->
             try {
-                val c = loadCategories(type)
+                val c = loadCategories(type, include)
                 s.onNext(c)
                 s.onCompleted()
             } catch (e: Exception) {

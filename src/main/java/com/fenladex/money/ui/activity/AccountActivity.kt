@@ -295,6 +295,7 @@ class AccountActivity : ProgressActivity("AccountActivity") {
         // The deleted flag comes from the freshly loaded account, so the title can switch to the
         // struck-through form after an edit.
         deleted = account.deleted
+        accountName = account.name
         updateTitle()
 
         @SuppressWarnings("unchecked")

@@ -382,7 +382,7 @@ class BalanceReportActivity : ProgressActivity("BalanceReportActivity") {
             // A group with no subgroups opens its transactions. Otherwise it drills into the
             // subcategories report.
             if (group.subgroups.isEmpty()) {
-                openGroupTransactions(group)
+                openGroupTransactions(group, type)
             } else {
                 openGroupSubcategories(group, type)
             }
@@ -417,13 +417,13 @@ class BalanceReportActivity : ProgressActivity("BalanceReportActivity") {
         categoriesContainer.addView(itemView)
     }
 
-    fun openGroupTransactions(group: GroupingBase.ReportGroup) {
+    fun openGroupTransactions(group: GroupingBase.ReportGroup, type: Int) {
         // Does nothing when no period is selected.
         val balanceData = currentBalanceData ?: return
 
-        // Matches transactions by category name only, limited to the selected period's dates
+        // Matches transactions by category name and type, limited to the selected period's dates
         // below.
-        val filter = CategoryNameFilter(group.title, null)
+        val filter = CategoryNameFilter(group.title, type)
         FilteredTransactionsActivity.start(this,
                 RequestCodes.filteredTransactions(),
                 filter,

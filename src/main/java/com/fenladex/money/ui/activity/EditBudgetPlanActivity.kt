@@ -408,6 +408,7 @@ class EditBudgetPlanActivity : ProgressActivity("EditBudgetPlanActivity") {
             updateToDateText()
         }
 
+        nameView.text = plan.name
         amount = plan.limit
         updateAmountText()
 

@@ -376,7 +376,7 @@ class CategoriesFragment : MainActivityFragment() {
         showProgress()
         // zip emits only once both the category list and the balances have arrived. Either one
         // failing goes to the error branch, and nothing is shown from the other.
-        val sub = Observable.zip(dataManager.categoryRepository.getCategoriesFiltered(type, showDeleted),
+        val sub = Observable.zip(dataManager.categoryRepository.getCategories(type, showDeleted),
                 dataManager.categoryRepository.getCategoriesSummary(),
                 CategoriesZipper).subscribe({ data ->
                     showContent()
