@@ -301,6 +301,20 @@ class TransactionsTest {
         val made = transactions().single()
         assertEquals(15.0, made.amount, 0.001)
         assertEquals(0, made.type)
+
+        row.findViewById<View>(R.id.edit).performClick(); idle()
+        val edit = start(main)
+        edit.findViewById<TextView>(R.id.name).text = "Tea"
+        calculate(edit, R.id.ac_btn, R.id.num2)
+        save(edit)
+        returnTo(main, edit)
+        val edited = db.daoSession.transactionPatternDao.loadAll().single()
+        assertEquals("Tea", edited.name)
+        assertEquals(2.0, edited.amount, 0.001)
+        row.findViewById<View>(R.id.edit).performClick(); idle()
+        start(main).onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem(R.id.delete)); idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle()
+        assertTrue(db.daoSession.transactionPatternDao.loadAll().isEmpty())
     }
 
     @Test

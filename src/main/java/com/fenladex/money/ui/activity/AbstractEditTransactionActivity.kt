@@ -43,18 +43,17 @@ import rx.Observable
 /**
  * Shared base for transaction edit screens. It holds the chosen accounts, category, tags, amount,
  * date and currency rate, and subclasses supply data handling and saving through onDataLoaded and
- * onSaveClick. The template editors use it too, with the template layout (layoutId), which has a
- * name field and no date or time rows.
+ * onSaveClick.
  */
-abstract class AbstractEditTransactionActivity(tag: String, private val layoutId: Int = R.layout.activity_edit_transaction) : ProgressActivity(tag) {
+abstract class AbstractEditTransactionActivity(tag: String) : ProgressActivity(tag) {
     private lateinit var sourceNameView: TextView;
     protected lateinit var rateView: TextView
         private set
     private lateinit var amountErrorView: TextView;
     private lateinit var destAccountErrorView: TextView;
     private lateinit var amountView: TextView;
-    private var dateView: TextView? = null;
-    private var timeView: TextView? = null;
+    private lateinit var dateView: TextView;
+    private lateinit var timeView: TextView;
 
     private lateinit var sourceIcon: ImageView;
     protected lateinit var destContainer: View
@@ -80,15 +79,6 @@ abstract class AbstractEditTransactionActivity(tag: String, private val layoutId
         private set
 
     protected lateinit var commentView: TextView
-        private set
-
-    /**
-     * The template name and its error text. Only the template layout has them, so they stay null
-     * on the transaction screens.
-     */
-    protected var nameView: TextView? = null
-        private set
-    protected var nameErrorView: TextView? = null
         private set
 
     protected val expenseCategories = mutableListOf<Category>();
@@ -436,19 +426,17 @@ abstract class AbstractEditTransactionActivity(tag: String, private val layoutId
         };
 
         commentView = findViewById(R.id.comment) as TextView;
-        nameView = findViewById(R.id.name) as TextView?;
-        nameErrorView = findViewById(R.id.name_error) as TextView?;
 
         amountErrorView = findViewById(R.id.amount_error) as TextView;
         destAccountErrorView = findViewById(R.id.dest_account_error) as TextView;
         amountView = findViewById(R.id.amount) as TextView;
         findViewById<View>(R.id.amount_container).setOnClickListener { openCalculator() };
 
-        dateView = findViewById(R.id.date) as TextView?;
-        findViewById<View>(R.id.date_container)?.setOnClickListener { showDatePicker(); };
+        dateView = findViewById(R.id.date) as TextView;
+        findViewById<View>(R.id.date_container).setOnClickListener { showDatePicker(); };
 
-        timeView = findViewById(R.id.time) as TextView?;
-        findViewById<View>(R.id.time_container)?.setOnClickListener { showTimePicker(); };
+        timeView = findViewById(R.id.time) as TextView;
+        findViewById<View>(R.id.time_container).setOnClickListener { showTimePicker(); };
 
         // Sets the button label for the initial calendar value, either Save or Plan.
         updateDateTimeViews();
@@ -532,8 +520,8 @@ abstract class AbstractEditTransactionActivity(tag: String, private val layoutId
     }
 
     protected fun updateDateTimeViews() {
-        dateView?.text = DateFormat.getDateFormat(this).format(calendar.time);
-        timeView?.text = DateFormat.getTimeFormat(this).format(calendar.time);
+        dateView.text = DateFormat.getDateFormat(this).format(calendar.time);
+        timeView.text = DateFormat.getTimeFormat(this).format(calendar.time);
         val now = Calendar.getInstance();
         // A date after the current day is saved as a planned transaction
         if (org.apache.commons.lang3.time.DateUtils.isSameDay(calendar, now) || !calendar.after(now)) {
@@ -676,7 +664,7 @@ abstract class AbstractEditTransactionActivity(tag: String, private val layoutId
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(layoutId);
+        setContentView(R.layout.activity_edit_transaction);
         bindViews()
         bindViews4();
     }

@@ -58,6 +58,11 @@ abstract class BaseActivity(private val tag: String) : android.support.v7.app.Ap
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
     }
 
+    /**
+     * Shows a short message to the user, as showMessage does (the template editors call it so)
+     */
+    fun toast(message: String?) = showMessage(message)
+
     fun showError(message: String?, detailError: DialogInterface.OnClickListener? = null) {
         trackEvent("error", tag + " :", message)
         val builder = AlertDialog.Builder(this)

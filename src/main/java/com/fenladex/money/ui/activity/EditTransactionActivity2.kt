@@ -164,7 +164,7 @@ abstract class EditTransactionActivity2(tag: String) : ProgressActivity(tag) {
 
     private fun showRateDialog() {
         // Needs currencyRate to be set. fetchRate sets it before making the rate row visible.
-        val dialog: ChooseRateDialog = ChooseRateDialog.create(currencyRate!!.sourceCurrencyCode, currencyRate!!.destCurrencyCode, currencyRate!!.rate)
+        val dialog: ChooseRateDialog = ChooseRateDialog.newInstance(currencyRate!!.sourceCurrencyCode, currencyRate!!.destCurrencyCode, currencyRate!!.rate)
         // The confirmed values replace the rate with a new object. Because same() then matches
         // this pair, later calls to fetchRate keep the user's value.
         dialog.setOnConfirmListener { sourceCurrency, destCurrency, value ->
@@ -187,7 +187,7 @@ abstract class EditTransactionActivity2(tag: String) : ProgressActivity(tag) {
             createRate(sourceCurrency, destCurrency)
             rateProgressBar!!.visibility = View.VISIBLE
             rateView!!.visibility = View.GONE
-            val subscription = dataManager.currencyRateRepository
+            val subscription = dataProvider.currencyRateRepository
                     .getRate(sourceCurrency, destCurrency)
                     .subscribe({ rate ->
                         rateProgressBar!!.visibility = View.GONE
@@ -206,7 +206,7 @@ abstract class EditTransactionActivity2(tag: String) : ProgressActivity(tag) {
                         // placeholder.
                         toast(e.message)
                     })
-            compositeSubscription.add(subscription)
+            subscriptions.add(subscription)
         } else {
             updateRateText()
             updateAmountText()
@@ -328,10 +328,10 @@ abstract class EditTransactionActivity2(tag: String) : ProgressActivity(tag) {
             return@setOnEditorActionListener false
         }
         tagEdit!!.setOnItemClickListener { parent, view, position, id -> submitTagInput() }
-        val subscription = dataManager.tagRepository
+        val subscription = dataProvider.tagRepository
                 .getTags()
                 .subscribe({ showTagSuggestions(it) }, { toast(it.message) })
-        compositeSubscription.add(subscription)
+        subscriptions.add(subscription)
 
         rateView = findViewById(R.id.rate)
         rateProgressBar = findViewById(R.id.rate_progress_bar)
@@ -369,9 +369,9 @@ abstract class EditTransactionActivity2(tag: String) : ProgressActivity(tag) {
         // The three queries are combined into one list in the order accounts, expense (filter 0),
         // income (filter 1). The casts below depend on that order.
         val subscription = rx.Observable.zip(
-                dataManager.accountRepository.getAccounts(),
-                dataManager.categoryRepository.getCategoriesFiltered(0),
-                dataManager.categoryRepository.getCategoriesFiltered(1),
+                dataProvider.accountRepository.getAccounts(),
+                dataProvider.categoryRepository.getCategoriesFiltered(0),
+                dataProvider.categoryRepository.getCategoriesFiltered(1),
                 TripleListCombiner)
                 .subscribe({ objects ->
                     showContent()
@@ -388,7 +388,7 @@ abstract class EditTransactionActivity2(tag: String) : ProgressActivity(tag) {
                     showContent()
                     toast(it.message)
                 })
-        compositeSubscription.add(subscription)
+        subscriptions.add(subscription)
     }
 
     protected abstract fun onDataLoaded()
@@ -435,8 +435,8 @@ abstract class EditTransactionActivity2(tag: String) : ProgressActivity(tag) {
                 // When categories were edited in the picker, both lists are reloaded before the
                 // pick is applied, so the new id can be found.
                 if (categoriesChanged) {
-                    val expense = dataManager.categoryRepository.getCategoriesFiltered(0)
-                    val income = dataManager.categoryRepository.getCategoriesFiltered(1)
+                    val expense = dataProvider.categoryRepository.getCategoriesFiltered(0)
+                    val income = dataProvider.categoryRepository.getCategoriesFiltered(1)
                     showProgress()
                     val subscription = rx.Observable.zip(expense, income, PairListCombiner)
                             .subscribe({
@@ -450,7 +450,7 @@ abstract class EditTransactionActivity2(tag: String) : ProgressActivity(tag) {
                                 showContent()
                                 toast(it.message)
                             })
-                    compositeSubscription.add(subscription)
+                    subscriptions.add(subscription)
                 } else {
                     applyPickedCategory(data)
                 }
@@ -491,7 +491,7 @@ abstract class EditTransactionActivity2(tag: String) : ProgressActivity(tag) {
         // same icon name reuse it instead of starting a second load. If the load fails, the holder
         // stays empty and the mock icon is used from then on, with no retry.
         iconCache[iconName] = holder
-        val subscription = dataManager.loadIcon(iconName)
+        val subscription = dataProvider.loadIcon(iconName)
                 .subscribe({
                     holder.value = it
                     // The view is redrawn from the current category, not from the one that asked
@@ -501,7 +501,7 @@ abstract class EditTransactionActivity2(tag: String) : ProgressActivity(tag) {
                 }, {
                     toast(it.message)
                 })
-        compositeSubscription.add(subscription)
+        subscriptions.add(subscription)
     }
 
     protected fun updateAmountText() {

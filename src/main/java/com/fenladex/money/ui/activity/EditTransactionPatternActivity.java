@@ -37,12 +37,12 @@ import rx.functions.Action1;
 /**
  * UI for editing {@link TransactionPattern} object
  */
-public final class EditTransactionPatternActivity extends AbstractEditTransactionActivity {
+public final class EditTransactionPatternActivity extends EditTransactionActivity2 {
     private long patternId;
     private TransactionPattern pattern;
 
     public EditTransactionPatternActivity() {
-        super("EditTransactionPatternActivity", R.layout.activity_edit_transaction_pattern);
+        super("EditTransactionPatternActivity");
     }
 
     @Override
@@ -96,7 +96,7 @@ public final class EditTransactionPatternActivity extends AbstractEditTransactio
     }
 
     @Override
-    protected void onSaveClick() {
+    protected void save() {
         hideErrors();
 
         // A negative amount is clamped to 0 rather than rejected.
@@ -200,9 +200,9 @@ public final class EditTransactionPatternActivity extends AbstractEditTransactio
     }
 
     @Override
-    public void onCategoryClick() {
+    public void pickCategory() {
         // 0 for expense and 1 otherwise, the same type codes isExpense and isIncome test.
-        SelectCategoryActivity.Companion.start(this, RequestCodes.SELECT_CATEGORY_REQUEST_CODE, isExpense() ? 0 : 1);
+        SelectCategoryActivity.Companion.start(this, RequestCodes.INSTANCE.categoryRequestCode(), isExpense() ? 0 : 1);
     }
 
     private void showRateDialog() {
@@ -210,10 +210,10 @@ public final class EditTransactionPatternActivity extends AbstractEditTransactio
         // transfer.
         if (isExpense()) {
             bindAccounts(false);
-            setCategory(pattern.getCategory(), pattern.getSubcategory());
+            setCategoryAndSubcategory(pattern.getCategory(), pattern.getSubcategory());
         } else if (isIncome()) {
             bindAccounts(false);
-            setCategory(pattern.getCategory(), pattern.getSubcategory());
+            setCategoryAndSubcategory(pattern.getCategory(), pattern.getSubcategory());
         } else {
             bindAccounts(true);
             double srcAmount = pattern.getAmount();
@@ -239,7 +239,7 @@ public final class EditTransactionPatternActivity extends AbstractEditTransactio
         }
 
         updateRateVisibility();
-        updateAmountLabels();
+        updateAmountText();
 
         if (pattern.getComment() != null) {
             getCommentView().setText(pattern.getComment());
@@ -339,19 +339,19 @@ public final class EditTransactionPatternActivity extends AbstractEditTransactio
             newBackground = new ColorDrawable(getResources().getColor(R.color.toolbar_expense_color));
 
             getCategoryContainer().setVisibility(View.VISIBLE);
-            getDestContainer().setVisibility(View.GONE);
+            getDestAccountContainer().setVisibility(View.GONE);
         } else if (isIncome()) {
             setTitle(R.string.income_label);
             newBackground = new ColorDrawable(getResources().getColor(R.color.toolbar_income_color));
 
             getCategoryContainer().setVisibility(View.VISIBLE);
-            getDestContainer().setVisibility(View.GONE);
+            getDestAccountContainer().setVisibility(View.GONE);
         } else {
             setTitle(R.string.transfer_label);
             newBackground = new ColorDrawable(getResources().getColor(R.color.toolbar_transfer_color));
 
             getCategoryContainer().setVisibility(View.GONE);
-            getDestContainer().setVisibility(View.VISIBLE);
+            getDestAccountContainer().setVisibility(View.VISIBLE);
         }
 
         // Window.setStatusBarColor exists only from API 21.

@@ -22,7 +22,7 @@ import com.fenladex.money.data.dao.TransactionPattern
 import com.fenladex.money.ui.LabelFormatter
 import com.fenladex.money.ui.RequestCodes
 
-class NewTransactionPatternActivity : AbstractEditTransactionActivity("NewTransactionPatternActivity", R.layout.activity_edit_transaction_pattern) {
+class NewTransactionPatternActivity : EditTransactionActivity2("NewTransactionPatternActivity") {
 
     public companion object Launcher {
         fun startFromFragment(fragment: Fragment, requestCode: Int) {
@@ -31,9 +31,9 @@ class NewTransactionPatternActivity : AbstractEditTransactionActivity("NewTransa
         }
     }
 
-    override fun onCategoryClick() {
+    override fun pickCategory() {
         SelectCategoryActivity.start(
-                this, RequestCodes.SELECT_CATEGORY_REQUEST_CODE, if (typeSpinner!!.getSelectedItemPosition() == 0) 0 else 1)
+                this, RequestCodes.categoryRequestCode(), if (typeSpinner!!.getSelectedItemPosition() == 0) 0 else 1)
 
     }
 
@@ -41,10 +41,10 @@ class NewTransactionPatternActivity : AbstractEditTransactionActivity("NewTransa
         updateDestAccount()
     }
 
-    override fun onSaveClick() {
+    override fun save() {
         hideErrors()
 
-        if (getAmount() < 0) {
+        if (amount < 0) {
             setAmount(0.0)
         }
 
@@ -57,10 +57,10 @@ class NewTransactionPatternActivity : AbstractEditTransactionActivity("NewTransa
 
         var builder = dataProvider.transactionPatternRepository.newPatternBuilder()
                 .withName(name.toString())
-                .withTimestamp(getSourceAccount()!!.id!!)
-                .withAmount(getAmount())
+                .withTimestamp(sourceAccount!!.id!!)
+                .withAmount(amount)
 
-        val memo = commentView.getText()
+        val memo = getCommentView()!!.getText()
         if (memo != null && !memo.isBlank()) {
             builder = builder.withNote(memo.toString())
         }
@@ -82,18 +82,18 @@ class NewTransactionPatternActivity : AbstractEditTransactionActivity("NewTransa
             }
             else -> {
                 builder = builder.withLimit(2)
-                if (getDestAccount()!!.id == getSourceAccount()!!.id) {
-                    getDestAccountError().setText(R.string.accounts_must_be_different)
-                    getDestAccountError().setVisibility(View.VISIBLE)
+                if (destAccount!!.id == sourceAccount!!.id) {
+                    getDestAccountError()!!.setText(R.string.accounts_must_be_different)
+                    getDestAccountError()!!.setVisibility(View.VISIBLE)
                     return
                 }
-                builder = builder.withCurrencyId(getDestAccount()!!.id)
-                if (getCurrencyRate() != null) {
-                    val destAmount = getCurrencyRate()!!.convertTo(getAmount(), getDestAccount()!!.currencyCode)
+                builder = builder.withCurrencyId(destAccount!!.id)
+                if (currencyRate != null) {
+                    val destAmount = currencyRate!!.convertTo(amount, destAccount!!.currencyCode)
                     builder = builder.withRate(destAmount)
-                            .withCurrencyRate(getCurrencyRate())
+                            .withCurrencyRate(currencyRate)
                 } else {
-                    builder = builder.withRate(getAmount())
+                    builder = builder.withRate(amount)
                 }
             }
         }
@@ -175,8 +175,8 @@ class NewTransactionPatternActivity : AbstractEditTransactionActivity("NewTransa
     private fun updateDestAccount() {
         when (typeSpinner!!.getSelectedItemPosition()) {
             0 -> {
-                categoryContainer.setVisibility(View.VISIBLE)
-                destContainer.setVisibility(View.GONE)
+                categoryContainer!!.setVisibility(View.VISIBLE)
+                destAccountContainer!!.setVisibility(View.GONE)
                 restoreCategorySelection(0)
 
                 submitTagInput()
@@ -184,8 +184,8 @@ class NewTransactionPatternActivity : AbstractEditTransactionActivity("NewTransa
                 setCurrencyRate(null)
             }
             1 -> {
-                categoryContainer.setVisibility(View.VISIBLE)
-                destContainer.setVisibility(View.GONE)
+                categoryContainer!!.setVisibility(View.VISIBLE)
+                destAccountContainer!!.setVisibility(View.GONE)
                 restoreCategorySelection(1)
 
                 submitTagInput()
@@ -193,8 +193,8 @@ class NewTransactionPatternActivity : AbstractEditTransactionActivity("NewTransa
                 setCurrencyRate(null)
             }
             2 -> {
-                categoryContainer.setVisibility(View.GONE)
-                destContainer.setVisibility(View.VISIBLE)
+                categoryContainer!!.setVisibility(View.GONE)
+                destAccountContainer!!.setVisibility(View.VISIBLE)
                 submitTagInput()
             }
             else -> {
@@ -202,24 +202,24 @@ class NewTransactionPatternActivity : AbstractEditTransactionActivity("NewTransa
         }
 
         updateRateVisibility()
-        updateAmountLabels()
+        updateAmountText()
         updateRateText()
     }
 
     private fun submitTagInput() {
         val lastSourceAccountId = MoneyApp.getInstance().appPreferences.lastAccountId
         if (lastSourceAccountId >= 0) {
-            val sourceAccount = accounts.find { acc -> acc.id == lastSourceAccountId }
-            setSourceAccount(sourceAccount ?: accounts[0])
+            val sourceAccount = getAccounts().find { acc -> acc.id == lastSourceAccountId }
+            setSourceAccount(sourceAccount ?: getAccounts()[0])
 
         } else {
-            setSourceAccount(accounts[0])
+            setSourceAccount(getAccounts()[0])
         }
 
         // update dest account: the first account that differs from the source one
-        val sourceAccountId = getSourceAccount()?.id
-        var destAccount = accounts.find { acc: Account -> acc.id != sourceAccountId }
-        setDestAccount(destAccount ?: accounts[0])
+        val sourceAccountId = sourceAccount?.id
+        var destAccount = getAccounts().find { acc: Account -> acc.id != sourceAccountId }
+        setDestAccount(destAccount ?: getAccounts()[0])
     }
 
     private fun showRateDialog() {
@@ -252,22 +252,22 @@ class NewTransactionPatternActivity : AbstractEditTransactionActivity("NewTransa
     private fun restoreCategorySelection(type: Int) {
         val categories: List<Category>
         if (type == 0) { // expense
-            categories = expenseCategories
+            categories = getExpenseCategories()
         } else {
-            categories = incomeCategories
+            categories = getIncomeCategories()
         }
 
         val lastCategoryId = MoneyApp.getInstance().appPreferences.lastCategoryId
         if (lastCategoryId >= 0) {
             val category = categories.find { it.id == lastCategoryId }
             if (category != null) {
-                setCategory(category, null)
+                setCategoryAndSubcategory(category, null)
             } else {
-                setCategory(if (categories.size > 0) categories[0] else null, null)
+                setCategoryAndSubcategory(if (categories.size > 0) categories[0] else null, null)
             }
 
         } else {
-            setCategory(if (categories.size > 0) categories[0] else null, null)
+            setCategoryAndSubcategory(if (categories.size > 0) categories[0] else null, null)
         }
     }
 }
