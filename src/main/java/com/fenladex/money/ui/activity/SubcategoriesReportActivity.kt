@@ -2,14 +2,8 @@ package com.fenladex.money.ui.activity
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Color
-import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
-import android.text.Html
 import android.text.format.DateUtils
-import android.view.View
-import android.widget.ImageView
-import android.widget.LinearLayout
 import android.widget.TextView
 import com.fenladex.money.R
 import com.fenladex.money.app.MoneyApp
@@ -22,15 +16,9 @@ import com.fenladex.money.data.filter.AndFilter
 import com.fenladex.money.data.filter.CategoryFilter
 import com.fenladex.money.data.filter.SubcategoryFilter
 import com.fenladex.money.data.filter.TransactionFilter
-import com.fenladex.money.ui.ChartTheme
-import com.fenladex.money.ui.LabelFormatter
+import com.fenladex.money.ui.ReportPie
 import com.fenladex.money.ui.RequestCodes
 import com.fenladex.money.ui.grouping.GroupingBase
-import com.github.mikephil.charting.charts.PieChart
-import com.github.mikephil.charting.data.PieData
-import com.github.mikephil.charting.data.PieDataSet
-import com.github.mikephil.charting.data.PieEntry
-import com.github.mikephil.charting.formatter.PercentFormatter
 import java.util.Date
 
 /**
@@ -59,11 +47,7 @@ class SubcategoriesReportActivity : ProgressActivity("SubcategoriesReportActivit
     private var toDate = Date()
     private var type = 0
 
-    private lateinit var currencyCode: String
-    private lateinit var chart: PieChart
-    private lateinit var chartContainer: View
-    private lateinit var emptyView: View
-    private lateinit var itemsContainer: LinearLayout
+    private lateinit var pie: ReportPie
 
     override fun onCreate(savedInstanceState: Bundle?) {
         readExtras()
@@ -73,19 +57,9 @@ class SubcategoriesReportActivity : ProgressActivity("SubcategoriesReportActivit
         title = categoryName
         bindViews()
 
-        currencyCode = MoneyApp.getInstance().appPreferences.mainCurrencyCode
+        pie = ReportPie(findViewById(android.R.id.content), MoneyApp.getInstance().appPreferences.mainCurrencyCode)
         (findViewById(R.id.period) as TextView).text =
                 DateUtils.formatDateRange(this, fromDate.time, toDate.time, DateUtils.FORMAT_SHOW_DATE)
-
-        chartContainer = findViewById(R.id.chart_container)
-        emptyView = findViewById(R.id.no_data)
-        itemsContainer = findViewById(R.id.items_container) as LinearLayout
-        chart = findViewById(R.id.chart) as PieChart
-        chart.description = null
-        chart.setUsePercentValues(true)
-        chart.setEntryLabelColor(Color.BLACK)
-        chart.setNoDataText(getString(R.string.no_data))
-        chart.legend.isEnabled = false
 
         loadReport()
     }
@@ -137,64 +111,7 @@ class SubcategoriesReportActivity : ProgressActivity("SubcategoriesReportActivit
     }
 
     private fun showChart(chartData: ItemPieChart) {
-        itemsContainer.removeAllViews()
-        if (chartData.slices.isEmpty()) {
-            chartContainer.visibility = View.GONE
-            emptyView.visibility = View.VISIBLE
-            return
-        }
-        chartContainer.visibility = View.VISIBLE
-        emptyView.visibility = View.GONE
-
-        val palette = ChartTheme.DEFAULT.sliceColors()
-        val entries = ArrayList<PieEntry>()
-        val colors = ArrayList<Int>()
-        for (i in chartData.topSlices.indices) {
-            val slice = chartData.topSlices[i] as ItemSlice
-            val group = slice.category
-            // The merged slice of the small shares has no group.
-            val label = if (group != null) group.title else getString(R.string.chart_other)
-            slice.colorIndex = if (group != null) palette[i % palette.size] else resources.getColor(R.color.chart_other)
-            colors.add(slice.colorIndex!!)
-            val entry = PieEntry(slice.amount.toFloat(), label)
-            entry.data = slice
-            entries.add(entry)
-        }
-        val set = PieDataSet(entries, getString(R.string.subcategories_title))
-        set.sliceSpace = 3f
-        set.colors = colors
-        val data = PieData(set)
-        data.setValueFormatter(PercentFormatter())
-        data.setValueTextSize(11f)
-        data.setValueTextColor(Color.BLACK)
-        chart.data = data
-        chart.centerText = Html.fromHtml("<strong>" + getString(R.string.total) + "</strong><br/>"
-                + LabelFormatter.formatAmount(chartData.total, currencyCode))
-
-        for (slice in chartData.slices) {
-            addItemView(slice as ItemSlice, chartData.total)
-        }
-    }
-
-    private fun addItemView(slice: ItemSlice, total: Double) {
-        val group = slice.category ?: return
-        val itemView = View.inflate(this, R.layout.fragment_report_item, null)
-        (itemView.findViewById(R.id.name) as TextView).text = group.title
-        (itemView.findViewById(R.id.amount) as TextView).text = LabelFormatter.formatAmount(slice.amount, currencyCode)
-        (itemView.findViewById(R.id.percent) as TextView).text =
-                if (total > 0) String.format("%.1f %%", slice.amount / total * 100) else ""
-
-        val marker = itemView.findViewById(R.id.type_marker) as ImageView
-        val color = slice.colorIndex
-        if (color == null) {
-            marker.visibility = View.INVISIBLE
-        } else {
-            marker.visibility = View.VISIBLE
-            marker.setImageDrawable(ColorDrawable(color))
-        }
-
-        itemView.findViewById<View>(R.id.list_item).setOnClickListener { openTransactions(group) }
-        itemsContainer.addView(itemView)
+        pie.show(chartData, getString(R.string.subcategories_title), { (it as ItemSlice).category }) { openTransactions(it) }
     }
 
     /**
