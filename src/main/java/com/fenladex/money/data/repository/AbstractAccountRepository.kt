@@ -74,7 +74,7 @@ abstract class AbstractAccountRepository(dataManager: DataManager) : BackupBase(
                 .where(AccountDao.Properties.Deleted.eq(false), AccountDao.Properties.SkipInBalance.eq(false))
                 .list()
         for (account in accounts) {
-            val balance = balanceOf(account.id, forDate ?: Date())
+            val balance = balanceOf(account.id, forDate)
             totals.add(account.currencyCode, balance)
             totals.mainCurrencyTotal += inMainCurrency(balance, account.currencyCode, mainCurrencyCode)
         }
@@ -238,6 +238,9 @@ abstract class AbstractAccountRepository(dataManager: DataManager) : BackupBase(
         return (found ?: dataManager.categoryRepository.insertCategory(type, name, null)).id
     }
 
+    /**
+     * The balance at date, or now when date is null: later (planned) transactions are left out.
+     */
     private fun balanceOf(accountId: Long?, date: Date?): Double {
         val balance = AccountBalance(accountId!!, dataManager.daoSession)
         balance.update(null, date ?: Date())
