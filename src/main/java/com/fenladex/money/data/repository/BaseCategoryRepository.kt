@@ -239,22 +239,7 @@ abstract class BaseCategoryRepository(dataManager: DataManager) : BackupBase(dat
         session.runInTx {
             val created = doCreateSubcategory(targetCategoryId, category.name)
             val newId = created.id!!
-            val transactions = session.transactionDao.queryBuilder()
-                    .where(TransactionDao.Properties.CategoryId.eq(categoryId)).list()
-            for (transaction in transactions) {
-                transaction.categoryId = targetCategoryId
-                transaction.subcategoryId = newId
-                transaction.synced = false
-                session.update(transaction)
-            }
-            val patterns = session.transactionPatternDao.queryBuilder()
-                    .where(TransactionPatternDao.Properties.CategoryId.eq(categoryId)).list()
-            for (pattern in patterns) {
-                pattern.categoryId = targetCategoryId
-                pattern.subcategoryId = newId
-                pattern.synced = false
-                session.update(pattern)
-            }
+            moveBookings(session, 0, categoryId, targetCategoryId, newId)
             moveBudgetReferences(session, 0, categoryId, 1, newId)
             for (old in category.subcategories) {
                 moveBudgetReferences(session, 1, old.id!!, 1, newId)
@@ -279,28 +264,38 @@ abstract class BaseCategoryRepository(dataManager: DataManager) : BackupBase(dat
         session.runInTx {
             val created = insertCategory(parent.type, subcategory.name, parent.icon)
             val newId = created.id!!
-            val transactions = session.transactionDao.queryBuilder()
-                    .where(TransactionDao.Properties.SubcategoryId.eq(subcategoryId)).list()
-            for (transaction in transactions) {
-                transaction.categoryId = newId
-                transaction.subcategoryId = null
-                transaction.synced = false
-                session.update(transaction)
-            }
-            val patterns = session.transactionPatternDao.queryBuilder()
-                    .where(TransactionPatternDao.Properties.SubcategoryId.eq(subcategoryId)).list()
-            for (pattern in patterns) {
-                pattern.categoryId = newId
-                pattern.subcategoryId = null
-                pattern.synced = false
-                session.update(pattern)
-            }
+            moveBookings(session, 1, subcategoryId, newId, null)
             moveBudgetReferences(session, 1, subcategoryId, 0, newId)
             deleteWithTrace(session, subcategory, 2, subcategory.globalId)
             parent.resetSubcategories()
             category = created
         }
         return category!!
+    }
+
+    /**
+     * Moves the transactions and templates of a category (fromType 0) or a subcategory (1) to
+     * the given category and subcategory; they are sent again at the next sync.
+     */
+    private fun moveBookings(session: DaoSession, fromType: Int, fromId: Long, categoryId: Long, subcategoryId: Long?) {
+        val transactions = session.transactionDao.queryBuilder()
+                .where((if (fromType == 0) TransactionDao.Properties.CategoryId else TransactionDao.Properties.SubcategoryId).eq(fromId))
+                .list()
+        for (transaction in transactions) {
+            transaction.categoryId = categoryId
+            transaction.subcategoryId = subcategoryId
+            transaction.synced = false
+            session.update(transaction)
+        }
+        val patterns = session.transactionPatternDao.queryBuilder()
+                .where((if (fromType == 0) TransactionPatternDao.Properties.CategoryId else TransactionPatternDao.Properties.SubcategoryId).eq(fromId))
+                .list()
+        for (pattern in patterns) {
+            pattern.categoryId = categoryId
+            pattern.subcategoryId = subcategoryId
+            pattern.synced = false
+            session.update(pattern)
+        }
     }
 
     private fun moveBudgetReferences(session: DaoSession, fromType: Int, fromId: Long, toType: Int, toId: Long) {
