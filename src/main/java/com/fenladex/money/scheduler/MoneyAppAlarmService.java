@@ -27,7 +27,6 @@ public final class MoneyAppAlarmService extends Service {
             // The query's offset is the status it matches: 1 = planned.
             for (Transaction transaction : dataManager.getTransactionManager().newQueryBuilder().withOffset(1).fetch()) {
                 if (!transaction.getDate().after(now)) {
-                    dataManager.getNoteRepository().deleteNotesByRef(dataManager.getNoteRepository().transactionRef(transaction));
                     dataManager.getNoteRepository().notifyTransactionWaiting(transaction);
                 }
             }

@@ -35,8 +35,12 @@ public abstract class NotificationManager extends BackupBase {
                 String.format("debt_%d", debt.getId()));
     }
 
+    /**
+     * Replaces the transaction's earlier waiting note, if any, so each waiting transaction has one.
+     */
     public final void notifyTransactionWaiting(Transaction transaction) {
         String ref = transactionRef(transaction);
+        deleteNotesByRef(ref);
         addNote(getApp().getString(R.string.transaction_waiting_for_confirmation), ref);
     }
 
