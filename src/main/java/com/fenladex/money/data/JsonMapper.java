@@ -268,8 +268,10 @@ public class JsonMapper {
         // Absent start or finish defaults to the current time rather than failing.
         plan.setStart(new Date(json.optLong("start", System.currentTimeMillis())));
         plan.setFinish(new Date(json.optLong("finish", System.currentTimeMillis())));
-        // An absent limit gives NaN, since that is optDouble's default.
-        plan.setLimit(json.optDouble("limit"));
+        // An absent limit leaves the plan's own default in place.
+        if (json.has("limit")) {
+            plan.setLimit(json.optDouble("limit"));
+        }
         plan.setType(json.optInt("type", 0));
         plan.setNext(optLongOrNull(json, "next"));
         plan.setSynced(optBooleanOrNull(json, "synced"));
