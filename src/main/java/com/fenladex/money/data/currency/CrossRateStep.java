@@ -41,8 +41,9 @@ class CrossRateStep extends AbstractRateStep {
             webRateStep.setCodes(pair.first, toCode);
             webRateStep.fetchRate();
             if (webRateStep.hasRate()) {
-                rate = DataUtils.INSTANCE.round(webRateStep.getRate() / pair.second, 4);
+                rate = webRateStep.getRate() / pair.second;
                 invert();
+                rate = DataUtils.INSTANCE.round(rate, 4);
             }
         }
         else {
