@@ -38,6 +38,7 @@ public class ExchangeRateConverter {
     public void setCodes(String fromCode, String toCode) {
         this.fromCode = fromCode;
         this.toCode = toCode;
+        this.rate = null;
     }
 
     public String getFromCode() {
