@@ -60,8 +60,10 @@ class YahooRateStep extends AbstractRateStep {
             String url = String.format("%s?s=%s%s=X&f=sl1d1t1ba&e=.csv", System.getProperty("money.rateServer", "http://finance.yahoo.com/d/quotes.csv"), fromCode, toCode);
             URL cu = new URL(url);
             URLConnection con = cu.openConnection();
-            String resp = org.apache.commons.io.IOUtils.toString(con.getInputStream());
-            parseQuote(resp);
+            try (java.io.InputStream in = con.getInputStream()) {
+                String resp = org.apache.commons.io.IOUtils.toString(in);
+                parseQuote(resp);
+            }
         }
         catch (Exception e) {
             e.printStackTrace();
