@@ -37,13 +37,13 @@ public final class CategoryNameFilter implements TransactionFilter {
     }
 
     /**
-     * Both keys are required. A missing key throws JSONException, so a decoded filter always has a
-     * categoryType.
+     * The name key is required and a missing name throws JSONException. A missing or null
+     * categoryType decodes as null.
      */
     public CategoryNameFilter(JSONObject jsonObject) throws JSONException {
         Intrinsics.checkParameterIsNotNull(jsonObject, "jsonObject");
         categoryName = jsonObject.getString("name");
-        categoryType = jsonObject.getInt("categoryType");
+        categoryType = jsonObject.isNull("categoryType") ? null : Integer.valueOf(jsonObject.getInt("categoryType"));
     }
 
     @Override
