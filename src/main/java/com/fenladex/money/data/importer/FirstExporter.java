@@ -77,6 +77,10 @@ public final class FirstExporter extends ContextAwareSource {
                writer.writeNext(this.transferRow(t));
             }
          }
+         if (writer.checkError()) {
+            throw new IOException("Could not write " + file.getPath());
+         }
+         writer.close();
       } finally {
          IOUtils.closeQuietly((Closeable)writer);
       }
