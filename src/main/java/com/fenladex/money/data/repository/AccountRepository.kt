@@ -8,6 +8,7 @@ import com.fenladex.money.data.model.AccountPeriodData
 import com.fenladex.money.data.model.CurrencyTotals
 import rx.Observable
 import java.util.Date
+import java.util.concurrent.Callable
 
 /**
  * Each call wraps its work in Observable.create, so nothing runs until subscription, and it runs
@@ -114,12 +115,15 @@ class AccountRepository(dataManager: DataManager) : AbstractAccountRepository(da
                 // The stored currency is read before buildAccount overwrites the record, so the
                 // comparison below sees the old value.
                 val oldIso = findAccount(id).currencyCode
-                val account = buildAccount(id, name, type, currencyCode, note, hidden)
                 // The rate is applied only when the currency code actually changed. Its writes
-                // share one transaction, while buildAccount above runs outside it.
-                if (oldIso != account.currencyCode) {
-                    dataManager.daoSession.runInTx(Runnable { applyCurrencyRate(id, rate, currencyCode) })
-                }
+                // share one transaction with buildAccount.
+                val account = dataManager.daoSession.callInTx(Callable {
+                    val built = buildAccount(id, name, type, currencyCode, note, hidden)
+                    if (oldIso != built.currencyCode) {
+                        applyCurrencyRate(id, rate, currencyCode)
+                    }
+                    built
+                })
                 subscriber.onNext(account)
                 subscriber.onCompleted()
             } catch (e: Exception) {
