@@ -12,7 +12,7 @@ class SyncRepository(dataManager: DataManager) : SyncOperations(dataManager) {
      */
     fun syncWithBackup(syncType: Int, accessToken: String): Observable<Pair<Int, Int>> {
         return wrap(observable<Pair<Int, Int>>{ subscriber ->
-            var dm: DataManager
+            var dm: DataManager? = null
             val settings = preferences
             try {
                 settings.syncType = syncType
@@ -35,9 +35,11 @@ class SyncRepository(dataManager: DataManager) : SyncOperations(dataManager) {
                 }
                 sr.finish()
                 dm.close()
+                dm = null
                 getDataManager().refresh()
                 subscriber.onCompleted()
             } catch (e: Exception) {
+                dm?.close()
                 settings.resetSyncSettings()
                 e.printStackTrace()
                 subscriber.onError(e)
