@@ -34,9 +34,10 @@ class TransactionAlarmScheduler(private val appContext : Context) {
     }
 
     private fun cancelAlarm() {
-        // Null means this instance set no alarm, so the boot receiver setting is left as it is.
+        // Null means this instance set no alarm, but one may remain from an earlier process, so the
+        // same PendingIntent is rebuilt to cancel it.
         if (alarmIntent == null) {
-            return
+            alarmIntent = PendingIntent.getBroadcast(appContext, 0, Intent(appContext, MoneyAppAlarmReceiver::class.java), PendingIntent.FLAG_IMMUTABLE)
         }
         alarmManager.cancel(alarmIntent)
         //disable on boot listener
@@ -76,9 +77,8 @@ class TransactionAlarmScheduler(private val appContext : Context) {
         cancelAlarm()
         findNextTransactionDate()?.let {
             var calendar = Calendar.getInstance()
-            // The alarm is set three minutes from the call, e.g. a call at 10:00 fires at 10:03;
-            // the found date only decides whether one is set.
-            calendar.add(Calendar.MINUTE, 3)
+            // The alarm is set at the found transaction's date.
+            calendar.time = it
             scheduleAlarm(calendar.timeInMillis)
         }
     }
