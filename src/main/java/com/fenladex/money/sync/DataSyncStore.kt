@@ -219,13 +219,13 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
         if (budget.nextGlobalId == null) {
             r.withCategoryId(actualNextId)
         } else {
-            // A server-side next replaces the local one: the old next plan is removed first. The
-            // new next must already exist locally by global id, or the !! throws, so the plan it
-            // points to has to be applied before this one.
-            if (actualNextId != null) {
+            // A server-side next replaces the local one: an old next plan that differs from it is
+            // removed. The new next must already exist locally by global id, or the !! throws, so
+            // the plan it points to has to be applied before this one.
+            val nextPlan = findBudgetPlanByGlobalId(budget.nextGlobalId!!)!!
+            if (actualNextId != null && actualNextId != nextPlan.id) {
                 dataManager.budgetPlanRepository.removeBudgetPlan(actualNextId)
             }
-            val nextPlan = findBudgetPlanByGlobalId(budget.nextGlobalId!!)!!
             r.withCategoryId(nextPlan.id)
         }
 
@@ -1306,9 +1306,9 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
             return false
         }
         val setting = res[0]
-        // True only when the stored lock is older than SyncService.maxDelay. Example: a record
-        // written 90 000 ms ago counts only if maxDelay is below 90 000.
-        return System.currentTimeMillis() - setting.time > SyncService.Companion.getMaxDelay()
+        // True only when the stored lock is not older than SyncService.maxDelay. Example: a record
+        // written 90 000 ms ago counts only if maxDelay is at least 90 000.
+        return System.currentTimeMillis() - setting.time <= SyncService.Companion.getMaxDelay()
     }
 
     override fun putSetting(lock: String, type: Int) {
