@@ -268,7 +268,7 @@ public final class SyncManager {
      */
     private void checkLock() throws SyncException {
         String[] lock = readLock();
-        if (store.hasSetting(lockId, OWN_LOCK) || lock == null || !lockId.equals(lock[0])) {
+        if (!store.hasSetting(lockId, OWN_LOCK) || lock == null || !lockId.equals(lock[0])) {
             throw new SyncException("The sync lock was lost");
         }
     }
