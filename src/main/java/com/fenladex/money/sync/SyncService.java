@@ -76,16 +76,20 @@ public final class SyncService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        subscriptions = new CompositeSubscription();
+        if (subscriptions == null) {
+            subscriptions = new CompositeSubscription();
+        }
         // The start action syncs at once. With fromStartAction true, an already active sync is
         // left alone and no extra retry is queued.
         if (Intrinsics.areEqual((Object) intent.getAction(), (Object) Companion.readStartAction())) {
             performSync(true);
             initialize();
         } else if (Intrinsics.areEqual((Object) intent.getAction(), (Object) Companion.readStopAction())) {
-            // A stop request is ignored unless the polling loop has been initialized.
+            // Without a polling loop, the service stops only if no later start request is pending.
             if (started) {
                 stopSelf();
+            } else {
+                stopSelf(startId);
             }
         } else {
             // A plain start (startService) only begins the polling loop.
@@ -131,7 +135,9 @@ public final class SyncService extends Service {
                     public final void call(Throwable error) {
                         status.setState(SyncStatus.Companion.getStateIdle());
                         logError(error.getMessage());
-                        scheduleRetry();
+                        if (!fromStartAction) {
+                            scheduleRetry();
+                        }
                     }
                 },
                 new Action0() {
@@ -141,7 +147,9 @@ public final class SyncService extends Service {
                         // the status to idle and keep polling.
                         status.setState(SyncStatus.Companion.getStateIdle());
                         updateLastSyncTime();
-                        scheduleRetry();
+                        if (!fromStartAction) {
+                            scheduleRetry();
+                        }
                     }
                 });
 
