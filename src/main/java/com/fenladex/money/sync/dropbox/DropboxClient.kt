@@ -55,7 +55,7 @@ class DropboxClient(token: String) {
         val out = ByteArrayOutputStream()
         dbxClientV2.files().download(path).download(out)
         out.close()
-        return out.toString()
+        return out.toString("UTF-8")
     }
 
     fun download2(path: String): DbxDownloader<FileMetadata> {
