@@ -204,6 +204,8 @@ abstract class AbstractEditTransactionActivity(tag: String) : ProgressActivity(t
                     updateAmountLabels();
                 }, {
                     rateProgressBar.visibility = View.GONE;
+                    rateView.visibility = View.VISIBLE;
+                    updateRateText();
                     showError(it.message)
                 })
         subscriptions.add(subscription);
@@ -388,7 +390,7 @@ abstract class AbstractEditTransactionActivity(tag: String) : ProgressActivity(t
         tagsContainer = findViewById(R.id.tags_container) as LinearLayout;
         tagEdit = findViewById(R.id.tag_edit) as AutoCompleteTextView;
         tagEdit.setOnEditorActionListener { _, actionId, event ->
-            if (actionId == EditorInfo.IME_ACTION_DONE || (event.action == KeyEvent.ACTION_DOWN && event.keyCode == KeyEvent.KEYCODE_ENTER)) {
+            if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.action == KeyEvent.ACTION_DOWN && event.keyCode == KeyEvent.KEYCODE_ENTER)) {
                 commitTagInput();
                 return@setOnEditorActionListener true;
             }
