@@ -252,7 +252,7 @@ class AccountActivity : ProgressActivity("AccountActivity") {
                 Func3<List<AccountPeriodData>, Account, List<Transaction>, List<Any>> { periodData, account, transactions ->
                     listOf(periodData, account, transactions)
                 });
-        dataObservable.subscribe(object : Action1<List<Any>> {
+        val subscription = dataObservable.subscribe(object : Action1<List<Any>> {
             override fun call(result: List<Any>) {
                 bindAccountData(result)
             }
@@ -266,6 +266,8 @@ class AccountActivity : ProgressActivity("AccountActivity") {
                 showContent()
             }
         })
+
+        subscriptions.add(subscription)
     }
 
     private fun updateTitle() {
