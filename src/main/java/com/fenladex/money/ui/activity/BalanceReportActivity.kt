@@ -72,6 +72,10 @@ class BalanceReportActivity : ProgressActivity("BalanceReportActivity") {
      * launchers need it for their date range.
      */
     private var currentBalanceData: PeriodTotals? = null;
+    /**
+     * Counts transaction queries; only the results of the latest one are shown.
+     */
+    private var transactionsRequest = 0
 
     // type 0 = expense, 1 = income
     private val expenseGroupBuilder = CategoryGrouper(0)
@@ -314,16 +318,21 @@ class BalanceReportActivity : ProgressActivity("BalanceReportActivity") {
         }
 
         val observable = query.observe()
+        val request = ++transactionsRequest
 
         val subscription = observable.subscribe(
-                { r -> displayGroups(r) },
+                { r -> if (request == transactionsRequest) displayGroups(r) },
                 { e ->
-                    showError(e.message)
-                    categoriesProgressBar.visibility = View.GONE
+                    if (request == transactionsRequest) {
+                        showError(e.message)
+                        categoriesProgressBar.visibility = View.GONE
+                    }
                 },
                 {
-                    categoriesContainer.visibility = View.VISIBLE
-                    categoriesProgressBar.visibility = View.GONE
+                    if (request == transactionsRequest) {
+                        categoriesContainer.visibility = View.VISIBLE
+                        categoriesProgressBar.visibility = View.GONE
+                    }
                 })
 
         subscriptions.add(subscription)
