@@ -238,6 +238,10 @@ class BudgetPlanActivity : ProgressActivity("BudgetPlanActivity") {
     }
 
     private fun loadTransactions() {
+        // Without a loaded plan there is nothing to query yet. showPlan calls this once it arrives.
+        if (plan == null) {
+            return
+        }
         // Clearing spent puts the progress area back into its loading state until the new amount
         // arrives.
         spent = null
@@ -248,8 +252,7 @@ class BudgetPlanActivity : ProgressActivity("BudgetPlanActivity") {
 
         val amountObservable = dataProvider.budgetPlanRepository.getPlanTotal(planId)
         val now = Date()
-        // loadTransactions requires a loaded plan. It is reached from showPlan, or from results of
-        // screens opened from a displayed plan.
+        // The plan is loaded at this point, as checked above.
         val finish = plan!!.finish
         // transactions from the plan's start up to now, but not past the plan's end
         val transactionsObservable = dataProvider.transactionManager.newQueryBuilder()
@@ -384,6 +387,7 @@ class BudgetPlanActivity : ProgressActivity("BudgetPlanActivity") {
         // 0 and lands here.
         if (progress == 0) {
             predictionContainer!!.visibility = View.GONE
+            warningView!!.visibility = View.GONE
             iconView!!.setImageResource(R.drawable.ic_plan)
             return
         }
