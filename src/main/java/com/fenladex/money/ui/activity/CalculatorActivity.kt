@@ -110,10 +110,13 @@ class CalculatorActivity : BaseActivity("CalculatorActivity"), PopupMenu.OnMenuI
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // Extras are only applied on a fresh start. On recreation the controller state comes from
-        // the bundle instead, so the initial amount does not overwrite what the user typed.
+        // Extras are fully applied only on a fresh start; on recreation only the title is read again.
+        // On recreation the controller state comes from the bundle instead, so the initial amount
+        // does not overwrite what the user typed.
         if (savedInstanceState == null) {
             readExtras()
+        } else {
+            title = intent.getStringExtra(RequestCodes.titleKey())
         }
 
         super.onCreate(savedInstanceState)
