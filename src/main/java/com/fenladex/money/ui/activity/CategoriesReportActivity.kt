@@ -49,6 +49,8 @@ class CategoriesReportActivity : ProgressActivity("CategoriesReportActivity") {
         private const val fromKey = "from"
         private const val toKey = "to"
         private const val typeKey = "type"
+        private const val filterKey = "filter"
+        private const val filterDescriptionKey = "filter_description"
 
         /**
          * Opens the expense report for the current period.
@@ -180,6 +182,11 @@ class CategoriesReportActivity : ProgressActivity("CategoriesReportActivity") {
                 toTime = savedInstanceState.getLong(toKey)
             }
             reportType = savedInstanceState.getInt(typeKey, reportType)
+            if (savedInstanceState.containsKey(filterKey)) {
+                val encodedFilter = savedInstanceState.getString(filterKey)
+                filter = if (encodedFilter != null) TransactionFilterCodec.decode(encodedFilter) else null
+                filterDescription = savedInstanceState.getString(filterDescriptionKey)
+            }
         }
     }
 
@@ -187,6 +194,9 @@ class CategoriesReportActivity : ProgressActivity("CategoriesReportActivity") {
         outState.putLong(fromKey, fromCalendar.timeInMillis)
         outState.putLong(toKey, toCalendar.timeInMillis)
         outState.putInt(typeKey, reportType)
+        val current = filter
+        outState.putString(filterKey, if (current != null) TransactionFilterCodec.encode(current) else null)
+        outState.putString(filterDescriptionKey, filterDescription)
         super.onSaveInstanceState(outState)
     }
 
@@ -325,6 +335,7 @@ class CategoriesReportActivity : ProgressActivity("CategoriesReportActivity") {
         FilterFragment.create({ f, s ->
             filterInfo = s
             filter = f
+            filterDescription = f.description
             filterDescriptionView.text = Html.fromHtml(f.description)
             filterContainer.visibility = View.VISIBLE
             reloadReport()
