@@ -192,6 +192,7 @@ class CategoryReportActivity : ProgressActivity("CategoryReportActivity") {
         line.lineColor = LabelFormatter.darkenColor(color)
         line.textSize = 10f
 
+        rightAxis.removeAllLimitLines()
         rightAxis.addLimitLine(line)
 
         chart!!.animateY(700)
