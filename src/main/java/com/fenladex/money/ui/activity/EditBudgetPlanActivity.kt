@@ -655,9 +655,9 @@ class EditBudgetPlanActivity : ProgressActivity("EditBudgetPlanActivity") {
     }
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
-        // Delete is offered only for a stored plan. Copy mode sets planId to -1 after loading, so
-        // delete is not offered for the copy.
-        menu.findItem(R.id.delete).setVisible(planId >= 0)
+        // Delete is offered only for a stored plan. It is never offered for a copy, whose planId
+        // still holds the source plan's id until loading finishes.
+        menu.findItem(R.id.delete).setVisible(planId >= 0 && !returnsResult)
         return super.onPrepareOptionsMenu(menu)
     }
 
