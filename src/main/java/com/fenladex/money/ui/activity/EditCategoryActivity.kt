@@ -399,7 +399,7 @@ class EditCategoryActivity : ProgressActivity("EditCategoryActivity") {
 
         nameEditText = findViewById<View>(R.id.name) as EditText
         nameEditText!!.setOnEditorActionListener { textView, i, event ->
-            if (i == EditorInfo.IME_ACTION_DONE || (event.action == KeyEvent.ACTION_DOWN) && (event.keyCode == KeyEvent.KEYCODE_ENTER)) {
+            if (i == EditorInfo.IME_ACTION_DONE || event != null && (event.action == KeyEvent.ACTION_DOWN) && (event.keyCode == KeyEvent.KEYCODE_ENTER)) {
                 saveCategory()
                 // Returning true consumes the action so no further handling of it happens.
                 true
