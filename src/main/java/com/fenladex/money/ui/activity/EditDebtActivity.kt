@@ -349,6 +349,7 @@ class EditDebtActivity : ProgressActivity("EditDebtActivity") {
 
     private fun onSave() {
         hideNameError()
+        amountErrorView.visibility = View.GONE
         if (validate()) {
             showProgress()
 
