@@ -190,6 +190,8 @@ abstract class EditTransactionActivity2(tag: String) : ProgressActivity(tag) {
             val subscription = dataProvider.currencyRateRepository
                     .getRate(sourceCurrency, destCurrency)
                     .subscribe({ rate ->
+                        // A reply for a pair that is no longer current is ignored.
+                        if (currencyRate == null || !currencyRate!!.same(sourceCurrency, destCurrency)) return@subscribe
                         rateProgressBar!!.visibility = View.GONE
                         rateView!!.visibility = View.VISIBLE
                         if (rate == null) {
@@ -201,6 +203,7 @@ abstract class EditTransactionActivity2(tag: String) : ProgressActivity(tag) {
                         updateRateText()
                         updateAmountText()
                     }, { e ->
+                        if (currencyRate == null || !currencyRate!!.same(sourceCurrency, destCurrency)) return@subscribe
                         rateProgressBar!!.visibility = View.GONE
                         // On error the rate text stays hidden and currencyRate keeps the 1.0
                         // placeholder.
