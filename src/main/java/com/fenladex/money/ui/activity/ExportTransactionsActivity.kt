@@ -109,7 +109,7 @@ class ExportTransactionsActivity: BaseActivity("ExportTransactionsActivity") {
 
     private fun shareFile(path: String) {
         val shareIntent = Intent(Intent.ACTION_SEND)
-        shareIntent.type = "plain/text"
+        shareIntent.type = "text/plain"
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.transactions_title))
         shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(path)))
         startActivity(Intent.createChooser(shareIntent, getString(R.string.export_transactions)))
