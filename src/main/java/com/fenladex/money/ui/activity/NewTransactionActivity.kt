@@ -124,8 +124,8 @@ class NewTransactionActivity(tag: String = "NewTransactionActivity") : AbstractE
             val destAmount = pattern.destAmount!!.toDouble()
 
             // Picks the direction that makes the rate at least 1: source 100 and dest 25 give rate
-            // 4 with the dest account's currency as the rate's source. Equal amounts run neither
-            // branch.
+            // 4 with the dest account's currency as the rate's source. Equal amounts need no rate,
+            // so any earlier one is dropped.
             if (sourceAmount > destAmount) {
                 setCurrencyRate(CurrencyRate())
                 getCurrencyRate()!!.sourceCurrencyCode = pattern.destAccount.currencyCode
@@ -136,6 +136,8 @@ class NewTransactionActivity(tag: String = "NewTransactionActivity") : AbstractE
                 getCurrencyRate()!!.sourceCurrencyCode = pattern.sourceAccount.currencyCode
                 getCurrencyRate()!!.destCurrencyCode = pattern.destAccount.currencyCode
                 getCurrencyRate()!!.rate = destAmount / sourceAmount
+            } else {
+                setCurrencyRate(null)
             }
         } else {
             // For expense and income, an amount already typed is kept. A transfer pattern always
