@@ -275,10 +275,9 @@ class SelectCategoryActivity : ProgressActivity("SelectCategoryActivity") {
     private fun applyQuery(query: String?) {
         val adapter = recyclerView!!.adapter as CategoryAdapter
         adapter.setQuery(query)
+        adapter.notifyDataSetChanged()
         if (!showAll) {
             enableShowAll()
-        } else {
-            adapter.notifyDataSetChanged()
         }
     }
 
