@@ -11,6 +11,7 @@ import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.text.Html
+import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuInflater
@@ -95,7 +96,7 @@ class AccountsFragment : MainActivityFragment() {
             if (account.deleted) {
                 // The formatted string is parsed as HTML, and deletedTagHandler handles tags that
                 // Html.fromHtml does not support itself.
-                val s = String.format(RequestCodes.deletedAccountFormat(), account.name)
+                val s = String.format(RequestCodes.deletedAccountFormat(), TextUtils.htmlEncode(account.name))
                 nameTv.text = Html.fromHtml(s, null, deletedTagHandler)
             } else {
                 nameTv.text = account.name
