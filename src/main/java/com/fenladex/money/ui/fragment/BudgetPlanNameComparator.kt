@@ -4,9 +4,9 @@ import com.fenladex.money.data.dao.BudgetPlan
 
 internal object BudgetPlanNameComparator : Comparator<BudgetPlan> {
     /**
-     * String.compareTo is case-sensitive and not locale-aware, so "Zoo" sorts before "apple".
+     * Compares names ignoring case, so "apple" sorts before "Zoo".
      */
     override fun compare(lhs: BudgetPlan, rhs: BudgetPlan): Int {
-        return lhs.getName().compareTo(rhs.getName())
+        return lhs.getName().compareTo(rhs.getName(), ignoreCase = true)
     }
 }
