@@ -43,6 +43,7 @@ import com.fenladex.money.ui.activity.SortingCategoriesActivity
 import com.fenladex.money.ui.activity.SubcategoryActivity
 import java.util.ArrayList
 import rx.Observable
+import rx.Subscription
 import rx.functions.Func2
 
 class CategoriesFragment : MainActivityFragment() {
@@ -69,6 +70,8 @@ class CategoriesFragment : MainActivityFragment() {
     private var showDeleted: Boolean = false
 
     private var placeholderIcon: Bitmap? = null
+
+    private var categoriesSubscription: Subscription? = null
 
     private val imageLoader: StrikethroughTagHandler = StrikethroughTagHandler()
 
@@ -195,9 +198,12 @@ class CategoriesFragment : MainActivityFragment() {
             if (iconUrl != null) {
                 var bitmapHolder = bitmapCache[iconUrl]
                 if (bitmapHolder == null) {
-                    // This bind leaves the icon untouched. The row is drawn properly on the rebind
+                    // This bind shows the placeholder. The row is drawn properly on the rebind
                     // that follows a successful load.
                     loadBitmap(iconUrl)
+                    val d = BitmapDrawable(resources, getPlaceholderIcon())
+                    d.setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP)
+                    icon.setImageDrawable(d)
                 } else {
                     // A holder whose value is still null means a load is in flight or has failed,
                     // so the placeholder is shown instead.
@@ -373,6 +379,7 @@ class CategoriesFragment : MainActivityFragment() {
         // Spinner position 0 is the expense entry and maps to type 0. Any other position maps to
         // 1. openSorting and openCreateCategory use the same mapping.
         val type = if (categoryTypeSpinner!!.selectedItemPosition == 0) 0 else 1;
+        categoriesSubscription?.unsubscribe()
         showProgress()
         // zip emits only once both the category list and the balances have arrived. Either one
         // failing goes to the error branch, and nothing is shown from the other.
@@ -387,6 +394,7 @@ class CategoriesFragment : MainActivityFragment() {
                 });
         // Collected with the fragment's other subscriptions.
         subscriptions.add(sub)
+        categoriesSubscription = sub
     }
 
     private fun getPlaceholderIcon(): Bitmap? {
@@ -459,11 +467,13 @@ class CategoriesFragment : MainActivityFragment() {
 
             }
         };
+        bitmapCache.clear()
         if (placeholderIcon != null) {
             if (!placeholderIcon!!.isRecycled) {
                 placeholderIcon!!.recycle()
             }
         }
+        placeholderIcon = null
         super.onDestroyView()
     }
 
