@@ -43,6 +43,7 @@ class ChooseCategoryFragment : BaseDialogFragment() {
     private val iconCache = ArrayMap<String, ObjectHolder>()
     private var defaultIcon: Bitmap? = null
     private var categoryTypeSpinner: Spinner? = null
+    private var categoriesLoadGeneration = 0
 
     companion object {
         fun newInstance(addSubcategories: Boolean,
@@ -158,13 +159,18 @@ class ChooseCategoryFragment : BaseDialogFragment() {
         // Each spinner change reloads the whole list, and the new result replaces the adapter
         // items.
         showProgressInvisible()
+        val generation = ++categoriesLoadGeneration
         val sub = dataManager.categoryRepository.getCategoriesFiltered(type = type).subscribe(
                 { categories ->
-                    showContent()
-                    showCategories(categories)
+                    if (generation == categoriesLoadGeneration) {
+                        showContent()
+                        showCategories(categories)
+                    }
                 }, { e ->
-            showContent()
-            showMessage(e.message)
+            if (generation == categoriesLoadGeneration) {
+                showContent()
+                showMessage(e.message)
+            }
         })
         subscriptions.add(sub)
     }
@@ -227,9 +233,12 @@ class ChooseCategoryFragment : BaseDialogFragment() {
                 if (icon != null) {
                     val holder = iconCache[icon]
                     if (holder == null) {
-                        // The first bind only starts the load; the row is bound again when the
-                        // bitmap arrives.
+                        // The first bind starts the load and shows the default icon; the row is
+                        // bound again when the bitmap arrives.
                         requestIcon(icon)
+                        val defaultDrawable = BitmapDrawable(resources, loadDefaultIcon())
+                        defaultDrawable.setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP)
+                        iconView.setImageDrawable(defaultDrawable)
                     } else {
                         var bitmap: Bitmap? = if (holder.value != null) {
                             holder.getAs(Bitmap::class.java)
