@@ -184,6 +184,7 @@ class DebtsFragment:MainActivityFragment() {
                 value.getAs(android.graphics.Bitmap::class.java).recycle()
             }
         }
+        avatarCache.clear()
         super.onDestroyView()
     }
 
