@@ -150,8 +150,9 @@ class FilterFragment : BaseDialogFragment() {
         result.summary = buildSummaryHtml()
 
         val filterState = buildFilterState()
-        // create accepts a null callback, but OK can only be pressed safely when one was given.
-        applyCallback!!.invoke(result, filterState)
+        // create accepts a null callback, and the callback is not kept when the dialog is recreated,
+        // so OK only closes the dialog when there is none.
+        applyCallback?.invoke(result, filterState)
         dismiss()
     }
 
