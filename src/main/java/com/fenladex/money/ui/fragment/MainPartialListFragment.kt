@@ -82,6 +82,7 @@ class MainPartialListFragment : BaseFragment() {
 
         val adapter = ItemAdapter()
 
+        items.clear()
         items.add(DrawerItem(NavigationSection.HOME, R.drawable.ic_drawer_home))
         items.add(DrawerItem(NavigationSection.ACCOUNTS, R.drawable.ic_drawer_accounts))
         items.add(DrawerItem(NavigationSection.CATEGORIES, R.drawable.ic_drawer_categories))
