@@ -298,6 +298,8 @@ class SelectPlanDependenciesFragment : BaseDialogFragment() {
         val adapter = recyclerView!!.adapter as ListAdapter
         // Replacing the list drops the selection flags of the items shown before.
         adapter.getItems().clear()
+        selected = false
+        updateSelectionIcon()
         // Builds one flat list where each category is followed by its own subcategories. For
         // example, A with a1 and a2, then B, gives A, a1, a2, B.
         for (category in categories) {
@@ -335,6 +337,8 @@ class SelectPlanDependenciesFragment : BaseDialogFragment() {
     private fun populateTags(tags: List<Tag>) {
         val adapter = recyclerView!!.adapter as ListAdapter
         adapter.getItems().clear()
+        selected = false
+        updateSelectionIcon()
         for (tag in tags) {
             adapter.getItems().add(FlaggedValue(TAG_TYPE, tag))
         }
