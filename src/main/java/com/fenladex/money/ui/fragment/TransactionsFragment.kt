@@ -280,6 +280,7 @@ class TransactionsFragment : MainActivityFragment() {
         // Seeds the period stack with its single "current" entry. Every later currentPeriod() call
         // relies on it.
         val period = periodSource!!.currentRange()
+        periods.clear()
         periods.add(Pair(period.first, period.second))
         grouper = DateGrouper(activity)
         timeFormat = android.text.format.DateFormat.getTimeFormat(activity)
@@ -341,6 +342,7 @@ class TransactionsFragment : MainActivityFragment() {
                 value.bitmap!!.recycle()
             }
         }
+        bitmapCache.clear()
         super.onDestroyView()
     }
 
@@ -540,6 +542,7 @@ class TransactionsFragment : MainActivityFragment() {
         val calendar = Calendar.getInstance()
         calendar.add(Calendar.SECOND, 1)
         val subscription = dataManager.transactionManager.newQueryBuilder()
+                .withFromDate(calendar.time)
                 .withOffset(1)
                 .observe().subscribe({ planningTransactions -> groupPlannedTransactions(planningTransactions) },
                 { t -> showContent(); showMessage(t.message) })
