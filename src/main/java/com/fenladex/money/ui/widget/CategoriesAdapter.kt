@@ -104,10 +104,13 @@ class CategoriesAdapter(private val activity: SortingCategoriesActivity) : DragI
 
             if (name != null) {
                 var holder: ObjectHolder? = iconCache[name]
-                // The first bind of a name only starts the load. The icon is set when
-                // notifyDataSetChanged rebinds the row.
+                // The first bind of a name starts the load and shows the placeholder. The icon is
+                // set when notifyDataSetChanged rebinds the row.
                 if (holder == null) {
                     loadIcon(name)
+                    val placeholderDrawable = BitmapDrawable(activity.resources, placeHolder)
+                    placeholderDrawable.setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP)
+                    itemView.findViewById<ImageView>(R.id.icon).setImageDrawable(placeholderDrawable)
                 } else {
                     val bitmap = if (holder.value != null)
                         holder.getAs(Bitmap::class.java)
