@@ -15,6 +15,7 @@ import com.fenladex.money.ui.RequestCodes
 import com.fenladex.money.ui.fragment.HomeFragment
 import java.text.DecimalFormat
 import java.util.Date
+import rx.Subscription
 
 class BalanceWidget(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
 
@@ -40,6 +41,8 @@ class BalanceWidget(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
 
     private var currentIncome: TextView? = null
     private var currentIncomePercent: TextView? = null
+
+    private var periodSummarySubscription: Subscription? = null
 
     override val layoutResId: Int
         get() = R.layout.fragment_home_total_unit
@@ -215,6 +218,7 @@ class BalanceWidget(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
         // This is hidden before each query so an earlier summary is not left showing.
         // updateSummary reveals it only when there is something to show.
         progressContainer!!.visibility = View.GONE
+        periodSummarySubscription?.let { homeFragment.subscriptions.remove(it) }
         val sub = homeFragment.dataManager.transactionManager.newQueryBuilder()
                 .withFromDate(currentPeriod.first)
                 .withToDate(currentPeriod.second)
@@ -223,5 +227,6 @@ class BalanceWidget(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
                 .subscribe({ transactions -> updateSummary(transactions) }, { e -> homeFragment.showMessage(e.message) }
                 )
         homeFragment.subscriptions.add(sub)
+        periodSummarySubscription = sub
     }
 }
