@@ -88,7 +88,7 @@ class HomeAccountsUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
     private fun addAccountItem(account: Account) {
         val itemView = View.inflate(homeFragment.activity, R.layout.fragment_home_accounts_unit_item, null)
         (itemView.findViewById(R.id.name) as TextView).text = account.name
-        val balance = LabelFormatter.formatAmount(account.balance!!.toDouble(), account.currencyCode)
+        val balance = LabelFormatter.formatAmount(account.balance?.toDouble() ?: 0.0, account.currencyCode)
         (itemView.findViewById(R.id.balance) as TextView).text = balance
         itemView.findViewById<View>(R.id.list_item).setOnClickListener { openAccount(account) }
         accountsContainer!!.addView(itemView)
