@@ -17,6 +17,7 @@ import com.fenladex.money.ui.RequestCodes;
  * BalanceWidgetUpdateService.
  */
 public final class BalanceAppWidget extends AppWidgetProvider implements Callback {
+    private static Callback registeredCallback;
     private Handler handler;
     private Context appContext;
 
@@ -51,7 +52,10 @@ public final class BalanceAppWidget extends AppWidgetProvider implements Callbac
         Intrinsics.checkParameterIsNotNull(context, "context");
         // onDisabled runs when the last widget is removed, so database notifications stop driving
         // updates from then on.
-        MoneyApp.getInstance().getDatabase().removeCallback((Callback) this);
+        if (registeredCallback != null) {
+            MoneyApp.getInstance().getDatabase().removeCallback(registeredCallback);
+            registeredCallback = null;
+        }
         super.onDisabled(context);
     }
 
@@ -78,11 +82,15 @@ public final class BalanceAppWidget extends AppWidgetProvider implements Callbac
         Intrinsics.checkParameterIsNotNull(context, "context");
         Intrinsics.checkParameterIsNotNull(appWidgetManager, "appWidgetManager");
         Intrinsics.checkParameterIsNotNull(appWidgetIds, "appWidgetIds");
-        // Only the first onUpdate on this instance registers the callback and creates the handler.
-        // Later calls just start the service.
+        // Only the first onUpdate on this instance registers the callback, replacing any earlier
+        // instance's registration, and creates the handler. Later calls just start the service.
         if (handler == null) {
             MoneyApp myApp = MoneyApp.getInstance();
+            if (registeredCallback != null) {
+                myApp.getDatabase().removeCallback(registeredCallback);
+            }
             myApp.getDatabase().addCallback((Callback) this);
+            registeredCallback = this;
             this.handler = new Handler();
             this.appContext = context;
         }
