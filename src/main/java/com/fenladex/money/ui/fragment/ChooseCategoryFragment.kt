@@ -74,7 +74,8 @@ class ChooseCategoryFragment : BaseDialogFragment() {
                 bmp.recycle()
             }
         }
-
+        iconCache.clear()
+        defaultIcon = null
         super.onDestroyView()
     }
 

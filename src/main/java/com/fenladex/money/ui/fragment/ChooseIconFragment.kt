@@ -198,6 +198,7 @@ Action1<IconGroups> { r ->
                 holder.getAs(Bitmap::class.java).recycle()
             }
         }
+        iconCache.clear()
         super.onDestroyView()
     }
 

@@ -272,6 +272,7 @@ class SelectPlanDependenciesFragment : BaseDialogFragment() {
                 value.bitmap!!.recycle()
             }
         }
+        bitmapCache.clear()
         super.onDestroyView()
     }
 
