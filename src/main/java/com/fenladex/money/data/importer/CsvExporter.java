@@ -330,6 +330,10 @@ public final class CsvExporter extends ContextAwareSource {
          String path = this.createOutputFile(exportFolder);
          this.writeHeader();
          this.writeAll();
+         if (this.writer.checkError()) {
+            throw new IOException("Could not write " + path);
+         }
+         this.writer.close();
          result = path;
       } finally {
          IOUtils.closeQuietly((Closeable)this.writer);
