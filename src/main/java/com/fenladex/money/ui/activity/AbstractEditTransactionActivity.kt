@@ -191,6 +191,8 @@ abstract class AbstractEditTransactionActivity(tag: String) : ProgressActivity(t
         val subscription = dataProvider.currencyRateRepository
                 .getRate(source, dest)
                 .subscribe({
+                    // A reply for a pair that is no longer current is ignored.
+                    if (currencyRate == null || !currencyRate!!.same(source, dest)) return@subscribe
                     rateProgressBar.visibility = View.GONE;
                     rateView.visibility = View.VISIBLE;
                     // If no stored rate exists for the pair, the 1.0 placeholder is kept so the
@@ -203,6 +205,7 @@ abstract class AbstractEditTransactionActivity(tag: String) : ProgressActivity(t
                     updateRateText();
                     updateAmountLabels();
                 }, {
+                    if (currencyRate == null || !currencyRate!!.same(source, dest)) return@subscribe
                     rateProgressBar.visibility = View.GONE;
                     rateView.visibility = View.VISIBLE;
                     updateRateText();

@@ -205,8 +205,9 @@ abstract class EditTransactionActivity2(tag: String) : ProgressActivity(tag) {
                     }, { e ->
                         if (currencyRate == null || !currencyRate!!.same(sourceCurrency, destCurrency)) return@subscribe
                         rateProgressBar!!.visibility = View.GONE
-                        // On error the rate text stays hidden and currencyRate keeps the 1.0
-                        // placeholder.
+                        // On error currencyRate keeps the 1.0 placeholder, shown so it can be edited.
+                        rateView!!.visibility = View.VISIBLE
+                        updateRateText()
                         toast(e.message)
                     })
             subscriptions.add(subscription)
