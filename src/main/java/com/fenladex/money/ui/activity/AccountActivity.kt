@@ -8,6 +8,7 @@ import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.text.Html
+import android.text.TextUtils
 import android.text.format.DateUtils
 import android.view.Menu
 import android.view.MenuItem
@@ -275,7 +276,7 @@ class AccountActivity : ProgressActivity("AccountActivity") {
         // so the name is rendered as HTML with its strike markup.
         if (deleted) {
             val format = RequestCodes.deletedTitleFormat()
-            val name = String.format(format, accountName)
+            val name = String.format(format, TextUtils.htmlEncode(accountName))
             setTitle(Html.fromHtml(name, null, StrikethroughTagHandler()))
         } else {
             title = accountName
