@@ -198,8 +198,8 @@ class SelectCategoryActivity : ProgressActivity("SelectCategoryActivity") {
     }
 
     /**
-     * The first bind of an icon only starts its load and leaves the ImageView as it is. Later
-     * binds show the bitmap, or the placeholder while the holder is still empty, tinted gray.
+     * The first bind of an icon starts its load. Each bind shows the bitmap, or the placeholder
+     * while the holder is missing or still empty, tinted gray.
      */
     private fun loadCategoryIcon(itemView: View, category: Category) {
         val icon = itemView.findViewById(R.id.category_icon) as ImageView
@@ -207,12 +207,11 @@ class SelectCategoryActivity : ProgressActivity("SelectCategoryActivity") {
             val holder = iconCache.get(category.icon)
             if (holder == null) {
                 loadIcon(category.icon)
-            } else {
-                val bm = if (holder.value != null) holder.getAs(Bitmap::class.java) else placeholder
-                val bitmapDrawable = BitmapDrawable(resources, bm)
-                bitmapDrawable.setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP)
-                icon.setImageDrawable(bitmapDrawable)
             }
+            val bm = if (holder?.value != null) holder.getAs(Bitmap::class.java) else placeholder
+            val bitmapDrawable = BitmapDrawable(resources, bm)
+            bitmapDrawable.setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP)
+            icon.setImageDrawable(bitmapDrawable)
         } else {
             val bitmapDrawable = BitmapDrawable(resources, placeholder)
             bitmapDrawable.setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP)
