@@ -260,6 +260,7 @@ class SettingsTest {
         val alarm = alarms.peekNextScheduledAlarm()!!
         assertNotNull(alarm)
         assertTrue(alarm.triggerAtTime > System.currentTimeMillis())
+        assertEquals(later.date.time, alarm.triggerAtTime)
 
         alarm.operation!!.send()
         idle()
