@@ -131,6 +131,11 @@ class DebtsTest {
         shadowOf(MoneyApp.getInstance()).grantPermissions(Manifest.permission.READ_CONTACTS)
         editor.findViewById<View>(R.id.choose_contact_btn).performClick()
         assertEquals(Intent.ACTION_PICK, shadowOf(editor).nextStartedActivity.action)
+
+        enterAmount(editor, R.id.amount_container, 500.0)
+        editor.findViewById<View>(R.id.save_btn).performClick()
+        idle()
+        assertEquals(View.GONE, editor.findViewById<View>(R.id.amount_error).visibility)
     }
 
     @Test

@@ -64,7 +64,7 @@ class ExchangeRateTest {
 
     @Test
     fun unknownPairKeepsPlaceholderRateAndFixedPairAsksNoServer() {
-        RateStandIn(mapOf("USDEUR" to 0.9123)).use { rates ->
+        RateStandIn(mapOf("USDEUR" to 0.9123, "BYNUSD" to 0.3)).use { rates ->
             val editor = transferTo("CHF")
             assertEquals(listOf("USDCHF", "CHFUSD"), rates.asked.distinct())
             // No quote: the rate row keeps 1.0 for the user to enter one.
@@ -76,9 +76,12 @@ class ExchangeRateTest {
             assertEquals("BYN" to "BYR", fixed.sourceCurrencyCode to fixed.destCurrencyCode)
             assertEquals(10000.0, fixed.rate, 0.0)
             assertTrue(rates.asked.isEmpty())
-            // Only USDEUR is quoted: the rate keeps its own direction.
+            // EURUSD is not quoted: the rate keeps its own direction.
             val quoted = db.currencyRateRepository.getRate("USD", "EUR").toBlocking().single()!!
             assertEquals(listOf("USD", "EUR", 0.9123), listOf(quoted.sourceCurrencyCode, quoted.destCurrencyCode, quoted.rate))
+            // BYR goes through the BYN quote divided by 10000, turned round to stay above 1.
+            val cross = db.currencyRateRepository.getRate("BYR", "USD").toBlocking().single()!!
+            assertEquals(listOf("USD", "BYR", 33333.3333), listOf(cross.sourceCurrencyCode, cross.destCurrencyCode, cross.rate))
         }
     }
 }
