@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
+import java.util.Date
 
 /** Dropbox sync (jobs 46, 47) against the Dropbox stand-in, from the app's start. */
 @RunWith(RobolectricTestRunner::class)
@@ -99,6 +100,11 @@ class SyncTest {
     fun syncUploadsDataAndBringsItBackAfterReset() {
         AppStart.completeFirstStart()
         addExpense(12.5)
+        // A renewed plan: the plan's next is the plan of the following period.
+        val plans = db.budgetPlanRepository
+        val next = plans.createBuilder().withName("Food").withAmount(100.0).withPeriod(0).withStartDate(Date()).withEndDate(Date()).fetch()
+        val plan = plans.createBuilder().withName("Food").withAmount(100.0).withPeriod(0).withStartDate(Date()).withEndDate(Date())
+                .withCategoryId(next.id).fetch()
         val accounts = accounts()
         val transactions = transactions()
         val (main, sync) = openSync()
@@ -113,6 +119,10 @@ class SyncTest {
         accounts.forEach { assertTrue(it, uploaded.contains(it.substringBefore(' '))) }
         assertTrue(uploaded.contains("12.5"))
         assertFalse(dropbox.file("/money/lock").exists())
+        // The plan's limit changes, its next plan stays the same, and the change is synced.
+        plans.setPlanAmount(plan.id, 150.0).toBlocking().lastOrDefault(null)
+        sync.view!!.findViewById<View>(R.id.sync_btn).performClick()
+        runRequestedSync()
 
         // A reset as on a new install: no data and no sync settings; connecting takes the server's data.
         db.dataManagementService.reset().toBlocking().lastOrDefault(null)
@@ -135,6 +145,9 @@ class SyncTest {
         assertEquals(accounts, accounts())
         assertEquals(categories, db.daoSession.categoryDao.count())
         assertEquals(transactions, transactions())
+        val renewed = db.daoSession.budgetPlanDao.loadAll().single { it.next != null }
+        assertEquals(150.0, renewed.limit, 0.0)
+        assertEquals(100.0, db.daoSession.budgetPlanDao.load(renewed.next).limit, 0.0)
     }
 
     @Test
