@@ -8,12 +8,14 @@ import android.content.Intent
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.Spinner
 import android.widget.TextView
 import com.fenladex.money.AppStart
 import com.fenladex.money.R
 import com.fenladex.money.app.MoneyApp
 import com.fenladex.money.data.dao.Transaction
+import com.fenladex.money.data.dao.TransactionPattern
 import com.fenladex.money.ui.NavigationSection
 import com.fenladex.money.ui.activity.CalculatorActivity
 import com.fenladex.money.ui.activity.MainActivity
@@ -198,12 +200,15 @@ class TransactionsTest {
 
         assertEquals(1, transactions().single().status)
         assertEquals(before, db.accountRepository.totalsFor(null).mainCurrencyTotal, 0.001)
+        db.daoSession.transactionDao.insert(transactions().single().copy().apply {
+            date = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -1) }.time; comment = "overdue"
+        })
         val list = transactionsList()
         val title = main.getString(R.string.planning_transactions)
         val shown = texts(list)
         assertEquals(shown.toString(), "(1)", shown[shown.indexOf(title) + 1])
         clickRow(list, title, R.id.list_item)
-        assertTrue(texts(list).toString(), texts(list).containsAll(listOf(title, "rent")))
+        assertTrue(texts(list).toString(), texts(list).containsAll(listOf(title, "rent")) && "overdue" !in texts(list))
     }
 
     @Test
@@ -276,9 +281,13 @@ class TransactionsTest {
     fun calculatorWorksLeftToRight() {
         val editor = newTransaction()
         calculate(editor, R.id.num1, R.id.num2, R.id.plus, R.id.num3, R.id.multiply, R.id.num2)
+        val tag = editor.findViewById<TextView>(R.id.tag_edit)
+        tag.text = "trip"
+        tag.onEditorAction(EditorInfo.IME_ACTION_NEXT); idle()
         save(editor)
         // 12+3*2 taken in the order typed: (12+3)*2
         assertEquals(30.0, transactions().single().amount, 0.001)
+        assertEquals(listOf("trip"), transactions().single().tags.map { it.tag.name })
     }
 
     @Test
@@ -315,6 +324,23 @@ class TransactionsTest {
         start(main).onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem(R.id.delete)); idle()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle()
         assertTrue(db.daoSession.transactionPatternDao.loadAll().isEmpty())
+
+        val savings = db.daoSession.accountDao.load(accountId("Savings")).apply { currencyCode = "EUR" }
+        db.daoSession.accountDao.update(savings)
+        for ((name, amounts) in listOf("Exchange" to (25.0 to 100.0), "Move" to (50.0 to 50.0)))
+            db.daoSession.transactionPatternDao.insert(TransactionPattern(null, name, 2, null, accountId("Wallet"),
+                    amounts.first, null, null, savings.id, amounts.second, null, null))
+        val editor = newTransaction()
+        editor.findViewById<Spinner>(R.id.spinner).setSelection(2); idle()
+        pickRow(editor, R.id.dest_account_container, "Savings")
+        for (name in listOf("Exchange", "Move")) {
+            editor.onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem(R.id.show_patterns)); idle()
+            clickRow(editor.fragmentManager.findFragmentByTag("dialog").view!!, name, R.id.list_item)
+        }
+        save(editor)
+        val moved = transactions().single { it.type == 2 }
+        assertEquals(50.0, moved.amount, 0.001)
+        assertEquals(50.0, moved.destAmount!!, 0.001)
     }
 
     @Test
