@@ -278,23 +278,23 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
     private fun updateLocalDebt(syncId: Long, debt: SyncDebt, localDebt: Debt) {
         val r = dataManager.debtRepository.newDebtBuilder()
                 .withDebtId(localDebt.id)
-                .withCurrencyId(debt.globalId)
-                .withArchived(true)
+                .withGlobalId(debt.globalId)
+                .withSynced(true)
                 .withName(debt.name)
-                .withDescription(debt.phone)
+                .withPhone(debt.phone)
                 .withClosed(debt.finished)
 
         if (debt.till != null) {
-            r.withStartDate(Date(debt.till!!))
+            r.withTillDate(Date(debt.till!!))
         }
 
         if (debt.start != null) {
-            r.withEndDate(Date(debt.start!!))
+            r.withStartDate(Date(debt.start!!))
         }
 
         val account = findAccountByGlobalId(debt.globalAccountId)
         if (account != null) {
-            r.withAmount(account.id)
+            r.withAccountId(account.id)
         }
 
         r.fetchLatest()
@@ -993,23 +993,23 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
 
     override fun insertDebt(syncId: Long, debt: SyncDebt) {
         val r = dataManager.debtRepository.newDebtBuilder()
-                .withCurrencyId(debt.globalId)
-                .withArchived(true)
+                .withGlobalId(debt.globalId)
+                .withSynced(true)
                 .withName(debt.name)
-                .withDescription(debt.phone)
+                .withPhone(debt.phone)
                 .withClosed(debt.finished)
 
         val account = findAccountByGlobalId(debt.globalAccountId)
         if (account != null) {
-            r.withAmount(account.id)
+            r.withAccountId(account.id)
         }
 
         if (debt.till != null) {
-            r.withStartDate(Date(debt.till!!))
+            r.withTillDate(Date(debt.till!!))
         }
 
         if (debt.start != null) {
-            r.withEndDate(Date(debt.start!!))
+            r.withStartDate(Date(debt.start!!))
         }
         r.fetch()
         insertSyncLog(3, syncId)

@@ -42,7 +42,7 @@ class DebtsTest {
 
     /** A debt with an opening amount: type 0 lends, 1 borrows. */
     private fun debt(name: String, type: Int, amount: Double, till: Date = daysFromNow(14)): Debt {
-        val builder = dm.debtRepository.newDebtBuilder().withName(name).withAmount(wallet.id).withStartDate(till)
+        val builder = dm.debtRepository.newDebtBuilder().withName(name).withAccountId(wallet.id).withTillDate(till)
         return dm.debtRepository.createDebt(builder, type, amount).toBlocking().single()
     }
 

@@ -138,11 +138,11 @@ class DataLayerTest {
     fun debtAmountDropsByPaymentAndGrowsUnderTheSameName() {
         val cash = account("Cash")
         val debts = dm.debtRepository
-        val debt = debts.createDebt(debts.newDebtBuilder().withName("Bob").withAmount(cash.id), 0, 100.0).one()
+        val debt = debts.createDebt(debts.newDebtBuilder().withName("Bob").withAccountId(cash.id), 0, 100.0).one()
         debts.payDebt(debt.id, 30.0).one()
         assertEquals(70.0, debts.getDebt(debt.id).one()!!.amount, 0.001)
         assertEquals(-70.0, balances()["Cash"]!!, 0.001)
-        assertEquals(debt.id, debts.createDebt(debts.newDebtBuilder().withName("Bob").withAmount(cash.id), 0, 5.0).one().id)
+        assertEquals(debt.id, debts.createDebt(debts.newDebtBuilder().withName("Bob").withAccountId(cash.id), 0, 5.0).one().id)
         val loaded = debts.getDebt(debt.id).one()!!
         assertEquals(75.0, loaded.amount, 0.001)
         assertEquals("USD", loaded.currencyCode)

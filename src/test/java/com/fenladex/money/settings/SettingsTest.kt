@@ -296,7 +296,7 @@ class SettingsTest {
         session.insert(BudgetPlanDependency(null, current.id, 0, category.toString()))
         addExpense(Date(), 1200.0)
         val debt = db.debtRepository.createDebt(db.debtRepository.newDebtBuilder().withName("Ann")
-                .withAmount(accountId()).withStartDate(Date()).withEndDate(daysFromNow(0, 2)), 0, 50.0)
+                .withAccountId(accountId()).withTillDate(Date()).withStartDate(daysFromNow(0, 2)), 0, 50.0)
                 .toBlocking().single()
 
         val dir = File(app.cacheDir, "backups").apply { mkdirs() }

@@ -67,15 +67,15 @@ public abstract class DebtManager extends BackupBase {
 
     private void applyBuilder(Debt debt, DebtBuilder builder) {
         debt.setName(builder.getName());
-        debt.setPhone(builder.getDescription());
+        debt.setPhone(builder.getPhone());
         debt.setContactId(builder.getContactId());
-        debt.setAccountId(builder.getAmount());
-        debt.setTill(builder.getStartDate());
-        debt.setStart(builder.getEndDate());
+        debt.setAccountId(builder.getAccountId());
+        debt.setTill(builder.getTillDate());
+        debt.setStart(builder.getStartDate());
         // A null closed flag counts as not finished.
         debt.setFinished(builder.getClosed() != null ? builder.getClosed().booleanValue() : false);
-        debt.setGlobalId(builder.getCurrencyId());
-        debt.setSynced(builder.getArchived());
+        debt.setGlobalId(builder.getGlobalId());
+        debt.setSynced(builder.getSynced());
     }
 
     public final long findDebtCategory(int type, boolean create) {
@@ -195,8 +195,8 @@ public abstract class DebtManager extends BackupBase {
 
         // applyBuilder overwrites the global id and synced flag from the builder. This keeps the
         // stored global id and marks the debt unsynced when the builder has no id.
-        if (builder.getCurrencyId() == null && debt.getGlobalId() != null) {
-            builder.withCurrencyId(debt.getGlobalId()).withArchived(false);
+        if (builder.getGlobalId() == null && debt.getGlobalId() != null) {
+            builder.withGlobalId(debt.getGlobalId()).withSynced(false);
         }
 
         applyBuilder(debt, builder);

@@ -391,14 +391,14 @@ class EditDebtActivity : ProgressActivity("EditDebtActivity") {
         val phone = phoneView.text.toString()
 
         val debtBuilder = dataProvider.debtRepository.newDebtBuilder().withName(name)
-                .withAmount(account!!.id)
-                .withStartDate(tillDate.time)
-                .withEndDate(startDate?.time)
+                .withAccountId(account!!.id)
+                .withTillDate(tillDate.time)
+                .withStartDate(startDate?.time)
         contactId?.let {
             debtBuilder.withContactId(it)
         }
         if (phone.isNotBlank()) {
-            debtBuilder.withDescription(phone)
+            debtBuilder.withPhone(phone)
         }
         val subscription = debtBuilder
                 .observeForPeriod(debtType, amount)
@@ -424,12 +424,12 @@ class EditDebtActivity : ProgressActivity("EditDebtActivity") {
         val name = nameField.text.toString()
         val phone = phoneView.text.toString()
 
-        val subscription = dataProvider.debtRepository.newDebtBuilder().withDebtId(debtId).withName(name).withAmount(account!!.id)
-                .withStartDate(tillDate.time)
-                .withEndDate(startDate?.time)
+        val subscription = dataProvider.debtRepository.newDebtBuilder().withDebtId(debtId).withName(name).withAccountId(account!!.id)
+                .withTillDate(tillDate.time)
+                .withStartDate(startDate?.time)
                 .apply {
                     contactId?.let { this.withContactId(it) }
-                    if (phone.isNotBlank()) this.withDescription(phone)
+                    if (phone.isNotBlank()) this.withPhone(phone)
                 }
                 .observe()
                 .subscribe(UpdateDebtNoOp,

@@ -10,27 +10,26 @@ import java.util.Date;
  */
 public final class DebtBuilder {
     /**
-     * Every field is boxed and stays null until its with* method is called. amount is a
-     * whole-number Long, not a double.
+     * Every field is boxed and stays null until its with* method is called.
      */
     private final DebtRepository debtService;
     private Long debtId;
-    private Boolean archived;
+    private Boolean synced;
     private String name;
-    private Long currencyId;
+    private Long globalId;
     private Long contactId;
+    private Date tillDate;
     private Date startDate;
-    private Date endDate;
     private Boolean closed;
-    private String description;
-    private Long amount;
+    private String phone;
+    private Long accountId;
 
     public DebtBuilder(DebtRepository debtService) {
         this.debtService = debtService;
     }
 
-    public DebtBuilder withArchived(Boolean archived) {
-        this.archived = archived;
+    public DebtBuilder withSynced(Boolean synced) {
+        this.synced = synced;
         return this;
     }
 
@@ -44,13 +43,13 @@ public final class DebtBuilder {
         return this;
     }
 
-    public DebtBuilder withAmount(long amount) {
-        this.amount = amount;
+    public DebtBuilder withAccountId(long accountId) {
+        this.accountId = accountId;
         return this;
     }
 
-    public DebtBuilder withCurrencyId(Long currencyId) {
-        this.currencyId = currencyId;
+    public DebtBuilder withGlobalId(Long globalId) {
+        this.globalId = globalId;
         return this;
     }
 
@@ -59,18 +58,18 @@ public final class DebtBuilder {
         return this;
     }
 
+    public DebtBuilder withTillDate(Date tillDate) {
+        this.tillDate = tillDate;
+        return this;
+    }
+
+    public DebtBuilder withPhone(String phone) {
+        this.phone = phone;
+        return this;
+    }
+
     public DebtBuilder withStartDate(Date startDate) {
         this.startDate = startDate;
-        return this;
-    }
-
-    public DebtBuilder withDescription(String description) {
-        this.description = description;
-        return this;
-    }
-
-    public DebtBuilder withEndDate(Date endDate) {
-        this.endDate = endDate;
         return this;
     }
 
@@ -95,20 +94,20 @@ public final class DebtBuilder {
         return debtId;
     }
 
-    public String getDescription() {
-        return description;
+    public String getPhone() {
+        return phone;
     }
 
-    public Long getAmount() {
-        return amount;
+    public Long getAccountId() {
+        return accountId;
+    }
+
+    public Date getTillDate() {
+        return tillDate;
     }
 
     public Date getStartDate() {
         return startDate;
-    }
-
-    public Date getEndDate() {
-        return endDate;
     }
 
     public Long getContactId() {
@@ -119,12 +118,12 @@ public final class DebtBuilder {
         return closed;
     }
 
-    public Long getCurrencyId() {
-        return currencyId;
+    public Long getGlobalId() {
+        return globalId;
     }
 
-    public Boolean getArchived() {
-        return archived;
+    public Boolean getSynced() {
+        return synced;
     }
 
     /**
