@@ -401,7 +401,7 @@ class EditDebtActivity : ProgressActivity("EditDebtActivity") {
             debtBuilder.withPhone(phone)
         }
         val subscription = debtBuilder
-                .observeForPeriod(debtType, amount)
+                .observeWithAmount(debtType, amount)
                 .subscribe(CreateDebtNoOp,
                         Action1 {
                             hideProgress()

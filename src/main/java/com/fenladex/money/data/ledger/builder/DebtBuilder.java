@@ -127,7 +127,7 @@ public final class DebtBuilder {
     }
 
     /**
-     * observe saves the debt, while observeForPeriod creates one.
+     * observe saves the debt, while observeWithAmount creates one.
      */
     public rx.Observable<Debt> observe() {
         return debtService.saveDebt(this);
@@ -138,10 +138,10 @@ public final class DebtBuilder {
     }
 
     /**
-     * period and timeShare go straight to createDebt without checks.
+     * categoryType and amount go straight to createDebt without checks.
      */
-    public rx.Observable<Debt> observeForPeriod(int period, double timeShare) {
-        return debtService.createDebt(this, period, timeShare);
+    public rx.Observable<Debt> observeWithAmount(int categoryType, double amount) {
+        return debtService.createDebt(this, categoryType, amount);
     }
 
     public Debt fetchLatest() {
