@@ -11,10 +11,10 @@ class MaintenanceRunner(private val dataManager: DataManager) {
 
     private fun renewPlan(plan: BudgetPlan) {
         // This first builder uses the full current period with the same name, limit, type and
-        // references. The id of the fetched result becomes the category id of the plan built
+        // references. The id of the fetched result becomes the next plan id of the plan built
         // below.
         val categoryBuilder = dataManager.budgetPlanRepository.createBuilder()
-                .withName(plan.name).withAmount(plan.limit).withPeriod(plan.type)
+                .withName(plan.name).withLimit(plan.limit).withType(plan.type)
 
         val fullCurrent = MoneyApp.getInstance().dataSession.previousRange()
         categoryBuilder.withStartDate(fullCurrent.first).withEndDate(fullCurrent.second)
@@ -24,9 +24,9 @@ class MaintenanceRunner(private val dataManager: DataManager) {
         val category = categoryBuilder.fetch()
         // The second builder keeps the old plan's id and dates.
         val planBuilder = dataManager.budgetPlanRepository.createBuilder().withPlanId(plan.id)
-                .withName(plan.name).withAmount(plan.limit)
-                .withStartDate(plan.start).withEndDate(plan.finish).withPeriod(plan.type)
-                .withCategoryId(category.id)
+                .withName(plan.name).withLimit(plan.limit)
+                .withStartDate(plan.start).withEndDate(plan.finish).withType(plan.type)
+                .withNextPlanId(category.id)
         for (dependency in plan.dependencies) {
             planBuilder.addReference(dependency.refType, dependency.refId)
         }

@@ -206,18 +206,18 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
     private fun updateLocalBudget(syncId: Long, budget: SyncBudget, localBudget: BudgetPlan) {
         val r = dataManager.budgetPlanRepository.createBuilder()
                 .withPlanId(localBudget.id)
-                .withAccountId(budget.globalId)
-                .withEnabled(true)
+                .withGlobalId(budget.globalId)
+                .withSynced(true)
                 .withStartDate(Date(budget.start!!))
                 .withEndDate(Date(budget.finish!!))
-                .withAmount(budget.limit!!)
-                .withPeriod(budget.type!!)
+                .withLimit(budget.limit!!)
+                .withType(budget.type!!)
                 .withName(budget.name)
 
         // With no nextGlobalId from the server, the plan's current local next is kept.
         var actualNextId = localBudget.next
         if (budget.nextGlobalId == null) {
-            r.withCategoryId(actualNextId)
+            r.withNextPlanId(actualNextId)
         } else {
             // A server-side next replaces the local one: an old next plan that differs from it is
             // removed. The new next must already exist locally by global id, or the !! throws, so
@@ -226,7 +226,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
             if (actualNextId != null && actualNextId != nextPlan.id) {
                 dataManager.budgetPlanRepository.removeBudgetPlan(actualNextId)
             }
-            r.withCategoryId(nextPlan.id)
+            r.withNextPlanId(nextPlan.id)
         }
 
         // Dependencies arrive by global id or tag name and are turned back into local ids. A
@@ -971,18 +971,18 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
 
     override fun insertBudget(syncId: Long, budget: SyncBudget) {
         val r = dataManager.budgetPlanRepository.createBuilder()
-                .withAccountId(budget.globalId)
-                .withEnabled(true)
+                .withGlobalId(budget.globalId)
+                .withSynced(true)
                 .withStartDate(Date(budget.start!!))
                 .withEndDate(Date(budget.finish!!))
-                .withAmount(budget.limit!!)
-                .withPeriod(budget.type!!)
+                .withLimit(budget.limit!!)
+                .withType(budget.type!!)
                 .withName(budget.name)
         // If the referenced next plan is not stored locally yet, null is passed on instead of
         // failing.
         if (budget.nextGlobalId != null) {
             val actualNext = findBudgetPlanByGlobalId(budget.nextGlobalId!!)
-            r.withCategoryId(actualNext?.id)
+            r.withNextPlanId(actualNext?.id)
         }
         budget.dependencies.forEach { it ->
             r.addReference(it.type, resolveRefId(it.type, it.refGlobalId))

@@ -50,7 +50,7 @@ class BudgetsTest {
 
     /** A one-time plan on [category] that started 10 days ago and ends in 20 days. */
     private fun plan(name: String, limit: Double, category: String = name): BudgetPlan {
-        val builder = dm.budgetPlanRepository.createBuilder().withName(name).withAmount(limit).withPeriod(0)
+        val builder = dm.budgetPlanRepository.createBuilder().withName(name).withLimit(limit).withType(0)
                 .withStartDate(daysFromNow(-10)).withEndDate(daysFromNow(20))
         builder.addReference(0, category(category).id.toString())
         return builder.fetch()

@@ -125,7 +125,7 @@ class DataLayerTest {
         add(0, cash, 40.0, food, date = monthsAgo(2))
         add(1, cash, 70.0, food)
         val tagId = dm.tagRepository.getTags().one().single().id
-        val builder = dm.budgetPlanRepository.createBuilder().withName("Food").withAmount(100.0).withPeriod(0)
+        val builder = dm.budgetPlanRepository.createBuilder().withName("Food").withLimit(100.0).withType(0)
                 .withStartDate(monthsAgo(1)).withEndDate(Date(System.currentTimeMillis() + 60000))
         builder.addReference(0, food.toString())
         builder.addReference(2, tagId.toString())

@@ -102,9 +102,9 @@ class SyncTest {
         addExpense(12.5)
         // A renewed plan: the plan's next is the plan of the following period.
         val plans = db.budgetPlanRepository
-        val next = plans.createBuilder().withName("Food").withAmount(100.0).withPeriod(0).withStartDate(Date()).withEndDate(Date()).fetch()
-        val plan = plans.createBuilder().withName("Food").withAmount(100.0).withPeriod(0).withStartDate(Date()).withEndDate(Date())
-                .withCategoryId(next.id).fetch()
+        val next = plans.createBuilder().withName("Food").withLimit(100.0).withType(0).withStartDate(Date()).withEndDate(Date()).fetch()
+        val plan = plans.createBuilder().withName("Food").withLimit(100.0).withType(0).withStartDate(Date()).withEndDate(Date())
+                .withNextPlanId(next.id).fetch()
         val accounts = accounts()
         val transactions = transactions()
         val (main, sync) = openSync()

@@ -11,9 +11,9 @@ import com.fenladex.money.data.ledger.builder.BudgetPlanBuilder
  * The synchronous budget plan work on the DAO session; BudgetPlanRepository wraps it in
  * Observables. Loaded plans carry their expense, the amount spent so far in the main currency.
  *
- * BudgetPlanBuilder fields are read as: name, startDate → start, endDate → finish, amount →
- * limit, period → type, references → dependencies, planId → the plan to update, accountId →
- * globalId, categoryId → next (the successor plan) and enabled → synced.
+ * BudgetPlanBuilder fields are read as: name, startDate → start, endDate → finish, limit, type,
+ * references → dependencies, planId → the plan to update, globalId, nextPlanId → next (the
+ * successor plan) and synced.
  */
 abstract class BaseBudgetRepository(dataManager: DataManager) : BackupBase(dataManager) {
 
@@ -55,8 +55,8 @@ abstract class BaseBudgetRepository(dataManager: DataManager) : BackupBase(dataM
 
     fun insertBudgetPlan(builder: BudgetPlanBuilder): BudgetPlan {
         val session = dataManager.daoSession
-        val plan = BudgetPlan(null, builder.name, builder.startDate, builder.endDate, builder.amount, builder.period,
-                builder.categoryId, builder.accountId, builder.enabled ?: false)
+        val plan = BudgetPlan(null, builder.name, builder.startDate, builder.endDate, builder.limit, builder.type,
+                builder.nextPlanId, builder.globalId, builder.synced ?: false)
         session.runInTx {
             session.insert(plan)
             insertDependencies(plan, builder)
@@ -66,8 +66,8 @@ abstract class BaseBudgetRepository(dataManager: DataManager) : BackupBase(dataM
     }
 
     /**
-     * Updates the plan builder.planId. A null categoryId keeps the plan's successor and a null
-     * accountId its globalId; the dependencies are replaced by the builder's references.
+     * Updates the plan builder.planId. A null nextPlanId keeps the plan's successor and a null
+     * globalId its stored one; the dependencies are replaced by the builder's references.
      */
     fun modifyBudgetPlan(builder: BudgetPlanBuilder): BudgetPlan {
         val session = dataManager.daoSession
@@ -75,15 +75,15 @@ abstract class BaseBudgetRepository(dataManager: DataManager) : BackupBase(dataM
         plan.name = builder.name
         plan.start = builder.startDate
         plan.finish = builder.endDate
-        plan.limit = builder.amount
-        plan.type = builder.period
-        if (builder.categoryId != null) {
-            plan.next = builder.categoryId
+        plan.limit = builder.limit
+        plan.type = builder.type
+        if (builder.nextPlanId != null) {
+            plan.next = builder.nextPlanId
         }
-        if (builder.accountId != null) {
-            plan.globalId = builder.accountId
+        if (builder.globalId != null) {
+            plan.globalId = builder.globalId
         }
-        plan.synced = builder.enabled ?: false
+        plan.synced = builder.synced ?: false
         session.runInTx {
             session.update(plan)
             for (dependency in plan.dependencies) {

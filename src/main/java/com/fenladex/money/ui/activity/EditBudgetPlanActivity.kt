@@ -177,10 +177,10 @@ class EditBudgetPlanActivity : ProgressActivity("EditBudgetPlanActivity") {
         val builder = dataProvider.budgetPlanRepository.createBuilder()
                 .withPlanId(planId)
                 .withName(nameView.text.toString())
-                .withAmount(amount)
+                .withLimit(amount)
                 .withStartDate(fromCalendar.time)
                 .withEndDate(toCalendar.time)
-                .withPeriod(typeSpinner.selectedItemPosition)
+                .withType(typeSpinner.selectedItemPosition)
 
         // Reference type codes are 0 for category, 1 for subcategory and 2 for tag. populate() and
         // LabelFormatter.formatLabel use the same codes, so they must stay in step.
@@ -214,10 +214,10 @@ class EditBudgetPlanActivity : ProgressActivity("EditBudgetPlanActivity") {
 
         val builder = dataProvider.budgetPlanRepository.createBuilder()
         builder.withName(nameView.text.toString())
-                .withAmount(amount)
+                .withLimit(amount)
                 .withStartDate(fromCalendar.time)
                 .withEndDate(toCalendar.time)
-                .withPeriod(typeSpinner.selectedItemPosition)
+                .withType(typeSpinner.selectedItemPosition)
 
         for (cat in selectedCategories) {
             builder.addReference(0, cat.id.toString())

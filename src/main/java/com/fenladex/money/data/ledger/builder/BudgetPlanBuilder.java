@@ -14,19 +14,19 @@ import kotlin.Pair;
  */
 public final class BudgetPlanBuilder {
     /**
-     * The repository reads this builder through its getters. amount and period are boxed and stay
-     * null until withAmount and withPeriod are called.
+     * The repository reads this builder through its getters. limit and type are boxed and stay
+     * null until withLimit and withType are called.
      */
     private final BudgetPlanRepository budgetService;
     private String name;
-    private Long accountId;
+    private Long globalId;
     private Long planId;
-    private Long categoryId;
+    private Long nextPlanId;
     private Date startDate;
     private Date endDate;
-    private Boolean enabled;
-    private Double amount;
-    private Integer period;
+    private Boolean synced;
+    private Double limit;
+    private Integer type;
 
     private final List<Pair<Integer, String>> references = new ArrayList<Pair<Integer, String>>();
 
@@ -81,33 +81,33 @@ public final class BudgetPlanBuilder {
         return this;
     }
 
-    public BudgetPlanBuilder withAccountId(Long accountId) {
-        this.accountId = accountId;
+    public BudgetPlanBuilder withGlobalId(Long globalId) {
+        this.globalId = globalId;
         return this;
     }
 
-    public BudgetPlanBuilder withCategoryId(Long categoryId) {
-        this.categoryId = categoryId;
+    public BudgetPlanBuilder withNextPlanId(Long nextPlanId) {
+        this.nextPlanId = nextPlanId;
         return this;
     }
 
     /**
-     * Sets enabled
+     * Sets synced
      *
-     * @param enabled is plan enabled
+     * @param synced is plan synced
      */
-    public BudgetPlanBuilder withEnabled(Boolean enabled) {
-        this.enabled = enabled;
+    public BudgetPlanBuilder withSynced(Boolean synced) {
+        this.synced = synced;
         return this;
     }
 
-    public BudgetPlanBuilder withAmount(double amount) {
-        this.amount = amount;
+    public BudgetPlanBuilder withLimit(double limit) {
+        this.limit = limit;
         return this;
     }
 
-    public BudgetPlanBuilder withPeriod(int period) {
-        this.period = period;
+    public BudgetPlanBuilder withType(int type) {
+        this.type = type;
         return this;
     }
 
@@ -116,10 +116,10 @@ public final class BudgetPlanBuilder {
     }
 
     /**
-     * Unboxes amount, so this throws NullPointerException unless withAmount was called first.
+     * Unboxes limit, so this throws NullPointerException unless withLimit was called first.
      */
-    public double getAmount() {
-        return amount;
+    public double getLimit() {
+        return limit;
     }
 
     public Date getStartDate() {
@@ -131,22 +131,22 @@ public final class BudgetPlanBuilder {
     }
 
     /**
-     * Unboxes period, so this throws NullPointerException unless withPeriod was called first.
+     * Unboxes type, so this throws NullPointerException unless withType was called first.
      */
-    public int getPeriod() {
-        return period;
+    public int getType() {
+        return type;
     }
 
-    public Long getCategoryId() {
-        return categoryId;
+    public Long getNextPlanId() {
+        return nextPlanId;
     }
 
-    public Long getAccountId() {
-        return accountId;
+    public Long getGlobalId() {
+        return globalId;
     }
 
-    public Boolean getEnabled() {
-        return enabled;
+    public Boolean getSynced() {
+        return synced;
     }
 
     /**
