@@ -13,20 +13,20 @@ class MaintenanceRunner(private val dataManager: DataManager) {
         // This first builder uses the full current period with the same name, limit, type and
         // references. The id of the fetched result becomes the next plan id of the plan built
         // below.
-        val categoryBuilder = dataManager.budgetPlanRepository.createBuilder()
+        val nextPlanBuilder = dataManager.budgetPlanRepository.createBuilder()
                 .withName(plan.name).withLimit(plan.limit).withType(plan.type)
 
         val fullCurrent = MoneyApp.getInstance().dataSession.previousRange()
-        categoryBuilder.withStartDate(fullCurrent.first).withEndDate(fullCurrent.second)
+        nextPlanBuilder.withStartDate(fullCurrent.first).withEndDate(fullCurrent.second)
         for (dependency in plan.dependencies) {
-            categoryBuilder.addReference(dependency.refType, dependency.refId)
+            nextPlanBuilder.addReference(dependency.refType, dependency.refId)
         }
-        val category = categoryBuilder.fetch()
+        val nextPlan = nextPlanBuilder.fetch()
         // The second builder keeps the old plan's id and dates.
         val planBuilder = dataManager.budgetPlanRepository.createBuilder().withPlanId(plan.id)
                 .withName(plan.name).withLimit(plan.limit)
                 .withStartDate(plan.start).withEndDate(plan.finish).withType(plan.type)
-                .withNextPlanId(category.id)
+                .withNextPlanId(nextPlan.id)
         for (dependency in plan.dependencies) {
             planBuilder.addReference(dependency.refType, dependency.refId)
         }
