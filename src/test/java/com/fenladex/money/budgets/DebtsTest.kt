@@ -83,7 +83,7 @@ class DebtsTest {
         AppStart.completeFirstStart()
         debt("Ann", 0, 500.0, daysFromNow(-1))
         debt("Bob", 1, 200.0)
-        dm.debtRepository.closeDebt2(debt("Carl", 0, 50.0).id!!).toBlocking().single()
+        dm.debtRepository.settleDebt(debt("Carl", 0, 50.0).id!!).toBlocking().single()
         val rows = rows(AppStart.launch("DEBTS"))
         assertEquals(listOf(string(R.string.lending_amount), "Ann", string(R.string.borrowing_amount), "Bob",
                 string(R.string.finished_debts), "Carl"), rows.map { it.text.toString() })
@@ -175,7 +175,7 @@ class DebtsTest {
         AppStart.completeFirstStart()
         val bob = debt("Bob", 1, 200.0)
         dm.debtRepository.payDebt(bob.id!!, -50.0).toBlocking().single()
-        dm.debtRepository.closeDebt2(bob.id!!).toBlocking().single()
+        dm.debtRepository.settleDebt(bob.id!!).toBlocking().single()
         val settling = debtTransactions(bob.id!!).last()
         assertEquals(0, settling.type)
         assertEquals(150.0, settling.amount, 0.001)

@@ -134,7 +134,7 @@ class DebtRepository(dataManager: DataManager) : DebtManager(dataManager) {
         })
     }
 
-    fun closeDebt2(id: Long) : Observable<Debt> {
+    fun settleDebt(id: Long) : Observable<Debt> {
         return wrap(observable { s ->
             try {
                 val debt = closeDebt(id)

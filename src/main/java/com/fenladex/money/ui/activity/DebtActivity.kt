@@ -325,7 +325,7 @@ class DebtActivity : ProgressActivity("DebtActivity") {
 
     private fun closeDebt() {
         showLoading(getString(R.string.waiting))
-        val subscription = dataProvider.debtRepository.closeDebt2(debtId)
+        val subscription = dataProvider.debtRepository.settleDebt(debtId)
                 .subscribe({ }, { throwable ->
                     hideProgress()
                     showError(throwable.message)
