@@ -73,7 +73,7 @@ class DebtRepository(dataManager: DataManager) : DebtManager(dataManager) {
         })
     }
 
-    fun getDebtAt(id: Long, till: Date): Observable<Debt> {
+    fun saveTill(id: Long, till: Date): Observable<Debt> {
         return wrap(observable { s ->
             try {
                 s.onNext(updateTill(id, till))

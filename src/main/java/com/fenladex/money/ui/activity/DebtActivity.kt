@@ -353,7 +353,7 @@ class DebtActivity : ProgressActivity("DebtActivity") {
 
     private fun saveTillDate(till: Date) {
         showLoading(getString(R.string.waiting))
-        val subscription = dataProvider.debtRepository.getDebtAt(debtId, till)
+        val subscription = dataProvider.debtRepository.saveTill(debtId, till)
                 .subscribe({ }, { throwable ->
                     hideProgress()
                     showError(throwable.message)
