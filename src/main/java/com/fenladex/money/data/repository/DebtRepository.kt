@@ -61,7 +61,7 @@ class DebtRepository(dataManager: DataManager) : DebtManager(dataManager) {
         })
     }
 
-    fun addNote(id: Long, text: String): Observable<DebtNote> {
+    fun saveNote(id: Long, text: String): Observable<DebtNote> {
         return wrap(observable { s ->
             try {
                 s.onNext(updateNote(id, text))
@@ -98,7 +98,7 @@ class DebtRepository(dataManager: DataManager) : DebtManager(dataManager) {
         })
     }
 
-    fun addNoteAndSync(id: Long, text: String): Observable<DebtNote> {
+    fun addNote(id: Long, text: String): Observable<DebtNote> {
         return wrap(observable { s ->
             try {
                 s.onNext(addNote(id, text, true))

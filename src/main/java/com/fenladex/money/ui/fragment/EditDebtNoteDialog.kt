@@ -65,8 +65,8 @@ class EditDebtNoteDialog : BaseDialogFragment() {
 
         val repo = dataManager.debtRepository
         // Edit mode passes the existing note's id, so that id must be non-null.
-        val o = if(note==null) repo.addNoteAndSync(debtId!!, text.toString()) else
-            repo.addNote(note!!.id!!, text.toString())
+        val o = if(note==null) repo.addNote(debtId!!, text.toString()) else
+            repo.saveNote(note!!.id!!, text.toString())
         // On success the callback runs before dismissal. On failure the dialog stays open showing
         // the error, so the user can retry.
         subscriptions.add(o.subscribe({
