@@ -110,10 +110,10 @@ class DebtRepository(dataManager: DataManager) : DebtManager(dataManager) {
         })
     }
 
-    fun updateDebtState(id: Long, forSync: Boolean): Observable<Unit> {
+    fun removeDebt(id: Long, deleteTransactions: Boolean): Observable<Unit> {
         return wrap(observable { s ->
             try {
-                deleteDebt(id, forSync)
+                deleteDebt(id, deleteTransactions)
                 s.onCompleted()
             } catch (e: Exception) {
                 // Failures here are passed on without being printed.

@@ -484,7 +484,7 @@ class EditDebtActivity : ProgressActivity("EditDebtActivity") {
         val message = getString(R.string.waiting)
         showLoading(message)
 
-        val subscription = dataProvider.debtRepository.updateDebtState(debtId, deleteTransactions)
+        val subscription = dataProvider.debtRepository.removeDebt(debtId, deleteTransactions)
                 .subscribe(DeleteResultNoOp,
                         Action1 {
                             hideProgress()
