@@ -46,8 +46,8 @@ class BudgetPlanRepository: BaseBudgetRepository {
     fun getPlanTotal(id: Long): Observable<Double> {
         return wrap(Observable.create<Double>({ s ->
             try {
-                val subcatAmounts = loadPlanTotal(id)
-                s.onNext(subcatAmounts)
+                val total = loadPlanTotal(id)
+                s.onNext(total)
                 s.onCompleted()
             } catch (e: Exception) {
                 e.printStackTrace()
