@@ -12,21 +12,21 @@ import java.util.Date
  */
 class AccountBalance(private val accountId: Long, private val daoSession: DaoSession) {
 
-    var openingAmount = 0.0
+    var expenseAmount = 0.0
         private set
 
-    var inflowAmount = 0.0
+    var incomeAmount = 0.0
         private set
 
     var transferBalance = 0.0
         private set
 
     val balance: Double
-        get() = DataUtils.INSTANCE.round(inflowAmount - openingAmount + transferBalance, 2)
+        get() = DataUtils.INSTANCE.round(incomeAmount - expenseAmount + transferBalance, 2)
 
     fun update(startDate: Date?, finishDate: Date?) {
-        openingAmount = sumOpeningBalance(startDate, finishDate)
-        inflowAmount = sumIncome(startDate, finishDate)
+        expenseAmount = sumExpenses(startDate, finishDate)
+        incomeAmount = sumIncome(startDate, finishDate)
         transferBalance = computeTransferDifference(startDate, finishDate)
     }
 
@@ -49,7 +49,7 @@ class AccountBalance(private val accountId: Long, private val daoSession: DaoSes
         return sumTransactions(startDate, finishDate, 1, true)
     }
 
-    private fun sumOpeningBalance(startDate: Date?, finishDate: Date?): Double {
+    private fun sumExpenses(startDate: Date?, finishDate: Date?): Double {
         return sumTransactions(startDate, finishDate, 0, true)
     }
 

@@ -100,8 +100,8 @@ abstract class AbstractAccountRepository(dataManager: DataManager) : BackupBase(
                 if (inMainCurrency) inMainCurrency(amount, account.currencyCode, mainCurrencyCode) else amount
             }
             data.startBalance = convert(startBalance)
-            data.income = convert(period.inflowAmount)
-            data.expense = convert(period.openingAmount)
+            data.income = convert(period.incomeAmount)
+            data.expense = convert(period.expenseAmount)
             data.transfer = convert(period.transferBalance)
             data.balance = convert(startBalance + period.balance)
             result.add(data)
