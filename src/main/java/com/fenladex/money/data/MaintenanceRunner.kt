@@ -16,7 +16,7 @@ class MaintenanceRunner(private val dataManager: DataManager) {
         val nextPlanBuilder = dataManager.budgetPlanRepository.createBuilder()
                 .withName(plan.name).withLimit(plan.limit).withType(plan.type)
 
-        val fullCurrent = MoneyApp.getInstance().dataSession.previousRange()
+        val fullCurrent = MoneyApp.getInstance().dataSession.fullCurrentRange()
         nextPlanBuilder.withStartDate(fullCurrent.first).withEndDate(fullCurrent.second)
         for (dependency in plan.dependencies) {
             nextPlanBuilder.addReference(dependency.refType, dependency.refId)

@@ -57,7 +57,7 @@ public class DayOfMonthPeriod implements PeriodSource {
     }
 
     @Override
-    public Pair<Date, Date> previousPeriod() {
+    public Pair<Date, Date> fullCurrentPeriod() {
 
         Calendar calendar = Calendar.getInstance();
         while (calendar.get(Calendar.DAY_OF_MONTH) != dayOfMonth) {

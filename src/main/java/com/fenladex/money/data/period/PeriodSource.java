@@ -11,7 +11,7 @@ public interface PeriodSource {
 
     public Pair<Date, Date> currentPeriod();
 
-    public Pair<Date, Date> previousPeriod();
+    public Pair<Date, Date> fullCurrentPeriod();
 
     public Pair<Date, Date> periodEndingAt(Date start, Date end);
 

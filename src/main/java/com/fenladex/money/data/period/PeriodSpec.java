@@ -222,7 +222,7 @@ public class PeriodSpec {
         return resolvePeriod().currentPeriod();
     }
 
-    public Pair<Date, Date> previousRange() {
-        return resolvePeriod().previousPeriod();
+    public Pair<Date, Date> fullCurrentRange() {
+        return resolvePeriod().fullCurrentPeriod();
     }
 }

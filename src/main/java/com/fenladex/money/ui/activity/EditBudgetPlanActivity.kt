@@ -541,7 +541,7 @@ class EditBudgetPlanActivity : ProgressActivity("EditBudgetPlanActivity") {
     }
 
     private fun loadDefaultPeriod() {
-        val defaultPeriod = app.dataSession.previousRange()
+        val defaultPeriod = app.dataSession.fullCurrentRange()
         fromCalendar.time = defaultPeriod.first
         updateFromDateText()
 
