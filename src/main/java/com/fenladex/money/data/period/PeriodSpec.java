@@ -206,11 +206,11 @@ public class PeriodSpec {
         return period;
     }
 
-    public Pair<Date, Date> rangeOfPair(Pair<Date, Date> ending) {
-        return rangeBetween(ending.first, ending.second);
+    public Pair<Date, Date> rangeBefore(Pair<Date, Date> ending) {
+        return rangeBefore(ending.first, ending.second);
     }
 
-    public Pair<Date, Date> rangeBetween(Date from, Date end) {
+    public Pair<Date, Date> rangeBefore(Date from, Date end) {
         return resolvePeriod().periodEndingAt(from, end);
     }
 

@@ -91,7 +91,7 @@ abstract class AbstractAccountRepository(dataManager: DataManager) : BackupBase(
         val mainCurrencyCode = preferences.mainCurrencyCode
         val currencyCode = if (inMainCurrency) mainCurrencyCode else account.currencyCode
         val result = ArrayList<AccountPeriodData>()
-        for (range in listOf(spec.currentRange(), spec.rangeOfPair(spec.currentRange()))) {
+        for (range in listOf(spec.currentRange(), spec.rangeBefore(spec.currentRange()))) {
             val data = AccountPeriodData(currencyCode, range.first, range.second)
             val period = AccountBalance(accountId, dataManager.daoSession)
             period.update(range.first, range.second)

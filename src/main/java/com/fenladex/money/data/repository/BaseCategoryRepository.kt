@@ -148,7 +148,7 @@ abstract class BaseCategoryRepository(dataManager: DataManager) : BackupBase(dat
                 }
             }
             result.add(CategoryPeriodData(range.first, range.second, amount, subcategoryAmounts))
-            range = spec.rangeOfPair(range)
+            range = spec.rangeBefore(range)
         }
         return result
     }

@@ -83,11 +83,11 @@ public abstract class StatisticsReport extends BackupBase {
         PeriodSpec period = MoneyApp.getInstance().getAppPreferences().getPeriodSpec();
         Pair<Date, Date> range = period.currentRange();
         // The walk starts at the current period and steps back while a range still ends after
-        // fromMillis. A partly covered oldest period is therefore kept. rangeOfPair must return an
+        // fromMillis. A partly covered oldest period is therefore kept. rangeBefore must return an
         // earlier range, or this loop never ends.
         while (fromMillis < range.second.getTime()) {
             totals.add(0, new PeriodTotals(range.first, range.second));
-            range = period.rangeOfPair(range);
+            range = period.rangeBefore(range);
         }
         // query ledger to find period totals
         for (PeriodTotals data : totals) {

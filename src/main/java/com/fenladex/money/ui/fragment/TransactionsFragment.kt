@@ -457,7 +457,7 @@ class TransactionsFragment : MainActivityFragment() {
      */
     private fun pushPeriod() {
         val currentPeriod = currentPeriod()
-        val nextPeriod = periodSource!!.rangeBetween(currentPeriod.first, currentPeriod.second)
+        val nextPeriod = periodSource!!.rangeBefore(currentPeriod.first, currentPeriod.second)
         periods.add(Pair(nextPeriod.first, nextPeriod.second))
         updatePeriodLabel()
         reloadTransactions()

@@ -23,9 +23,9 @@ public final class LastPeriod extends BasePeriod {
     @Override
     protected void load() {
         PeriodSpec periodSpec = MoneyApp.getInstance().getAppPreferences().getPeriodSpec();
-        // The bounds come from rangeOfPair applied to currentRange(), not from currentRange()
+        // The bounds come from rangeBefore applied to currentRange(), not from currentRange()
         // directly as in ThisPeriod.
-        Pair<Date, Date> date = periodSpec.rangeOfPair(periodSpec.currentRange());
+        Pair<Date, Date> date = periodSpec.rangeBefore(periodSpec.currentRange());
         setStart(date.first);
         setEnd(date.second);
     }
