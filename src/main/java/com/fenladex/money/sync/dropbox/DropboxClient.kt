@@ -21,7 +21,7 @@ class DropboxClient(token: String) {
     init {
         val config = DbxRequestConfig.newBuilder("MoneyApp-android/1.0")
             .withUserLocale(Locale.getDefault().toString())
-            .withHttpRequestor(com.dropbox.core.a.e_2.c)
+            .withHttpRequestor(StandardHttpRequestor.INSTANCE)
             .build()
         // The setting money.dropboxHost names a base host (the SDK's api-<base>, api-content-<base>, ...) instead of Dropbox's.
         val host = System.getProperty("money.dropboxHost")?.let { DbxHost.Reader.readFully("\"" + it + "\"") } ?: DbxHost.DEFAULT

@@ -1,4 +1,4 @@
-package com.dropbox.core.a;
+package com.fenladex.money.sync.dropbox;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -10,35 +10,35 @@ import java.util.logging.Logger;
 
 import javax.net.ssl.HttpsURLConnection;
 
-public class e_2 extends com.dropbox.core.http.HttpRequestor {
+public class StandardHttpRequestor extends com.dropbox.core.http.HttpRequestor {
 
     /**
      * The default requestor, which uses {@link HttpURLConnection} to
      * perform the network requests.
      */
-    public static final e_2 c = new e_2(a_2.a);
+    public static final StandardHttpRequestor INSTANCE = new StandardHttpRequestor(Config.DEFAULT_INSTANCE);
 
-    private static final Logger d = Logger.getLogger(e_2.class.getCanonicalName());
+    private static final Logger LOG = Logger.getLogger(StandardHttpRequestor.class.getCanonicalName());
     /**
      * Static, so the warning state is shared by every instance rather than tracked per requestor.
      */
-    private static volatile boolean e = false;
+    private static volatile boolean certPinningWarningLogged = false;
 
-    private final a_2 f;
+    private final Config config;
 
-    public e_2(a_2 config) {
-        this.f = config;
+    public StandardHttpRequestor(Config config) {
+        this.config = config;
     }
 
     /**
      * This runs whenever a connection is not an HttpsURLConnection, so the HTTPS-specific setup
      * below was skipped for it.
      */
-    private static void a() {
+    private static void logCertificatePinningWarning() {
         // Only warn once.
-        if (!e) {
-            e = true;
-            d.warning("Certificate pinning disabled for HTTPS connections. "
+        if (!certPinningWarningLogged) {
+            certPinningWarningLogged = true;
+            LOG.warning("Certificate pinning disabled for HTTPS connections. "
                     + "This is likely because your JRE does not return "
                     + "javax.net.ssl.HttpsURLConnection objects for https network connections. "
                     + "Be aware your app may be prone to man-in-the-middle "
@@ -49,12 +49,12 @@ public class e_2 extends com.dropbox.core.http.HttpRequestor {
     }
 
     // Create and configure a new HttpURLConnection.
-    private HttpURLConnection c(String url, Iterable<com.dropbox.core.http.HttpRequestor.Header> headers) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection(f.a());
+    private HttpURLConnection prepareConnection(String url, Iterable<com.dropbox.core.http.HttpRequestor.Header> headers) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection(config.getProxy());
         // The timeouts are long milliseconds but HttpURLConnection takes an int. Values above
         // Integer.MAX_VALUE (about 24.8 days) do not survive the cast.
-        int connectTimeout = (int) f.b();
-        int readTimeout = (int) f.c();
+        int connectTimeout = (int) config.getConnectTimeoutMillis();
+        int readTimeout = (int) config.getReadTimeoutMillis();
         conn.setConnectTimeout(connectTimeout);
         conn.setReadTimeout(readTimeout);
         // With caching off and user interaction off, every request goes to the server and never
@@ -68,13 +68,13 @@ public class e_2 extends com.dropbox.core.http.HttpRequestor {
         // connection type only triggers the warning.
         if (conn instanceof HttpsURLConnection) {
             com.dropbox.core.http.SSLConfig.apply((HttpsURLConnection)conn);
-            a((HttpsURLConnection)conn);
+            configureHttpsConnection((HttpsURLConnection)conn);
         } else {
-            a();
+            logCertificatePinningWarning();
         }
 
         // This generic hook runs after the HTTPS step and before the caller's headers are added.
-        a(conn);
+        configureConnection(conn);
 
         for (com.dropbox.core.http.HttpRequestor.Header h : headers) {
             // addRequestProperty keeps repeated header names as extra values instead of replacing
@@ -86,7 +86,7 @@ public class e_2 extends com.dropbox.core.http.HttpRequestor {
     }
 
     // Reads an HTTP response.
-    private com.dropbox.core.http.HttpRequestor.Response d(HttpURLConnection conn) throws IOException {
+    private com.dropbox.core.http.HttpRequestor.Response toResponse(HttpURLConnection conn) throws IOException {
         int code = conn.getResponseCode();
         InputStream body;
         // A code of 400 or above, or -1 when no valid HTTP status was read, uses the error stream.
@@ -98,45 +98,45 @@ public class e_2 extends com.dropbox.core.http.HttpRequestor {
         }
         // This hook runs after the status code has been read and before the response object is
         // built.
-        b(conn);
+        interceptResponse(conn);
         return new com.dropbox.core.http.HttpRequestor.Response(code, body, conn.getHeaderFields());
     }
 
-    private static OutputStream e(HttpURLConnection conn) throws IOException {
+    private static OutputStream getOutputStream(HttpURLConnection conn) throws IOException {
         // Output must be enabled before getOutputStream(), which also connects implicitly.
         conn.setDoOutput(true);
         return conn.getOutputStream();
     }
 
     @Override
-    public com.dropbox.core.http.HttpRequestor.Uploader startPost(String paramString, Iterable paramIterable) throws IOException {
-        return b(paramString, paramIterable);
+    public com.dropbox.core.http.HttpRequestor.Uploader startPost(String url, Iterable headers) throws IOException {
+        return startPostRequest(url, headers);
     }
 
     @Override
     public com.dropbox.core.http.HttpRequestor.Response doGet(String url, Iterable<com.dropbox.core.http.HttpRequestor.Header> headers) throws IOException {
-        HttpURLConnection conn = c(url, headers);
+        HttpURLConnection conn = prepareConnection(url, headers);
         conn.setRequestMethod("GET");
         conn.connect();
-        return d(conn);
+        return toResponse(conn);
     }
 
     @Override
     public com.dropbox.core.http.HttpRequestor.Uploader startPut(String url, Iterable<com.dropbox.core.http.HttpRequestor.Header> headers) throws IOException {
-        HttpURLConnection conn = c(url, headers);
+        HttpURLConnection conn = prepareConnection(url, headers);
         conn.setRequestMethod("PUT");
-        return new e_2.b_2(conn);
+        return new StandardHttpRequestor.ConnectionUploader(conn);
     }
 
-    protected void a(HttpURLConnection conn) {
+    protected void configureConnection(HttpURLConnection conn) {
     }
 
-    protected void b(HttpURLConnection conn) {
+    protected void interceptResponse(HttpURLConnection conn) {
     }
 
     // Hook that lets subclasses configure HTTPS connections.
     @Deprecated
-    protected void a(HttpsURLConnection conn) {
+    protected void configureHttpsConnection(HttpsURLConnection conn) {
     }
 
 
@@ -151,26 +151,26 @@ public class e_2 extends com.dropbox.core.http.HttpRequestor {
      * @param headers HTTP headers to include in the request
      * @return object that lets you supply the request body and then get the response.
      */
-    public e_2.b_2 b(String url, Iterable<com.dropbox.core.http.HttpRequestor.Header> headers) throws IOException {
-        HttpURLConnection conn = c(url, headers);
+    public StandardHttpRequestor.ConnectionUploader startPostRequest(String url, Iterable<com.dropbox.core.http.HttpRequestor.Header> headers) throws IOException {
+        HttpURLConnection conn = prepareConnection(url, headers);
         // The method must be set before the uploader is built, because its constructor opens the
         // output stream and so connects.
         conn.setRequestMethod("POST");
-        return new e_2.b_2(conn);
+        return new StandardHttpRequestor.ConnectionUploader(conn);
     }
 
     /**
      * Serves one request. Write the body to getBody() and then call finish() for the response, or call close() to
      * abandon it. Either call clears the connection.
      */
-    private class b_2 extends com.dropbox.core.http.HttpRequestor.Uploader {
+    private class ConnectionUploader extends com.dropbox.core.http.HttpRequestor.Uploader {
 
-        private HttpURLConnection c;
-        private final OutputStream b;
+        private HttpURLConnection conn;
+        private final OutputStream out;
 
-        public b_2(HttpURLConnection connection) throws IOException {
-            this.c = connection;
-            this.b = e_2.e(connection);
+        public ConnectionUploader(HttpURLConnection connection) throws IOException {
+            this.conn = connection;
+            this.out = StandardHttpRequestor.getOutputStream(connection);
             // getOutputStream has already connected, so this call is ignored on an open
             // connection.
             connection.connect();
@@ -178,45 +178,45 @@ public class e_2 extends com.dropbox.core.http.HttpRequestor {
 
         @Override
         public OutputStream getBody() {
-            return b;
+            return out;
         }
 
         @Override
         public void close() {
             // Calling this again, or after finish(), does nothing.
-            if (c == null) {
+            if (conn == null) {
                 return;
             }
-            if (c.getDoOutput()) {
+            if (conn.getDoOutput()) {
                 try {
                     // An IOException here is swallowed, so abandoning an upload does not throw it.
-                    com.dropbox.core.util.IOUtil.closeQuietly(c.getOutputStream());
+                    com.dropbox.core.util.IOUtil.closeQuietly(conn.getOutputStream());
                 } catch (IOException e) {
                 }
             }
-            c = null;
+            conn = null;
         }
 
         @Override
         public void abort() {
-            if (c == null) {
+            if (conn == null) {
                 throw new IllegalStateException("Can't abort().  Uploader already closed.");
             }
-            c.disconnect();
-            c = null;
+            conn.disconnect();
+            conn = null;
         }
 
         @Override
         public com.dropbox.core.http.HttpRequestor.Response finish() throws IOException {
-            if (c == null) {
+            if (conn == null) {
                 throw new IllegalStateException("Can't finish().  Uploader already closed.");
             }
             try {
-                return e_2.this.d(c);
+                return StandardHttpRequestor.this.toResponse(conn);
             } finally {
                 // The connection is cleared even if reading fails, so each uploader yields at most
                 // one response.
-                c = null;
+                conn = null;
             }
         }
 
@@ -225,81 +225,81 @@ public class e_2 extends com.dropbox.core.http.HttpRequestor {
     /**
      * Request configuration.
      */
-    public static final class a_2 {
+    public static final class Config {
 
         /**
          * The default request configuration.
          */
-        public static final a_2 a = a_2.d().a();
+        public static final Config DEFAULT_INSTANCE = Config.builder().build();
 
-        private final Proxy b;
-        private final long c;
-        private final long d;
+        private final Proxy proxy;
+        private final long connectTimeoutMillis;
+        private final long readTimeoutMillis;
 
         /**
          * Both timeouts are in milliseconds.
          */
-        private a_2(Proxy proxy, long connectTimeout, long readTimeout) {
-            this.b = proxy;
-            this.c = connectTimeout;
-            this.d = readTimeout;
+        private Config(Proxy proxy, long connectTimeout, long readTimeout) {
+            this.proxy = proxy;
+            this.connectTimeoutMillis = connectTimeout;
+            this.readTimeoutMillis = readTimeout;
         }
 
         /**
-         * Returns a {@link a_3} with default values.
+         * Returns a {@link Builder} with default values.
          */
-        public static a_3 d() {
-            return new a_3();
+        public static Builder builder() {
+            return new Builder();
         }
 
         /**
          * The {@link Proxy} to use for connections, or {@link Proxy#NO_PROXY} if none should be used.
          * {@code NO_PROXY} by default.
          */
-        public Proxy a() {
-            return b;
+        public Proxy getProxy() {
+            return proxy;
         }
 
         /**
          * Returns the maximum time in milliseconds to wait on connecting to the server.
          */
-        public long b() {
-            return c;
+        public long getConnectTimeoutMillis() {
+            return connectTimeoutMillis;
         }
 
         /**
          * Returns the maximum time in milliseconds to block waiting for input from the server.
          */
-        public long c() {
-            return d;
+        public long getReadTimeoutMillis() {
+            return readTimeoutMillis;
         }
 
         /**
-         * {@link a_2} builder.
+         * {@link Config} builder.
          */
-        public static final class a_3 {
-            private Proxy a;
-            private long b;
-            private long c;
+        public static final class Builder {
+            private Proxy proxy;
+            private long connectTimeoutMillis;
+            private long readTimeoutMillis;
 
-            private a_3() {
+            private Builder() {
                 // The builder defaults to no proxy, with timeouts taken from the constants
                 // DEFAULT_CONNECT_TIMEOUT_MILLIS and DEFAULT_READ_TIMEOUT_MILLIS of HttpRequestor.
                 this(Proxy.NO_PROXY, com.dropbox.core.http.HttpRequestor.DEFAULT_CONNECT_TIMEOUT_MILLIS, com.dropbox.core.http.HttpRequestor.DEFAULT_READ_TIMEOUT_MILLIS);
             }
 
-            private a_3(Proxy proxy, long connectTimeout, long readTimeout) {
-                this.a = proxy;
-                this.b = connectTimeout;
-                this.c = readTimeout;
+            private Builder(Proxy proxy, long connectTimeout, long readTimeout) {
+                this.proxy = proxy;
+                this.connectTimeoutMillis = connectTimeout;
+                this.readTimeoutMillis = readTimeout;
             }
 
             /**
-             * Returns a {@link a_2} with the current values.
+             * Returns a {@link Config} with the current values.
              */
-            public a_2 a() {
+            public Config build() {
                 // Every field of the config is final, so a built config never changes.
-                return new a_2(a, b, c);
+                return new Config(proxy, connectTimeoutMillis, readTimeoutMillis);
             }
         }
     }
