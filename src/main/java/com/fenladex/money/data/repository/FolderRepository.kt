@@ -11,7 +11,7 @@ import java.io.File
  */
 class FolderRepository(dataManager: DataManager) : FileManager(dataManager) {
 
-    fun deleteFile2(file: File): Observable<Unit> {
+    fun observeFileDeletion(file: File): Observable<Unit> {
         return wrap(observable { s ->
             try {
                 deleteFile(file)

@@ -10,7 +10,7 @@ import rx.lang.kotlin.observable
  */
 class NoteRepository(dataManager: DataManager) : NotificationManager(dataManager) {
 
-    fun deleteNote2(id: Long) : Observable<Unit> {
+    fun observeNoteDeletion(id: Long) : Observable<Unit> {
         return wrap(observable { s ->
             try {
                 deleteNote(id)

@@ -69,7 +69,7 @@ class TagRepository(dataManager: DataManager) : TagManager(dataManager) {
     /**
      * Emits no item, only completion.
      */
-    fun renameTag2(oldName: String, newName: String): Observable<Unit> {
+    fun rename(oldName: String, newName: String): Observable<Unit> {
         return wrap(observable { s ->
             try {
                 renameTag(oldName, newName)

@@ -67,7 +67,7 @@ class TransactionPatternRepository(dataManager: DataManager) : TransactionPatter
     /**
      * Emits no item, only completion, so callers must react in onCompleted rather than onNext.
      */
-    fun deletePattern2(id: Long): Observable<Unit> {
+    fun observePatternDeletion(id: Long): Observable<Unit> {
         return wrap(observable<Unit>{ subscriber ->
             try {
                 deletePattern(id)

@@ -111,7 +111,7 @@ class DataManagementActivity : BaseActivity("DataManagementActivity") {
     private fun deleteBackup(file: File) {
         subscriptions.add(dataProvider
                 .folderRepository
-                .deleteFile2(file)
+                .observeFileDeletion(file)
                 .subscribe({ }, { showMessage(it.message) }) { loadSavings() })
     }
 

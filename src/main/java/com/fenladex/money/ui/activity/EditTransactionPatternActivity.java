@@ -303,7 +303,7 @@ public final class EditTransactionPatternActivity extends EditTransactionActivit
 
         // Emitted values are ignored; only completion closes the screen, with RESULT_OK.
         Subscription subscription = getDataProvider().getTransactionPatternRepository()
-                .deletePattern2(patternId)
+                .observePatternDeletion(patternId)
                 .subscribe(NoOpAction.instance, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {

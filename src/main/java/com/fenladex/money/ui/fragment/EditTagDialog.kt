@@ -67,7 +67,7 @@ class EditTagDialog : BaseDialogFragment() {
             // Only the completion handler reports the new name and dismisses. On error the form
             // comes back with the message so the user can retry.
             val subscription = dataManager.tagRepository
-                    .renameTag2(tagName!!, newName)
+                    .rename(tagName!!, newName)
                     .subscribe({ },
                             { showContent(); showMessage(it.message) },
                             { showContent(); onTagEdited!!.invoke(newName); dismiss() })

@@ -107,7 +107,7 @@ class HomeNotesUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
         showProgress()
         // Emitted items are ignored. The list reloads only on completion; on error the old rows
         // are shown again with the message.
-        homeFragment.dataManager.noteRepository.deleteNote2(note.id.toLong()).subscribe({ }, {
+        homeFragment.dataManager.noteRepository.observeNoteDeletion(note.id.toLong()).subscribe({ }, {
             showItems()
             homeFragment.showMessage(it.message)
         }, {
