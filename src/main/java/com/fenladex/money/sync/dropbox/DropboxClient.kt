@@ -58,7 +58,7 @@ class DropboxClient(token: String) {
         return out.toString("UTF-8")
     }
 
-    fun download2(path: String): DbxDownloader<FileMetadata> {
+    fun startDownload(path: String): DbxDownloader<FileMetadata> {
         // Возвращаем загрузчик, вызывающий сам забирает поток через .download(out).
         return dbxClientV2.files().download(path)
     }
