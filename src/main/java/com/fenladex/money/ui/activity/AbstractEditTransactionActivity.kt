@@ -377,7 +377,7 @@ abstract class AbstractEditTransactionActivity(tag: String) : ProgressActivity(t
      * Must run after setContentView, because every lookup here needs the inflated layout. It also
      * starts the tag-suggestion load and shows the initial date and time.
      */
-    protected fun bindViews4() {
+    protected fun bindFormViews() {
         sourceNameView = findViewById(R.id.source_account_name) as TextView;
         findViewById<View>(R.id.source_account_container).setOnClickListener { SelectAccountActivity.start(this, RequestCodes.sourceAccountRequest); };
 
@@ -671,7 +671,7 @@ abstract class AbstractEditTransactionActivity(tag: String) : ProgressActivity(t
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_edit_transaction);
         bindViews()
-        bindViews4();
+        bindFormViews();
     }
 
     override fun onDestroy() {

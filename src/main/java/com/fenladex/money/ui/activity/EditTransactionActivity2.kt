@@ -305,7 +305,7 @@ abstract class EditTransactionActivity2(tag: String) : ProgressActivity(tag) {
      * Looks up views, wires the click handlers and starts listening to tags for suggestions. It
      * needs the content view to be set first.
      */
-    protected fun bindViews3() {
+    protected fun bindFormViews() {
         sourceAccountName = findViewById(R.id.source_account_name)
         findViewById<View>(R.id.source_account_container).setOnClickListener {
             SelectAccountActivity.start(this@EditTransactionActivity2, RequestCodes.SOURCE_ACCOUNT_REQUEST_CODE)
@@ -596,10 +596,10 @@ abstract class EditTransactionActivity2(tag: String) : ProgressActivity(tag) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The layout must be set before the view lookups. bindViews3 runs after bindViews.
+        // The layout must be set before the view lookups. bindFormViews runs after bindViews.
         setContentView(R.layout.activity_edit_transaction_pattern)
         bindViews()
-        bindViews3()
+        bindFormViews()
     }
 
     override fun onDestroy() {
