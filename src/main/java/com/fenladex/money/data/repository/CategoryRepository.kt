@@ -118,10 +118,10 @@ class CategoryRepository : BaseCategoryRepository {
         }))
     }
 
-    fun getCategoryPeriodsData(category_id: Long, cat_type : Int = 3, disabled : Boolean = false): Observable<List<CategoryPeriodData>> {
+    fun getCategoryPeriodsData(category_id: Long, count : Int = 3, withDeleted : Boolean = false): Observable<List<CategoryPeriodData>> {
         return wrap(Observable.create<List<CategoryPeriodData>>({ s ->
             try {
-                s.onNext(loadCategoryPeriodsData(category_id, cat_type, disabled))
+                s.onNext(loadCategoryPeriodsData(category_id, count, withDeleted))
                 s.onCompleted()
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -227,10 +227,10 @@ class CategoryRepository : BaseCategoryRepository {
      * cat_id and disabled are forwarded as null when omitted. Only subcat_id and name are always
      * supplied.
      */
-    fun updateSubcategory(subcat_id: Long, name: String, cat_id : Long? = null, disabled : Boolean? = null): Observable<Subcategory> {
+    fun updateSubcategory(subcat_id: Long, name: String, globalId : Long? = null, synced : Boolean? = null): Observable<Subcategory> {
         return wrap(Observable.create<Subcategory>({ s ->
             try {
-                s.onNext(doUpdateSubcategory(subcat_id, name, cat_id, disabled))
+                s.onNext(doUpdateSubcategory(subcat_id, name, globalId, synced))
                 s.onCompleted()
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -240,12 +240,12 @@ class CategoryRepository : BaseCategoryRepository {
     }
 
     /**
-     * The optional id and disabled are passed on as null when callers leave them out.
+     * The optional globalId and synced are passed on as null when callers leave them out.
      */
-    fun createSubcategory(cat_id: Long, name: String, id : Long? = null, disabled : Boolean? = null): Observable<Subcategory> {
+    fun createSubcategory(cat_id: Long, name: String, globalId : Long? = null, synced : Boolean? = null): Observable<Subcategory> {
         return wrap(Observable.create<Subcategory>({ s ->
             try {
-                s.onNext(doCreateSubcategory(cat_id, name, id, disabled))
+                s.onNext(doCreateSubcategory(cat_id, name, globalId, synced))
                 s.onCompleted()
             } catch (e: Exception) {
                 e.printStackTrace()
