@@ -66,9 +66,10 @@ public abstract class SyncOperations extends BackupBase {
     }
 
     /**
-     * Checks the current Dropbox session with a client for the given access token.
+     * Checks with a client for the given access token whether the sync folder
+     * (DropboxSession.getSession()) exists in Dropbox.
      */
-    public boolean syncWithDropbox(@NonNull String accessToken) throws com.dropbox.core.BadResponseException, com.dropbox.core.NetworkIOException, com.dropbox.core.RetryException {
+    public boolean hasSyncFolder(@NonNull String accessToken) throws com.dropbox.core.BadResponseException, com.dropbox.core.NetworkIOException, com.dropbox.core.RetryException {
         DropboxClient client = new DropboxClient(accessToken);
         // This returns true only when the client reports that the current session exists.
         return client.exists(DropboxSession.Companion.getSession());

@@ -81,9 +81,9 @@ class SyncRepository(dataManager: DataManager) : SyncOperations(dataManager) {
     fun verifyToken(token: String): Observable<Boolean> {
         return wrap(observable<Boolean>{ subscriber ->
             try {
-                // The Boolean is whatever syncWithDropbox(token) returns. If that call throws,
+                // The Boolean is whatever hasSyncFolder(token) returns. If that call throws,
                 // subscribers get onError, not false.
-                subscriber.onNext(syncWithDropbox(token))
+                subscriber.onNext(hasSyncFolder(token))
                 subscriber.onCompleted()
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -92,7 +92,7 @@ class SyncRepository(dataManager: DataManager) : SyncOperations(dataManager) {
         })
     }
 
-    fun clearSyncLog(): Observable<String> {
+    fun observeErrorSummary(): Observable<String> {
         return wrap(observable<String>{ subscriber ->
             try {
                 subscriber.onNext(errorSummary)
@@ -104,7 +104,7 @@ class SyncRepository(dataManager: DataManager) : SyncOperations(dataManager) {
         })
     }
 
-    fun clearTrash(): Observable<Unit> {
+    fun resetSync(): Observable<Unit> {
         return wrap(observable<Unit>{ subscriber ->
             try {
                 resetDatabase()

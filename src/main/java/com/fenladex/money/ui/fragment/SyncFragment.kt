@@ -174,7 +174,7 @@ class SyncFragment : MainActivityFragment(), SyncStateListener {
         // The old text is cleared before the asynchronous load. An empty history shows the no_data
         // text instead of blank HTML.
         syncLog!!.setText("")
-        val syncLogSubscription = dataManager.syncRepository.clearSyncLog().subscribe(
+        val syncLogSubscription = dataManager.syncRepository.observeErrorSummary().subscribe(
                 { syncHistory ->
                     syncLog!!.setText(
                             if (syncHistory.length == 0) getString(R.string.no_data) else Html.fromHtml(syncHistory))
@@ -224,7 +224,7 @@ class SyncFragment : MainActivityFragment(), SyncStateListener {
 
         // Emitted items are ignored and only completion refreshes the screen. On error the
         // progress is hidden but the screen and menu keep their connected state.
-        val disconnectSubscription = dataManager.syncRepository.clearTrash().subscribe(
+        val disconnectSubscription = dataManager.syncRepository.resetSync().subscribe(
                 { },
                 { error ->
                     getMainActivity().hideProgress()
