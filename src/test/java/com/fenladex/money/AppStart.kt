@@ -9,7 +9,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * Starts the app from its launcher as a user would, for the job tests: the splash hands on to the next screen,
+ * Starts the app from its launcher as a user would, for the tests: the splash hands on to the next screen,
  * which is followed until no further screen is started.
  */
 object AppStart {

@@ -90,7 +90,7 @@ class DataManagementTest {
     @Test
     fun backupGoesToChosenFolderAndRestoresTheDataAsAtTheBackupAndDeletes() {
         val screen = openDataScreen()
-        // Job 41: the folder is chosen through the screen's picker: a new folder "backups", opened, then OK
+        // The folder is chosen through the screen's picker: a new folder "backups", opened, then OK
         shadowOf(MoneyApp.getInstance()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         screen.findViewById<View>(R.id.backup_path_container).performClick()
         ShadowLooper.idleMainLooper()
@@ -147,7 +147,6 @@ class DataManagementTest {
 
     @Test
     fun autoBackupSwitchAndCountAreStoredAndABadCountFallsBackToTen() {
-        // Job 42
         val screen = openDataScreen()
         val prefs = MoneyApp.getInstance().appPreferences
         screen.findViewById<Switch>(R.id.auto_backup_check).isChecked = true
@@ -164,7 +163,6 @@ class DataManagementTest {
 
     @Test
     fun generateAddsTestTransactionsAndResetEmptiesTheData() {
-        // Job 43
         val screen = openDataScreen()
         screen.findViewById<View>(R.id.generate_data_btn).performClick()
         ShadowLooper.idleMainLooper()
@@ -180,7 +178,6 @@ class DataManagementTest {
 
     @Test
     fun exportOfThreeTransactionsGivesACsvWithTheirRows() {
-        // Job 44
         val screen = openDataScreen()
         book(0, 12.5, "Food")
         book(0, 30.0, "Transport")

@@ -99,7 +99,7 @@ class SettingsTest {
         return main.findViewById<View>(R.id.units_container) as LinearLayout
     }
 
-    // Job 48: the hub opens its screens; reset puts the interface options back to their defaults.
+    // The hub opens its screens; reset puts the interface options back to their defaults.
     @Test
     fun settingsHubOpensScreensAndResetRestoresDefaults() {
         val settings = openSettings()
@@ -121,7 +121,7 @@ class SettingsTest {
         assertEquals("USD", prefs.mainCurrencyCode)
     }
 
-    // Job 49: a new main currency and a period starting today change the period's expense home shows.
+    // A new main currency and a period starting today change the period's expense home shows.
     @Test
     fun mainCurrencyAndPeriodChangeWhatHomeShows() {
         val options = click(openSettings(), R.id.financial_options)
@@ -161,7 +161,7 @@ class SettingsTest {
                 units.findViewById<TextView>(R.id.current_expense).text.toString())
     }
 
-    // Job 50: a currency of an account is listed with no rate until one is entered; a zero rate is refused.
+    // A currency of an account is listed with no rate until one is entered; a zero rate is refused.
     @Test
     fun currenciesListTheAccountsCurrenciesAndStoreANewRate() {
         val settings = openSettings()
@@ -191,7 +191,7 @@ class SettingsTest {
         assertTrue(description, description.contains("1.1"))
     }
 
-    // Job 51: the interface options are stored; a home unit switched off is gone from home.
+    // The interface options are stored; a home unit switched off is gone from home.
     @Test
     fun interfaceOptionsAreStoredAndASwitchedOffUnitLeavesHome() {
         val ui = click(openSettings(), R.id.ui_options)
@@ -215,7 +215,7 @@ class SettingsTest {
         assertNull(units.findViewById(R.id.balances_container))
     }
 
-    // Job 52: the donation button shows the DONATION section, which offers no purchase.
+    // The donation button shows the DONATION section, which offers no purchase.
     @Test
     fun donateButtonShowsDonationScreenWithoutPurchase() {
         val settings = openSettings()
@@ -227,7 +227,7 @@ class SettingsTest {
         assertNull(shadowOf(settings).nextStartedActivity)
     }
 
-    // Job 53: placing the widget updates it with the accounts' balance and a new-expense button.
+    // Placing the widget updates it with the accounts' balance and a new-expense button.
     @Test
     fun widgetUpdateShowsTheBalanceAndOpensANewExpense() {
         AppStart.completeFirstStart()
@@ -249,7 +249,7 @@ class SettingsTest {
         assertEquals("NewTransaction", next.action)
     }
 
-    // Job 54: a planned transaction sets the alarm; when it fires the due one gets a note; a reboot sets it again.
+    // A planned transaction sets the alarm; when it fires the due one gets a note; a reboot sets it again.
     @Test
     fun plannedTransactionAlarmFiresReminderAndIsSetAgainAfterReboot() {
         AppStart.completeFirstStart()
@@ -281,7 +281,7 @@ class SettingsTest {
         assertNotNull(alarms.peekNextScheduledAlarm())
     }
 
-    // Job 55: the upkeep at the next start renews a finished periodical budget once, alerts a budget
+    // The upkeep at the next start renews a finished periodical budget once, alerts a budget
     // over its limit and a debt due soon, and keeps only the set number of automatic backups.
     @Test
     fun upkeepRenewsBudgetAlertsAndKeepsTheSetNumberOfBackups() {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** Exchange rates fetched for a transfer between currencies (job 27), against the rate stand-in. */
+/** Exchange rates fetched for a transfer between currencies, against the rate stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ExchangeRateTest {
 

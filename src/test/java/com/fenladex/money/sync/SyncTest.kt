@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.Date
 
-/** Dropbox sync (jobs 46, 47) against the Dropbox stand-in, from the app's start. */
+/** Dropbox sync against the Dropbox stand-in, from the app's start. */
 @RunWith(RobolectricTestRunner::class)
 class SyncTest {
 

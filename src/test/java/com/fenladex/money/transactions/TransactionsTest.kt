@@ -135,7 +135,7 @@ class TransactionsTest {
         returnTo(main, editor)
     }
 
-    // --- jobs ----------------------------------------------------------------------------------
+    // --- tests ---------------------------------------------------------------------------------
 
     @Test
     fun expenseLowersBalanceAndShowsInListUnderItsCategory() {
