@@ -2,7 +2,6 @@ package com.fenladex.money.app;
 
 import android.app.Application;
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -31,15 +30,15 @@ public final class MoneyApp extends Application {
 
     // Property references of the lazily initialized members, in getter order
     private static final KProperty[] delegatedProperties = {
-            (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(MoneyApp.class), "appPreferences",
+            Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(MoneyApp.class), "appPreferences",
                     "getAppPreferences()Lcom/fenladex/money/data/MoneyAppPreferences;")),
-            (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(MoneyApp.class), "syncManager",
+            Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(MoneyApp.class), "syncManager",
                     "getSyncManager()Lcom/fenladex/money/sync/SyncManager;")),
-            (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(MoneyApp.class), "currencyManager",
+            Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(MoneyApp.class), "currencyManager",
                     "getCurrencyManager()Lcom/fenladex/money/data/currency/CurrencyRepository;")),
-            (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(MoneyApp.class), "scheduler",
+            Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(MoneyApp.class), "scheduler",
                     "getScheduler()Lcom/fenladex/money/scheduler/TransactionAlarmScheduler;")),
-            (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(MoneyApp.class), "tracker",
+            Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(MoneyApp.class), "tracker",
                     "getTracker()Lcom/google/android/gms/analytics/Tracker;"))};
 
     public static final void setInstance(MoneyApp app) {
@@ -69,7 +68,7 @@ public final class MoneyApp extends Application {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // This runs before onCreate, so it sees the application before any member here is created.
-        android.support.multidex.MultiDex.install((Context) this);
+        android.support.multidex.MultiDex.install(this);
     }
 
     private final Lazy syncManagerDelegate = kotlin.LazyKt.lazy(new SyncManagerFactory());
@@ -108,7 +107,7 @@ public final class MoneyApp extends Application {
      */
     public final DataManager getDatabase() {
         if (database == null) {
-            database = new DataManager((SQLiteDatabase) null);
+            database = new DataManager(null);
         }
         DataManager dataManager = database;
         if (dataManager == null) {
@@ -152,7 +151,7 @@ public final class MoneyApp extends Application {
      * The next getDataSession() call re-reads the period spec from preferences.
      */
     public final void clearDataSession() {
-        cachedDataSession = (PeriodSpec) null;
+        cachedDataSession = null;
     }
 
     @Override
@@ -170,8 +169,8 @@ public final class MoneyApp extends Application {
     public void onTerminate() {
         // Dropping the database reference and the static instance leaves getInstance() returning
         // null from here on.
-        database = (DataManager) null;
-        MoneyApp.Companion.storeInstance((MoneyApp) null);
+        database = null;
+        MoneyApp.Companion.storeInstance(null);
         super.onTerminate();
     }
 
@@ -187,7 +186,7 @@ public final class MoneyApp extends Application {
         }
 
         public final MoneyAppPreferences createAppPreferences() {
-            return new MoneyAppPreferences((Context) MoneyApp.this);
+            return new MoneyAppPreferences(MoneyApp.this);
         }
     }
 
@@ -205,7 +204,7 @@ public final class MoneyApp extends Application {
         public final SyncManager createSyncManager() {
             // The sync manager is built with the object returned by getAppPreferences(), so it
             // shares the preferences held by this application.
-            return new SyncManager((Context) MoneyApp.this, MoneyApp.this.getAppPreferences());
+            return new SyncManager(MoneyApp.this, MoneyApp.this.getAppPreferences());
         }
     }
 
@@ -221,7 +220,7 @@ public final class MoneyApp extends Application {
         }
 
         public final CurrencyRepository createCurrencyManager() {
-            return new CurrencyRepository((Context) MoneyApp.this);
+            return new CurrencyRepository(MoneyApp.this);
         }
     }
 
@@ -237,7 +236,7 @@ public final class MoneyApp extends Application {
         }
 
         public final TransactionAlarmScheduler createScheduler() {
-            return new TransactionAlarmScheduler((Context) MoneyApp.this);
+            return new TransactionAlarmScheduler(MoneyApp.this);
         }
     }
 
@@ -253,7 +252,7 @@ public final class MoneyApp extends Application {
         }
 
         public final Tracker createTracker() {
-            GoogleAnalytics googleAnalytics = GoogleAnalytics.getInstance((Context) MoneyApp.this);
+            GoogleAnalytics googleAnalytics = GoogleAnalytics.getInstance(MoneyApp.this);
             // Tracker settings come from the global_tracker XML resource. The flags below are
             // applied on top of them.
             Tracker tracker = googleAnalytics.newTracker(com.fenladex.money.R.xml.global_tracker);

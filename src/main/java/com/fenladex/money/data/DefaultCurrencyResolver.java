@@ -26,11 +26,11 @@ public final class DefaultCurrencyResolver {
             currencyCode = Currency.getInstance(locale).getCurrencyCode();
             // BYR is swapped for BYN, the code of the redenominated Belarusian ruble, so the older
             // code is never returned.
-            if (Intrinsics.areEqual("BYR", (Object) currencyCode)) {
+            if (Intrinsics.areEqual("BYR", currencyCode)) {
                 currencyCode = "BYN";
             }
         } catch (Exception e) {
-            currencyCode = (String) null;
+            currencyCode = null;
         }
         return currencyCode;
     }
@@ -41,7 +41,7 @@ public final class DefaultCurrencyResolver {
         String currencyCode = resolveCurrencyCode(locale);
         // On a null or empty code, the first available locale with the same language and a
         // non-blank code wins, so the order of getAvailableLocales() decides.
-        if (currencyCode == null || ((CharSequence) currencyCode).length() == 0) {
+        if (currencyCode == null || currencyCode.length() == 0) {
             // Fall back to any locale of the same language that has a currency
             Locale[] availableLocales = Locale.getAvailableLocales();
             int i = 0;
@@ -49,10 +49,10 @@ public final class DefaultCurrencyResolver {
             while (i < length) {
                 Locale availableLocale = availableLocales[i];
                 i++;
-                if (Intrinsics.areEqual((Object) availableLocale.getLanguage(), (Object) locale.getLanguage())) {
+                if (Intrinsics.areEqual(availableLocale.getLanguage(), locale.getLanguage())) {
                     Intrinsics.checkExpressionValueIsNotNull(availableLocale, "availableLocale");
                     currencyCode = resolveCurrencyCode(availableLocale);
-                    if (currencyCode != null && !kotlin.text.StringsKt.isBlank((CharSequence) currencyCode)) {
+                    if (currencyCode != null && !kotlin.text.StringsKt.isBlank(currencyCode)) {
                         if (currencyCode == null) {
                             Intrinsics.throwNpe();
                         }

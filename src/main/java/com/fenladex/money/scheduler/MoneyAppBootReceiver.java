@@ -20,7 +20,7 @@ public final class MoneyAppBootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Only the boot-completed action triggers re-scheduling. A null intent or any other action
         // is ignored.
-        if (Intrinsics.areEqual((Object) "android.intent.action.BOOT_COMPLETED", (Object) (intent != null ? intent.getAction() : null))) {
+        if (Intrinsics.areEqual("android.intent.action.BOOT_COMPLETED", intent != null ? intent.getAction() : null)) {
             MoneyApp.getInstance().getScheduler().reschedule();
         }
     }

@@ -81,10 +81,10 @@ public final class SyncService extends Service {
         }
         // The start action syncs at once. With fromStartAction true, an already active sync is
         // left alone and no extra retry is queued.
-        if (Intrinsics.areEqual((Object) intent.getAction(), (Object) Companion.readStartAction())) {
+        if (Intrinsics.areEqual(intent.getAction(), Companion.readStartAction())) {
             performSync(true);
             initialize();
-        } else if (Intrinsics.areEqual((Object) intent.getAction(), (Object) Companion.readStopAction())) {
+        } else if (Intrinsics.areEqual(intent.getAction(), Companion.readStopAction())) {
             // Without a polling loop, the service stops only if no later start request is pending.
             if (started) {
                 stopSelf();

@@ -89,7 +89,7 @@ public final class BalanceAppWidget extends AppWidgetProvider implements Callbac
             if (registeredCallback != null) {
                 myApp.getDatabase().removeCallback(registeredCallback);
             }
-            myApp.getDatabase().addCallback((Callback) this);
+            myApp.getDatabase().addCallback(this);
             registeredCallback = this;
             this.handler = new Handler();
             this.appContext = context;

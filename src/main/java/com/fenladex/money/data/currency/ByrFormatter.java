@@ -14,7 +14,7 @@ public final class ByrFormatter implements AmountFormatter {
     @Override
     public String format(double amount) {
         String result =  formatter.format(amount);
-        Intrinsics.checkExpressionValueIsNotNull((Object)result,"formatter.format(amount)");
+        Intrinsics.checkExpressionValueIsNotNull(result,"formatter.format(amount)");
         return result;
     }
 }

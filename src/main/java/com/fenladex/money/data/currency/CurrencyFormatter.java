@@ -21,7 +21,7 @@ public final class CurrencyFormatter {
     }
 
     public final String format(double amount, String currencyCode) {
-        Intrinsics.checkParameterIsNotNull((Object)currencyCode, "currencyCode");
+        Intrinsics.checkParameterIsNotNull(currencyCode, "currencyCode");
         AmountFormatter f = formatters.get(currencyCode);
         String result;
         if (f != null) {
@@ -36,7 +36,7 @@ public final class CurrencyFormatter {
                 NumberFormat mCurrencyFormat = NumberFormat.getCurrencyInstance();
                 mCurrencyFormat.setCurrency(currency);
                 result = mCurrencyFormat.format(amount);
-                Intrinsics.checkExpressionValueIsNotNull((Object)result, "numberFormat.format(amount)");
+                Intrinsics.checkExpressionValueIsNotNull(result, "numberFormat.format(amount)");
             } catch(IllegalArgumentException e) {
                 result = String.valueOf(amount);
             }

@@ -13,7 +13,7 @@ public final class RupFormatter implements AmountFormatter {
     @Override
     public String format(double amount) {
         String result = formatter.format(amount);
-        Intrinsics.checkExpressionValueIsNotNull((Object)result, "formatter.format(amount)");
+        Intrinsics.checkExpressionValueIsNotNull(result, "formatter.format(amount)");
         return result;
     }
 }

@@ -16,7 +16,7 @@ public final class AllowAllFilter implements TransactionFilter {
     public static final Companion Companion = new Companion(null);
 
     public static final class Companion {
-        private static final kotlin.reflect.KProperty[] instanceDelegates = {(kotlin.reflect.KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(Companion.class), "instance", "getInstance()Lcom/fenladex/money/data/filter/AllowAllTransactionFilter;"))};
+        private static final kotlin.reflect.KProperty[] instanceDelegates = {Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(Companion.class), "instance", "getInstance()Lcom/fenladex/money/data/filter/AllowAllTransactionFilter;"))};
 
         private Companion() {}
 

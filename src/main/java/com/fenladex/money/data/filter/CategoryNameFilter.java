@@ -67,10 +67,10 @@ public final class CategoryNameFilter implements TransactionFilter {
                 int t = categoryType == Integer.valueOf(0)? 0 : 1;
 
                 r = (transaction.getType() == t)
-                        && Intrinsics.areEqual((Object)transaction.getCategory().getName(), (Object)categoryName);
+                        && Intrinsics.areEqual(transaction.getCategory().getName(), categoryName);
             }
             else {
-                r = Intrinsics.areEqual((Object)transaction.getCategory().getName(), (Object)categoryName);
+                r = Intrinsics.areEqual(transaction.getCategory().getName(), categoryName);
             }
         }
         return r;

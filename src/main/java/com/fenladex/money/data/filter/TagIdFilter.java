@@ -21,7 +21,7 @@ public final class TagIdFilter implements TransactionFilter {
         return typeName;
     }
 
-    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion Companion = new Companion(null);
 
     public static final class Companion {
         public final String getTypeName() {

@@ -22,7 +22,7 @@ public final class TagNameFilter implements TransactionFilter {
         return typeName;
     }
 
-    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion Companion = new Companion(null);
 
     public static final class Companion {
         public final String getTypeName() {

@@ -63,7 +63,7 @@ public final class WithoutTagTransactionFilter implements TransactionFilter {
         this();
     }
 
-    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion Companion = new Companion(null);
 
     public static final class Companion {
         private static final KProperty[] delegatedProperties = {
@@ -86,7 +86,7 @@ public final class WithoutTagTransactionFilter implements TransactionFilter {
     private static final Lazy instanceDelegate = LazyKt.lazy(new Function0<WithoutTagTransactionFilter>() {
         @Override
         public WithoutTagTransactionFilter invoke() {
-            return new WithoutTagTransactionFilter((DefaultConstructorMarker) null);
+            return new WithoutTagTransactionFilter(null);
         }
     });
 }

@@ -17,7 +17,7 @@ import kotlin.jvm.internal.Intrinsics;
  * they are not derived from the maps.
  */
 public final class AccountCatalog {
-   public static final AccountCatalog.AccountCatalogCompanion Companion = new AccountCatalog.AccountCatalogCompanion((DefaultConstructorMarker)null);
+   public static final AccountCatalog.AccountCatalogCompanion Companion = new AccountCatalog.AccountCatalogCompanion(null);
    private static final Comparator<AccountRef> ACCOUNT_ORDER;
    private static final Comparator<CategoryRef> CATEGORY_ORDER;
    private final ArrayMap<String, AccountRef> accountsByKey;
@@ -129,7 +129,7 @@ public final class AccountCatalog {
     * map order.
     */
    public final List<AccountRef> getSortedAccounts() {
-      List<AccountRef> accounts = (List<AccountRef>)(new ArrayList<AccountRef>(this.accountsByKey.values()));
+      List<AccountRef> accounts = new ArrayList<AccountRef>(this.accountsByKey.values());
       Collections.sort(accounts, AccountCatalog.AccountCatalogCompanion.accountOrderOf(Companion));
       return accounts;
    }
@@ -141,8 +141,8 @@ public final class AccountCatalog {
    public final List<CategoryRef> getCategoriesOfType(int type) {
       ArrayMap<String, CategoryRef> categories = this.categoriesByKey;
 
-      Collection<CategoryRef> matching = (Collection<CategoryRef>)(new ArrayList<CategoryRef>());
-      Iterator<CategoryRef> iterator = ((Iterable<CategoryRef>)categories.values()).iterator();
+      Collection<CategoryRef> matching = new ArrayList<CategoryRef>();
+      Iterator<CategoryRef> iterator = categories.values().iterator();
 
       while(iterator.hasNext()) {
          CategoryRef category = iterator.next();
@@ -172,8 +172,8 @@ public final class AccountCatalog {
    static {
       // Both comparators use String.compareTo, so ordering is case-sensitive: "Zoo" sorts before
       // "apple".
-      ACCOUNT_ORDER = (Comparator)AccountNameComparator.INSTANCE;
-      CATEGORY_ORDER = (Comparator)CategoryNameComparator.INSTANCE;
+      ACCOUNT_ORDER = AccountNameComparator.INSTANCE;
+      CATEGORY_ORDER = CategoryNameComparator.INSTANCE;
    }
 
    public static final class AccountCatalogCompanion {

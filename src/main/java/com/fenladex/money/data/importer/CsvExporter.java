@@ -8,11 +8,9 @@ import com.fenladex.money.data.dao.TransactionTag;
 
 import org.apache.commons.io.IOUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.Writer;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -30,7 +28,7 @@ import kotlin.text.StringsKt;
  * CsvRow2.writeTo.
  */
 public final class CsvExporter extends ContextAwareSource {
-   public static final CsvExporter.CsvExporterCompanion Companion = new CsvExporter.CsvExporterCompanion((DefaultConstructorMarker)null);
+   public static final CsvExporter.CsvExporterCompanion Companion = new CsvExporter.CsvExporterCompanion(null);
    private static int COLUMN_COUNT;
    private final ArrayList<Transaction> transactions = new ArrayList<>();
    /**
@@ -71,7 +69,7 @@ public final class CsvExporter extends ContextAwareSource {
 
       // Kept in a field so export can close it in its finally block. FileWriter uses the platform
       // default charset.
-      this.writer = new CSVWriter((Writer)(new FileWriter(newFile)));
+      this.writer = new CSVWriter(new FileWriter(newFile));
       String path = newFile.getPath();
       Intrinsics.checkExpressionValueIsNotNull(path, "newFile.path");
       return path;
@@ -95,7 +93,7 @@ public final class CsvExporter extends ContextAwareSource {
       // Transfer rows never set a category or subcategory, so those columns stay empty.
       this.fillTags(t);
       CsvRow2 commentRow = this.row;
-      CharSequence comment = (CharSequence)t.getComment();
+      CharSequence comment = t.getComment();
       boolean blank;
       if (comment != null && !StringsKt.isBlank(comment)) {
          blank = false;
@@ -127,7 +125,7 @@ public final class CsvExporter extends ContextAwareSource {
       currentRow.setAmountInMainCurrency(format.format(amount));
       this.fillTags(t);
       commentRow = this.row;
-      comment = (CharSequence)t.getComment();
+      comment = t.getComment();
       if (comment != null && !StringsKt.isBlank(comment)) {
          blank = false;
       } else {
@@ -272,7 +270,7 @@ public final class CsvExporter extends ContextAwareSource {
 
       this.fillTags(t);
       CsvRow2 commentRow = this.row;
-      CharSequence comment = (CharSequence)t.getComment();
+      CharSequence comment = t.getComment();
       boolean blank;
       // A null or blank comment leaves the column empty instead of writing whitespace.
       if (comment != null && !StringsKt.isBlank(comment)) {
@@ -336,7 +334,7 @@ public final class CsvExporter extends ContextAwareSource {
          this.writer.close();
          result = path;
       } finally {
-         IOUtils.closeQuietly((Closeable)this.writer);
+         IOUtils.closeQuietly(this.writer);
       }
 
       return result;

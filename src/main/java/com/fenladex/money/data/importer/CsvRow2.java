@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Intrinsics;
  * direction.
  */
 public final class CsvRow2 {
-   public static final CsvRow2.CsvRowCompanion Companion = new CsvRow2.CsvRowCompanion((DefaultConstructorMarker)null);
+   public static final CsvRow2.CsvRowCompanion Companion = new CsvRow2.CsvRowCompanion(null);
    private static String INCOMING;
    private static String OUTGOING;
    private String date;

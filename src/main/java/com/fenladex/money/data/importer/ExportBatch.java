@@ -9,7 +9,7 @@ import java.util.List;
  */
 public final class ExportBatch {
    private int total;
-   private final List<ExportItem> items = (List<ExportItem>)(new ArrayList<ExportItem>());
+   private final List<ExportItem> items = new ArrayList<ExportItem>();
 
    public final int getTotal() {
       return this.total;

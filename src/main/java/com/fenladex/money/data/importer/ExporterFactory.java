@@ -20,20 +20,20 @@ public final class ExporterFactory {
       Intrinsics.checkParameterIsNotNull(context, "context");
       Exporter exporter;
       if (type == TYPE_FIRST) {
-         exporter = (Exporter)(new FirstExporter(context));
+         exporter = new FirstExporter(context);
       } else {
          if (type != TYPE_SECOND) {
             throw new RuntimeException("Not implemented yet");
          }
 
-         exporter = (Exporter)(new CsvExporter(context));
+         exporter = new CsvExporter(context);
       }
 
       return exporter;
    }
 
    private ExporterFactory() {
-      INSTANCE = (ExporterFactory)this;
+      INSTANCE = this;
       TYPE_SECOND = 1;
    }
 

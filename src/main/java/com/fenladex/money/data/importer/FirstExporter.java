@@ -7,12 +7,10 @@ import com.fenladex.money.data.dao.Transaction;
 
 import org.apache.commons.io.IOUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.math.BigDecimal;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -65,7 +63,7 @@ public final class FirstExporter extends ContextAwareSource {
          index++;
       }
 
-      CSVWriter writer = new CSVWriter((Writer)(new OutputStreamWriter(new FileOutputStream(file), "UTF-8")));
+      CSVWriter writer = new CSVWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
       try {
          writer.writeNext(HEADER);
          for (Transaction t : this.transactions) {
@@ -82,7 +80,7 @@ public final class FirstExporter extends ContextAwareSource {
          }
          writer.close();
       } finally {
-         IOUtils.closeQuietly((Closeable)writer);
+         IOUtils.closeQuietly(writer);
       }
 
       return file.getPath();

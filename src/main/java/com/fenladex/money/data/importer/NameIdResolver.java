@@ -14,7 +14,7 @@ public final class NameIdResolver extends IdResolver {
 
     @Override
     public Long getDefaultId() {
-        return (Long)null;
+        return null;
     }
 
     /**
@@ -23,7 +23,7 @@ public final class NameIdResolver extends IdResolver {
     @Override
     public long resolveId(int type) {
         // globalId and synced stay null: a category made by the import is not synced yet
-        return MoneyApp.getInstance().getDatabase().getCategoryRepository().insertCategory(type, this.name, (String)null, null, null).getId().longValue();
+        return MoneyApp.getInstance().getDatabase().getCategoryRepository().insertCategory(type, this.name, null, null, null).getId().longValue();
     }
 
     public NameIdResolver(String name) {

@@ -29,7 +29,7 @@ public final class NewAccountProvider extends AccountProvider {
         Object[] args = new Object[]{color & 16777215};
         String colorString = String.format("#%06X", Arrays.copyOf(args, args.length));
         return app.getDatabase().getAccountRepository().buildAccount(name,0, currency == null ?
-                        app.getAppPreferences().getMainCurrencyCode() : currency, colorString, false, (Long)null, (Boolean)null);
+                        app.getAppPreferences().getMainCurrencyCode() : currency, colorString, false, null, null);
     }
 
     public NewAccountProvider(String name) {

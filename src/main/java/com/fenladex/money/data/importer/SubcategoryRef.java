@@ -21,7 +21,7 @@ public final class SubcategoryRef {
          long resolvedId = this.strategy.resolveId(this.name, parentId.longValue());
          // A negative id, such as -1 from SubcategoryIdResolver, is stored as null. resolved is
          // set in both cases, so a missing subcategory is not looked up again.
-         this.id = resolvedId < 0L ? (Long)null : Long.valueOf(resolvedId);
+         this.id = resolvedId < 0L ? null : Long.valueOf(resolvedId);
          this.resolved = true;
       }
 

@@ -10,7 +10,7 @@ import kotlin.text.StringsKt;
  * currency.
  */
 public final class TransactionRow {
-   public static final TransactionRow.TransactionRowCompanion Companion = new TransactionRow.TransactionRowCompanion((DefaultConstructorMarker)null);
+   public static final TransactionRow.TransactionRowCompanion Companion = new TransactionRow.TransactionRowCompanion(null);
    private static String EXPENSE;
    private static String INCOME;
    private static String TRANSFER;
@@ -95,7 +95,7 @@ public final class TransactionRow {
       this.amountInMainCurrency = line[11];
       // Expenses and incomes without a category fall back to the comment, or to "EMPTY".
       if (Intrinsics.areEqual(this.type, Companion.getExpenseType()) || Intrinsics.areEqual(this.type, Companion.getIncomeType())) {
-         CharSequence categoryText = (CharSequence)this.category;
+         CharSequence categoryText = this.category;
          boolean blank;
          if (categoryText == null || StringsKt.isBlank(categoryText)) {
             blank = true;
@@ -105,7 +105,7 @@ public final class TransactionRow {
 
          // Transfers never reach this point, so they keep whatever category they had.
          if (blank) {
-            CharSequence commentText = (CharSequence)this.comment;
+            CharSequence commentText = this.comment;
             String resolvedCategory;
             if (commentText != null && !StringsKt.isBlank(commentText)) {
                blank = false;

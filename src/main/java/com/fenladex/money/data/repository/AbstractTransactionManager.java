@@ -63,7 +63,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
                     Account account = (Account)accounts.get(random.nextInt(accounts.size()));
                     // maxAmount must be positive. Amounts fall in [maxAmount, 2*maxAmount), so
                     // 1000 gives 1000 to 1999.
-                    double amount = (double)(maxAmount + random.nextInt(maxAmount));
+                    double amount = maxAmount + random.nextInt(maxAmount);
 
 
                     // Type 0 stays 0 and any other value becomes 1, so no type 2 transactions are
@@ -99,7 +99,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
     private void addTag(Transaction transaction, String tagName) {
         DaoSession daoSession = getDataManager().getDaoSession();
         Tag tag;
-        List list = daoSession.getTagDao().queryBuilder().where(TagDao.Properties.Name.eq((Object)tagName), new de.greenrobot.dao.query.WhereCondition[0]).limit(1).list();
+        List list = daoSession.getTagDao().queryBuilder().where(TagDao.Properties.Name.eq(tagName), new de.greenrobot.dao.query.WhereCondition[0]).limit(1).list();
         if (list != null && !list.isEmpty()) {
             tag = (Tag)list.get(0);
             tag.setUpdated(new Date(System.currentTimeMillis()));
@@ -237,7 +237,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
                     }
                 }
 
-                List debts = (List) kotlin.collections.CollectionsKt.firstOrNull(singleDebtLists);
+                List debts = kotlin.collections.CollectionsKt.firstOrNull(singleDebtLists);
                 Debt debt = debts != null ? (Debt) debts.get(0) : null;
                 if (debt != null) {
                     String format = String.format("debt_%d", debt.getId());
@@ -249,7 +249,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
                 String ref = transaction.getRef();
                 boolean isDebtRef = ref != null && ref.startsWith("debt_");
                 if (isDebtRef) {
-                    transaction.setRef((String)null);
+                    transaction.setRef(null);
                     DaoSession daoSession = getDataManager().getDaoSession();
                     daoSession.update(transaction);
                 }
@@ -282,18 +282,18 @@ public abstract class AbstractTransactionManager extends BackupBase {
      */
     public final void generateRandomTransactions() {
         final Random random = new Random();
-        getDataManager().getDaoSession().runInTx((Runnable)(new Runnable()  {
+        getDataManager().getDaoSession().runInTx(new Runnable()  {
             @Override
             public final void run() {
                 AbstractTransactionManager.generateTransactionsFor(AbstractTransactionManager.this, 0, 4000, 1000, random);
             }
-        }));
-        getDataManager().getDaoSession().runInTx((Runnable)(new Runnable()  {
+        });
+        getDataManager().getDaoSession().runInTx(new Runnable()  {
             @Override
             public final void run() {
                 AbstractTransactionManager.generateTransactionsFor(AbstractTransactionManager.this,1, 200, 20000, random);
             }
-        }));
+        });
     }
 
     /**
@@ -336,7 +336,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
 
         transactionSearch.getResults().clear();
         List<Transaction> results = transactionSearch.getResults();
-        Collection found = (Collection)queryBuilder.list();
+        Collection found = queryBuilder.list();
         results.addAll(found);
         // A short page means there is nothing more to load
         if (transactionSearch.getResults().size()< transactionSearch.getPageSize()) {

@@ -39,9 +39,8 @@ public abstract class SyncOperations extends BackupBase {
     private void clearSyncFlags(@NonNull List<? extends ISyncObject> trackedObjects, DaoSession daoSession) {
         // Each object is updated on its own; resetDatabase calls this inside one transaction.
         for (ISyncObject obj : trackedObjects) {
-            // The casts fix which setter overload receives the null.
-            obj.setGlobalId((Long) null);
-            obj.setSynced((Boolean) null);
+            obj.setGlobalId(null);
+            obj.setSynced(null);
             daoSession.update(obj);
         }
     }

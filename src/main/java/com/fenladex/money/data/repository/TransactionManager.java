@@ -79,7 +79,7 @@ public final class TransactionManager extends AbstractTransactionManager {
             }
         }
 
-        return createObservable((Function1)(new AddTransactionTask()));
+        return createObservable(new AddTransactionTask());
     }
 
 
@@ -106,7 +106,7 @@ public final class TransactionManager extends AbstractTransactionManager {
             }
         }
 
-        return createObservable((Function1)(new CreateFromPatternTask()));
+        return createObservable(new CreateFromPatternTask());
     }
 
 
@@ -134,7 +134,7 @@ public final class TransactionManager extends AbstractTransactionManager {
             }
         }
 
-        return createObservable((Function1)(new ListTransactionsTask()));
+        return createObservable(new ListTransactionsTask());
     }
 
     public final Observable<Transaction> copyAsync(final long id) {
@@ -156,7 +156,7 @@ public final class TransactionManager extends AbstractTransactionManager {
             }
         }
 
-        return createObservable((Function1)(new CopyTransactionTask()));
+        return createObservable(new CopyTransactionTask());
     }
 
 
@@ -177,7 +177,7 @@ public final class TransactionManager extends AbstractTransactionManager {
             }
         }
 
-        return createObservable((Function1)(new SearchTransactionsTask()));
+        return createObservable(new SearchTransactionsTask());
     }
 
     public final Observable<Unit> generateRandomAsync() {
@@ -201,7 +201,7 @@ public final class TransactionManager extends AbstractTransactionManager {
             }
         }
 
-        return createObservable((Function1)(new GenerateRandomTransactionsTask()));
+        return createObservable(new GenerateRandomTransactionsTask());
     }
 
     public final Observable<Transaction> getAsync(final long id) {
@@ -221,7 +221,7 @@ public final class TransactionManager extends AbstractTransactionManager {
             }
         }
 
-        return createObservable((Function1)(new GetTransactionTask()));
+        return createObservable(new GetTransactionTask());
     }
 
 
@@ -250,7 +250,7 @@ public final class TransactionManager extends AbstractTransactionManager {
             }
         }
 
-        return createObservable((Function1)(new DeleteTransactionTask()));
+        return createObservable(new DeleteTransactionTask());
     }
 
     public final Observable<Transaction> updateAsync(final TransactionBuilder builder) {
@@ -276,7 +276,7 @@ public final class TransactionManager extends AbstractTransactionManager {
             }
         }
 
-        return createObservable((Function1)(new UpdateTransactionTask()));
+        return createObservable(new UpdateTransactionTask());
     }
 
     /**

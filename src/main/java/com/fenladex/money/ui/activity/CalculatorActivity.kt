@@ -279,7 +279,7 @@ class CalculatorActivity : BaseActivity("CalculatorActivity"), PopupMenu.OnMenuI
                   amount: Double = 0.0, title: String? = null, id: String? = null) {
             val intent = Intent(activity, CalculatorActivity::class.java)
             if (title != null) {
-                intent.putExtra(RequestCodes.titleKey(), title as String)
+                intent.putExtra(RequestCodes.titleKey(), title)
             }
             // A zero amount is not sent. readExtras then leaves amount at its 0.0 default, so the
             // result is the same.
@@ -287,7 +287,7 @@ class CalculatorActivity : BaseActivity("CalculatorActivity"), PopupMenu.OnMenuI
                 intent.putExtra(RequestCodes.amountKey(), amount)
             }
             if (id != null) {
-                intent.putExtra(RequestCodes.idKey(), id as String)
+                intent.putExtra(RequestCodes.idKey(), id)
             }
             activity.startActivityForResult(intent, requestCode)
         }
@@ -296,13 +296,13 @@ class CalculatorActivity : BaseActivity("CalculatorActivity"), PopupMenu.OnMenuI
                   amount: Double, title: String?, id: String?) {
             val intent = Intent(fragment.activity, CalculatorActivity::class.java)
             if (title != null) {
-                intent.putExtra(RequestCodes.titleKey(), title as String)
+                intent.putExtra(RequestCodes.titleKey(), title)
             }
             if (amount != 0.0) {
                 intent.putExtra(RequestCodes.amountKey(), amount)
             }
             if (id != null) {
-                intent.putExtra(RequestCodes.idKey(), id as String)
+                intent.putExtra(RequestCodes.idKey(), id)
             }
             fragment.startActivityForResult(intent, requestCode)
         }

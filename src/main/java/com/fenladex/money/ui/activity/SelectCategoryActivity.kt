@@ -127,11 +127,11 @@ class SelectCategoryActivity : ProgressActivity("SelectCategoryActivity") {
                     val rv = when(it.code) {
                         categoryType -> {
                             val category = it.value as Category
-                            category.name.contains(query as CharSequence, true)
+                            category.name.contains(query, true)
                         }
                         subcategoryType -> {
                             val subcategory = it.value as Subcategory
-                            subcategory.name.contains(query as CharSequence, true)
+                            subcategory.name.contains(query, true)
                         }
                         else -> true
                     }

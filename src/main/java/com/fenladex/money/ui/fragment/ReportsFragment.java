@@ -55,7 +55,7 @@ public final class ReportsFragment extends MainActivityFragment {
     private final void openBalanceReport() {
         BalanceReportActivity.BalanceReportLauncher launcher = BalanceReportActivity.BalanceReportLauncher;
         Context activity = this.getActivity();
-        Intrinsics.checkExpressionValueIsNotNull((Object) activity, "activity");
+        Intrinsics.checkExpressionValueIsNotNull(activity, "activity");
         launcher.start(activity);
     }
 
@@ -63,18 +63,18 @@ public final class ReportsFragment extends MainActivityFragment {
      * Passes this fragment and a request code, while the balance report needs only the activity.
      */
     private final void openCategoriesReport() {
-        CategoriesReportActivity.Companion.start((Fragment) this,
+        CategoriesReportActivity.Companion.start(this,
                 RequestCodes.INSTANCE.categoriesReportRequestCode());
     }
 
     private final void openTagsReport() {
-        TagsReportActivity.Companion.startForResult((Fragment) this, RequestCodes.INSTANCE.getTagsReportRequestCode());
+        TagsReportActivity.Companion.startForResult(this, RequestCodes.INSTANCE.getTagsReportRequestCode());
     }
 
     private final void openCategoryReport(Category category) {
         CategoryReportActivity.Companion launcher =
                 CategoryReportActivity.Companion;
-        Fragment fragment = (Fragment) this;
+        Fragment fragment = this;
         int requestCode = RequestCodes.INSTANCE.categoryReportRequestCode();
         // The id is unboxed to a long below, so the picked category must already have one.
         Number id = category.getId();
@@ -108,7 +108,7 @@ public final class ReportsFragment extends MainActivityFragment {
         }
 
         ChooseCategoryFragment.Companion chooser = ChooseCategoryFragment.Companion;
-        kotlin.jvm.functions.Function1 callback = (kotlin.jvm.functions.Function1) (new CategoryPickerCallback());
+        kotlin.jvm.functions.Function1 callback = new CategoryPickerCallback();
         chooser.newInstance(false, callback).show(this.getFragmentManager(), "dialog");
     }
 
@@ -131,30 +131,30 @@ public final class ReportsFragment extends MainActivityFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Intrinsics.checkParameterIsNotNull(view, "view");
         super.onViewCreated(view, savedInstanceState);
-        view.findViewById(R.id.categories_report).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+        view.findViewById(R.id.categories_report).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 ReportsFragment.onCategoriesClick(ReportsFragment.this);
             }
-        }));
-        view.findViewById(R.id.balance_report).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+        });
+        view.findViewById(R.id.balance_report).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 ReportsFragment.onBalanceClick(ReportsFragment.this);
             }
-        }));
-        view.findViewById(R.id.tags_report).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+        });
+        view.findViewById(R.id.tags_report).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 ReportsFragment.onTagsClick(ReportsFragment.this);
             }
-        }));
-        view.findViewById(R.id.category_report).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+        });
+        view.findViewById(R.id.category_report).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 ReportsFragment.onCategoryClick(ReportsFragment.this);
             }
-        }));
+        });
     }
 
     public static final class Factory {

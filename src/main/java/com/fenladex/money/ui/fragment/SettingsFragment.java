@@ -64,14 +64,14 @@ public final class SettingsFragment extends MainActivityFragment {
     private final void openCurrencies() {
         CurrenciesActivity.CurrenciesLauncher launcher = CurrenciesActivity.launcher;
         Context activity = this.getActivity();
-        Intrinsics.checkExpressionValueIsNotNull((Object) activity, "activity");
+        Intrinsics.checkExpressionValueIsNotNull(activity, "activity");
         launcher.start(activity);
     }
 
     private final void openDataManagement() {
         DataManagementActivity.Companion launcher = DataManagementActivity.Companion;
         Context activity = this.getActivity();
-        Intrinsics.checkExpressionValueIsNotNull((Object) activity, "activity");
+        Intrinsics.checkExpressionValueIsNotNull(activity, "activity");
         launcher.start(activity);
     }
 
@@ -83,35 +83,35 @@ public final class SettingsFragment extends MainActivityFragment {
     private final void openFinancialOptions() {
         EditFinancialOptionsActivity.EditFinancialOptionsLauncher launcher = EditFinancialOptionsActivity.launcher;
         Context activity = this.getActivity();
-        Intrinsics.checkExpressionValueIsNotNull((Object) activity, "activity");
+        Intrinsics.checkExpressionValueIsNotNull(activity, "activity");
         launcher.start(activity);
     }
 
     private final void openInterfaceSettings() {
         InterfaceSettingsActivity.Companion launcher = InterfaceSettingsActivity.Companion;
         Context activity = this.getActivity();
-        Intrinsics.checkExpressionValueIsNotNull((Object) activity, "activity");
+        Intrinsics.checkExpressionValueIsNotNull(activity, "activity");
         launcher.start(activity);
     }
 
     private final void openPasswordManagement() {
         PasswordManagementActivity.Companion launcher = PasswordManagementActivity.Companion;
         Context activity = this.getActivity();
-        Intrinsics.checkExpressionValueIsNotNull((Object) activity, "activity");
+        Intrinsics.checkExpressionValueIsNotNull(activity, "activity");
         launcher.start(activity);
     }
 
     private final void openSorting() {
         SortingSettingsActivity.Companion launcher = SortingSettingsActivity.Companion;
         Context activity = this.getActivity();
-        Intrinsics.checkExpressionValueIsNotNull((Object) activity, "activity");
+        Intrinsics.checkExpressionValueIsNotNull(activity, "activity");
         launcher.start(activity);
     }
 
     private final void resetSettings() {
         BaseActivity baseActivity = this.getBaseActivity();
         String message = this.getString(R.string.waiting);
-        Intrinsics.checkExpressionValueIsNotNull((Object) message, "getString(R.string.waiting)");
+        Intrinsics.checkExpressionValueIsNotNull(message, "getString(R.string.waiting)");
         baseActivity.showProgressDialog(message);
         rx.Subscription subscription = this.getDataManager().getSettingsService().resetToDefaults().subscribe(
                 (rx.functions.Action1) NoOpAction.instance,
@@ -132,17 +132,17 @@ public final class SettingsFragment extends MainActivityFragment {
     }
 
     private final void showResetDialog() {
-        AlertDialog.Builder builder = (new AlertDialog.Builder((Context) this.getActivity()))
+        AlertDialog.Builder builder = (new AlertDialog.Builder(this.getActivity()))
                 .setTitle(R.string.continue_question)
                 .setMessage(R.string.all_your_settings_will_be_reset_to_default)
-                .setPositiveButton(R.string.ok, (DialogInterface.OnClickListener) (new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         onResetConfirmed(SettingsFragment.this);
                     }
-                }));
+                });
         int cancelText = R.string.cancel;
-        DialogInterface.OnClickListener noAction = (DialogInterface.OnClickListener) null;
+        DialogInterface.OnClickListener noAction = null;
         builder
                 .setNegativeButton(cancelText, noAction)
                 .show();
@@ -165,62 +165,62 @@ public final class SettingsFragment extends MainActivityFragment {
 
         Intrinsics.checkParameterIsNotNull(view, "view");
         super.onViewCreated(view, savedInstanceState);
-        view.findViewById(R.id.financial_options).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+        view.findViewById(R.id.financial_options).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View view) {
                 SettingsFragment.onFinancialOptionsClick(SettingsFragment.this);
             }
-        }));
-        view.findViewById(R.id.data_management).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+        });
+        view.findViewById(R.id.data_management).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View view) {
                 SettingsFragment.onDataManagementClick(SettingsFragment.this);
             }
-        }));
-        view.findViewById(R.id.password).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+        });
+        view.findViewById(R.id.password).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View view) {
                 SettingsFragment.onPasswordClick(SettingsFragment.this);
             }
-        }));
-        view.findViewById(R.id.ui_options).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+        });
+        view.findViewById(R.id.ui_options).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View view) {
                 SettingsFragment.onUiOptionsClick(SettingsFragment.this);
             }
-        }));
-        view.findViewById(R.id.sorting).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+        });
+        view.findViewById(R.id.sorting).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View view) {
                 SettingsFragment.onSortingClick(SettingsFragment.this);
             }
-        }));
-        view.findViewById(R.id.currencies).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+        });
+        view.findViewById(R.id.currencies).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View view) {
                 SettingsFragment.onCurrenciesClick(SettingsFragment.this);
             }
-        }));
-        view.findViewById(R.id.reset).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+        });
+        view.findViewById(R.id.reset).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View view) {
                 SettingsFragment.onResetClick(SettingsFragment.this);
             }
-        }));
-        view.findViewById(R.id.donate_btn).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+        });
+        view.findViewById(R.id.donate_btn).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View view) {
                 SettingsFragment.onDonateClick(SettingsFragment.this);
             }
-        }));
+        });
     }
 
     public static final class Factory {

@@ -23,7 +23,7 @@ public final class TagGrouping extends GroupingBase {
     public TagGrouping(final Context context) {
         Intrinsics.checkParameterIsNotNull(context, "context");
         String s = context.getString(R.string.without_tags);
-        Intrinsics.checkExpressionValueIsNotNull((Object) s, "context.getString(R.string.without_tags)");
+        Intrinsics.checkExpressionValueIsNotNull(s, "context.getString(R.string.without_tags)");
         withoutTagsLabel = s;
     }
 

@@ -45,7 +45,7 @@ public final class TagTypeGrouping {
             }
         };
         String s = context.getString(R.string.without_tags);
-        Intrinsics.checkExpressionValueIsNotNull((Object) s, "context.getString(R.string.without_tags)");
+        Intrinsics.checkExpressionValueIsNotNull(s, "context.getString(R.string.without_tags)");
         withoutTagsLabel = s;
     }
 

@@ -29,7 +29,7 @@ public final class LastMonthPeriod extends BasePeriod {
     @Override
     public String getTitle() {
         String string = getContext().getString(R.string.last_month);
-        Intrinsics.checkExpressionValueIsNotNull((Object) string, "context.getString(R.string.last_month)");
+        Intrinsics.checkExpressionValueIsNotNull(string, "context.getString(R.string.last_month)");
         return string;
     }
 }
