@@ -55,8 +55,7 @@ public final class BitmapDecoder {
         int sampleSize = computeSampleSize(options, reqWidth, reqHeight);
         options.inSampleSize = sampleSize;
         options.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
-        return bitmap;
+        return BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
     }
 
     public final Bitmap decodeStream(final InputStream inputStream, final int reqWidth, final int reqHeight)
@@ -71,7 +70,6 @@ public final class BitmapDecoder {
         // Rewinds for the second decode; the stream must support reset, otherwise IOException is
         // thrown.
         inputStream.reset();
-        Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
-        return bitmap;
+        return BitmapFactory.decodeStream(inputStream, null, options);
     }
 }

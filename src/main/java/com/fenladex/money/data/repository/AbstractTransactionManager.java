@@ -450,8 +450,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
     }
 
     public final Transaction getTransaction(long id) {
-        Transaction transaction = getDataManager().getDaoSession().getTransactionDao().load(id);
-        return transaction;
+        return getDataManager().getDaoSession().getTransactionDao().load(id);
     }
 
     /**

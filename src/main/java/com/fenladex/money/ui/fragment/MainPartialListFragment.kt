@@ -34,8 +34,7 @@ class MainPartialListFragment : BaseFragment() {
     private fun findMainActivity(): MainActivity = activity as MainActivity
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val rootView = inflater!!.inflate(R.layout.fragment_main_partial_list, container, false)
-        return rootView
+        return inflater!!.inflate(R.layout.fragment_main_partial_list, container, false)
     }
 
     /**

@@ -76,8 +76,7 @@ public final class SettingsFragment extends MainActivityFragment {
     }
 
     private final void openDonationPage() {
-        NavigationSection ns = NavigationSection.DONATION;
-        this.getMainActivity().showSection(ns);
+        this.getMainActivity().showSection(NavigationSection.DONATION);
     }
 
     private final void openFinancialOptions() {
@@ -141,10 +140,8 @@ public final class SettingsFragment extends MainActivityFragment {
                         onResetConfirmed(SettingsFragment.this);
                     }
                 });
-        int cancelText = R.string.cancel;
-        DialogInterface.OnClickListener noAction = null;
         builder
-                .setNegativeButton(cancelText, noAction)
+                .setNegativeButton(R.string.cancel, null)
                 .show();
     }
 
@@ -156,8 +153,7 @@ public final class SettingsFragment extends MainActivityFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         Intrinsics.checkParameterIsNotNull(inflater, "inflater");
-        char attachToRoot = '\u0000';
-        return inflater.inflate(R.layout.fragment_settings, container, attachToRoot != 0);
+        return inflater.inflate(R.layout.fragment_settings, container, false);
     }
 
     @Override

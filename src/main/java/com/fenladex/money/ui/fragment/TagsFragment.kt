@@ -267,8 +267,7 @@ class TagsFragment : MainActivityFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_tags, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_tags, container, false)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -85,8 +85,7 @@ class TransactionsFragment : MainActivityFragment() {
 
     companion object {
         fun create(): TransactionsFragment {
-            val f = TransactionsFragment()
-            return f
+            return TransactionsFragment()
         }
     }
 
@@ -310,8 +309,7 @@ class TransactionsFragment : MainActivityFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val v = inflater.inflate(R.layout.fragment_transactions, container, false)
-        return v
+        return inflater.inflate(R.layout.fragment_transactions, container, false)
     }
 
     override fun refresh() {
