@@ -22,6 +22,7 @@ import com.fenladex.money.app.MoneyApp
 import com.fenladex.money.data.dao.BudgetPlan
 import com.fenladex.money.data.dao.BudgetPlanDependency
 import com.fenladex.money.data.dao.Transaction
+import com.fenladex.money.data.period.PeriodSpec
 import com.fenladex.money.data.repository.BackupHelper
 import com.fenladex.money.scheduler.MoneyAppAlarmService
 import com.fenladex.money.ui.LabelFormatter
@@ -152,7 +153,7 @@ class SettingsTest {
         days.setSelection((0 until days.count).first { (days.getItemAtPosition(it) as com.fenladex.money.ui.NamedChoice).code == today })
         periodView.findViewById<View>(R.id.ok_btn).performClick()
         idle()
-        assertEquals(1, prefs.periodSpec.kind)
+        assertEquals(PeriodSpec.KIND_DAY_OF_WEEK, prefs.periodSpec.kind)
         assertEquals(today, app.dataSession.value)
 
         val home = AppStart.launch()

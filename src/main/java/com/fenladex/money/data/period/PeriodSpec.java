@@ -40,7 +40,7 @@ public class PeriodSpec {
     public PeriodSpec(String spec) {
         String[] specs = spec.split(":");
         // kind
-        int defKind = 0;
+        int defKind = KIND_DAY_OF_MONTH;
         try {
             defKind = Integer.parseInt(specs[0]);
         } catch (Exception ex) {

@@ -410,7 +410,7 @@ class BudgetPlanActivity : ProgressActivity("BudgetPlanActivity") {
 
         // The early-finish status takes precedence over the over-budget check, so only one warning
         // text is shown.
-        if (forecast.status == 1) {
+        if (forecast.status == BudgetForecast.STATUS_BAD) {
             warningView!!.setText(R.string.budget_will_be_finished_early)
             warningView!!.visibility = View.VISIBLE
         } else if (forecast.remaining <= 0) {
@@ -423,7 +423,7 @@ class BudgetPlanActivity : ProgressActivity("BudgetPlanActivity") {
         if (max <= progress) {
             iconView!!.setImageResource(R.drawable.ic_plan_fail)
         } else {
-            val iconId = if (forecast.status == 1)
+            val iconId = if (forecast.status == BudgetForecast.STATUS_BAD)
                 R.drawable.ic_plan_warn
             else
                 R.drawable.ic_plan

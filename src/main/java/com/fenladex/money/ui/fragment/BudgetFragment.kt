@@ -266,8 +266,8 @@ class BudgetFragment : MainActivityFragment() {
                     warnView.setVisibility(View.VISIBLE)
                 }
             } else {
-                // status 1: the limit is expected to run out before the period ends
-                if (planStats.status == 1) {
+                // STATUS_BAD: the limit is expected to run out before the period ends
+                if (planStats.status == BudgetForecast.STATUS_BAD) {
                     warnView.setText(R.string.budget_will_be_finished_early)
                     warnView.setVisibility(View.VISIBLE)
                 } else if (planStats.remaining <= 0) {
@@ -279,7 +279,7 @@ class BudgetFragment : MainActivityFragment() {
                 // finished plans.
                 if (limit <= exp) {
                     iconView.setImageResource(R.drawable.ic_plan_fail)
-                } else if (planStats.status == 1) {
+                } else if (planStats.status == BudgetForecast.STATUS_BAD) {
                     iconView.setImageResource(R.drawable.ic_plan_warn)
                 } else {
                     iconView.setImageResource(R.drawable.ic_plan)

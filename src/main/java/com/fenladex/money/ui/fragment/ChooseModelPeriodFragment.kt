@@ -102,13 +102,13 @@ class ChooseModelPeriodFragment : BaseDialogFragment() {
             dismiss()
         }
 
-        // Kind 0 means month and its value is a day of 1 to 28, so value 5 selects position 4.
-        // Kind 1 means week and selects the weekday whose code equals the value. If no code
-        // matches, the first weekday stays selected. Any other kind leaves all defaults.
-        if (period!!.kind == 0) {
+        // A month kind's value is a day of 1 to 28, so value 5 selects position 4. A week kind
+        // selects the weekday whose code equals the value. If no code matches, the first weekday
+        // stays selected. Any other kind leaves all defaults.
+        if (period!!.kind == PeriodSpec.KIND_DAY_OF_MONTH) {
             periodTypeSpinner.setSelection(0)
             dayOfMonthSpinner.setSelection(period!!.value - 1)
-        } else if (period!!.kind == 1) {
+        } else if (period!!.kind == PeriodSpec.KIND_DAY_OF_WEEK) {
             periodTypeSpinner.setSelection(1)
             for (i in 0..weekDaysList.size - 1) {
                 val weekDay = weekDaysList[i]
@@ -146,9 +146,9 @@ class ChooseModelPeriodFragment : BaseDialogFragment() {
         // month period from the day, where position 4 gives day 5.
         val periodSpec = if (periodTypeSpinner.selectedItemPosition == 1) {
             val weekDaySpinner = dayOfWeekSpinner.selectedItem as NamedChoice
-            PeriodSpec(1, weekDaySpinner.code)
+            PeriodSpec(PeriodSpec.KIND_DAY_OF_WEEK, weekDaySpinner.code)
         } else {
-            PeriodSpec(0, dayOfMonthSpinner.selectedItemPosition + 1)
+            PeriodSpec(PeriodSpec.KIND_DAY_OF_MONTH, dayOfMonthSpinner.selectedItemPosition + 1)
         }
         onPeriodSelected!!(periodSpec)
         dismiss()

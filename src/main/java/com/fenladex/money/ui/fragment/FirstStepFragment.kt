@@ -98,7 +98,7 @@ class FirstStepFragment : BaseFragment() {
         }
         periodView = view.findViewById(R.id.period) as TextView
         // Default period shown until the user picks another one in the dialog.
-        period = PeriodSpec(0, 1)
+        period = PeriodSpec(PeriodSpec.KIND_DAY_OF_MONTH, 1)
         updatePeriodText()
 
         view.findViewById<View>(R.id.next_btn).setOnClickListener {

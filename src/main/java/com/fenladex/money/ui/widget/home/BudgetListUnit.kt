@@ -49,8 +49,8 @@ class BudgetListUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
         val rest = LabelFormatter.formatAmount(calculator.remaining, mainCurrencyCode)
         convertView.findViewById<TextView>(R.id.rest).text = rest
         val warningTextView = convertView.findViewById<TextView>(R.id.warning)
-        // status 1: the limit will be used up before the period ends
-        if (calculator.status == 1) {
+        // STATUS_BAD: the limit will be used up before the period ends
+        if (calculator.status == BudgetForecast.STATUS_BAD) {
             warningTextView.setText(R.string.budget_will_be_finished_early)
             warningTextView.visibility = View.VISIBLE
         } else if (calculator.remaining <= 0) {

@@ -80,8 +80,8 @@ class BudgetSummaryUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
             val speed = LabelFormatter.formatAmount(calculator.dailySpend, mainCurrencyCode)
             speedText.text = homeFragment.getString(R.string.speed_pattern, speed)
             limitText.text = LabelFormatter.formatAmount(limit, mainCurrencyCode)
-            // status 1: the limit will be used up before the period ends
-            if (calculator.status == 1) {
+            // STATUS_BAD: the limit will be used up before the period ends
+            if (calculator.status == BudgetForecast.STATUS_BAD) {
                 warningText.setText(R.string.budget_will_be_finished_early)
                 warningText.visibility = View.VISIBLE
             } else if (calculator.remaining <= 0) {
