@@ -8,8 +8,8 @@ import kotlin.jvm.internal.Intrinsics;
  * account, amount, currency, amount in main currency, category, subcategory, tags, comment,
  * direction.
  */
-public final class CsvRow2 {
-   public static final CsvRow2.CsvRowCompanion Companion = new CsvRow2.CsvRowCompanion(null);
+public final class CsvExportRow {
+   public static final CsvExportRow.CsvRowCompanion Companion = new CsvExportRow.CsvRowCompanion(null);
    private static String INCOMING;
    private static String OUTGOING;
    private String date;
@@ -150,7 +150,7 @@ public final class CsvRow2 {
    /**
     * Starts cleared, so a new row has no null columns.
     */
-   public CsvRow2() {
+   public CsvExportRow() {
       this.clear();
    }
 
@@ -207,11 +207,11 @@ public final class CsvRow2 {
 
    public static final class CsvRowCompanion {
       public final String getIncoming() {
-         return CsvRow2.access$getINCOMING$cp();
+         return CsvExportRow.access$getINCOMING$cp();
       }
 
       public final String getOutgoing() {
-         return CsvRow2.access$getOUTGOING$cp();
+         return CsvExportRow.access$getOUTGOING$cp();
       }
 
       private CsvRowCompanion() {

@@ -25,14 +25,14 @@ import kotlin.text.StringsKt;
 /**
  * Collects transactions between begin and export, then writes a CSV file. The file has one header
  * row, one row per expense or income, and two rows per transfer. Column order is the one in
- * CsvRow2.writeTo.
+ * CsvExportRow.writeTo.
  */
 public final class CsvExporter extends ContextAwareSource {
    public static final CsvExporter.CsvExporterCompanion Companion = new CsvExporter.CsvExporterCompanion(null);
    private static int COLUMN_COUNT;
    private final ArrayList<Transaction> transactions = new ArrayList<>();
    /**
-    * Reused for every row. Its length must equal the eleven slots CsvRow2.writeTo fills, or
+    * Reused for every row. Its length must equal the eleven slots CsvExportRow.writeTo fills, or
     * writeTo throws an index error.
     */
    private final String[] columns = new String[Companion.getColumnCount()];
@@ -40,7 +40,7 @@ public final class CsvExporter extends ContextAwareSource {
     * One mutable row serves the header and every data row. flushRow clears it after each write, so
     * fields from one transaction never leak into the next.
     */
-   private final CsvRow2 row = new CsvRow2();
+   private final CsvExportRow row = new CsvExportRow();
    private String mainCurrency;
    /**
     * SimpleDateFormat keeps state, so these per-instance formatters tie one exporter to one thread
@@ -80,7 +80,7 @@ public final class CsvExporter extends ContextAwareSource {
       this.row.setDate(this.dateFormat.format(t.getDate()));
       this.row.setTime(this.timeFormat.format(t.getDate()));
       this.row.setAccount(t.getSourceAccount().getName());
-      CsvRow2 currentRow = this.row;
+      CsvExportRow currentRow = this.row;
       NumberFormat format = this.numberFormat;
       double amount = t.getAmount();
       // The outgoing leg is negated so the source account shows a decrease.
@@ -92,7 +92,7 @@ public final class CsvExporter extends ContextAwareSource {
       currentRow.setAmountInMainCurrency(format.format(-amount));
       // Transfer rows never set a category or subcategory, so those columns stay empty.
       this.fillTags(t);
-      CsvRow2 commentRow = this.row;
+      CsvExportRow commentRow = this.row;
       CharSequence comment = t.getComment();
       boolean blank;
       if (comment != null && !StringsKt.isBlank(comment)) {
@@ -169,7 +169,7 @@ public final class CsvExporter extends ContextAwareSource {
     */
    private final void writeIncome(final Transaction t) {
       this.fillRow(t);
-      CsvRow2 currentRow = this.row;
+      CsvExportRow currentRow = this.row;
       NumberFormat format = this.numberFormat;
       double amount = t.getAmount();
       currentRow.setAmount(format.format(amount));
@@ -185,7 +185,7 @@ public final class CsvExporter extends ContextAwareSource {
     */
    private final void writeExpense(final Transaction t) {
       this.fillRow(t);
-      CsvRow2 currentRow = this.row;
+      CsvExportRow currentRow = this.row;
       NumberFormat format = this.numberFormat;
       double amount = t.getAmount();
       currentRow.setAmount(format.format(-amount));
@@ -201,7 +201,7 @@ public final class CsvExporter extends ContextAwareSource {
     * main-currency label carries the currency.
     */
    private final void writeHeader() {
-      CsvRow2 header = this.row;
+      CsvExportRow header = this.row;
       String label = this.getContext().getString(R.string.date_label);
       header.setDate(label);
       header = this.row;
@@ -269,7 +269,7 @@ public final class CsvExporter extends ContextAwareSource {
       }
 
       this.fillTags(t);
-      CsvRow2 commentRow = this.row;
+      CsvExportRow commentRow = this.row;
       CharSequence comment = t.getComment();
       boolean blank;
       // A null or blank comment leaves the column empty instead of writing whitespace.
@@ -353,7 +353,7 @@ public final class CsvExporter extends ContextAwareSource {
    }
 
    static {
-      // Must match the number of slots CsvRow2 reads and writes.
+      // Must match the number of slots CsvExportRow reads and writes.
       COLUMN_COUNT = 11;
    }
 

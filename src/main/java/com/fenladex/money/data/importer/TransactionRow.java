@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 /**
- * One parsed import line of twelve columns. Their order differs from CsvRow2: date, time, type,
+ * One parsed import line of twelve columns. Their order differs from CsvExportRow: date, time, type,
  * account, comment, currency, amount, category, subcategory, tags, direction, amount in main
  * currency.
  */

@@ -7,7 +7,7 @@ import com.fenladex.money.data.dao.DaoSession;
 import com.fenladex.money.data.dao.ITagContainer;
 import com.fenladex.money.data.dao.PatternTag;
 import com.fenladex.money.data.dao.Tag;
-import com.fenladex.money.data.dao.Tag2;
+import com.fenladex.money.data.dao.TagAmount;
 import com.fenladex.money.data.dao.TagDao;
 import com.fenladex.money.data.dao.Transaction;
 import com.fenladex.money.data.dao.TransactionPattern;
@@ -38,10 +38,10 @@ public abstract class TagManager extends BackupBase {
     private void accumulateAmount(long tagId,
                                   String name,
                                   double amountInMainCurrency,
-                                  Map<Long, Tag2> amounts) {
-        Tag2 tagAmount = amounts.get(tagId);
+                                  Map<Long, TagAmount> amounts) {
+        TagAmount tagAmount = amounts.get(tagId);
         if (tagAmount == null) {
-            tagAmount = new Tag2(tagId, name);
+            tagAmount = new TagAmount(tagId, name);
             if (tagId == TagRepository.TAG_WITHOUT_TAG) tagAmount.setType(TagRepository.TAG_WITHOUT_TAG);
             amounts.put(tagId, tagAmount);
         }
@@ -219,7 +219,7 @@ public abstract class TagManager extends BackupBase {
      * both, so the totals can exceed the period sum. Untagged transactions go under the no-tag id
      * with a null name.
      */
-    public List<Tag2> getTagAmounts(int transactionType) {
+    public List<TagAmount> getTagAmounts(int transactionType) {
         // first find the current period
         Pair<Date, Date> current = getApp().getDataSession().currentRange();
         List<Transaction> transactions = getDataManager().getTransactionManager()
@@ -229,7 +229,7 @@ public abstract class TagManager extends BackupBase {
                 .withFilter(new TransactionTypeFilter(transactionType))
                 .withGrouped(true)
                 .fetch();
-        Map<Long, Tag2> amounts = new LinkedHashMap<>();
+        Map<Long, TagAmount> amounts = new LinkedHashMap<>();
         for(Transaction t : transactions) {
             List<TransactionTag> transTags = t.getTags();
             if (transTags.isEmpty()) {
@@ -246,11 +246,11 @@ public abstract class TagManager extends BackupBase {
         List<Tag> tags = getDataManager().getDaoSession().getTagDao().loadAll();
         for(Tag tag : tags) {
             if (!amounts.containsKey(tag.getId())) {
-                Tag2 t = new Tag2(tag.getId(), tag.getName());
+                TagAmount t = new TagAmount(tag.getId(), tag.getName());
                 amounts.put(tag.getId(), t);
             }
         }
-        return new ArrayList<Tag2>(amounts.values());
+        return new ArrayList<TagAmount>(amounts.values());
     }
 
     /**

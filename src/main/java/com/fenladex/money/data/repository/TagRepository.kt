@@ -2,7 +2,7 @@ package com.fenladex.money.data.repository
 
 import com.fenladex.money.data.DataManager
 import com.fenladex.money.data.dao.Tag
-import com.fenladex.money.data.dao.Tag2
+import com.fenladex.money.data.dao.TagAmount
 import rx.Observable
 import rx.lang.kotlin.observable
 
@@ -38,7 +38,7 @@ class TagRepository(dataManager: DataManager) : TagManager(dataManager) {
     /**
      * Per-tag totals of the current period for one transaction type, as getTagAmounts gives them.
      */
-    fun loadTags(type: Int): Observable<List<Tag2>> {
+    fun loadTags(type: Int): Observable<List<TagAmount>> {
         return wrap(observable { s ->
             try {
                 s.onNext(getTagAmounts(type))

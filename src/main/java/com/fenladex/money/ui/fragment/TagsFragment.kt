@@ -18,7 +18,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import com.fenladex.money.R
 import com.fenladex.money.app.MoneyApp
-import com.fenladex.money.data.dao.Tag2
+import com.fenladex.money.data.dao.TagAmount
 import com.fenladex.money.data.filter.AndFilter
 import com.fenladex.money.data.filter.TransactionTypeFilter
 import com.fenladex.money.data.filter.WithoutTagTransactionFilter
@@ -50,7 +50,7 @@ class TagsFragment : MainActivityFragment() {
     private inner class ItemHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         fun bindTagItem(listItem: FlaggedValue) {
-            val tag = listItem.value as Tag2?
+            val tag = listItem.value as TagAmount?
 
             val nameView = itemView.findViewById(R.id.name) as TextView
             nameView.text = tag!!.name
@@ -74,7 +74,7 @@ class TagsFragment : MainActivityFragment() {
         }
 
         fun bindWithoutTag(listItem: FlaggedValue) {
-            val tag = listItem.value as Tag2?
+            val tag = listItem.value as TagAmount?
 
             val nameView = itemView.findViewById(R.id.name) as TextView
             nameView.text = getString(R.string.without_tags)
@@ -141,11 +141,11 @@ class TagsFragment : MainActivityFragment() {
      * each sorted by name. The tag whose type is TAG_WITHOUT_TAG is pulled out; if several occur,
      * the last one wins.
      */
-    private fun populateList(list: List<Tag2>) {
+    private fun populateList(list: List<TagAmount>) {
         val adapter = recyclerView.adapter as ListAdapter
-        var tagWithoutTag: Tag2? = null
-        val tagsWithBalance = arrayListOf<Tag2>()
-        val tagsWithoutBalance = arrayListOf<Tag2>()
+        var tagWithoutTag: TagAmount? = null
+        val tagsWithBalance = arrayListOf<TagAmount>()
+        val tagsWithoutBalance = arrayListOf<TagAmount>()
         for (tag in list) {
             if (tag.type == TagRepository.TAG_WITHOUT_TAG) {
                 tagWithoutTag = tag

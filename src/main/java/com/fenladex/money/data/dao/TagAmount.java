@@ -5,14 +5,14 @@ package com.fenladex.money.data.dao;
  * carry it. Not an entity. The row for the transactions without any tag has the type
  * TagRepository.TAG_WITHOUT_TAG.
  */
-public class Tag2 {
+public class TagAmount {
 
     private final long tagId;
     private final String name;
     private double amount;
     private int type;
 
-    public Tag2(long tagId, String name) {
+    public TagAmount(long tagId, String name) {
         this.tagId = tagId;
         this.name = name;
     }
