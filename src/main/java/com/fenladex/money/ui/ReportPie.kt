@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.fenladex.money.R
-import com.fenladex.money.data.chart.PieChart2
+import com.fenladex.money.data.chart.AbstractPieChart
 import com.fenladex.money.data.chart.Slice
 import com.fenladex.money.ui.grouping.GroupingBase
 import com.github.mikephil.charting.charts.PieChart
@@ -42,7 +42,7 @@ class ReportPie(root: View, private val currencyCode: String) {
      * Shows the pie and a row per slice that has a group (a row opens through onClick), or only
      * the empty view when there are no slices; false then.
      */
-    fun show(pie: PieChart2<*>, label: String, groupOf: (Slice) -> GroupingBase.ReportGroup?,
+    fun show(pie: AbstractPieChart<*>, label: String, groupOf: (Slice) -> GroupingBase.ReportGroup?,
              onClick: (GroupingBase.ReportGroup) -> Unit): Boolean {
         itemsContainer.removeAllViews()
         if (pie.slices.isEmpty()) {

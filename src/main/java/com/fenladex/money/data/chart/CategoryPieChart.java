@@ -1,6 +1,6 @@
 package com.fenladex.money.data.chart;
 
-public class CategoryPieChart extends PieChart2<CategorySlice> {
+public class CategoryPieChart extends AbstractPieChart<CategorySlice> {
 
     @Override
     protected CategorySlice createSlice(double amount, float percent) {

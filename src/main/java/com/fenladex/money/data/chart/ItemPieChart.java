@@ -1,6 +1,6 @@
 package com.fenladex.money.data.chart;
 
-public class ItemPieChart extends PieChart2 {
+public class ItemPieChart extends AbstractPieChart {
 
     @Override
     protected Slice createSlice(double amount, float percent) {

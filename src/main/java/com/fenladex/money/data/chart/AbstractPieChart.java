@@ -7,7 +7,7 @@ import java.util.List;
  * Groups slices for a pie: slices holds every entry, and topSlices holds the entries shown after
  * build.
  */
-public abstract class PieChart2<T extends Slice> {
+public abstract class AbstractPieChart<T extends Slice> {
 
     public final List<T> slices = new ArrayList<>();
     public final List<T> topSlices = new ArrayList<>();
