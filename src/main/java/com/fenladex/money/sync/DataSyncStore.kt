@@ -171,7 +171,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
         // Category, subcategory and destination account are optional and are skipped when not
         // found.
         val sourceAccount = findAccountByGlobalId(s.globalSourceAccountId)!!
-        builder.withTimestamp(sourceAccount.id)
+        builder.withSourceAccountId(sourceAccount.id)
                 .withNote(s.comment)
                 .withAmount(s.amount)
 
@@ -328,7 +328,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
         // An unknown source account becomes local id 0 instead of failing. Date, status and amount
         // must be non-null, or the !! throws.
         val sourceAccount = findAccountByGlobalId(transaction.globalSourceAccountId)
-        builder.withTimestamp(sourceAccount?.id ?: 0L)
+        builder.withSourceAccountId(sourceAccount?.id ?: 0L)
                 .withNote(transaction.comment)
                 .withMemo(resolveDebtRefForSync(transaction.ref))
                 .withStatus(transaction.status!!)
@@ -908,7 +908,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
         // Same handling as updateLocalTransaction: a missing source account maps to 0, and links
         // that are not found are set to null.
         val sourceAccount = findAccountByGlobalId(tx.globalSourceAccountId)
-        builder.withTimestamp(sourceAccount?.id ?: 0L)
+        builder.withSourceAccountId(sourceAccount?.id ?: 0L)
                 .withNote(tx.comment)
                 .withMemo(resolveDebtRefForSync(tx.ref))
                 .withStatus(tx.status!!)
@@ -943,7 +943,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
                 .withSynced(true)
                 .withLimit(s.type!!)
         val sourceAccount = findAccountByGlobalId(s.globalSourceAccountId)!!
-        builder.withTimestamp(sourceAccount.id)
+        builder.withSourceAccountId(sourceAccount.id)
                 .withNote(s.comment)
                 .withAmount(s.amount)
 

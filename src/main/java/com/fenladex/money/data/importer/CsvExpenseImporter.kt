@@ -36,7 +36,7 @@ class CsvExpenseImporter : CsvLineImporter() {
             val date = dateFormat.parse(csvRow.date)
             session!!.transactionManager.newBuilder().withLimit(2)
                     .withDate(date)
-                    .withTimestamp(findAccountId(csvRow.account!!, csvRow.currency)!!)
+                    .withSourceAccountId(findAccountId(csvRow.account!!, csvRow.currency)!!)
                     .withAmount(csvRow.amount.toDouble())
                     .apply {
                         if (!csvRow.note.isNullOrBlank()) withNote(csvRow.note)
@@ -72,7 +72,7 @@ class CsvExpenseImporter : CsvLineImporter() {
         val date = dateFormat.parse(csvRow.date)
         session!!.transactionManager.newBuilder().withLimit(kind)
                 .withDate(date)
-                .withTimestamp(findAccountId(csvRow.account!!, csvRow.currency)!!)
+                .withSourceAccountId(findAccountId(csvRow.account!!, csvRow.currency)!!)
                 .withAmount(csvRow.amount.toDouble())
                 .apply {
                     if (!csvRow.note.isNullOrBlank()) withNote(csvRow.note)

@@ -123,13 +123,12 @@ class CsvImporter : CsvImportBase() {
         // "05/03/2021" is 5 March 2021. A null or unparseable date throws to the caller's catch.
         val date: Date = dateFormat.parse(importTransaction.date)
         // The sign goes into withLimit (1 for value > 0, 0 for zero or negative; transfers use 2)
-        // and only the absolute value is stored, so -12.5 gives 0 and 12.5. The account id is
-        // passed through withTimestamp.
+        // and only the absolute value is stored, so -12.5 gives 0 and 12.5.
         val t = session!!.transactionManager
             .newBuilder()
             .withLimit(if (value > 0) 1 else 0)
             .withDate(date)
-            .withTimestamp(
+            .withSourceAccountId(
                 findAccountId(importAccount.accountName!!, null)!!
                     .toLong()
             )
@@ -320,7 +319,7 @@ class CsvImporter : CsvImportBase() {
                 .newBuilder()
                 .withLimit(2)
                 .withDate(date)
-                .withTimestamp(acc.id!!.toLong())
+                .withSourceAccountId(acc.id!!.toLong())
                 .withAmount(absValue)
             if (!importTransaction.category.isNullOrBlank()) {
                 t.withNote(importTransaction.category)

@@ -61,7 +61,7 @@ class StatementImporter : CsvLineImporter("Windows-1251", ';') {
                 // unsigned.
                 t.withLimit(if (amount > 0) 1 else 0)
                     .withDate(date)
-                    .withTimestamp(findAccountId(parser.name!!, parser.currency)!!.toLong())
+                    .withSourceAccountId(findAccountId(parser.name!!, parser.currency)!!.toLong())
                     .withAmount(abs(amount))
                 if (!parser.note.isNullOrBlank()) {
                     t.withNote(parser.note)

@@ -68,7 +68,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
 
                     // Type 0 stays 0 and any other value becomes 1, so no type 2 transactions are
                     // generated.
-                    TransactionBuilder builder = getDataManager().getTransactionManager().newBuilder().withLimit(operationType == 0 ? 0 : 1).withDate(calendar.getTime()).withTimestamp((long)account.getId()).withAmount(amount).withCategoryId(category.getId());
+                    TransactionBuilder builder = getDataManager().getTransactionManager().newBuilder().withLimit(operationType == 0 ? 0 : 1).withDate(calendar.getTime()).withSourceAccountId((long)account.getId()).withAmount(amount).withCategoryId(category.getId());
                     List<Subcategory> subcategories = category.getSubcategories();
                     if (!subcategories.isEmpty()) {
                         // One extra slot leaves the transaction without a subcategory
@@ -135,7 +135,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
      */
     private void applyBuilder(TransactionBuilder builder, Transaction transaction) {
         transaction.setDate(builder.getDate());
-        transaction.setSourceAccountId(builder.getTimestamp());
+        transaction.setSourceAccountId(builder.getSourceAccountId());
         transaction.setAmount(builder.getAmount());
         transaction.setCategoryId(builder.getCategoryId());
         transaction.setSubcategoryId(builder.getAccountId());
@@ -377,7 +377,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
     public final Transaction createFromPattern(long patternId, double amount) {
         DaoSession daoSession = getDataManager().getDaoSession();
         TransactionPattern pattern = daoSession.getTransactionPatternDao().load(patternId);
-        TransactionBuilder builder = getDataManager().getTransactionManager().newBuilder().withDate(new Date(System.currentTimeMillis())).withTimestamp(pattern.getSourceAccountId()).withNote(pattern.getComment()).withLimit(pattern.getType()).withAmount(amount).withCategoryId(pattern.getCategoryId()).withAccountId(pattern.getSubcategoryId()).withCurrencyId(pattern.getDestAccountId()).withRate(pattern.getDestAmount());
+        TransactionBuilder builder = getDataManager().getTransactionManager().newBuilder().withDate(new Date(System.currentTimeMillis())).withSourceAccountId(pattern.getSourceAccountId()).withNote(pattern.getComment()).withLimit(pattern.getType()).withAmount(amount).withCategoryId(pattern.getCategoryId()).withAccountId(pattern.getSubcategoryId()).withCurrencyId(pattern.getDestAccountId()).withRate(pattern.getDestAmount());
 
         for (PatternTag tag : pattern.getTags()) {
             String name = tag.getTag().getName();

@@ -31,7 +31,7 @@ class DebtRepository(dataManager: DataManager) : DebtManager(dataManager) {
                             .withLimit(categoryType)
                             .withAmount(amount)
                             .withCategoryId(categoryId) as TransactionBuilder)
-                            .withTimestamp(debtBuilder.getAccountId()!!).withDate(Date()).addTagName(debt.name)
+                            .withSourceAccountId(debtBuilder.getAccountId()!!).withDate(Date()).addTagName(debt.name)
                             .withMemo("debt_%d".format(debt.id)).fetch()
 
                     dataManager.notifyDataChanged()

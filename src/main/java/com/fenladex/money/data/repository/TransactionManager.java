@@ -47,7 +47,7 @@ public final class TransactionManager extends AbstractTransactionManager {
     public final TransactionBuilder toBuilder(Transaction t) {
         TransactionBuilder result = (new TransactionBuilder(this)).withEntityId(t.getId().longValue()).withLimit(t.getType());
         Date date = t.getDate();
-        result = result.withDate(date).withNote(t.getComment()).withTimestamp(t.getSourceAccountId()).withAmount(t.getAmount()).withCategoryId(t.getCategoryId()).withAccountId(t.getSubcategoryId()).withCurrencyId(t.getDestAccountId()).withRate(t.getDestAmount()).withMemo(t.getRef()).withStatus(t.getStatus()).withPlanId(t.getGlobalId()).withSynced(t.getSynced());
+        result = result.withDate(date).withNote(t.getComment()).withSourceAccountId(t.getSourceAccountId()).withAmount(t.getAmount()).withCategoryId(t.getCategoryId()).withAccountId(t.getSubcategoryId()).withCurrencyId(t.getDestAccountId()).withRate(t.getDestAmount()).withMemo(t.getRef()).withStatus(t.getStatus()).withPlanId(t.getGlobalId()).withSynced(t.getSynced());
 
         for (TransactionTag tag : t.getTags()) {
             String name = tag.getTag().getName();
@@ -73,7 +73,7 @@ public final class TransactionManager extends AbstractTransactionManager {
                 Transaction transaction = addTransaction(builder);
                 // Stores the source account and category as the last used ones. This runs after
                 // the insert, so a failed insert does not change the settings.
-                updateAccountBalance(builder.getTimestamp(), builder.getCategoryId());
+                updateAccountBalance(builder.getSourceAccountId(), builder.getCategoryId());
                 getDataManager().notifyDataChanged();
                 s.onNext(transaction);
             }

@@ -89,7 +89,7 @@ public abstract class TransactionPatternManager extends BackupBase {
         pattern.setGlobalId(builder.getPlanId());
         pattern.setSynced(builder.getSynced());
         pattern.setName(builder.getName());
-        pattern.setSourceAccountId(builder.getTimestamp());
+        pattern.setSourceAccountId(builder.getSourceAccountId());
         pattern.setAmount(builder.getAmount());
         pattern.setCategoryId(builder.getCategoryId());
         pattern.setSubcategoryId(builder.getAccountId());

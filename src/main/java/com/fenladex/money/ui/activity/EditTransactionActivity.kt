@@ -226,7 +226,7 @@ class EditTransactionActivity : AbstractEditTransactionActivity("EditTransaction
                 .withEntityId(transactionId)
         // Expense and income need a category. A transfer needs a distinct destination account.
         val source = getSourceAccount()!!
-        builder.withTimestamp(source.id!!)
+        builder.withSourceAccountId(source.id!!)
                 .withDate(calendar.time)
                 .withAmount(getAmount())
                 .withMemo(transaction!!.ref)

@@ -118,7 +118,7 @@ public final class EditTransactionPatternActivity extends EditTransactionActivit
 
         builder
                 .withName(name.toString())
-                .withTimestamp(srcAccount.getId())
+                .withSourceAccountId(srcAccount.getId())
                 .withAmount(getAmount());
 
         CharSequence comment = getCommentView().getText();

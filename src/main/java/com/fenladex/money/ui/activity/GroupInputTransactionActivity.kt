@@ -735,7 +735,7 @@ class GroupInputTransactionActivity : ProgressActivity("GroupInputTransactionAct
         val builder = dataProvider.transactionManager.newBuilder()
         // account is set only after reference data has loaded. Saving before that reaches the !!
         // here.
-        builder.withTimestamp(account!!.id!!)
+        builder.withSourceAccountId(account!!.id!!)
         val now = Calendar.getInstance()
         // A date after now that also fails DateUtils.isSameDay against now is stored with status 1. Keep this
         // test the same as the one in updateDateTimeViews.

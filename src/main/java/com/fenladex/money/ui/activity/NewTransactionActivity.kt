@@ -361,7 +361,7 @@ class NewTransactionActivity(tag: String = "NewTransactionActivity") : AbstractE
         val transactionBuilder = dataProvider.transactionManager.newBuilder()
         val sourceAccount = getSourceAccount()!!
 
-        transactionBuilder.withTimestamp(sourceAccount.id!!)
+        transactionBuilder.withSourceAccountId(sourceAccount.id!!)
         val now = Calendar.getInstance()
         // a date after today
         if (!org.apache.commons.lang3.time.DateUtils.isSameDay(calendar, now) && calendar.after(now)) {

@@ -57,7 +57,7 @@ class NewTransactionPatternActivity : EditTransactionActivity2("NewTransactionPa
 
         var builder = dataProvider.transactionPatternRepository.newPatternBuilder()
                 .withName(name.toString())
-                .withTimestamp(sourceAccount!!.id!!)
+                .withSourceAccountId(sourceAccount!!.id!!)
                 .withAmount(amount)
 
         val memo = getCommentView()!!.getText()

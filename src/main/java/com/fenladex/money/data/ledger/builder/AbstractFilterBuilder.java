@@ -19,10 +19,10 @@ public abstract class AbstractFilterBuilder<T> {
     private String name;
     private Date date;
     /**
-     * timestamp, amount, status and limit are primitives and read 0 until set, so an unset value
+     * sourceAccountId, amount, status and limit are primitives and read 0 until set, so an unset value
      * cannot be told apart from zero. The boxed fields stay null until set.
      */
-    private long timestamp;
+    private long sourceAccountId;
     private double amount;
     private Long categoryId;
     private Long accountId;
@@ -54,8 +54,8 @@ public abstract class AbstractFilterBuilder<T> {
         return date;
     }
 
-    protected long getRawTimestamp() {
-        return timestamp;
+    protected long getRawSourceAccountId() {
+        return sourceAccountId;
     }
 
     protected double getRawAmount() {
@@ -141,12 +141,12 @@ public abstract class AbstractFilterBuilder<T> {
         this.date = date;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getSourceAccountId() {
+        return sourceAccountId;
     }
 
-    protected void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    protected void setSourceAccountId(long sourceAccountId) {
+        this.sourceAccountId = sourceAccountId;
     }
 
     public double getAmount() {
@@ -273,12 +273,12 @@ public abstract class AbstractFilterBuilder<T> {
     }
 
     /**
-     * Sets timestamp
+     * Sets source account ID
      *
-     * @param timestamp timestamp
+     * @param sourceAccountId source account ID
      */
-    public T withTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public T withSourceAccountId(long sourceAccountId) {
+        this.sourceAccountId = sourceAccountId;
         return (T) this;
     }
 

@@ -40,7 +40,7 @@ public final class TransactionBuilder extends AbstractFilterBuilder<TransactionB
         b.setEntityId(getRawEntityId());
         b.setLimit(getRawLimit());
         b.setDate(getRawDate());
-        b.setTimestamp(getRawTimestamp());
+        b.setSourceAccountId(getRawSourceAccountId());
         b.setAmount(getRawAmount());
         b.setCategoryId(getRawCategoryId());
         b.setAccountId(getRawAccountId());
