@@ -181,7 +181,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
         }
         val subcategory = findSubcategoryByGlobalId(s.globalSubcategoryId)
         if (subcategory != null) {
-            builder.withAccountId(subcategory.id)
+            builder.withSubcategoryId(subcategory.id)
         }
         val destAccount = findAccountByGlobalId(s.globalDestAccountId)
         if (destAccount != null) {
@@ -342,7 +342,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
         }
         if (transaction.globalSubcategoryId != null) {
             val subcategory = findSubcategoryByGlobalId(transaction.globalSubcategoryId)
-            builder.withAccountId(subcategory?.id)
+            builder.withSubcategoryId(subcategory?.id)
         }
         if (transaction.globalDestAccountId != null) {
             val destAccount = findAccountByGlobalId(transaction.globalDestAccountId)
@@ -920,7 +920,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
         }
         if (tx.globalSubcategoryId != null) {
             val subcategory = findSubcategoryByGlobalId(tx.globalSubcategoryId)
-            builder.withAccountId(subcategory?.id)
+            builder.withSubcategoryId(subcategory?.id)
         }
         if (tx.globalDestAccountId != null) {
             val destAccount = findAccountByGlobalId(tx.globalDestAccountId)
@@ -953,7 +953,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
         }
         val subcategory = findSubcategoryByGlobalId(s.globalSubcategoryId)
         if (subcategory != null) {
-            builder.withAccountId(subcategory.id)
+            builder.withSubcategoryId(subcategory.id)
         }
         val destAccount = findAccountByGlobalId(s.globalDestAccountId)
         if (destAccount != null) {

@@ -52,7 +52,7 @@ class ReportsTest {
         val account = dm.accountRepository.getAccounts().toBlocking().single().first()
         val c = category(category)
         val b = dm.transactionManager.newBuilder().withLimit(0).withSourceAccountId(account.id).withAmount(amount)
-                .withDate(date).withCategoryId(c.id).withAccountId(sub?.let { s -> c.subcategories.first { it.name == s }.id })
+                .withDate(date).withCategoryId(c.id).withSubcategoryId(sub?.let { s -> c.subcategories.first { it.name == s }.id })
         if (tag != null) b.addTagName(tag)
         b.observe().toBlocking().single()
     }

@@ -77,7 +77,7 @@ class CsvExpenseImporter : CsvLineImporter() {
                 .apply {
                     if (!csvRow.note.isNullOrBlank()) withNote(csvRow.note)
                     withCategoryId(findCategoryId(csvRow.category!!, kind == 0))
-                    if (!csvRow.subcategory.isNullOrBlank()) withAccountId(findSubcategoryId(csvRow.category!!, csvRow.subcategory!!, kind == 0))
+                    if (!csvRow.subcategory.isNullOrBlank()) withSubcategoryId(findSubcategoryId(csvRow.category!!, csvRow.subcategory!!, kind == 0))
                     fetch()
                 }
     }

@@ -144,7 +144,7 @@ class CsvImporter : CsvImportBase() {
         t.withCategoryId(findCategoryId(tagName, value < 0))
         // Split rows pass null here, so they never get a subcategory.
         if (!counterparty.isNullOrBlank()) {
-            t.withAccountId(
+            t.withSubcategoryId(
                 findSubcategoryId(
                     tagName,
                     counterparty,

@@ -74,7 +74,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
                         // One extra slot leaves the transaction without a subcategory
                         int index = random.nextInt(subcategories.size()+1);
                         if (index < subcategories.size()) {
-                            builder.withAccountId(subcategories.get(index).getId());
+                            builder.withSubcategoryId(subcategories.get(index).getId());
                         }
                     }
 
@@ -138,7 +138,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
         transaction.setSourceAccountId(builder.getSourceAccountId());
         transaction.setAmount(builder.getAmount());
         transaction.setCategoryId(builder.getCategoryId());
-        transaction.setSubcategoryId(builder.getAccountId());
+        transaction.setSubcategoryId(builder.getSubcategoryId());
         transaction.setDestAccountId(builder.getCurrencyId());
         transaction.setDestAmount(builder.getRate());
         transaction.setComment(builder.getNote());
@@ -377,7 +377,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
     public final Transaction createFromPattern(long patternId, double amount) {
         DaoSession daoSession = getDataManager().getDaoSession();
         TransactionPattern pattern = daoSession.getTransactionPatternDao().load(patternId);
-        TransactionBuilder builder = getDataManager().getTransactionManager().newBuilder().withDate(new Date(System.currentTimeMillis())).withSourceAccountId(pattern.getSourceAccountId()).withNote(pattern.getComment()).withLimit(pattern.getType()).withAmount(amount).withCategoryId(pattern.getCategoryId()).withAccountId(pattern.getSubcategoryId()).withCurrencyId(pattern.getDestAccountId()).withRate(pattern.getDestAmount());
+        TransactionBuilder builder = getDataManager().getTransactionManager().newBuilder().withDate(new Date(System.currentTimeMillis())).withSourceAccountId(pattern.getSourceAccountId()).withNote(pattern.getComment()).withLimit(pattern.getType()).withAmount(amount).withCategoryId(pattern.getCategoryId()).withSubcategoryId(pattern.getSubcategoryId()).withCurrencyId(pattern.getDestAccountId()).withRate(pattern.getDestAmount());
 
         for (PatternTag tag : pattern.getTags()) {
             String name = tag.getTag().getName();

@@ -92,7 +92,7 @@ public abstract class TransactionPatternManager extends BackupBase {
         pattern.setSourceAccountId(builder.getSourceAccountId());
         pattern.setAmount(builder.getAmount());
         pattern.setCategoryId(builder.getCategoryId());
-        pattern.setSubcategoryId(builder.getAccountId());
+        pattern.setSubcategoryId(builder.getSubcategoryId());
         pattern.setDestAccountId(builder.getCurrencyId());
         pattern.setDestAmount(builder.getRate());
         pattern.setComment(builder.getNote());

@@ -242,10 +242,10 @@ class EditTransactionActivity : AbstractEditTransactionActivity("EditTransaction
 
         if (defaultIcon) {
             builder.withCategoryId(category!!.id)
-                    .withAccountId(subcategory?.id)
+                    .withSubcategoryId(subcategory?.id)
         } else if (isIncome) {
             builder.withCategoryId(category!!.id)
-                    .withAccountId(subcategory?.id)
+                    .withSubcategoryId(subcategory?.id)
         } else {
             val dest = getDestAccount()!!
             // This returns before any save is started, so the partly filled builder is simply

@@ -134,13 +134,13 @@ public final class EditTransactionPatternActivity extends EditTransactionActivit
             Subcategory subcategory = getSubcategory();
             builder
                     .withCategoryId(getCategory().getId())
-                    .withAccountId(subcategory != null ? subcategory.getId() : null);
+                    .withSubcategoryId(subcategory != null ? subcategory.getId() : null);
 
         } else if (isIncome()) {
             Subcategory subcategory = getSubcategory();
             builder
                     .withCategoryId(getCategory().getId())
-                    .withAccountId(subcategory != null ? subcategory.getId() : null);
+                    .withSubcategoryId(subcategory != null ? subcategory.getId() : null);
         } else {
             final Account destAccount = getDestAccount();
 

@@ -759,7 +759,7 @@ class GroupInputTransactionActivity : ProgressActivity("GroupInputTransactionAct
         draft.items.forEach { item ->
             val b = builder.copy()
             b.withCategoryId(item.categoryId)
-            b.withAccountId(item.subcategoryId)
+            b.withSubcategoryId(item.subcategoryId)
             // Type 1 stays income. Every other value is saved as 0.
             b.withLimit(if (item.type == 1) 1 else 0)
             b.withAmount(item.amount)

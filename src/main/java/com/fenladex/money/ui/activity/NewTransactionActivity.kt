@@ -380,11 +380,11 @@ class NewTransactionActivity(tag: String = "NewTransactionActivity") : AbstractE
         when (typeSpinner!!.selectedItemPosition) {
             0 -> {
                 transactionBuilder.withLimit(0)
-                transactionBuilder.withCategoryId(category!!.id).withAccountId(subcategory?.id)
+                transactionBuilder.withCategoryId(category!!.id).withSubcategoryId(subcategory?.id)
             }
             1 -> {
                 transactionBuilder.withLimit(1)
-                transactionBuilder.withCategoryId(category!!.id).withAccountId(subcategory?.id)
+                transactionBuilder.withCategoryId(category!!.id).withSubcategoryId(subcategory?.id)
             }
             else -> {
                 transactionBuilder.withLimit(2)

@@ -73,12 +73,12 @@ class NewTransactionPatternActivity : EditTransactionActivity2("NewTransactionPa
             0 -> {
                 builder = builder.withLimit(0)
                         .withCategoryId(category!!.id)
-                        .withAccountId(if (subcategory != null) subcategory!!.id else null)
+                        .withSubcategoryId(if (subcategory != null) subcategory!!.id else null)
             }
             1 -> {
                 builder = builder.withLimit(1)
                         .withCategoryId(category!!.id)
-                        .withAccountId(if (subcategory != null) subcategory!!.id else null)
+                        .withSubcategoryId(if (subcategory != null) subcategory!!.id else null)
             }
             else -> {
                 builder = builder.withLimit(2)

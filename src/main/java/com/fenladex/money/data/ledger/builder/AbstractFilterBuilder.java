@@ -25,7 +25,7 @@ public abstract class AbstractFilterBuilder<T> {
     private long sourceAccountId;
     private double amount;
     private Long categoryId;
-    private Long accountId;
+    private Long subcategoryId;
     private Long currencyId;
     private Double rate;
     private String note;
@@ -66,8 +66,8 @@ public abstract class AbstractFilterBuilder<T> {
         return categoryId;
     }
 
-    protected Long getRawAccountId() {
-        return accountId;
+    protected Long getRawSubcategoryId() {
+        return subcategoryId;
     }
 
     protected Long getRawCurrencyId() {
@@ -165,12 +165,12 @@ public abstract class AbstractFilterBuilder<T> {
         this.categoryId = categoryId;
     }
 
-    public Long getAccountId() {
-        return accountId;
+    public Long getSubcategoryId() {
+        return subcategoryId;
     }
 
-    protected void setAccountId(Long accountId) {
-        this.accountId = accountId;
+    protected void setSubcategoryId(Long subcategoryId) {
+        this.subcategoryId = subcategoryId;
     }
 
     public Long getCurrencyId() {
@@ -314,12 +314,12 @@ public abstract class AbstractFilterBuilder<T> {
     }
 
     /**
-     * Sets account ID
+     * Sets subcategory ID
      *
-     * @param accountId account Id
+     * @param subcategoryId subcategory Id
      */
-    public T withAccountId(Long accountId) {
-        this.accountId = accountId;
+    public T withSubcategoryId(Long subcategoryId) {
+        this.subcategoryId = subcategoryId;
         return (T) this;
     }
 

@@ -43,7 +43,7 @@ public final class TransactionBuilder extends AbstractFilterBuilder<TransactionB
         b.setSourceAccountId(getRawSourceAccountId());
         b.setAmount(getRawAmount());
         b.setCategoryId(getRawCategoryId());
-        b.setAccountId(getRawAccountId());
+        b.setSubcategoryId(getRawSubcategoryId());
         b.setCurrencyId(getRawCurrencyId());
         b.setRate(getRawRate());
         b.setNote(getRawNote());
