@@ -185,7 +185,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
         }
         val destAccount = findAccountByGlobalId(s.globalDestAccountId)
         if (destAccount != null) {
-            builder.withCurrencyId(destAccount.id)
+            builder.withDestAccountId(destAccount.id)
         }
         if (s.destAmount != null) {
             builder.withRate(s.destAmount)
@@ -346,7 +346,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
         }
         if (transaction.globalDestAccountId != null) {
             val destAccount = findAccountByGlobalId(transaction.globalDestAccountId)
-            builder.withCurrencyId(destAccount?.id)
+            builder.withDestAccountId(destAccount?.id)
         }
         builder.withRate(transaction.destAmount)
 
@@ -924,7 +924,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
         }
         if (tx.globalDestAccountId != null) {
             val destAccount = findAccountByGlobalId(tx.globalDestAccountId)
-            builder.withCurrencyId(destAccount?.id)
+            builder.withDestAccountId(destAccount?.id)
         }
         builder.withRate(tx.destAmount)
 
@@ -957,7 +957,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
         }
         val destAccount = findAccountByGlobalId(s.globalDestAccountId)
         if (destAccount != null) {
-            builder.withCurrencyId(destAccount.id)
+            builder.withDestAccountId(destAccount.id)
         }
         if (s.destAmount != null) {
             builder.withRate(s.destAmount)

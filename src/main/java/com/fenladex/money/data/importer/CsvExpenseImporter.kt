@@ -40,7 +40,7 @@ class CsvExpenseImporter : CsvLineImporter() {
                     .withAmount(csvRow.amount.toDouble())
                     .apply {
                         if (!csvRow.note.isNullOrBlank()) withNote(csvRow.note)
-                        withCurrencyId(findAccountId(csvRow.transferAccount!!, csvRow.transferCurrency))
+                        withDestAccountId(findAccountId(csvRow.transferAccount!!, csvRow.transferCurrency))
                         withRate(csvRow.transferAmount.toDouble())
                         fetch()
                     }

@@ -327,7 +327,7 @@ class CsvImporter : CsvImportBase() {
             if (!importTransaction.note.isNullOrBlank()) {
                 t.addTagName(importTransaction.note!!)
             }
-            t.withCurrencyId(dstAcc.id).withRate(dstValue)
+            t.withDestAccountId(dstAcc.id).withRate(dstValue)
             t.fetch()
             counter!!.total += 1
         } catch (e: Exception) {

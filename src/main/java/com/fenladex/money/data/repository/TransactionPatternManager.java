@@ -93,7 +93,7 @@ public abstract class TransactionPatternManager extends BackupBase {
         pattern.setAmount(builder.getAmount());
         pattern.setCategoryId(builder.getCategoryId());
         pattern.setSubcategoryId(builder.getSubcategoryId());
-        pattern.setDestAccountId(builder.getCurrencyId());
+        pattern.setDestAccountId(builder.getDestAccountId());
         pattern.setDestAmount(builder.getRate());
         pattern.setComment(builder.getNote());
     }

@@ -256,7 +256,7 @@ class EditTransactionActivity : AbstractEditTransactionActivity("EditTransaction
                 return
             }
 
-            builder.withCurrencyId(dest.id)
+            builder.withDestAccountId(dest.id)
 
             // With a rate, the destination amount is converted into the dest account currency.
             // Without one, both sides get the same amount.

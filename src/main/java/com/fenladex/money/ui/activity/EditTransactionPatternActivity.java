@@ -152,7 +152,7 @@ public final class EditTransactionPatternActivity extends EditTransactionActivit
                 return;
             }
 
-            builder.withCurrencyId(destAccount.getId());
+            builder.withDestAccountId(destAccount.getId());
 
             // With a rate, the dest amount is converted into the dest account's currency; without
             // one, both sides get the same amount.

@@ -395,7 +395,7 @@ class NewTransactionActivity(tag: String = "NewTransactionActivity") : AbstractE
                     getDestAccountError()!!.visibility = View.VISIBLE
                     return
                 }
-                transactionBuilder.withCurrencyId(destAccount.id)
+                transactionBuilder.withDestAccountId(destAccount.id)
                 // With a rate, the dest amount is converted into the dest account's currency.
                 // Without one, both sides get the same amount.
                 if (getCurrencyRate() != null) {

@@ -87,7 +87,7 @@ class NewTransactionPatternActivity : EditTransactionActivity2("NewTransactionPa
                     getDestAccountError()!!.setVisibility(View.VISIBLE)
                     return
                 }
-                builder = builder.withCurrencyId(destAccount!!.id)
+                builder = builder.withDestAccountId(destAccount!!.id)
                 if (currencyRate != null) {
                     val destAmount = currencyRate!!.convertTo(amount, destAccount!!.currencyCode)
                     builder = builder.withRate(destAmount)

@@ -26,7 +26,7 @@ public abstract class AbstractFilterBuilder<T> {
     private double amount;
     private Long categoryId;
     private Long subcategoryId;
-    private Long currencyId;
+    private Long destAccountId;
     private Double rate;
     private String note;
     private CurrencyRate currencyRate;
@@ -70,8 +70,8 @@ public abstract class AbstractFilterBuilder<T> {
         return subcategoryId;
     }
 
-    protected Long getRawCurrencyId() {
-        return currencyId;
+    protected Long getRawDestAccountId() {
+        return destAccountId;
     }
 
     protected Double getRawRate() {
@@ -173,12 +173,12 @@ public abstract class AbstractFilterBuilder<T> {
         this.subcategoryId = subcategoryId;
     }
 
-    public Long getCurrencyId() {
-        return currencyId;
+    public Long getDestAccountId() {
+        return destAccountId;
     }
 
-    protected void setCurrencyId(Long currencyId) {
-        this.currencyId = currencyId;
+    protected void setDestAccountId(Long destAccountId) {
+        this.destAccountId = destAccountId;
     }
 
     public Double getRate() {
@@ -324,12 +324,12 @@ public abstract class AbstractFilterBuilder<T> {
     }
 
     /**
-     * Sets currency ID
+     * Sets destination account ID
      *
-     * @param currencyId currency Id
+     * @param destAccountId destination account Id
      */
-    public T withCurrencyId(Long currencyId) {
-        this.currencyId = currencyId;
+    public T withDestAccountId(Long destAccountId) {
+        this.destAccountId = destAccountId;
         return (T) this;
     }
 

@@ -44,7 +44,7 @@ public final class TransactionBuilder extends AbstractFilterBuilder<TransactionB
         b.setAmount(getRawAmount());
         b.setCategoryId(getRawCategoryId());
         b.setSubcategoryId(getRawSubcategoryId());
-        b.setCurrencyId(getRawCurrencyId());
+        b.setDestAccountId(getRawDestAccountId());
         b.setRate(getRawRate());
         b.setNote(getRawNote());
         b.setCurrencyRate(getRawCurrencyRate());
