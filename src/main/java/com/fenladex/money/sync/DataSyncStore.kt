@@ -188,7 +188,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
             builder.withDestAccountId(destAccount.id)
         }
         if (s.destAmount != null) {
-            builder.withRate(s.destAmount)
+            builder.withDestAmount(s.destAmount)
         }
         for (tag in s.tags) {
             builder.addTagName(tag)
@@ -348,7 +348,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
             val destAccount = findAccountByGlobalId(transaction.globalDestAccountId)
             builder.withDestAccountId(destAccount?.id)
         }
-        builder.withRate(transaction.destAmount)
+        builder.withDestAmount(transaction.destAmount)
 
         for (tag in transaction.tags) {
             builder.addTagName(tag)
@@ -926,7 +926,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
             val destAccount = findAccountByGlobalId(tx.globalDestAccountId)
             builder.withDestAccountId(destAccount?.id)
         }
-        builder.withRate(tx.destAmount)
+        builder.withDestAmount(tx.destAmount)
 
         for (tag in tx.tags) {
             builder.addTagName(tag)
@@ -960,7 +960,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
             builder.withDestAccountId(destAccount.id)
         }
         if (s.destAmount != null) {
-            builder.withRate(s.destAmount)
+            builder.withDestAmount(s.destAmount)
         }
         for (tag in s.tags) {
             builder.addTagName(tag)

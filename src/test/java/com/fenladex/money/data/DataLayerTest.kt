@@ -33,7 +33,7 @@ class DataLayerTest {
     private fun add(type: Int, from: Account, amount: Double, category: Long? = null, to: Account? = null,
                     destAmount: Double? = null, date: Date = Date(), sub: Long? = null, tag: String? = null): Transaction {
         val b = dm.transactionManager.newBuilder().withLimit(type).withSourceAccountId(from.id).withAmount(amount)
-                .withDate(date).withCategoryId(category).withSubcategoryId(sub).withDestAccountId(to?.id).withRate(destAmount)
+                .withDate(date).withCategoryId(category).withSubcategoryId(sub).withDestAccountId(to?.id).withDestAmount(destAmount)
         if (tag != null) b.addTagName(tag)
         return b.observe().one()
     }

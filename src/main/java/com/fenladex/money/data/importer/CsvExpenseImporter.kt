@@ -41,7 +41,7 @@ class CsvExpenseImporter : CsvLineImporter() {
                     .apply {
                         if (!csvRow.note.isNullOrBlank()) withNote(csvRow.note)
                         withDestAccountId(findAccountId(csvRow.transferAccount!!, csvRow.transferCurrency))
-                        withRate(csvRow.transferAmount.toDouble())
+                        withDestAmount(csvRow.transferAmount.toDouble())
                         fetch()
                     }
             counter!!.total = counter!!.total + 1

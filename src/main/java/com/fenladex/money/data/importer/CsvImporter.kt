@@ -327,7 +327,7 @@ class CsvImporter : CsvImportBase() {
             if (!importTransaction.note.isNullOrBlank()) {
                 t.addTagName(importTransaction.note!!)
             }
-            t.withDestAccountId(dstAcc.id).withRate(dstValue)
+            t.withDestAccountId(dstAcc.id).withDestAmount(dstValue)
             t.fetch()
             counter!!.total += 1
         } catch (e: Exception) {

@@ -140,7 +140,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
         transaction.setCategoryId(builder.getCategoryId());
         transaction.setSubcategoryId(builder.getSubcategoryId());
         transaction.setDestAccountId(builder.getDestAccountId());
-        transaction.setDestAmount(builder.getRate());
+        transaction.setDestAmount(builder.getDestAmount());
         transaction.setComment(builder.getNote());
         transaction.setRef(builder.getMemo());
         transaction.setStatus(builder.getStatus());
@@ -377,7 +377,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
     public final Transaction createFromPattern(long patternId, double amount) {
         DaoSession daoSession = getDataManager().getDaoSession();
         TransactionPattern pattern = daoSession.getTransactionPatternDao().load(patternId);
-        TransactionBuilder builder = getDataManager().getTransactionManager().newBuilder().withDate(new Date(System.currentTimeMillis())).withSourceAccountId(pattern.getSourceAccountId()).withNote(pattern.getComment()).withLimit(pattern.getType()).withAmount(amount).withCategoryId(pattern.getCategoryId()).withSubcategoryId(pattern.getSubcategoryId()).withDestAccountId(pattern.getDestAccountId()).withRate(pattern.getDestAmount());
+        TransactionBuilder builder = getDataManager().getTransactionManager().newBuilder().withDate(new Date(System.currentTimeMillis())).withSourceAccountId(pattern.getSourceAccountId()).withNote(pattern.getComment()).withLimit(pattern.getType()).withAmount(amount).withCategoryId(pattern.getCategoryId()).withSubcategoryId(pattern.getSubcategoryId()).withDestAccountId(pattern.getDestAccountId()).withDestAmount(pattern.getDestAmount());
 
         for (PatternTag tag : pattern.getTags()) {
             String name = tag.getTag().getName();

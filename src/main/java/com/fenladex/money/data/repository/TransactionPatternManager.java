@@ -94,7 +94,7 @@ public abstract class TransactionPatternManager extends BackupBase {
         pattern.setCategoryId(builder.getCategoryId());
         pattern.setSubcategoryId(builder.getSubcategoryId());
         pattern.setDestAccountId(builder.getDestAccountId());
-        pattern.setDestAmount(builder.getRate());
+        pattern.setDestAmount(builder.getDestAmount());
         pattern.setComment(builder.getNote());
     }
 

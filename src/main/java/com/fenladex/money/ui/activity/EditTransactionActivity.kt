@@ -261,9 +261,9 @@ class EditTransactionActivity : AbstractEditTransactionActivity("EditTransaction
             // With a rate, the destination amount is converted into the dest account currency.
             // Without one, both sides get the same amount.
             if (getCurrencyRate() != null) {
-                builder.withRate(getCurrencyRate()!!.convertTo(getAmount(), dest.currencyCode))
+                builder.withDestAmount(getCurrencyRate()!!.convertTo(getAmount(), dest.currencyCode))
             } else {
-                builder.withRate(getAmount())
+                builder.withDestAmount(getAmount())
             }
         }
 

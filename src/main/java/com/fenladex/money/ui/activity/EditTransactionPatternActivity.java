@@ -158,9 +158,9 @@ public final class EditTransactionPatternActivity extends EditTransactionActivit
             // one, both sides get the same amount.
             if (getCurrencyRate() != null) {
                 CurrencyRate r = getCurrencyRate();
-                builder.withRate(Double.valueOf(r.convertTo(getAmount(), destAccount.getCurrencyCode())));
+                builder.withDestAmount(Double.valueOf(r.convertTo(getAmount(), destAccount.getCurrencyCode())));
             } else {
-                builder.withRate(Double.valueOf(getAmount()));
+                builder.withDestAmount(Double.valueOf(getAmount()));
             }
         }
 

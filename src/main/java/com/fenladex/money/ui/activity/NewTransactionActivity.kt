@@ -400,10 +400,10 @@ class NewTransactionActivity(tag: String = "NewTransactionActivity") : AbstractE
                 // Without one, both sides get the same amount.
                 if (getCurrencyRate() != null) {
                     val convertedAmount = getCurrencyRate()!!.convertTo(getAmount(), destAccount.currencyCode)
-                    transactionBuilder.withRate(convertedAmount)
+                    transactionBuilder.withDestAmount(convertedAmount)
                     transactionBuilder.withCurrencyRate(getCurrencyRate())
                 } else {
-                    transactionBuilder.withRate(getAmount())
+                    transactionBuilder.withDestAmount(getAmount())
                 }
             }
         }

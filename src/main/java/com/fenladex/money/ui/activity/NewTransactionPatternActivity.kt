@@ -90,10 +90,10 @@ class NewTransactionPatternActivity : EditTransactionActivity2("NewTransactionPa
                 builder = builder.withDestAccountId(destAccount!!.id)
                 if (currencyRate != null) {
                     val destAmount = currencyRate!!.convertTo(amount, destAccount!!.currencyCode)
-                    builder = builder.withRate(destAmount)
+                    builder = builder.withDestAmount(destAmount)
                             .withCurrencyRate(currencyRate)
                 } else {
-                    builder = builder.withRate(amount)
+                    builder = builder.withDestAmount(amount)
                 }
             }
         }

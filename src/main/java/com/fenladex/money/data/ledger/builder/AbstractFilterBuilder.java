@@ -27,7 +27,7 @@ public abstract class AbstractFilterBuilder<T> {
     private Long categoryId;
     private Long subcategoryId;
     private Long destAccountId;
-    private Double rate;
+    private Double destAmount;
     private String note;
     private CurrencyRate currencyRate;
     private String memo;
@@ -74,8 +74,8 @@ public abstract class AbstractFilterBuilder<T> {
         return destAccountId;
     }
 
-    protected Double getRawRate() {
-        return rate;
+    protected Double getRawDestAmount() {
+        return destAmount;
     }
 
     protected String getRawNote() {
@@ -181,12 +181,12 @@ public abstract class AbstractFilterBuilder<T> {
         this.destAccountId = destAccountId;
     }
 
-    public Double getRate() {
-        return rate;
+    public Double getDestAmount() {
+        return destAmount;
     }
 
-    protected void setRate(Double rate) {
-        this.rate = rate;
+    protected void setDestAmount(Double destAmount) {
+        this.destAmount = destAmount;
     }
 
     public String getNote() {
@@ -334,12 +334,12 @@ public abstract class AbstractFilterBuilder<T> {
     }
 
     /**
-     * Sets rate
+     * Sets destination amount
      *
-     * @param rate currency rate
+     * @param destAmount destination amount
      */
-    public T withRate(Double rate) {
-        this.rate = rate;
+    public T withDestAmount(Double destAmount) {
+        this.destAmount = destAmount;
         return (T) this;
     }
 

@@ -45,7 +45,7 @@ public final class TransactionBuilder extends AbstractFilterBuilder<TransactionB
         b.setCategoryId(getRawCategoryId());
         b.setSubcategoryId(getRawSubcategoryId());
         b.setDestAccountId(getRawDestAccountId());
-        b.setRate(getRawRate());
+        b.setDestAmount(getRawDestAmount());
         b.setNote(getRawNote());
         b.setCurrencyRate(getRawCurrencyRate());
         b.setMemo(getRawMemo());
