@@ -902,7 +902,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
         val builder: TransactionBuilder = dataManager.transactionManager.newBuilder()
                 .withPlanId(tx.globalId)
                 .withSynced(true)
-                .withLimit(tx.type!!)
+                .withType(tx.type!!)
                 .withDate(Date(tx.date!!)) as TransactionBuilder
 
         // Same handling as updateLocalTransaction: a missing source account maps to 0, and links
@@ -941,7 +941,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
         builder.withName(s.name)
                 .withPlanId(s.globalId)
                 .withSynced(true)
-                .withLimit(s.type!!)
+                .withType(s.type!!)
         val sourceAccount = findAccountByGlobalId(s.globalSourceAccountId)!!
         builder.withSourceAccountId(sourceAccount.id)
                 .withNote(s.comment)

@@ -153,7 +153,7 @@ class CategoriesTagsTest {
     fun renamingAndDeletingATag() {
         AppStart.completeFirstStart()
         val account = dm.accountRepository.getAccounts().toBlocking().single().first()
-        fun tagged(tag: String) = dm.transactionManager.newBuilder().withLimit(0).withSourceAccountId(account.id).withAmount(25.0)
+        fun tagged(tag: String) = dm.transactionManager.newBuilder().withType(0).withSourceAccountId(account.id).withAmount(25.0)
                 .withDate(Date()).withCategoryId(expenseCategories().first().id).apply { addTagName(tag) }.observe().toBlocking().single()
         tagged("trip")
         val main = AppStart.launch("TAGS")
@@ -180,7 +180,7 @@ class CategoriesTagsTest {
     fun renamingATagToAnExistingOneMergesThem() {
         AppStart.completeFirstStart()
         val account = dm.accountRepository.getAccounts().toBlocking().single().first()
-        for (tag in listOf("trip", "work")) dm.transactionManager.newBuilder().withLimit(0).withSourceAccountId(account.id).withAmount(25.0)
+        for (tag in listOf("trip", "work")) dm.transactionManager.newBuilder().withType(0).withSourceAccountId(account.id).withAmount(25.0)
                 .withDate(Date()).withCategoryId(expenseCategories().first().id).apply { addTagName(tag) }.observe().toBlocking().single()
         val main = AppStart.launch("TAGS")
         idle()

@@ -47,7 +47,7 @@ class DataManagementTest {
     private fun transactionCount() = dm.daoSession.transactionDao.count()
 
     private fun book(type: Int, amount: Double, category: String, tag: String? = null) {
-        dm.transactionManager.newBuilder().withLimit(type).withSourceAccountId(account("Wallet").id).withAmount(amount)
+        dm.transactionManager.newBuilder().withType(type).withSourceAccountId(account("Wallet").id).withAmount(amount)
                 .withDate(Date()).withCategoryId(category(category, type).id).apply { if (tag != null) addTagName(tag) }
                 .observe().toBlocking().single()
     }

@@ -44,7 +44,7 @@ class BudgetsTest {
     /** Books an expense from the first account. */
     private fun expense(amount: Double, category: String, date: Date = Date(), comment: String = ""): Transaction {
         val account = dm.accountRepository.getAccounts().toBlocking().single().first()
-        return dm.transactionManager.newBuilder().withLimit(0).withSourceAccountId(account.id).withAmount(amount)
+        return dm.transactionManager.newBuilder().withType(0).withSourceAccountId(account.id).withAmount(amount)
                 .withDate(date).withCategoryId(category(category).id).withNote(comment).observe().toBlocking().single()
     }
 

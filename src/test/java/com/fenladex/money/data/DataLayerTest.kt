@@ -32,7 +32,7 @@ class DataLayerTest {
 
     private fun add(type: Int, from: Account, amount: Double, category: Long? = null, to: Account? = null,
                     destAmount: Double? = null, date: Date = Date(), sub: Long? = null, tag: String? = null): Transaction {
-        val b = dm.transactionManager.newBuilder().withLimit(type).withSourceAccountId(from.id).withAmount(amount)
+        val b = dm.transactionManager.newBuilder().withType(type).withSourceAccountId(from.id).withAmount(amount)
                 .withDate(date).withCategoryId(category).withSubcategoryId(sub).withDestAccountId(to?.id).withDestAmount(destAmount)
         if (tag != null) b.addTagName(tag)
         return b.observe().one()
@@ -152,7 +152,7 @@ class DataLayerTest {
     fun transactionFromTemplateCopiesItsFieldsAndReusesItsTag() {
         val cash = account("Cash")
         val rent = category(0, "Rent")
-        val pattern = dm.transactionPatternRepository.newPatternBuilder().withName("Rent").withLimit(0)
+        val pattern = dm.transactionPatternRepository.newPatternBuilder().withName("Rent").withType(0)
                 .withSourceAccountId(cash.id).withAmount(500.0).withCategoryId(rent).withNote("monthly").addTagName("home").observe().one()
         val t = dm.transactionManager.createFromPatternAsync(pattern.id, 450.0).one()
         assertEquals(listOf(0, cash.id, 450.0, rent, "monthly"), listOf(t.type, t.sourceAccountId, t.amount, t.categoryId, t.comment))
@@ -178,7 +178,7 @@ class DataLayerTest {
     @Test
     fun deletingSyncedTransactionLeavesTrashForSyncOnly() {
         val cash = account("Cash")
-        val synced = dm.transactionManager.newBuilder().withLimit(0).withSourceAccountId(cash.id).withAmount(5.0)
+        val synced = dm.transactionManager.newBuilder().withType(0).withSourceAccountId(cash.id).withAmount(5.0)
                 .withDate(Date()).withPlanId(77L).withSynced(true).fetch()
         val local = add(0, cash, 6.0)
         dm.transactionManager.deleteTransaction(synced.id, true).done()
@@ -192,9 +192,9 @@ class DataLayerTest {
     @Test
     fun editingSyncedTransactionKeepsGlobalIdAndReplacesTags() {
         val cash = account("Cash")
-        val t = dm.transactionManager.newBuilder().withLimit(0).withSourceAccountId(cash.id).withAmount(5.0).withDate(Date())
+        val t = dm.transactionManager.newBuilder().withType(0).withSourceAccountId(cash.id).withAmount(5.0).withDate(Date())
                 .withPlanId(9L).withSynced(true).addTagName("a").addTagName("b").fetch()
-        val updated = dm.transactionManager.newBuilder().withEntityId(t.id).withLimit(0).withSourceAccountId(cash.id)
+        val updated = dm.transactionManager.newBuilder().withEntityId(t.id).withType(0).withSourceAccountId(cash.id)
                 .withAmount(8.0).withDate(Date()).addTagName("b").addTagName("c").observeRecent().one()
         assertEquals(listOf(9L, false), listOf(updated.globalId, updated.synced))
         assertEquals(setOf("b", "c"), updated.tags.map { it.tag.name }.toSet())

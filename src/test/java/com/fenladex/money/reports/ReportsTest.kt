@@ -51,7 +51,7 @@ class ReportsTest {
     private fun expense(amount: Double, category: String, date: Date = Date(), tag: String? = null, sub: String? = null) {
         val account = dm.accountRepository.getAccounts().toBlocking().single().first()
         val c = category(category)
-        val b = dm.transactionManager.newBuilder().withLimit(0).withSourceAccountId(account.id).withAmount(amount)
+        val b = dm.transactionManager.newBuilder().withType(0).withSourceAccountId(account.id).withAmount(amount)
                 .withDate(date).withCategoryId(c.id).withSubcategoryId(sub?.let { s -> c.subcategories.first { it.name == s }.id })
         if (tag != null) b.addTagName(tag)
         b.observe().toBlocking().single()

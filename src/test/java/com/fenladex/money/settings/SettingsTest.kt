@@ -91,7 +91,7 @@ class SettingsTest {
 
     /** Adds an expense (type 0) through the transaction manager with the given status (1 = planned). */
     private fun addExpense(date: Date, amount: Double, status: Int = 0): Transaction =
-            db.transactionManager.newBuilder().withLimit(0).withDate(date).withSourceAccountId(accountId())
+            db.transactionManager.newBuilder().withType(0).withDate(date).withSourceAccountId(accountId())
                     .withAmount(amount).withCategoryId(db.daoSession.categoryDao.loadAll()[0].id)
                     .withStatus(status).fetch()
 

@@ -76,7 +76,7 @@ class SyncTest {
     private fun addExpense(amount: Double) {
         val account = db.accountRepository.accountsFor(false, false, false).first()
         val category = db.categoryRepository.getCategories(0).toBlocking().single().first()
-        db.transactionManager.newBuilder().withLimit(0).withSourceAccountId(account.id).withAmount(amount)
+        db.transactionManager.newBuilder().withType(0).withSourceAccountId(account.id).withAmount(amount)
                 .withCategoryId(category.id).withDate(java.util.Date()).observe().toBlocking().single()
     }
 

@@ -34,7 +34,7 @@ class CsvExpenseImporter : CsvLineImporter() {
     private fun importTransfer(lineNumber: Int) {
         try {
             val date = dateFormat.parse(csvRow.date)
-            session!!.transactionManager.newBuilder().withLimit(2)
+            session!!.transactionManager.newBuilder().withType(2)
                     .withDate(date)
                     .withSourceAccountId(findAccountId(csvRow.account!!, csvRow.currency)!!)
                     .withAmount(csvRow.amount.toDouble())
@@ -70,7 +70,7 @@ class CsvExpenseImporter : CsvLineImporter() {
 
     private fun addEntry(kind: Int) {
         val date = dateFormat.parse(csvRow.date)
-        session!!.transactionManager.newBuilder().withLimit(kind)
+        session!!.transactionManager.newBuilder().withType(kind)
                 .withDate(date)
                 .withSourceAccountId(findAccountId(csvRow.account!!, csvRow.currency)!!)
                 .withAmount(csvRow.amount.toDouble())

@@ -122,11 +122,11 @@ class CsvImporter : CsvImportBase() {
     ) {
         // "05/03/2021" is 5 March 2021. A null or unparseable date throws to the caller's catch.
         val date: Date = dateFormat.parse(importTransaction.date)
-        // The sign goes into withLimit (1 for value > 0, 0 for zero or negative; transfers use 2)
+        // The sign goes into withType (1 for value > 0, 0 for zero or negative; transfers use 2)
         // and only the absolute value is stored, so -12.5 gives 0 and 12.5.
         val t = session!!.transactionManager
             .newBuilder()
-            .withLimit(if (value > 0) 1 else 0)
+            .withType(if (value > 0) 1 else 0)
             .withDate(date)
             .withSourceAccountId(
                 findAccountId(importAccount.accountName!!, null)!!
@@ -317,7 +317,7 @@ class CsvImporter : CsvImportBase() {
             val date: Date = dateFormat.parse(importTransaction.date)
             val t = session!!.transactionManager
                 .newBuilder()
-                .withLimit(2)
+                .withType(2)
                 .withDate(date)
                 .withSourceAccountId(acc.id!!.toLong())
                 .withAmount(absValue)

@@ -59,7 +59,7 @@ class StatementImporter : CsvLineImporter("Windows-1251", ';') {
                 val t = session!!.transactionManager.newBuilder()
                 // Positive amounts get 1, zero or negative get 0; the amount itself is stored
                 // unsigned.
-                t.withLimit(if (amount > 0) 1 else 0)
+                t.withType(if (amount > 0) 1 else 0)
                     .withDate(date)
                     .withSourceAccountId(findAccountId(parser.name!!, parser.currency)!!.toLong())
                     .withAmount(abs(amount))

@@ -68,7 +68,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
 
                     // Type 0 stays 0 and any other value becomes 1, so no type 2 transactions are
                     // generated.
-                    TransactionBuilder builder = getDataManager().getTransactionManager().newBuilder().withLimit(operationType == 0 ? 0 : 1).withDate(calendar.getTime()).withSourceAccountId((long)account.getId()).withAmount(amount).withCategoryId(category.getId());
+                    TransactionBuilder builder = getDataManager().getTransactionManager().newBuilder().withType(operationType == 0 ? 0 : 1).withDate(calendar.getTime()).withSourceAccountId((long)account.getId()).withAmount(amount).withCategoryId(category.getId());
                     List<Subcategory> subcategories = category.getSubcategories();
                     if (!subcategories.isEmpty()) {
                         // One extra slot leaves the transaction without a subcategory
@@ -266,7 +266,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
     public final Transaction addTransaction(TransactionBuilder builder) {
 
         Transaction transaction = new Transaction();
-        transaction.setType(builder.getLimit());
+        transaction.setType(builder.getType());
         applyBuilder(builder, transaction);
         DaoSession daoSession = getDataManager().getDaoSession();
         daoSession.insert(transaction);
@@ -377,7 +377,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
     public final Transaction createFromPattern(long patternId, double amount) {
         DaoSession daoSession = getDataManager().getDaoSession();
         TransactionPattern pattern = daoSession.getTransactionPatternDao().load(patternId);
-        TransactionBuilder builder = getDataManager().getTransactionManager().newBuilder().withDate(new Date(System.currentTimeMillis())).withSourceAccountId(pattern.getSourceAccountId()).withNote(pattern.getComment()).withLimit(pattern.getType()).withAmount(amount).withCategoryId(pattern.getCategoryId()).withSubcategoryId(pattern.getSubcategoryId()).withDestAccountId(pattern.getDestAccountId()).withDestAmount(pattern.getDestAmount());
+        TransactionBuilder builder = getDataManager().getTransactionManager().newBuilder().withDate(new Date(System.currentTimeMillis())).withSourceAccountId(pattern.getSourceAccountId()).withNote(pattern.getComment()).withType(pattern.getType()).withAmount(amount).withCategoryId(pattern.getCategoryId()).withSubcategoryId(pattern.getSubcategoryId()).withDestAccountId(pattern.getDestAccountId()).withDestAmount(pattern.getDestAmount());
 
         for (PatternTag tag : pattern.getTags()) {
             String name = tag.getTag().getName();

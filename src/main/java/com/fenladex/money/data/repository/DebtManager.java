@@ -129,7 +129,7 @@ public abstract class DebtManager extends BackupBase {
             // Settles the remaining balance with a transaction
             long category = findDebtCategory(amount < 0 ? 0 : 1, false);
             ((TransactionBuilder) ((TransactionBuilder) getDataManager().getTransactionManager().newBuilder()
-                    .withLimit(amount < 0 ? 0 : 1)
+                    .withType(amount < 0 ? 0 : 1)
                     .withAmount(Math.abs(amount))
                     .withCategoryId(category)
                     .withSourceAccountId(targetAccount.getId()))
@@ -161,7 +161,7 @@ public abstract class DebtManager extends BackupBase {
             int type = amount > 0 ? 1 : 0;
             long category = findDebtCategory(type, false);
             ((TransactionBuilder) ((TransactionBuilder) getDataManager().getTransactionManager().newBuilder()
-                    .withLimit(type == 0 ? 0 : 1)
+                    .withType(type == 0 ? 0 : 1)
                     .withAmount(Math.abs(amount))
                     .withCategoryId(category)
                     .withSourceAccountId(targetAccount.getId()))

@@ -28,7 +28,7 @@ class DebtRepository(dataManager: DataManager) : DebtManager(dataManager) {
                     val categoryId = findDebtCategory(categoryType, true)
                     // Record the initial amount as a transaction linked to the debt
                     (dataManager.transactionManager.newBuilder()
-                            .withLimit(categoryType)
+                            .withType(categoryType)
                             .withAmount(amount)
                             .withCategoryId(categoryId) as TransactionBuilder)
                             .withSourceAccountId(debtBuilder.getAccountId()!!).withDate(Date()).addTagName(debt.name)

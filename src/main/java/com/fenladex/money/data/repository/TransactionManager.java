@@ -45,7 +45,7 @@ public final class TransactionManager extends AbstractTransactionManager {
      * unchanged tags and remove only the dropped ones.
      */
     public final TransactionBuilder toBuilder(Transaction t) {
-        TransactionBuilder result = (new TransactionBuilder(this)).withEntityId(t.getId().longValue()).withLimit(t.getType());
+        TransactionBuilder result = (new TransactionBuilder(this)).withEntityId(t.getId().longValue()).withType(t.getType());
         Date date = t.getDate();
         result = result.withDate(date).withNote(t.getComment()).withSourceAccountId(t.getSourceAccountId()).withAmount(t.getAmount()).withCategoryId(t.getCategoryId()).withSubcategoryId(t.getSubcategoryId()).withDestAccountId(t.getDestAccountId()).withDestAmount(t.getDestAmount()).withMemo(t.getRef()).withStatus(t.getStatus()).withPlanId(t.getGlobalId()).withSynced(t.getSynced());
 

@@ -100,7 +100,7 @@ public abstract class TransactionPatternManager extends BackupBase {
 
     public final TransactionPattern createPattern(PatternBuilder builder) {
         TransactionPattern pattern = new TransactionPattern();
-        pattern.setType(builder.getLimit());
+        pattern.setType(builder.getType());
         copyBuilderFields(builder, pattern);
 
         // Inserted before attachTags, so pattern.getId() is set for the links.

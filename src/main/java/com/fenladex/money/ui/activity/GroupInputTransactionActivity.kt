@@ -761,7 +761,7 @@ class GroupInputTransactionActivity : ProgressActivity("GroupInputTransactionAct
             b.withCategoryId(item.categoryId)
             b.withSubcategoryId(item.subcategoryId)
             // Type 1 stays income. Every other value is saved as 0.
-            b.withLimit(if (item.type == 1) 1 else 0)
+            b.withType(if (item.type == 1) 1 else 0)
             b.withAmount(item.amount)
             observables.add(b.observe())
         }

@@ -45,7 +45,7 @@ class NewTransactionActivity(tag: String = "NewTransactionActivity") : AbstractE
 
     private fun updateSourceAccountView() {
         // Positions 0, 1 and 2 are expense, income and transfer, the same numbers onSaveClick
-        // passes to withLimit. Position 3 opens group input and never reaches here.
+        // passes to withType. Position 3 opens group input and never reaches here.
         when (typeSpinner!!.selectedItemPosition) {
             0 -> {
                 categoryContainer.visibility = View.VISIBLE
@@ -379,15 +379,15 @@ class NewTransactionActivity(tag: String = "NewTransactionActivity") : AbstractE
         }
         when (typeSpinner!!.selectedItemPosition) {
             0 -> {
-                transactionBuilder.withLimit(0)
+                transactionBuilder.withType(0)
                 transactionBuilder.withCategoryId(category!!.id).withSubcategoryId(subcategory?.id)
             }
             1 -> {
-                transactionBuilder.withLimit(1)
+                transactionBuilder.withType(1)
                 transactionBuilder.withCategoryId(category!!.id).withSubcategoryId(subcategory?.id)
             }
             else -> {
-                transactionBuilder.withLimit(2)
+                transactionBuilder.withType(2)
                 val destAccount = getDestAccount()!!
                 // The same account on both sides is rejected and nothing is saved.
                 if (destAccount.id == sourceAccount.id) {

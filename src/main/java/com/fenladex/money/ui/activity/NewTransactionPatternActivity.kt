@@ -71,17 +71,17 @@ class NewTransactionPatternActivity : EditTransactionActivity2("NewTransactionPa
 
         when (typeSpinner!!.getSelectedItemPosition()) {
             0 -> {
-                builder = builder.withLimit(0)
+                builder = builder.withType(0)
                         .withCategoryId(category!!.id)
                         .withSubcategoryId(if (subcategory != null) subcategory!!.id else null)
             }
             1 -> {
-                builder = builder.withLimit(1)
+                builder = builder.withType(1)
                         .withCategoryId(category!!.id)
                         .withSubcategoryId(if (subcategory != null) subcategory!!.id else null)
             }
             else -> {
-                builder = builder.withLimit(2)
+                builder = builder.withType(2)
                 if (destAccount!!.id == sourceAccount!!.id) {
                     getDestAccountError()!!.setText(R.string.accounts_must_be_different)
                     getDestAccountError()!!.setVisibility(View.VISIBLE)

@@ -19,7 +19,7 @@ public abstract class AbstractFilterBuilder<T> {
     private String name;
     private Date date;
     /**
-     * sourceAccountId, amount, status and limit are primitives and read 0 until set, so an unset value
+     * sourceAccountId, amount, status and type are primitives and read 0 until set, so an unset value
      * cannot be told apart from zero. The boxed fields stay null until set.
      */
     private long sourceAccountId;
@@ -40,7 +40,7 @@ public abstract class AbstractFilterBuilder<T> {
     private final List<String> tagNames = new ArrayList<String>();
 
     private int status;
-    private int limit;
+    private int type;
 
     protected Long getRawEntityId() {
         return entityId;
@@ -97,8 +97,8 @@ public abstract class AbstractFilterBuilder<T> {
         return status;
     }
 
-    protected int getRawLimit() {
-        return limit;
+    protected int getRawType() {
+        return type;
     }
 
     protected Long getRawPlanId() {
@@ -217,12 +217,12 @@ public abstract class AbstractFilterBuilder<T> {
         this.status = status;
     }
 
-    public int getLimit() {
-        return limit;
+    public int getType() {
+        return type;
     }
 
-    protected void setLimit(int limit) {
-        this.limit = limit;
+    protected void setType(int type) {
+        this.type = type;
     }
 
     public Long getPlanId() {
@@ -384,12 +384,12 @@ public abstract class AbstractFilterBuilder<T> {
     }
 
     /**
-     * Sets limit
+     * Sets transaction type
      *
-     * @param limit limit
+     * @param type transaction type
      */
-    public T withLimit(int limit) {
-        this.limit = limit;
+    public T withType(int type) {
+        this.type = type;
         return (T) this;
     }
 

@@ -38,7 +38,7 @@ public final class TransactionBuilder extends AbstractFilterBuilder<TransactionB
         TransactionBuilder b = new TransactionBuilder(transactionService);
         b.setName(getRawName());
         b.setEntityId(getRawEntityId());
-        b.setLimit(getRawLimit());
+        b.setType(getRawType());
         b.setDate(getRawDate());
         b.setSourceAccountId(getRawSourceAccountId());
         b.setAmount(getRawAmount());
