@@ -330,7 +330,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
         val sourceAccount = findAccountByGlobalId(transaction.globalSourceAccountId)
         builder.withSourceAccountId(sourceAccount?.id ?: 0L)
                 .withNote(transaction.comment)
-                .withMemo(resolveDebtRefForSync(transaction.ref))
+                .withRef(resolveDebtRefForSync(transaction.ref))
                 .withStatus(transaction.status!!)
                 .withAmount(transaction.amount!!)
 
@@ -910,7 +910,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
         val sourceAccount = findAccountByGlobalId(tx.globalSourceAccountId)
         builder.withSourceAccountId(sourceAccount?.id ?: 0L)
                 .withNote(tx.comment)
-                .withMemo(resolveDebtRefForSync(tx.ref))
+                .withRef(resolveDebtRefForSync(tx.ref))
                 .withStatus(tx.status!!)
                 .withAmount(tx.amount)
 

@@ -142,7 +142,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
         transaction.setDestAccountId(builder.getDestAccountId());
         transaction.setDestAmount(builder.getDestAmount());
         transaction.setComment(builder.getNote());
-        transaction.setRef(builder.getMemo());
+        transaction.setRef(builder.getRef());
         transaction.setStatus(builder.getStatus());
         transaction.setGlobalId(builder.getPlanId());
         transaction.setSynced(builder.getSynced());

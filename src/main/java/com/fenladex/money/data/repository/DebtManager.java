@@ -34,7 +34,7 @@ public abstract class DebtManager extends BackupBase {
         double global = 0;
         boolean mixedCurrency = false;
         String currencyCode = debt.getAccount().getCurrencyCode();
-        // Uses the same "debt_<id>" string that closeDebt and addPayment write as memo, so those
+        // Uses the same "debt_<id>" string that closeDebt and addPayment write as ref, so those
         // transactions are counted here.
         List<Transaction> transactions = getDataManager().getTransactionManager().newQueryBuilder().withSearchText(String.format("debt_%d", debt.getId())).withGrouped(true).fetch();
         for (Transaction transaction : transactions) {
@@ -135,7 +135,7 @@ public abstract class DebtManager extends BackupBase {
                     .withSourceAccountId(targetAccount.getId()))
                     .withDate(new Date()))
                     .addTagName(debt.getName())
-                    .withMemo(String.format("debt_%d", debtId))
+                    .withRef(String.format("debt_%d", debtId))
                     .fetch();
         }
 
@@ -167,7 +167,7 @@ public abstract class DebtManager extends BackupBase {
                     .withSourceAccountId(targetAccount.getId()))
                     .withDate(new Date()))
                     .addTagName(debt.getName())
-                    .withMemo(String.format("debt_%d", debtId))
+                    .withRef(String.format("debt_%d", debtId))
                     .fetch();
         }
 

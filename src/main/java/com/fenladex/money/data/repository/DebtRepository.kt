@@ -32,7 +32,7 @@ class DebtRepository(dataManager: DataManager) : DebtManager(dataManager) {
                             .withAmount(amount)
                             .withCategoryId(categoryId) as TransactionBuilder)
                             .withSourceAccountId(debtBuilder.getAccountId()!!).withDate(Date()).addTagName(debt.name)
-                            .withMemo("debt_%d".format(debt.id)).fetch()
+                            .withRef("debt_%d".format(debt.id)).fetch()
 
                     dataManager.notifyDataChanged()
                 }

@@ -220,7 +220,7 @@ class DebtActivity : ProgressActivity("DebtActivity") {
     }
 
     /**
-     * The debt's transactions carry "debt_<id>" in their memo.
+     * The debt's transactions carry "debt_<id>" in their ref.
      */
     private fun loadTransactions() {
         transactionsProgress.visibility = View.VISIBLE

@@ -229,7 +229,7 @@ class EditTransactionActivity : AbstractEditTransactionActivity("EditTransaction
         builder.withSourceAccountId(source.id!!)
                 .withDate(calendar.time)
                 .withAmount(getAmount())
-                .withMemo(transaction!!.ref)
+                .withRef(transaction!!.ref)
 
         val comment = commentView!!.text
         if (!comment.isNullOrBlank()) {

@@ -30,7 +30,7 @@ public abstract class AbstractFilterBuilder<T> {
     private Double destAmount;
     private String note;
     private CurrencyRate currencyRate;
-    private String memo;
+    private String ref;
     private Long planId;
     private Boolean synced;
     /**
@@ -89,8 +89,8 @@ public abstract class AbstractFilterBuilder<T> {
         return currencyRate;
     }
 
-    protected String getRawMemo() {
-        return memo;
+    protected String getRawRef() {
+        return ref;
     }
 
     protected int getRawStatus() {
@@ -201,12 +201,12 @@ public abstract class AbstractFilterBuilder<T> {
         this.currencyRate = currencyRate;
     }
 
-    public String getMemo() {
-        return memo;
+    public String getRef() {
+        return ref;
     }
 
-    protected void setMemo(String memo) {
-        this.memo = memo;
+    protected void setRef(String ref) {
+        this.ref = ref;
     }
 
     public int getStatus() {
@@ -364,12 +364,12 @@ public abstract class AbstractFilterBuilder<T> {
     }
 
     /**
-     * Sets memo field
+     * Sets ref field
      *
-     * @param memo memo
+     * @param ref ref
      */
-    public T withMemo(String memo) {
-        this.memo = memo;
+    public T withRef(String ref) {
+        this.ref = ref;
         return (T) this;
     }
 

@@ -48,7 +48,7 @@ public final class TransactionBuilder extends AbstractFilterBuilder<TransactionB
         b.setDestAmount(getRawDestAmount());
         b.setNote(getRawNote());
         b.setCurrencyRate(getRawCurrencyRate());
-        b.setMemo(getRawMemo());
+        b.setRef(getRawRef());
         b.setPlanId(getRawPlanId());
         b.setSynced(getRawSynced());
         b.setStatus(getRawStatus());
