@@ -164,7 +164,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
     private fun updateLocalPattern(syncId: Long, s: SyncPattern, pattern: TransactionPattern) {
         val builder = dataManager.transactionPatternRepository.newPatternBuilder()
         builder.withEntityId(pattern.id)
-                .withPlanId(s.globalId)
+                .withGlobalId(s.globalId)
                 .withSynced(true)
                 .withName(s.name)
         // A pattern cannot be stored without its source account: a missing match throws here.
@@ -321,7 +321,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
     private fun updateLocalTransaction(syncId: Long, transaction: SyncTransaction, localTx: Transaction) {
         val builder: TransactionBuilder = dataManager.transactionManager.newBuilder()
                 .withEntityId(localTx.id)
-                .withPlanId(transaction.globalId)
+                .withGlobalId(transaction.globalId)
                 .withSynced(true)
                 .withDate(Date(transaction.date!!)) as TransactionBuilder
 
@@ -900,7 +900,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
 
     override fun insertTransaction(syncId: Long, tx: SyncTransaction) {
         val builder: TransactionBuilder = dataManager.transactionManager.newBuilder()
-                .withPlanId(tx.globalId)
+                .withGlobalId(tx.globalId)
                 .withSynced(true)
                 .withType(tx.type!!)
                 .withDate(Date(tx.date!!)) as TransactionBuilder
@@ -939,7 +939,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
     override fun insertPattern(syncId: Long, s: SyncPattern) {
         val builder = dataManager.transactionPatternRepository.newPatternBuilder()
         builder.withName(s.name)
-                .withPlanId(s.globalId)
+                .withGlobalId(s.globalId)
                 .withSynced(true)
                 .withType(s.type!!)
         val sourceAccount = findAccountByGlobalId(s.globalSourceAccountId)!!

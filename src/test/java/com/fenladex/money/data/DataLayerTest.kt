@@ -179,7 +179,7 @@ class DataLayerTest {
     fun deletingSyncedTransactionLeavesTrashForSyncOnly() {
         val cash = account("Cash")
         val synced = dm.transactionManager.newBuilder().withType(0).withSourceAccountId(cash.id).withAmount(5.0)
-                .withDate(Date()).withPlanId(77L).withSynced(true).fetch()
+                .withDate(Date()).withGlobalId(77L).withSynced(true).fetch()
         val local = add(0, cash, 6.0)
         dm.transactionManager.deleteTransaction(synced.id, true).done()
         dm.transactionManager.deleteTransaction(local.id, true).done()
@@ -193,7 +193,7 @@ class DataLayerTest {
     fun editingSyncedTransactionKeepsGlobalIdAndReplacesTags() {
         val cash = account("Cash")
         val t = dm.transactionManager.newBuilder().withType(0).withSourceAccountId(cash.id).withAmount(5.0).withDate(Date())
-                .withPlanId(9L).withSynced(true).addTagName("a").addTagName("b").fetch()
+                .withGlobalId(9L).withSynced(true).addTagName("a").addTagName("b").fetch()
         val updated = dm.transactionManager.newBuilder().withEntityId(t.id).withType(0).withSourceAccountId(cash.id)
                 .withAmount(8.0).withDate(Date()).addTagName("b").addTagName("c").observeRecent().one()
         assertEquals(listOf(9L, false), listOf(updated.globalId, updated.synced))

@@ -144,7 +144,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
         transaction.setComment(builder.getNote());
         transaction.setRef(builder.getRef());
         transaction.setStatus(builder.getStatus());
-        transaction.setGlobalId(builder.getPlanId());
+        transaction.setGlobalId(builder.getGlobalId());
         transaction.setSynced(builder.getSynced());
     }
 
@@ -393,8 +393,8 @@ public abstract class AbstractTransactionManager extends BackupBase {
         Transaction transaction = daoSession.getTransactionDao().load(id);
         // A builder without a globalId keeps the stored one, but the transaction is marked
         // unsynced because its fields change below.
-        if (builder.getPlanId() == null && transaction.getGlobalId() != null) {
-            builder.withPlanId(transaction.getGlobalId()).withSynced(Boolean.valueOf(false));
+        if (builder.getGlobalId() == null && transaction.getGlobalId() != null) {
+            builder.withGlobalId(transaction.getGlobalId()).withSynced(Boolean.valueOf(false));
         }
 
         applyBuilder(builder, transaction);

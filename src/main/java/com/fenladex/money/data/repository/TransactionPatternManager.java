@@ -86,7 +86,7 @@ public abstract class TransactionPatternManager extends BackupBase {
      * updatePattern leaves the stored type unchanged.
      */
     private void copyBuilderFields(PatternBuilder builder, TransactionPattern pattern) {
-        pattern.setGlobalId(builder.getPlanId());
+        pattern.setGlobalId(builder.getGlobalId());
         pattern.setSynced(builder.getSynced());
         pattern.setName(builder.getName());
         pattern.setSourceAccountId(builder.getSourceAccountId());
@@ -127,8 +127,8 @@ public abstract class TransactionPatternManager extends BackupBase {
 
         TransactionPattern pattern = session.getTransactionPatternDao().load(builder.getEntityId());
         // Keeps the stored global id when the builder has none, and marks the pattern unsynced.
-        if (builder.getPlanId() == null && pattern.getGlobalId() != null) {
-            ((PatternBuilder) builder.withPlanId(pattern.getGlobalId())).withSynced(false);
+        if (builder.getGlobalId() == null && pattern.getGlobalId() != null) {
+            ((PatternBuilder) builder.withGlobalId(pattern.getGlobalId())).withSynced(false);
         }
 
         copyBuilderFields(builder, pattern);

@@ -31,7 +31,7 @@ public abstract class AbstractFilterBuilder<T> {
     private String note;
     private CurrencyRate currencyRate;
     private String ref;
-    private Long planId;
+    private Long globalId;
     private Boolean synced;
     /**
      * This list is final and only ever appended to. Both tag-name getters return this same live
@@ -101,8 +101,8 @@ public abstract class AbstractFilterBuilder<T> {
         return type;
     }
 
-    protected Long getRawPlanId() {
-        return planId;
+    protected Long getRawGlobalId() {
+        return globalId;
     }
 
     protected Boolean getRawSynced() {
@@ -225,12 +225,12 @@ public abstract class AbstractFilterBuilder<T> {
         this.type = type;
     }
 
-    public Long getPlanId() {
-        return planId;
+    public Long getGlobalId() {
+        return globalId;
     }
 
-    protected void setPlanId(Long planId) {
-        this.planId = planId;
+    protected void setGlobalId(Long globalId) {
+        this.globalId = globalId;
     }
 
     public Boolean getSynced() {
@@ -394,12 +394,12 @@ public abstract class AbstractFilterBuilder<T> {
     }
 
     /**
-     * Sets transaction PLAN ID
+     * Sets transaction global ID
      *
-     * @param planId plan ID
+     * @param globalId global ID
      */
-    public T withPlanId(Long planId) {
-        this.planId = planId;
+    public T withGlobalId(Long globalId) {
+        this.globalId = globalId;
         return (T) this;
     }
 

@@ -49,7 +49,7 @@ public final class TransactionBuilder extends AbstractFilterBuilder<TransactionB
         b.setNote(getRawNote());
         b.setCurrencyRate(getRawCurrencyRate());
         b.setRef(getRawRef());
-        b.setPlanId(getRawPlanId());
+        b.setGlobalId(getRawGlobalId());
         b.setSynced(getRawSynced());
         b.setStatus(getRawStatus());
         // The copy gets its own tag list holding the same names, so a later addTagName on one
