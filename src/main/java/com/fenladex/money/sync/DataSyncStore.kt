@@ -172,7 +172,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
         // found.
         val sourceAccount = findAccountByGlobalId(s.globalSourceAccountId)!!
         builder.withSourceAccountId(sourceAccount.id)
-                .withNote(s.comment)
+                .withComment(s.comment)
                 .withAmount(s.amount)
 
         val category = findCategoryByGlobalId(s.globalCategoryId)
@@ -329,7 +329,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
         // must be non-null, or the !! throws.
         val sourceAccount = findAccountByGlobalId(transaction.globalSourceAccountId)
         builder.withSourceAccountId(sourceAccount?.id ?: 0L)
-                .withNote(transaction.comment)
+                .withComment(transaction.comment)
                 .withRef(resolveDebtRefForSync(transaction.ref))
                 .withStatus(transaction.status!!)
                 .withAmount(transaction.amount!!)
@@ -909,7 +909,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
         // that are not found are set to null.
         val sourceAccount = findAccountByGlobalId(tx.globalSourceAccountId)
         builder.withSourceAccountId(sourceAccount?.id ?: 0L)
-                .withNote(tx.comment)
+                .withComment(tx.comment)
                 .withRef(resolveDebtRefForSync(tx.ref))
                 .withStatus(tx.status!!)
                 .withAmount(tx.amount)
@@ -944,7 +944,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
                 .withType(s.type!!)
         val sourceAccount = findAccountByGlobalId(s.globalSourceAccountId)!!
         builder.withSourceAccountId(sourceAccount.id)
-                .withNote(s.comment)
+                .withComment(s.comment)
                 .withAmount(s.amount)
 
         val category = findCategoryByGlobalId(s.globalCategoryId)

@@ -45,7 +45,7 @@ class BudgetsTest {
     private fun expense(amount: Double, category: String, date: Date = Date(), comment: String = ""): Transaction {
         val account = dm.accountRepository.getAccounts().toBlocking().single().first()
         return dm.transactionManager.newBuilder().withType(0).withSourceAccountId(account.id).withAmount(amount)
-                .withDate(date).withCategoryId(category(category).id).withNote(comment).observe().toBlocking().single()
+                .withDate(date).withCategoryId(category(category).id).withComment(comment).observe().toBlocking().single()
     }
 
     /** A one-time plan on [category] that started 10 days ago and ends in 20 days. */

@@ -153,7 +153,7 @@ class DataLayerTest {
         val cash = account("Cash")
         val rent = category(0, "Rent")
         val pattern = dm.transactionPatternRepository.newPatternBuilder().withName("Rent").withType(0)
-                .withSourceAccountId(cash.id).withAmount(500.0).withCategoryId(rent).withNote("monthly").addTagName("home").observe().one()
+                .withSourceAccountId(cash.id).withAmount(500.0).withCategoryId(rent).withComment("monthly").addTagName("home").observe().one()
         val t = dm.transactionManager.createFromPatternAsync(pattern.id, 450.0).one()
         assertEquals(listOf(0, cash.id, 450.0, rent, "monthly"), listOf(t.type, t.sourceAccountId, t.amount, t.categoryId, t.comment))
         assertEquals(listOf("home"), t.tags.map { it.tag.name })

@@ -39,7 +39,7 @@ class CsvExpenseImporter : CsvLineImporter() {
                     .withSourceAccountId(findAccountId(csvRow.account!!, csvRow.currency)!!)
                     .withAmount(csvRow.amount.toDouble())
                     .apply {
-                        if (!csvRow.note.isNullOrBlank()) withNote(csvRow.note)
+                        if (!csvRow.note.isNullOrBlank()) withComment(csvRow.note)
                         withDestAccountId(findAccountId(csvRow.transferAccount!!, csvRow.transferCurrency))
                         withDestAmount(csvRow.transferAmount.toDouble())
                         fetch()
@@ -75,7 +75,7 @@ class CsvExpenseImporter : CsvLineImporter() {
                 .withSourceAccountId(findAccountId(csvRow.account!!, csvRow.currency)!!)
                 .withAmount(csvRow.amount.toDouble())
                 .apply {
-                    if (!csvRow.note.isNullOrBlank()) withNote(csvRow.note)
+                    if (!csvRow.note.isNullOrBlank()) withComment(csvRow.note)
                     withCategoryId(findCategoryId(csvRow.category!!, kind == 0))
                     if (!csvRow.subcategory.isNullOrBlank()) withSubcategoryId(findSubcategoryId(csvRow.category!!, csvRow.subcategory!!, kind == 0))
                     fetch()

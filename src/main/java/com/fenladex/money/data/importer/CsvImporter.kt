@@ -134,7 +134,7 @@ class CsvImporter : CsvImportBase() {
             )
             .withAmount(abs(value))
         if (!importTransaction.category.isNullOrBlank()) {
-            t.withNote(importTransaction.category)
+            t.withComment(importTransaction.category)
         }
         if (!importTransaction.note.isNullOrBlank()) {
             // After linkTransfer, note holds the other account's name, so linked rows are tagged
@@ -322,7 +322,7 @@ class CsvImporter : CsvImportBase() {
                 .withSourceAccountId(acc.id!!.toLong())
                 .withAmount(absValue)
             if (!importTransaction.category.isNullOrBlank()) {
-                t.withNote(importTransaction.category)
+                t.withComment(importTransaction.category)
             }
             if (!importTransaction.note.isNullOrBlank()) {
                 t.addTagName(importTransaction.note!!)

@@ -64,7 +64,7 @@ class StatementImporter : CsvLineImporter("Windows-1251", ';') {
                     .withSourceAccountId(findAccountId(parser.name!!, parser.currency)!!.toLong())
                     .withAmount(abs(amount))
                 if (!parser.note.isNullOrBlank()) {
-                    t.withNote(parser.note)
+                    t.withComment(parser.note)
                 }
                 t.withCategoryId(findCategoryId(parser.categoryName!!, amount < 0))
                 t.fetch()

@@ -141,7 +141,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
         transaction.setSubcategoryId(builder.getSubcategoryId());
         transaction.setDestAccountId(builder.getDestAccountId());
         transaction.setDestAmount(builder.getDestAmount());
-        transaction.setComment(builder.getNote());
+        transaction.setComment(builder.getComment());
         transaction.setRef(builder.getRef());
         transaction.setStatus(builder.getStatus());
         transaction.setGlobalId(builder.getGlobalId());
@@ -377,7 +377,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
     public final Transaction createFromPattern(long patternId, double amount) {
         DaoSession daoSession = getDataManager().getDaoSession();
         TransactionPattern pattern = daoSession.getTransactionPatternDao().load(patternId);
-        TransactionBuilder builder = getDataManager().getTransactionManager().newBuilder().withDate(new Date(System.currentTimeMillis())).withSourceAccountId(pattern.getSourceAccountId()).withNote(pattern.getComment()).withType(pattern.getType()).withAmount(amount).withCategoryId(pattern.getCategoryId()).withSubcategoryId(pattern.getSubcategoryId()).withDestAccountId(pattern.getDestAccountId()).withDestAmount(pattern.getDestAmount());
+        TransactionBuilder builder = getDataManager().getTransactionManager().newBuilder().withDate(new Date(System.currentTimeMillis())).withSourceAccountId(pattern.getSourceAccountId()).withComment(pattern.getComment()).withType(pattern.getType()).withAmount(amount).withCategoryId(pattern.getCategoryId()).withSubcategoryId(pattern.getSubcategoryId()).withDestAccountId(pattern.getDestAccountId()).withDestAmount(pattern.getDestAmount());
 
         for (PatternTag tag : pattern.getTags()) {
             String name = tag.getTag().getName();

@@ -95,7 +95,7 @@ public abstract class TransactionPatternManager extends BackupBase {
         pattern.setSubcategoryId(builder.getSubcategoryId());
         pattern.setDestAccountId(builder.getDestAccountId());
         pattern.setDestAmount(builder.getDestAmount());
-        pattern.setComment(builder.getNote());
+        pattern.setComment(builder.getComment());
     }
 
     public final TransactionPattern createPattern(PatternBuilder builder) {

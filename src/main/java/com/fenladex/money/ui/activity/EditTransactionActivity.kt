@@ -233,7 +233,7 @@ class EditTransactionActivity : AbstractEditTransactionActivity("EditTransaction
 
         val comment = commentView!!.text
         if (!comment.isNullOrBlank()) {
-            builder.withNote(comment.toString())
+            builder.withComment(comment.toString())
         }
 
         for (tag in tagNames) {

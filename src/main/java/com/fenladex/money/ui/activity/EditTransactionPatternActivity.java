@@ -123,7 +123,7 @@ public final class EditTransactionPatternActivity extends EditTransactionActivit
 
         CharSequence comment = getCommentView().getText();
         if (comment != null && !StringsKt.isBlank(comment))
-            builder.withNote(comment.toString());
+            builder.withComment(comment.toString());
 
         for (String tag : getTagNames()) {
             builder.addTagName(tag);

@@ -746,7 +746,7 @@ class GroupInputTransactionActivity : ProgressActivity("GroupInputTransactionAct
         builder.withDate(calendar.time)
         commentView.text?.apply {
             if (!isBlank()) {
-                builder.withNote(toString())
+                builder.withComment(toString())
             }
         }
         collectTagNames().forEach { tagName ->

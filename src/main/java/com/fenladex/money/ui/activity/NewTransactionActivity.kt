@@ -372,7 +372,7 @@ class NewTransactionActivity(tag: String = "NewTransactionActivity") : AbstractE
 
         val comment = commentView.text
         if (!comment.isNullOrBlank()) {
-            transactionBuilder.withNote(comment.toString())
+            transactionBuilder.withComment(comment.toString())
         }
         for (tag in tagNames) {
             transactionBuilder.addTagName(tag)

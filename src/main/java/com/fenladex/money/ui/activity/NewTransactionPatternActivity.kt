@@ -60,9 +60,9 @@ class NewTransactionPatternActivity : EditTransactionActivity2("NewTransactionPa
                 .withSourceAccountId(sourceAccount!!.id!!)
                 .withAmount(amount)
 
-        val memo = getCommentView()!!.getText()
-        if (memo != null && !memo.isBlank()) {
-            builder = builder.withNote(memo.toString())
+        val comment = getCommentView()!!.getText()
+        if (comment != null && !comment.isBlank()) {
+            builder = builder.withComment(comment.toString())
         }
 
         for (tag: String in tagNames) {

@@ -28,7 +28,7 @@ public abstract class AbstractFilterBuilder<T> {
     private Long subcategoryId;
     private Long destAccountId;
     private Double destAmount;
-    private String note;
+    private String comment;
     private CurrencyRate currencyRate;
     private String ref;
     private Long globalId;
@@ -78,8 +78,8 @@ public abstract class AbstractFilterBuilder<T> {
         return destAmount;
     }
 
-    protected String getRawNote() {
-        return note;
+    protected String getRawComment() {
+        return comment;
     }
 
     /**
@@ -189,12 +189,12 @@ public abstract class AbstractFilterBuilder<T> {
         this.destAmount = destAmount;
     }
 
-    public String getNote() {
-        return note;
+    public String getComment() {
+        return comment;
     }
 
-    protected void setNote(String note) {
-        this.note = note;
+    protected void setComment(String comment) {
+        this.comment = comment;
     }
 
     protected void setCurrencyRate(CurrencyRate currencyRate) {
@@ -344,12 +344,12 @@ public abstract class AbstractFilterBuilder<T> {
     }
 
     /**
-     * Sets transaction note
+     * Sets transaction comment
      *
-     * @param note note
+     * @param comment comment
      */
-    public T withNote(String note) {
-        this.note = note;
+    public T withComment(String comment) {
+        this.comment = comment;
         return (T) this;
     }
 

@@ -46,7 +46,7 @@ public final class TransactionBuilder extends AbstractFilterBuilder<TransactionB
         b.setSubcategoryId(getRawSubcategoryId());
         b.setDestAccountId(getRawDestAccountId());
         b.setDestAmount(getRawDestAmount());
-        b.setNote(getRawNote());
+        b.setComment(getRawComment());
         b.setCurrencyRate(getRawCurrencyRate());
         b.setRef(getRawRef());
         b.setGlobalId(getRawGlobalId());
