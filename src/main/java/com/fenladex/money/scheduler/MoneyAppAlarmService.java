@@ -24,8 +24,8 @@ public final class MoneyAppAlarmService extends Service {
             MoneyApp app = MoneyApp.getInstance();
             DataManager dataManager = app.getDatabase();
             Date now = new Date();
-            // The query's offset is the status it matches: 1 = planned.
-            for (Transaction transaction : dataManager.getTransactionManager().newQueryBuilder().withOffset(1).fetch()) {
+            // Status 1 is planned.
+            for (Transaction transaction : dataManager.getTransactionManager().newQueryBuilder().withStatus(1).fetch()) {
                 if (!transaction.getDate().after(now)) {
                     dataManager.getNoteRepository().notifyTransactionWaiting(transaction);
                 }

@@ -57,8 +57,8 @@ class TransactionAlarmScheduler(private val appContext : Context) {
 
     private fun findNextTransactionDate(): Date? {
         val now = Date()
-        // The query's offset is the status it matches: 1 = planned.
-        val transactions = dataManager.transactionManager.newQueryBuilder().withOffset(1).fetch()
+        // Status 1 is planned.
+        val transactions = dataManager.transactionManager.newQueryBuilder().withStatus(1).fetch()
         // Strictly after now: a transaction dated exactly now is skipped.
         val nextTransactions = transactions.filter { tran -> tran.date.after(now) }
                 .sortedWith(TransactionDateComparator())

@@ -541,7 +541,7 @@ class TransactionsFragment : MainActivityFragment() {
         calendar.add(Calendar.SECOND, 1)
         val subscription = dataManager.transactionManager.newQueryBuilder()
                 .withFromDate(calendar.time)
-                .withOffset(1)
+                .withStatus(1)
                 .observe().subscribe({ planningTransactions -> groupPlannedTransactions(planningTransactions) },
                 { t -> showContent(); showMessage(t.message) })
         subscriptions.add(subscription)

@@ -12,12 +12,12 @@ import java.util.List;
  */
 public final class TransactionQueryBuilder {
     /**
-     * Unset filters stay null, while offset defaults to 0 and grouped to false. limit is boxed, so
+     * Unset filters stay null, while status defaults to 0 and grouped to false. limit is boxed, so
      * null marks it as unset.
      */
     private final TransactionManager transactionService;
     private Integer limit;
-    private int offset;
+    private int status;
     private Integer typeFilter;
     private Long accountId;
     private Date fromDate;
@@ -111,12 +111,12 @@ public final class TransactionQueryBuilder {
     }
 
     /**
-     * Sets offset
+     * Sets status filter
      *
-     * @param offset offset
+     * @param status transaction status
      */
-    public TransactionQueryBuilder withOffset(int offset) {
-        this.offset = offset;
+    public TransactionQueryBuilder withStatus(int status) {
+        this.status = status;
 
         return this;
     }
@@ -190,8 +190,8 @@ public final class TransactionQueryBuilder {
         return searchText;
     }
 
-    public int getOffset() {
-        return offset;
+    public int getStatus() {
+        return status;
     }
 
     public Integer getLimit() {
