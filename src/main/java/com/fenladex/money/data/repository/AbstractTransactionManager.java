@@ -162,7 +162,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
      * Builds the criteria shared by count and listTransactions. Each non-null criterion is added,
      * and a status criterion is always added. When both are set, the excluded status wins over the
      * exact status, which is 0 unless set. The builder carries the category in minId, the
-     * subcategory in maxId, the ref in searchText and the excluded status in typeFilter.
+     * subcategory in maxId and the ref in searchText.
      */
     private de.greenrobot.dao.query.QueryBuilder<Transaction> buildQuery(TransactionQueryBuilder builder) {
         de.greenrobot.dao.query.QueryBuilder<Transaction> queryBuilder = getDataManager().getDaoSession().getTransactionDao().queryBuilder();
@@ -194,8 +194,8 @@ public abstract class AbstractTransactionManager extends BackupBase {
             queryBuilder.where(TransactionDao.Properties.Ref.eq((Object)builder.getSearchText()), new de.greenrobot.dao.query.WhereCondition[0]);
         }
 
-        if (builder.getTypeFilter() != null) {
-            queryBuilder.where(TransactionDao.Properties.Status.notEq(builder.getTypeFilter()), new de.greenrobot.dao.query.WhereCondition[0]);
+        if (builder.getExcludedStatus() != null) {
+            queryBuilder.where(TransactionDao.Properties.Status.notEq(builder.getExcludedStatus()), new de.greenrobot.dao.query.WhereCondition[0]);
         } else {
             queryBuilder.where(TransactionDao.Properties.Status.eq(builder.getStatus()), new de.greenrobot.dao.query.WhereCondition[0]);
         }

@@ -18,7 +18,7 @@ public final class TransactionQueryBuilder {
     private final TransactionManager transactionService;
     private Integer limit;
     private int status;
-    private Integer typeFilter;
+    private Integer excludedStatus;
     private Long accountId;
     private Date fromDate;
     private Date toDate;
@@ -46,12 +46,12 @@ public final class TransactionQueryBuilder {
     }
 
     /**
-     * Sets type filter
+     * Sets excluded status filter
      *
-     * @param type transaction type
+     * @param status transaction status to leave out
      */
-    public TransactionQueryBuilder withTypeFilter(int type) {
-        this.typeFilter = type;
+    public TransactionQueryBuilder withExcludedStatus(int status) {
+        this.excludedStatus = status;
         return this;
     }
 
@@ -162,8 +162,8 @@ public final class TransactionQueryBuilder {
         return grouped;
     }
 
-    public Integer getTypeFilter() {
-        return typeFilter;
+    public Integer getExcludedStatus() {
+        return excludedStatus;
     }
 
     public Long getAccountId() {
