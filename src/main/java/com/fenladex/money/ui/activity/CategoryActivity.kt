@@ -217,7 +217,7 @@ public class CategoryActivity : ProgressActivity("CategoryActivity") {
         val sub = rx.Observable.zip(
                 dataProvider.categoryRepository.findCategory(categoryId),
                 dataProvider.categoryRepository.getCategoryPeriodsData(categoryId),
-                dataProvider.transactionManager.newQueryBuilder().withMinId(categoryId).observe(),
+                dataProvider.transactionManager.newQueryBuilder().withCategoryId(categoryId).observe(),
                 DataZipper
         ).subscribe(object : rx.functions.Action1<List<Any>> {
             override fun call(t: List<Any>) {

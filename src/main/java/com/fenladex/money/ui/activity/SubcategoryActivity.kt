@@ -123,7 +123,7 @@ class SubcategoryActivity : ProgressActivity("SubcategoryActivity") {
         val loadPeriods = dataProvider.categoryRepository.getCategoryPeriodsData(sourceId)
         val loadTransactions = dataProvider.transactionManager.newQueryBuilder()
                 .withLimit(RequestCodes.LAST_TRANSACTIONS_COUNT)
-                .withMinId(sourceId)
+                .withCategoryId(sourceId)
                 .withMaxId(subcategoryId)
                 .observe()
 

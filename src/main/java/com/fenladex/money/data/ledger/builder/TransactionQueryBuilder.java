@@ -22,7 +22,7 @@ public final class TransactionQueryBuilder {
     private Long accountId;
     private Date fromDate;
     private Date toDate;
-    private Long minId;
+    private Long categoryId;
     private Long maxId;
     private String searchText;
     private TransactionFilter filter;
@@ -122,12 +122,12 @@ public final class TransactionQueryBuilder {
     }
 
     /**
-     * Sets minimal ID
+     * Sets category ID filter
      *
-     * @param minId minimal ID
+     * @param categoryId category ID
      */
-    public TransactionQueryBuilder withMinId(long minId) {
-        this.minId = minId;
+    public TransactionQueryBuilder withCategoryId(long categoryId) {
+        this.categoryId = categoryId;
 
         return this;
     }
@@ -178,8 +178,8 @@ public final class TransactionQueryBuilder {
         return toDate;
     }
 
-    public Long getMinId() {
-        return minId;
+    public Long getCategoryId() {
+        return categoryId;
     }
 
     public Long getMaxId() {
