@@ -161,8 +161,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
     /**
      * Builds the criteria shared by count and listTransactions. Each non-null criterion is added,
      * and a status criterion is always added. When both are set, the excluded status wins over the
-     * exact status, which is 0 unless set. The builder carries the subcategory in maxId and the ref
-     * in searchText.
+     * exact status, which is 0 unless set. The builder carries the ref in searchText.
      */
     private de.greenrobot.dao.query.QueryBuilder<Transaction> buildQuery(TransactionQueryBuilder builder) {
         de.greenrobot.dao.query.QueryBuilder<Transaction> queryBuilder = getDataManager().getDaoSession().getTransactionDao().queryBuilder();
@@ -178,8 +177,8 @@ public abstract class AbstractTransactionManager extends BackupBase {
             queryBuilder.where(TransactionDao.Properties.CategoryId.eq(builder.getCategoryId()), new de.greenrobot.dao.query.WhereCondition[0]);
         }
 
-        if (builder.getMaxId() != null) {
-            queryBuilder.where(TransactionDao.Properties.SubcategoryId.eq(builder.getMaxId()), new de.greenrobot.dao.query.WhereCondition[0]);
+        if (builder.getSubcategoryId() != null) {
+            queryBuilder.where(TransactionDao.Properties.SubcategoryId.eq(builder.getSubcategoryId()), new de.greenrobot.dao.query.WhereCondition[0]);
         }
 
         if (builder.getFromDate() != null) {

@@ -124,7 +124,7 @@ class SubcategoryActivity : ProgressActivity("SubcategoryActivity") {
         val loadTransactions = dataProvider.transactionManager.newQueryBuilder()
                 .withLimit(RequestCodes.LAST_TRANSACTIONS_COUNT)
                 .withCategoryId(sourceId)
-                .withMaxId(subcategoryId)
+                .withSubcategoryId(subcategoryId)
                 .observe()
 
         // CombineSubcategoryData fixes the result order as subcategory, periods, transactions. The

@@ -23,7 +23,7 @@ public final class TransactionQueryBuilder {
     private Date fromDate;
     private Date toDate;
     private Long categoryId;
-    private Long maxId;
+    private Long subcategoryId;
     private String searchText;
     private TransactionFilter filter;
     private boolean grouped;
@@ -133,12 +133,12 @@ public final class TransactionQueryBuilder {
     }
 
     /**
-     * Sets maximal ID
+     * Sets subcategory ID filter
      *
-     * @param maxId maximal ID
+     * @param subcategoryId subcategory ID
      */
-    public TransactionQueryBuilder withMaxId(long maxId) {
-        this.maxId = maxId;
+    public TransactionQueryBuilder withSubcategoryId(long subcategoryId) {
+        this.subcategoryId = subcategoryId;
 
         return this;
     }
@@ -182,8 +182,8 @@ public final class TransactionQueryBuilder {
         return categoryId;
     }
 
-    public Long getMaxId() {
-        return maxId;
+    public Long getSubcategoryId() {
+        return subcategoryId;
     }
 
     public String getSearchText() {
