@@ -161,7 +161,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
     /**
      * Builds the criteria shared by count and listTransactions. Each non-null criterion is added,
      * and a status criterion is always added. When both are set, the excluded status wins over the
-     * exact status, which is 0 unless set. The builder carries the ref in searchText.
+     * exact status, which is 0 unless set.
      */
     private de.greenrobot.dao.query.QueryBuilder<Transaction> buildQuery(TransactionQueryBuilder builder) {
         de.greenrobot.dao.query.QueryBuilder<Transaction> queryBuilder = getDataManager().getDaoSession().getTransactionDao().queryBuilder();
@@ -189,8 +189,8 @@ public abstract class AbstractTransactionManager extends BackupBase {
             queryBuilder.where(TransactionDao.Properties.Date.le(builder.getToDate()), new de.greenrobot.dao.query.WhereCondition[0]);
         }
 
-        if (builder.getSearchText() != null) {
-            queryBuilder.where(TransactionDao.Properties.Ref.eq((Object)builder.getSearchText()), new de.greenrobot.dao.query.WhereCondition[0]);
+        if (builder.getRef() != null) {
+            queryBuilder.where(TransactionDao.Properties.Ref.eq((Object)builder.getRef()), new de.greenrobot.dao.query.WhereCondition[0]);
         }
 
         if (builder.getExcludedStatus() != null) {

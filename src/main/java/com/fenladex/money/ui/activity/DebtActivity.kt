@@ -226,7 +226,7 @@ class DebtActivity : ProgressActivity("DebtActivity") {
         transactionsProgress.visibility = View.VISIBLE
         transactionsContainer.removeAllViews()
         val subscription = dataProvider.transactionManager.newQueryBuilder()
-                .withSearchText("debt_%d".format(debtId))
+                .withRef("debt_%d".format(debtId))
                 .observe()
                 .subscribe({ transactions ->
                     transactionsProgress.visibility = View.GONE

@@ -24,7 +24,7 @@ public final class TransactionQueryBuilder {
     private Date toDate;
     private Long categoryId;
     private Long subcategoryId;
-    private String searchText;
+    private String ref;
     private TransactionFilter filter;
     private boolean grouped;
 
@@ -88,12 +88,12 @@ public final class TransactionQueryBuilder {
     }
 
     /**
-     * Sets search text
+     * Sets ref filter
      *
-     * @param text search text
+     * @param ref ref to match exactly
      */
-    public TransactionQueryBuilder withSearchText(String text) {
-        this.searchText = text;
+    public TransactionQueryBuilder withRef(String ref) {
+        this.ref = ref;
 
         return this;
     }
@@ -186,8 +186,8 @@ public final class TransactionQueryBuilder {
         return subcategoryId;
     }
 
-    public String getSearchText() {
-        return searchText;
+    public String getRef() {
+        return ref;
     }
 
     public int getStatus() {
