@@ -91,7 +91,7 @@ class ReportsTest {
                 .withFilter(TransactionFilterCodec.decode(intent.getStringExtra(RequestCodes.extraFilter)!!))
                 .withFromDate(Date(intent.getLongExtra(RequestCodes.extraFromDate, 0)))
                 .withToDate(Date(intent.getLongExtra(RequestCodes.extraToDate, 0)))
-                .withGrouped(true).fetch().map { it.amount }.sorted()
+                .withMainCurrencyAmounts(true).fetch().map { it.amount }.sorted()
     }
 
     private fun usd(amount: Double) = LabelFormatter.formatAmount(amount, "USD")

@@ -475,7 +475,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
             transactions = list;
         }
 
-        if (builder.isGrouped()) {
+        if (builder.isMainCurrencyAmounts()) {
             // Converts the amounts into the main currency where a rate is known
             String mainCurrency = getPreferences().getMainCurrencyCode();
 

@@ -134,7 +134,7 @@ abstract class BaseBudgetRepository(dataManager: DataManager) : BackupBase(dataM
                 .withFromDate(plan.start)
                 .withToDate(plan.finish)
                 .withFilter(plan.createFilter())
-                .withGrouped(true)
+                .withMainCurrencyAmounts(true)
                 .fetch()
         return transactions.sumByDouble { it.amountInMainCurrency }
     }

@@ -136,7 +136,7 @@ abstract class BaseCategoryRepository(dataManager: DataManager) : BackupBase(dat
                     .withFromDate(range.first)
                     .withToDate(range.second)
                     .withFilter(CategoryFilter(id))
-                    .withGrouped(true)
+                    .withMainCurrencyAmounts(true)
                     .fetch()
             var amount = 0.0
             val subcategoryAmounts = HashMap<Long, Double>()
@@ -188,7 +188,7 @@ abstract class BaseCategoryRepository(dataManager: DataManager) : BackupBase(dat
         val transactions = dataManager.transactionManager.newQueryBuilder()
                 .withFromDate(range.first)
                 .withToDate(range.second)
-                .withGrouped(true)
+                .withMainCurrencyAmounts(true)
                 .fetch()
         val categoryAmounts = HashMap<Long, Double>()
         val subcategoryAmounts = HashMap<Long, Double>()

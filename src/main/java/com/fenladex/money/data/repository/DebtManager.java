@@ -36,7 +36,7 @@ public abstract class DebtManager extends BackupBase {
         String currencyCode = debt.getAccount().getCurrencyCode();
         // Uses the same "debt_<id>" string that closeDebt and addPayment write as ref, so those
         // transactions are counted here.
-        List<Transaction> transactions = getDataManager().getTransactionManager().newQueryBuilder().withRef(String.format("debt_%d", debt.getId())).withGrouped(true).fetch();
+        List<Transaction> transactions = getDataManager().getTransactionManager().newQueryBuilder().withRef(String.format("debt_%d", debt.getId())).withMainCurrencyAmounts(true).fetch();
         for (Transaction transaction : transactions) {
             // Once any source account's currency differs, the flag stays set for the rest of the
             // loop.

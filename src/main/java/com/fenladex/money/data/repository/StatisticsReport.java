@@ -46,7 +46,7 @@ public abstract class StatisticsReport extends BackupBase {
         TransactionQueryBuilder builder = getDataManager().getTransactionManager().newQueryBuilder()
                 .withFromDate(startTime)
                 .withToDate(endTime)
-                .withGrouped(true);
+                .withMainCurrencyAmounts(true);
         // A null filter leaves the query restricted only by the date range.
         if (filter != null) {
             builder.withFilter(filter);
@@ -95,7 +95,7 @@ public abstract class StatisticsReport extends BackupBase {
             List<Transaction> trx = builder.withFromDate(data.from)
                     .withToDate(data.to)
                     .withFilter(filter)
-                    .withGrouped(true)
+                    .withMainCurrencyAmounts(true)
                     .fetch();
             for (Transaction tran : trx) {
                 // Type 0 counts as an expense and type 1 as an income. Any other type is left out
@@ -132,7 +132,7 @@ public abstract class StatisticsReport extends BackupBase {
         TransactionQueryBuilder builder = getDataManager().getTransactionManager().newQueryBuilder()
                 .withFromDate(startTime)
                 .withToDate(endTime)
-                .withGrouped(true);
+                .withMainCurrencyAmounts(true);
         if (filter != null) {
             builder.withFilter(filter);
         }

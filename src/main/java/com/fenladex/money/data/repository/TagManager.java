@@ -227,7 +227,7 @@ public abstract class TagManager extends BackupBase {
                 .withFromDate(current.first)
                 .withToDate(current.second)
                 .withFilter(new TransactionTypeFilter(transactionType))
-                .withGrouped(true)
+                .withMainCurrencyAmounts(true)
                 .fetch();
         Map<Long, TagAmount> amounts = new LinkedHashMap<>();
         for(Transaction t : transactions) {

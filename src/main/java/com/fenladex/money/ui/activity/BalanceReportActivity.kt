@@ -309,7 +309,7 @@ class BalanceReportActivity : ProgressActivity("BalanceReportActivity") {
         val query = dataProvider.transactionManager.newQueryBuilder()
                 .withFromDate(d.from)
                 .withToDate(d.to)
-                .withGrouped(true)
+                .withMainCurrencyAmounts(true)
 
         // Without a filter the query is bounded only by the period's dates.
         val filter = filterData

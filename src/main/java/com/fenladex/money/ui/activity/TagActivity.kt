@@ -194,7 +194,7 @@ class TagActivity : ProgressActivity("TagActivity") {
 
         // The query is limited to the from and to dates of the session's current period.
         val pair = app.dataSession.currentRange()
-        val k = dataProvider.transactionManager.newQueryBuilder().withFromDate(pair.first).withToDate(pair.second).withGrouped(
+        val k = dataProvider.transactionManager.newQueryBuilder().withFromDate(pair.first).withToDate(pair.second).withMainCurrencyAmounts(
                 true).withFilter(TagNameFilter(tagName!!)).observe().subscribe({
             showTransactions(it)
 

@@ -480,7 +480,7 @@ class TransactionsFragment : MainActivityFragment() {
     private fun reloadTransactions() {
         showProgress()
         emptyView!!.visibility = View.GONE
-        val query = dataManager.transactionManager.newQueryBuilder().withGrouped(true)
+        val query = dataManager.transactionManager.newQueryBuilder().withMainCurrencyAmounts(true)
         if (fromDate == null) {
             val currentPeriod = currentPeriod()
             val fromDate = currentPeriod.first

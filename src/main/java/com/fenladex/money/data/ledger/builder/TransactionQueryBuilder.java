@@ -12,8 +12,8 @@ import java.util.List;
  */
 public final class TransactionQueryBuilder {
     /**
-     * Unset filters stay null, while status defaults to 0 and grouped to false. limit is boxed, so
-     * null marks it as unset.
+     * Unset filters stay null, while status defaults to 0 and mainCurrencyAmounts to false. limit
+     * is boxed, so null marks it as unset.
      */
     private final TransactionManager transactionService;
     private Integer limit;
@@ -26,7 +26,7 @@ public final class TransactionQueryBuilder {
     private Long subcategoryId;
     private String ref;
     private TransactionFilter filter;
-    private boolean grouped;
+    private boolean mainCurrencyAmounts;
 
     public TransactionQueryBuilder(TransactionManager service) {
         this.transactionService = service;
@@ -152,14 +152,14 @@ public final class TransactionQueryBuilder {
         return this;
     }
 
-    public TransactionQueryBuilder withGrouped(boolean grouped) {
-        this.grouped = grouped;
+    public TransactionQueryBuilder withMainCurrencyAmounts(boolean mainCurrencyAmounts) {
+        this.mainCurrencyAmounts = mainCurrencyAmounts;
 
         return this;
     }
 
-    public boolean isGrouped() {
-        return grouped;
+    public boolean isMainCurrencyAmounts() {
+        return mainCurrencyAmounts;
     }
 
     public Integer getExcludedStatus() {

@@ -222,7 +222,7 @@ class BalanceWidget(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
         val sub = homeFragment.dataManager.transactionManager.newQueryBuilder()
                 .withFromDate(currentPeriod.first)
                 .withToDate(currentPeriod.second)
-                .withGrouped(true)
+                .withMainCurrencyAmounts(true)
                 .observe()
                 .subscribe({ transactions -> updateSummary(transactions) }, { e -> homeFragment.showMessage(e.message) }
                 )
