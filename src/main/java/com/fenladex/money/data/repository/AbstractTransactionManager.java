@@ -31,8 +31,8 @@ import java.util.Random;
 
 /**
  * Shared persistence logic for transactions. Inserts, updates, deletes, copies and queries go
- * through the DAO session, and tags, debt references and balances are kept in step with each
- * change.
+ * through the DAO session, and tags, debt references, notes and the reminder alarm are kept in
+ * step with each change.
  */
 public abstract class AbstractTransactionManager extends BackupBase {
 
@@ -86,7 +86,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
 
     }
 
-    private void updateBalance(Transaction transaction) {
+    private void deleteTransactionNotes(Transaction transaction) {
         NoteRepository noteRepository = getDataManager().getNoteRepository();
         noteRepository.deleteNotesByRef(noteRepository.transactionRef(transaction));
     }
@@ -151,7 +151,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
     /**
      * Only a status of 1 (planned) reschedules the reminder alarm.
      */
-    private void refreshBalances(Transaction transaction) {
+    private void rescheduleIfPlanned(Transaction transaction) {
         if (transaction.getStatus() == 1) {
             getApp().getScheduler().reschedule();
         }
@@ -259,7 +259,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
 
     /**
      * The order matters. The insert must come first because addTag reads the generated id. The
-     * debt ref is set after the tags because it reads them, and balances are refreshed last. The
+     * debt ref is set after the tags because it reads them, and the alarm is rescheduled last. The
      * type is set only here, so it is fixed from creation on.
      */
     public final Transaction addTransaction(TransactionBuilder builder) {
@@ -271,7 +271,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
         daoSession.insert(transaction);
         addTags(transaction, builder.getTagNames());
         updateDebtRef(transaction);
-        refreshBalances(transaction);
+        rescheduleIfPlanned(transaction);
         return transaction;
     }
 
@@ -317,7 +317,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
 
         daoSession.delete(transaction);
         // Runs after the delete, working from the in-memory object.
-        updateBalance(transaction);
+        deleteTransactionNotes(transaction);
     }
 
     /**
@@ -350,7 +350,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
 
     /**
      * The copy is inserted first so its id exists for the new tag links. Links reuse the same tag
-     * ids, so no tag rows are created. No debt ref or balance step runs here.
+     * ids, so no tag rows are created. No debt ref, note or alarm step runs here.
      */
     public final Transaction copyTransaction(long id) {
         DaoSession daoSession = getDataManager().getDaoSession();
@@ -415,10 +415,10 @@ public abstract class AbstractTransactionManager extends BackupBase {
         transaction.resetTags();
         transaction.getTags();
         updateDebtRef(transaction);
-        refreshBalances(transaction);
-        // Status 2 skips the balance update.
+        rescheduleIfPlanned(transaction);
+        // Status 2 keeps the transaction's notes.
         if (transaction.getStatus() != 2) {
-            updateBalance(transaction);
+            deleteTransactionNotes(transaction);
         }
 
         return transaction;
