@@ -425,14 +425,14 @@ public abstract class AbstractTransactionManager extends BackupBase {
     }
 
     /**
-     * Stores highId as the last account and lowId as the last category. A null lowId keeps the
-     * previous category.
+     * Stores accountId as the last account and categoryId as the last category. A null categoryId
+     * keeps the previous category.
      */
-    protected final void updateAccountBalance(long highId, Long lowId) {
+    protected final void saveLastAccountAndCategory(long accountId, Long categoryId) {
         MoneyAppPreferences settings = getPreferences();
-        settings.setLastAccountId(highId);
-        if (lowId != null) {
-            settings.setLastCategoryId(lowId.longValue());
+        settings.setLastAccountId(accountId);
+        if (categoryId != null) {
+            settings.setLastCategoryId(categoryId.longValue());
         }
 
     }

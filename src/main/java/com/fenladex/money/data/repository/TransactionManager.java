@@ -73,7 +73,7 @@ public final class TransactionManager extends AbstractTransactionManager {
                 Transaction transaction = addTransaction(builder);
                 // Stores the source account and category as the last used ones. This runs after
                 // the insert, so a failed insert does not change the settings.
-                updateAccountBalance(builder.getSourceAccountId(), builder.getCategoryId());
+                saveLastAccountAndCategory(builder.getSourceAccountId(), builder.getCategoryId());
                 getDataManager().notifyDataChanged();
                 s.onNext(transaction);
             }
