@@ -62,7 +62,7 @@ class SubcategoryActivity : ProgressActivity("SubcategoryActivity") {
     }
 
     private var subcategoryId: Long = 0
-    private var sourceId: Long = 0
+    private var categoryId: Long = 0
     private var subcategoryName: String? = null
     private var type: Int = 0
     private var deleted: Boolean = false
@@ -120,10 +120,10 @@ class SubcategoryActivity : ProgressActivity("SubcategoryActivity") {
     private fun loadData() {
         showProgress()
         val loadSubcategory = dataProvider.categoryRepository.getSubcategoryById(subcategoryId)
-        val loadPeriods = dataProvider.categoryRepository.getCategoryPeriodsData(sourceId)
+        val loadPeriods = dataProvider.categoryRepository.getCategoryPeriodsData(categoryId)
         val loadTransactions = dataProvider.transactionManager.newQueryBuilder()
                 .withLimit(RequestCodes.LAST_TRANSACTIONS_COUNT)
-                .withCategoryId(sourceId)
+                .withCategoryId(categoryId)
                 .withSubcategoryId(subcategoryId)
                 .observe()
 
@@ -146,7 +146,7 @@ class SubcategoryActivity : ProgressActivity("SubcategoryActivity") {
         // Type 0 stays 0 and any other value becomes 1.
         NewTransactionActivity.Builder()
                 .withType(if (type == 0) 0 else 1)
-                .withCategory(sourceId)
+                .withCategory(categoryId)
                 .withSubcategory(subcategoryId)
                 .start(this, RequestCodes.TRANSACTION_REQUEST_CODE)
     }
@@ -208,7 +208,7 @@ class SubcategoryActivity : ProgressActivity("SubcategoryActivity") {
                 this.type = extras.getInt(RequestCodes.TYPE)
             }
             if (extras.containsKey(RequestCodes.CATEGORY_ID)) {
-                this.sourceId = extras.getLong(RequestCodes.CATEGORY_ID)
+                this.categoryId = extras.getLong(RequestCodes.CATEGORY_ID)
             }
         }
     }
@@ -482,26 +482,25 @@ class SubcategoryActivity : ProgressActivity("SubcategoryActivity") {
         /**
          * Open activity from activity
          */
-        fun start(activity: Activity, requestCode: Int, sourceId: Long, subcategoryId: Long, subcategoryName: String, type: Int) {
+        fun start(activity: Activity, requestCode: Int, categoryId: Long, subcategoryId: Long, subcategoryName: String, type: Int) {
             val intent = Intent(activity, SubcategoryActivity::class.java)
-            // Both overloads write the same four extras that readIntentExtras reads. sourceId goes
-            // under CATEGORY_ID.
+            // Both overloads write the same four extras that readIntentExtras reads.
             intent.putExtra(RequestCodes.SUBCATEGORY_ID, subcategoryId)
             intent.putExtra(RequestCodes.SUBCATEGORY_NAME, subcategoryName)
             intent.putExtra(RequestCodes.TYPE, type)
-            intent.putExtra(RequestCodes.CATEGORY_ID, sourceId)
+            intent.putExtra(RequestCodes.CATEGORY_ID, categoryId)
             activity.startActivityForResult(intent, requestCode)
         }
 
         /**
          * Open activity from fragment
          */
-        fun start(fragment: Fragment, requestCode: Int, sourceId: Long, subcategoryId: Long, subcategoryName: String, type: Int) {
+        fun start(fragment: Fragment, requestCode: Int, categoryId: Long, subcategoryId: Long, subcategoryName: String, type: Int) {
             val intent = Intent(fragment.activity, SubcategoryActivity::class.java)
             intent.putExtra(RequestCodes.SUBCATEGORY_ID, subcategoryId)
             intent.putExtra(RequestCodes.SUBCATEGORY_NAME, subcategoryName)
             intent.putExtra(RequestCodes.TYPE, type)
-            intent.putExtra(RequestCodes.CATEGORY_ID, sourceId)
+            intent.putExtra(RequestCodes.CATEGORY_ID, categoryId)
             fragment.startActivityForResult(intent, requestCode)
         }
     }
