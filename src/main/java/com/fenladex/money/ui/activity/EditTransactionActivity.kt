@@ -269,8 +269,8 @@ class EditTransactionActivity : AbstractEditTransactionActivity("EditTransaction
 
         // detect by current date
         val current = Calendar.getInstance()
-        // Type 0 is used when DateUtils.isSameDay holds for the two calendars, or when the chosen time is not
-        // after now. Any other later time gets type 1.
+        // Status 0 is used when DateUtils.isSameDay holds for the two calendars, or when the chosen time is not
+        // after now. Any other later time gets status 1.
         if (DateUtils.isSameDay(calendar, current) || !calendar.after(current)) {
             builder.withStatus(0)
         } else {
