@@ -323,7 +323,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
                 .withEntityId(localTx.id)
                 .withGlobalId(transaction.globalId)
                 .withSynced(true)
-                .withDate(Date(transaction.date!!)) as TransactionBuilder
+                .withDate(Date(transaction.date!!))
 
         // An unknown source account becomes local id 0 instead of failing. Date, status and amount
         // must be non-null, or the !! throws.
@@ -903,7 +903,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
                 .withGlobalId(tx.globalId)
                 .withSynced(true)
                 .withType(tx.type!!)
-                .withDate(Date(tx.date!!)) as TransactionBuilder
+                .withDate(Date(tx.date!!))
 
         // Same handling as updateLocalTransaction: a missing source account maps to 0, and links
         // that are not found are set to null.

@@ -15,7 +15,6 @@ import com.fenladex.money.data.dao.DebtNote;
 import com.fenladex.money.data.dao.Transaction;
 import com.fenladex.money.data.dao.Trash;
 import com.fenladex.money.data.ledger.builder.DebtBuilder;
-import com.fenladex.money.data.ledger.builder.TransactionBuilder;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -128,12 +127,12 @@ public abstract class DebtManager extends BackupBase {
 
             // Settles the remaining balance with a transaction
             long category = findDebtCategory(amount < 0 ? 0 : 1, false);
-            ((TransactionBuilder) ((TransactionBuilder) getDataManager().getTransactionManager().newBuilder()
+            getDataManager().getTransactionManager().newBuilder()
                     .withType(amount < 0 ? 0 : 1)
                     .withAmount(Math.abs(amount))
                     .withCategoryId(category)
-                    .withSourceAccountId(targetAccount.getId()))
-                    .withDate(new Date()))
+                    .withSourceAccountId(targetAccount.getId())
+                    .withDate(new Date())
                     .addTagName(debt.getName())
                     .withRef(String.format("debt_%d", debtId))
                     .fetch();
@@ -160,12 +159,12 @@ public abstract class DebtManager extends BackupBase {
             Account targetAccount = session.getAccountDao().load(debt.getAccountId());
             int type = amount > 0 ? 1 : 0;
             long category = findDebtCategory(type, false);
-            ((TransactionBuilder) ((TransactionBuilder) getDataManager().getTransactionManager().newBuilder()
+            getDataManager().getTransactionManager().newBuilder()
                     .withType(type == 0 ? 0 : 1)
                     .withAmount(Math.abs(amount))
                     .withCategoryId(category)
-                    .withSourceAccountId(targetAccount.getId()))
-                    .withDate(new Date()))
+                    .withSourceAccountId(targetAccount.getId())
+                    .withDate(new Date())
                     .addTagName(debt.getName())
                     .withRef(String.format("debt_%d", debtId))
                     .fetch();

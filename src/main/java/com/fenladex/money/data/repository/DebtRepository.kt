@@ -4,7 +4,6 @@ import com.fenladex.money.data.DataManager
 import com.fenladex.money.data.dao.Debt
 import com.fenladex.money.data.dao.DebtNote
 import com.fenladex.money.data.ledger.builder.DebtBuilder
-import com.fenladex.money.data.ledger.builder.TransactionBuilder
 import rx.Observable
 import rx.lang.kotlin.observable
 import java.util.Date
@@ -27,10 +26,10 @@ class DebtRepository(dataManager: DataManager) : DebtManager(dataManager) {
                 if (amount != 0.0) {
                     val categoryId = findDebtCategory(categoryType, true)
                     // Record the initial amount as a transaction linked to the debt
-                    (dataManager.transactionManager.newBuilder()
+                    dataManager.transactionManager.newBuilder()
                             .withType(categoryType)
                             .withAmount(amount)
-                            .withCategoryId(categoryId) as TransactionBuilder)
+                            .withCategoryId(categoryId)
                             .withSourceAccountId(debtBuilder.getAccountId()!!).withDate(Date()).addTagName(debt.name)
                             .withRef("debt_%d".format(debt.id)).fetch()
 

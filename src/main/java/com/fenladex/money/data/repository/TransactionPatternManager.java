@@ -128,7 +128,7 @@ public abstract class TransactionPatternManager extends BackupBase {
         TransactionPattern pattern = session.getTransactionPatternDao().load(builder.getEntityId());
         // Keeps the stored global id when the builder has none, and marks the pattern unsynced.
         if (builder.getGlobalId() == null && pattern.getGlobalId() != null) {
-            ((PatternBuilder) builder.withGlobalId(pattern.getGlobalId())).withSynced(false);
+            builder.withGlobalId(pattern.getGlobalId()).withSynced(false);
         }
 
         copyBuilderFields(builder, pattern);
