@@ -68,7 +68,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
 
                     // Type 0 stays 0 and any other value becomes 1, so no type 2 transactions are
                     // generated.
-                    TransactionBuilder builder = getDataManager().getTransactionManager().newBuilder().withType(operationType == 0 ? 0 : 1).withDate(calendar.getTime()).withSourceAccountId((long)account.getId()).withAmount(amount).withCategoryId(category.getId());
+                    TransactionBuilder builder = getDataManager().getTransactionManager().newBuilder().withType(operationType == 0 ? 0 : 1).withDate(calendar.getTime()).withSourceAccountId(account.getId()).withAmount(amount).withCategoryId(category.getId());
                     List<Subcategory> subcategories = category.getSubcategories();
                     if (!subcategories.isEmpty()) {
                         // One extra slot leaves the transaction without a subcategory
@@ -190,7 +190,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
         }
 
         if (builder.getRef() != null) {
-            queryBuilder.where(TransactionDao.Properties.Ref.eq((Object)builder.getRef()), new de.greenrobot.dao.query.WhereCondition[0]);
+            queryBuilder.where(TransactionDao.Properties.Ref.eq(builder.getRef()), new de.greenrobot.dao.query.WhereCondition[0]);
         }
 
         if (builder.getExcludedStatus() != null) {
@@ -393,7 +393,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
         // A builder without a globalId keeps the stored one, but the transaction is marked
         // unsynced because its fields change below.
         if (builder.getGlobalId() == null && transaction.getGlobalId() != null) {
-            builder.withGlobalId(transaction.getGlobalId()).withSynced(Boolean.valueOf(false));
+            builder.withGlobalId(transaction.getGlobalId()).withSynced(false);
         }
 
         applyBuilder(builder, transaction);
