@@ -23,7 +23,6 @@ import com.fenladex.money.data.ledger.builder.TransactionQueryBuilder;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
@@ -113,8 +112,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
 
         TransactionTag tt = new TransactionTag();
         tt.setTag(tag);
-        Number id = transaction.getId();
-        tt.setTransactionId(id.longValue());
+        tt.setTransactionId(transaction.getId());
         daoSession.insert(tt);
 
     }
@@ -200,8 +198,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
         }
 
         if (builder.getLimit() != null) {
-            Number limit = builder.getLimit();
-            queryBuilder.limit(limit.intValue());
+            queryBuilder.limit(builder.getLimit());
         }
 
         return queryBuilder;
@@ -239,8 +236,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
                 List debts = kotlin.collections.CollectionsKt.firstOrNull(singleDebtLists);
                 Debt debt = debts != null ? (Debt) debts.get(0) : null;
                 if (debt != null) {
-                    String format = String.format("debt_%d", debt.getId());
-                    transaction.setRef(format);
+                    transaction.setRef(String.format("debt_%d", debt.getId()));
                     DaoSession daoSession = getDataManager().getDaoSession();
                     daoSession.update(transaction);
                 }
@@ -310,8 +306,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
             // Synced transactions leave a trash record behind
             Trash trash = new Trash();
             trash.setType(4);
-            Number globalId = transaction.getGlobalId();
-            trash.setGlobalId(globalId.longValue());
+            trash.setGlobalId(transaction.getGlobalId());
             daoSession.insert(trash);
         }
 
@@ -335,8 +330,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
 
         transactionSearch.getResults().clear();
         List<Transaction> results = transactionSearch.getResults();
-        Collection found = queryBuilder.list();
-        results.addAll(found);
+        results.addAll(queryBuilder.list());
         // A short page means there is nothing more to load
         if (transactionSearch.getResults().size()< transactionSearch.getPageSize()) {
             transactionSearch.setHasMore(false);
@@ -361,8 +355,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
         for (TransactionTag tag : transaction.getTags()) {
             TransactionTag newTag = new TransactionTag();
             newTag.setTagId(tag.getTagId());
-            Number newId = newTransaction.getId();
-            newTag.setTransactionId(newId.longValue());
+            newTag.setTransactionId(newTransaction.getId());
             daoSession.insert(newTag);
         }
 
@@ -497,9 +490,7 @@ public abstract class AbstractTransactionManager extends BackupBase {
                 // amount.
                 if (result.getType() == 2 && result.getDestAmount() != null) {
                     String currencyCode1 = result.getDestAccount().getCurrencyCode();
-                    Number number = result.getDestAmount();
-
-                    double amount1 = number.doubleValue();
+                    double amount1 = result.getDestAmount();
                     if (!Objects.equals(currencyCode1, mainCurrency)) {
                         CurrencyRate rate1 = findRate(currencyCode1, mainCurrency);
                         if (rate1 != null) {

@@ -7,7 +7,6 @@ import com.fenladex.money.data.model.TransactionQuery;
 import com.fenladex.money.data.ledger.builder.TransactionBuilder;
 import com.fenladex.money.data.ledger.builder.TransactionQueryBuilder;
 
-import java.util.Date;
 import java.util.List;
 
 import kotlin.Unit;
@@ -46,8 +45,7 @@ public final class TransactionManager extends AbstractTransactionManager {
      */
     public final TransactionBuilder toBuilder(Transaction t) {
         TransactionBuilder result = (new TransactionBuilder(this)).withEntityId(t.getId().longValue()).withType(t.getType());
-        Date date = t.getDate();
-        result = result.withDate(date).withComment(t.getComment()).withSourceAccountId(t.getSourceAccountId()).withAmount(t.getAmount()).withCategoryId(t.getCategoryId()).withSubcategoryId(t.getSubcategoryId()).withDestAccountId(t.getDestAccountId()).withDestAmount(t.getDestAmount()).withRef(t.getRef()).withStatus(t.getStatus()).withGlobalId(t.getGlobalId()).withSynced(t.getSynced());
+        result = result.withDate(t.getDate()).withComment(t.getComment()).withSourceAccountId(t.getSourceAccountId()).withAmount(t.getAmount()).withCategoryId(t.getCategoryId()).withSubcategoryId(t.getSubcategoryId()).withDestAccountId(t.getDestAccountId()).withDestAmount(t.getDestAmount()).withRef(t.getRef()).withStatus(t.getStatus()).withGlobalId(t.getGlobalId()).withSynced(t.getSynced());
 
         for (TransactionTag tag : t.getTags()) {
             String name = tag.getTag().getName();
