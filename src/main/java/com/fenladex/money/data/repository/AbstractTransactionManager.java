@@ -433,9 +433,9 @@ public abstract class AbstractTransactionManager extends BackupBase {
     /**
      * Wraps any exception in a RuntimeException so it can leave the Runnable given to runInTx.
      */
-    public static final void generateTransactionsFor(AbstractTransactionManager tq, int type, int number, int maxAmount, Random random) {
+    public static final void generateTransactionsFor(AbstractTransactionManager manager, int type, int number, int maxAmount, Random random) {
         try {
-            tq.generateTransactions(type, number, maxAmount, random);
+            manager.generateTransactions(type, number, maxAmount, random);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -489,16 +489,16 @@ public abstract class AbstractTransactionManager extends BackupBase {
                 // The destination amount is converted only for type 2 with a non-null destination
                 // amount.
                 if (result.getType() == 2 && result.getDestAmount() != null) {
-                    String currencyCode1 = result.getDestAccount().getCurrencyCode();
-                    double amount1 = result.getDestAmount();
-                    if (!Objects.equals(currencyCode1, mainCurrency)) {
-                        CurrencyRate rate1 = findRate(currencyCode1, mainCurrency);
-                        if (rate1 != null) {
-                            amount1 = rate1.convertTo(amount1, mainCurrency);
+                    String destCurrencyCode = result.getDestAccount().getCurrencyCode();
+                    double destAmount = result.getDestAmount();
+                    if (!Objects.equals(destCurrencyCode, mainCurrency)) {
+                        CurrencyRate destRate = findRate(destCurrencyCode, mainCurrency);
+                        if (destRate != null) {
+                            destAmount = destRate.convertTo(destAmount, mainCurrency);
                         }
                     }
 
-                    result.setDestAmountInMainCurrency(amount1);
+                    result.setDestAmountInMainCurrency(destAmount);
                 }
             }
         }
