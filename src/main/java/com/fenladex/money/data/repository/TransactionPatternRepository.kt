@@ -12,14 +12,10 @@ import rx.lang.kotlin.observable
  * subscribers get either one item or an error, never both.
  */
 class TransactionPatternRepository(dataManager: DataManager) : TransactionPatternManager(dataManager) {
-    /**
-     * Subscribing calls createPatternFromTransaction(id, name), so this builds a pattern rather
-     * than only reading one.
-     */
-    fun observePatternByName(id: Long, name: String): Observable<TransactionPattern> {
+    fun observeCreatedPatternFromTransaction(transactionId: Long, name: String): Observable<TransactionPattern> {
         return wrap(observable<TransactionPattern>{ subscriber ->
             try {
-                subscriber.onNext(createPatternFromTransaction(id, name))
+                subscriber.onNext(createPatternFromTransaction(transactionId, name))
                 subscriber.onCompleted()
             } catch (e: Exception) {
                 e.printStackTrace()

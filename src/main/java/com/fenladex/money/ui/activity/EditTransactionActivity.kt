@@ -110,7 +110,7 @@ class EditTransactionActivity : AbstractEditTransactionActivity("EditTransaction
         showProgressDialog(getString(R.string.waiting))
 
         val subscription = dataProvider.transactionPatternRepository
-                .observePatternByName(transactionId, s)
+                .observeCreatedPatternFromTransaction(transactionId, s)
                 .subscribe({
                     hideProgress()
 
