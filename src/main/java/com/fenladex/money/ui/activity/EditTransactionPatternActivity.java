@@ -37,7 +37,7 @@ import rx.functions.Action1;
 /**
  * UI for editing {@link TransactionPattern} object
  */
-public final class EditTransactionPatternActivity extends EditTransactionActivity2 {
+public final class EditTransactionPatternActivity extends AbstractEditPatternActivity {
     private long patternId;
     private TransactionPattern pattern;
 

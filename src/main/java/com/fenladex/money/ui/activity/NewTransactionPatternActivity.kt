@@ -22,7 +22,7 @@ import com.fenladex.money.data.dao.TransactionPattern
 import com.fenladex.money.ui.LabelFormatter
 import com.fenladex.money.ui.RequestCodes
 
-class NewTransactionPatternActivity : EditTransactionActivity2("NewTransactionPatternActivity") {
+class NewTransactionPatternActivity : AbstractEditPatternActivity("NewTransactionPatternActivity") {
 
     public companion object Launcher {
         fun startFromFragment(fragment: Fragment, requestCode: Int) {

@@ -36,10 +36,10 @@ import com.fenladex.money.ui.StrikethroughTagHandler
 import com.fenladex.money.ui.fragment.ChooseRateDialog
 
 /**
- * Shared account, category, tag and rate editing for transaction screens. Subclasses supply
- * pickCategory, onDataLoaded and save.
+ * Shared account, category, tag and rate editing for the transaction pattern screens.
+ * Subclasses supply pickCategory, onDataLoaded and save.
  */
-abstract class EditTransactionActivity2(tag: String) : ProgressActivity(tag) {
+abstract class AbstractEditPatternActivity(tag: String) : ProgressActivity(tag) {
     private var sourceAccountName: TextView? = null
     private var sourceAccountIcon: ImageView? = null
     private var rateContainer: View? = null
@@ -308,12 +308,12 @@ abstract class EditTransactionActivity2(tag: String) : ProgressActivity(tag) {
     protected fun bindFormViews() {
         sourceAccountName = findViewById(R.id.source_account_name)
         findViewById<View>(R.id.source_account_container).setOnClickListener {
-            SelectAccountActivity.start(this@EditTransactionActivity2, RequestCodes.SOURCE_ACCOUNT_REQUEST_CODE)
+            SelectAccountActivity.start(this@AbstractEditPatternActivity, RequestCodes.SOURCE_ACCOUNT_REQUEST_CODE)
         }
         sourceAccountIcon = findViewById(R.id.source_account_icon)
         destAccountContainer = findViewById(R.id.dest_account_container)
         destAccountContainer!!.setOnClickListener {
-            SelectAccountActivity.start(this@EditTransactionActivity2, RequestCodes.DEST_ACCOUNT_REQUEST_CODE)
+            SelectAccountActivity.start(this@AbstractEditPatternActivity, RequestCodes.DEST_ACCOUNT_REQUEST_CODE)
         }
         destAccountName = findViewById(R.id.dest_account_name)
         destAccountIcon = findViewById(R.id.dest_account_icon)
