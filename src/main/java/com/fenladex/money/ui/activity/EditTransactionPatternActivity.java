@@ -54,8 +54,8 @@ public final class EditTransactionPatternActivity extends AbstractEditPatternAct
             addTagView(tag.getTag().getName());
         }
 
-        updateRateText();
-        showRateDialog();
+        applyTheme();
+        fillFromPattern();
     }
 
     @Override
@@ -68,7 +68,7 @@ public final class EditTransactionPatternActivity extends AbstractEditPatternAct
 
         // The pattern field stays null until this load succeeds, and most methods here dereference
         // it.
-        submitTagInput();
+        loadPattern();
     }
 
     @Override
@@ -81,7 +81,7 @@ public final class EditTransactionPatternActivity extends AbstractEditPatternAct
     public boolean onOptionsItemSelected(MenuItem item) {
 
         if (item.getItemId() == R.id.delete) {
-            deleteSourceAccount();
+            confirmDelete();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -205,7 +205,7 @@ public final class EditTransactionPatternActivity extends AbstractEditPatternAct
         SelectCategoryActivity.Companion.start(this, RequestCodes.INSTANCE.categoryRequestCode(), isExpense() ? 0 : 1);
     }
 
-    private void showRateDialog() {
+    private void fillFromPattern() {
         // Expense and income bind only the source account and a category; anything else is a
         // transfer.
         if (isExpense()) {
@@ -253,8 +253,8 @@ public final class EditTransactionPatternActivity extends AbstractEditPatternAct
 
     }
 
-    private void deleteSourceAccount() {
-        // Asks for confirmation first; "yes" deletes the pattern through updateDestAccount, and
+    private void confirmDelete() {
+        // Asks for confirmation first; "yes" deletes the pattern through deletePattern, and
         // "no" does nothing.
         new AlertDialog.Builder(EditTransactionPatternActivity.this)
                 .setTitle(R.string.continue_question)
@@ -263,14 +263,14 @@ public final class EditTransactionPatternActivity extends AbstractEditPatternAct
                         new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int which) {
-                                updateDestAccount();
+                                deletePattern();
                             }
 
                         })
                 .setNegativeButton(android.R.string.no, null).show();
     }
 
-    private void submitTagInput() {
+    private void loadPattern() {
         showProgressDialog(getString(R.string.waiting));
 
         // Reads the pattern for patternId; an error leaves pattern null.
@@ -297,7 +297,7 @@ public final class EditTransactionPatternActivity extends AbstractEditPatternAct
         getSubscriptions().add(subscription);
     }
 
-    private void updateDestAccount() {
+    private void deletePattern() {
         String waiting = getString(R.string.waiting);
         showLoading(waiting);
 
@@ -329,7 +329,7 @@ public final class EditTransactionPatternActivity extends AbstractEditPatternAct
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private void updateRateText() {
+    private void applyTheme() {
         // The colour depends on the pattern type, so this must run only after the pattern is
         // loaded.
         final ColorDrawable newBackground;
