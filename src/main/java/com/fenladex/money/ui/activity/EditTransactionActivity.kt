@@ -40,7 +40,7 @@ class EditTransactionActivity : AbstractEditTransactionActivity("EditTransaction
         setupToolbar()
 
         // Starts the asynchronous load of the transaction; onDataLoaded reads it later.
-        showTimePicker()
+        loadTransaction()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -54,13 +54,13 @@ class EditTransactionActivity : AbstractEditTransactionActivity("EditTransaction
         val id = item.itemId;
         // Delete first asks for confirmation; copy and save_as_pattern each run their own flow.
         if (id == R.id.delete) {
-            showRateDialog()
+            confirmDelete()
             result = true
         } else if (id == R.id.copy) {
-            commitTagInput()
+            copyTransaction()
             result = true
         } else if (id == R.id.save_as_pattern) {
-            updateSourceAccountView()
+            showSaveAsPatternDialog()
             result = true
         } else {
             result = super.onOptionsItemSelected(item)
@@ -80,7 +80,7 @@ class EditTransactionActivity : AbstractEditTransactionActivity("EditTransaction
         }
     }
 
-    private fun updateSourceAccountView() {
+    private fun showSaveAsPatternDialog() {
         val dialog = View.inflate(this, R.layout.view_new_name, null)
 
         val name = dialog.findViewById(R.id.name) as EditText
@@ -93,7 +93,7 @@ class EditTransactionActivity : AbstractEditTransactionActivity("EditTransaction
                         val name1 = name.text
                         // An empty name is ignored, so the dialog closes without saving a pattern.
                         if (!TextUtils.isEmpty(name1)) {
-                            loadCategoryIcon(name1.toString())
+                            saveAsPattern(name1.toString())
                         }
                     }
                 })
@@ -101,20 +101,20 @@ class EditTransactionActivity : AbstractEditTransactionActivity("EditTransaction
                 .show()
     }
 
-    private fun updateDestAccountView() {
+    private fun onPatternSaved() {
         setResult(Activity.RESULT_OK)
         Toast.makeText(this, R.string.pattern_was_saved, Toast.LENGTH_SHORT).show()
     }
 
-    private fun loadCategoryIcon(s: String) {
+    private fun saveAsPattern(name: String) {
         showProgressDialog(getString(R.string.waiting))
 
         val subscription = dataProvider.transactionPatternRepository
-                .observeCreatedPatternFromTransaction(transactionId, s)
+                .observeCreatedPatternFromTransaction(transactionId, name)
                 .subscribe({
                     hideProgress()
 
-                    updateDestAccountView()
+                    onPatternSaved()
                 }, { t ->
                     hideProgress()
                     showError(t.message)
@@ -122,7 +122,7 @@ class EditTransactionActivity : AbstractEditTransactionActivity("EditTransaction
         subscriptions.add(subscription)
     }
 
-    private fun commitTagInput() {
+    private fun copyTransaction() {
         showProgressDialog(getString(R.string.waiting))
 
         val subscription = dataProvider.transactionManager
@@ -148,7 +148,7 @@ class EditTransactionActivity : AbstractEditTransactionActivity("EditTransaction
     override fun onCategoryClick() {
         val type: Int
         // Category type 0 is used for expenses and 1 for everything else.
-        if (defaultIcon) {
+        if (isExpense) {
             type = 0
         } else {
             type = 1
@@ -157,7 +157,7 @@ class EditTransactionActivity : AbstractEditTransactionActivity("EditTransaction
     }
 
     override fun onDataLoaded() {
-        // Runs only after showTimePicker has stored the loaded transaction, so transaction is
+        // Runs only after loadTransaction has stored the loaded transaction, so transaction is
         // non-null here.
         setAmount(transaction!!.amount)
         calendar.time = transaction!!.date
@@ -168,11 +168,11 @@ class EditTransactionActivity : AbstractEditTransactionActivity("EditTransaction
         }
 
         applyTheme()
-        updateCategoryViews()
+        fillFromTransaction()
     }
 
-    private fun updateCategoryViews() {
-        if (defaultIcon) {
+    private fun fillFromTransaction() {
+        if (isExpense) {
             bindAccounts(false)
             setCategory(transaction!!.category, transaction!!.subcategory);
         } else if (isIncome) {
@@ -240,7 +240,7 @@ class EditTransactionActivity : AbstractEditTransactionActivity("EditTransaction
             builder.addTagName(tag)
         }
 
-        if (defaultIcon) {
+        if (isExpense) {
             builder.withCategoryId(category!!.id)
                     .withSubcategoryId(subcategory?.id)
         } else if (isIncome) {
@@ -293,16 +293,16 @@ class EditTransactionActivity : AbstractEditTransactionActivity("EditTransaction
         subscriptions.add(subscription)
     }
 
-    private fun showRateDialog() {
+    private fun confirmDelete() {
         AlertDialog.Builder(this)
                 .setTitle(R.string.continue_question)
                 .setMessage(R.string.transaction_will_be_deleted)
-                .setPositiveButton(android.R.string.yes) { dialogInterface, i -> updateRateText() }
+                .setPositiveButton(android.R.string.yes) { dialogInterface, i -> deleteTransaction() }
                 .setNegativeButton(android.R.string.no, null)
                 .show()
     }
 
-    private fun updateRateText() {
+    private fun deleteTransaction() {
         showProgressDialog(getString(R.string.waiting))
 
         // Success is handled in the completion callback, because the item callback does nothing.
@@ -315,18 +315,18 @@ class EditTransactionActivity : AbstractEditTransactionActivity("EditTransaction
                 }, {
                     hideProgress()
 
-                    showDatePicker()
+                    onTransactionDeleted()
                 })
         subscriptions.add(subscription)
     }
 
-    private fun showDatePicker() {
+    private fun onTransactionDeleted() {
         Toast.makeText(this, R.string.transaction_was_deleted, Toast.LENGTH_SHORT).show()
         this.setResult(RESULT_OK)
         this.finish()
     }
 
-    private fun showTimePicker() {
+    private fun loadTransaction() {
         showProgressDialog(getString(R.string.waiting))
 
         val subscription = dataProvider.transactionManager
@@ -347,28 +347,28 @@ class EditTransactionActivity : AbstractEditTransactionActivity("EditTransaction
     /**
      * Type 0 is shown as an expense, type 1 as income, and any other type as a transfer.
      */
-    private val defaultIcon: Boolean
+    private val isExpense: Boolean
         get() {
             return this.transaction!!.type == 0
         }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private fun applyTheme() {
-        val bgBtn: ColorDrawable
+        val newBackground: ColorDrawable
 
-        if (defaultIcon) {
+        if (isExpense) {
             setTitle(R.string.expense_label);
-            bgBtn = ColorDrawable(resources.getColor(R.color.toolbar_expense_color))
+            newBackground = ColorDrawable(resources.getColor(R.color.toolbar_expense_color))
             categoryContainer!!.visibility = View.VISIBLE
             destContainer!!.visibility = View.GONE
         } else if (isIncome) {
             setTitle(R.string.income_label);
-            bgBtn = ColorDrawable(resources.getColor(R.color.toolbar_income_color))
+            newBackground = ColorDrawable(resources.getColor(R.color.toolbar_income_color))
             categoryContainer!!.visibility = View.VISIBLE
             destContainer!!.visibility = View.GONE
         } else {
             setTitle(R.string.transfer_label);
-            bgBtn = ColorDrawable(resources.getColor(R.color.toolbar_transfer_color))
+            newBackground = ColorDrawable(resources.getColor(R.color.toolbar_transfer_color))
             categoryContainer!!.visibility = View.GONE
             destContainer!!.visibility = View.VISIBLE
         }
@@ -376,11 +376,11 @@ class EditTransactionActivity : AbstractEditTransactionActivity("EditTransaction
         // The status bar colour can only be set on SDK 21 and later. It uses a darker shade of the
         // toolbar colour.
         if (DataUtils.INSTANCE.isSdk21OrLater()) {
-            getWindow().setStatusBarColor(LabelFormatter.darkenColor(bgBtn.color))
+            getWindow().setStatusBarColor(LabelFormatter.darkenColor(newBackground.color))
         }
 
         // The toolbar fades from the primary colour to the colour for the transaction type.
-        val backgrounds = arrayOf<Drawable>(ColorDrawable(resources.getColor(R.color.color_primary)), bgBtn)
+        val backgrounds = arrayOf<Drawable>(ColorDrawable(resources.getColor(R.color.color_primary)), newBackground)
 
         val crossfader = TransitionDrawable(backgrounds);
         this.toolbar!!.setBackgroundDrawable(crossfader);
