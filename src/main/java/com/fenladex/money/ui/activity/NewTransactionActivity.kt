@@ -41,9 +41,9 @@ class NewTransactionActivity(tag: String = "NewTransactionActivity") : AbstractE
 
     private var toolbarDrawable: ColorDrawable? = null
 
-    private var needsInitialLoad = true
+    private var shouldOpenCalculator = true
 
-    private fun updateSourceAccountView() {
+    private fun updateViewsForType() {
         // Positions 0, 1 and 2 are expense, income and transfer, the same numbers onSaveClick
         // passes to withType. Position 3 opens group input and never reaches here.
         when (typeSpinner!!.selectedItemPosition) {
@@ -51,7 +51,7 @@ class NewTransactionActivity(tag: String = "NewTransactionActivity") : AbstractE
                 categoryContainer.visibility = View.VISIBLE
                 destContainer.visibility = View.GONE
                 selectCategory(0)
-                updateDestAccountView()
+                selectAccounts()
                 // Only transfers use a currency rate. Switching to expense or income drops any
                 // rate, for example one set by applyPattern.
                 setCurrencyRate(null)
@@ -60,26 +60,26 @@ class NewTransactionActivity(tag: String = "NewTransactionActivity") : AbstractE
                 categoryContainer.visibility = View.VISIBLE
                 destContainer.visibility = View.GONE
                 selectCategory(1)
-                updateDestAccountView()
+                selectAccounts()
                 setCurrencyRate(null)
             }
             2 -> {
                 categoryContainer.visibility = View.GONE
                 destContainer.visibility = View.VISIBLE
-                updateDestAccountView()
+                selectAccounts()
             }
         }
         updateAmountLabels()
         updateRateVisibility()
-        updateCategoryViews()
+        updateToolbarColor()
     }
 
     /**
-     * Also picks the source account, in this order: the explicit id, then the default account
+     * Picks the source account in this order: the explicit id, then the default account
      * preference, then the first account. An id that is not found falls back to the first account.
      * accounts must not be empty.
      */
-    private fun updateDestAccountView() {
+    private fun selectAccounts() {
         if (sourceAccountId >= 0) {
             val account = accounts.firstOrNull { it.id == sourceAccountId }
             setSourceAccount(account ?: accounts[0])
@@ -104,7 +104,7 @@ class NewTransactionActivity(tag: String = "NewTransactionActivity") : AbstractE
         }
     }
 
-    private fun commitTagInput() {
+    private fun showPatternChooser() {
         ChoosePatternFragment.create { pattern: TransactionPattern ->
             applyPattern(pattern)
         }.show(fragmentManager, "dialog")
@@ -162,7 +162,7 @@ class NewTransactionActivity(tag: String = "NewTransactionActivity") : AbstractE
         // setSelection with the position already selected does not fire onItemSelected, so the
         // views are refreshed directly in that case.
         if (typeSpinner!!.selectedItemPosition == pattern.type) {
-            updateSourceAccountView()
+            updateViewsForType()
         } else {
             typeSpinner!!.setSelection(pattern.type)
         }
@@ -182,7 +182,7 @@ class NewTransactionActivity(tag: String = "NewTransactionActivity") : AbstractE
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.show_patterns -> {
-                commitTagInput()
+                showPatternChooser()
                 return true
             }
             else -> return super.onOptionsItemSelected(item)
@@ -212,7 +212,7 @@ class NewTransactionActivity(tag: String = "NewTransactionActivity") : AbstractE
     override fun onCreate(savedInstanceState: Bundle?) {
         // Must run before super.onCreate and setupToolbar, because initActionBar selects the spinner
         // item from typeIndex.
-        getDefaultIcon()
+        readExtras()
         super.onCreate(savedInstanceState)
         setupToolbar()
         loadData()
@@ -222,17 +222,17 @@ class NewTransactionActivity(tag: String = "NewTransactionActivity") : AbstractE
         super.setupToolbar()
         supportActionBar!!.setDisplayHomeAsUpEnabled(false)
         initActionBar()
-        // Set before updateCategoryViews so the first transition starts from the primary color.
+        // Set before updateToolbarColor so the first transition starts from the primary color.
         toolbarDrawable = ColorDrawable(resources.getColor(R.color.color_primary))
-        updateCategoryViews()
+        updateToolbarColor()
     }
 
     override fun onDataLoaded() {
-        updateSourceAccountView()
+        updateViewsForType()
     }
 
     @TargetApi(value = 21)
-    private fun updateCategoryViews() {
+    private fun updateToolbarColor() {
         val color = when (typeSpinner!!.selectedItemPosition) {
             0 -> resources.getColor(R.color.toolbar_expense_color)
             1 -> resources.getColor(R.color.toolbar_income_color)
@@ -250,7 +250,7 @@ class NewTransactionActivity(tag: String = "NewTransactionActivity") : AbstractE
         drawable.startTransition(RequestCodes.TRANSITION_DURATION)
     }
 
-    private fun getDefaultIcon() {
+    private fun readExtras() {
         val extras = intent.extras
         if (extras != null) {
             if (extras.containsKey(RequestCodes.EXTRA_SOURCE_ACCOUNT_ID)) {
@@ -317,7 +317,7 @@ class NewTransactionActivity(tag: String = "NewTransactionActivity") : AbstractE
     }
 
     private fun onTypeChanged() {
-        updateSourceAccountView()
+        updateViewsForType()
     }
 
     private fun selectCategory(type: Int) {
@@ -452,7 +452,7 @@ class NewTransactionActivity(tag: String = "NewTransactionActivity") : AbstractE
 
         fun create(context: Context): Intent {
             val intent = Intent(context, NewTransactionActivity::class.java)
-            // The id is stored as a long, matching the getLong read in getDefaultIcon. The type is
+            // The id is stored as a long, matching the getLong read in readExtras. The type is
             // stored as an int, matching getInt.
             sourceAccountId?.let { intent.putExtra(RequestCodes.EXTRA_SOURCE_ACCOUNT_ID, it) }
             categoryId?.let { intent.putExtra(RequestCodes.EXTRA_CATEGORY_ID, it) }
@@ -471,9 +471,9 @@ class NewTransactionActivity(tag: String = "NewTransactionActivity") : AbstractE
         val prefs = MoneyApp.getInstance().appPreferences
         // The calculator opens at most once per activity instance. While locked the flag stays
         // set, so a later unlocked resume still opens it.
-        if (needsInitialLoad && isUnlocked() && prefs.isOpenAmount) {
+        if (shouldOpenCalculator && isUnlocked() && prefs.isOpenAmount) {
             openCalculator()
-            needsInitialLoad = false
+            shouldOpenCalculator = false
         }
     }
 }
