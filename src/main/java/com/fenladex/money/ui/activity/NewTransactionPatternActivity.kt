@@ -38,7 +38,7 @@ class NewTransactionPatternActivity : AbstractEditPatternActivity("NewTransactio
     }
 
     override fun onDataLoaded() {
-        updateDestAccount()
+        updateViewsForType()
     }
 
     override fun save() {
@@ -123,11 +123,11 @@ class NewTransactionPatternActivity : AbstractEditPatternActivity("NewTransactio
 
         getSupportActionBar()!!.setDisplayHomeAsUpEnabled(false)
 
-        updateSourceAccount()
+        initActionBar()
 
         currentBackground = ColorDrawable(getResources().getColor(R.color.color_primary))
 
-        updateRateText()
+        updateToolbarColor()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -143,7 +143,7 @@ class NewTransactionPatternActivity : AbstractEditPatternActivity("NewTransactio
 
     private var currentBackground: ColorDrawable? = null
 
-    private fun updateSourceAccount() {
+    private fun initActionBar() {
         val context = getSupportActionBar()!!.getThemedContext()
         val adapter = ArrayAdapter(context,
                 R.layout.activity_edit_transaction_type_view,
@@ -161,7 +161,7 @@ class NewTransactionPatternActivity : AbstractEditPatternActivity("NewTransactio
         typeSpinner!!.setSelection(selectedTypeIndex);
         typeSpinner!!.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                showRateDialog()
+                onTypeChanged()
             }
 
             override fun onNothingSelected(parent: AdapterView<*>) {
@@ -172,14 +172,14 @@ class NewTransactionPatternActivity : AbstractEditPatternActivity("NewTransactio
         toolbar.addView(container);
     }
 
-    private fun updateDestAccount() {
+    private fun updateViewsForType() {
         when (typeSpinner!!.getSelectedItemPosition()) {
             0 -> {
                 categoryContainer!!.setVisibility(View.VISIBLE)
                 destAccountContainer!!.setVisibility(View.GONE)
                 restoreCategorySelection(0)
 
-                submitTagInput()
+                selectAccounts()
 
                 setCurrencyRate(null)
             }
@@ -188,14 +188,14 @@ class NewTransactionPatternActivity : AbstractEditPatternActivity("NewTransactio
                 destAccountContainer!!.setVisibility(View.GONE)
                 restoreCategorySelection(1)
 
-                submitTagInput()
+                selectAccounts()
 
                 setCurrencyRate(null)
             }
             2 -> {
                 categoryContainer!!.setVisibility(View.GONE)
                 destAccountContainer!!.setVisibility(View.VISIBLE)
-                submitTagInput()
+                selectAccounts()
             }
             else -> {
             }
@@ -203,10 +203,10 @@ class NewTransactionPatternActivity : AbstractEditPatternActivity("NewTransactio
 
         updateRateVisibility()
         updateAmountText()
-        updateRateText()
+        updateToolbarColor()
     }
 
-    private fun submitTagInput() {
+    private fun selectAccounts() {
         val lastSourceAccountId = MoneyApp.getInstance().appPreferences.lastAccountId
         if (lastSourceAccountId >= 0) {
             val sourceAccount = getAccounts().find { acc -> acc.id == lastSourceAccountId }
@@ -222,13 +222,13 @@ class NewTransactionPatternActivity : AbstractEditPatternActivity("NewTransactio
         setDestAccount(destAccount ?: getAccounts()[0])
     }
 
-    private fun showRateDialog() {
-        updateDestAccount()
+    private fun onTypeChanged() {
+        updateViewsForType()
     }
 
     // Tints the toolbar (and the status bar where supported) with the color of the selected type
     @TargetApi(21)
-    private fun updateRateText() {
+    private fun updateToolbarColor() {
         val selectedItemPosition = typeSpinner!!.getSelectedItemPosition()
         val drawable: ColorDrawable
         if (selectedItemPosition == 0) {
