@@ -86,13 +86,13 @@ abstract class AbstractEditTransactionActivity(tag: String) : ProgressActivity(t
 
     private var defaultIconBitmap: Bitmap? = null;
 
-    private val navigator = StrikethroughTagHandler();
+    private val tagHandler = StrikethroughTagHandler();
     private lateinit var rateContainer: View;
     protected val accounts = mutableListOf<Account>();
     private var sourceAccount: Account? = null;
     private var destAccount: Account? = null;
 
-    private val tagSuggestions = mutableListOf<String>();
+    private val pendingTags = mutableListOf<String>();
     protected lateinit var tagsContainer: LinearLayout
         private set
     private lateinit var tagEdit: AutoCompleteTextView;
@@ -217,8 +217,8 @@ abstract class AbstractEditTransactionActivity(tag: String) : ProgressActivity(t
     private fun setTagSuggestions(tags: List<Tag>) {
         val adapter = ArrayAdapter<Tag>(this, android.R.layout.simple_list_item_1, tags);
         tagEdit.setAdapter(adapter);
-        while (tagSuggestions.isNotEmpty()) {
-            addTagView(tagSuggestions.removeAt(0));
+        while (pendingTags.isNotEmpty()) {
+            addTagView(pendingTags.removeAt(0));
         }
     }
 
@@ -272,7 +272,7 @@ abstract class AbstractEditTransactionActivity(tag: String) : ProgressActivity(t
     private fun updateCategoryViews() {
         category?.apply {
             categoryNameView!!.text = if (deleted) {
-                Html.fromHtml(String.format(RequestCodes.deletedCategoryFormat(), name), null, navigator)
+                Html.fromHtml(String.format(RequestCodes.deletedCategoryFormat(), name), null, tagHandler)
             } else {
                 name;
             };
