@@ -106,8 +106,8 @@ abstract class BaseActivity(private val tag: String) : android.support.v7.app.Ap
     fun showLoading(message: String) {
         // Does nothing while a dialog exists; the existing message is not updated.
         if (progressDialog == null) {
-            val post = ProgressDialog.show(this, null, message, true, false)
-            progressDialog = post
+            val dialog = ProgressDialog.show(this, null, message, true, false)
+            progressDialog = dialog
         }
     }
 
@@ -225,10 +225,10 @@ abstract class BaseActivity(private val tag: String) : android.support.v7.app.Ap
 
     override fun onResume() {
         super.onResume()
-        // Cleared on every resume. onPasswordSet sets it again if the lock is shown.
+        // Cleared on every resume. showLockScreen sets it again if the lock is shown.
         suppressLock = false
         if (!isUnlocked()) {
-            onPasswordSet()
+            showLockScreen()
         }
     }
 
@@ -257,7 +257,7 @@ abstract class BaseActivity(private val tag: String) : android.support.v7.app.Ap
         }
     }
 
-    private fun onPasswordSet() {
+    private fun showLockScreen() {
         // Set before launching, so the onPause that follows does not save the time.
         suppressLock = true
         PasswordActivity.start(this, RequestCodes.passwordRequest())
