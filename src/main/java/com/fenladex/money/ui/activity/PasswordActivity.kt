@@ -95,7 +95,7 @@ class PasswordActivity : ProgressActivity("PasswordActivity") {
             okButton.visibility = View.GONE
             // decode the stored password
             val encodedPasswordHash = MoneyApp.getInstance().appPreferences.passwordHash
-            storedHash = decodeBase64(encodedPasswordHash)
+            storedPassword = decodeBase64(encodedPasswordHash)
         }
 
         errorText = findViewById(R.id.password_error) as TextView
@@ -111,7 +111,7 @@ class PasswordActivity : ProgressActivity("PasswordActivity") {
     private var repeatPasswordField: EditText? = null
     private var errorText: TextView? = null
 
-    private var storedHash: String? = null
+    private var storedPassword: String? = null
 
     companion object PasswordHelper {
         fun start(activity: Activity, requestCode: Int) {
@@ -140,7 +140,7 @@ class PasswordActivity : ProgressActivity("PasswordActivity") {
     }
 
     private fun checkPassword(showWrong: Boolean) {
-        if (TextUtils.equals(passwordField!!.getText(), storedHash)) {
+        if (TextUtils.equals(passwordField!!.getText(), storedPassword)) {
             MoneyApp.getInstance().appPreferences.lastActiveTime = System.currentTimeMillis()
             setResult(Activity.RESULT_OK)
             finish()
