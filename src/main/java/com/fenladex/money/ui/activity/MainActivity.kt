@@ -154,7 +154,7 @@ class MainActivity : BaseActivity("MainActivity"), SyncStateListener {
      * Shows a sync started from Home: a progress dialog with the title, which updateProgress
      * fills and hideProgress closes.
      */
-    fun showTitle(title: String) {
+    fun showHomeSyncProgress(title: String) {
         showProgressDialog(title)
     }
 

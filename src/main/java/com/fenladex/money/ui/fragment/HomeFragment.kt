@@ -67,11 +67,11 @@ class HomeFragment: MainActivityFragment(), SyncStateListener {
      */
     private fun startSync() {
         // The listener is added whether or not a sync is running. If one is already active, only
-        // the title is shown; otherwise a new sync is requested.
+        // its progress is shown; otherwise a new sync is requested.
         val status = MoneyApp.getInstance().syncManager.status
         status.addListener(this)
         if (status.isActive) {
-            getMainActivity().showTitle(getString(R.string.sync_title))
+            getMainActivity().showHomeSyncProgress(getString(R.string.sync_title))
         } else {
             SyncService.Companion.requestSync(activity)
         }
@@ -214,7 +214,7 @@ class HomeFragment: MainActivityFragment(), SyncStateListener {
 
     //region SyncStateListener
     override fun onStarted() {
-        getMainActivity().showTitle(getString(R.string.sync_title))
+        getMainActivity().showHomeSyncProgress(getString(R.string.sync_title))
     }
 
     override fun onStopped() {
