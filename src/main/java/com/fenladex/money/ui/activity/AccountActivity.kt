@@ -61,7 +61,7 @@ class AccountActivity : ProgressActivity("AccountActivity") {
     private var previousBalanceProgress: ProgressBar? = null
     private var transactionsContainer: LinearLayout? = null
 
-    private var moneyFormatter: DateStyle? = null
+    private var dateFormatter: DateStyle? = null
 
     /**
      * Extras are read first, so accountName and accountColor are set before the toolbar colour and
@@ -81,9 +81,9 @@ class AccountActivity : ProgressActivity("AccountActivity") {
         bindViews()
 
         val prefs = MoneyApp.getInstance().appPreferences;
-        // Must be set before loadData(), because addTransactionRow dereferences moneyFormatter for
+        // Must be set before loadData(), because addTransactionRow dereferences dateFormatter for
         // every row.
-        moneyFormatter = DateStyle.Companion!!.create(prefs.dateStyleId, this)
+        dateFormatter = DateStyle.Companion!!.create(prefs.dateStyleId, this)
 
         totalView = findViewById(R.id.total) as TextView
         currentPeriodView = findViewById(R.id.current_period) as TextView
@@ -387,7 +387,7 @@ class AccountActivity : ProgressActivity("AccountActivity") {
         }
 
         val dateView = rootView.findViewById(R.id.date) as TextView
-        dateView.text = moneyFormatter!!.format(transaction.date)
+        dateView.text = dateFormatter!!.format(transaction.date)
 
         //теги
         val tagsContainer = rootView.findViewById(R.id.tags_container) as LinearLayout
