@@ -401,8 +401,8 @@ class BudgetPlanActivity : ProgressActivity("BudgetPlanActivity") {
         val date = forecast.depletionDate
         // Without a depletion date the estimation line is hidden.
         if (date != null) {
-            val dateStyle = DateFormat.getDateFormat(this).format(date)
-            estimationView!!.text = getString(R.string.estimation_pattern, dateStyle)
+            val formattedDate = DateFormat.getDateFormat(this).format(date)
+            estimationView!!.text = getString(R.string.estimation_pattern, formattedDate)
             estimationView!!.visibility = View.VISIBLE
         } else {
             estimationView!!.visibility = View.GONE
@@ -438,14 +438,14 @@ class BudgetPlanActivity : ProgressActivity("BudgetPlanActivity") {
     private fun addTransactions(transactions: List<Transaction>) {
         val filter = plan!!.createFilter()
         // at most this many matching transactions are shown
-        var limit2 = RequestCodes.transactionsLimit
+        var remaining = RequestCodes.transactionsLimit
 
         for (tr in transactions) {
             if (filter.matches(tr)) {
                 addTransactionView(tr)
                 // Returning early skips the empty-state check, which is fine because at least one
                 // view was added.
-                if (--limit2 == 0) {
+                if (--remaining == 0) {
                     return
                 }
             }
