@@ -64,7 +64,7 @@ class CategoryReportActivity : ProgressActivity("CategoryReportActivity") {
          * This is how many periods are requested from the report service. It is shared by every
          * instance through the companion.
          */
-        private var labelCount = 12
+        private var periodCount = 12
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -219,7 +219,7 @@ class CategoryReportActivity : ProgressActivity("CategoryReportActivity") {
 
     private fun loadReport() {
         showProgress()
-        val subscription = dataProvider.categoryRepository.getCategoryPeriodsData(categoryId, labelCount, true).subscribe({ periods ->
+        val subscription = dataProvider.categoryRepository.getCategoryPeriodsData(categoryId, periodCount, true).subscribe({ periods ->
             showContent()
             showChart(periods)
         }) { error ->
