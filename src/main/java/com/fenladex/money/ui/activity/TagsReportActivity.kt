@@ -44,8 +44,8 @@ import java.util.Date
 public class TagsReportActivity : ProgressActivity("TagsReportActivity") {
 
     companion object {
-        private val EXPENSE_TYPE = "expense"
-        private val INCOME_TYPE = "income"
+        private val EXPENSE_TAG = "expense"
+        private val INCOME_TAG = "income"
 
         private val fromKey = "from"
         private val toKey = "to"
@@ -70,9 +70,9 @@ public class TagsReportActivity : ProgressActivity("TagsReportActivity") {
     private var toTime: Long? = null
     /**
      * Holds the report type (0 expense, 1 income) from the type extra or the saved type spinner
-     * position, despite its name.
+     * position.
      */
-    private var periodType: Int? = null
+    private var initialReportType: Int? = null
 
     private var toolbarColor: ColorDrawable? = null
     private var reportType: Int = 0
@@ -153,9 +153,9 @@ public class TagsReportActivity : ProgressActivity("TagsReportActivity") {
         incomeFragment = getFragmentManager().findFragmentById(R.id.income) as IncomeTagsReportFragment?
         twoPane = expenseFragment != null
         restoreState(savedInstanceState)
-        if (periodType != null) {
+        if (initialReportType != null) {
             // Must be set before setupTypeSpinner, which selects this position.
-            reportType = periodType!!
+            reportType = initialReportType!!
         }
         setupToolbar()
         if (twoPane) {
@@ -254,15 +254,15 @@ public class TagsReportActivity : ProgressActivity("TagsReportActivity") {
             if (reportType == 0) {
                 // Reuses a fragment already registered under the tag, e.g. one restored after
                 // rotation, instead of creating a second one.
-                val f = this@TagsReportActivity.getFragmentManager().findFragmentByTag(EXPENSE_TYPE)
+                val f = this@TagsReportActivity.getFragmentManager().findFragmentByTag(EXPENSE_TAG)
                 val expenseFragment = if (f != null) f as ExpenseTagsReportFragment else ExpenseTagsReportFragment()
                 this@TagsReportActivity.expenseFragment = expenseFragment
-                showFragment(expenseFragment, EXPENSE_TYPE)
+                showFragment(expenseFragment, EXPENSE_TAG)
             } else {
-                val f = this@TagsReportActivity.getFragmentManager().findFragmentByTag(INCOME_TYPE)
+                val f = this@TagsReportActivity.getFragmentManager().findFragmentByTag(INCOME_TAG)
                 val incomeFragment = if (f != null) f as IncomeTagsReportFragment else IncomeTagsReportFragment()
                 this@TagsReportActivity.incomeFragment = incomeFragment
-                showFragment(incomeFragment, INCOME_TYPE)
+                showFragment(incomeFragment, INCOME_TAG)
             }
         } else {
             refreshFragments()
@@ -377,7 +377,7 @@ public class TagsReportActivity : ProgressActivity("TagsReportActivity") {
                 toTime = extras.getLong(RequestCodes.toExtra())
             }
             if (extras.containsKey(RequestCodes.typeExtra())) {
-                periodType = extras.getInt(RequestCodes.typeExtra())
+                initialReportType = extras.getInt(RequestCodes.typeExtra())
             }
         }
     }
@@ -406,7 +406,7 @@ public class TagsReportActivity : ProgressActivity("TagsReportActivity") {
             // -1 means no type was saved.
             val type = savedInstanceState.getInt(typeKey, -1)
             if (type != -1) {
-                periodType = type
+                initialReportType = type
             }
         }
     }
@@ -417,7 +417,7 @@ public class TagsReportActivity : ProgressActivity("TagsReportActivity") {
         showReportFragment()
     }
 
-    public fun applyGroupFilter(group: GroupingBase.ReportGroup, integer: Int?) {
+    public fun applyGroupFilter(group: GroupingBase.ReportGroup, type: Int?) {
         var filter: TransactionFilter
         var description: String? = null
         // Group id -1 stands for transactions without a tag, -2 for all transactions of the type
@@ -425,10 +425,10 @@ public class TagsReportActivity : ProgressActivity("TagsReportActivity") {
             val f = AndFilter()
             f.addFilter(WithoutTagTransactionFilter.getInstance())
             // The type argument is required here and for group -2; null throws.
-            f.addFilter(TransactionTypeFilter(integer!!))
+            f.addFilter(TransactionTypeFilter(type!!))
             filter = f
         } else if (group.getId() == -2L) {
-            filter = TransactionTypeFilter(integer!!)
+            filter = TransactionTypeFilter(type!!)
         } else {
             filter = TagIdFilter(group.getId())
             // The closing tag is passed inside the format argument, so the bold ends where the
