@@ -460,9 +460,9 @@ class SubcategoryActivity : ProgressActivity("SubcategoryActivity") {
     }
 
     private object CombineSubcategoryData : Func3<Subcategory, List<CategoryPeriodData>, List<Transaction>, List<Any>> {
-        override fun call(subcategory: Subcategory, periodDatas: List<CategoryPeriodData>, categories: List<Transaction>): List<Any> {
+        override fun call(subcategory: Subcategory, periodDatas: List<CategoryPeriodData>, transactions: List<Transaction>): List<Any> {
             // The order here sets the indices that loadData reads.
-            return listOf<Any>(subcategory, periodDatas, categories)
+            return listOf<Any>(subcategory, periodDatas, transactions)
         }
     }
 
