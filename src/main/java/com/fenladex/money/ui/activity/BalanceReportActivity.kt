@@ -363,8 +363,8 @@ class BalanceReportActivity : ProgressActivity("BalanceReportActivity") {
             // A nonzero count here means the expense section was added, so a divider separates the
             // two sections.
             if (categoriesContainer.childCount > 0) {
-                val head = View.inflate(this, R.layout.horizontal_divider, null)
-                categoriesContainer.addView(head)
+                val divider = View.inflate(this, R.layout.horizontal_divider, null)
+                categoriesContainer.addView(divider)
             }
 
             val incomeTitle = View.inflate(this, R.layout.activity_balance_categories_title, null)
