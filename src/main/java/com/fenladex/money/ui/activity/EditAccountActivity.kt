@@ -473,10 +473,10 @@ class EditAccountActivity : ProgressActivity("EditAccountActivity") {
 
             val colorImage = view!!.findViewById(R.id.color_image) as ImageView
             val drawable = colorImage.drawable
-            val alpha = getItem(position)
+            val color = getItem(position)
             // SRC_ATOP tints the drawable's opaque pixels with the palette color and keeps its
             // shape.
-            drawable.setColorFilter(alpha!!, PorterDuff.Mode.SRC_ATOP)
+            drawable.setColorFilter(color!!, PorterDuff.Mode.SRC_ATOP)
             return view
         }
 
