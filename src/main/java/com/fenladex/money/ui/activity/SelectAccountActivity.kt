@@ -55,13 +55,13 @@ class SelectAccountActivity : ProgressActivity("SelectAccountActivity") {
                 }
                 balanceView.setTextColor(color)
             }
-            val accountId: Int
+            val iconId: Int
             when (account.type) {
-                0 -> accountId = R.drawable.ic_wallet
-                1 -> accountId = R.drawable.ic_savings
-                2 -> accountId = R.drawable.ic_bank_account
-                3 -> accountId = R.drawable.ic_card
-                else -> accountId = R.drawable.ic_wallet
+                0 -> iconId = R.drawable.ic_wallet
+                1 -> iconId = R.drawable.ic_savings
+                2 -> iconId = R.drawable.ic_bank_account
+                3 -> iconId = R.drawable.ic_card
+                else -> iconId = R.drawable.ic_wallet
             }
 
             var color: Int = Color.DKGRAY
@@ -75,7 +75,7 @@ class SelectAccountActivity : ProgressActivity("SelectAccountActivity") {
 
             // A new drawable is built on every bind, so the color filter tints only this row's
             // icon.
-            val drawable = BitmapDrawable(resources, BitmapFactory.decodeResource(resources, accountId))
+            val drawable = BitmapDrawable(resources, BitmapFactory.decodeResource(resources, iconId))
             drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP)
             (itemView.findViewById(R.id.account_icon) as ImageView).setImageDrawable(drawable)
 
@@ -116,10 +116,10 @@ class SelectAccountActivity : ProgressActivity("SelectAccountActivity") {
 
     private fun setAccounts(accounts: List<Account>) {
         // This cast needs the adapter set in onCreate; the list is replaced wholesale, not merged.
-        val calcFuncListAdapter = recyclerView!!.adapter as AccountListAdapter
-        calcFuncListAdapter.items.clear()
-        calcFuncListAdapter.items.addAll(accounts)
-        calcFuncListAdapter.notifyDataSetChanged()
+        val adapter = recyclerView!!.adapter as AccountListAdapter
+        adapter.items.clear()
+        adapter.items.addAll(accounts)
+        adapter.notifyDataSetChanged()
     }
 
     private fun loadAccounts() {
