@@ -24,7 +24,7 @@ import java.io.File
 class DataManagementActivity : BaseActivity("DataManagementActivity") {
 
     private lateinit var backupPathView: TextView
-    private lateinit var savingsContainer: LinearLayout
+    private lateinit var backupsContainer: LinearLayout
     private lateinit var autoBackupCountView: EditText
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -51,7 +51,7 @@ class DataManagementActivity : BaseActivity("DataManagementActivity") {
         autoBackupCountView = findViewById(R.id.auto_backup_numbers) as EditText
         showAutoBackupCount()
 
-        savingsContainer = findViewById(R.id.last_savings_container) as LinearLayout
+        backupsContainer = findViewById(R.id.last_savings_container) as LinearLayout
 
         refresh()
     }
@@ -70,10 +70,10 @@ class DataManagementActivity : BaseActivity("DataManagementActivity") {
         return file
     }
 
-    private fun loadSavings() {
+    private fun loadBackups() {
         // The list stays hidden while loading. It is shown again only by renderBackupList, so
         // after a load error it remains hidden.
-        savingsContainer.visibility = View.GONE
+        backupsContainer.visibility = View.GONE
         subscriptions.add(dataProvider
                 .backupRepository
                 .getLastBackups()
@@ -112,22 +112,22 @@ class DataManagementActivity : BaseActivity("DataManagementActivity") {
         subscriptions.add(dataProvider
                 .folderRepository
                 .observeFileDeletion(file)
-                .subscribe({ }, { showMessage(it.message) }) { loadSavings() })
+                .subscribe({ }, { showMessage(it.message) }) { loadBackups() })
     }
 
     private fun renderBackupList(entities: List<File>) {
         // Old rows are cleared first so that reloading after a save or delete does not duplicate
         // entries.
-        savingsContainer.visibility = View.VISIBLE
-        savingsContainer.removeAllViews()
+        backupsContainer.visibility = View.VISIBLE
+        backupsContainer.removeAllViews()
         for (f in entities) {
             addBackupRow(f)
         }
         // An empty list shows a no-data placeholder with a divider instead of leaving the section
         // blank.
         if (entities.isEmpty()) {
-            savingsContainer.addView(View.inflate(this, R.layout.view_no_data, null))
-            savingsContainer.addView(View.inflate(this, R.layout.horizontal_divider, null))
+            backupsContainer.addView(View.inflate(this, R.layout.view_no_data, null))
+            backupsContainer.addView(View.inflate(this, R.layout.horizontal_divider, null))
         }
     }
 
@@ -163,7 +163,7 @@ class DataManagementActivity : BaseActivity("DataManagementActivity") {
         v.findViewById<View>(R.id.restore_saving).setOnClickListener { view -> confirmRestore(file) }
         v.findViewById<View>(R.id.delete_saving).setOnClickListener { view -> confirmDeleteBackup(file) }
 
-        savingsContainer.addView(v)
+        backupsContainer.addView(v)
     }
 
     private fun showAutoBackupCount() {
@@ -181,7 +181,7 @@ class DataManagementActivity : BaseActivity("DataManagementActivity") {
 
     private fun refresh() {
         showBackupPath()
-        loadSavings()
+        loadBackups()
     }
 
     private fun checkStoragePermission() {
@@ -234,7 +234,7 @@ class DataManagementActivity : BaseActivity("DataManagementActivity") {
                     hideProgress()
                     Toast.makeText(this@DataManagementActivity, R.string.backup_was_saved, Toast.LENGTH_SHORT).show()
                     // The list is reloaded so that the new backup file appears.
-                    loadSavings()
+                    loadBackups()
                 })
     }
 
