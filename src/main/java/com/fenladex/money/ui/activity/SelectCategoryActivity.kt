@@ -38,7 +38,7 @@ class SelectCategoryActivity : ProgressActivity("SelectCategoryActivity") {
      * Passed and saved under the TYPE key; sent to the category queries and to the new-category
      * editor.
      */
-    private var selectedId: Int = 0
+    private var requestedType: Int = 0
     private var showAll: Boolean = false
     private val iconCache = ArrayMap<String, ObjectHolder>()
     private var placeholderBitmap: Bitmap? = null
@@ -46,7 +46,7 @@ class SelectCategoryActivity : ProgressActivity("SelectCategoryActivity") {
     private fun readExtras() {
         val extras = intent.extras
         if (extras != null && extras.containsKey(RequestCodes.TYPE)) {
-            selectedId = extras.getInt(RequestCodes.TYPE)
+            requestedType = extras.getInt(RequestCodes.TYPE)
         }
     }
 
@@ -124,7 +124,7 @@ class SelectCategoryActivity : ProgressActivity("SelectCategoryActivity") {
             } else {
                 visibleItems.clear()
                 allItems.forEach {
-                    val rv = when(it.code) {
+                    val matches = when(it.code) {
                         categoryType -> {
                             val category = it.value as Category
                             category.name.contains(query, true)
@@ -135,7 +135,7 @@ class SelectCategoryActivity : ProgressActivity("SelectCategoryActivity") {
                         }
                         else -> true
                     }
-                    if (rv) {
+                    if (matches) {
                         visibleItems.add(it)
                     }
                 }
@@ -303,7 +303,7 @@ class SelectCategoryActivity : ProgressActivity("SelectCategoryActivity") {
     }
 
     private fun readState(savedInstanceState: Bundle) {
-        selectedId = savedInstanceState.getInt(RequestCodes.TYPE)
+        requestedType = savedInstanceState.getInt(RequestCodes.TYPE)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -343,14 +343,14 @@ class SelectCategoryActivity : ProgressActivity("SelectCategoryActivity") {
     }
 
     private fun openNewCategory() {
-        EditCategoryActivity.startWithType(this, RequestCodes.NEW_CATEGORY_REQUEST_CODE, selectedId)
+        EditCategoryActivity.startWithType(this, RequestCodes.NEW_CATEGORY_REQUEST_CODE, requestedType)
     }
 
     private fun loadCategories() {
         showProgress()
-        // showAll picks which service query runs; both are keyed by selectedId.
-        val observable = if (showAll) dataProvider.categoryRepository.getCategoriesFiltered(selectedId)
-        else dataProvider.categoryRepository.getCategories(selectedId)
+        // showAll picks which service query runs; both are keyed by requestedType.
+        val observable = if (showAll) dataProvider.categoryRepository.getCategoriesFiltered(requestedType)
+        else dataProvider.categoryRepository.getCategories(requestedType)
         val sub =
                 observable
                         .subscribe({
@@ -386,9 +386,9 @@ class SelectCategoryActivity : ProgressActivity("SelectCategoryActivity") {
                 // The new id is forwarded as if it had been picked from the list. It is -1 when
                 // the editor returned no ID extra.
                 returnData.putExtra(RequestCodes.categoryIdExtra, data.getLongExtra(RequestCodes.EXTRA_CATEGORY_ID, -1))
-                // The new category was opened with selectedId as its type, so that value is
+                // The new category was opened with requestedType as its type, so that value is
                 // returned as the type.
-                returnData.putExtra(RequestCodes.categoryTypeExtra, selectedId)
+                returnData.putExtra(RequestCodes.categoryTypeExtra, requestedType)
                 // Lets the caller tell a freshly created category from one picked in the list.
                 returnData.putExtra(RequestCodes.categoriesChangedExtra, true) // flag that it was newly created
                 setResult(Activity.RESULT_OK, returnData)
@@ -400,14 +400,14 @@ class SelectCategoryActivity : ProgressActivity("SelectCategoryActivity") {
     }
 
     override fun onSaveInstanceState(outState: Bundle?) {
-        outState?.let { it.putInt(RequestCodes.TYPE, selectedId) }
+        outState?.let { it.putInt(RequestCodes.TYPE, requestedType) }
         super.onSaveInstanceState(outState)
     }
 
     companion object {
-        fun start(activity: Activity, requestCode: Int, selectedId: Int) {
+        fun start(activity: Activity, requestCode: Int, type: Int) {
             val intent = Intent(activity, SelectCategoryActivity::class.java)
-            intent.putExtra(RequestCodes.TYPE, selectedId)
+            intent.putExtra(RequestCodes.TYPE, type)
             activity.startActivityForResult(intent, requestCode)
         }
 
