@@ -31,7 +31,7 @@ public final class ImportTransactionsActivity extends BaseActivity {
      * Starts at the default encoding until a step calls setEncodingId.
      */
     private int encodingId = ImportDefaults.Companion.getDefaultEncodingId();
-    private ExportBatch importer;
+    private ExportBatch importResult;
     private AccountCatalog columnMapping;
     private File importFile;
 
@@ -39,16 +39,16 @@ public final class ImportTransactionsActivity extends BaseActivity {
         super("ImportTransactionsActivity");
     }
 
-    public final void setImporter(ExportBatch importer) {
-        this.importer = importer;
+    public final void setImportResult(ExportBatch importResult) {
+        this.importResult = importResult;
     }
 
-    public final void setColumnMapping(AccountCatalog importer) {
-        this.columnMapping = importer;
+    public final void setColumnMapping(AccountCatalog columnMapping) {
+        this.columnMapping = columnMapping;
     }
 
-    public final void setImportFile(File importImportFile) {
-        this.importFile = importImportFile;
+    public final void setImportFile(File importFile) {
+        this.importFile = importFile;
     }
 
     public final void setEncodingId(int id) {
@@ -92,8 +92,8 @@ public final class ImportTransactionsActivity extends BaseActivity {
         replaceFragment(R.id.content_frame, ImportResultFragment.Companion.createInstance(), "third");
     }
 
-    public final ExportBatch getImporter() {
-        return importer;
+    public final ExportBatch getImportResult() {
+        return importResult;
     }
 
     public final AccountCatalog getColumnMapping() {

@@ -102,7 +102,7 @@ class ImportMappingFragment : BaseFragment() {
                     if (arg is Pair<*, *>) {
                         importActivity.updateProgress(arg.first as Int, arg.second as Int)
                     } else if (arg is ExportBatch) {
-                        importActivity.setImporter(arg)
+                        importActivity.setImportResult(arg)
                     }
                 }, rx.functions.Action1<Throwable> {
                     // On failure the fragment stays on this step and shows the message.

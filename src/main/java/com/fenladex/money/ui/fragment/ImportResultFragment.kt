@@ -23,15 +23,15 @@ class ImportResultFragment : BaseFragment() {
             importActivity.finish()
         }
 
-        // The importer must be set by the mapping step first, or this throws.
-        val importer = importActivity.importer!!
+        // The import result must be set by the mapping step first, or this throws.
+        val importResult = importActivity.importResult!!
         val linesCountText = view.findViewById(R.id.transactions_count) as TextView
-        linesCountText.text = importer.total.toString()
+        linesCountText.text = importResult.total.toString()
 
         val logBuilder = StringBuilder()
         // Each item becomes "Line <value>: <label>" followed by a blank line. With no items the
         // log is empty.
-        importer.items.forEach {
+        importResult.items.forEach {
             logBuilder.append("Line ").append(it.value).append(": ").
                     append(it.label).append("\n\n")
         }
