@@ -45,39 +45,39 @@ class TagActivity : ProgressActivity("TagActivity") {
         EditTransactionActivity.start(this, RequestCodes.editTransactionRequest(), id)
     }
 
-    private fun addTransactionView(b: Transaction) {
+    private fun addTransactionView(transaction: Transaction) {
         val view = View.inflate(this, R.layout.activity_tag_transaction, null)
         // Needs a stored transaction, since its id is dereferenced with !!.
-        view.findViewById<View>(R.id.transaction).setOnClickListener { editTransaction(b.id!!) }
+        view.findViewById<View>(R.id.transaction).setOnClickListener { editTransaction(transaction.id!!) }
 
         val sourceAccountView = view.findViewById(R.id.source_account) as TextView
-        sourceAccountView.text = b.sourceAccount.name
+        sourceAccountView.text = transaction.sourceAccount.name
 
-        val s = LabelFormatter.formatAmount(b.amount, b.sourceAccount.currencyCode)
+        val amountText = LabelFormatter.formatAmount(transaction.amount, transaction.sourceAccount.currencyCode)
         val amountView = view.findViewById(R.id.amount) as TextView
-        amountView.text = s
+        amountView.text = amountText
 
         // type 0 is an expense, type 1 an income
-        if (b.type == 0) {
+        if (transaction.type == 0) {
             sourceAccountView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_expense_transaction, 0)
             amountView.setTextColor(resources.getColor(R.color.toolbar_expense_color))
-        } else if (b.type == 1) {
+        } else if (transaction.type == 1) {
             sourceAccountView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_income_transaction, 0)
             amountView.setTextColor(resources.getColor(R.color.toolbar_income_color))
         }
 
         val commentView = view.findViewById(R.id.comment) as TextView
         // Only a null comment hides the view; an empty string still leaves it visible.
-        if (b.comment != null) {
-            commentView.text = b.comment
+        if (transaction.comment != null) {
+            commentView.text = transaction.comment
         } else {
             commentView.visibility = View.GONE
         }
 
         val dateView = view.findViewById(R.id.date) as TextView
-        dateView.text = dateFormat!!.format(b.date)
+        dateView.text = dateFormat!!.format(transaction.date)
 
-        (view.findViewById(R.id.dest_name) as TextView).text = b.categoryDisplayName
+        (view.findViewById(R.id.dest_name) as TextView).text = transaction.categoryDisplayName
 
         transactionsContainer!!.addView(view)
     }
@@ -87,17 +87,17 @@ class TagActivity : ProgressActivity("TagActivity") {
         updateTotals(list)
 
         // keep only the latest transactions, in their original order
-        val list1 = LinkedList<Transaction>()
+        val latest = LinkedList<Transaction>()
         // Walks from the end and inserts at the front, so the newest items keep their order. With
         // limit 3 and [a,b,c,d,e] this yields [c,d,e].
         for (i in list.indices.reversed()) {
-            if (list1.size >= RequestCodes.tagTransactionLimit()) {
+            if (latest.size >= RequestCodes.tagTransactionLimit()) {
                 break
             }
-            list1.add(0, list[i])
+            latest.add(0, list[i])
         }
 
-        renderTransactions(list1)
+        renderTransactions(latest)
     }
 
     private fun renderTransactions(list: List<Transaction>) {
@@ -113,27 +113,27 @@ class TagActivity : ProgressActivity("TagActivity") {
     }
 
     private fun updateTotals(list: List<Transaction>) {
-        var d1 = 0.0
-        var d2 = 0.0
+        var incomeTotal = 0.0
+        var expenseTotal = 0.0
         for (transaction in list) {
             // Types other than 0 and 1 count toward neither total. Main-currency amounts are
             // summed so that accounts in different currencies add up.
             if (transaction.type == 0) {
-                d2 += transaction.amountInMainCurrency
+                expenseTotal += transaction.amountInMainCurrency
             } else if (transaction.type == 1) {
-                d1 += transaction.amountInMainCurrency
+                incomeTotal += transaction.amountInMainCurrency
             }
         }
-        val s = MoneyApp.getInstance().appPreferences.mainCurrencyCode
+        val currencyCode = MoneyApp.getInstance().appPreferences.mainCurrencyCode
         // A total of zero or less shows "-" instead of a formatted amount.
-        if (d2 > 0) {
-            expenseText!!.text = LabelFormatter.formatAmount(d2, s)
+        if (expenseTotal > 0) {
+            expenseText!!.text = LabelFormatter.formatAmount(expenseTotal, currencyCode)
         } else {
             expenseText!!.text = "-"
         }
 
-        if (d1 > 0) {
-            incomeText!!.text = LabelFormatter.formatAmount(d1, s)
+        if (incomeTotal > 0) {
+            incomeText!!.text = LabelFormatter.formatAmount(incomeTotal, currencyCode)
         } else {
             incomeText!!.text = "-"
         }
@@ -147,18 +147,18 @@ class TagActivity : ProgressActivity("TagActivity") {
 
     private fun deleteTag() {
         showProgress()
-        val aa1 = dataProvider.tagRepository
-        val o = tagName!!
+        val tagRepository = dataProvider.tagRepository
+        val name = tagName!!
         // On error the content comes back and the message is shown. On completion the screen
         // reports the deletion and closes.
-        val k = aa1.delete(o).subscribe(NoOpAction, {
+        val subscription = tagRepository.delete(name).subscribe(NoOpAction, {
             showContent()
             showError(it.message)
         }, {
             showContent()
             onTagDeleted()
         })
-        subscriptions.add(k)
+        subscriptions.add(subscription)
     }
 
     private fun onTagDeleted() {
@@ -169,8 +169,8 @@ class TagActivity : ProgressActivity("TagActivity") {
     }
 
     private fun showEditDialog() {
-        val o = tagName!!
-        EditTagDialog.newInstance(o, { newName: String ->
+        val name = tagName!!
+        EditTagDialog.newInstance(name, { newName: String ->
             Toast.makeText(this@TagActivity, R.string.tag_was_saved, Toast.LENGTH_SHORT).show()
             setResult(android.support.v7.app.AppCompatActivity.RESULT_OK)
             // Keeps the new name so later loads, deletes and filters use it.
@@ -180,9 +180,9 @@ class TagActivity : ProgressActivity("TagActivity") {
     }
 
     private fun openFilteredTransactions() {
-        val j1 = TagNameFilter(tagName!!)
+        val filter = TagNameFilter(tagName!!)
         FilteredTransactionsActivity.start(this,
- RequestCodes.filteredRequest(), j1, getString(R.string.tag_pattern, tagName), null, null )
+ RequestCodes.filteredRequest(), filter, getString(R.string.tag_pattern, tagName), null, null )
     }
 
     private fun loadTransactions() {
@@ -194,7 +194,7 @@ class TagActivity : ProgressActivity("TagActivity") {
 
         // The query is limited to the from and to dates of the session's current period.
         val pair = app.dataSession.currentRange()
-        val k = dataProvider.transactionManager.newQueryBuilder().withFromDate(pair.first).withToDate(pair.second).withMainCurrencyAmounts(
+        val subscription = dataProvider.transactionManager.newQueryBuilder().withFromDate(pair.first).withToDate(pair.second).withMainCurrencyAmounts(
                 true).withFilter(TagNameFilter(tagName!!)).observe().subscribe({
             showTransactions(it)
 
@@ -206,7 +206,7 @@ class TagActivity : ProgressActivity("TagActivity") {
             showError(it.message)
             amountProgress!!.visibility = View.GONE
         })
-        subscriptions.add(k)
+        subscriptions.add(subscription)
     }
 
     /**
@@ -240,8 +240,8 @@ class TagActivity : ProgressActivity("TagActivity") {
         bindViews()
         setTitle(this.tagName)
 
-        val i1 = MoneyApp.getInstance().appPreferences
-        this.dateFormat = DateStyle.Companion!!.create(i1.dateStyleId, this)
+        val prefs = MoneyApp.getInstance().appPreferences
+        this.dateFormat = DateStyle.Companion!!.create(prefs.dateStyleId, this)
         // These views must be assigned before loadTransactions, which dereferences them with !!.
         this.amountsContainer = findViewById(R.id.amounts_container)
         amountProgress = findViewById(R.id.amount_progress)
@@ -259,18 +259,18 @@ class TagActivity : ProgressActivity("TagActivity") {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val z: Boolean
+        val handled: Boolean
         val itemId = item.getItemId()
         if (itemId == R.id.edit) {
             showEditDialog()
-            z = true
+            handled = true
         } else if (itemId == R.id.delete) {
             confirmDelete()
-            z = true
+            handled = true
         } else {
-            z = super.onOptionsItemSelected(item)
+            handled = super.onOptionsItemSelected(item)
         }
-        return z
+        return handled
     }
 
     companion object {
@@ -278,9 +278,9 @@ class TagActivity : ProgressActivity("TagActivity") {
          * Starts from the fragment so the result goes back to that fragment.
          */
         fun start(fragment: Fragment, requestCode: Int, tagName: String) {
-            val p = Intent(fragment.activity, TagActivity::class.java)
-            p.putExtra(RequestCodes.tagNameExtra(), tagName)
-            fragment.startActivityForResult(p, requestCode)
+            val intent = Intent(fragment.activity, TagActivity::class.java)
+            intent.putExtra(RequestCodes.tagNameExtra(), tagName)
+            fragment.startActivityForResult(intent, requestCode)
         }
     }
 }
