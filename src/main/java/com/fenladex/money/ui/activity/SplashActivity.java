@@ -135,14 +135,14 @@ public final class SplashActivity extends SimpleActivity {
         ComponentName name = new ComponentName(this, BalanceAppWidget.class);
         int[] ids = appWidgetManager.getAppWidgetIds(name);
         // The update broadcast is sent only when at least one balance widget is placed.
-        boolean b = ids.length == 0;
-        if (!b) {
+        boolean noWidgets = ids.length == 0;
+        if (!noWidgets) {
             // this broadcast perform widget update
-            Intent updateWidgetIntend = new Intent(this, BalanceAppWidget.class);
+            Intent updateWidgetIntent = new Intent(this, BalanceAppWidget.class);
             // The ids go under the app's own key from RequestCodes.
-            updateWidgetIntend.putExtra(RequestCodes.INSTANCE.getWidgetIdsKey(), ids);
-            updateWidgetIntend.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-            sendBroadcast(updateWidgetIntend);
+            updateWidgetIntent.putExtra(RequestCodes.INSTANCE.getWidgetIdsKey(), ids);
+            updateWidgetIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+            sendBroadcast(updateWidgetIntent);
         }
     }
 
