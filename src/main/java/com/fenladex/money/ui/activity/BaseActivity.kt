@@ -49,7 +49,7 @@ abstract class BaseActivity(private val tag: String) : android.support.v7.app.Ap
      * Shows error to user
      *
      * @param message   error text
-     * @param detailError   listener for the OK button
+     * @param okListener   listener for the OK button
      */
     /**
      * Shows a short message to the user
@@ -63,12 +63,12 @@ abstract class BaseActivity(private val tag: String) : android.support.v7.app.Ap
      */
     fun toast(message: String?) = showMessage(message)
 
-    fun showError(message: String?, detailError: DialogInterface.OnClickListener? = null) {
+    fun showError(message: String?, okListener: DialogInterface.OnClickListener? = null) {
         trackEvent("error", tag + " :", message)
         val builder = AlertDialog.Builder(this)
             .setTitle(getString(R.string.error))
             .setMessage(if (message == null) "" else message!!)
-            .setPositiveButton(R.string.ok, detailError)
+            .setPositiveButton(R.string.ok, okListener)
         builder.show()
     }
 
