@@ -116,7 +116,7 @@ public final class SyncManager {
     }
 
     /**
-     * Whether the last start() found something to sync, while sync is on.
+     * Whether the last lookForChanges() found something to sync, while sync is on.
      */
     public boolean isDirty() {
         return dirty && isSyncEnabled();
@@ -133,7 +133,7 @@ public final class SyncManager {
      * Looks whether a sync has anything to do: local changes not sent yet, or batches in the
      * shared log this device has not applied. isDirty() gives the answer.
      */
-    public void start(DataManager dataManager) {
+    public void lookForChanges(DataManager dataManager) {
         SyncDataSource source = new DataSyncStore(dataManager);
         boolean changed = false;
         for (int type = 0; type < TYPES.size() && !changed; type++) {

@@ -173,9 +173,9 @@ public final class SyncService extends Service {
 
     private void syncIfNeeded() {
         if (syncManager.isSyncEnabled() && isSyncDue()) {
-            // After finishSync completes, the remote state is checked next instead of scheduling a
+            // After checkForChanges completes, the remote state is checked next instead of scheduling a
             // retry directly.
-            Subscription subscription = getDataStore().getSyncRepository().finishSync().subscribe(
+            Subscription subscription = getDataStore().getSyncRepository().checkForChanges().subscribe(
                     NoOpAction.INSTANCE,
                 new Action1<Throwable>() {
                     @Override

@@ -106,8 +106,8 @@ public abstract class SyncOperations extends BackupBase {
         });
     }
 
-    public void startSync() {
-        getApp().getSyncManager().start(getDataManager());
+    public void lookForChanges() {
+        getApp().getSyncManager().lookForChanges(getDataManager());
     }
 
     public int getSyncStatus() {

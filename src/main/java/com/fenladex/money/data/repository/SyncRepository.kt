@@ -143,10 +143,10 @@ class SyncRepository(dataManager: DataManager) : SyncOperations(dataManager) {
         })
     }
 
-    fun finishSync(): Observable<Unit> {
+    fun checkForChanges(): Observable<Unit> {
         return wrap(observable<Unit>{ subscriber ->
             try {
-                startSync()
+                lookForChanges()
                 subscriber.onCompleted()
             } catch (e: Exception) {
                 e.printStackTrace()
