@@ -234,7 +234,7 @@ public final class SyncService extends Service {
         if (syncManager.getStatus().isActive()) {
             scheduleRetry();
         } else {
-            Subscription subscription = getDataStore().getSyncRepository().countPendingChanges().subscribe(
+            Subscription subscription = getDataStore().getSyncRepository().observeSyncStatus().subscribe(
                 new Action1<Integer>() {
                     @Override
                     public final void call(Integer code) {

@@ -155,7 +155,7 @@ class SyncRepository(dataManager: DataManager) : SyncOperations(dataManager) {
         })
     }
 
-    fun countPendingChanges(): Observable<Int> {
+    fun observeSyncStatus(): Observable<Int> {
         return wrap(observable<Int>{ subscriber ->
             try {
                 subscriber.onNext(syncStatus)
