@@ -168,20 +168,20 @@ class SyncRepository(dataManager: DataManager) : SyncOperations(dataManager) {
     }
 
     companion object SyncStatusCode {
-        private val  stageOne = 1
-        private val  stageTwo = 2
-        private val  stageThree = 3
+        private val  okCode = 1
+        private val  pendingCode = 2
+        private val  noneCode = 3
 
         fun getOk(): Int {
-            return  stageOne
+            return  okCode
         }
 
         fun getPending(): Int {
-            return  stageTwo
+            return  pendingCode
         }
 
         fun getNone(): Int {
-            return  stageThree
+            return  noneCode
         }
     }
 }
