@@ -111,13 +111,13 @@ public abstract class SyncOperations extends BackupBase {
     }
 
     public int getSyncStatus() {
-        SyncManager settings = getApp().getSyncManager();
-        Boolean enabled = settings.isSyncEnabled();
+        SyncManager syncManager = getApp().getSyncManager();
+        Boolean enabled = syncManager.isSyncEnabled();
         // A null value counts as not enabled. Enabled takes precedence over dirty.
         if (enabled != null && enabled) {
             return SyncRepository.SyncStatusCode.getOk();
         }
-        if (settings.isDirty()) {
+        if (syncManager.isDirty()) {
             return SyncRepository.SyncStatusCode.getPending();
         }
         return SyncRepository.SyncStatusCode.getNone();
