@@ -66,12 +66,12 @@ public abstract class SyncOperations extends BackupBase {
 
     /**
      * Checks with a client for the given access token whether the sync folder
-     * (DropboxSession.getSession()) exists in Dropbox.
+     * (DropboxSession.getFolderPath()) exists in Dropbox.
      */
     public boolean hasSyncFolder(@NonNull String accessToken) throws com.dropbox.core.BadResponseException, com.dropbox.core.NetworkIOException, com.dropbox.core.RetryException {
         DropboxClient client = new DropboxClient(accessToken);
-        // This returns true only when the client reports that the current session exists.
-        return client.exists(DropboxSession.Companion.getSession());
+        // This returns true only when the client reports that the sync folder exists.
+        return client.exists(DropboxSession.Companion.getFolderPath());
     }
 
     /**

@@ -11,8 +11,8 @@ class DropboxSession(token: String) {
      * Creates the sync folder when it does not exist yet.
      */
     fun open() {
-        if (!client.exists(getSession())) {
-            client.createFolder(getSession())
+        if (!client.exists(getFolderPath())) {
+            client.createFolder(getFolderPath())
         }
     }
 
@@ -32,14 +32,14 @@ class DropboxSession(token: String) {
         client.delete(path(name))
     }
 
-    private fun path(name: String) = getSession() + "/" + name
+    private fun path(name: String) = getFolderPath() + "/" + name
 
     companion object {
-        private const val SESSION_PATH = "/money"
+        private const val FOLDER_PATH = "/money"
 
         /**
          * The path of the sync folder. It exists once a device has synced.
          */
-        fun getSession(): String = SESSION_PATH
+        fun getFolderPath(): String = FOLDER_PATH
     }
 }
