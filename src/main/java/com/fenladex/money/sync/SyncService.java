@@ -28,16 +28,13 @@ public final class SyncService extends Service {
     /**
      * Values of the sync frequency setting.
      */
-    private static final int STATUS_IDLE = 0;
+    private static final int FREQUENCY_DAILY = 0;
 
-    /**
-     * The status values below double as values of the sync frequency setting in isSyncDue.
-     */
     public static final Companion Companion = new Companion();
 
-    private static int STATUS_RUNNING = 1;
+    private static int FREQUENCY_HOURLY = 1;
 
-    private static int STATUS_DONE = 2;
+    private static int FREQUENCY_TEN_MINUTES = 2;
 
     /**
      * 5 * 60 * 1000 = 300000 ms. Every scheduled check re-runs syncIfNeeded after this delay.
@@ -221,9 +218,9 @@ public final class SyncService extends Service {
         long maxDuration = 86400 * 1000;
         // Frequency 2 gives 600000 ms (10 min), frequency 1 gives 3600000 ms (1 h), and any other
         // value gives 86400000 ms (1 day).
-        if (freq == Companion.getStatusDone()) {
+        if (freq == Companion.getFrequencyTenMinutes()) {
             maxDuration = 10 * 60 * 1000;
-        } else if (freq == Companion.getStatusRunning()) {
+        } else if (freq == Companion.getFrequencyHourly()) {
             maxDuration = 60 * 60 * 1000;
         }
         // Due only when strictly more than the interval has passed.
@@ -285,16 +282,16 @@ public final class SyncService extends Service {
         private Companion() {
         }
 
-        public final int getStatusIdle() {
-            return STATUS_IDLE;
+        public final int getFrequencyDaily() {
+            return FREQUENCY_DAILY;
         }
 
-        public final int getStatusRunning() {
-            return STATUS_RUNNING;
+        public final int getFrequencyHourly() {
+            return FREQUENCY_HOURLY;
         }
 
-        public final int getStatusDone() {
-            return STATUS_DONE;
+        public final int getFrequencyTenMinutes() {
+            return FREQUENCY_TEN_MINUTES;
         }
 
         public final long getRetryDelay() {
