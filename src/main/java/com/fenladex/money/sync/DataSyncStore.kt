@@ -411,7 +411,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
      */
     override fun applyChanges(changes: List<ChangeItem>) {
         // Each item is applied and then recorded in SyncLog under the item's own id and type, so
-        // hasPendingChange finds it afterwards.
+        // isChangeLogged finds it afterwards.
         for (cs in changes) {
             applyChangeItem(cs)
             val log = SyncLog()
@@ -497,10 +497,10 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
         dataManager.daoSession.insert(log)
     }
 
-    override fun hasPendingChange(aClass: Int, localId: Long): Boolean {
-        // Compares localId against the ids written by insertSyncLog and applyChanges under the
+    override fun isChangeLogged(type: Int, changeId: Long): Boolean {
+        // Compares changeId against the ids written by insertSyncLog and applyChanges under the
         // same type code.
-        val count = dataManager.daoSession.getSyncLogDao().queryBuilder().where(SyncLogDao.Properties.Type.eq(aClass), SyncLogDao.Properties.GlobalId.eq(localId)).limit(1).count()
+        val count = dataManager.daoSession.getSyncLogDao().queryBuilder().where(SyncLogDao.Properties.Type.eq(type), SyncLogDao.Properties.GlobalId.eq(changeId)).limit(1).count()
         return count > 0
     }
 

@@ -21,7 +21,7 @@ public interface SyncDataSource {
 
   void putSetting(String key, int value);
 
-  boolean hasPendingChange(int type, long id);
+  boolean isChangeLogged(int type, long id);
 
   boolean hasAccountChanges();
 

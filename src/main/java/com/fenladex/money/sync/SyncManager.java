@@ -412,7 +412,7 @@ public final class SyncManager {
     private List<JsonNode> unappliedBatches(ObjectNode remote, SyncDataSource source) {
         List<JsonNode> result = new ArrayList<>();
         for (JsonNode batch : remote.path("batches")) {
-            if (!source.hasPendingChange(batch.path("lastType").asInt(), batch.path("lastId").asLong())) {
+            if (!source.isChangeLogged(batch.path("lastType").asInt(), batch.path("lastId").asLong())) {
                 result.add(batch);
             }
         }
@@ -531,7 +531,7 @@ public final class SyncManager {
      */
     private void apply(ChangeItem item, boolean own) {
         int type = item.objectWrapper.type;
-        if (store.hasPendingChange(type, item.id)) {
+        if (store.isChangeLogged(type, item.id)) {
             return;
         }
         SyncObject obj = item.objectWrapper.obj;
