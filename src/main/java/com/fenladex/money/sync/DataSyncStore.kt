@@ -1294,38 +1294,38 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
         dataManager.daoSession.runInTx(r);
     }
 
-    override fun hasSetting(lock: String, type: Int): Boolean {
-        // A blank lock id never counts as a stored setting.
-        if (lock.isBlank()) {
+    override fun hasLock(lockId: String, type: Int): Boolean {
+        // A blank lock id never counts as a stored lock.
+        if (lockId.isBlank()) {
             return false
         }
         val daoSession = dataManager.daoSession
         val res = daoSession.getSyncLockDao().queryBuilder().where(SyncLockDao.Properties.Type.eq(type),
-                SyncLockDao.Properties.LockId.eq(lock)).limit(1).list()
+                SyncLockDao.Properties.LockId.eq(lockId)).limit(1).list()
         if (res.isEmpty()) {
             return false
         }
-        val setting = res[0]
+        val lock = res[0]
         // True only when the stored lock is not older than SyncService.maxDelay. Example: a record
         // written 90 000 ms ago counts only if maxDelay is at least 90 000.
-        return System.currentTimeMillis() - setting.time <= SyncService.Companion.getMaxDelay()
+        return System.currentTimeMillis() - lock.time <= SyncService.Companion.getMaxDelay()
     }
 
-    override fun putSetting(lock: String, type: Int) {
+    override fun putLock(lockId: String, type: Int) {
         val daoSession = dataManager.daoSession
         // Only one record per type is kept in use: the first one found is overwritten with the new
         // lock id and the current time. A new record is inserted only when none exists for this
         // type.
         val res = daoSession.getSyncLockDao().queryBuilder().where(SyncLockDao.Properties.Type.eq(type)).limit(1).list()
         if (res.isNotEmpty()) {
-            val setting = res[0]
-            setting.lockId = lock
-            setting.time = System.currentTimeMillis()
-            daoSession.update(setting)
+            val lock = res[0]
+            lock.lockId = lockId
+            lock.time = System.currentTimeMillis()
+            daoSession.update(lock)
         } else {
             val s = SyncLock()
             s.type = type
-            s.lockId = lock
+            s.lockId = lockId
             s.time = System.currentTimeMillis()
             daoSession.insert(s)
         }

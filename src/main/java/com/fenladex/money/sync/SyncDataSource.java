@@ -17,9 +17,9 @@ import java.util.List;
  * Local data operations used during sync.
  */
 public interface SyncDataSource {
-  boolean hasSetting(String key, int value);
+  boolean hasLock(String lockId, int type);
 
-  void putSetting(String key, int value);
+  void putLock(String lockId, int type);
 
   boolean isChangeLogged(int type, long id);
 

@@ -268,7 +268,7 @@ public final class SyncManager {
      */
     private void checkLock() throws SyncException {
         String[] lock = readLock();
-        if (!store.hasSetting(lockId, OWN_LOCK) || lock == null || !lockId.equals(lock[0])) {
+        if (!store.hasLock(lockId, OWN_LOCK) || lock == null || !lockId.equals(lock[0])) {
             throw new SyncException("The sync lock was lost");
         }
     }
@@ -291,7 +291,7 @@ public final class SyncManager {
                 throw new SyncException("Another device is syncing");
             }
             lockId = id;
-            store.putSetting(id, OWN_LOCK);
+            store.putLock(id, OWN_LOCK);
             return true;
         }
     }
