@@ -1028,10 +1028,10 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
         }
     }
 
-    override fun insertAccountWithServerId(syncId: Long, account: SyncAccount, serverId: Long?) {
-        // serverId is looked up as a local primary key. If that row exists it is updated in place
-        // rather than duplicated. The other insert*WithServerId methods follow the same rule.
-        val existedAccount = dataManager.daoSession.getAccountDao().load(serverId)
+    override fun insertAccountWithLocalId(syncId: Long, account: SyncAccount, localId: Long?) {
+        // If a row with localId exists it is updated in place rather than duplicated. The other
+        // insert*WithLocalId methods follow the same rule.
+        val existedAccount = dataManager.daoSession.getAccountDao().load(localId)
         if (existedAccount != null) {
             // this accounts is already added.
             updateLocalAccount(syncId, account, existedAccount)
@@ -1040,8 +1040,8 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
         }
     }
 
-    override fun insertCategoryWithServerId(syncId: Long, category: SyncCategory, serverId: Long?) {
-        val existedObject = dataManager.daoSession.getCategoryDao().load(serverId)
+    override fun insertCategoryWithLocalId(syncId: Long, category: SyncCategory, localId: Long?) {
+        val existedObject = dataManager.daoSession.getCategoryDao().load(localId)
         if (existedObject != null) {
             updateLocalCategory(syncId, category, existedObject)
         } else {
@@ -1049,8 +1049,8 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
         }
     }
 
-    override fun insertSubcategoryWithServerId(syncId: Long, subcategory: SyncSubcategory, serverId: Long?) {
-        val existedObject = dataManager.daoSession.getSubcategoryDao().load(serverId)
+    override fun insertSubcategoryWithLocalId(syncId: Long, subcategory: SyncSubcategory, localId: Long?) {
+        val existedObject = dataManager.daoSession.getSubcategoryDao().load(localId)
         if (existedObject != null) {
             updateLocalSubcategory(syncId, subcategory, existedObject)
         } else {
@@ -1058,8 +1058,8 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
         }
     }
 
-    override fun insertTransactionWithServerId(syncId: Long, tx: SyncTransaction, serverId: Long?) {
-        val existedObject = dataManager.daoSession.getTransactionDao().load(serverId)
+    override fun insertTransactionWithLocalId(syncId: Long, tx: SyncTransaction, localId: Long?) {
+        val existedObject = dataManager.daoSession.getTransactionDao().load(localId)
         if (existedObject != null) {
             updateLocalTransaction(syncId, tx, existedObject)
         } else {
@@ -1067,8 +1067,8 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
         }
     }
 
-    override fun insertDebtWithServerId(syncId: Long, debt: SyncDebt, serverId: Long?) {
-        val existedObject = dataManager.daoSession.getDebtDao().load(serverId)
+    override fun insertDebtWithLocalId(syncId: Long, debt: SyncDebt, localId: Long?) {
+        val existedObject = dataManager.daoSession.getDebtDao().load(localId)
         if (existedObject != null) {
             updateLocalDebt(syncId, debt, existedObject)
         } else {
@@ -1076,8 +1076,8 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
         }
     }
 
-    override fun insertDebtNoteWithServerId(syncId: Long, note: SyncDebtNote, serverId: Long?) {
-        val existedObject = dataManager.daoSession.getDebtNoteDao().load(serverId)
+    override fun insertDebtNoteWithLocalId(syncId: Long, note: SyncDebtNote, localId: Long?) {
+        val existedObject = dataManager.daoSession.getDebtNoteDao().load(localId)
         if (existedObject != null) {
             updateLocalDebtNote(syncId, note, existedObject)
         } else {
@@ -1085,8 +1085,8 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
         }
     }
 
-    override fun insertPatternWithServerId(syncId: Long, pattern: SyncPattern, serverId: Long?) {
-        val existedObject = dataManager.daoSession.getTransactionPatternDao().load(serverId)
+    override fun insertPatternWithLocalId(syncId: Long, pattern: SyncPattern, localId: Long?) {
+        val existedObject = dataManager.daoSession.getTransactionPatternDao().load(localId)
         if (existedObject != null) {
             updateLocalPattern(syncId, pattern, existedObject)
         } else {
@@ -1094,8 +1094,8 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
         }
     }
 
-    override fun insertBudgetWithServerId(syncId: Long, budget: SyncBudget, serverId: Long?) {
-        val existedObject = dataManager.daoSession.getBudgetPlanDao().load(serverId)
+    override fun insertBudgetWithLocalId(syncId: Long, budget: SyncBudget, localId: Long?) {
+        val existedObject = dataManager.daoSession.getBudgetPlanDao().load(localId)
         if (existedObject != null) {
             updateLocalBudget(syncId, budget, existedObject)
         } else {

@@ -36,10 +36,10 @@ public interface SyncDataSource {
   void insertBudget(long id, SyncBudget budget);
 
   /**
-   * serverId is a boxed Long, so null can be passed. The same holds for every insert*WithServerId
+   * localId is a boxed Long, so null can be passed. The same holds for every insert*WithLocalId
    * method.
    */
-  void insertBudgetWithServerId(long id, SyncBudget budget, Long serverId);
+  void insertBudgetWithLocalId(long id, SyncBudget budget, Long localId);
 
   /**
    * Unlike the other getters, budgets are read relative to a ChangesList instead of returned as a
@@ -53,7 +53,7 @@ public interface SyncDataSource {
 
   void insertCategory(long id, SyncCategory category);
 
-  void insertCategoryWithServerId(long id, SyncCategory category, Long serverId);
+  void insertCategoryWithLocalId(long id, SyncCategory category, Long localId);
 
   List<SyncCategory> getCategories();
 
@@ -63,7 +63,7 @@ public interface SyncDataSource {
 
   void insertSubcategory(long id, SyncSubcategory subcategory);
 
-  void insertSubcategoryWithServerId(long id, SyncSubcategory subcategory, Long serverId);
+  void insertSubcategoryWithLocalId(long id, SyncSubcategory subcategory, Long localId);
 
   List<SyncSubcategory> getSubcategories();
 
@@ -73,7 +73,7 @@ public interface SyncDataSource {
 
   void insertTransaction(long id, SyncTransaction transaction);
 
-  void insertTransactionWithServerId(long id, SyncTransaction transaction, Long serverId);
+  void insertTransactionWithLocalId(long id, SyncTransaction transaction, Long localId);
 
   List<SyncTransaction> getTransactions();
 
@@ -83,7 +83,7 @@ public interface SyncDataSource {
 
   void insertDebt(long id, SyncDebt debt);
 
-  void insertDebtWithServerId(long id, SyncDebt debt, Long serverId);
+  void insertDebtWithLocalId(long id, SyncDebt debt, Long localId);
 
   List<SyncDebt> getDebts();
 
@@ -93,7 +93,7 @@ public interface SyncDataSource {
 
   void insertDebtNote(long id, SyncDebtNote note);
 
-  void insertDebtNoteWithServerId(long id, SyncDebtNote note, Long serverId);
+  void insertDebtNoteWithLocalId(long id, SyncDebtNote note, Long localId);
 
   List<SyncDebtNote> getDebtNotes();
 
@@ -103,7 +103,7 @@ public interface SyncDataSource {
 
   void insertPattern(long id, SyncPattern pattern);
 
-  void insertPatternWithServerId(long id, SyncPattern pattern, Long serverId);
+  void insertPatternWithLocalId(long id, SyncPattern pattern, Long localId);
 
   List<SyncPattern> getPatterns();
 
@@ -125,7 +125,7 @@ public interface SyncDataSource {
 
   void insertAccount(long id, SyncAccount account);
 
-  void insertAccountWithServerId(long id, SyncAccount account, Long serverId);
+  void insertAccountWithLocalId(long id, SyncAccount account, Long localId);
 
   void applyChanges(List<ChangeItem> items);
 

@@ -535,14 +535,14 @@ public final class SyncManager {
             return;
         }
         SyncObject obj = item.objectWrapper.obj;
-        Long serverId = own ? obj.localId : null;
+        Long localId = own ? obj.localId : null;
         long id = item.id;
         int action = item.action;
         switch (type) {
             case 0:
                 SyncAccount account = (SyncAccount) obj;
                 if (action == ChangeItem.ACTION_INSERT) {
-                    store.insertAccountWithServerId(id, account, serverId);
+                    store.insertAccountWithLocalId(id, account, localId);
                 } else if (action == ChangeItem.ACTION_UPDATE) {
                     store.updateAccount(id, account);
                 } else {
@@ -552,7 +552,7 @@ public final class SyncManager {
             case 1:
                 SyncCategory category = (SyncCategory) obj;
                 if (action == ChangeItem.ACTION_INSERT) {
-                    store.insertCategoryWithServerId(id, category, serverId);
+                    store.insertCategoryWithLocalId(id, category, localId);
                 } else if (action == ChangeItem.ACTION_UPDATE) {
                     store.updateCategory(id, category);
                 } else {
@@ -562,7 +562,7 @@ public final class SyncManager {
             case 2:
                 SyncSubcategory subcategory = (SyncSubcategory) obj;
                 if (action == ChangeItem.ACTION_INSERT) {
-                    store.insertSubcategoryWithServerId(id, subcategory, serverId);
+                    store.insertSubcategoryWithLocalId(id, subcategory, localId);
                 } else if (action == ChangeItem.ACTION_UPDATE) {
                     store.updateSubcategory(id, subcategory);
                 } else {
@@ -572,7 +572,7 @@ public final class SyncManager {
             case 3:
                 SyncDebt debt = (SyncDebt) obj;
                 if (action == ChangeItem.ACTION_INSERT) {
-                    store.insertDebtWithServerId(id, debt, serverId);
+                    store.insertDebtWithLocalId(id, debt, localId);
                 } else if (action == ChangeItem.ACTION_UPDATE) {
                     store.updateDebt(id, debt);
                 } else {
@@ -582,7 +582,7 @@ public final class SyncManager {
             case 4:
                 SyncTransaction transaction = (SyncTransaction) obj;
                 if (action == ChangeItem.ACTION_INSERT) {
-                    store.insertTransactionWithServerId(id, transaction, serverId);
+                    store.insertTransactionWithLocalId(id, transaction, localId);
                 } else if (action == ChangeItem.ACTION_UPDATE) {
                     store.updateTransaction(id, transaction);
                 } else {
@@ -592,7 +592,7 @@ public final class SyncManager {
             case 5:
                 SyncPattern pattern = (SyncPattern) obj;
                 if (action == ChangeItem.ACTION_INSERT) {
-                    store.insertPatternWithServerId(id, pattern, serverId);
+                    store.insertPatternWithLocalId(id, pattern, localId);
                 } else if (action == ChangeItem.ACTION_UPDATE) {
                     store.updatePattern(id, pattern);
                 } else {
@@ -602,7 +602,7 @@ public final class SyncManager {
             case 6:
                 SyncBudget budget = (SyncBudget) obj;
                 if (action == ChangeItem.ACTION_INSERT) {
-                    store.insertBudgetWithServerId(id, budget, serverId);
+                    store.insertBudgetWithLocalId(id, budget, localId);
                 } else if (action == ChangeItem.ACTION_UPDATE) {
                     store.updateBudget(id, budget);
                 } else {
@@ -612,7 +612,7 @@ public final class SyncManager {
             case 7:
                 SyncDebtNote note = (SyncDebtNote) obj;
                 if (action == ChangeItem.ACTION_INSERT) {
-                    store.insertDebtNoteWithServerId(id, note, serverId);
+                    store.insertDebtNoteWithLocalId(id, note, localId);
                 } else if (action == ChangeItem.ACTION_UPDATE) {
                     store.updateDebtNote(id, note);
                 } else {
