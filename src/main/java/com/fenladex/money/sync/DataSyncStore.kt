@@ -512,7 +512,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
         val result = ArrayList<SyncAccount>()
         for (a in accounts) {
             val s = SyncAccount()
-            // -1 marks a row that has no global id yet; getBudgetsChangedSince relies on that sign
+            // -1 marks a row that has no global id yet; getBudgets relies on that sign
             // for budgets. The same convention holds in every get* method.
             s.globalId = a.globalId?.toLong() ?: -1
             // Local rows always have a primary key here, so the !! only documents that.
@@ -805,7 +805,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
         return trash > 0;
     }
 
-    override fun getBudgetsChangedSince(changesList: ChangesList): List<SyncBudget> {
+    override fun getBudgets(changesList: ChangesList): List<SyncBudget> {
         val daoSession = dataManager.daoSession
         // changed
         val changed = daoSession.getBudgetPlanDao().queryBuilder().whereOr(BudgetPlanDao.Properties.GlobalId.isNull(), BudgetPlanDao.Properties.Synced.eq(false)).list()

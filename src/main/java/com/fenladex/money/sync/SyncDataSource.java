@@ -42,10 +42,10 @@ public interface SyncDataSource {
   void insertBudgetWithLocalId(long id, SyncBudget budget, Long localId);
 
   /**
-   * Unlike the other getters, budgets are read relative to a ChangesList instead of returned as a
-   * full list.
+   * Unlike the other getters, this takes the batch's ChangesList: a new plan that another plan
+   * points to gets its global id reserved from it.
    */
-  List<SyncBudget> getBudgetsChangedSince(ChangesList changes);
+  List<SyncBudget> getBudgets(ChangesList changes);
 
   boolean hasCategoryChanges();
 

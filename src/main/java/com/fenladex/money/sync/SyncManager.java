@@ -517,7 +517,7 @@ public final class SyncManager {
             case 5:
                 return store.getPatterns();
             case 6:
-                return store.getBudgetsChangedSince(changes);
+                return store.getBudgets(changes);
             case 7:
                 return store.getDebtNotes();
             default:
