@@ -128,7 +128,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
     /**
      * Maps global id of debt to local format. Ex: debt_1234 --> debt_345
      */
-    private fun resolveDebtRefForSync(ref: String?): String? {
+    private fun mapDebtRefToLocal(ref: String?): String? {
         // Refs without the "debt_" prefix, and null, pass through unchanged. A non-numeric suffix
         // throws NumberFormatException.
         if (ref == null || !ref.startsWith("debt_")) {
@@ -330,7 +330,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
         val sourceAccount = findAccountByGlobalId(transaction.globalSourceAccountId)
         builder.withSourceAccountId(sourceAccount?.id ?: 0L)
                 .withComment(transaction.comment)
-                .withRef(resolveDebtRefForSync(transaction.ref))
+                .withRef(mapDebtRefToLocal(transaction.ref))
                 .withStatus(transaction.status!!)
                 .withAmount(transaction.amount!!)
 
@@ -639,7 +639,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
             t.globalSourceAccountId = i.sourceAccount.globalId!!
             t.comment = i.comment
             // Debt refs go out as "debt_<global id>"; the receiving side turns them back with
-            // resolveDebtRefForSync.
+            // mapDebtRefToLocal.
             t.ref = mapDebtRefToGlobal(i.ref)
             t.status = i.status
             t.amount = i.amount
@@ -910,7 +910,7 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
         val sourceAccount = findAccountByGlobalId(tx.globalSourceAccountId)
         builder.withSourceAccountId(sourceAccount?.id ?: 0L)
                 .withComment(tx.comment)
-                .withRef(resolveDebtRefForSync(tx.ref))
+                .withRef(mapDebtRefToLocal(tx.ref))
                 .withStatus(tx.status!!)
                 .withAmount(tx.amount)
 
