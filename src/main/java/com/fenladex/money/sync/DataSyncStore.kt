@@ -567,8 +567,8 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
 
     override fun hasAccountChanges(): Boolean {
         val daoSession = dataManager.daoSession
-        val countNewAccount = daoSession.getAccountDao().queryBuilder().whereOr(AccountDao.Properties.Synced.eq(false), AccountDao.Properties.GlobalId.isNull()).count()
-        if (countNewAccount > 0) {
+        val changedCount = daoSession.getAccountDao().queryBuilder().whereOr(AccountDao.Properties.Synced.eq(false), AccountDao.Properties.GlobalId.isNull()).count()
+        if (changedCount > 0) {
             return true
         }
         val countRemoved = daoSession.getTrashDao().queryBuilder().where(TrashDao.Properties.Type.eq(0)).count()
@@ -867,8 +867,8 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
 
     override fun hasBudgetChanges(): Boolean {
         val daoSession = dataManager.daoSession;
-        val hasNewItems = daoSession.getBudgetPlanDao().queryBuilder().whereOr(BudgetPlanDao.Properties.GlobalId.isNull(), BudgetPlanDao.Properties.Synced.eq(false)).count();
-        if (hasNewItems > 0) {
+        val changedCount = daoSession.getBudgetPlanDao().queryBuilder().whereOr(BudgetPlanDao.Properties.GlobalId.isNull(), BudgetPlanDao.Properties.Synced.eq(false)).count();
+        if (changedCount > 0) {
             return true;
         }
         val removed = daoSession.getTrashDao().queryBuilder().where(TrashDao.Properties.Type.eq(6)).count();
