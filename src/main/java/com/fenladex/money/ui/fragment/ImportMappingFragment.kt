@@ -89,12 +89,12 @@ class ImportMappingFragment : BaseFragment() {
     }
 
     /**
-     * Existing rows are reset before the import starts, and the import reads the mapping held by
-     * the activity.
+     * The rows' choices are applied to the mapping before the import starts, and the import reads
+     * the mapping held by the activity.
      */
     private fun runImport() {
-        resetAccountWidgets()
-        resetCategoryWidgets()
+        applyAccountChoices()
+        applyCategoryChoices()
         importActivity.showProgressDialog(getString(R.string.waiting))
         val subscription = dataManager.dataManagementService.importTransactions(importActivity.importFile!!,
                 importActivity.columnMapping!!).
@@ -141,29 +141,29 @@ class ImportMappingFragment : BaseFragment() {
         mapping.getCategoriesOfType(type).map { CategoryRow(activity, it, categories) }.forEach { layout.addView(it) }
     }
 
-    private fun resetAccountWidgets() {
+    private fun applyAccountChoices() {
         // When there are no children the range is empty and nothing runs. Children that are not
         // AccountRow are skipped.
         for (i in 0..accountsLayout!!.childCount - 1) {
             val view = accountsLayout!!.getChildAt(i)
             if (view is AccountRow) {
-                view.reset()
+                view.applyChoice()
             }
         }
     }
 
-    private fun resetCategoryWidgets() {
+    private fun applyCategoryChoices() {
         for (i in 0..expenseCategoriesLayout!!.childCount - 1) {
             val view = expenseCategoriesLayout!!.getChildAt(i)
             if (view is CategoryRow) {
-                view.reset()
+                view.applyChoice()
             }
         }
 
         for (i in 0..incomeCategoriesLayout!!.childCount - 1) {
             val view = incomeCategoriesLayout!!.getChildAt(i)
             if (view is CategoryRow) {
-                view.reset()
+                view.applyChoice()
             }
         }
     }

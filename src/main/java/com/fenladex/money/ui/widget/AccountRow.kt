@@ -17,10 +17,10 @@ class AccountRow(context: Context, private val ref: AccountRef, private val acco
         (ref.strategy as? SingleAccountStrategy)?.account.let { found -> if (found == null) -1 else accounts.indexOfFirst { it.id == found.id } }) {
 
     /**
-     * Sets the account's strategy anew from the row's choice, so the import reads it: the chosen
+     * Sets the account's strategy from the row's choice, so the import reads it: the chosen
      * account, or a new account named as in the file.
      */
-    fun reset() {
+    fun applyChoice() {
         val index = chosenIndex
         ref.strategy = if (index >= 0) SingleAccountStrategy(accounts[index]) else NewAccountProvider(ref.name)
     }

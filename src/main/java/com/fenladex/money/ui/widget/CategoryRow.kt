@@ -17,10 +17,10 @@ class CategoryRow(context: Context, private val ref: CategoryRef, private val ca
         ref.defaultId.let { foundId -> if (foundId == null) -1 else categories.indexOfFirst { it.id == foundId } }) {
 
     /**
-     * Sets the category's strategy anew from the row's choice, so the import reads it: the chosen
+     * Sets the category's strategy from the row's choice, so the import reads it: the chosen
      * category, or a new category named as in the file.
      */
-    fun reset() {
+    fun applyChoice() {
         val index = chosenIndex
         ref.strategy = if (index >= 0) SingleCategoryStrategy(categories[index]) else NameIdResolver(ref.name)
     }
