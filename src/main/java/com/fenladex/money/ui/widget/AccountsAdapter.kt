@@ -56,7 +56,7 @@ class AccountsAdapter(private val context: Context) : DragItemAdapter<Account, A
         }
 
         private fun bindIcon(account: Account) {
-            var name: Drawable?
+            var icon: Drawable?
             var color = Color.DKGRAY
 
             // A null or unparseable account color leaves the icon tinted dark gray.
@@ -68,24 +68,24 @@ class AccountsAdapter(private val context: Context) : DragItemAdapter<Account, A
 
             // account type: 1 savings, 2 bank account, 3 card, otherwise wallet
             when (account.type) {
-                1 -> name = BitmapDrawable(context.resources,
+                1 -> icon = BitmapDrawable(context.resources,
                     BitmapFactory.decodeResource(context.resources,
                         R.drawable.ic_savings))
-                2 -> name = BitmapDrawable(context.resources,
+                2 -> icon = BitmapDrawable(context.resources,
                     BitmapFactory.decodeResource(context.resources,
                         R.drawable.ic_bank_account))
-                3 -> name = BitmapDrawable(context.resources,
+                3 -> icon = BitmapDrawable(context.resources,
                     BitmapFactory.decodeResource(context.resources,
                         R.drawable.ic_card))
-                else -> name = BitmapDrawable(context.resources,
+                else -> icon = BitmapDrawable(context.resources,
                     BitmapFactory.decodeResource(context.resources,
                         R.drawable.ic_wallet))
             }
             // SRC_ATOP keeps the icon's shape and replaces its pixels with the account color. A
             // new bitmap is decoded on every bind.
-            name.setColorFilter(color, PorterDuff.Mode.SRC_ATOP)
+            icon.setColorFilter(color, PorterDuff.Mode.SRC_ATOP)
             itemView.findViewById<ImageView>(
-                R.id.icon).setImageDrawable(name)
+                R.id.icon).setImageDrawable(icon)
         }
     }
 
