@@ -148,8 +148,8 @@ object RequestCodes {
 
     // region Home unit keys
 
-    // A unit's title is its key: HomeFragment and HomeSettingsAdapter match units by it, and the
-    // saved unit order is a comma-separated list of these keys.
+    // HomeFragment and HomeSettingsAdapter match units by these keys, and the saved unit order is
+    // a comma-separated list of them.
     fun accountsUnitKey() = "accounts"
     fun balanceUnitKey() = "balance"
     fun budgetUnitKey() = "budget"

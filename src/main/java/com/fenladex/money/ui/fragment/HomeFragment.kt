@@ -101,12 +101,12 @@ class HomeFragment: MainActivityFragment(), SyncStateListener {
         // убираем скрытые
         val iter = sorted.iterator()
         while (iter.hasNext()) {
-            // Units are matched to their enabled flag by title. A unit whose title matches none of
+            // Units are matched to their enabled flag by key. A unit whose key matches none of
             // the keys is always kept. Removal goes through the iterator so the list can shrink
             // while it is walked.
             val unit = iter.next() as HomeUnit
 
-            val key = unit.title
+            val key = unit.key
             if (key == RequestCodes.balanceUnitKey()) {
                 if (!preferences.isBalanceUnitShown) {
                     iter.remove()

@@ -31,7 +31,7 @@ class BalanceChartWidget(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
     override val layoutResId: Int
         get() = R.layout.fragment_home_balance_chart_unit
 
-    override val title: String
+    override val key: String
         get() = RequestCodes.chartUnitKey()
 
     private fun showChart(chartPeriodData: List<PeriodTotals>) {

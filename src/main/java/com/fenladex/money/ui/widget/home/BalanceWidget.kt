@@ -47,7 +47,7 @@ class BalanceWidget(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
     override val layoutResId: Int
         get() = R.layout.fragment_home_total_unit
 
-    override val title: String
+    override val key: String
         get() = RequestCodes.balanceUnitKey()
 
     override fun bindViews() {

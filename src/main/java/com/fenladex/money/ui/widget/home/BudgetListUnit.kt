@@ -104,6 +104,6 @@ class BudgetListUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
         loadPlans()
     }
 
-    override val title: String
+    override val key: String
         get() = RequestCodes.budgetUnitKey()
 }

@@ -142,6 +142,6 @@ class BudgetSummaryUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
         loadSummary()
     }
 
-    override val title: String
+    override val key: String
         get() = RequestCodes.summaryUnitKey()
 }

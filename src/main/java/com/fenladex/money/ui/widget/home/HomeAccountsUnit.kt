@@ -22,7 +22,7 @@ class HomeAccountsUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
     override val layoutResId: Int
         get() = R.layout.fragment_home_accounts_unit
 
-    override val title: String
+    override val key: String
         get() = RequestCodes.accountsUnitKey()
 
     override fun bindViews() {

@@ -9,7 +9,7 @@ import com.fenladex.money.ui.fragment.HomeFragment
  */
 class HomeCategoryUnit(homeFragment: HomeFragment) : CategoriesChartWidget(homeFragment, 0) {
 
-    override val title: String
+    override val key: String
         get() = RequestCodes.categoriesUnitKey()
 
     override val layoutResId: Int

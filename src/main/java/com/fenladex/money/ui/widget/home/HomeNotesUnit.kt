@@ -22,7 +22,7 @@ class HomeNotesUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
     private var itemsContainer: LinearLayout? = null
     private var progressView: View? = null
 
-    override val title: String
+    override val key: String
         get() = RequestCodes.notesUnitName()
 
     override val layoutResId = R.layout.fragment_home_notes_unit

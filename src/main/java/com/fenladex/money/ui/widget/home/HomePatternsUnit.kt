@@ -21,7 +21,7 @@ class HomePatternsUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
     private var patternsContainer: LinearLayout? = null
     private var progressView: View? = null
 
-    override val title: String
+    override val key: String
         get() = RequestCodes.patternsUnitKey()
 
     override val layoutResId: Int

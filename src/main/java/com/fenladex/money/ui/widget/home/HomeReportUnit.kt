@@ -11,7 +11,7 @@ import com.fenladex.money.ui.fragment.HomeFragment
  */
 class HomeReportUnit(homeFragment: HomeFragment) : CategoriesChartWidget(homeFragment, 1) {
 
-    override val title: String
+    override val key: String
         get() = RequestCodes.reportsUnitKey()
 
     override val layoutResId: Int

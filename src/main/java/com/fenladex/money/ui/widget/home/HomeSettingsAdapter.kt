@@ -28,8 +28,8 @@ class HomeSettingsAdapter(list: List<HomeUnitInfo>) : DragItemAdapter<HomeUnitIn
         unit.shown = shown
         val preferences = MoneyApp.getInstance().appPreferences
         val key = unit.key
-        // Keys are matched against the unit titles. An unmatched key changes only unit.shown in
-        // memory and saves nothing.
+        // Keys are matched against the RequestCodes unit keys. An unmatched key changes only
+        // unit.shown in memory and saves nothing.
         if (key == RequestCodes.accountsUnitKey()) {
             preferences.isAccountsUnitShown = shown
         } else if (key == RequestCodes.debtsUnitTitle()) {

@@ -11,7 +11,7 @@ import com.fenladex.money.ui.fragment.HomeFragment
 abstract class HomeUnit(protected val homeFragment: HomeFragment) : UnitFilter {
 
     /** The unit's key (RequestCodes' xxxUnitKey()); the enabled flags and the saved order use it. */
-    abstract val title: String
+    abstract val key: String
 
     abstract val layoutResId: Int
 
@@ -20,7 +20,7 @@ abstract class HomeUnit(protected val homeFragment: HomeFragment) : UnitFilter {
         private set
 
     override val name: String
-        get() = title
+        get() = key
 
     /** The currency the unit's totals are shown in. */
     protected val mainCurrencyCode: String

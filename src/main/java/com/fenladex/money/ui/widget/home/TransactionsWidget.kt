@@ -30,7 +30,7 @@ class TransactionsWidget(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
     override val layoutResId: Int
         get() = R.layout.fragment_home_transactions_unit
 
-    override val title: String
+    override val key: String
         get() = RequestCodes.transactionsUnitKey()
 
     init {
