@@ -155,12 +155,12 @@ object RequestCodes {
     fun budgetUnitKey() = "budget"
     fun categoriesUnitKey() = "categories"
     fun chartUnitKey() = "chart"
-    fun debtsUnitTitle() = "debts"
-    fun notesUnitName() = "notes"
+    fun debtsUnitKey() = "debts"
+    fun notesUnitKey() = "notes"
     fun patternsUnitKey() = "patterns"
     fun reportsUnitKey() = "reports"
     fun summaryUnitKey() = "summary"
-    fun tagsUnitTitle() = "tags"
+    fun tagsUnitKey() = "tags"
     fun transactionsUnitKey() = "transactions"
 
     // endregion

@@ -23,7 +23,7 @@ class HomeNotesUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
     private var progressView: View? = null
 
     override val key: String
-        get() = RequestCodes.notesUnitName()
+        get() = RequestCodes.notesUnitKey()
 
     override val layoutResId = R.layout.fragment_home_notes_unit
 

@@ -32,7 +32,7 @@ class HomeSettingsAdapter(list: List<HomeUnitInfo>) : DragItemAdapter<HomeUnitIn
         // unit.shown in memory and saves nothing.
         if (key == RequestCodes.accountsUnitKey()) {
             preferences.isAccountsUnitShown = shown
-        } else if (key == RequestCodes.debtsUnitTitle()) {
+        } else if (key == RequestCodes.debtsUnitKey()) {
             preferences.isDebtsUnitShown = shown
         } else if (key == RequestCodes.balanceUnitKey()) {
             preferences.isBalanceUnitShown = shown
@@ -42,7 +42,7 @@ class HomeSettingsAdapter(list: List<HomeUnitInfo>) : DragItemAdapter<HomeUnitIn
             preferences.isTransactionsUnitShown = shown
         } else if (key == RequestCodes.categoriesUnitKey()) {
             preferences.isCategoriesUnitShown = shown
-        } else if (key == RequestCodes.tagsUnitTitle()) {
+        } else if (key == RequestCodes.tagsUnitKey()) {
             preferences.isTagsUnitShown = shown
         } else if (key == RequestCodes.reportsUnitKey()) {
             preferences.isReportsUnitShown = shown
