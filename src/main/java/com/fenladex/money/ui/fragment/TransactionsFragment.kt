@@ -455,8 +455,8 @@ class TransactionsFragment : MainActivityFragment() {
      */
     private fun pushPeriod() {
         val currentPeriod = currentPeriod()
-        val nextPeriod = periodSource!!.rangeBefore(currentPeriod.first, currentPeriod.second)
-        periods.add(Pair(nextPeriod.first, nextPeriod.second))
+        val previousPeriod = periodSource!!.rangeBefore(currentPeriod.first, currentPeriod.second)
+        periods.add(Pair(previousPeriod.first, previousPeriod.second))
         updatePeriodLabel()
         reloadTransactions()
     }
