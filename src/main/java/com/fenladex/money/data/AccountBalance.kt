@@ -74,8 +74,8 @@ class AccountBalance(private val accountId: Long, private val daoSession: DaoSes
         for (transaction in rows) {
             // Rows matched on the destination side add destAmount, and rows matched on the source
             // side add amount.
-            val sourceAmount = if (source) transaction.amount else transaction.destAmount
-            total += sourceAmount
+            val amount = if (source) transaction.amount else transaction.destAmount
+            total += amount
         }
         return total
     }
