@@ -73,7 +73,7 @@ class CategoriesFragment : MainActivityFragment() {
 
     private var categoriesSubscription: Subscription? = null
 
-    private val imageLoader: StrikethroughTagHandler = StrikethroughTagHandler()
+    private val deletedTagHandler: StrikethroughTagHandler = StrikethroughTagHandler()
 
     private val bitmapCache: ArrayMap<String, ObjectHolder> = ArrayMap();
 
@@ -181,8 +181,7 @@ class CategoriesFragment : MainActivityFragment() {
             if (c.deleted) {
                 // deleted categories are shown through an HTML pattern
                 val text = RequestCodes.deletedPattern().format(c.name)
-                // imageLoader is passed as the tag handler for the deleted-category markup.
-                nameEl.text = Html.fromHtml(text, null, imageLoader);
+                nameEl.text = Html.fromHtml(text, null, deletedTagHandler);
             } else {
                 nameEl.text = c.name
             }
