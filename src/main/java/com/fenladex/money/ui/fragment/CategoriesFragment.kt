@@ -515,12 +515,12 @@ class CategoriesFragment : MainActivityFragment() {
 
         currency = MoneyApp.getInstance().appPreferences.mainCurrencyCode;
 
-        var spinner = arrayOf(getString(R.string.expense_label), getString(R.string.income_label))
+        var typeNames = arrayOf(getString(R.string.expense_label), getString(R.string.income_label))
 
         setViews(view.findViewById(R.id.progress_bar), view.findViewById(R.id.content))
 
         categoryTypeSpinner = view.findViewById(R.id.categories_type) as Spinner
-        val adapter = ArrayAdapter<String>(activity, R.layout.fragment_categories_item_type, android.R.id.text1, spinner);
+        val adapter = ArrayAdapter<String>(activity, R.layout.fragment_categories_item_type, android.R.id.text1, typeNames);
         adapter.setDropDownViewResource(android.R.layout.simple_list_item_1)
         categoryTypeSpinner!!.adapter = adapter
         categoryTypeSpinner!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
