@@ -193,13 +193,13 @@ class CategoriesFragment : MainActivityFragment() {
             });
 
             val icon = itemView.findViewById(R.id.category_icon) as ImageView;
-            val iconUrl = c.icon
-            if (iconUrl != null) {
-                var bitmapHolder = bitmapCache[iconUrl]
+            val iconName = c.icon
+            if (iconName != null) {
+                var bitmapHolder = bitmapCache[iconName]
                 if (bitmapHolder == null) {
                     // This bind shows the placeholder. The row is drawn properly on the rebind
                     // that follows a successful load.
-                    loadBitmap(iconUrl)
+                    loadBitmap(iconName)
                     val d = BitmapDrawable(resources, getPlaceholderIcon())
                     d.setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP)
                     icon.setImageDrawable(d)
@@ -344,17 +344,17 @@ class CategoriesFragment : MainActivityFragment() {
         adapter.notifyDataSetChanged()
     }
 
-    private fun loadBitmap(iconUrl: String) {
+    private fun loadBitmap(iconName: String) {
         val bitmapHolder = ObjectHolder();
         // The empty holder goes into the cache before the load starts, so later binds of the same
-        // URL find it and do not start a second load. Until the bitmap arrives the row shows the
+        // icon find it and do not start a second load. Until the bitmap arrives the row shows the
         // placeholder. On error the holder stays empty, so that row keeps the placeholder and the
         // load is never retried.
-        bitmapCache.put(iconUrl, bitmapHolder);
+        bitmapCache.put(iconName, bitmapHolder);
 
-        // On success every row is rebound, so each row sharing this URL picks up the bitmap from
+        // On success every row is rebound, so each row sharing this icon picks up the bitmap from
         // its holder.
-        val sub = dataManager.loadIcon(iconUrl).subscribe({ bitmap ->
+        val sub = dataManager.loadIcon(iconName).subscribe({ bitmap ->
             bitmapHolder.setValue(bitmap);
             val adapter = this.recyclerView?.adapter
             adapter?.notifyDataSetChanged()
