@@ -145,8 +145,8 @@ class ChooseModelPeriodFragment : BaseDialogFragment() {
         // Position 1 builds a week period from the weekday's code. Any other position builds a
         // month period from the day, where position 4 gives day 5.
         val periodSpec = if (periodTypeSpinner.selectedItemPosition == 1) {
-            val weekDaySpinner = dayOfWeekSpinner.selectedItem as NamedChoice
-            PeriodSpec(PeriodSpec.KIND_DAY_OF_WEEK, weekDaySpinner.code)
+            val weekDay = dayOfWeekSpinner.selectedItem as NamedChoice
+            PeriodSpec(PeriodSpec.KIND_DAY_OF_WEEK, weekDay.code)
         } else {
             PeriodSpec(PeriodSpec.KIND_DAY_OF_MONTH, dayOfMonthSpinner.selectedItemPosition + 1)
         }
