@@ -122,14 +122,14 @@ class ChoosePatternFragment : BaseDialogFragment() {
         showProgress()
         // Both outcomes call showContent first, so the progress indicator is hidden on success and
         // on error alike.
-        val k = dataManager.transactionPatternRepository.observeAllPatterns().subscribe({ patterns ->
+        val subscription = dataManager.transactionPatternRepository.observeAllPatterns().subscribe({ patterns ->
             showContent()
             updateList(patterns)
         }, { th ->
             showContent()
             showMessage(th.message)
         })
-        subscriptions.add(k)
+        subscriptions.add(subscription)
     }
 
     private fun updateList(patterns: List<TransactionPattern>) {
