@@ -72,7 +72,7 @@ class ChooseCurrencyFragment : BaseDialogFragment() {
     /**
      * The full list has no show-all row, so the list can only grow once.
      */
-    private fun refreshItems() {
+    private fun showAllCurrencies() {
         val adapter = recyclerView!!.adapter as ListAdapter
         with(adapter) {
             items.clear()
@@ -120,7 +120,7 @@ class ChooseCurrencyFragment : BaseDialogFragment() {
 
 
         fun bindShowAll() {
-            itemView.findViewById<View>(R.id.show_all_btn).setOnClickListener{ refreshItems() }
+            itemView.findViewById<View>(R.id.show_all_btn).setOnClickListener{ showAllCurrencies() }
         }
 
         fun bindCurrency(currency: CurrencyInfo) {
