@@ -300,8 +300,8 @@ class DebtsFragment:MainActivityFragment() {
             } else if (viewType == BORROW_TYPE ) {
                 layoutId = R.layout.fragment_debt_subhead
             }
-            var itemViewArr: View = LayoutInflater.from(getActivity()).inflate(layoutId, parent, false)
-            return DebtViewHolder(itemViewArr)
+            var itemView: View = LayoutInflater.from(getActivity()).inflate(layoutId, parent, false)
+            return DebtViewHolder(itemView)
         }
 
     }
