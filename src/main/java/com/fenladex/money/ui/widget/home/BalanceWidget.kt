@@ -71,8 +71,8 @@ class BalanceWidget(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
      * Gives part as a share of total, e.g. part 30 and total 120 give "25.0 %". Callers pass a
      * total above zero only.
      */
-    private fun formatPercent(percent: Double, total: Double): String {
-        return numberFormat.format(percent / total * 100.0) + " %"
+    private fun formatPercent(part: Double, total: Double): String {
+        return numberFormat.format(part / total * 100.0) + " %"
     }
 
     private fun showTotals(totals: CurrencyTotals) {
