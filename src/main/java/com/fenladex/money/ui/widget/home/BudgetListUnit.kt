@@ -26,14 +26,14 @@ class BudgetListUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
     private lateinit var itemsContainer: LinearLayout
 
     private fun addPlanItem(plan: BudgetPlan) {
-        val convertView = View.inflate(homeFragment.activity, R.layout.fragment_home_budget_item, null)
-        convertView.findViewById<View>(R.id.budget_item).setOnClickListener { openBudgetPlan(plan) }
-        convertView.findViewById<TextView>(R.id.name).text = plan.name
+        val itemView = View.inflate(homeFragment.activity, R.layout.fragment_home_budget_item, null)
+        itemView.findViewById<View>(R.id.budget_item).setOnClickListener { openBudgetPlan(plan) }
+        itemView.findViewById<TextView>(R.id.name).text = plan.name
         val period =
             DateUtils.formatDateRange(homeFragment.activity, plan.start.time, plan.finish.time, DateUtils.FORMAT_SHOW_DATE)
-        convertView.findViewById<TextView>(R.id.period).text = period
-        convertView.findViewById<TextView>(R.id.amount).text = LabelFormatter.formatAmount(plan.expense, mainCurrencyCode)
-        val progressBar = convertView.findViewById<ProgressBar>(R.id.limit_progress)
+        itemView.findViewById<TextView>(R.id.period).text = period
+        itemView.findViewById<TextView>(R.id.amount).text = LabelFormatter.formatAmount(plan.expense, mainCurrencyCode)
+        val progressBar = itemView.findViewById<ProgressBar>(R.id.limit_progress)
         progressBar.isIndeterminate = false
         // ProgressBar takes ints, so limit and expense are rounded; e.g. limit 100.4 and expense
         // 130.6 give max 100 and progress 131.
@@ -47,8 +47,8 @@ class BudgetListUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
         // this call, before the next plan overwrites them.
         calculator.calculate(plan.start, plan.finish, plan.expense, plan.limit)
         val rest = LabelFormatter.formatAmount(calculator.remaining, mainCurrencyCode)
-        convertView.findViewById<TextView>(R.id.rest).text = rest
-        val warningTextView = convertView.findViewById<TextView>(R.id.warning)
+        itemView.findViewById<TextView>(R.id.rest).text = rest
+        val warningTextView = itemView.findViewById<TextView>(R.id.warning)
         // STATUS_BAD: the limit will be used up before the period ends
         if (calculator.status == BudgetForecast.STATUS_BAD) {
             warningTextView.setText(R.string.budget_will_be_finished_early)
@@ -59,7 +59,7 @@ class BudgetListUnit(homeFragment: HomeFragment) : HomeUnit(homeFragment) {
         } else {
             warningTextView.visibility = View.GONE
         }
-        itemsContainer.addView(convertView)
+        itemsContainer.addView(itemView)
     }
 
     private fun showPlans(plans: List<BudgetPlan>) {
