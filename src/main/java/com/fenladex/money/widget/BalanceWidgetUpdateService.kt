@@ -47,9 +47,9 @@ class BalanceWidgetUpdateService : Service() {
         val openAppPendingIntent = PendingIntent.getActivity(this, 0, openAppIntent, PendingIntent.FLAG_IMMUTABLE)
         views.setOnClickPendingIntent(R.id.open_btn, openAppPendingIntent)
 
-        val openBalanceLauncher = SplashActivity.launcher.createIntent(this, NavigationSection.ACCOUNTS)
-        openBalanceLauncher.action = NavigationSection.ACCOUNTS.name
-        val openBalancePendingIntent = PendingIntent.getActivity(this, 0, openBalanceLauncher, PendingIntent.FLAG_IMMUTABLE)
+        val openBalanceIntent = SplashActivity.launcher.createIntent(this, NavigationSection.ACCOUNTS)
+        openBalanceIntent.action = NavigationSection.ACCOUNTS.name
+        val openBalancePendingIntent = PendingIntent.getActivity(this, 0, openBalanceIntent, PendingIntent.FLAG_IMMUTABLE)
         views.setOnClickPendingIntent(R.id.balance_container, openBalancePendingIntent)
 
         val thisWidget = ComponentName(this, BalanceAppWidget::class.java)
