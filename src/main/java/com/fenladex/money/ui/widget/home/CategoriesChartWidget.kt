@@ -90,15 +90,15 @@ abstract class CategoriesChartWidget(homeFragment: HomeFragment, private val rep
         amountView.text = amountLabel
 
         val typeMarkerView = itemView.findViewById<View>(R.id.type_marker) as ImageView
-        val colorIndex = slice.colorIndex
+        val color = slice.colorIndex
         // Slices that setChartData did not colour get no marker; INVISIBLE keeps the space so rows
         // stay aligned.
-        if (colorIndex == null) {
+        if (color == null) {
             typeMarkerView.visibility = View.INVISIBLE
         } else {
             typeMarkerView.visibility = View.VISIBLE
             // colorIndex holds a resolved colour value, not a palette position.
-            typeMarkerView.setImageDrawable(ColorDrawable(colorIndex))
+            typeMarkerView.setImageDrawable(ColorDrawable(color))
         }
         itemsContainer.addView(itemView)
     }
