@@ -63,7 +63,7 @@ object LabelFormatter {
 
     fun formatPeriod(period: PeriodSpec, context: Context): String {
         return when (period.kind) {
-            // Kind 0 shows startFrom as a number. Kind 1 treats it as a Calendar weekday.
+            // Kind 0 shows value as a number. Kind 1 treats it as a Calendar weekday.
             0 -> context.getString(R.string.period_month_pattern, period.value.toString())
             1 -> context.getString(R.string.period_week_pattern, weekdayName(period.value))
             else -> ""

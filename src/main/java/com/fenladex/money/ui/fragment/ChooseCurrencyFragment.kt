@@ -100,7 +100,7 @@ class ChooseCurrencyFragment : BaseDialogFragment() {
         override fun onBindViewHolder(holder: CurrencyViewHolder, position: Int) {
             val viewType = getItemViewType(position)
             if (viewType == TYPE_CURRENCY) {
-                // Only TYPE_CURRENCY items hold an MCurrency; the show-all item's value is null.
+                // Only TYPE_CURRENCY items hold a CurrencyInfo; the show-all item's value is null.
                 holder.bindCurrency(items[position].value as CurrencyInfo)
             } else if (viewType == TYPE_SHOW_ALL) {
                 holder.bindShowAll()

@@ -51,7 +51,7 @@ class ChooseFolderFragment : BaseDialogFragment(){
             val icon = itemView.findViewById(R.id.icon) as ImageView
             val textView = itemView.findViewById(R.id.name) as TextView
 
-            // TYPE_PARENT rows stand for the ".." entry that goes up one level; every other row
+            // typeParent rows stand for the ".." entry that goes up one level; every other row
             // carries a File in value.
             if (info.code == ChooseFileFragment.typeParent) {
                 icon.visibility = View.VISIBLE
