@@ -37,7 +37,7 @@ public abstract class SyncOperations extends BackupBase {
      * @param trackedObjects collection of objects for which sync flags must be reset;
      */
     private void clearSyncFlags(@NonNull List<? extends ISyncObject> trackedObjects, DaoSession daoSession) {
-        // Each object is updated on its own; resetDatabase calls this inside one transaction.
+        // Each object is updated on its own; resetSyncState calls this inside one transaction.
         for (ISyncObject obj : trackedObjects) {
             obj.setGlobalId(null);
             obj.setSynced(null);
@@ -77,7 +77,7 @@ public abstract class SyncOperations extends BackupBase {
     /**
      * Resets sync flags for all tracked objects and clears trash and sync log
      */
-    public void resetDatabase() {
+    public void resetSyncState() {
         getPreferences().resetSyncSettings();
         // The trash and sync log are cleared outside the transaction below, so they stay deleted
         // even if the flag reset fails.

@@ -107,7 +107,7 @@ class SyncRepository(dataManager: DataManager) : SyncOperations(dataManager) {
     fun resetSync(): Observable<Unit> {
         return wrap(observable<Unit>{ subscriber ->
             try {
-                resetDatabase()
+                resetSyncState()
                 subscriber.onCompleted()
             } catch (e: Exception) {
                 e.printStackTrace()
