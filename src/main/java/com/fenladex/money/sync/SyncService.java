@@ -170,8 +170,8 @@ public final class SyncService extends Service {
 
     private void syncIfNeeded() {
         if (syncManager.isSyncEnabled() && isSyncDue()) {
-            // After checkForChanges completes, the remote state is checked next instead of scheduling a
-            // retry directly.
+            // After checkForChanges completes, the sync status is checked next instead of
+            // scheduling a retry directly.
             Subscription subscription = getDataStore().getSyncRepository().checkForChanges().subscribe(
                     NoOpAction.INSTANCE,
                 new Action1<Throwable>() {
@@ -185,7 +185,7 @@ public final class SyncService extends Service {
                         @Override
                         public final void call() {
                             updateLastSyncTime();
-                            checkRemoteState();
+                            checkSyncStatus();
                         }
                     });
 
@@ -227,7 +227,7 @@ public final class SyncService extends Service {
         return System.currentTimeMillis() - lastSyncTime > maxDuration;
     }
 
-    private void checkRemoteState() {
+    private void checkSyncStatus() {
         if (syncManager.getStatus().isActive()) {
             scheduleRetry();
         } else {
@@ -241,7 +241,7 @@ public final class SyncService extends Service {
                             performSync(false);
                         } else if (Intrinsics.areEqual(code, Integer.valueOf(SyncRepository.SyncStatusCode.getPending()))) {
                             // Re-checks immediately, with no delay between queries.
-                            checkRemoteState();
+                            checkSyncStatus();
                         } else if (Intrinsics.areEqual(code, Integer.valueOf(SyncRepository.SyncStatusCode.getNone()))) {
                             scheduleRetry();
                         }
