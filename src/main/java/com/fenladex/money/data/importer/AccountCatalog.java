@@ -24,8 +24,8 @@ public final class AccountCatalog {
    private final ArrayMap<String, CategoryRef> categoriesByKey;
    private int accountCount;
    private int categoryCount;
-   private int expenseCount;
-   private int incomeCount;
+   private int lineCount;
+   private int badLineCount;
 
    /**
     * Name "Cash" with qualifier "Card" becomes "Cash - Card". So the name "A - B" with no
@@ -108,20 +108,20 @@ public final class AccountCatalog {
       this.categoryCount = categoryCount;
    }
 
-   public final int getExpenseCount() {
-      return this.expenseCount;
+   public final int getLineCount() {
+      return this.lineCount;
    }
 
-   public final void setExpenseCount(int expenseCount) {
-      this.expenseCount = expenseCount;
+   public final void setLineCount(int lineCount) {
+      this.lineCount = lineCount;
    }
 
-   public final int getIncomeCount() {
-      return this.incomeCount;
+   public final int getBadLineCount() {
+      return this.badLineCount;
    }
 
-   public final void setIncomeCount(int incomeCount) {
-      this.incomeCount = incomeCount;
+   public final void setBadLineCount(int badLineCount) {
+      this.badLineCount = badLineCount;
    }
 
    /**

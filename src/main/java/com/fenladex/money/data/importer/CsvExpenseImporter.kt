@@ -103,7 +103,7 @@ class CsvExpenseImporter : CsvLineImporter() {
         try {
             // сначала проверяем amount, чтобы не добаввлять лишних счетов
             csvRow.amount.toDouble()
-            // A null account throws here, and the catch increments cache.incomeCount.
+            // A null account throws here, and the catch increments cache.badLineCount.
             ensureAccount(csvRow.account!!, csvRow.currency)
             if (!csvRow.transferAccount.isNullOrBlank()) {
                 ensureAccount(csvRow.transferAccount!!, csvRow.transferCurrency)
@@ -120,7 +120,7 @@ class CsvExpenseImporter : CsvLineImporter() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            cache!!.incomeCount = cache!!.incomeCount + 1
+            cache!!.badLineCount = cache!!.badLineCount + 1
         }
     }
 }

@@ -29,7 +29,7 @@ class CsvImporter : CsvImportBase() {
         listener: (Int, Int) -> Unit,
         dataManager: DataManager
     ): AccountCatalog {
-        // cache must be set before readFile, which writes cache.expenseCount.
+        // cache must be set before readFile, which writes cache.lineCount.
         cache = AccountCatalog()
         session = dataManager
         readFile(sourceFile)
@@ -67,7 +67,7 @@ class CsvImporter : CsvImportBase() {
                 } catch (e: Exception) {
                     e.printStackTrace()
                     // Counts rows the scan could not read; scanning goes on with the next row.
-                    cache!!.incomeCount += 1
+                    cache!!.badLineCount += 1
                 }
             }
         }
@@ -82,14 +82,14 @@ class CsvImporter : CsvImportBase() {
     ): ExportBatch {
         cache = schema
         session = dataManager
-        // readFile zeroes and recounts cache.expenseCount, so reusing the catalog from prepare
+        // readFile zeroes and recounts cache.lineCount, so reusing the catalog from prepare
         // does not double the total given to listener.
         readFile(sourceFile)
         counter = ExportBatch()
         val db = session!!.database
         var count = 0
         try {
-            listener(0, cache!!.expenseCount)
+            listener(0, cache!!.lineCount)
             db.beginTransaction()
             accounts!!.forEach { importAccount ->
                 importAccount.transactions.forEach { it ->
@@ -99,7 +99,7 @@ class CsvImporter : CsvImportBase() {
                     // throws. On that path finally ends the open batch without marking it
                     // successful.
                     if (++count % 10 == 0) {
-                        listener(count, cache!!.expenseCount)
+                        listener(count, cache!!.lineCount)
                         db.setTransactionSuccessful()
                         db.endTransaction()
                         db.beginTransaction()
@@ -222,7 +222,7 @@ class CsvImporter : CsvImportBase() {
     }
 
     private fun readFile(sourceFile: File) {
-        cache!!.expenseCount = 0
+        cache!!.lineCount = 0
         accounts = reader.readAccounts(sourceFile)
         accounts!!.forEach { importedAccount ->
             importedAccount.transactions.forEach { importTransaction: ImportTransaction ->
@@ -235,7 +235,7 @@ class CsvImporter : CsvImportBase() {
                     linkTransfer(importTransaction, importedAccount.accountName!!)
                     splitTagValue(importTransaction)
                     // Counts only rows without transferTo; this is the total passed to listener.
-                    cache!!.expenseCount += 1
+                    cache!!.lineCount += 1
                 }
             }
         }

@@ -33,20 +33,20 @@ abstract class CsvLineImporter(private val encoding: String = "UTF-8", private v
     protected abstract fun importRow(row: Array<String>, line: Int)
 
     /**
-     * Sets cache.expenseCount to the number of data rows. A row that throws adds one to
-     * cache.incomeCount, the count of rows that cannot be read.
+     * Sets cache.lineCount to the number of data rows. A row that throws adds one to
+     * cache.badLineCount, the count of rows that cannot be read.
      */
     override fun prepare(sourceFile: File, listener: (Int, Int) -> Unit, dataManager: DataManager): AccountCatalog {
         cache = AccountCatalog()
         session = dataManager
         val rows = readRows(sourceFile)
-        cache!!.expenseCount = rows.size
+        cache!!.lineCount = rows.size
         rows.forEach { (_, row) ->
             try {
                 previewRow(row)
             } catch (e: Exception) {
                 e.printStackTrace()
-                cache!!.incomeCount += 1
+                cache!!.badLineCount += 1
             }
         }
         return cache!!

@@ -45,7 +45,7 @@ class StatementImporter : CsvLineImporter("Windows-1251", ';') {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                cache!!.incomeCount += 1
+                cache!!.badLineCount += 1
             }
         }
     }

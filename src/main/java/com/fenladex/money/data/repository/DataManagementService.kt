@@ -31,8 +31,8 @@ class DataManagementService(dataManager: DataManager) : BackupBase(dataManager) 
      * First pass of an import: reads the file with the importer of that position in
      * R.array.import_formats (0 the app's own CSV, 1 the QIF-style accounts file, 2 a bank
      * statement) and emits progress as Pair(done, total), then the AccountCatalog of the accounts
-     * and categories the file names, with its line count (expenseCount) and the count of lines
-     * that cannot be read (incomeCount). Nothing is written.
+     * and categories the file names, with its line count and the count of lines
+     * that cannot be read. Nothing is written.
      */
     fun importTransactions(file: File, encodingId: Int): Observable<Any> {
         return wrap(observable<Any> { s ->

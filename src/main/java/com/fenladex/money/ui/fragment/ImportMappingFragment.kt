@@ -82,10 +82,10 @@ class ImportMappingFragment : BaseFragment() {
         pathText.text = importFile.path
 
         val linesCountText = view.findViewById(R.id.lines_count) as TextView
-        linesCountText.text = mapping.expenseCount.toString()
+        linesCountText.text = mapping.lineCount.toString()
 
         val badLinesCountText = view.findViewById(R.id.bad_lines_count) as TextView
-        badLinesCountText.text = mapping.incomeCount.toString()
+        badLinesCountText.text = mapping.badLineCount.toString()
     }
 
     /**
