@@ -5,6 +5,6 @@ class ImportDefaults {
         /**
          * Position of the format chosen first in R.array.import_formats.
          */
-        val defaultEncodingId: Int = 0
+        val defaultFormatIndex: Int = 0
     }
 }

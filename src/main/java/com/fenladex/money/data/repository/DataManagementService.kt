@@ -34,14 +34,14 @@ class DataManagementService(dataManager: DataManager) : BackupBase(dataManager) 
      * and categories the file names, with its line count and the count of lines
      * that cannot be read. Nothing is written.
      */
-    fun importTransactions(file: File, encodingId: Int): Observable<Any> {
+    fun importTransactions(file: File, formatIndex: Int): Observable<Any> {
         return wrap(observable<Any> { s ->
             try {
-                val importer = when (encodingId) {
+                val importer = when (formatIndex) {
                     0 -> CsvExpenseImporter()
                     1 -> CsvImporter()
                     2 -> StatementImporter()
-                    else -> throw IllegalArgumentException("Unknown import format $encodingId")
+                    else -> throw IllegalArgumentException("Unknown import format $formatIndex")
                 }
                 processor = importer
                 val catalog = importer.prepare(file, { done, total -> s.onNext(Pair(done, total)) }, dataManager)

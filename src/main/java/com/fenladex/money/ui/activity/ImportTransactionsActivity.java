@@ -28,9 +28,9 @@ public final class ImportTransactionsActivity extends BaseActivity {
 
     private int step = 0;
     /**
-     * Starts at the default encoding until a step calls setEncodingId.
+     * Starts at the default format until a step calls setFormatIndex.
      */
-    private int encodingId = ImportDefaults.Companion.getDefaultEncodingId();
+    private int formatIndex = ImportDefaults.Companion.getDefaultFormatIndex();
     private ExportBatch importResult;
     private AccountCatalog columnMapping;
     private File importFile;
@@ -51,8 +51,8 @@ public final class ImportTransactionsActivity extends BaseActivity {
         this.importFile = importFile;
     }
 
-    public final void setEncodingId(int id) {
-        encodingId = id;
+    public final void setFormatIndex(int id) {
+        formatIndex = id;
     }
 
     @Override
@@ -104,8 +104,8 @@ public final class ImportTransactionsActivity extends BaseActivity {
         return importFile;
     }
 
-    public final int getEncodingId() {
-        return encodingId;
+    public final int getFormatIndex() {
+        return formatIndex;
     }
 
 

@@ -38,9 +38,9 @@ class ImportSourceFragment : BaseFragment() {
             errorView.visibility = View.VISIBLE
             errorView.setText(R.string.choose_source_file)
         } else {
-            // startImport reads encodingId back from the activity, so it must be stored before the
+            // startImport reads formatIndex back from the activity, so it must be stored before the
             // call.
-            importActivity.encodingId = formatSpinner.selectedItemPosition
+            importActivity.formatIndex = formatSpinner.selectedItemPosition
             startImport()
         }
     }
@@ -54,7 +54,7 @@ class ImportSourceFragment : BaseFragment() {
         // mapping. On completion it moves to the next step. On error it only hides progress and
         // shows the message.
         val subscription = dataManager.dataManagementService.importTransactions(file,
-                activity.encodingId).subscribe({ `object` ->
+                activity.formatIndex).subscribe({ `object` ->
             if (`object` is Pair<*, *>) {
                 importActivity.updateProgress(`object`.first as Int, `object`.second as Int)
             } else if (`object` is AccountCatalog) {
@@ -129,8 +129,8 @@ class ImportSourceFragment : BaseFragment() {
         importFormatAdapter.setDropDownViewResource(android.R.layout.simple_list_item_1)
         formatSpinner = view.findViewById<View>(R.id.format) as Spinner
         formatSpinner.adapter = importFormatAdapter
-        // The spinner position is the encodingId, so the order of import_formats must match it.
-        formatSpinner.setSelection(importActivity.encodingId)
+        // The spinner position is the formatIndex, so the order of import_formats must match it.
+        formatSpinner.setSelection(importActivity.formatIndex)
         view.findViewById<View>(R.id.next_btn).setOnClickListener { _ ->
                     proceed()
                 }
