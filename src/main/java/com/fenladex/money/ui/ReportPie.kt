@@ -61,8 +61,8 @@ class ReportPie(root: View, private val currencyCode: String) {
             val group = groupOf(slice)
             // The merged slice of the small shares has no group.
             val title = if (group != null) group.title else context.getString(R.string.chart_other)
-            slice.colorIndex = if (group != null) palette[i % palette.size] else context.resources.getColor(R.color.chart_other)
-            colors.add(slice.colorIndex!!)
+            slice.color = if (group != null) palette[i % palette.size] else context.resources.getColor(R.color.chart_other)
+            colors.add(slice.color!!)
             val entry = PieEntry(slice.amount.toFloat(), title)
             entry.data = slice
             entries.add(entry)
@@ -81,7 +81,7 @@ class ReportPie(root: View, private val currencyCode: String) {
         // The colours are assigned above, so the rows come after the pie's data.
         for (slice in pie.slices) {
             val group = groupOf(slice) ?: continue
-            addRow(group, slice.amount, pie.total, slice.colorIndex, onClick)
+            addRow(group, slice.amount, pie.total, slice.color, onClick)
         }
         return true
     }

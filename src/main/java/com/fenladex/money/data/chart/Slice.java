@@ -10,9 +10,9 @@ public abstract class Slice {
     private Float percent;
 
     /**
-     * Null until a color is assigned with setColorIndex.
+     * Null until a color is assigned with setColor.
      */
-    private Integer colorIndex;
+    private Integer color;
 
     public Slice(double amount) {
         this.amount = amount;
@@ -26,12 +26,12 @@ public abstract class Slice {
         this.percent = percent;
     }
 
-    public final void setColorIndex(Integer index) {
-        this.colorIndex = index;
+    public final void setColor(Integer color) {
+        this.color = color;
     }
 
-    public final Integer getColorIndex() {
-        return colorIndex;
+    public final Integer getColor() {
+        return color;
     }
 
     public final double getAmount() {

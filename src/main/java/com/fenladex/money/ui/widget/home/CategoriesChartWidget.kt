@@ -90,14 +90,13 @@ abstract class CategoriesChartWidget(homeFragment: HomeFragment, private val rep
         amountView.text = amountLabel
 
         val typeMarkerView = itemView.findViewById<View>(R.id.type_marker) as ImageView
-        val color = slice.colorIndex
+        val color = slice.color
         // Slices that setChartData did not colour get no marker; INVISIBLE keeps the space so rows
         // stay aligned.
         if (color == null) {
             typeMarkerView.visibility = View.INVISIBLE
         } else {
             typeMarkerView.visibility = View.VISIBLE
-            // colorIndex holds a resolved colour value, not a palette position.
             typeMarkerView.setImageDrawable(ColorDrawable(color))
         }
         itemsContainer.addView(itemView)
@@ -116,12 +115,12 @@ abstract class CategoriesChartWidget(homeFragment: HomeFragment, private val rep
                 // slice uses up a palette slot too: category, other, category gives colors[0],
                 // grey, colors[2]. More top slices than palette entries throws
                 // IndexOutOfBoundsException.
-                slice.colorIndex = colors[chartColors.size]
+                slice.color = colors[chartColors.size]
             } else {
                 label = homeFragment.getString(R.string.chart_other)
-                slice.colorIndex = homeFragment.resources.getColor(R.color.chart_other)
+                slice.color = homeFragment.resources.getColor(R.color.chart_other)
             }
-            chartColors.add(slice.colorIndex!!)
+            chartColors.add(slice.color!!)
             val pieEntry = PieEntry(slice.amount.toFloat(), label)
             pieEntry.data = slice
             entries.add(pieEntry)
