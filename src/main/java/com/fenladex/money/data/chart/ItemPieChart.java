@@ -8,7 +8,7 @@ public class ItemPieChart extends AbstractPieChart {
     }
 
     protected ItemSlice createItemSlice(double amount, float percent) {
-        // The merged others slice has no category and carries the summed percent.
+        // The merged others slice has no group and carries the summed percent.
         ItemSlice slice = new ItemSlice(null, amount);
         slice.setPercent(percent);
         return slice;

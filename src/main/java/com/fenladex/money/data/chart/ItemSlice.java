@@ -7,10 +7,10 @@ import com.fenladex.money.ui.grouping.GroupingBase.ReportGroup;
  */
 public class ItemSlice extends Slice {
 
-    public final ReportGroup category;
+    public final ReportGroup group;
 
-    public ItemSlice(ReportGroup category, double amount) {
+    public ItemSlice(ReportGroup group, double amount) {
         super(amount);
-        this.category = category;
+        this.group = group;
     }
 }

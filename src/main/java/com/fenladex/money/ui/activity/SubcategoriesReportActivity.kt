@@ -111,7 +111,7 @@ class SubcategoriesReportActivity : ProgressActivity("SubcategoriesReportActivit
     }
 
     private fun showChart(chartData: ItemPieChart) {
-        pie.show(chartData, getString(R.string.subcategories_title), { (it as ItemSlice).category }) { openTransactions(it) }
+        pie.show(chartData, getString(R.string.subcategories_title), { (it as ItemSlice).group }) { openTransactions(it) }
     }
 
     /**

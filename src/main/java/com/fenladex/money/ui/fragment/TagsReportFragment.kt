@@ -75,7 +75,7 @@ abstract class TagsReportFragment(private val type: Int) : BaseFragment() {
     }
 
     private fun showChart(pieChart: ItemPieChart) {
-        if (pie.show(pieChart, getString(R.string.tags), { (it as ItemSlice).category }) { reportActivity.applyGroupFilter(it, type) }) {
+        if (pie.show(pieChart, getString(R.string.tags), { (it as ItemSlice).group }) { reportActivity.applyGroupFilter(it, type) }) {
             val all = GroupingBase.ReportGroup(-2L, getString(R.string.total))
             pie.addRow(all, pieChart.total, pieChart.total, null) { reportActivity.applyGroupFilter(it, type) }
         }
