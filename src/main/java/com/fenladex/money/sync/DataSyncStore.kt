@@ -425,17 +425,17 @@ class DataSyncStore(private val dataManager: DataManager) : SyncDataSource {
         val daoSession = dataManager.daoSession
         // Action 0 acknowledges a newly created object: the server-assigned global id is stored
         // and the row is marked synced.
-        if (cs.action == 0) {
+        if (cs.action == ChangeItem.ACTION_INSERT) {
             // update global id
             val syncObject = loadSyncObject(cs.objectWrapper.type, cs.objectWrapper.obj.localId)
             syncObject.synced = true
             syncObject.globalId = cs.objectWrapper.obj.globalId
             daoSession.update(syncObject)
-        } else if (cs.action == 1) {
+        } else if (cs.action == ChangeItem.ACTION_UPDATE) {
             val syncObject = loadSyncObject(cs.objectWrapper.type, cs.objectWrapper.obj.localId)
             syncObject.synced = true
             daoSession.update(syncObject)
-        } else if (cs.action == 2) {
+        } else if (cs.action == ChangeItem.ACTION_DELETE) {
             deleteTrashOfType(cs.objectWrapper.type, cs.objectWrapper.obj.globalId)
         }
     }
