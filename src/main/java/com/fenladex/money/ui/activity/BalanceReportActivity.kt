@@ -31,6 +31,7 @@ import com.github.mikephil.charting.data.LineData
 import com.github.mikephil.charting.data.LineDataSet
 import com.github.mikephil.charting.highlight.Highlight
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener
+import rx.Subscription
 
 /**
  * Plots per-period expense, income, profit and balance as four lines. Tapping a point shows that
@@ -73,9 +74,9 @@ class BalanceReportActivity : ProgressActivity("BalanceReportActivity") {
      */
     private var currentBalanceData: PeriodTotals? = null;
     /**
-     * Counts transaction queries; only the results of the latest one are shown.
+     * The running transaction query; a new selection cancels it, so only the latest one is shown.
      */
-    private var transactionsRequest = 0
+    private var transactionsSubscription: Subscription? = null
 
     // type 0 = expense, 1 = income
     private val expenseGroupBuilder = CategoryGrouper(0)
@@ -318,24 +319,21 @@ class BalanceReportActivity : ProgressActivity("BalanceReportActivity") {
         }
 
         val observable = query.observe()
-        val request = ++transactionsRequest
+        transactionsSubscription?.let { subscriptions.remove(it) }
 
         val subscription = observable.subscribe(
-                { r -> if (request == transactionsRequest) displayGroups(r) },
+                { r -> displayGroups(r) },
                 { e ->
-                    if (request == transactionsRequest) {
-                        showError(e.message)
-                        categoriesProgressBar.visibility = View.GONE
-                    }
+                    showError(e.message)
+                    categoriesProgressBar.visibility = View.GONE
                 },
                 {
-                    if (request == transactionsRequest) {
-                        categoriesContainer.visibility = View.VISIBLE
-                        categoriesProgressBar.visibility = View.GONE
-                    }
+                    categoriesContainer.visibility = View.VISIBLE
+                    categoriesProgressBar.visibility = View.GONE
                 })
 
         subscriptions.add(subscription)
+        transactionsSubscription = subscription
     }
 
     /**

@@ -23,6 +23,7 @@ import com.fenladex.money.data.dao.Category
 import com.fenladex.money.data.dao.Subcategory
 import com.fenladex.money.data.repository.loadIcon
 import com.fenladex.money.ui.ObjectHolder
+import rx.Subscription
 
 /**
  * Dialog that lists expense or income categories, optionally with their subcategories, and reports
@@ -43,7 +44,7 @@ class ChooseCategoryFragment : BaseDialogFragment() {
     private val iconCache = ArrayMap<String, ObjectHolder>()
     private var defaultIcon: Bitmap? = null
     private var categoryTypeSpinner: Spinner? = null
-    private var categoriesLoadGeneration = 0
+    private var categoriesSubscription: Subscription? = null
 
     companion object {
         fun newInstance(addSubcategories: Boolean,
@@ -160,20 +161,17 @@ class ChooseCategoryFragment : BaseDialogFragment() {
         // Each spinner change reloads the whole list, and the new result replaces the adapter
         // items.
         showProgressInvisible()
-        val generation = ++categoriesLoadGeneration
+        categoriesSubscription?.let { subscriptions.remove(it) }
         val sub = dataManager.categoryRepository.getCategoriesFiltered(type = type).subscribe(
                 { categories ->
-                    if (generation == categoriesLoadGeneration) {
-                        showContent()
-                        showCategories(categories)
-                    }
+                    showContent()
+                    showCategories(categories)
                 }, { e ->
-            if (generation == categoriesLoadGeneration) {
-                showContent()
-                showMessage(e.message)
-            }
+            showContent()
+            showMessage(e.message)
         })
         subscriptions.add(sub)
+        categoriesSubscription = sub
     }
 
     private inner class ListAdapter: RecyclerView.Adapter<CategoryViewHolder>() {
