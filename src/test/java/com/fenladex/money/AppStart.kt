@@ -6,6 +6,7 @@ import com.fenladex.money.app.MoneyApp
 import com.fenladex.money.ui.activity.SplashActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -28,9 +29,16 @@ object AppStart {
             val next = shadowOf(shown).nextStartedActivity ?: return shown
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(next.component!!.className) as Class<Activity>
-            shown = Robolectric.buildActivity(type, next).setup().get()
+            last = Robolectric.buildActivity(type, next).setup()
+            shown = last!!.get()
         }
     }
+
+    /** The last screen that [follow] started. */
+    private var last: ActivityController<Activity>? = null
+
+    /** Re-creates the last screen that [follow] started, as a rotation does, and returns the new one. */
+    fun recreate(): Activity = last!!.recreate().get().also { ShadowLooper.idleMainLooper() }
 
     /** Goes through the first start with its defaults (Next on the setup screen) and returns the main screen. */
     fun completeFirstStart(): Activity {

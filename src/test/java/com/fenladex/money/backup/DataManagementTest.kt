@@ -146,6 +146,23 @@ class DataManagementTest {
     }
 
     @Test
+    fun restoringABackupThatIsGoneOrEmptyKeepsTheData() {
+        val screen = openDataScreen()
+        book(0, 12.0, "Food")
+        screen.findViewById<View>(R.id.save_btn).performClick()
+        val file = File(DataUtils.INSTANCE.dbDir, DataUtils.INSTANCE.buildFileName(0))
+        val row = row(screen, file)
+        for (damage in listOf({ assertTrue(file.delete()) }, { file.writeBytes(ByteArray(0)) })) {
+            damage()
+            row.findViewById<View>(R.id.restore_saving).performClick()
+            ShadowLooper.idleMainLooper()
+            confirm()
+            assertEquals(1L, transactionCount())
+            assertTrue(dm.daoSession.accountDao.loadAll().any { it.name == "Wallet" })
+        }
+    }
+
+    @Test
     fun autoBackupSwitchAndCountAreStoredAndABadCountFallsBackToTen() {
         val screen = openDataScreen()
         val prefs = MoneyApp.getInstance().appPreferences
@@ -265,6 +282,14 @@ class DataManagementTest {
         val import = readFile("money.csv", "type,date,account,currency,amount,note,category\n" +
                 "expense,\"$date\",Purse,USD,12.5,,Meals\nexpense,\"$date\",Purse,USD,7,lunch,Meals\n", 0)
         importMapped(import, 2, listOf(7.0, 12.5))
+    }
+
+    @Test
+    fun importKeepsItsStepAndDataWhenItsScreenIsRecreated() {
+        val date = android.text.format.DateFormat.getDateFormat(MoneyApp.getInstance()).format(Date())
+        readFile("money.csv", "type,date,account,currency,amount,note,category\n" +
+                "expense,\"$date\",Purse,USD,12.5,,Meals\nexpense,\"$date\",Purse,USD,7,lunch,Meals\n", 0)
+        importMapped(AppStart.recreate() as ImportTransactionsActivity, 2, listOf(7.0, 12.5))
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.fenladex.money.ui.RequestCodes
 import com.fenladex.money.ui.activity.DebtActivity
 import com.fenladex.money.ui.activity.EditDebtActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -168,6 +169,25 @@ class DebtsTest {
         assertTrue(load(ann.id!!).finished)
         assertEquals(3, debtTransactions(ann.id!!).size)
         assertEquals(View.GONE, screen.findViewById<View>(R.id.actions_container).visibility)
+
+        // Editing the closed debt keeps it closed
+        shadowOf(screen).clickMenuItem(R.id.edit)
+        val editor = AppStart.follow(screen) as EditDebtActivity
+        editor.findViewById<View>(R.id.save_btn).performClick()
+        idle()
+        assertTrue(load(ann.id!!).finished)
+    }
+
+    @Test
+    fun noteDialogClosesWhenItsScreenIsRecreated() {
+        AppStart.completeFirstStart()
+        debt("Ann", 0, 500.0)
+        val main = AppStart.launch("DEBTS")
+        (rows(main)[1].parent.parent as View).performClick()
+        val screen = AppStart.follow(main) as DebtActivity
+        screen.findViewById<View>(R.id.add_note_btn).performClick()
+        idle()
+        assertNull(AppStart.recreate().fragmentManager.findFragmentByTag("dialog"))
     }
 
     @Test

@@ -162,6 +162,18 @@ class SettingsTest {
                 units.findViewById<TextView>(R.id.current_expense).text.toString())
     }
 
+    // Rotated while the period dialog is open, the screen closes the dialog and keeps the stored period.
+    @Test
+    fun periodDialogClosesWhenItsScreenIsRecreated() {
+        val options = click(openSettings(), R.id.financial_options)
+        options.findViewById<View>(R.id.period_container).performClick()
+        idle()
+        val recreated = AppStart.recreate()
+        assertNull(recreated.fragmentManager.findFragmentByTag("dialog"))
+        assertEquals(LabelFormatter.formatPeriod(prefs.periodSpec, recreated),
+                recreated.findViewById<TextView>(R.id.period).text.toString())
+    }
+
     // A currency of an account is listed with no rate until one is entered; a zero rate is refused.
     @Test
     fun currenciesListTheAccountsCurrenciesAndStoreANewRate() {

@@ -17,6 +17,7 @@ import com.fenladex.money.app.MoneyApp
 import com.fenladex.money.data.dao.Transaction
 import com.fenladex.money.data.dao.TransactionPattern
 import com.fenladex.money.ui.NavigationSection
+import com.fenladex.money.ui.RequestCodes
 import com.fenladex.money.ui.activity.CalculatorActivity
 import com.fenladex.money.ui.activity.MainActivity
 import com.fenladex.money.ui.activity.NewTransactionActivity
@@ -215,7 +216,7 @@ class TransactionsTest {
     fun groupInputSavesAllItsItems() {
         val editor = newTransaction()
         editor.findViewById<Spinner>(R.id.spinner).setSelection(3); idle()
-        val group = start(editor)
+        var group = AppStart.follow(editor)
         for ((category, digit) in listOf("Food" to R.id.num9, "Health" to R.id.num4)) {
             group.findViewById<View>(R.id.add_item_btn).performClick(); idle()
             val chooser = group.fragmentManager.findFragmentByTag("dialog")
@@ -223,7 +224,11 @@ class TransactionsTest {
             val calc = start(group) as CalculatorActivity
             calc.findViewById<View>(digit).performClick()
             calc.findViewById<View>(R.id.ok_btn).performClick()
-            returnTo(group, calc)
+            if (category == "Health") {
+                // Rotated while the calculator is open, the screen still takes the amount
+                group = AppStart.recreate()
+                shadowOf(group).callOnActivityResult(RequestCodes.CALCULATOR_REQUEST_CODE, shadowOf(calc).resultCode, shadowOf(calc).resultIntent); idle()
+            } else returnTo(group, calc)
         }
         save(group)
 

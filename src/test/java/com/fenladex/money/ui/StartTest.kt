@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import android.support.v7.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.fenladex.money.AppStart
 import com.fenladex.money.R
 import com.fenladex.money.app.MoneyApp
@@ -134,6 +135,10 @@ class StartTest {
 
         // Later, after the lock timeout, the app asks for the password.
         prefs.lastActiveTime = System.currentTimeMillis() - RequestCodes.lockTimeout() - 1000
+        // Back on the lock screen leaves the app locked.
+        val unanswered = AppStart.launch()
+        unanswered.onBackPressed()
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(unanswered)
         val lock = AppStart.launch()
         assertTrue(lock is PasswordActivity)
         val field = lock.findViewById<EditText>(R.id.password_text)

@@ -31,6 +31,7 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.Date
+import java.util.zip.ZipException
 
 /**
  * Writes every table plus preferences as named JSON entries in one archive, and reads them back by
@@ -491,6 +492,14 @@ abstract class BackupHelper(dataManager: DataManager) : BackupBase(dataManager) 
         val dataManager = dataManager
 
         val db = dataManager.database
+        // Opened and its first entry read before anything is dropped, so a missing, empty or
+        // foreign file leaves the data as it is.
+        val zipInStream = ZipArchiveInputStream(BufferedInputStream(FileInputStream(sourceFile)))
+        var entry = zipInStream.getNextZipEntry()
+        if (entry == null) {
+            IOUtils.closeQuietly(zipInStream)
+            throw ZipException(sourceFile.path)
+        }
         // The archive replaces the current data, whose ids it would otherwise collide with.
         DaoMaster.dropAllTables(db, true)
         DaoMaster.createAllTables(db, false)
@@ -498,10 +507,7 @@ abstract class BackupHelper(dataManager: DataManager) : BackupBase(dataManager) 
         // the finally block whether or not the restore succeeds.
         val daoSession = DaoMaster(db).newSession()
 
-        var zipInStream: ZipArchiveInputStream? = null
         try {
-            zipInStream = ZipArchiveInputStream(BufferedInputStream(FileInputStream(sourceFile)))
-            var entry = zipInStream.getNextZipEntry()
             while (entry != null) {
                 // Directory entries carry no data and are skipped.
                 if (!entry.isDirectory) restoreEntry(entry, daoSession, jsonMapper, zipInStream)

@@ -197,6 +197,10 @@ public abstract class DebtManager extends BackupBase {
         if (builder.getGlobalId() == null && debt.getGlobalId() != null) {
             builder.withGlobalId(debt.getGlobalId()).withSynced(false);
         }
+        // The edit screen sets no closed flag, so an edited debt stays as finished as it was.
+        if (builder.getClosed() == null) {
+            builder.withClosed(debt.getFinished());
+        }
 
         applyBuilder(debt, builder);
         session.update(debt);

@@ -54,7 +54,7 @@ import java.util.Date
 
 /** Activity that supports group input of transaction. Each item is kept in row and can be removed*/
 class GroupInputTransactionActivity : ProgressActivity("GroupInputTransactionActivity") {
-    private val itemRegistry: GroupInputTransactionActivity.ItemRegistry = GroupInputTransactionActivity.ItemRegistry()
+    private var itemRegistry: GroupInputTransactionActivity.ItemRegistry = GroupInputTransactionActivity.ItemRegistry()
     private val draft: TransactionDraft = TransactionDraft()
     private val expenseCategories: MutableList<Category> = ArrayList()
     private val incomeCategories: MutableList<Category> = ArrayList()
@@ -121,6 +121,8 @@ class GroupInputTransactionActivity : ProgressActivity("GroupInputTransactionAct
             readIntentExtras()
         }
         super.onCreate(bundle)
+        // Re-created while the calculator is open, the screen keeps the item that waits for its amount.
+        (lastCustomNonConfigurationInstance as? ItemRegistry)?.let { itemRegistry = it }
         setContentView(R.layout.activity_group_input_transaction)
         bindViews()
         setupToolbar()
@@ -145,6 +147,8 @@ class GroupInputTransactionActivity : ProgressActivity("GroupInputTransactionAct
         }
         super.onDestroy()
     }
+
+    override fun onRetainCustomNonConfigurationInstance(): Any = itemRegistry
 
     override fun onSaveInstanceState(bundle: Bundle?) {
         // The draft, the time and the account id are always saved. The comment and tags are saved

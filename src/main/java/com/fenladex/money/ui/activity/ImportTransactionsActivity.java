@@ -75,6 +75,20 @@ public final class ImportTransactionsActivity extends BaseActivity {
         if (savedInstanceState == null) {
             showFirstStep();
         }
+        // Re-created after a rotation, the activity takes the wizard's step and data from the one before.
+        Object[] retained = (Object[]) getLastCustomNonConfigurationInstance();
+        if (retained != null) {
+            step = (Integer) retained[0];
+            formatIndex = (Integer) retained[1];
+            importResult = (ExportBatch) retained[2];
+            columnMapping = (AccountCatalog) retained[3];
+            importFile = (File) retained[4];
+        }
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return new Object[]{step, formatIndex, importResult, columnMapping, importFile};
     }
 
     private void showFirstStep() {

@@ -104,6 +104,11 @@ class PasswordActivity : ProgressActivity("PasswordActivity") {
     /** The lock screen itself is never locked, or each one would start another. */
     override fun isUnlocked(): Boolean = true
 
+    /** Leaving the lock screen unanswered is no activity, or Back would open the app without the password. */
+    override fun saveLastActiveTime() {
+        if (isSetup) super.saveLastActiveTime()
+    }
+
     private  var isSetup: Boolean = false
 
     private var iconView: ImageView? = null

@@ -56,7 +56,13 @@ class ChooseModelPeriodFragment : BaseDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // A non-null period must be set through create before the view is built, because the code
-        // below dereferences it with !!.
+        // below dereferences it with !!. Re-created by the system, the dialog has neither that
+        // period nor its caller's callback, so it closes.
+        if (period == null) {
+            showsDialog = false
+            dismiss()
+            return
+        }
         dialog.setTitle(title)
 
         val periodTypes = ArrayAdapter(activity, R.layout.fragment_choose_model_period_type_label,

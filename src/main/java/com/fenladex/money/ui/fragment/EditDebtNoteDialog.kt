@@ -40,6 +40,12 @@ class EditDebtNoteDialog : BaseDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // Re-created by the system, the dialog has lost its debt and note, so it closes.
+        if (debtId == null) {
+            showsDialog = false
+            dismiss()
+            return
+        }
 
         dialog.setTitle(if(note==null) R.string.new_note else R.string.edit)
 
