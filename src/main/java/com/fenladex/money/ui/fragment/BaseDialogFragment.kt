@@ -60,6 +60,15 @@ abstract class BaseDialogFragment : DialogFragment() {
         super.onDestroyView()
     }
 
+    /**
+     * Closes a dialog that the system re-created without the state its caller set. It is also
+     * taken out of dialog mode, as dismiss drops the dialog that the restore would still fill.
+     */
+    protected fun closeRestored() {
+        showsDialog = false
+        dismiss()
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Fresh each time: an unsubscribed CompositeSubscription immediately unsubscribes anything

@@ -59,8 +59,7 @@ class ChooseModelPeriodFragment : BaseDialogFragment() {
         // below dereferences it with !!. Re-created by the system, the dialog has neither that
         // period nor its caller's callback, so it closes.
         if (period == null) {
-            showsDialog = false
-            dismiss()
+            closeRestored()
             return
         }
         dialog.setTitle(title)

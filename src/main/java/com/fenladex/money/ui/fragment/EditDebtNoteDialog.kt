@@ -42,8 +42,7 @@ class EditDebtNoteDialog : BaseDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Re-created by the system, the dialog has lost its debt and note, so it closes.
         if (debtId == null) {
-            showsDialog = false
-            dismiss()
+            closeRestored()
             return
         }
 
