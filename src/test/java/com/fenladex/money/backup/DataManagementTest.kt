@@ -276,19 +276,21 @@ class DataManagementTest {
         assertTrue(import.isFinishing)
     }
 
+    /** Reads an app CSV of two expenses of today from "Purse" in "Meals". */
+    private fun readAppCsv(): ImportTransactionsActivity {
+        val date = android.text.format.DateFormat.getDateFormat(MoneyApp.getInstance()).format(Date())
+        return readFile("money.csv", "type,date,account,currency,amount,note,category\n" +
+                "expense,\"$date\",Purse,USD,12.5,,Meals\nexpense,\"$date\",Purse,USD,7,lunch,Meals\n", 0)
+    }
+
     @Test
     fun appCsvImportBringsItsTransactionsInWithMapping() {
-        val date = android.text.format.DateFormat.getDateFormat(MoneyApp.getInstance()).format(Date())
-        val import = readFile("money.csv", "type,date,account,currency,amount,note,category\n" +
-                "expense,\"$date\",Purse,USD,12.5,,Meals\nexpense,\"$date\",Purse,USD,7,lunch,Meals\n", 0)
-        importMapped(import, 2, listOf(7.0, 12.5))
+        importMapped(readAppCsv(), 2, listOf(7.0, 12.5))
     }
 
     @Test
     fun importKeepsItsStepAndDataWhenItsScreenIsRecreated() {
-        val date = android.text.format.DateFormat.getDateFormat(MoneyApp.getInstance()).format(Date())
-        readFile("money.csv", "type,date,account,currency,amount,note,category\n" +
-                "expense,\"$date\",Purse,USD,12.5,,Meals\nexpense,\"$date\",Purse,USD,7,lunch,Meals\n", 0)
+        readAppCsv()
         importMapped(AppStart.recreate() as ImportTransactionsActivity, 2, listOf(7.0, 12.5))
     }
 
